@@ -1,0 +1,41 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Passes metadata fetch results for a single item back to the activity.
+ */
+final class Audio292419$16 implements MetadataFetchTask.Listener {
+
+	final AudioItem item;
+	final Audio292419 audio;
+
+    Audio292419$16(Audio292419 audio, AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+	public final void onResult(TrackInfo2 trackInfo)
+	{
+        audio.set(item, trackInfo);
+	}
+
+    @Override
+	public final void onError(String errorMessage, int errorCode)
+	{
+        // Only codes -3 and -1 keep the message in lastBadHtml. Every other error is dropped.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+            {
+                audio.lastBadHtml = errorMessage;
+                break;
+            }
+            default:
+            {
+                break;
+            }
+        }
+	}
+}

@@ -1,0 +1,32 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292431$16 implements MetadataFetchTask.Listener {
+
+	final Audio292431 audio;
+	final AudioItem item;
+
+	Audio292431$16(Audio292431 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String source, int errorType) {
+		// Only for error types -3 and -1 is the source text kept in lastHtml. Every other type is
+		// dropped.
+		switch (errorType) {
+		// Fall through
+		case -3:
+		case -1:
+			audio.lastHtml = source;
+			break;
+		default:
+			break;
+		}
+	}
+}

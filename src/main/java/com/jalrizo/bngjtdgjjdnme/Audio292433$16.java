@@ -1,0 +1,32 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+ */
+final class Audio292433$16 implements MetadataFetchTask.Listener {
+  final Audio292433 audio;
+  final AudioItem item;
+
+  @Override
+  public void onError(String html, int error){
+    switch(error){
+    case -3:
+    case -1:
+      audio.lastBadHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+
+  @Override
+  public void onResult(TrackInfo2 trackinfo2){
+    audio.showTrackInfo(item, trackinfo2);
+  }
+
+  Audio292433$16(Audio292433 audio, AudioItem item){
+    super();
+    this.audio = audio;
+    this.item = item;
+  }
+}

@@ -1,0 +1,31 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292444$16 implements MetadataFetchTask.Listener {
+    final Audio292444 audio;
+    final AudioItem item;
+
+    Audio292444$16(Audio292444 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        audio.showTrackInfo(this.item, trackInfo2);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the returned HTML. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

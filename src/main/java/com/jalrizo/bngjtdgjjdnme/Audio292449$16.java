@@ -1,0 +1,39 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292449$16 implements MetadataFetchTask.Listener
+{
+	final Audio292449	owner;
+	final AudioItem		item;
+
+	Audio292449$16(
+		Audio292449	_owner, AudioItem _item)
+	{
+		owner	= _owner;
+		item	= _item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo)
+	{
+		Audio292449.access$3100(owner, item, trackInfo);
+	}
+
+
+	/**
+	 * Only codes -3 and -1 keep the message on the owner. All other codes are dropped.
+	 */
+	@Override
+	public final void onError(String errMsg, int errCode)
+	{
+		switch(errCode)
+		{
+			case -3:
+			case -1:
+					owner.lastBadHtml = errMsg;
+					break;
+
+			default:
+					break;
+		}
+	}
+}

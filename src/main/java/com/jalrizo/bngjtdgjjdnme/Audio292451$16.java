@@ -1,0 +1,27 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Forwards the lookup result to the owner and keeps the page text for the two statuses shown
+ * below.
+ */
+final class Audio292451$16 implements TrackCallbacks.ResultListener {
+
+    final Audio292451 owner;
+    final AudioItem item;
+    Audio292451$16(Audio292451 audio, AudioItem item0) {
+        owner = audio;
+        item = item0;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onStatus(String pageContents, int status) {
+        // Only statuses -3 and -1 keep the page contents. Any other status is ignored.
+        if (status == -3 || status == -1)
+            owner.lastBadHtml = pageContents;
+    }
+}

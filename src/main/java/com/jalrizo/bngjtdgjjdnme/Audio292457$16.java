@@ -1,0 +1,30 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292457$16 implements TrackCallbacks.ResultListener {
+	final Audio292457 owner;
+
+	Audio292457$16(Audio292457 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onError(String error, int responseCode) {
+		// Only codes -3 and -1 keep the error text as lastTrackInfoHtml; other codes are ignored.
+		switch (responseCode) {
+		case -3:
+		case -1:
+			owner.lastTrackInfoHtml = error;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+}

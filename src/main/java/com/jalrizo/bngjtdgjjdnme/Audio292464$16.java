@@ -1,0 +1,30 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292464$16 implements StreamMetadataReader.Listener {
+	final Audio292464 activity;
+	final AudioItem item;
+
+	Audio292464$16(final Audio292464 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(final String response, int code) {
+		// Codes -3 and -1 keep the response in lastBadHtml. Every other code is ignored.
+		switch (code) {
+			case -3:
+			case -1: {
+				activity.lastBadHtml = response;
+			}
+
+			default: {
+			}
+		}
+	}
+}

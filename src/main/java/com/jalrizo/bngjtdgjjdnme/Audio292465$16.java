@@ -1,0 +1,30 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292465$16 implements MetadataFetchTask.Listener {
+  final Audio292465 this$0;
+  
+  final AudioItem val$item;
+  
+  Audio292465$16(Audio292465 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo2 trackInfo2) {
+    // Passes the item this listener was created for, together with the fetched info, to the
+    // activity.
+    Audio292465.access$3100(this.this$0, this.val$item, trackInfo2);
+  }
+  
+  @Override
+  public final void onError(String errMsg, int statusCode) {
+    // Only codes -1 and -3 keep errMsg in lastBadHtml; other codes are ignored.
+    switch (statusCode) {
+      case -1:
+      case -3:
+        this.this$0.lastBadHtml = errMsg;
+        break;
+    } 
+  }
+}

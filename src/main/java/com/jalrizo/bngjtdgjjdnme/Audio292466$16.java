@@ -1,0 +1,34 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292466$16
+  implements MetadataFetchTask.Listener
+{
+  final Audio292466 this$0;
+  final AudioItem val$a;
+
+  Audio292466$16(Audio292466 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackInfo)
+  {
+    this.this$0.showTrackInfo(this.val$a, trackInfo);
+  }
+
+  @Override
+  public final void onErrorCode(String html, int errorCode)
+  {
+    // Only codes -1 and -3 keep the html in lastBadHtml; every other code is dropped.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.this$0.lastBadHtml = html;
+  }
+}

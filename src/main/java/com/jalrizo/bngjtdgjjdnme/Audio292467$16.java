@@ -1,0 +1,31 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292467$16 implements TrackInfoRetriever.Listener {
+	final Audio292467 audio;
+	final AudioItem item;
+	
+	Audio292467$16(Audio292467 a_audio, AudioItem item) {
+		audio = a_audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoRetrieved(TrackInfo2 result) {
+		Audio292467.access$3100(audio, item, result);
+	}
+	
+	/**
+	 * Only types -3 and -1 store the message as trackInfoError; every other type is dropped.
+	 */
+	@Override
+	public final void onMessage(String exception, int type) {
+		switch (type) {
+			case -3:
+			case -1:
+				audio.trackInfoError = exception;
+				break;
+			default:
+				break;
+		}
+	}
+}

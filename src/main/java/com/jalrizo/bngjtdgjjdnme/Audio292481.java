@@ -1,0 +1,2716 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio292481 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private Audio292481.PlaylistCacheSyncTask cacheSyncTask;
+    private PlaylistCache cacheState;
+    private boolean cacheServiceBound;
+    private AudioCacheService cacheService;
+    private Audio292481.PlaylistManagerReceiver playlistReceiver;
+    private Playlist playlist;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private SeekBar seekBar;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private TextView titleView;
+    private Audio292481.AudioServiceReceiver audioServiceReceiver;
+    private Audio292481.SetRingtoneReceiver ringtoneReceiver;
+    private PlayerType playerType;
+    private Toast toast;
+    private int accentColor;
+    private int iconTint;
+    private boolean serviceBound;
+    private boolean serviceStarting;
+    private AudioService audioService;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private BlinkTimer progressBlinker;
+
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+
+    private boolean showShareAction;
+    private static boolean sShowHints = true;
+    private boolean configRetained;
+    private MenuItem refreshMenuItem;
+    private boolean progressPending;
+    private boolean needRefreshAction;
+    private boolean playlistExpandable;
+    private boolean pendingRefresh;
+    private String statusText;
+    private boolean blinkOn;
+    private final Handler handler;
+    private Runnable progressUpdater;
+    String trackInfoDescription;
+    String trackInfoShoutcast;
+    String trackInfoYear;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoTitle;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    AudioItem pendingTrackInfoItem;
+    int trackInfoScrollY;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    private int pendingRequestCode;
+    private int pendingRequestType;
+    int defaultArtwork;
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private int lastRotation;
+    private int toolbarColor;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+
+    public Audio292481() {
+        this.pendingRequestCode = -1;
+        this.pendingRequestType = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.accentColor = -536870913;
+        this.iconTint = -536870913;
+        this.serviceBound = false;
+        this.serviceStarting = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.showShareAction = true;
+        this.blinkOn = false;
+        this.handler = new Handler();
+        this.defaultArtwork = -1;
+        this.lastRotation = -1;
+        // The first connection decides who owns the playlist. An empty service gets the activity's
+        // list. A service already on a matching list keeps its own instance, and the activity
+        // adopts it so both share one cursor and one state.
+        this.audioServiceConnection = (ServiceConnection)new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder is expected to be a ServiceBinder whose weak-style holder yields the
+                // AudioService; any other binder type fails this cast.
+                Audio292481.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Audio292481.this.serviceBound = true;
+                Audio292481.this.updateSeekBar();
+                // A bind that lands while playback is paused must not leave the current-time label
+                // blinking, so the blinker is stopped here.
+                if (Audio292481.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio292481.this.progressBlinker != null) {
+                    Audio292481.this.progressBlinker.stop();
+                }
+                if (Audio292481.this.playlist != null && Audio292481.this.audioService != null) {
+                    final Playlist playlist = Audio292481.this.audioService.getPlaylist();
+                    // A service with no list, or with an empty one, takes the activity's list, and
+                    // playback is not restarted from the top.
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio292481.this.audioService.setPlaylist(Audio292481.this.playlist);
+                        Audio292481.this.audioService.startIndex = 0;
+                        Audio292481.this.audioService.setPlayFromStart(false);
+                    }
+                    else if (Audio292481.this.playlist.matches(playlist)) {
+                        // Adopting the service's instance keeps the current index and state the
+                        // service already has. The adapter is switched too so the highlighted row
+                        // follows the service.
+                        Audio292481.this.playlist = playlist;
+                        Audio292481.this.audioService.startIndex = 0;
+                        Audio292481.this.audioService.setPlayFromStart(false);
+                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio292481.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                    // A queued restart plays the first track once the service is reachable, then
+                    // clears the flag so it fires only once.
+                    if (Audio292481.this.pendingRefresh) {
+                        Audio292481.this.playTrackAt(0);
+                        Audio292481.this.pendingRefresh = false;
+                    }
+                }
+                // Indicators are refreshed after binding because the service may now supply modes
+                // that the views do not show yet.
+                Audio292481.this.updateShuffleIndicator(Audio292481.this.getShuffleMode());
+                Audio292481.this.updateRepeatIndicator(Audio292481.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio292481.this.serviceBound = false;
+            }
+        };
+        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // keeps its space so the controls do not shift.
+        this.progressBlinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio292481.this.currentTimeView != null) {
+                    if (Audio292481.this.blinkOn) {
+                        Audio292481.this.currentTimeView.setVisibility(0);
+                    }
+                    else {
+                        Audio292481.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio292481.this.blinkOn = !Audio292481.this.blinkOn;
+                }
+            }
+        });
+        // Polls the service position. A -1 position shows 0:00, and the SeekBar clamps a negative
+        // progress to 0.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio292481.this.audioService != null && Audio292481.this.seekBar != null) {
+                    final int position = Audio292481.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio292481.this.seekBar.setProgress(position);
+                        Audio292481.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio292481.this.seekBar.setProgress(position);
+                        Audio292481.this.setCurrentTimeText("0:00");
+                    }
+                    // The loop ends by itself when playback stops, so no explicit removal is
+                    // needed.
+                    if (Audio292481.this.audioService.isPlaying()) {
+                        Audio292481.this.seekBar.postDelayed(Audio292481.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+        // When the cache service connects it loads this screen's cache file. On disconnect the
+        // cache state is dropped.
+        this.cacheServiceConnection = (ServiceConnection)new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio292481.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio292481.this.cacheServiceBound = true;
+                Audio292481.this.cacheService.queueLoad("Audio292481_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio292481.this.cacheServiceBound = false;
+                Audio292481.this.cacheState = null;
+            }
+        };
+    }
+
+    /**
+     * Builds the share text. Example: title "Song", artist "Ann", album "Live", no year gives
+     * "Song (Ann, Live)" inside the listening_to text. Without a title the URL is used, and with
+     * neither an empty title is formatted.
+     */
+    private String describeTrack(final AudioItem audioItem) {
+        String title = "";
+        if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
+            final String artist = audioItem.artist;
+            final String album = audioItem.album;
+            final String year = audioItem.year;
+            final boolean b = artist != null && artist.length() > 0;
+            final boolean b2 = album != null && album.length() > 0;
+            final boolean b3 = year != null && year.length() > 0;
+            title = audioItem.title;
+            if (b || b2 || b3) {
+                final String string = title + " (";
+                if (b) {
+                    title = string + artist;
+                    if (b2) {
+                        title = title + ", " + album;
+                    }
+                    if (b3) {
+                        title = title + ", " + year;
+                    }
+                }
+                else if (b2) {
+                    title = string + album;
+                    if (b3) {
+                        title = title + ", " + year;
+                    }
+                }
+                else if (b3) {
+                    title = string + year;
+                }
+                title += ")";
+            }
+            // When the item asks for it, the URL is appended after a space.
+            if (audioItem.showsUrl()) {
+                if (title.length() > 0) {
+                    title += " ";
+                }
+                title += audioItem.url;
+            }
+        }
+        else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            title = audioItem.url;
+        }
+        else {
+            title = "";
+        }
+        return this.getString(R.string.listening_to, new Object[]{title});
+    }
+
+    /**
+     * pendingRequestCode selects the sound kind: 1 ringtone, 2 notification, 3 alarm.
+     * pendingRequestType carries the playlist row index from the context menu and is passed to
+     * setRingtone as the index. Both stay set while a permission request is in flight and are
+     * reset to -1 afterwards.
+     */
+    private void ensureStorageThenSetRingtone(final int pendingRequestCode, final int pendingRequestType) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRequestType = pendingRequestType;
+        // Any result other than 0 (PERMISSION_GRANTED) means storage write access still has to be
+        // asked for.
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the platform asks for a rationale, the request is made only after the user
+            // confirms the dialog. The negative button, any other button and cancelling all drop
+            // the pending request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -2: {
+                                Audio292481.this.pendingRequestCode = -1;
+                                Audio292481.this.pendingRequestType = -1;
+                                break;
+                            }
+                            default: {
+                                Audio292481.this.pendingRequestCode = -1;
+                                Audio292481.this.pendingRequestType = -1;
+                                break;
+                            }
+                            case -1: {
+                                // -1 is the positive button. The request code is the pending sound
+                                // kind, so onRequestPermissionsResult can tell which sound to set.
+                                ActivityCompat.requestPermissions(Audio292481.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio292481.this.pendingRequestCode);
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio292481.this.pendingRequestCode = -1;
+                        Audio292481.this.pendingRequestType = -1;
+                    }
+                });
+            }
+            else {
+                // The result arrives in onRequestPermissionsResult, which reads
+                // pendingRequestType, so the fields must not be cleared here.
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+        }
+        else {
+            // Request codes 1, 2 and 3 map to setRingtone types 1, 2 and 4, the values
+            // getRingtoneTypeName accepts.
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setRingtone(pendingRequestType, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtone(pendingRequestType, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtone(pendingRequestType, 4);
+                    break;
+                }
+            }
+            this.pendingRequestCode = -1;
+            this.pendingRequestType = -1;
+        }
+    }
+
+    /**
+     * The age is in milliseconds. The callers pass 86,400,000 (24 hours) or 0; the result arrives
+     * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void loadPlaylistWithMaxAge(final long n) {
+        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio292481_PlaylistManager.class);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292481_playlist.json");
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * May be called off the main thread by the info tasks, so all dialog and field work is posted
+     * to the handler, which belongs to the thread that built the activity.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post((Runnable)new Runnable() {
+                @Override
+                public final void run() {
+                    // Closes the "getting track info" progress dialog before the result dialog
+                    // opens.
+                    Audio292481.this.removeDialog(3);
+                    // No metadata, or the shared empty instance: only the title is shown, and the
+                    // empty shoutcast text hides that section.
+                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                        Audio292481.this.trackInfoTitle = audioItem.title;
+                        Audio292481.this.trackInfoShoutcast = "";
+                    }
+                    else {
+                        final String property = System.getProperty("line.separator");
+                        if (trackInfo2.getName().length() > 0) {
+                            // Example: title "Song" and station name "Radio" become "Song", two
+                            // line breaks, then "Radio".
+                            Audio292481.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getName();
+                        }
+                        else {
+                            Audio292481.this.trackInfoTitle = audioItem.title;
+                        }
+                        String s;
+                        if (trackInfo2.online != 0) {
+                            s = Audio292481.this.getString(R.string.metadata_status_online);
+                        }
+                        else {
+                            s = Audio292481.this.getString(R.string.metadata_status_offline);
+                        }
+                        Audio292481.this.trackInfoShoutcast = s + property + Audio292481.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + property + Audio292481.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo2.peakListeners }) + property + Audio292481.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo2.maxListeners }) + property + Audio292481.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo2.bitrate });
+                    }
+                    // Artist, album and year are cleared so fields from an earlier item never
+                    // show, and their sections are hidden in onPrepareDialog.
+                    Audio292481.this.trackInfoArtist = "";
+                    Audio292481.this.trackInfoAlbum = "";
+                    Audio292481.this.trackInfoYear = "";
+                    Audio292481.this.trackInfoDescription = audioItem.description;
+                    // A fresh result starts scrolled to the top; only a restored dialog reuses the
+                    // saved offset.
+                    Audio292481.this.trackInfoScrollY = 0;
+                    Audio292481.this.showingTrackInfo = true;
+                    Audio292481.this.showDialog(2);
+                    Audio292481.this.isTrackChanged(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to the activity's list and the service's list, then stores it under
+     * PLAYLIST_MODE by enum name. getShuffleMode reads it back with valueOf, so renaming a
+     * constant breaks stored values.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.order = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (playlist != null) {
+            playlist.order = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (this.playlist != null) {
+                    // When the service's list shares tracks with the activity's list it is not
+                    // shuffled here; it is shuffled on its own only when it shares none or the
+                    // activity has no list.
+                    if (!playlist.sharesTracksWith(this.playlist)) {
+                        playlist.shuffle();
+                    }
+                }
+                else {
+                    playlist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit writes synchronously, so a read straight after sees the new value.
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    // Shuffle only changes the tint and keeps whatever drawable is already set.
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the mode on the service and the activity's list, then stores it under REPEAT_MODE by
+     * enum name for getRepeatMode.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeat = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        // The same listener serves both buttons; callers tell them apart by the which value, -1
+        // for positive and -2 for negative.
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * Pause shows only while playing this same list, and exactly one of play and pause is visible
+     * (8 is GONE).
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isServiceOnOurPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False without a bound cache service or for a null or empty URL.
+     */
+    private boolean cachedFileExists(final String url) {
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+    }
+
+    /**
+     * True for any non-null URL when lastBadHtml is null; false for a null URL.
+     */
+    private boolean isTrackChanged(final String s) {
+        return s != null && !s.equals((Object)this.lastBadHtml);
+    }
+
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            // One Toast is reused so quick repeated messages replace each other instead of
+            // queueing.
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Opens the system write-settings screen for this package on confirmation. The request then
+     * resumes in onActivityResult with request code 50, and any other answer drops it.
+     */
+    private void requestWriteSettingsThenSetRingtone(final int pendingRequestCode, final int pendingRequestType) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRequestType = pendingRequestType;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    default: {
+                        Audio292481.this.pendingRequestCode = -1;
+                        Audio292481.this.pendingRequestType = -1;
+                        break;
+                    }
+                    case -2: {
+                        Audio292481.this.pendingRequestCode = -1;
+                        Audio292481.this.pendingRequestType = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.jalrizo.bngjtdgjjdnme"));
+                        Audio292481.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio292481.this.pendingRequestCode = -1;
+                Audio292481.this.pendingRequestType = -1;
+            }
+        });
+    }
+
+    // Hands the given playlist to the service, keeping the current track when the service plays the same list.
+    private void attachPlaylistToService(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.initialize();
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
+                        return;
+                    }
+                    // Starts from the service's own cursor, but drops it when it does not point at
+                    // the item the service is really playing. Lookup then falls back to the
+                    // current item, and failing that to its URL.
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOf(currentItem.url);
+                            }
+                        }
+                        else {
+                            // -1 never passes isValidIndex below, so a service with no current
+                            // item leaves the new list's cursor where it was.
+                            index = -1;
+                        }
+                    }
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                // Copies the service's playback state into the new list so row indicators and
+                // saved state agree with what is audible.
+                playlist.state = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(playlist);
+            // startIndex is reset to 0 on every hand-over, matching the other places that call
+            // setPlaylist.
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private void setTotalTimeText(final String s) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)s);
+        }
+    }
+
+    /**
+     * -1 means take the primary color of the toolbar theme. If that theme attribute is missing,
+     * the previous accent color stays.
+     */
+    private void applyToolbarColors(final int accentColor) {
+        if (accentColor == -1) {
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme((Context)this, themeResId));
+            }
+        }
+        else {
+            this.accentColor = accentColor;
+        }
+        // Icon tint defaults to the accent and is replaced by the theme's tint when a toolbar
+        // theme exists.
+        this.iconTint = this.accentColor;
+        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        if (themeResId2 != 0) {
+            this.iconTint = ThemeUtils.tintColor(ThemeUtils.resolveTheme((Context)this, themeResId2), this.accentColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.accentColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.accentColor);
+        }
+    }
+
+    private void setRingtone(final int index, final int n) {
+        // Setting a sound needs mounted external storage; otherwise the type name is shown in the
+        // error.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem value = null;
+                if (this.playlist.isValidIndex(index)) {
+                    value = this.playlist.get(index);
+                }
+                if (value != null) {
+                    // Live streams cannot become a sound, and type 1 (ringtone) is refused on
+                    // devices without a phone radio.
+                    if (value.stream.isLive()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
+                    }
+                    else if (!this.hasPhone() && n == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        // The service gets the item, the asset folder and the type; its outcome is
+                        // broadcast as RINGTONE_SET or ERROR.
+                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", value);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", n);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
+        }
+    }
+
+    private void setCurrentTimeText(final String s) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)s);
+        }
+    }
+
+    /**
+     * Moves the cursor even when the row cannot be played, so the highlight follows the user's
+     * choice.
+     */
+    private void playTrackAt(final int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        // Playback starts only when the adapter has an item at that index and the service is
+        // bound.
+        if (((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(index)) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayFromStart(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
+            // Started, not just bound, so playback goes on after onStop unbinds.
+            this.startService(intent);
+            // Clearing titleView makes updateSeekBar fetch the new track's title from the service,
+            // since it only sets the title when titleView is null.
+            this.titleView = null;
+            if (!this.serviceBound) {
+                // serviceStarting keeps onStart from binding a second time before this connection
+                // arrives. Flag 1 is BIND_AUTO_CREATE.
+                this.serviceStarting = true;
+                this.bindService(intent, this.audioServiceConnection, 1);
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText((CharSequence)statusText);
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Accepts only the sound types 1, 2 and 4; any other value throws.
+     */
+    private String getRingtoneTypeName(final int n) {
+        String s = null;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                s = this.getString(R.string.ringtone);
+                break;
+            }
+            case 2: {
+                s = this.getString(R.string.notification_sound);
+                break;
+            }
+            case 4: {
+                s = this.getString(R.string.alarm_sound);
+                break;
+            }
+        }
+        return s;
+    }
+
+    /**
+     * The expanded list is built by the manager service from the resource arrays in the extras.
+     * The empty shell passes through setCurrentPlaylist, and the result comes back as a
+     * PLAYLIST_EXPANDED broadcast.
+     */
+    private void expandPlaylist() {
+        // Uses the application context so the request does not hold this activity.
+        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio292481_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        playlistExpander.playlistId = "Audio292481/playlist_775021_703316_292481";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.order = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.ownerName = this.getClass().getName();
+        final Playlist product = playlistExpander.build();
+        Audio292481_PlaylistManager.setCurrentPlaylist(product);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292481_track_files);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292481_track_titles);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292481_track_descriptions);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio292481_track_types);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292481_playlist.json");
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.hideRefreshAction();
+    }
+
+    /**
+     * The adapter is created once and later only gets the new list, so scroll state and row views
+     * are kept.
+     */
+    private void refreshList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio292481));
+            }
+            else {
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                // Restores the row saved by saveListPosition; 0 when nothing was saved.
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(int1);
+                }
+            }
+            if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
+                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                // A queued restart plays from the top only when the service has finished, or is
+                // paused on a different list.
+                if (this.audioService.isFinished() || (this.audioService.isPaused() && !matches)) {
+                    this.playTrackAt(0);
+                }
+                this.pendingRefresh = false;
+            }
+        }
+    }
+
+    /**
+     * Preferences win; the stored name must be a RepeatMode constant, or valueOf throws. The
+     * fallbacks apply only when no preferences object is returned.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode playToNext = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            playToNext = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (playToNext == null) {
+            if (this.playlist != null) {
+                playToNext = this.playlist.repeat;
+            }
+            else if (this.audioService != null) {
+                playToNext = this.audioService.getRepeatMode();
+            }
+            else {
+                playToNext = Playlist.RepeatMode.OFF;
+            }
+        }
+        return playToNext;
+    }
+
+    /**
+     * Same rule as getRepeatMode, with SEQUENTIAL as the stored default.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.order;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * The first fully visible row is stored; -1, when no row is fully visible, is stored as 0. The
+     * list's state and current index are saved alongside.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Gate for every control and broadcast: true only when the bound service's list matches the
+     * activity's list.
+     */
+    private boolean isServiceOnOurPlaylist() {
+        boolean b2;
+        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+            b2 = true;
+        }
+        else {
+            b2 = false;
+        }
+        return b2;
+    }
+
+    private boolean canWriteSettings() {
+        // From API 23 writing system settings needs an explicit grant; earlier versions allow it
+        // at install.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite((Context)this);
+        }
+        return true;
+    }
+
+    private boolean hasPhone() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // A missing TelephonyManager counts as having a phone; phone type 0 (PHONE_TYPE_NONE)
+        // means none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void showRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.progressPending = false;
+        }
+        else {
+            // Before the menu exists the request is remembered; onCreateOptionsMenu replays it,
+            // and the flag survives rotation in the saved state.
+            this.progressPending = true;
+        }
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressPending = false;
+    }
+
+    /**
+     * The seek bar is looked up on every call because onStop clears the field. It is enabled only
+     * while the service plays this same list.
+     */
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isServiceOnOurPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    // Max is the service duration, so progress values are in the same units as
+                    // getPosition and seekTo.
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.titleView == null) {
+                        this.setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        // Starts the once-a-second progress loop; progressUpdater keeps re-posting
+                        // itself only while the service plays.
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    // A service that is not prepared yet shows an empty bar.
+                    this.seekBar.setProgress(0);
+                }
+                // The listener is replaced on each call. Only user drags seek, and only on this
+                // list; the time label follows the drag either way.
+                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        if (b && Audio292481.this.audioService != null) {
+                            if (Audio292481.this.isServiceOnOurPlaylist()) {
+                                Audio292481.this.audioService.seekTo(n);
+                            }
+                            Audio292481.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio292481_PlaylistManager.class);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292481_playlist.json");
+        // The list reaches the manager through a static holder, not through the intent.
+        Audio292481_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as -1 for no position, are ignored.
+        if (n >= 0) {
+            this.playTrackAt(n);
+            Audio292481.getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+        // Each added item's group id is the action and its item id is the row, which
+        // onContextItemSelected decodes.
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem value = this.playlist.get(n);
+            if (value != null) {
+                contextMenu.setHeaderTitle((CharSequence)value.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with a phone radio, matching the check
+            // in setRingtone.
+            if (this.ringtoneMenuEnabled && this.hasPhone()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio292481_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio292481.activityHelper.canReachParent(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the request code used when opening the write-settings screen. Its result code is
+        // not relied on; canWrite is checked again instead.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
+                    // Write access alone is not enough, so the flow continues with the storage
+                    // permission step before setting the sound.
+                    this.ensureStorageThenSetRingtone(this.pendingRequestCode, this.pendingRequestType);
+                }
+            }
+            else {
+                // Without write access the pending sound request is abandoned.
+                this.pendingRequestCode = -1;
+                this.pendingRequestType = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            // Play always hands the activity's list to the service and plays from its cursor, or
+            // from 0 without a list. Player type 0 matches the value used when binding.
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.currentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    Audio292481.getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                if (this.isServiceOnOurPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    // When the service is on another list, previous and next only move the local
+                    // cursor and redraw; nothing starts playing.
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isServiceOnOurPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast at each
+                // step.
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        boolean b;
+        final int itemId = menuItem.getItemId();
+        // Context items are encoded with the group id as the action and the item id as the
+        // playlist row index; -1 means no row and goes to the superclass.
+        if (itemId == -1) {
+            b = super.onContextItemSelected(menuItem);
+        }
+        else {
+            switch (menuItem.getGroupId()) {
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+                case 1: {
+                    // Sound actions need write-settings access first, then storage permission;
+                    // both paths end in setRingtone with the row index.
+                    if (this.ringtoneMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStorageThenSetRingtone(1, itemId);
+                        }
+                        else {
+                            this.requestWriteSettingsThenSetRingtone(1, itemId);
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStorageThenSetRingtone(2, itemId);
+                        }
+                        else {
+                            this.requestWriteSettingsThenSetRingtone(2, itemId);
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStorageThenSetRingtone(3, itemId);
+                        }
+                        else {
+                            this.requestWriteSettingsThenSetRingtone(3, itemId);
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareMenuEnabled) {
+                        Intent intent = null;
+                        if (this.playlist != null) {
+                            final AudioItem value = this.playlist.get(itemId);
+                            if (value != null) {
+                                String s = this.describeTrack(value);
+                                // When no description could be built, the share text falls back to
+                                // naming the app's source.
+                                if (s.length() == 0) {
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getSourceName(this, this.defaultArtwork) });
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", s);
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        final AudioItem value2 = this.playlist.get(itemId);
+                        if (value2 != null) {
+                            value2.stream.isLive();
+                            // Track info is fetched lazily. The pending item is picked up in
+                            // onPrepareDialog when dialog 3 is shown, and it survives rotation
+                            // through the saved state.
+                            this.pendingTrackInfoItem = value2;
+                            this.showDialog(3);
+                        }
+                    }
+                    break;
+                }
+                case 14: {
+                    this.playTrackAt(itemId);
+                    Audio292481.getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 15: {
+                    this.playTrackAt(itemId);
+                    Audio292481.getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 16: {
+                    // Pause and stop act only when the service is playing this same list and the
+                    // row is playable, so another list's playback is never paused from here.
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayFromStart(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayFromStart(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b2 = false;
+                        // Rewinding to 0 seeks the live player only for this list. The stored
+                        // cache progress is reset either way when the cache service is bound, and
+                        // the list is redrawn only if something changed.
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayFromStart(false);
+                            this.audioService.seekTo(0);
+                            if (this.cacheService != null) {
+                                this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            }
+                            b2 = true;
+                        }
+                        else if (this.cacheService != null) {
+                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            b2 = true;
+                        }
+                        if (b2) {
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        final AudioItem value3 = this.playlist.get(itemId);
+                        // Downloads are offered only for downloadable, non-live items. Group 11
+                        // asks for autoplay after download; group 12 downloads without it.
+                        if (value3 != null && value3.isDownloadable() && !value3.stream.isLive()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(value3.url, false, true);
+                            }
+                            else {
+                                // Without a bound cache service the request goes through a
+                                // started-service intent instead, carrying the same URL and
+                                // autoplay flag.
+                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.url);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
+                                this.startService(intent2);
+                            }
+                            Audio292481.getEventName();
+                            this.getActivityTitleForAnalytics();
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        final AudioItem value3 = this.playlist.get(itemId);
+                        if (value3 != null && value3.isDownloadable() && !value3.stream.isLive()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(value3.url, false, false);
+                            }
+                            else {
+                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.url);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
+                                this.startService(intent2);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        final AudioItem value3 = this.playlist.get(itemId);
+                        if (value3 != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.deleteCachedFile(value3.url);
+                            }
+                            else {
+                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.url);
+                                this.startService(intent2);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    // Cancelling needs the bound cache service; there is no intent fallback as
+                    // there is for downloads.
+                    if (this.playlist != null && this.cacheService != null) {
+                        final AudioItem value4 = this.playlist.get(itemId);
+                        if (value4 != null) {
+                            this.cacheService.cancelDownload(value4.url);
+                        }
+                    }
+                    break;
+                }
+            }
+            // Every handled group reports the item as consumed, even when its guard let nothing
+            // happen.
+            b = true;
+        }
+        return b;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio292481_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 (NO_ID) keeps the id the layout gives the inflated controls, which
+            // onToolbarSwatchReady looks up.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        if (this.defaultArtwork == -1) {
+            this.defaultArtwork = AppInfo.getDefaultArtwork(this);
+        }
+        boolean gettingTrackInfo = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // Track info was being shown or fetched before the restart.
+            gettingTrackInfo = this.showingTrackInfo;
+            if (this.pendingTrackInfoItem != null) {
+                gettingTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        this.pendingRefresh = false;
+        // While the manager is loading, no second load is started; the broadcast from the running
+        // one fills the list.
+        if (!Audio292481_PlaylistManager.isLoading((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                // A fresh start accepts a saved list up to 24 hours old (86,400,000 ms); with
+                // track info active 0 is passed instead.
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.loadPlaylistWithMaxAge(n);
+            }
+            else {
+                // A list that cannot expand is built at once from the resource arrays, with no
+                // service round trip.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                playlistExpander.playlistId = "Audio292481/playlist_775021_703316_292481";
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources((Context)this, R.array.Audio292481_track_files, R.array.Audio292481_track_titles, R.array.Audio292481_track_descriptions, R.array.Audio292481_track_types);
+                playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander2.order = this.getShuffleMode();
+                playlistExpander2.repeatMode = this.getRepeatMode();
+                playlistExpander2.ownerName = this.getClass().getName();
+                this.playlist = playlistExpander2.build();
+                this.refreshList();
+            }
+        }
+        else {
+            // On a fresh start during a load, expandability is worked out again because there is
+            // no saved state to restore it from.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
+            }
+            if (Audio292481_PlaylistManager.isExpanding((Context)this)) {
+                this.showRefreshAction();
+            }
+        }
+        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        // -1 asks applyToolbarColors for the theme color until the toolbar swatch arrives.
+        this.applyToolbarColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
+                        .a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                                // Closing or cancelling clears the flag so the dialog is not
+                                // restored after rotation.
+                                Audio292481.this.showingTrackInfo = false;
+                            }
+                        })
+                        .a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(final DialogInterface dialogInterface) {
+                                Audio292481.this.showingTrackInfo = false;
+                            }
+                        }).a();
+            }
+            case 3: {
+                final ProgressDialog dialog = new ProgressDialog((Context)this);
+                dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                dialog.setIndeterminate(true);
+                dialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling interrupts the running fetch and drops the pending item so a
+                        // restore does not restart it.
+                        if (Audio292481.this.trackInfoTask != null) {
+                            Audio292481.this.trackInfoTask.cancel(true);
+                            Audio292481.this.trackInfoTask = null;
+                            Audio292481.this.pendingTrackInfoItem = null;
+                            Audio292481.this.removeDialog(3);
+                        }
+                    }
+                });
+                return (Dialog)dialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            // Replays a refresh progress request made before the menu existed.
+            if (this.progressPending) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                b = true;
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                break;
+            }
+            // Shuffle items leave the result false, so the superclass also sees them.
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    b = true;
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                }
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    b = true;
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    b = true;
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                }
+                break;
+            }
+            case R.id.share: {
+                b = true;
+                String s = "";
+                // Prefers the service's prepared track, unless its title is the no_track
+                // placeholder; otherwise it uses the list's current row, and otherwise a generic
+                // text with the source name.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.current());
+                }
+                String s2 = s;
+                if (s.length() == 0) {
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getSourceName(this, this.defaultArtwork) });
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.stop: {
+                b = true;
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved first so refreshList can scroll back after expansion.
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio292481.getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        // Cleared here and set in onRetainCustomNonConfigurationInstance, so it is true only
+        // during a configuration change.
+        this.configRetained = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    // Each section hides its heading, rule and text together when its value is
+                    // null or empty.
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    }
+                    else {
+                        textView.setText((CharSequence)this.trackInfoTitle);
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The saved offset is applied after layout; scrolling before the text
+                            // is measured would have no effect.
+                            scrollView.post((Runnable)new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio292481.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
+            if (pendingTrackInfoItem != null) {
+                // Live streams fetch station metadata only when the URL differs from lastBadHtml;
+                // otherwise empty info is shown at once.
+                if (pendingTrackInfoItem.stream.isLive()) {
+                    if (this.isTrackChanged(pendingTrackInfoItem.url)) {
+                        this.pendingTrackInfoItem = pendingTrackInfoItem;
+                        final AudioItemListener audioItemListener = new AudioItemListener(this, pendingTrackInfoItem);
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(audioItemListener);
+                        this.trackInfoTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[] { pendingTrackInfoItem.url });
+                    }
+                    else {
+                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
+                    }
+                }
+                else {
+                    this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    final AudioItemResultCallback audioItemResultCallback = new AudioItemResultCallback(this, pendingTrackInfoItem);
+                    if (pendingTrackInfoItem.isAsset()) {
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(audioItemResultCallback);
+                        this.trackInfoTask = assetInfoTask;
+                        try {
+                            final String url = pendingTrackInfoItem.url;
+                            final String folder = this.playlist.folder;
+                            String assetPath = url;
+                            // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3"; a null
+                            // or empty folder opens the URL as is.
+                            if (folder != null && !"".equals((Object)folder)) {
+                                assetPath = folder + "/" + url;
+                            }
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                        }
+                        catch (IOException ex) {
+                            // A missing asset clears the fetch and posts a reload, so the progress
+                            // dialog is not left open.
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingTrackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post((Runnable)new AudioItemReloadTask(this, pendingTrackInfoItem));
+                            }
+                        }
+                    }
+                    else {
+                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(audioItemResultCallback);
+                        this.trackInfoTask = streamMetadataTask;
+                        streamMetadataTask.execute(new String[] { pendingTrackInfoItem.url });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                // No pending item, for example after the process was restarted, posts the error
+                // handler instead.
+                this.handler.post((Runnable)new TrackInfoErrorTask(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                MenuItem item4;
+                switch (this.getRepeatMode()) {
+                    default: {
+                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        break;
+                    }
+                    case OFF: {
+                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        item4 = subMenu2.findItem(R.id.repeat_mode_single);
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        item4 = subMenu2.findItem(R.id.repeat_mode_all);
+                        break;
+                    }
+                }
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes match the sound kinds set up in ensureStorageThenSetRingtone. An empty grant
+     * array, which the platform gives for an interrupted request, counts as denied.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRequestType, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRequestType, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRequestType, 4);
+                }
+                break;
+            }
+        }
+        // The pending request is cleared whatever the outcome, including for request codes handled
+        // by the superclass.
+        this.pendingRequestCode = -1;
+        this.pendingRequestType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable lists are refreshed on restart: an expanded status expands again, and a
+        // saved status reloads with the 24-hour limit.
+        if (this.playlistExpandable) {
+            AdHelper.refreshAds();
+            final PlaylistStatus status = Audio292481_PlaylistManager.getStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylistWithMaxAge(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configRetained = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read at save time so the restored dialog reopens at the same place.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceStarting stays true from here until onStop, so the service is bound once per
+        // start even before onServiceConnected fires.
+        if (!this.serviceBound && !this.serviceStarting) {
+            this.serviceStarting = true;
+            // Binding uses the START action with player type 0; the receivers below are registered
+            // only once per start and released in onStop.
+            final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new Audio292481.AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new Audio292481.SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new Audio292481.PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+            }
+        }
+        // Refreshes the seek bar at start; before binding completes it leaves the bar disabled.
+        this.updateSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable list is written out on stop unless the manager is already saving.
+        if (this.playlistExpandable && !Audio292481_PlaylistManager.isSaving((Context)this)) {
+            this.savePlaylist();
+        }
+        // The cache pass is cancelled because it reads activity fields that may change once the
+        // activity is stopped.
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Both flags are reset so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceStarting = (this.serviceBound = false);
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // View references are dropped so they are looked up again after restart.
+        this.titleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 means no toolbar color; the second value goes to applyToolbarColors, where -1 selects
+        // the theme color.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Reconciles cache entries with the playlist rows and the service's current track. It returns
+     * true when any entry changed, and only then is the list redrawn.
+     */
+    final class PlaylistCacheSyncTask extends AsyncTask {
+        Audio292481 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            boolean b = false;
+            Boolean b2;
+            // Without a playlist or a bound cache service nothing is checked and false is
+            // returned.
+            if (this.activity.playlist == null || this.activity.cacheService == null) {
+                if (this.activity.playlist != null) {
+                    AudioCacheService cacheService = this.activity.cacheService;
+                }
+                b2 = b;
+            }
+            else {
+                final boolean deleteUnused = NetworkUtils.isDeleteUnused();
+                final boolean preloadEnabled = NetworkUtils.isPreloadEnabled();
+                if (this.activity.audioService != null) {
+                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem empty;
+                    // When the service is on another list, the empty item stands in as the current
+                    // item so no row matches it below.
+                    if (matches) {
+                        empty = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        empty = AudioItem.empty();
+                    }
+                    final int size = this.activity.playlist.size();
+                    for (int i = 0; i < size; ++i) {
+                        // Cancellation is checked per row so onStop can end a long pass early.
+                        if (this.isCancelled()) {
+                            break;
+                        }
+                        final AudioItem value = this.activity.playlist.get(i);
+                        if (value != null) {
+                            final String url = value.url;
+                            final boolean matches2 = value.matches(empty);
+                            if (this.activity.cacheService.contains(url)) {
+                                final CacheItem item = this.activity.cacheService.getItem(url);
+                                if (item.finished) {
+                                    boolean fileExists = false;
+                                    if (deleteUnused) {
+                                        fileExists = this.activity.cachedFileExists(url);
+                                    }
+                                    if (!fileExists) {
+                                        this.activity.cacheService.setFinished(url, false);
+                                        b = true;
+                                    }
+                                }
+                                final CacheItem.CacheState state = item.state;
+                                // With preloading on, queued downloadable non-live items start
+                                // downloading without autoplay.
+                                if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (value.isDownloadable() && !value.stream.isLive()) {
+                                        this.activity.cacheService.download(value.url, false, false);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
+                                    // A row still marked playing or streaming that is not the
+                                    // service's current item on this list is set to STOPPED.
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current row takes its state from the live service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused.
+                            if (matches && matches2) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        b = true;
+                                    }
+                                    else {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        b = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a bound audio service only the finished-file check runs; playing
+                    // states are left as they are.
+                    for (int size2 = this.activity.playlist.size(), j = 0; j < size2; ++j) {
+                        if (this.isCancelled()) {
+                            break;
+                        }
+                        final AudioItem value2 = this.activity.playlist.get(j);
+                        if (value2 != null) {
+                            final String url2 = value2.url;
+                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).finished) {
+                                boolean fileExists2 = false;
+                                if (deleteUnused) {
+                                    fileExists2 = this.activity.cachedFileExists(url2);
+                                }
+                                if (!fileExists2) {
+                                    this.activity.cacheService.setFinished(url2, false);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                b2 = new Boolean(b);
+            }
+            return b2;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // A cancelled task never touches the views, even if it finished its loop.
+            if (!this.isCancelled() && (boolean)b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service plays this same list.
+            if (Audio292481.this.isServiceOnOurPlaylist()) {
+                if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals((Object)action)) {
+                    final String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
+                    intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
+                    // valueOf throws if the STATE extra is missing or names no PlaybackState.
+                    final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(state);
+                    switch (value) {
+                        case Preparing: {
+                            if (Audio292481.this.audioService != null) {
+                                Audio292481.this.setTrackTitle(Audio292481.this.audioService.getTrackTitle());
+                            }
+                            Audio292481.this.updatePlayPauseButtons(true);
+                            // The blinker runs while preparing, playing and stopped, and is
+                            // stopped only on pause.
+                            if (Audio292481.this.progressBlinker != null && Audio292481.this.currentTimeView != null) {
+                                Audio292481.this.progressBlinker.start();
+                                Audio292481.this.currentTimeView.setVisibility(0);
+                            }
+                            if (Audio292481.this.seekBar != null) {
+                                Audio292481.this.seekBar.setProgress(0);
+                            }
+                            Audio292481.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                        case Playing: {
+                            Audio292481.this.updateSeekBar();
+                            Audio292481.this.updatePlayPauseButtons(true);
+                            if (Audio292481.this.progressBlinker != null && Audio292481.this.currentTimeView != null) {
+                                Audio292481.this.progressBlinker.start();
+                                Audio292481.this.currentTimeView.setVisibility(0);
+                            }
+                            break;
+                        }
+                        case Paused: {
+                            Audio292481.this.updatePlayPauseButtons(false);
+                            if (Audio292481.this.progressBlinker != null) {
+                                Audio292481.this.progressBlinker.stop();
+                            }
+                            break;
+                        }
+                        case Stopped: {
+                            if (Audio292481.this.seekBar == null) {
+                                Audio292481.this.seekBar = (SeekBar)Audio292481.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio292481.this.seekBar != null) {
+                                Audio292481.this.seekBar.setProgress(0);
+                            }
+                            Audio292481.this.setCurrentTimeText("0:00");
+                            Audio292481.this.updatePlayPauseButtons(false);
+                            if (Audio292481.this.progressBlinker != null && Audio292481.this.currentTimeView != null) {
+                                Audio292481.this.progressBlinker.start();
+                                Audio292481.this.currentTimeView.setVisibility(0);
+                            }
+                            // On stop the title is blanked unless it already shows the no_track
+                            // placeholder.
+                            if (Audio292481.this.statusText != null && !Audio292481.this.statusText.equals((Object)Audio292481.this.getString(R.string.no_track))) {
+                                Audio292481.this.setTrackTitle("");
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // Every state change redraws the rows so their play indicators follow the
+                    // service.
+                    final RecyclerView.Adapter adapter = Audio292481.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals((Object)action)) {
+                    if (Audio292481.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
+                        Audio292481.this.seekBar.setProgress(intExtra);
+                        Audio292481.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    }
+                }
+                else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((Object)action)) {
+                    String stringExtra = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
+                    // Empty text shows the no_track placeholder; while stopped, other text is
+                    // blanked unless the placeholder is shown.
+                    if (stringExtra == null || stringExtra.length() == 0) {
+                        stringExtra = Audio292481.this.getString(R.string.no_track);
+                    }
+                    else if (Audio292481.this.audioService != null && Audio292481.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio292481.this.statusText != null && !Audio292481.this.statusText.equals((Object)Audio292481.this.getString(R.string.no_track))) {
+                        stringExtra = "";
+                    }
+                    Audio292481.this.setTrackTitle(stringExtra);
+                }
+                else if (!"com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED".equals((Object)action) && "com.jalrizo.bngjtdgjjdnme.broadcast.ERROR".equals((Object)action)) {
+                    // Error messages replace the track title; a missing message leaves the title
+                    // unchanged.
+                    final String stringExtra2 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio292481.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reacts to the playlist manager service: a loaded or expanded list replaces the activity's
+     * list, a missing saved list triggers expansion, and an expansion error hides the refresh
+     * progress.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals((Object)action)) {
+                boolean b = false;
+                // Decided before the list is replaced: the service is switched to the new list
+                // only if it has none or is still on a list matching the old one.
+                if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().matches(Audio292481.this.playlist))) {
+                    b = true;
+                }
+                // Modes are read from preferences first so the user's choice overrides whatever
+                // the loaded file held.
+                final Playlist.RepeatMode repeatMode = Audio292481.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio292481.this.getShuffleMode();
+                final Playlist loaded = Audio292481_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio292481.this.playlist = loaded;
+                    Audio292481.this.playlist.repeat = repeatMode;
+                    Audio292481.this.playlist.order = shuffleMode;
+                    // attachPlaylistToService runs before refreshList so the adapter shows the
+                    // service's current track on first draw.
+                    Audio292481.this.attachPlaylistToService(Audio292481.this.playlist);
+                    Audio292481.this.refreshList();
+                    Audio292481.this.updateShuffleIndicator(Audio292481.this.getShuffleMode());
+                    Audio292481.this.updateRepeatIndicator(Audio292481.this.getRepeatMode());
+                    // A loaded list is written back at once. The expanded branch below does not
+                    // save, because expansion is started with SAVE_AFTER_EXPANDING set.
+                    Audio292481.this.savePlaylist();
+                    if (b) {
+                        Audio292481.this.audioService.setPlaylist(Audio292481.this.playlist);
+                        Audio292481.this.audioService.startIndex = 0;
+                    }
+                    Audio292481.this.updateSeekBar();
+                    if (Audio292481.this.audioService != null && Audio292481.this.isServiceOnOurPlaylist() && Audio292481.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio292481.this.progressBlinker != null) {
+                        Audio292481.this.progressBlinker.stop();
+                    }
+                }
+            }
+            else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals((Object)action)) {
+                // No saved list yet, so the list is built from the resource arrays instead.
+                Audio292481.this.expandPlaylist();
+            }
+            else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
+                boolean b2 = false;
+                if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().matches(Audio292481.this.playlist))) {
+                    b2 = true;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio292481.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio292481.this.getShuffleMode();
+                final Playlist expanded = Audio292481_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audio292481.this.playlist = expanded;
+                    Audio292481.this.playlist.repeat = repeatMode2;
+                    Audio292481.this.playlist.order = shuffleMode2;
+                    Audio292481.this.attachPlaylistToService(Audio292481.this.playlist);
+                    Audio292481.this.refreshList();
+                    Audio292481.this.updateShuffleIndicator(Audio292481.this.getShuffleMode());
+                    Audio292481.this.updateRepeatIndicator(Audio292481.this.getRepeatMode());
+                    if (b2) {
+                        Audio292481.this.audioService.setPlaylist(Audio292481.this.playlist);
+                        Audio292481.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio292481.this.hideRefreshAction();
+            }
+            else if (!"com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals((Object)action) && "com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.ERROR".equals((Object)action)) {
+                final String stringExtra = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws if the status extra names no PlaylistStatus constant.
+                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
+                    switch (value) {
+                        case ERROR_EXPANDING: {
+                            Audio292481.this.hideRefreshAction();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET".equals((Object)action)) {}
+            if ("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR".equals((Object)action)) {}
+        }
+    }
+}

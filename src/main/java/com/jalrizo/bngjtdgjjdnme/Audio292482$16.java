@@ -1,0 +1,33 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Passes each result to the enclosing instance together with the item captured at creation.
+ */
+final class Audio292482$16 implements CallbackManager.ResultListener {
+        final Audio292482 this$0;
+        final AudioItem    val$currentPlaylist;
+
+        Audio292482$16(Audio292482 audio292482, AudioItem audioitem) {
+            this$0 = audio292482;
+            val$currentPlaylist = audioitem;
+        }
+
+        @Override
+		public final void onResult(TrackResult trackresult) {
+
+            Audio292482.access$3100(this$0, val$currentPlaylist, trackresult);
+        }
+
+        @Override
+		public final void onError(String s, int i) {
+            // Only codes -3 and -1 keep the message in lastErrorHtml; every other code is ignored.
+            switch (i) {
+                case -3:
+                case -1:
+                	this$0.lastErrorHtml = s;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }

@@ -1,0 +1,27 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292482$18 implements Runnable {
+        final Audio292482 this$0;
+        final AudioItem    val$currentPlaylist;
+
+        Audio292482$18(Audio292482 audio292482, AudioItem audioitem) {
+            this$0 = audio292482;
+            val$currentPlaylist = audioitem;
+        }
+
+        @Override
+		public final void run() {
+            this$0.removeDialog(3);
+            Audio292482.access$5100(this$0);
+            Audio292482.access$5300(this$0);
+            this$0.trackInfoTitle = val$currentPlaylist.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$currentPlaylist.description;
+            Audio292482.access$4900(this$0);
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+    }

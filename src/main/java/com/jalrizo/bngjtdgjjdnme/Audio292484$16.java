@@ -1,0 +1,29 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292484$16 implements MetadataFetchTask.Listener {
+    final Audio292484 this$0;
+    final AudioItem val$item;
+    
+    Audio292484$16(final Audio292484 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onMetadata(final TrackMetadata metadata) {
+        Audio292484.access$3100(this.this$0, this.val$item, metadata);
+    }
+    
+    @Override
+    public final void onMessage(final String s, final int n) {
+        // Only codes -3 and -1 record the message as lastInfoSource; all other codes are ignored.
+        switch (n) {
+            case -3:
+            case -1:
+                this.this$0.lastInfoSource = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292521$16 implements TrackInfoFetcher.Listener {
+	
+	final Audio292521 audio;
+	
+	final AudioItem item;
+
+	Audio292521$16 (final Audio292521 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo (final TrackInfo2 trackInfo2) {
+		Audio292521.showTrackInfo(audio, item, trackInfo2);
+	}
+
+	@Override
+	public final void onError (String bodyHtml, int errorCode) {    	
+        // Only codes -3 and -1 keep the response body in lastBadHtml; any other code is ignored.
+        switch (errorCode) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = bodyHtml;
+				break;
+			default:
+				break;
+        }
+	}
+}

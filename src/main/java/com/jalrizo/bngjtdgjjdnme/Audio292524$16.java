@@ -1,0 +1,29 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292524$16 implements MetadataFetchTask.Listener {
+	final Audio292524 owner;
+	final AudioItem item;
+	
+	Audio292524$16(Audio292524 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String html, int rc) {
+		// Only return codes -3 and -1 keep the HTML. All other codes are ignored.
+		switch (rc) {
+			// Keep the HTML for these error codes.
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			default:
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Callback for one item. A loaded result is shown for that item.
+ */
+final class Audio292529$16 implements TrackCallbacks.ResultListener {
+	final Audio292529 activity;
+	final AudioItem item;
+
+	Audio292529$16(Audio292529 audio292529, AudioItem item) {
+		activity = audio292529;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult trackResult) {
+		activity.showTrackInfo(item, trackResult);
+	}
+
+	@Override
+	public final void onTrackError(String html, int statusCode) {
+		// Only these two error codes keep the returned text.
+		switch (statusCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+			// For other codes lastBadHtml keeps its earlier value.
+			default:
+				break;
+		}
+	}
+}

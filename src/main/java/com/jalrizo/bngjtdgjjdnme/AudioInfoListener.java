@@ -1,0 +1,34 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Passes the result of a metadata fetch for one item back to its owner. Error statuses other than
+ * -3 and -1 are dropped.
+ */
+final class AudioInfoListener implements MetadataFetchTask.Listener {
+	
+	final private Audio292437 owner;
+	final private AudioItem item;
+
+	AudioInfoListener(final Audio292437 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(final TrackInfo2 info2) {
+		owner.displayStreamMetadata(item, info2);
+	}
+
+	@Override
+	public final void onError(final String html, final int status) {
+		// keep the returned page only for these two status codes
+		switch(status) {
+		  case -3:
+		  case -1:
+			owner.lastBadHtml = html;
+			break;
+		  default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class AudioItemListener implements TrackInfoFetcher.Listener {
+	final Audio292481 activity;
+	final AudioItem audioItem;
+	
+	AudioItemListener(Audio292481 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public void onSuccess(TrackInfo2 result) {
+		activity.onRtsJson2(audioItem, result);
+	}
+
+	@Override
+	public void onError(final String raw, int type) {
+		// Only codes -3 and -1 keep the raw response; other error codes are ignored.
+		switch (type) {
+		// Keep the raw response for these error codes
+		case -3:
+		case -1:
+			activity.lastBadHtml = raw;
+			return;				
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class AudioItemReloadTask implements Runnable {
+	final Audio292481 activity;
+	final AudioItem audioItem;
+	
+	AudioItemReloadTask(Audio292481 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public void run() {
+		// Must run on the UI thread because it removes and shows dialogs. It shows the title and
+		// description only, with the other fields blank.
+		activity.removeDialog(3);  // DIALOG_TRACK_INFO
+		activity.discardTrackInfo();
+		activity.reloadTrackInfoDialog();
+		
+		// Set dialog info
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist  	  = "";
+		activity.trackInfoAlbum		  = "";
+		activity.trackInfoYear    	  = "";
+		activity.trackInfoShoutcast   = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.initTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);  //DIALOG_TRACK_INFO_RESULTS
+	}
+}

@@ -1,0 +1,19 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+import android.widget.Toast;
+
+final class AudioToastRunnable implements Runnable {
+
+    AudioToastRunnable(Audio292532 surroundingRef) {
+        this.activity = surroundingRef;
+    }
+
+    final Audio292532 activity;
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dismisses dialog 3 first. The literal 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Callback used to get the metadata from MetadataFetchTask
+ * 
+ */
+final class ItemMetadataListener implements MetadataFetchTask.Listener {
+	/**
+	 * Keeps the activity reference so that results are delivered to it.
+	 */
+	final Audio292531 activity;
+	final AudioItem item;
+	
+	ItemMetadataListener(Audio292531 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onMetadata(com.jalrizo.bngjtdgjjdnme.TrackInfo2)
+	 */
+	@Override
+	public final void onMetadata(TrackInfo2 trackInfo2) {
+		activity.onTrackMetadata(item, trackInfo2);
+	}
+	
+	/**
+	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onStatus(java.lang.String, int)
+	 */
+	@Override
+	public final void onStatus(String errorHtml, int status) {
+		// Only statuses -3 and -1 store the error HTML on the activity; every other status is
+		// ignored.
+		switch (status) {
+		case -3:
+			//$FALL-THROUGH$
+		case -1:
+			activity.lastErrorHtml = errorHtml;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

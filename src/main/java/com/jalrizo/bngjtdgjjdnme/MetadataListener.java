@@ -1,0 +1,36 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class MetadataListener implements 
+		MetadataFetchTask.Listener 
+{
+
+	MetadataListener(final Audio292488 activity, final AudioItem audioItem) 
+	{
+		this.outer = activity;
+		this.audioItem = audioItem;
+	}
+
+	final Audio292488 outer;
+	final AudioItem audioItem;
+
+	@Override
+	public final void onResult(TrackInfo2 info)
+	{
+		outer.showTrackInfo(audioItem, info);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int statusCode) {
+		switch (statusCode)
+		{
+			// Only status codes -3 and -1 keep the error text, stored in lastBadHtml; other codes
+			// are ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = errorMessage;
+				break;
+		}
+	}
+
+	
+}

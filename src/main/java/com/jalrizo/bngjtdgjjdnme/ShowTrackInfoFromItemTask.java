@@ -1,0 +1,29 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Shows only the item's title and description. All other track fields are blanked before dialog 2
+ * opens.
+ */
+final class ShowTrackInfoFromItemTask implements Runnable {
+	final Audio292486 owner;
+	final AudioItem item;
+	ShowTrackInfoFromItemTask(final Audio292486 owner, final AudioItem item) { 
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.hideRefreshAction();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoDisplay();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,16 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+	final Audio292422 audio;
+
+	TrackInfoErrorToast(Audio292422 audio) {
+		this.audio = audio;
+	}
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class TrackInfoResultListener implements MetadataFetchTask.Listener {
+	final Audio292486 owner;
+	final AudioItem item;
+	TrackInfoResultListener(final Audio292486 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String error, int code) {
+		// Only codes -3 and -1 keep the error text in owner.lastBadHtml. Other codes are ignored.
+		switch(code) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = error;
+			break;
+		}
+	}
+}

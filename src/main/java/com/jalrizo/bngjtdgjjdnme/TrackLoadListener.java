@@ -1,0 +1,38 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+/**
+ * Receives fetched track metadata.
+ */
+final class TrackLoadListener implements TrackInfoFetcher.Listener {
+	
+	private final Audio292526 audio;
+	private final AudioItem itemToLoad;
+	
+	TrackLoadListener(
+		Audio292526 audio, AudioItem itemToLoad ) {
+		
+		this.audio = audio;
+		this.itemToLoad = itemToLoad;
+	}
+	
+    @Override
+    public final void onTrackInfo ( final FetchedTrackInfo info ) {
+    	
+    	// Passes the fetched info on together with the item it was requested for.
+    	audio.onTrackInfoLoaded( itemToLoad, info );
+    }
+
+	@Override
+	public final void onError (
+		final String jsonObjectData, final int errorCode ) {
+		
+        // Only codes -3 and -1 keep the returned data in lastBadHtml. Any other code is ignored.
+        switch( errorCode ) {
+        	case -3:
+        	case -1:
+        		audio.lastBadHtml = jsonObjectData;
+        		break;
+        }
+	}
+
+}
