@@ -78,6 +78,8 @@ public class Playlist
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.MANUAL;
+    /** The player's state while this playlist is the service's; screens copy it across reloads. */
+    public AudioService.PlaybackState playerState;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** order[i] is the item index played at shuffle position i. */

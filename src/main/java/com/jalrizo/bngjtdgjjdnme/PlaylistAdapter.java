@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's playlist. A row layout holds the TextViews R.id.row_title and
- * R.id.row_description and may hold a view R.id.row_cache_state. The row of the current track is
+ * The rows of a screen's playlist. A row layout holds the TextViews R.id.title and
+ * R.id.description and may hold a view R.id.cache_state. The row of the current track is
  * activated. A tap goes to the ItemClickListener, a long-press builds the row's context menu
  * through the ContextMenuListener.
  */
@@ -100,9 +100,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View row)
         {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            cacheState = row.findViewById(R.id.row_cache_state);
+            title = (TextView) row.findViewById(R.id.title);
+            description = (TextView) row.findViewById(R.id.description);
+            cacheState = row.findViewById(R.id.cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
