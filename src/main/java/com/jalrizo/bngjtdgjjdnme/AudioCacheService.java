@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheBinding {
   private AudioCacheSaverReceiver saverReceiver;
   private AudioCacheLoaderReceiver loaderReceiver;
 
-  private CacheBinding cache = new AudioCacheMap();
+  private CacheBinding cache = AudioCacheMap.EMPTY;
 
   private CacheListener listener;
 
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
   }
 
-  public final boolean deleteCachedFile(final String uri) {
+  public final boolean deleteFile(final String uri) {
     // Returns false with no network, for a URI that is not cached, or when there is no cache.
     if (cache == null || uri == null || uri.length() <= 0 || !NetworkUtils.isAvailable() || !cache.isCached(uri))
       return false;
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     // The field may still hold the EMPTY map, so a fresh map is made before the listener is
     // attached.
     if (cache == null || cache == AudioCacheMap.EMPTY)
-      cache = new AudioCacheMap();
+      cache = new AudioCacheMap(AudioCacheMap.getCacheFolder(this));
 
     // Every status change in the map is sent as a STATUS_CHANGE broadcast and also passed to the
     // bound listener when one is set.
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheBinding {
           intent.getBooleanExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false));
     }
     else if (action.equals(AudioCacheService.ACTION_DELETE)) {
-      deleteCachedFile(intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI"));
+      deleteFile(intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI"));
     }
 
     // START_NOT_STICKY keeps the system from restarting the service after it is killed, so this
