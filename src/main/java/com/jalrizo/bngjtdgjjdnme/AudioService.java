@@ -20,7 +20,7 @@ import java.io.IOException;
  * carry the TRACK_INDEX and PLAYER_TYPE extras.
  *
  * The service plays the playlist's current track with one MediaPlayer: an asset through its
- * AssetFileDescriptor (under the playlist's folder), and any other track, a remote file or a live
+ * AssetFileDescriptor, and any other track, a remote file or a live
  * stream, by its URL. At the end of a track it moves on as the playlist's repeat and shuffle modes
  * say. Every change is broadcast (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED,
  * TRACK_CHANGED, ERROR) with the extras the screens read.
@@ -229,10 +229,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Hands the service a playlist. A track that is playing plays on; the next command works on
-     * the new list.
+     * the new list, whose playerState follows the service from now on.
      */
     public final void setPlaylist(Playlist playlist) {
+        if ((this.playlist != null) && (this.playlist != playlist)) {
+            this.playlist.playerState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
     }
 
     /**
@@ -525,6 +531,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent broadcast = newBroadcast(BROADCAST_STATE_CHANGED);
         broadcast.putExtra(EXTRA_STATE, newState.name());
         broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType.ordinal());
