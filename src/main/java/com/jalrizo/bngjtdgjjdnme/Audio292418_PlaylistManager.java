@@ -63,11 +63,11 @@ public class Audio292418_PlaylistManager extends IntentService
                 // The time is taken before open, so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // After a cancelled or failed open, this returns null without touching the status,
                 // which stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long fileAge = now - playlistLoader.timestamp;
 
@@ -164,7 +164,7 @@ public class Audio292418_PlaylistManager extends IntentService
                 return;
             }
         
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
 
             success = true;
         }
@@ -276,7 +276,7 @@ public class Audio292418_PlaylistManager extends IntentService
         {
             if (playlistLoader.isRunning() || playlistLoader.isPending())
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -427,14 +427,15 @@ public class Audio292418_PlaylistManager extends IntentService
 
                             Playlist.PlaylistExpander expander = playlistExpander;
 
-                            // Attributes, flags, options and extras are carried over from the
-                            // source playlist before expand runs.
-                            expander.attributes = toBeExpanded.attributes;
-                            expander.flags = toBeExpanded.flags;
-                            expander.options = toBeExpanded.options;
-                            expander.extras = toBeExpanded.extras;
+                            // The description, the screen's class name and the modes are carried
+                            // over from the source playlist before expand runs.
+                            expander.description = toBeExpanded.description;
+                            expander.className = toBeExpanded.className;
+                            expander.shuffleMode = toBeExpanded.shuffleMode;
+                            expander.repeatMode = toBeExpanded.repeatMode;
+                            expander.expandMode = toBeExpanded.expandMode;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -514,7 +515,7 @@ public class Audio292418_PlaylistManager extends IntentService
 
             	if (playlistLoader != null)
             	{
-		        	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
 	        	
             	if (playlistExpander != null)

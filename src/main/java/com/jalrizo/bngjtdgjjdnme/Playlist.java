@@ -500,10 +500,6 @@ public class Playlist
                 throw new IOException("Not a playlist: " + filename, e);
             }
 
-            if (state == LoaderState.RUNNING)
-            {
-                state = LoaderState.PENDING;
-            }
         }
 
         /** The playlist of the loaded file, or null if cancelled, failed or nothing was loaded. */
