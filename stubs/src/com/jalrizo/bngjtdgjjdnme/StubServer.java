@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
  * </ul>
  * On start it sets stubs.url (http://host:port), which Playlist reads to resolve "stubs:/path"
  * locations. A missing file answers 404. A file NAME.headers next to NAME adds its "Key: value"
- * lines to the response headers of NAME (e.g. icy-name for the live stream).
+ * lines to the response headers of NAME (e.g. icy-name for the live stream). A path under /slow/
+ * serves the file at the rest of the path throttled to 4 KB every 100 ms (for cancel tests).
  * <p>
  * Tests: {@code StubServer server = StubServer.start();} ... {@code server.stop();}
  * Command line: {@code java stubs/src/com/jalrizo/bngjtdgjjdnme/StubServer.java}
@@ -106,6 +107,13 @@ public class StubServer
         try
         {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+            boolean slow = path.startsWith("/slow/");
+
+            if (slow)
+            {
+                path = path.substring("/slow".length());
+            }
+
             File file = new File(root, path).getCanonicalFile();
 
             if (!file.getPath().startsWith(root.getPath()) || !file.isFile())
@@ -133,12 +141,18 @@ public class StubServer
 
             try
             {
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[slow ? 4096 : 8192];
                 int n;
 
                 while ((n = in.read(buffer)) != -1)
                 {
                     out.write(buffer, 0, n);
+
+                    if (slow)
+                    {
+                        out.flush();
+                        pause(100);
+                    }
                 }
             }
             finally
@@ -149,6 +163,19 @@ public class StubServer
         finally
         {
             exchange.close();
+        }
+    }
+
+    private static void pause(long millis) throws IOException
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted");
         }
     }
 

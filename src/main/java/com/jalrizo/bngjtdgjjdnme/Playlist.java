@@ -80,6 +80,8 @@ public class Playlist
     public ExpandMode expandMode = ExpandMode.MANUAL;
     /** The player's state while this playlist is the service's; screens copy it across reloads. */
     public AudioService.PlaybackState playerState;
+    /** The asset folder that asset tracks' locations are relative to, or null. */
+    public String folder;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** order[i] is the item index played at shuffle position i. */
@@ -535,6 +537,7 @@ public class Playlist
                         content.has("name") ? content.getString("name") : null, list);
                 result.description = content.has("description") ? content.getString("description") : null;
                 result.className = content.has("className") ? content.getString("className") : null;
+                result.folder = content.has("folder") ? content.getString("folder") : null;
                 result.shuffleMode = ShuffleMode.valueOf(content.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(content.getString("repeatMode"));
                 result.expandMode = ExpandMode.valueOf(content.getString("expandMode"));
@@ -648,6 +651,7 @@ public class Playlist
             o.put("name", p.name);
             o.put("description", p.description);
             o.put("className", p.className);
+            o.put("folder", p.folder);
             o.put("shuffleMode", p.shuffleMode.name());
             o.put("repeatMode", p.repeatMode.name());
             o.put("expandMode", p.expandMode.name());
