@@ -260,8 +260,8 @@ public class Playlist
 
     /**
      * Moves to the next track as the modes say. ONE_TRACK repeats the current track when it ends
-     * by itself (AUTOMATIC), but a MANUAL next moves on. At the end of the order, ALL_TRACKS
-     * starts again from the first; OFF stays where it is.
+     * by itself (AUTOMATIC), but a MANUAL next moves on. At the end of the order, OFF stays where
+     * it is; the repeat modes start again from the first.
      * @return true when there is a track to play after the move
      */
     public boolean next(AdvanceReason reason)
@@ -299,8 +299,8 @@ public class Playlist
     }
 
     /**
-     * Moves to the previous track in the order. Before the first track, ALL_TRACKS goes to the
-     * last one; OFF and ONE_TRACK stay on the first.
+     * Moves to the previous track in the order. Before the first track, OFF stays on the first;
+     * the repeat modes go to the last one.
      * @return true when the position moved
      */
     public boolean previous()
@@ -314,7 +314,7 @@ public class Playlist
 
         if (position < 0)
         {
-            if (repeatMode != RepeatMode.ALL_TRACKS)
+            if (repeatMode == RepeatMode.OFF)
             {
                 return false;
             }
