@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -247,7 +249,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -372,8 +374,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resources directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache file name must match the one used in expandPlaylist.
-                expander.cacheFilename = "Audio292418/playlist_775021_703316_292418";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.path = "Audio292418/playlist_775021_703316_292418";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio292418_track_files,
                         R.array.Audio292418_track_titles,
                         R.array.Audio292418_track_descriptions,
@@ -703,16 +705,16 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     // The service's text is used when it has a prepared track. The no_track
                     // placeholder is never shared.
-                    if ((audioService != null) && audioService.isPrepared()) {
+                    if ((audioService != null) && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if ((title != null) && (title.length() > 0) &&
                                 !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
-                        AudioItem derivedTrack = audioService.getCurrentTrack();
+                        AudioItem derivedTrack = audioService.getCurrentItem();
                         // Only web tracks add their location, so local tracks are shared by title
                         // alone.
-                        if ((derivedTrack != null) && derivedTrack.isWebUrl()) {
+                        if ((derivedTrack != null) && derivedTrack.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -722,7 +724,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         // With no prepared service track, the playlist's current track is
                         // described; -1 means none is selected.
-                        text = describeTrack(playlist.getCurrentTrack());
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                     // Last fallback: share the application's name.
                     if (text.length() == 0) {
@@ -812,7 +814,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
      * @param position The index of the item that was selected
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // If the position was invalid, just ignore the action
         if (position >= 0) {
             playTrackAt(position);
@@ -822,11 +824,11 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // A menu is built only for a valid position. The track info entry also needs a non-null
         // item.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id picks the action and the item id carries the track position.
@@ -909,7 +911,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         else {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
@@ -933,7 +935,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
                 case 6: {  // Track Info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             // onPrepareDialog picks up pendingTrack and starts the lookup for it.
@@ -946,7 +948,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
                 case 11:  // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams and tracks that are not downloadable are never queued.
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -976,7 +978,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
                 case 12:  // Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
@@ -998,7 +1000,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 case 13:  // Cancel download
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1033,8 +1035,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             if (audioIsPlaying) {
                                 // The error count and error state are cleared before the command
                                 // is sent.
-                                audioService.errorCount = 0;
-                                audioService.setErrorState(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1053,8 +1055,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (audioIsPlaying) {
-                                audioService.errorCount = 0;
-                                audioService.setErrorState(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(stopIntent);
@@ -1077,17 +1079,17 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             // reset. Any other track only has its stored position reset, which
                             // needs the cache service.
                             if (audioIsPlaying) {
-                                audioService.errorCount = 0;
-                                audioService.setErrorState(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getTrackUri(index), 0);
+                                    cacheService.setPosition(playlist.getUri(index), 0);
                                 }
                                 refreshNeeded = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getTrackUri(index), 0);
+                                    cacheService.setPosition(playlist.getUri(index), 0);
                                     refreshNeeded = true;
                                 }
                             }
@@ -1104,7 +1106,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
                 case 19:  // Delete the cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.delete(audioItem.uri);
@@ -1143,7 +1145,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this playlist before playing, so the index refers to
                     // it. 0 is used when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1252,10 +1254,10 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its
                     // scroll position.
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int whichButton) {
                                      // Clearing the flag keeps the dialog from being shown again
@@ -1263,13 +1265,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                      showingTrackInfo = false;
                                   }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public void onCancel(DialogInterface dialog) {
                                      showingTrackInfo = false;
                                   }
                             })
-                            .a();
+                            .create();
                 }
                 break;
 
@@ -1504,7 +1506,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             String cc = ti.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and track "a.mp3" open "audio/a.mp3".
-                            String d = playlist.audioFolder;
+                            String d = playlist.folder;
                             if ((d != null) && !"".equals(d)) {
                                 cc = d + "/" + cc;
                             }
@@ -1856,7 +1858,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (track.isWebUrl()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2207,7 +2209,9 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2244,7 +2248,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrentPlaylist) {
-                        currentTrack = activity.audioService.getCurrentTrack();
+                        currentTrack = activity.audioService.getCurrentItem();
                     }
                     else {
                         // A blank item matches no track, so no row counts as current while the
@@ -2255,10 +2259,10 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cc = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = AudioItem.areSame(audioItem, currentTrack);
                             if (activity.cacheService.contains(cc)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cc);
                                 if (cacheItem.finished) {
@@ -2331,7 +2335,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // No audio service; only check the finished downloads
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cc = audioItem.uri;
                             if (activity.cacheService.contains(cc)) {
@@ -2392,7 +2396,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.reset();
                 // If the service holds a list that is neither this activity's list nor equal to
                 // the new one, it is playing something else. In that case it is left untouched.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2404,13 +2408,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // URI.
                     int position = servicePlaylist.getCurrentIndex();
                     if ((position == -1) ||
-                            !AudioItem.areSame(servicePlaylist.get(position),
-                            audioService.getCurrentTrack())) {
-                        AudioItem derivedTrack = audioService.getCurrentTrack();
+                            !AudioItem.areSame(servicePlaylist.getItem(position),
+                            audioService.getCurrentItem())) {
+                        AudioItem derivedTrack = audioService.getCurrentItem();
                         if (derivedTrack != null) {
                             position = newPlaylist.indexOf(derivedTrack);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(derivedTrack.uri);
+                                position = newPlaylist.indexOfUri(derivedTrack.uri);
                             }
                         }
                         else {
@@ -2425,10 +2429,10 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2468,7 +2472,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio292418_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFilename = "Audio292418/playlist_775021_703316_292418";
+        expander.path = "Audio292418/playlist_775021_703316_292418";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2565,8 +2569,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                         // The activity adopts the service's instance so both share one current
                         // index.
                         playlist = aplaylist;
-                        audioService.errorCount = 0;
-                        audioService.setErrorState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(aplaylist);
@@ -2576,8 +2580,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setErrorState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before binding starts the first track now.
@@ -2770,7 +2774,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             // Update the controls if playing this playlist
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
                     // The title comes from the service only when the cached view was cleared, as
@@ -2883,8 +2887,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setErrorState(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Start the service
                 Intent serviceIntent = new Intent(
@@ -2959,7 +2963,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -2993,7 +2997,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress stops even when no playlist arrived.
@@ -3160,13 +3164,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener pendingRequest)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(pendingRequest)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(pendingRequest)
+                .create().show();
     }
 
     /**
@@ -3183,7 +3187,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An out-of-range position gives null here and ends in the could-not-get-item
                 // toast rather than an exception.
-                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.get(itemId) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
                     // Live streams are refused with a toast naming the sound type.
                     if (audioItem.type.isLiveStream()) {
@@ -3200,7 +3204,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                         setRingtoneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         setRingtoneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(setRingtoneIntent);
@@ -3249,7 +3253,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag cancels any deferred start from showRefreshAction.
         startProgressWhenReady = false;
@@ -3260,7 +3264,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
