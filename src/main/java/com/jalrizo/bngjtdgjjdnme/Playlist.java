@@ -174,6 +174,19 @@ public class Playlist
         return isValidIndex(index) ? items.get(index) : null;
     }
 
+    /** The track at the current index, or null when there is none. */
+    public AudioItem getCurrentItem()
+    {
+        return getItem(currentIndex);
+    }
+
+    /** The location of the track at index, or null for an index out of range. */
+    public String getUri(int index)
+    {
+        AudioItem item = getItem(index);
+        return (item != null) ? item.uri : null;
+    }
+
     public int getCurrentIndex()
     {
         return currentIndex;
