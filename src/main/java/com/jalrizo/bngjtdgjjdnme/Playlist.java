@@ -80,6 +80,8 @@ public class Playlist
     public ExpandMode expandMode = ExpandMode.MANUAL;
     /** The player's state while this playlist is the service's; screens copy it across reloads. */
     public AudioService.PlaybackState playerState;
+    /** The asset folder that asset tracks' locations are relative to, or null. */
+    public String folder;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** order[i] is the item index played at shuffle position i. */
@@ -172,6 +174,19 @@ public class Playlist
         return isValidIndex(index) ? items.get(index) : null;
     }
 
+    /** The track at the current index, or null when there is none. */
+    public AudioItem getCurrentItem()
+    {
+        return getItem(currentIndex);
+    }
+
+    /** The location of the track at index, or null for an index out of range. */
+    public String getUri(int index)
+    {
+        AudioItem item = getItem(index);
+        return (item != null) ? item.uri : null;
+    }
+
     public int getCurrentIndex()
     {
         return currentIndex;
@@ -258,8 +273,8 @@ public class Playlist
 
     /**
      * Moves to the next track as the modes say. ONE_TRACK repeats the current track when it ends
-     * by itself (AUTOMATIC), but a MANUAL next moves on. At the end of the order, ALL_TRACKS
-     * starts again from the first; OFF stays where it is.
+     * by itself (AUTOMATIC), but a MANUAL next moves on. At the end of the order, OFF stays where
+     * it is; the repeat modes start again from the first.
      * @return true when there is a track to play after the move
      */
     public boolean next(AdvanceReason reason)
@@ -297,8 +312,8 @@ public class Playlist
     }
 
     /**
-     * Moves to the previous track in the order. Before the first track, ALL_TRACKS goes to the
-     * last one; OFF and ONE_TRACK stay on the first.
+     * Moves to the previous track in the order. Before the first track, OFF stays on the first;
+     * the repeat modes go to the last one.
      * @return true when the position moved
      */
     public boolean previous()
@@ -312,7 +327,7 @@ public class Playlist
 
         if (position < 0)
         {
-            if (repeatMode != RepeatMode.ALL_TRACKS)
+            if (repeatMode == RepeatMode.OFF)
             {
                 return false;
             }
@@ -500,10 +515,6 @@ public class Playlist
                 throw new IOException("Not a playlist: " + filename, e);
             }
 
-            if (state == LoaderState.RUNNING)
-            {
-                state = LoaderState.PENDING;
-            }
         }
 
         /** The playlist of the loaded file, or null if cancelled, failed or nothing was loaded. */
@@ -539,6 +550,7 @@ public class Playlist
                         content.has("name") ? content.getString("name") : null, list);
                 result.description = content.has("description") ? content.getString("description") : null;
                 result.className = content.has("className") ? content.getString("className") : null;
+                result.folder = content.has("folder") ? content.getString("folder") : null;
                 result.shuffleMode = ShuffleMode.valueOf(content.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(content.getString("repeatMode"));
                 result.expandMode = ExpandMode.valueOf(content.getString("expandMode"));
@@ -652,6 +664,7 @@ public class Playlist
             o.put("name", p.name);
             o.put("description", p.description);
             o.put("className", p.className);
+            o.put("folder", p.folder);
             o.put("shuffleMode", p.shuffleMode.name());
             o.put("repeatMode", p.repeatMode.name());
             o.put("expandMode", p.expandMode.name());
