@@ -748,7 +748,11 @@ public class Playlist
         /** Stops an expansion in progress, from any thread; build then gives null. */
         public void cancel()
         {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this)
+            {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
+
             HttpURLConnection c = connection;
 
             if (c != null)
@@ -788,12 +792,15 @@ public class Playlist
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                        String[] types)
         {
-            if (state == PlaylistLoader.LoaderState.CANCELLED)
+            synchronized (this)
             {
-                return this;
-            }
+                if (state == PlaylistLoader.LoaderState.CANCELLED)
+                {
+                    return this;
+                }
 
-            state = PlaylistLoader.LoaderState.RUNNING;
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
 
             for (int i = 0; i < files.length; i++)
             {
@@ -817,9 +824,12 @@ public class Playlist
                 }
                 catch (IOException e)
                 {
-                    if (state == PlaylistLoader.LoaderState.RUNNING)
+                    synchronized (this)
                     {
-                        state = PlaylistLoader.LoaderState.FAILED;
+                        if (state == PlaylistLoader.LoaderState.RUNNING)
+                        {
+                            state = PlaylistLoader.LoaderState.FAILED;
+                        }
                     }
 
                     return this;
@@ -881,7 +891,31 @@ public class Playlist
                     throw new IOException("HTTP " + code + " for " + location);
                 }
 
-                return readAll(c.getInputStream());
+                // Read in pieces, so a cancel that came before the connection was made still stops
+                // the transfer at the next piece.
+                InputStream in = c.getInputStream();
+                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+
+                try
+                {
+                    while ((n = in.read(buffer)) != -1)
+                    {
+                        if (state != PlaylistLoader.LoaderState.RUNNING)
+                        {
+                            throw new IOException("Cancelled");
+                        }
+
+                        body.write(buffer, 0, n);
+                    }
+                }
+                finally
+                {
+                    in.close();
+                }
+
+                return body.toString("UTF-8");
             }
             finally
             {
