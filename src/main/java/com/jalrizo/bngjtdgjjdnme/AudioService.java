@@ -248,7 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (currentItem != null) {
             return currentItem;
         }
-        return (playlist != null) ? playlist.getItem(playlist.getCurrentIndex()) : null;
+        return (playlist != null) ? playlist.getCurrentItem() : null;
     }
 
     public final Playlist.RepeatMode getRepeatMode() {
@@ -330,7 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
         }
-        AudioItem item = playlist.getItem(playlist.getCurrentIndex());
+        AudioItem item = playlist.getCurrentItem();
         boolean sameTrack = (player != null) && (item != null) && AudioItem.areSame(item, currentItem);
         if (sameTrack && (state == PlaybackState.Paused)) {
             if (prepared) {
@@ -403,7 +403,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack() {
         handler.removeCallbacks(retryTask);
         releasePlayer();
-        currentItem = (playlist != null) ? playlist.getItem(playlist.getCurrentIndex()) : null;
+        currentItem = (playlist != null) ? playlist.getCurrentItem() : null;
         if (currentItem == null) {
             setState(PlaybackState.Stopped);
             return;
