@@ -53,6 +53,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        for (ServiceController<?> helper : started.values()) helper.destroy();
         server.stop();
         if (oldPort != null) System.setProperty("stubs.port", oldPort);
         else System.clearProperty("stubs.port");
