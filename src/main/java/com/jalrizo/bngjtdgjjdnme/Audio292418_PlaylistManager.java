@@ -407,8 +407,11 @@ public class Audio292418_PlaylistManager extends IntentService
 
                 if (cancelled)
                 {
+                    // Ends here, so the cancelled request is not reported a second time as
+                    // ERROR_EXPANDING below.
                     this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, toBeExpanded.id);
+                    return;
                 }
                 else if (toBeExpanded != null)
                 {

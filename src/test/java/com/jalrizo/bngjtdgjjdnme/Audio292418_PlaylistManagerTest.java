@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist manager's SAVE and LOAD requests end in the broadcasts and stored status the screen
- * reads; a saved playlist older than the requested maximum age is not loaded.
+ * The playlist manager's LOAD, EXPAND, SAVE and CANCEL requests end in the broadcasts and stored
+ * status the screen reads; a saved playlist older than the requested maximum age is not loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio292418_PlaylistManagerTest
@@ -118,5 +118,68 @@ public class Audio292418_PlaylistManagerTest
         Intent reply = lastBroadcast();
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", reply.getAction());
         assertEquals("NOT_FOUND", reply.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    private Intent expandRequest()
+    {
+        Intent intent = request("EXPAND", 0);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio292418_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio292418_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio292418_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio292418_track_types);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private static Playlist source()
+    {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+        expander.path = "Audio292418/playlist";
+        expander.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        return expander.build();
+    }
+
+    @Test
+    public void expandFetchesTheFeedThenSaves() throws Exception
+    {
+        System.setProperty(StubServer.PORT_PROPERTY, "0");
+        StubServer server = StubServer.start();
+
+        try
+        {
+            Audio292418_PlaylistManager.setCurrentPlaylist(source());
+            handle(expandRequest());
+        }
+        finally
+        {
+            server.stop();
+        }
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
+        assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", sent.get(sent.size() - 1).getAction());
+        Playlist expanded = Audio292418_PlaylistManager.getCurrentPlaylist();
+        // the asset, the remote file and the live stream, then the feed's two episodes
+        assertEquals(5, expanded.size());
+        assertEquals("Episode One", expanded.getItem(3).title);
+        assertEquals(server.getUrl() + "/feeds/episode1.mp3", expanded.getUri(3));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, expanded.repeatMode);
+        assertEquals("Audio292418/playlist", expanded.id);
+    }
+
+    @Test
+    public void cancelEndsTheNextExpand()
+    {
+        Intent cancel = new Intent(PREFIX + "action.CANCEL");
+        Audio292418_PlaylistManager manager =
+                Robolectric.buildIntentService(Audio292418_PlaylistManager.class, cancel).create().get();
+        manager.onStartCommand(cancel, 0, 1);
+        Audio292418_PlaylistManager.setCurrentPlaylist(source());
+
+        manager.onHandleIntent(expandRequest());
+
+        Intent reply = lastBroadcast();
+        assertEquals(PREFIX + "broadcast.ERROR", reply.getAction());
+        assertEquals("CANCELLED_EXPANDING", reply.getStringExtra(EXTRA + "STATUS"));
     }
 }
