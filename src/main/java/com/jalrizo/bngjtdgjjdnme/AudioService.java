@@ -1,7 +1,10 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -9,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -20,8 +24,8 @@ import java.io.IOException;
  * carry the TRACK_INDEX and PLAYER_TYPE extras.
  *
  * The service plays the playlist's current track with one MediaPlayer: an asset through its
- * AssetFileDescriptor, and any other track, a remote file or a live
- * stream, by its URL. At the end of a track it moves on as the playlist's repeat and shuffle modes
+ * AssetFileDescriptor, a track that AudioCacheService holds as a finished download from its
+ * file, and any other track, a remote file or a live stream, by its URL. At the end of a track it moves on as the playlist's repeat and shuffle modes
  * say. Every change is broadcast (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED,
  * TRACK_CHANGED, ERROR) with the extras the screens read.
  *
@@ -94,6 +98,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean pauseWhenPrepared;
     /** True while a failed track waits to be tried again. */
     private boolean autoPlay;
+
+    /** The download cache, while bound. */
+    private CacheBinding cache;
+    private boolean cacheBound;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cache = (CacheBinding) ((ServiceBinder) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            cache = null;
+        }
+    };
 
     private final Runnable retryTask = new Runnable() {
         @Override
@@ -300,11 +322,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // The cache tells which tracks are downloaded, so they play from their files
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
     public void onDestroy() {
         handler.removeCallbacks(retryTask);
         handler.removeCallbacks(positionTask);
         releasePlayer();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        cache = null;
         super.onDestroy();
+    }
+
+    /**
+     * @return the file of a finished download of the track, or null
+     */
+    private File getCachedFile(AudioItem item) {
+        if ((cache != null) && cache.isCached(item.uri)) {
+            String path = cache.getPath(item.uri);
+            if ((path != null) && (path.length() > 0) && new File(path).isFile()) {
+                return new File(path);
+            }
+        }
+        return null;
     }
 
     private void readPlayerType(Intent intent) {
@@ -430,8 +478,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                streaming = true;
-                player.setDataSource(currentItem.uri);
+                File file = getCachedFile(currentItem);
+                streaming = (file == null);
+                player.setDataSource(streaming ? currentItem.uri : file.getPath());
             }
             player.prepareAsync();
         }
