@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
   }
 
-  public final boolean deleteFile(final String uri) {
+  public final boolean deleteCachedFile(final String uri) {
     // Returns false with no network, for a URI that is not cached, or when there is no cache.
     if (cache == null || uri == null || uri.length() <= 0 || !NetworkUtils.isAvailable() || !cache.isCached(uri))
       return false;
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheBinding {
           intent.getBooleanExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false));
     }
     else if (action.equals(AudioCacheService.ACTION_DELETE)) {
-      deleteFile(intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI"));
+      deleteCachedFile(intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI"));
     }
 
     // START_NOT_STICKY keeps the system from restarting the service after it is killed, so this
