@@ -123,6 +123,9 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     // Broadcast receiver to receive messages from the Playlist Manager Service
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    // Broadcast receiver to receive cache state changes from the audio cache service
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     // Handler for posting work to the UI thread
     private final Handler handler = new Handler();
 
@@ -413,7 +416,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
         // Load a banner ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // Get the initial display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -471,7 +474,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -483,7 +486,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -498,12 +501,43 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        // Bind the cache service, which keeps each track's cache state
+        if (!cacheServiceBound) {
+            // Set before binding, as for the player; onStop clears it after unbinding.
+            cacheServiceBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // Register the Audio Cache Service Receiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerAppReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Update the playback UI
         updatePlaybackUi();
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // RECEIVER_NOT_EXPORTED exists only from API 33; it keeps other apps' broadcasts out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -552,6 +586,17 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Unregister the cache receiver and unbind the cache service
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
+
         // Forget content views that are no longer valid
         titleView = null;
         // Both views are looked up again lazily after the next start.
@@ -581,7 +626,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded here. An EXPANDED status reruns the expansion,
         // and SAVED reloads the saved copy with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio292418_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1083,13 +1128,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 refreshNeeded = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                     refreshNeeded = true;
                                 }
                             }
@@ -1109,7 +1154,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -1479,12 +1524,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // Only fetch stream metadata from locations not known to return bad HTML
                     if (isNewBadHtml(ti.uri)) {
                         pendingTrack = ti;
-                        trackInfoTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void onComplete(TrackInfo2 trackInfo) {
-                                showTrackInfo(ti, trackInfo);
-                            }
-                        });
+                        trackInfoTask = new MetadataFetchTask(new Audio292418$16(this, ti));
                         ((MetadataFetchTask) trackInfoTask).execute(new String[]{ti.uri});
                     }
                     else {
@@ -1493,13 +1533,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = ti;
-                    final TrackInfoTask.TrackInfoHandler infoHandler =
-                            new TrackInfoTask.TrackInfoHandler() {
-                        @Override
-                        public void onComplete(TrackInfo2 trackInfo) {
-                            showTrackInfo(ti, trackInfo);
-                        }
-                    };
+                    final TrackInfoCallback infoHandler = new Audio292418$17(this, ti);
                     if (ti.isAsset()) {
                         trackInfoTask = new AssetInfoTask(infoHandler);
                         try {
@@ -1521,12 +1555,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(ti, null);
-                                    }
-                                });
+                                handler.post(new Audio292418$18(this, ti));
                             }
                         }
                     }
@@ -1537,14 +1566,9 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                // With no pending track, the progress dialog is removed on a later turn of the
-                // message loop instead of during preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // With no pending track, the progress dialog is removed, with a toast, on a later
+                // turn of the message loop instead of during preparation.
+                handler.post(new Audio292418$19(this));
             }
         }
     }
@@ -1661,11 +1685,36 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    void createProgressView()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void buildStreamTicks()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void createTrackInfoStopPopup()
+    {
+        pendingTrack = null;
+    }
+
+    /**
      * Shows the track information returned by a TrackInfoTask.
      * @param track The track object
      * @param trackInfo The TrackInfo returned by the TrackInfoTask
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo)
     {
         // Cleared first so a recreation after this point does not start the lookup again.
         trackInfoTask = null;
@@ -1693,7 +1742,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                         }
                         // A nonzero streamStatus reads as online. The listener and bitrate lines
                         // follow, one per line.
-                        trackInfoShoutcast = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += ln + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         trackInfoShoutcast += ln + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         trackInfoShoutcast += ln + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -1756,7 +1805,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use it while off and use the primary color while on.
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(
+            indicatorColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
@@ -2227,6 +2276,21 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     private CacheStateTask cacheTask;
 
     /**
+     * Runs the CacheStateTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheStateTask() {
+        if ((playlist == null) || (cacheService == null)) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Background pass that reconciles cache entries with the files on disk and with the player
      * state. It redraws the list when anything changed.
      */
@@ -2241,7 +2305,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean refreshNeeded = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isWifiValid = NetworkUtils.isAvailable();
+                boolean isWifiValid = NetworkUtils.isCacheEnabled();
                 boolean isWifiCapable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
@@ -2534,6 +2598,9 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 }
                 needsPlaylistRefresh = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheStateTask();
         }
     }
 
@@ -2615,11 +2682,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
             // Load the cache
             cacheService.queueLoad("Audio292418_cache.dat");
+
+            startCacheStateTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
+            cacheService = null;
             pendingLoader = null;
         }
     };
@@ -2706,13 +2775,15 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheStateTask();
                 }
                 else if (ACTION_POSITION_CHANGED.equals(action)) {
                     if (seekBar != null) {
                         // The seek bar and the time label use the same position value.
                         int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -2786,7 +2857,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // -1 means no position is known; it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2794,7 +2865,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     }
                     length = audioService.getDuration();
                     if (length != -1) {
-                        setTotalTime(TimeUtils.format(length));
+                        setTotalTime(TimeFormatter.format(length));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2820,7 +2891,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeUtils.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2855,7 +2926,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -3033,6 +3104,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
