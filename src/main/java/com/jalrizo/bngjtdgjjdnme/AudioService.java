@@ -407,6 +407,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Stops and releases the player. The service then ends once no screen is bound to it.
+     */
     private void stop() {
         handler.removeCallbacks(retryTask);
         autoPlay = false;
@@ -414,6 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
         }
+        stopSelf();
     }
 
     private void next() {
