@@ -145,10 +145,17 @@ public class SetRingtoneService extends IntentService
         ContentResolver resolver = getContentResolver();
         Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         String relativePath = directory + "/";
-        // An earlier copy of the same track is replaced.
-        resolver.delete(collection,
-                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                new String[] { relativePath, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) });
+        // An earlier copy of the same track is replaced. The media store refuses with a
+        // SecurityException when there is none, or when it is not this app's; the new entry then
+        // gets a name of its own.
+        try {
+            resolver.delete(collection,
+                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[] { relativePath, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) });
+        }
+        catch (SecurityException e) {
+            // Nothing of ours to replace.
+        }
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri uri = resolver.insert(collection, values);
