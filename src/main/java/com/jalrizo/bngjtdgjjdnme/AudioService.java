@@ -74,6 +74,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final long RETRY_DELAY_MILLIS = 2000;
     /** Interval of the POSITION_CHANGED broadcasts while playing. */
     static final long POSITION_INTERVAL_MILLIS = 1000;
+    /** Interval of the reads of a live stream's status page while it plays. */
+    static final long METADATA_INTERVAL_MILLIS = 30000;
 
     /**
      * Failures in a row of the current track (most screens call it startIndex). The screens set it
@@ -134,6 +136,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 sendPosition(player.getCurrentPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
+        }
+    };
+
+    /**
+     * While a live stream plays, reads its server's status page now and then; the song it names
+     * becomes the now-playing text. A page that can't be read leaves the text as it is.
+     */
+    private final Runnable metadataTask = new Runnable() {
+        @Override
+        public final void run() {
+            final AudioItem item = currentItem;
+            if ((state != PlaybackState.Playing) || (item == null) || !item.type.isLiveStream()) {
+                return;
+            }
+            new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                @Override
+                public void onResult(TrackInfo2 trackInfo) {
+                    String song = trackInfo.getSongTitle();
+                    if ((item == currentItem) && (song != null) && (song.length() > 0) &&
+                            !song.equals(nowPlayingText)) {
+                        setNowPlayingText(song);
+                    }
+                }
+
+                @Override
+                public void onError(String errorMessage, int errorCode) {
+                }
+            }).execute(item.uri);
+            handler.postDelayed(this, METADATA_INTERVAL_MILLIS);
         }
     };
 
@@ -498,6 +529,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         handler.removeCallbacks(positionTask);
+        handler.removeCallbacks(metadataTask);
         if (player != null) {
             player.release();
             player = null;
@@ -594,8 +626,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(broadcast);
 
         handler.removeCallbacks(positionTask);
+        handler.removeCallbacks(metadataTask);
         if (newState == PlaybackState.Playing) {
             handler.post(positionTask);
+            handler.post(metadataTask);
         }
     }
 

@@ -178,4 +178,35 @@ public class AudioServiceTest {
         assertEquals(AudioService.MAX_RETRIES + 1, service.startIndex);
         assertTrue(service.isStopped());
     }
+
+    @Test
+    public void aLiveStreamsSongBecomesTheNowPlayingText() throws Exception {
+        System.setProperty(StubServer.PORT_PROPERTY, "0");
+        StubServer server = StubServer.start();
+        try {
+            service.setPlaylist(new Playlist("live", "Live", Arrays.asList(new AudioItem(
+                    server.getUrl() + "/live/stream.mp3", "Live", "", AudioItem.Type.LIVE_STREAM))));
+            send(service.getPlayAction(), 0);
+            idle(150);
+            assertEquals("Live", service.getNowPlayingText());
+
+            // The status page is read in the background; its answer arrives on the main thread
+            long end = System.currentTimeMillis() + 10000;
+            while (!"Stub Artist - Stub Song".equals(service.getNowPlayingText())
+                    && (System.currentTimeMillis() < end)) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String sent = null;
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent.getAction())) {
+                    sent = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
+                }
+            }
+            assertEquals("Stub Artist - Stub Song", sent);
+        }
+        finally {
+            server.stop();
+        }
+    }
 }
