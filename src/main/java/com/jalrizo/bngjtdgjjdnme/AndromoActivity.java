@@ -35,6 +35,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** The toolbar's text colour, or -1 if unknown. */
     private int toolbarTextColor = -1;
 
+    /** The toolbar's background colour, or -1 if unknown. */
+    private int toolbarColor = -1;
+
     /** @return the class names of the screens Up may return to, the first reachable one wins */
     public abstract String[] getParentClassNamesArray();
 
@@ -60,7 +63,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract String getActivityTypeForAnalytics();
 
     /**
-     * Called once the toolbar's colours are known.
+     * Called once the toolbar's colours are known, after the screen's onCreate.
      * @param swatchColor The toolbar's background colour, or -1 if none
      * @param textColor The toolbar's text colour, or -1 to take it from the toolbar theme
      */
@@ -127,7 +130,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 && (Build.VERSION.SDK_INT >= 21)) {
             getWindow().setStatusBarColor(backgroundColor);
         }
-        onToolbarSwatchReady(backgroundColor, textColor);
+        toolbarColor = backgroundColor;
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The screen's onCreate has built its views by now, so they can take the colours.
+        if (toolbar != null) {
+            onToolbarSwatchReady(toolbarColor, toolbarTextColor);
+        }
     }
 
     /**
