@@ -25,9 +25,11 @@ import java.io.IOException;
  *
  * The service plays the playlist's current track with one MediaPlayer: an asset through its
  * AssetFileDescriptor, a track that AudioCacheService holds as a finished download from its
- * file, and any other track, a remote file or a live stream, by its URL. At the end of a track it moves on as the playlist's repeat and shuffle modes
- * say. Every change is broadcast (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED,
- * TRACK_CHANGED, ERROR) with the extras the screens read.
+ * file, and any other track, a remote file or a live stream, by its URL. At the end of a track
+ * it moves on as the playlist's repeat and shuffle modes say. The now-playing text is the
+ * track's title, or for a live stream the song its server's status page names. Every change is
+ * broadcast (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED, ERROR)
+ * with the extras the screens read.
  *
  * A track that comes over the network and fails is tried again after a short delay, up to
  * MAX_RETRIES times in a row; startIndex counts those failures and setAutoPlay(false) calls a
