@@ -1,11 +1,15 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -18,6 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -177,6 +184,56 @@ public class AudioServiceTest {
         idle(AudioService.RETRY_DELAY_MILLIS * (AudioService.MAX_RETRIES + 2));
         assertEquals(AudioService.MAX_RETRIES + 1, service.startIndex);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void eachTrackPlaysFromWhereItLives() throws IOException {
+        // An asset's descriptor is known by its offset in the APK
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "fd@" + offset;
+            }
+        });
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        // Track B is a finished download of AudioCacheService
+        File file = new File(app.getFilesDir(), "b.mp3");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[] { 1, 2, 3 });
+        out.close();
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheService.setPath(BASE + "b.mp3", file.getPath());
+        cacheService.setFinished(BASE + "b.mp3", true);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+        idle(0);
+        service.setPlaylist(new Playlist("where", "Where", Arrays.asList(
+                new AudioItem("sample.mp3", "Sample", "", AudioItem.Type.ASSET),
+                new AudioItem(BASE + "b.mp3", "Track B", "", AudioItem.Type.FILE),
+                new AudioItem(BASE + "live", "Live", "", AudioItem.Type.LIVE_STREAM))));
+
+        AssetFileDescriptor afd = app.getAssets().openFd("sample.mp3");
+        DataSource[] expected = {
+                DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                DataSource.toDataSource(file.getPath()),
+                DataSource.toDataSource(BASE + "live") };
+
+        for (int i = 0; i < expected.length; i++) {
+            send(service.getPlayAction(), i);
+            idle(150);
+            assertTrue(service.isPlaying());
+            assertEquals(expected[i], players.get(i).getDataSource());
+            assertEquals(i == 2, service.isStreaming());
+        }
+        DataSource.reset();
     }
 
     @Test
