@@ -1308,12 +1308,15 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                      // Clearing the flag keeps the dialog from being shown again
                                      // after recreation.
                                      showingTrackInfo = false;
+                                     // The next track's info gets a fresh dialog.
+                                     removeDialog(DIALOG_TRACK_INFO);
                                   }
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public void onCancel(DialogInterface dialog) {
                                      showingTrackInfo = false;
+                                     removeDialog(DIALOG_TRACK_INFO);
                                   }
                             })
                             .create();

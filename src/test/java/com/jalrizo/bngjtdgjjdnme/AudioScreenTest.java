@@ -3,8 +3,19 @@ package com.jalrizo.bngjtdgjjdnme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,9 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -65,23 +81,183 @@ public class AudioScreenTest {
         return titles;
     }
 
-    @Test
-    public void showsThePlaylistWithTheFeedExpanded() throws Exception {
+    /** The titles of the tracks that need no expanding. */
+    private List<String> plainTitles() {
         String[] titles = array("track_titles");
         String[] types = array("track_types");
-        final List<String> plain = new ArrayList<String>();
+        List<String> plain = new ArrayList<String>();
         for (int i = 0; i < titles.length; i++) {
             if (!AudioItem.Type.parse(types[i]).isExpandable()) {
                 plain.add(titles[i]);
             }
         }
-        // The feed's episodes join the plain tracks
+        return plain;
+    }
+
+    /** Runs the app until the playlist shows with its feeds expanded. */
+    private void waitForPlaylist() throws Exception {
+        final int plain = plainTitles().size();
         host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rowTitles().size() > plain.size();
+                return rowTitles().size() > plain;
             }
         });
-        assertTrue(rowTitles().toString(), rowTitles().containsAll(plain));
+    }
+
+    /** The position of the first row whose track is of the type, or -1. */
+    private int rowOfType(AudioItem.Type type) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).type == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private View row(int position) throws Exception {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        host.run();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void contextMenu(int position, int entry) throws Exception {
+        assertTrue(row(position).performLongClick());
+        host.run();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (activity.getString(entry).equals(entries.getAdapter().getItem(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+            }
+        }
+        host.run();
+    }
+
+    /** Runs the app until the track info dialog shows the track. */
+    private Dialog trackInfoDialog(final String title) throws Exception {
+        host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                TextView titleText = (TextView) dialog.findViewById(R.id.title_text);
+                return dialog.isShowing() && (titleText != null)
+                        && titleText.getText().toString().startsWith(title);
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void click(int viewId) throws Exception {
+        assertTrue(activity.findViewById(viewId).performClick());
+        host.run();
+    }
+
+    private void menu(int itemId) throws Exception {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
+        host.run();
+    }
+
+    private String text(int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    private boolean shown(int viewId) {
+        return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void showsThePlaylistWithTheFeedExpanded() throws Exception {
+        // The feed's episodes join the plain tracks
+        waitForPlaylist();
+        assertTrue(rowTitles().toString(), rowTitles().containsAll(plainTitles()));
+    }
+
+    @Test
+    public void controlsDriveThePlayerAndShowItsState() throws Exception {
+        waitForPlaylist();
+        int file = rowOfType(AudioItem.Type.FILE);
+        assertTrue(row(file).performClick());
+        host.run();
+        final AudioService player = host.player();
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals(rowTitles().get(file), player.getCurrentItem().title);
+        assertEquals(player.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        host.run();
+        assertTrue(player.getPosition() >= 5000);
+        assertTrue(text(R.id.time_current), text(R.id.time_current).startsWith("0:05"));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+
+        click(R.id.next);
+        assertEquals(file + 1, player.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(file, player.getPlaylist().getCurrentIndex());
+
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuKeptAcrossARestart() throws Exception {
+        waitForPlaylist();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        activity = host.open(screen).get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsTrackInfoForAFileAndALiveStreamOrTellsItCannot() throws Exception {
+        waitForPlaylist();
+        int file = rowOfType(AudioItem.Type.FILE);
+        final String uri = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
+                .getAdapter()).getItem(file).uri;
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        contextMenu(file, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog(rowTitles().get(file));
+        assertEquals("Stub Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        int live = rowOfType(AudioItem.Type.LIVE_STREAM);
+        contextMenu(live, R.string.audio_context_menu_track_info);
+        info = trackInfoDialog(rowTitles().get(live));
+        String stream = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stream, stream.startsWith(activity.getString(R.string.metadata_status_online)));
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        host.server.stop();
+        contextMenu(live, R.string.audio_context_menu_track_info);
+        host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
