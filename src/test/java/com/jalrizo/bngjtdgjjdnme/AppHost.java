@@ -20,13 +20,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,12 +47,29 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final StubServer server;
+    /** The stubs/ folder the server serves: a copy, which a test may change. */
+    final File stubs;
     private final Map<Class<?>, ServiceController<? extends Service>> services =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
     private final List<Intent> bindIntents = new ArrayList<Intent>();
     private int startId;
 
     AppHost() throws Exception {
+        stubs = Files.createTempDirectory("stubs").toFile();
+        final Path from = new File("stubs").toPath();
+        Files.walk(from).forEach(new Consumer<Path>() {
+            @Override
+            public void accept(Path path) {
+                try {
+                    Files.copy(path, stubs.toPath().resolve(from.relativize(path).toString()),
+                            StandardCopyOption.REPLACE_EXISTING);
+                }
+                catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
+        System.setProperty(StubServer.DIR_PROPERTY, stubs.getPath());
         System.setProperty(StubServer.PORT_PROPERTY, "0");
         server = StubServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -55,13 +78,15 @@ final class AppHost {
                 return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100);
             }
         });
-        bind(new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START", null, app, AudioService.class));
+        // The cache first: AudioService binds it when it is created
         bind(new Intent(app, AudioCacheService.class));
+        bind(new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START", null, app, AudioService.class));
     }
 
     void stop() {
         server.stop();
         System.clearProperty(StubServer.PORT_PROPERTY);
+        System.clearProperty(StubServer.DIR_PROPERTY);
         System.clearProperty(StubServer.URL_PROPERTY);
     }
 

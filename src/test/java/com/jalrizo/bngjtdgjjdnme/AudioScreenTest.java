@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -25,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -259,5 +266,65 @@ public class AudioScreenTest {
             }
         });
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundsButNoLiveStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        waitForPlaylist();
+        int asset = rowOfType(AudioItem.Type.ASSET);
+        int[] entries = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound };
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        for (int i = 0; i < entries.length; i++) {
+            contextMenu(asset, entries[i]);
+            assertTrue(activity.getString(entries[i]),
+                    RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]) != null);
+        }
+        contextMenu(rowOfType(AudioItem.Type.LIVE_STREAM), R.string.audio_context_menu_ringtone);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void sharesTheCurrentTrackAndAChosenOne() throws Exception {
+        waitForPlaylist();
+        int file = rowOfType(AudioItem.Type.FILE);
+        assertTrue(row(file).performClick());
+        host.run();
+        menu(R.id.share);
+        String text = sharedText();
+        assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, rowTitles().get(file))));
+        assertTrue(text, text.endsWith(host.player().getCurrentItem().uri));
+
+        int live = rowOfType(AudioItem.Type.LIVE_STREAM);
+        contextMenu(live, R.string.audio_context_menu_share);
+        text = sharedText();
+        assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, rowTitles().get(live))));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedSavesItAndReloadsItOnReturn() throws Exception {
+        waitForPlaylist();
+        File feed = new File(host.stubs, "feeds/podcast.rss");
+        String original = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
+        Files.write(feed.toPath(), original.replace("</channel>", "<item><title>Episode Three</title>"
+                + "<enclosure url=\"episode1.mp3\" type=\"audio/mpeg\"/></item></channel>").getBytes("UTF-8"));
+        menu(R.id.refresh);
+        assertTrue(rowTitles().toString(), rowTitles().contains("Episode Three"));
+
+        // Opened again, the screen shows the saved playlist, not the feed as it is now
+        Files.write(feed.toPath(), original.getBytes("UTF-8"));
+        controller.pause().stop().destroy();
+        activity = host.open(screen).get();
+        waitForPlaylist();
+        assertTrue(rowTitles().toString(), rowTitles().contains("Episode Three"));
     }
 }
