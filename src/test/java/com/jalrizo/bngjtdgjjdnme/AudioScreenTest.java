@@ -327,4 +327,37 @@ public class AudioScreenTest {
         waitForPlaylist();
         assertTrue(rowTitles().toString(), rowTitles().contains("Episode Three"));
     }
+
+    @Test
+    public void restartsQueuedDownloadsAndShowsEachTracksCacheState() throws Exception {
+        waitForPlaylist();
+        final int file = rowOfType(AudioItem.Type.FILE);
+        String uri = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
+                .getAdapter()).getItem(file).uri;
+        // A download queued earlier (say, while offline) ...
+        host.<AudioCacheService>service(AudioCacheService.class.getName()).get()
+                .setStatus(uri, CacheItem.CacheState.QUEUED);
+        // ... is restarted when the screen comes back, and its row tells when it is done
+        controller.pause().stop();
+        host.run();
+        controller.restart().resume();
+        host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return activity.getString(R.string.cache_state_downloaded).equals(
+                        ((TextView) row(file).findViewById(R.id.cache_state)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() throws Exception {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(activity.getString(activity.getResources().getIdentifier(
+                screen + "_activity_title", "string", activity.getPackageName())), toolbar.getTitle());
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
 }
