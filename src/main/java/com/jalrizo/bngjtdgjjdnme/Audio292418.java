@@ -3334,7 +3334,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag cancels any deferred start from showRefreshAction.
         startProgressWhenReady = false;
@@ -3345,7 +3345,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {

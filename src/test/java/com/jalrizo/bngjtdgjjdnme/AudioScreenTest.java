@@ -17,8 +17,10 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -317,7 +319,12 @@ public class AudioScreenTest {
         String original = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
         Files.write(feed.toPath(), original.replace("</channel>", "<item><title>Episode Three</title>"
                 + "<enclosure url=\"episode1.mp3\" type=\"audio/mpeg\"/></item></channel>").getBytes("UTF-8"));
-        menu(R.id.refresh);
+        // The refresh action turns into a progress bar until the feed is expanded
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.run();
+        assertEquals(null, refresh.getActionView());
         assertTrue(rowTitles().toString(), rowTitles().contains("Episode Three"));
 
         // Opened again, the screen shows the saved playlist, not the feed as it is now
