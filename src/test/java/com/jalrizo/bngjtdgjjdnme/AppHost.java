@@ -51,6 +51,7 @@ final class AppHost {
     final File stubs;
     private final Map<Class<?>, ServiceController<? extends Service>> services =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private final boolean portChosen;
     private final List<Intent> bindIntents = new ArrayList<Intent>();
     private int startId;
 
@@ -70,7 +71,11 @@ final class AppHost {
             }
         });
         System.setProperty(StubServer.DIR_PROPERTY, stubs.getPath());
-        System.setProperty(StubServer.PORT_PROPERTY, "0");
+        // Any free port, unless one is asked for
+        portChosen = System.getProperty(StubServer.PORT_PROPERTY) == null;
+        if (portChosen) {
+            System.setProperty(StubServer.PORT_PROPERTY, "0");
+        }
         server = StubServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -85,7 +90,9 @@ final class AppHost {
 
     void stop() {
         server.stop();
-        System.clearProperty(StubServer.PORT_PROPERTY);
+        if (portChosen) {
+            System.clearProperty(StubServer.PORT_PROPERTY);
+        }
         System.clearProperty(StubServer.DIR_PROPERTY);
         System.clearProperty(StubServer.URL_PROPERTY);
     }
