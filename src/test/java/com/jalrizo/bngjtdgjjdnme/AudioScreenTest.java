@@ -207,6 +207,9 @@ public class AudioScreenTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, player.getState());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
 
         click(R.id.next);
         assertEquals(file + 1, player.getPlaylist().getCurrentIndex());
