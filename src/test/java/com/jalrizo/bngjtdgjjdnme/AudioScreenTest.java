@@ -80,9 +80,13 @@ public class AudioScreenTest {
                 screen + "_" + name, "array", activity.getPackageName()));
     }
 
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
     /** The titles of the playlist's rows (all of them, also those scrolled out of sight). */
     private List<String> rowTitles() {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        PlaylistAdapter adapter = adapter();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; (adapter != null) && (i < adapter.getItemCount()); i++) {
             titles.add(adapter.getItem(i).title);
@@ -116,7 +120,7 @@ public class AudioScreenTest {
 
     /** The position of the first row whose track is of the type, or -1. */
     private int rowOfType(AudioItem.Type type) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        PlaylistAdapter adapter = adapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).type == type) {
                 return i;
@@ -246,8 +250,7 @@ public class AudioScreenTest {
     public void showsTrackInfoForAFileAndALiveStreamOrTellsItCannot() throws Exception {
         waitForPlaylist();
         int file = rowOfType(AudioItem.Type.FILE);
-        final String uri = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
-                .getAdapter()).getItem(file).uri;
+        final String uri = adapter().getItem(file).uri;
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
         contextMenu(file, R.string.audio_context_menu_track_info);
@@ -330,11 +333,14 @@ public class AudioScreenTest {
         assertEquals(null, refresh.getActionView());
         assertTrue(rowTitles().toString(), rowTitles().contains("Episode Three"));
 
-        // Opened again, the screen shows the saved playlist, not the feed as it is now
+        // Back on the screen, it reloads the saved playlist, not the feed as it is now
         Files.write(feed.toPath(), original.getBytes("UTF-8"));
-        controller.pause().stop().destroy();
-        activity = host.open(screen).get();
-        waitForPlaylist();
+        AudioItem before = adapter().getItem(0);
+        controller.pause().stop();
+        host.run();
+        controller.restart().resume();
+        host.run();
+        assertTrue(adapter().getItem(0) != before);
         assertTrue(rowTitles().toString(), rowTitles().contains("Episode Three"));
     }
 
@@ -342,8 +348,7 @@ public class AudioScreenTest {
     public void restartsQueuedDownloadsAndShowsEachTracksCacheState() throws Exception {
         waitForPlaylist();
         final int file = rowOfType(AudioItem.Type.FILE);
-        String uri = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
-                .getAdapter()).getItem(file).uri;
+        String uri = adapter().getItem(file).uri;
         // A download queued earlier (say, while offline) ...
         host.<AudioCacheService>service(AudioCacheService.class.getName()).get()
                 .setStatus(uri, CacheItem.CacheState.QUEUED);
