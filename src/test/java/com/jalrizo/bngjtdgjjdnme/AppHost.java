@@ -139,21 +139,31 @@ final class AppHost {
 
     /** Opens a screen as a user does: taps its title in the launcher. */
     ActivityController<? extends Activity> open(String screen) throws Exception {
-        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         String title = app.getString(app.getResources().getIdentifier(
                 screen + "_activity_title", "string", app.getPackageName()));
+        ListView list = launcherList(Robolectric.setupActivity(MainActivity.class));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
+                return open(i);
             }
         }
+        throw new AssertionError(screen + " is not in the launcher");
+    }
+
+    /** Opens the screen at a position of the launcher's list, as a tap on it does. */
+    ActivityController<? extends Activity> open(int position) throws Exception {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(launcherList(launcher)).performItemClick(position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup();
         run();
         return controller;
+    }
+
+    static ListView launcherList(MainActivity launcher) {
+        return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Lets the app run: the main looper and the services it started, for 200 ms of its time. */
