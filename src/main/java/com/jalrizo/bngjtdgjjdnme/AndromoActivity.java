@@ -157,15 +157,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Finishes a screen's options menu: the item icons take the toolbar's text colour.
      * @param inflater The inflater the screen used
      * @param menu The menu
-     * @param showAllAsActions true to show every item as a toolbar action
+     * @param createActions true to make every item a toolbar action (shown if there is room)
      * @return true, so that the menu is shown
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu,
-                                          boolean showAllAsActions) {
+                                          boolean createActions) {
         int textColor = toolbarTextColor;
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (showAllAsActions) {
+            if (createActions) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             Drawable icon = item.getIcon();
