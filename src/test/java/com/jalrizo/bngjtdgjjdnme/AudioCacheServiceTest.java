@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.After;
@@ -20,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,6 +46,8 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
     private final Map<String, ServiceController<?>> started = new HashMap<String, ServiceController<?>>();
     private int startId;
+    /** The service's broadcasts, recorded on the main thread as they are delivered. */
+    private final List<Intent> received = new ArrayList<Intent>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +55,16 @@ public class AudioCacheServiceTest {
         System.setProperty("stubs.port", "0");
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String what : new String[] {"DOWNLOADING", "DOWNLOADED", "STATUS_CHANGE", "CANCELLED", "ERROR", "LOADED",
+                "SAVED", "DELETED"})
+            filter.addAction(BROADCAST + what);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
         createService();
     }
 
@@ -65,7 +82,7 @@ public class AudioCacheServiceTest {
     }
 
     private void send(String action, String extra, String value) {
-        shadowOf(app).clearBroadcastIntents();
+        received.clear();
         Intent intent = new Intent(ACTION + action);
         intent.putExtra(EXTRA + extra, value);
         controller.withIntent(intent).startCommand(0, ++startId);
@@ -99,7 +116,7 @@ public class AudioCacheServiceTest {
         while (System.currentTimeMillis() < end) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : received) {
                 if ((BROADCAST + what).equals(intent.getAction()) &&
                         (status == null || status.equals(intent.getStringExtra(EXTRA + "STATUS"))))
                     return intent;
@@ -111,7 +128,7 @@ public class AudioCacheServiceTest {
     }
 
     private boolean sent(String what) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : received) {
             if ((BROADCAST + what).equals(intent.getAction())) return true;
         }
         return false;
