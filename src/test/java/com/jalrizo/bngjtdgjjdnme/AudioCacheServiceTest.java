@@ -40,7 +40,7 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "com.jalrizo.bngjtdgjjdnme.extra.";
 
     private StubServer server;
-    private String oldPort;
+    private String oldPort, oldUrl;
     private Application app;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -52,6 +52,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         oldPort = System.getProperty("stubs.port");
+        oldUrl = System.getProperty("stubs.url");
         System.setProperty("stubs.port", "0");
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
@@ -72,8 +73,13 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         for (ServiceController<?> helper : started.values()) helper.destroy();
         server.stop();
-        if (oldPort != null) System.setProperty("stubs.port", oldPort);
-        else System.clearProperty("stubs.port");
+        restore("stubs.port", oldPort);
+        restore("stubs.url", oldUrl);
+    }
+
+    private static void restore(String key, String value) {
+        if (value != null) System.setProperty(key, value);
+        else System.clearProperty(key);
     }
 
     private void createService() {
