@@ -18,10 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistExpanderTest
 {
     private StubServer server;
+    private String oldPort;
+    private String oldUrl;
 
     @Before
     public void setUp() throws Exception
     {
+        oldPort = System.getProperty(StubServer.PORT_PROPERTY);
+        oldUrl = System.getProperty(StubServer.URL_PROPERTY);
         System.setProperty(StubServer.PORT_PROPERTY, "0");
         server = StubServer.start();
     }
@@ -30,6 +34,20 @@ public class PlaylistExpanderTest
     public void tearDown()
     {
         server.stop();
+        restore(StubServer.PORT_PROPERTY, oldPort);
+        restore(StubServer.URL_PROPERTY, oldUrl);
+    }
+
+    static void restore(String name, String value)
+    {
+        if (value != null)
+        {
+            System.setProperty(name, value);
+        }
+        else
+        {
+            System.clearProperty(name);
+        }
     }
 
     private static Playlist.PlaylistExpander expand(String feed, String type)

@@ -214,6 +214,8 @@ public class PlaylistManagerTest
         }
 
         assertTrue(screen + " has no feed to expand", plain < types.length);
+        String oldPort = System.getProperty(StubServer.PORT_PROPERTY);
+        String oldUrl = System.getProperty(StubServer.URL_PROPERTY);
         System.setProperty(StubServer.PORT_PROPERTY, "0");
         StubServer server = StubServer.start();
 
@@ -225,6 +227,8 @@ public class PlaylistManagerTest
         finally
         {
             server.stop();
+            PlaylistExpanderTest.restore(StubServer.PORT_PROPERTY, oldPort);
+            PlaylistExpanderTest.restore(StubServer.URL_PROPERTY, oldUrl);
         }
 
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", lastBroadcast(1).getAction());
