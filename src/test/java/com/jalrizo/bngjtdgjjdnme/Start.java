@@ -1,6 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (see README): runs the app under Robolectric as its Android host (AppHost),
  * with the stubs/ server as the hosts its playlists name. Opens the launcher, prints the screens it
- * lists and, with -Dscreen=N, opens the N-th and prints the text it shows.
+ * lists and, with -Dscreen=N, opens the N-th and prints the text it shows and its whole playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,9 +31,18 @@ public class Start {
             String screen = System.getProperty("screen");
             if (screen != null) {
                 Activity opened = host.open(Integer.parseInt(screen)).get();
-                host.run();
+                // Lets the screen load and expand its playlist
+                for (int i = 0; i < 10; i++) {
+                    host.run();
+                }
                 System.out.println("Opened " + opened.getTitle() + ":");
                 print(opened.getWindow().getDecorView());
+                PlaylistAdapter playlist = (PlaylistAdapter)
+                        ((RecyclerView) opened.findViewById(R.id.recycler)).getAdapter();
+                System.out.println("Playlist:");
+                for (int i = 0; i < playlist.getItemCount(); i++) {
+                    System.out.println("  " + playlist.getItem(i).title);
+                }
             }
         } finally {
             host.stop();
