@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -33,13 +32,18 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    /** The playlist managers in the build; add each one brought in. */
+    /** The playlist managers of the screens in the build (the manifest's). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> managers()
+    public static Collection<Object[]> managers() throws Exception
     {
-        return Arrays.asList(new Object[][] {
-                { Audio292418_PlaylistManager.class },
-        });
+        List<Object[]> managers = new ArrayList<Object[]>();
+
+        for (Object[] screen : AppHost.screens())
+        {
+            managers.add(new Object[] { Class.forName("com.jalrizo.bngjtdgjjdnme." + screen[0] + "_PlaylistManager") });
+        }
+
+        return managers;
     }
 
     private static final String EXTRA = "com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.";
