@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,6 +67,12 @@ public class Audio292422 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: the rows show it
+			if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -94,7 +101,7 @@ public class Audio292422 extends AndromoActivity
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.State.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText
 								.equals(getString(R.string.no_track))) {
@@ -111,12 +118,12 @@ public class Audio292422 extends AndromoActivity
 				String stateString = intent
 						.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 				intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold an exact AudioService.State name. A missing or unknown
+				// The STATE extra must hold an exact AudioService.PlaybackState name. A missing or unknown
 				// value makes valueOf throw inside the receiver.
-				switch (AudioService.State.valueOf(stateString)) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (progressBlinker != null && currentTimeView != null) {
 						progressBlinker.start();
@@ -162,6 +169,8 @@ public class Audio292422 extends AndromoActivity
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				// The current track's row follows the player's state
+				startCacheSyncTask();
 			}
 			// Post error message to user
 			else if ("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR".equals(action)) {
@@ -194,11 +203,11 @@ public class Audio292422 extends AndromoActivity
 				return new Boolean(result);
 			}
 			AudioService service = activity.audioService;
-			boolean autoExpire = NetworkUtils.isAutoDeleteEnabled();
-			boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+			boolean autoExpire = NetworkUtils.isCacheEnabled();
+			boolean autoDownload = NetworkUtils.isDownloadAllowed();
 			String item;
 			if (service != null) {
-				boolean isPlaying = activity.playlist.matches(service
+				boolean isPlaying = activity.playlist.isSameAs(service
 						.getPlaylist());
 				AudioItem currentItem = isPlaying ? service.getCurrentItem()
 						: AudioItem.empty();
@@ -210,8 +219,8 @@ public class Audio292422 extends AndromoActivity
 					AudioItem item2 = activity.playlist.getItem(i);
 					if (item2 == null)
 						continue;
-					item = item2.url;
-					isCurrentItem = item2.isSameTrack(currentItem);
+					item = item2.uri;
+					isCurrentItem = AudioItem.areSame(item2, currentItem);
 					if (activity.cacheService.contains(item)) {
 						CacheItem cacheItem = activity.cacheService
 								.getItem(item);
@@ -240,9 +249,9 @@ public class Audio292422 extends AndromoActivity
 						// The two false flags request no autoplay, as the comment above says.
 						if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 							// Download without autoplay
-							if (item2.isCacheable()
-									&& !item2.mediaType.isLive())
-								activity.cacheService.download(item2.url, false,
+							if (item2.isDownloadable()
+									&& !item2.type.isLiveStream())
+								activity.cacheService.download(item2.uri, false,
 										false);
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (isPlaying == false || isCurrentItem == false)) {
@@ -281,7 +290,7 @@ public class Audio292422 extends AndromoActivity
 					AudioItem item2 = activity.playlist.getItem(i);
 					if (item2 == null)
 						continue;
-					item = item2.url;
+					item = item2.uri;
 					if (activity.cacheService.contains(item)) {
 						CacheItem cacheItem = activity.cacheService
 								.getItem(item);
@@ -333,7 +342,7 @@ public class Audio292422 extends AndromoActivity
 			// playlist.
 			if (audioService == null
 					|| audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().matches(
+					&& !audioService.getPlaylist().isSameAs(
 							Audio292422.this.playlist)) {
 				wasPlayingPlaylist = false;
 			}
@@ -366,7 +375,7 @@ public class Audio292422 extends AndromoActivity
 				if (loaded) {
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null)
 								progressBlinker.stop();
 						}
@@ -458,14 +467,14 @@ public class Audio292422 extends AndromoActivity
 					trackName += ")";
 				}
 				// append the url
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.url;
+					trackName += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0)
-				trackName = item.url;
+			} else if (item.uri != null && item.uri.length() > 0)
+				trackName = item.uri;
 		}
 		return getString(R.string.listening_to, trackName);
 	}
@@ -564,7 +573,7 @@ public class Audio292422 extends AndromoActivity
 	/**
 	 * Open dialog to show track information.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task and pending item are cleared first, so the progress dialog's cancel listener,
 		// which acts only when trackInfoTask is set, does nothing while that dialog is removed.
 		trackInfoTask = null;
@@ -578,9 +587,9 @@ public class Audio292422 extends AndromoActivity
 					// This is an identity comparison with the shared empty TrackInfo2, so only a
 					// real fetch result fills the listener lines.
 					if (info != null && info != TrackInfo2.empty()) {
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 							trackInfoTitle = item.title + br + br
-									+ info.getTitle();
+									+ info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						String status = info.online != 0 ? getString(R.string.metadata_status_online)
@@ -589,7 +598,7 @@ public class Audio292422 extends AndromoActivity
 								+ br
 								+ getString(R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.totalListeners)
+										info.uniqueListeners)
 								+ br
 								+ getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -611,10 +620,32 @@ public class Audio292422 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info lookup: the task is done. (TrackInfoLoadedCallback and TrackInfoFallback
+	 * call it as the dialog's progress ends.)
+	 */
+	void removeTrackInfoViewsCallback() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	void clearTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	void installTrackInfoViewsCallback() {
+		pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -633,8 +664,8 @@ public class Audio292422 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonListener)
-				.b(buttonListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -734,22 +765,22 @@ public class Audio292422 extends AndromoActivity
 		// -1 means no swatch color, so the toolbar theme's color is used. If the theme cannot be
 		// resolved, onColor keeps its previous value.
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeRes(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.onColor = ThemeUtils.getToolbarColor(ThemeUtils
-						.getThemeFromRes(this, themeResId));
+				this.onColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.onColor = swatchColor;
 		}
 		// offColor falls back to onColor when the theme has no accent.
 		this.offColor = this.onColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.offColor = ThemeUtils.getAccentColor(
-					ThemeUtils.getThemeFromRes(this, themeResId), this.onColor);
+			this.offColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, themeResId), this.onColor);
 		}
 		ImageView iconView = (ImageView) findViewById(R.id.play);
 		if (iconView != null) {
@@ -802,7 +833,7 @@ public class Audio292422 extends AndromoActivity
 							.getItem(requestedItemPosition);
 				}
 				if (requestedPlaylistItem != null) {
-					if (requestedPlaylistItem.mediaType.isLive()) {
+					if (requestedPlaylistItem.type.isLiveStream()) {
 						// Live streams can't be used
 						Toast.makeText(
 								this,
@@ -871,7 +902,7 @@ public class Audio292422 extends AndromoActivity
 				// Setup playlist with defaults
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				// Queue the play intent
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1003,7 +1034,7 @@ public class Audio292422 extends AndromoActivity
 		// Handle the automatic play case
 		if (refreshPending && playlist != null && audioService != null) {
 			boolean same = playlist
-					.matches(audioService.getPlaylist());
+					.isSameAs(audioService.getPlaylist());
 			// Auto-play starts from the first track only when the service is stopped, or paused on
 			// another playlist. A track paused on this playlist is not restarted.
 			if (audioService.isStopped()
@@ -1013,6 +1044,21 @@ public class Audio292422 extends AndromoActivity
 			// Cleared whenever a playlist and service exist, whether or not a track was started.
 			refreshPending = false;
 		}
+		// The new playlist's rows get their cache states
+		startCacheSyncTask();
+	}
+
+	/**
+	 * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheSyncTask() {
+		if (playlist == null || cacheService == null)
+			return;
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1086,8 +1132,9 @@ public class Audio292422 extends AndromoActivity
 			return;
 		editor.putInt(STATE_LIST_INDEX, top);
 		if (playlist != null) {
-			editor.putString(STATE_PLAYER_STATE,
-					playlist.playbackState.name());
+			if (playlist.playerState != null)
+				editor.putString(STATE_PLAYER_STATE,
+						playlist.playerState.name());
 			editor.putInt(STATE_CURRENT_TRACK,
 					playlist.getCurrentIndex());
 		}
@@ -1140,7 +1187,7 @@ public class Audio292422 extends AndromoActivity
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveThemingColor(this,
+				view.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				view.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1177,7 +1224,7 @@ public class Audio292422 extends AndromoActivity
 			// the mode field on both lists and reorders nothing here.
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1230,13 +1277,13 @@ public class Audio292422 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCursor();
+				Playlist.reset();
 				// When the service already holds this.playlist, only the playback state below is
 				// copied.
-				if (!servicePlaylist.isSame((Object) this.playlist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// A different playlist in the service is left alone. The new one is neither
 					// given an index nor handed over.
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service's index is trusted only if its item is the service's current
@@ -1251,7 +1298,7 @@ public class Audio292422 extends AndromoActivity
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1263,7 +1310,7 @@ public class Audio292422 extends AndromoActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			// Reached also when the service had no playlist, so a fresh service always receives
 			// this one with startIndex 0.
@@ -1292,13 +1339,13 @@ public class Audio292422 extends AndromoActivity
 	}
 
 	/**
-	 * The playlists are compared with matches, not by identity, so an equal copy still counts as
+	 * The playlists are compared with isSameAs, not by identity, so an equal copy still counts as
 	 * current.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService
+				&& playlist.isSameAs(audioService
 						.getPlaylist());
 	}
 
@@ -1328,7 +1375,7 @@ public class Audio292422 extends AndromoActivity
 		final MenuItem refreshItem = refreshMenuItem;
 		// When the menu is not built yet, the flag is replayed by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// delay until refresh menu line is ready
@@ -1339,7 +1386,7 @@ public class Audio292422 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		final MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1360,8 +1407,8 @@ public class Audio292422 extends AndromoActivity
 					// The title is fetched from the service only when the view reference is null,
 					// which playTrack and onStop force.
 					if (trackTitleView == null)
-						setTrackTitle(service.getTrackTitle());
-					int currentTime = service.getProgress();
+						setTrackTitle(service.getNowPlayingText());
+					int currentTime = service.getPosition();
 					// -1 means the service reports no position. The bar goes to 0 and the text to
 					// DEFAULT_TIME.
 					if (currentTime != -1) {
@@ -1424,7 +1471,7 @@ public class Audio292422 extends AndromoActivity
 	 * Each tick flips the current-time text between visible and invisible. Stopping the blinker
 	 * leaves whichever state it last set.
 	 */
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1449,7 +1496,7 @@ public class Audio292422 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Must have stable playlist
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1539,7 +1586,7 @@ public class Audio292422 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getProgress();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1559,11 +1606,11 @@ public class Audio292422 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Ensure that current playing status is correct
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.stop();
 			}
@@ -1579,12 +1626,12 @@ public class Audio292422 extends AndromoActivity
 					// Update the service from the playlist
 					audioService.setPlaylist(Audio292422.this.playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
-				} else if (Audio292422.this.playlist.matches(existingPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (Audio292422.this.playlist.isSameAs(existingPlaylist)) {
 					// Feed the service to this list
 					Audio292422.this.playlist = existingPlaylist;
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					// Bind the current list to the UI
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -1613,16 +1660,18 @@ public class Audio292422 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index is loaded from AUDIO_CACHE_FILENAME each time the cache service
 			// connects.
 			cacheService.queueLoad(AUDIO_CACHE_FILENAME);
+
+			startCacheSyncTask();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheServiceBound = false;
+			cacheService = null;
 			// A dropped cache connection also forgets any pending download binding.
 			pendingDownload = null;
 		}
@@ -1655,6 +1704,8 @@ public class Audio292422 extends AndromoActivity
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean ringtoneEnabled = true;
@@ -1675,7 +1726,7 @@ public class Audio292422 extends AndromoActivity
 
 	private MenuItem refreshMenuItem;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	/**
 	 * Must differ from the other MENU_GROUP values and from groups 11 to 19.
@@ -1817,7 +1868,7 @@ public class Audio292422 extends AndromoActivity
 		} else if (id == R.id.prev) {
 			// Send previous intent if playing this playlist
 			if (isPlayingCurrentPlaylist()) {
-				Intent nextIntent = new Intent(audioService.getPrevAction(),
+				Intent nextIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(nextIntent);
 			} else {
@@ -1843,7 +1894,7 @@ public class Audio292422 extends AndromoActivity
 			} else {
 				// Move the selection in the playlist view if there is one
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1944,7 +1995,7 @@ public class Audio292422 extends AndromoActivity
 					// If we can't get a track name, name the source
 					if (trackName.length() == 0)
 						trackName = getString(R.string.listening_to,
-								AppInfo.getSourceName(this,
+								AppInfo.getAppName(this,
 										listeningSourceId));
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1969,7 +2020,7 @@ public class Audio292422 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem requestedPlaylistItem = playlist.getItem(itemIndex);
 				if (requestedPlaylistItem != null) {
-					boolean isStream = requestedPlaylistItem.mediaType.isLive();
+					boolean isStream = requestedPlaylistItem.type.isLiveStream();
 					pendingTrackInfoItem = requestedPlaylistItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1979,14 +2030,14 @@ public class Audio292422 extends AndromoActivity
 			// Download and play
 			if (playlist != null) {
 				AudioItem requestedPlaylistItem = playlist.getItem(itemIndex);
-				if (requestedPlaylistItem != null && requestedPlaylistItem.isCacheable()
-						&& !requestedPlaylistItem.mediaType.isLive()) {
+				if (requestedPlaylistItem != null && requestedPlaylistItem.isDownloadable()
+						&& !requestedPlaylistItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(requestedPlaylistItem.url, false, true);
+						cacheService.download(requestedPlaylistItem.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", requestedPlaylistItem.url);
+						intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", requestedPlaylistItem.uri);
 						intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1999,17 +2050,17 @@ public class Audio292422 extends AndromoActivity
 			// Download without playing
 			if (playlist != null) {
 				AudioItem requestedPlaylistItem = playlist.getItem(itemIndex);
-				if (requestedPlaylistItem != null && requestedPlaylistItem.isCacheable()
-						&& !requestedPlaylistItem.mediaType.isLive()) {
+				if (requestedPlaylistItem != null && requestedPlaylistItem.isDownloadable()
+						&& !requestedPlaylistItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(requestedPlaylistItem.url, false, false);
+						cacheService.download(requestedPlaylistItem.uri, false, false);
 						// This break leaves the switch, so the intent fallback runs only without a
 						// bound cache service.
 						break;
 					}
 					Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", requestedPlaylistItem.url);
+					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", requestedPlaylistItem.uri);
 					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -2019,7 +2070,7 @@ public class Audio292422 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem requestedPlaylistItem = playlist.getItem(itemIndex);
 				if (requestedPlaylistItem != null) {
-					cacheService.cancelDownload(requestedPlaylistItem.url);
+					cacheService.cancelDownload(requestedPlaylistItem.uri);
 				}
 			}
 			break;
@@ -2032,10 +2083,10 @@ public class Audio292422 extends AndromoActivity
 		case 16:
 			// Pause the current track
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemIndex)) {
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
@@ -2043,10 +2094,10 @@ public class Audio292422 extends AndromoActivity
 		case 17:
 			// Stop the current track
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemIndex)) {
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -2055,19 +2106,19 @@ public class Audio292422 extends AndromoActivity
 			// Rewind the track to the start
 			if (audioService != null && playlist != null) {
 				boolean changed;
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						// The saved cache progress is reset to 0 even when the item is not
 						// playing. That still counts as a change that redraws the list.
-						cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+					cacheService.setProgress(playlist.getUri(itemIndex), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -2085,14 +2136,14 @@ public class Audio292422 extends AndromoActivity
 				AudioItem requestedPlaylistItem = playlist.getItem(itemIndex);
 				if (requestedPlaylistItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(requestedPlaylistItem.url);
+						cacheService.deleteCachedFile(requestedPlaylistItem.uri);
 						// Same pattern as download: the DELETE intent is used only when the cache
 						// service is not bound.
 						break;
 					}
 					Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", requestedPlaylistItem.url);
+					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", requestedPlaylistItem.uri);
 					startService(intent);
 				}
 			}
@@ -2151,7 +2202,7 @@ public class Audio292422 extends AndromoActivity
 
 		// Source id used in the share text
 		if (listeningSourceId == -1) {
-			listeningSourceId = AppInfo.getSourceId(this);
+			listeningSourceId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore player state
@@ -2197,7 +2248,7 @@ public class Audio292422 extends AndromoActivity
 		if (!Audio292422_PlaylistManager.isLoading(this)) {
 			// Only playlists with local tracks go through the playlist manager. Others are built
 			// directly from the resource arrays below.
-			playlistExpandable = Playlist.hasLocalTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio292422_track_types,
 					R.array.Audio292422_track_files);
 			if (playlistExpandable) {
@@ -2229,7 +2280,7 @@ public class Audio292422 extends AndromoActivity
 			// refresh action is decided here.
 			if (savedInstanceState == null) {
 				// Only use action refresh if expandable
-				playlistExpandable = Playlist.hasLocalTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio292422_track_types,
 						R.array.Audio292422_track_files);
 				// The refresh menu item is kept only for expandable playlists.
@@ -2244,7 +2295,7 @@ public class Audio292422 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Setup ad container
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 		// Store the current display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2269,29 +2320,32 @@ public class Audio292422 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog result = null;
-		android.support.v7.app.c.a builder = null;
+		AlertDialog.Builder builder = null;
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			// Kept in a field because onPrepareDialog and onSaveInstanceState read the same
 			// inflated view.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this);
+			builder = new AlertDialog.Builder(this);
 			result = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
+							// The next track's info gets a fresh dialog.
+							removeDialog(DIALOG_TRACK_INFO);
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
+							removeDialog(DIALOG_TRACK_INFO);
 						}
-					}).a();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2414,16 +2468,16 @@ public class Audio292422 extends AndromoActivity
 			// The share text prefers the service's track, then the playlist's current item, then
 			// the source name.
 			if (audioService != null && audioService.hasTrack()) {
-				title = audioService.getTrackTitle();
+				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					trackName = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackName.length() > 0)
 						trackName += " ";
-					trackName += currentItem.url;
+					trackName += currentItem.uri;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
@@ -2434,7 +2488,7 @@ public class Audio292422 extends AndromoActivity
 			// If we still can't get a track name, name the source
 			if (trackName.length() == 0) {
 				trackName = getString(R.string.listening_to,
-						AppInfo.getSourceName(this, listeningSourceId));
+						AppInfo.getAppName(this, listeningSourceId));
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2620,19 +2674,19 @@ public class Audio292422 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem requestedItem = pendingTrackInfoItem;
 			if (requestedItem != null) {
-				boolean isStream = requestedItem.mediaType.isLive();
+				boolean isStream = requestedItem.type.isLiveStream();
 				if (isStream) {
 					// A url equal to lastBadHtml skips the metadata fetch and shows the dialog
 					// with empty stream info.
-					if (isNewHtml(requestedItem.url)) {
+					if (isNewHtml(requestedItem.uri)) {
 						// Fetch the stream metadata
 						pendingTrackInfoItem = requestedItem;
-						MetadataListener listener = new MetadataListener(this,
+						TrackResultListener listener = new TrackResultListener(this,
 								requestedItem);
 						MetadataFetchTask trackInfoTask2 = new MetadataFetchTask(
 								listener);
 						trackInfoTask = trackInfoTask2;
-						trackInfoTask2.execute(new String[] { requestedItem.url });
+						trackInfoTask2.execute(new String[] { requestedItem.uri });
 					} else {
 						showTrackInfo(requestedItem,
 								TrackInfo2.empty());
@@ -2640,13 +2694,13 @@ public class Audio292422 extends AndromoActivity
 				} else {
 					// Try to get some file metadata to display
 					pendingTrackInfoItem = requestedItem;
-					AssetListener listener = new AssetListener(this,
+					TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this,
 							requestedItem);
 					if (requestedItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String filePath = requestedItem.url;
+							String filePath = requestedItem.uri;
 							// Assets may live in the playlist folder
 							String folder = playlist.folder;
 							// Asset paths are taken relative to the playlist folder when one is
@@ -2666,20 +2720,20 @@ public class Audio292422 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new AssetFailureRunnable(this,
+								handler.post(new TrackInfoFallback(this,
 										requestedItem));
 						}
 					} else {
 						StreamMetadataTask task = new StreamMetadataTask(
 								listener);
 						trackInfoTask = task;
-						task.execute(new String[] { requestedItem.url });
+						task.execute(new String[] { requestedItem.uri });
 					}
 				}
 			} else {
 				// try to get back to normal
 				if (handler != null)
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -2841,7 +2895,7 @@ public class Audio292422 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		// Get preferences
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// Bind the player service
 		if (!serviceBound && !serviceStarted) {
 			// The flag is set before binding so a second onStart does not bind again before the
@@ -2889,6 +2943,22 @@ public class Audio292422 extends AndromoActivity
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);
 		}
+		// Bind the cache service, which keeps each track's cache state
+		if (!cacheServiceBound) {
+			// Set before binding, as for the player; onStop clears it after unbinding.
+			cacheServiceBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		// Register for cache state broadcasts
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
@@ -2930,6 +3000,16 @@ public class Audio292422 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Unregister the cache receiver and unbind the cache service
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 		// Cached views are dropped so later calls look them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2958,4 +3038,28 @@ public class Audio292422 extends AndromoActivity
     	setContentView(R.layout.audio_main);
     }
 
+	final class TrackInfoFallback implements Runnable {
+		final Audio292422 audio;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio292422 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			this.audio.removeTrackInfoViewsCallback();
+			this.audio.installTrackInfoViewsCallback();
+			this.audio.trackInfoTitle = this.item.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.clearTrackInfoViews();
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}
 }

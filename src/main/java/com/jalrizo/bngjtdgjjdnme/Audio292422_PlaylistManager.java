@@ -39,11 +39,11 @@ public class Audio292422_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Used to check current state of file and expansion operations
-    private volatile Playlist.FileHandler fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     /**
      * Kept in fields so onStartCommand and onDestroy can reach whichever operation is running.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Creates the service; the name is used for its worker thread.
@@ -63,7 +63,7 @@ public class Audio292422_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        fileLoader = new Playlist.FileHandler();
+        fileLoader = new Playlist.PlaylistLoader();
 
         if (fileLoader != null) {
             try {
@@ -74,17 +74,17 @@ public class Audio292422_PlaylistManager extends IntentService {
 
                 // An interrupted or cancelled load returns null and leaves the status as set by
                 // the caller.
-                if (fileLoader.isCancelled() || fileLoader.isInterrupted()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // Run was interrupted
                 } else {
                     // Check that file has not gone stale
-                    final long ageMillisc = loadStartTimeMillisc - fileLoader.savedAtMillis;
+                    final long ageMillisc = loadStartTimeMillisc - fileLoader.timestamp;
                     // A max age of zero or less turns off the staleness check.
                     if (maxFileAgeMisllisc > 0 && (ageMillisc < 0 || ageMillisc > maxFileAgeMisllisc)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read playlist from the loaded file
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -154,7 +154,7 @@ public class Audio292422_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            fileLoader = new Playlist.FileHandler(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
 
             if (fileLoader == null) {
                 return;
@@ -222,7 +222,7 @@ public class Audio292422_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a load or expansion is cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-            fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -309,12 +309,15 @@ public class Audio292422_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
 
                             // Set up expander
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 // Get string arrays from res
@@ -325,9 +328,10 @@ public class Audio292422_PlaylistManager extends IntentService {
 
                                 // Copy additional values from the current playlist
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.version = playlist.version;
-                                expander.tag = playlist.tag;
+                                expander.className = playlist.className;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.expandMode = playlist.expandMode;
 
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -391,7 +395,7 @@ public class Audio292422_PlaylistManager extends IntentService {
             if ("com.jalrizo.bngjtdgjjdnme.Audio292422.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -10,7 +10,7 @@ final class TrackResultListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
@@ -25,5 +25,9 @@ final class TrackResultListener implements MetadataFetchTask.Listener {
 		case -1:
 			this.audio.lastBadHtml = html;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		this.audio.removeTrackInfoViewsCallback();
+		this.audio.installTrackInfoViewsCallback();
+		new TrackInfoErrorToast(this.audio).run();
 	}
 }
