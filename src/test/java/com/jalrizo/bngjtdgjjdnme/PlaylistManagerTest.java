@@ -85,9 +85,20 @@ public class PlaylistManagerTest
         return (Playlist) call("getCurrentPlaylist", null, null);
     }
 
+    /** The manager's static status reader, whatever the manager names it (readStatus, getStatus, ...). */
     private PlaylistStatus readStatus() throws Exception
     {
-        return (PlaylistStatus) call("readStatus", ContextWrapper.class, app);
+        for (Method method : managerClass.getDeclaredMethods())
+        {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && (method.getReturnType() == PlaylistStatus.class)
+                    && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] { ContextWrapper.class }))
+            {
+                method.setAccessible(true);
+                return (PlaylistStatus) method.invoke(null, app);
+            }
+        }
+
+        throw new NoSuchMethodException(managerClass.getName() + ": no static PlaylistStatus x(ContextWrapper)");
     }
 
     private Intent request(String action, long maxAge)
