@@ -13,14 +13,18 @@ final class Audio292452$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onResult(TrackInfo2 metadata)
   {
     this.this$0.showTrackInfo(this.val$audioItem, metadata);
   }
 
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    this.this$0.clearPendingTrackInfo();
+    this.this$0.refreshTrackInfoDialog();
+    new Audio292452$19(this.this$0).run();
     // Only codes -1 and -3 keep the failing HTML; every other code is ignored.
     switch (code)
     {

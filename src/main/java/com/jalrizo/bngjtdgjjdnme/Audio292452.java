@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * playlist through Audio292452_PlaylistManager and reacts to that manager's broadcasts. Receivers
  * and the service binding are tied to onStart and onStop.
  */
-public class Audio292452 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio292452 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean              sharedFlag                   = true;
     /**
@@ -72,6 +74,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService           audioCacheService;
     private SetRingtoneReceiver         setRingtoneReceiver;
     private PlaylistManagerReceiver     playlistManagerReceiver;
+    private AudioCacheServiceReceiver   audioCacheServiceReceiver;
     private CacheSyncTask               cacheSyncTask;
     private View                        trackInfoView;
     int                                 trackInfoScrollY;
@@ -82,7 +85,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     String                              trackInfoShoutcast;
     String                              trackInfoDescription;
     AudioItem                           pendingTrackItem;
-    MetadataTask                        trackInfoTask;
+    TrackInfoTask                        trackInfoTask;
     /**
      * Volatile because the Shoutcast callback may write it off the main thread, while isNewHtml
      * reads it on the main thread. It is saved and restored under the key "LastBad7Html".
@@ -155,7 +158,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -184,7 +187,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     trackDescription += ")";
                 }
                 // The uri is appended only when the item reports it as shareable.
-                if ( item.hasShareableUri () )
+                if ( item.isRemote () )
                 {
                     if ( trackDescription.length () > 0 )
                         trackDescription += " ";
@@ -303,10 +306,35 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    void clearPendingTrackInfo ()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void updateTrackInfoViews ()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void refreshTrackInfoDialog ()
+    {
+        pendingTrackItem = null;
+    }
+
+    /**
      * Fills the track-info fields from a Shoutcast result and opens DIALOG_TRACK_INFO. It may be
      * called from a task callback, so the dialog work is posted to the main thread.
      */
-    private void showTrackInfo ( final AudioItem item, final TrackResult result )
+    void showTrackInfo ( final AudioItem item, final TrackInfo2 result )
     {
         // Task and pending item are cleared first, so a later onSaveInstanceState does not persist
         // a request that has already finished.
@@ -321,9 +349,9 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog ( DIALOG_GET_TRACK_INFO );
                     String newLine = System.getProperty ( "line.separator" );
-                    // A null result and the TrackResult.empty() instance (compared by identity)
+                    // A null result and the TrackInfo2.empty() instance (compared by identity)
                     // both show just the item title with no stream section.
-                    if ( result == null || result == TrackResult.empty () )
+                    if ( result == null || result == TrackInfo2.empty () )
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -337,7 +365,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero streamStatus counts as online.
-                        String onlineStatus = result.streamStatus != 0 ? getString ( R.string.metadata_status_online ) : getString ( R.string.metadata_status_offline );
+                        String onlineStatus = result.online != 0 ? getString ( R.string.metadata_status_online ) : getString ( R.string.metadata_status_offline );
                         trackInfoShoutcast = onlineStatus + newLine +
                             getString ( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + newLine +
                             getString ( R.string.metadata_peak_listeners, result.peakListeners ) + newLine +
@@ -363,7 +391,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
      * Tints the shuffle indicator with themeColor when shuffling and secondaryColor otherwise.
      * Unknown modes are treated as sequential.
      */
-    private void updateShuffleIndicator ( Playlist.PlayOrder mode )
+    private void updateShuffleIndicator ( Playlist.ShuffleMode mode )
     {
         ImageButton imageButton = (ImageButton) findViewById ( R.id.indicator_shuffle );
         if ( imageButton != null )
@@ -387,13 +415,13 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
      * indicator and persists the choice. A non-empty msg is shown as a toast; null or "" shows
      * nothing.
      */
-    private void setShuffleMode ( Playlist.PlayOrder playOrder, String msg )
+    private void setShuffleMode ( Playlist.ShuffleMode playOrder, String msg )
     {
         Playlist temp;
         if ( playlist != null )
         {
-            playlist.playOrder = playOrder;
-            if ( playOrder == Playlist.PlayOrder.SHUFFLE )
+            playlist.shuffleMode = playOrder;
+            if ( playOrder == Playlist.ShuffleMode.SHUFFLE )
                 playlist.shuffle ();
         }
         temp = null;
@@ -401,10 +429,10 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             temp = audioService.getPlaylist ();
         if ( temp != null )
         {
-            temp.playOrder = playOrder;
+            temp.shuffleMode = playOrder;
             // The service playlist is reshuffled only when there is no activity playlist or their
             // orders differ.
-            if ( playOrder == Playlist.PlayOrder.SHUFFLE && ( playlist == null || !temp.hasSameOrder ( playlist ) ) )
+            if ( playOrder == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !temp.hasSameOrder ( playlist ) ) )
                 temp.shuffle ();
         }
         updateShuffleIndicator ( playOrder );
@@ -446,7 +474,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable ( getResources ().getDrawable ( R.drawable.ic_repeat_black_24dp ) );
-                    imageView.setColorFilter ( ThemeUtils.getAttrColor ( this, R.attr.colorPrimary ) );
+                    imageView.setColorFilter ( ThemeUtils.resolveColor ( this, R.attr.colorPrimary ) );
                     imageView.setColorFilter ( themeColor, PorterDuff.Mode.SRC_IN );
                     break;
                 case OFF:
@@ -486,12 +514,12 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog ( String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a ( this )
-            .b ( message )
-            .a ( okListener )
-            .b ( okListener )
-            .a ( cancelListener )
-            .a ().show ();
+        new AlertDialog.Builder ( this )
+            .setMessage ( message )
+            .setPositiveButton ( android.R.string.ok, okListener )
+            .setNegativeButton ( android.R.string.cancel, okListener )
+            .setOnCancelListener ( cancelListener )
+            .create ().show ();
     }
 
     /**
@@ -529,7 +557,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     {
         // False whenever the cache service is not bound or the uri is null or empty; no file
         // lookup happens in those cases.
-        return audioCacheService != null && uri != null && uri.length () > 0 && new File ( audioCacheService.getCacheFilePath ( uri ) ).exists ();
+        return audioCacheService != null && uri != null && uri.length () > 0 && new File ( audioCacheService.getPath ( uri ) ).exists ();
     }
 
     /**
@@ -597,20 +625,20 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist ();
             if ( oldPlaylist != null )
             {
-                Playlist.checkState ();
+                Playlist.reset ();
                 // When the service holds an object other than this activity's playlist, the new
                 // list replaces it only if both are the same playlist. A different playlist in the
                 // service is left untouched, and the method returns without calling setPlaylist.
-                if ( !oldPlaylist.isIdentical ( playlist ) )
+                if ( !oldPlaylist.matches ( playlist ) )
                 {
                     // the old and new playlists are not the same playlist object
-                    if ( !oldPlaylist.isSamePlaylist ( replace ) )
+                    if ( !oldPlaylist.isSameAs ( replace ) )
                         return;
                     // The old index is kept only while it still points at the service's current
                     // item. Otherwise the current item is looked up in the new list, first by item
                     // and then by uri, and -1 means it is absent.
                     int index = oldPlaylist.getCurrentIndex ();
-                    if ( index == -1 || !AudioItem.areSameItems ( oldPlaylist.getItem ( index ), audioService.getCurrentItem () ) )
+                    if ( index == -1 || !AudioItem.areSame ( oldPlaylist.getItem ( index ), audioService.getCurrentItem () ) )
                     {
                         AudioItem current = audioService.getCurrentItem ();
                         if ( current != null )
@@ -629,10 +657,10 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // that playlist was this activity's own.
-                replace.state = audioService.getState ();
+                replace.playerState = audioService.getState ();
             }
             audioService.setPlaylist ( replace );
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -663,19 +691,19 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     {
         if ( themeColor == -1 )
         {
-            int resId = ThemeUtils.getAttrResourceId ( this, R.attr.toolbar_theme );
+            int resId = ThemeUtils.resolveResourceId ( this, R.attr.toolbar_theme );
             if ( resId != 0 )
             {
-                this.themeColor = ThemeUtils.getPrimaryColor ( ThemeUtils.createThemedContext ( this, resId ) );
+                this.themeColor = ThemeUtils.getTextColor ( ThemeUtils.getThemedContext ( this, resId ) );
             }
         }
         else
             this.themeColor = themeColor;
         secondaryColor = this.themeColor;
-        int resourceId = ThemeUtils.getAttrResourceId ( this, R.attr.toolbar_theme );
+        int resourceId = ThemeUtils.resolveResourceId ( this, R.attr.toolbar_theme );
         if ( resourceId != 0 )
         {
-            secondaryColor = ThemeUtils.getSecondaryColor ( ThemeUtils.createThemedContext ( this, resourceId ), this.themeColor );
+            secondaryColor = ThemeUtils.getInactiveColor ( ThemeUtils.getThemedContext ( this, resourceId ), this.themeColor );
         }
         ImageView buttonImage = (ImageView) findViewById ( R.id.play );
         if ( buttonImage != null )
@@ -786,8 +814,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist ( playlist );
-            audioService.resumePosition = 0;
-            audioService.setAutoResume ( false );
+            audioService.startIndex = 0;
+            audioService.setAutoPlay ( false );
             Intent intent = new Intent ( audioService.getPlayAction (), null, this, audioService.getClass () );
             intent.putExtra ( "com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index );
             startService ( intent );
@@ -879,13 +907,13 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent ( "com.jalrizo.bngjtdgjjdnme.Audio292452.PlaylistManager.action.EXPAND", null, getApplicationContext (), Audio292452_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-        expander.id = "Audio292452/playlist_775021_703316_292452";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getShuffleMode ();
+        expander.path = "Audio292452/playlist_775021_703316_292452";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode ();
         expander.repeatMode = getRepeatMode ();
-        expander.activityClassName = getClass ().getName ();
+        expander.className = getClass ().getName ();
         // The playlist skeleton goes through the manager's static setter, not through the intent.
-        Audio292452_PlaylistManager.setPlaylist ( expander.build () );
+        Audio292452_PlaylistManager.setCurrentPlaylist ( expander.build () );
         intent.putExtra ( "com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292452_track_files );
         intent.putExtra ( "com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292452_track_titles );
         intent.putExtra ( "com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292452_track_descriptions );
@@ -925,7 +953,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             }
             if ( pendingRefresh && playlist != null && audioService != null )
             {
-                boolean samePlaylist = playlist.isSamePlaylist ( audioService.getPlaylist () );
+                boolean samePlaylist = playlist.isSameAs ( audioService.getPlaylist () );
                 // Reads as isStopped() || (isPaused() && !samePlaylist). A pending refresh starts
                 // track 0 when nothing plays, or when another playlist is paused, but never
                 // interrupts this playlist's paused track. pendingRefresh is cleared either way.
@@ -933,6 +961,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     playTrack ( 0 );
                 pendingRefresh = false;
             }
+            // The new playlist's rows get their cache states
+            startCacheSyncTask ();
         }
     }
 
@@ -965,23 +995,23 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with PLAYLIST_MODE and SEQUENTIAL as the default.
      */
-    private Playlist.PlayOrder getShuffleMode ()
+    private Playlist.ShuffleMode getShuffleMode ()
     {
-        Playlist.PlayOrder playOrder = null;
+        Playlist.ShuffleMode playOrder = null;
         SharedPreferences prefs = getSharedPreferences ( "com.jalrizo.bngjtdgjjdnme.AudioActivity", Context.MODE_PRIVATE );
         if ( prefs != null )
         {
-            String mode = prefs.getString ( "PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name () );
-            playOrder = Playlist.PlayOrder.valueOf ( mode );
+            String mode = prefs.getString ( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name () );
+            playOrder = Playlist.ShuffleMode.valueOf ( mode );
         }
         if ( playOrder == null )
         {
             if ( playlist != null )
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             else if ( audioService != null )
-                playOrder = audioService.getPlayOrder ();
+                playOrder = audioService.getShuffleMode ();
             else
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playOrder;
     }
@@ -1007,7 +1037,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     editor.putInt ( "listIndex", topPosition );
                     if ( playlist != null )
                     {
-                        editor.putString ( "playerState", playlist.state.name () );
+                        if ( playlist.playerState != null )
+                            editor.putString ( "playerState", playlist.playerState.name () );
                         editor.putInt ( "currentTrack", playlist.getCurrentIndex () );
                     }
                     editor.commit ();
@@ -1022,7 +1053,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist ()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () );
+        return audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist () );
     }
 
     private boolean canWriteSettings ()
@@ -1056,7 +1087,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b ( refreshMenuItem );
+            MenuItemCompat.setActionView ( refreshMenuItem, R.layout.refresh_progress );
             progressPending = false;
         }
         else
@@ -1071,7 +1102,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a ( refreshMenuItem );
+            MenuItemCompat.setActionView ( refreshMenuItem, null );
         }
         progressPending = false;
     }
@@ -1082,7 +1113,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         // setter on the manager.
         Intent intent = new Intent ( "com.jalrizo.bngjtdgjjdnme.Audio292452.PlaylistManager.action.SAVE", null, this, Audio292452_PlaylistManager.class );
         intent.putExtra ( "com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292452_playlist.json" );
-        Audio292452_PlaylistManager.setPlaylist ( playlist );
+        Audio292452_PlaylistManager.setCurrentPlaylist ( playlist );
         startService ( intent );
     }
 
@@ -1099,16 +1130,16 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null && isPlayingThisPlaylist () )
             {
                 seekBar.setEnabled ( true );
-                if ( audioService.isPrepared () )
+                if ( audioService.hasTrack () )
                 {
                     seekBar.setMax ( audioService.getDuration () );
                     if ( trackTitleView == null )
                         setTrackTitle ( audioService.getNowPlayingText () );
-                    int seekPos = audioService.getCurrentPosition ();
+                    int seekPos = audioService.getPosition ();
                     if ( seekPos != -1 )
                     {
                         seekBar.setProgress ( seekPos );
-                        setCurrentTimeText ( TimeFormatter.formatTime ( seekPos ) );
+                        setCurrentTimeText ( TimeFormatter.format ( seekPos ) );
                     }
                     else
                     {
@@ -1117,7 +1148,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     }
                     int totalTime = audioService.getDuration ();
                     if ( totalTime != -1 )
-                        setTotalTimeText ( TimeFormatter.formatTime ( totalTime ) );
+                        setTotalTimeText ( TimeFormatter.format ( totalTime ) );
                     else
                         setTotalTimeText ( "0:00" );
                     if ( audioService.isPlaying () )
@@ -1137,7 +1168,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( isPlayingThisPlaylist () )
                                 audioService.seekTo ( progress );
-                            setCurrentTimeText ( TimeFormatter.formatTime ( progress ) );
+                            setCurrentTimeText ( TimeFormatter.format ( progress ) );
                         }
                     }
 
@@ -1245,7 +1276,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this activity's playlist and starts at its
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist ( playlist );
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent ( audioService.getPlayAction (), null, this, audioService.getClass () );
                     int trackIndex = playlist != null ? playlist.getCurrentIndex () : 0;
                     intent.putExtra ( "com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", trackIndex );
@@ -1279,7 +1310,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ( playlist != null )
                 {
-                    playlist.moveToPrevious ();
+                    playlist.previous ();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter ();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged ();
@@ -1295,7 +1326,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ( playlist != null )
                 {
-                    playlist.moveToNext ( Playlist.AdvanceReason.MANUAL );
+                    playlist.next ( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter ();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged ();
@@ -1305,12 +1336,12 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             }
             else if ( id == R.id.indicator_shuffle )
             {
-                Playlist.PlayOrder playOrder = getShuffleMode ();
+                Playlist.ShuffleMode playOrder = getShuffleMode ();
                 // Any order other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if ( playOrder == Playlist.PlayOrder.SEQUENTIAL )
-                    setShuffleMode ( Playlist.PlayOrder.SHUFFLE, getString ( R.string.audio_shuffle_is_on ) );
+                if ( playOrder == Playlist.ShuffleMode.SEQUENTIAL )
+                    setShuffleMode ( Playlist.ShuffleMode.SHUFFLE, getString ( R.string.audio_shuffle_is_on ) );
                 else
-                    setShuffleMode ( Playlist.PlayOrder.SEQUENTIAL, getString ( R.string.audio_shuffle_is_off ) );
+                    setShuffleMode ( Playlist.ShuffleMode.SEQUENTIAL, getString ( R.string.audio_shuffle_is_off ) );
             }
             else if ( id == R.id.indicator_repeat )
             {
@@ -1436,7 +1467,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items can be downloaded. The bound service is
                         // used directly; otherwise a DOWNLOAD intent starts the cache service.
                         // Group 11 sets AUTOPLAY to true, group 12 to false.
-                        if ( audioItem != null && audioItem.isCacheable () && !audioItem.type.isLiveStream () )
+                        if ( audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream () )
                         {
                             if ( audioCacheService != null )
                                 audioCacheService.download ( audioItem.uri, false, true );
@@ -1458,7 +1489,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem ( index );
-                        if ( audioItem != null && audioItem.isCacheable () && !audioItem.type.isLiveStream () )
+                        if ( audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream () )
                         {
                             if ( audioCacheService != null )
                                 audioCacheService.download ( audioItem.uri, false, false );
@@ -1502,10 +1533,10 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause (16) and stop (17) apply only to the row currently playing from this
                     // playlist in the service; any other row does nothing.
-                    if ( audioService != null && playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) && playlist.isCurrentIndex ( index ) )
+                    if ( audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist () ) && playlist.isCurrentIndex ( index ) )
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume ( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay ( false );
                         Intent intent1 = new Intent ( audioService.getPauseAction (), null, this, audioService.getClass () );
                         startService ( intent1 );
                     }
@@ -1513,10 +1544,10 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17:
                 {
-                    if ( audioService != null && playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) && playlist.isCurrentIndex ( index ) )
+                    if ( audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist () ) && playlist.isCurrentIndex ( index ) )
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume ( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay ( false );
                         Intent intent1 = new Intent ( audioService.getStopAction (), null, this, audioService.getClass () );
                         startService ( intent1 );
                     }
@@ -1531,22 +1562,22 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     boolean restarted = false;
                     if ( audioService != null && playlist != null )
                     {
-                        if ( playlist.isSamePlaylist ( audioService.getPlaylist () ) && playlist.isCurrentIndex ( index ) )
+                        if ( playlist.isSameAs ( audioService.getPlaylist () ) && playlist.isCurrentIndex ( index ) )
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume ( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay ( false );
                             audioService.seekTo ( 0 );
                             if ( audioCacheService != null )
                             {
                                 String filename = playlist.getUri ( index );
-                                audioCacheService.setPosition ( filename, 0 );
+                                audioCacheService.setProgress ( filename, 0 );
                             }
                             restarted = true;
                         }
                         else if ( audioCacheService != null )
                         {
                             String filename = playlist.getUri ( index );
-                            audioCacheService.setPosition ( filename, 0 );
+                            audioCacheService.setProgress ( filename, 0 );
                             restarted = true;
                         }
                         if ( restarted )
@@ -1566,7 +1597,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         if ( audioItem != null )
                         {
                             if ( audioCacheService != null )
-                                audioCacheService.delete ( audioItem.uri );
+                                audioCacheService.deleteCachedFile ( audioItem.uri );
                             else
                             {
                                 Intent intent = new Intent ( "com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class );
@@ -1670,7 +1701,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         // When the manager is already active, the playlist arrives later through
         // PlaylistManagerReceiver, so nothing is loaded here. On a fresh start, expandability is
         // derived from the resource arrays and decides whether a refresh action exists.
-        if ( Audio292452_PlaylistManager.isActive (this) )
+        if ( Audio292452_PlaylistManager.isLoadingOrExpanding (this) )
         {
             if ( savedInstanceState == null )
             {
@@ -1696,12 +1727,12 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, using
                 // the stored shuffle and repeat modes, and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander ( this );
-                expander.id = "Audio292452/playlist_775021_703316_292452";
-                expander = expander.addTracks ( this, R.array.Audio292452_track_files, R.array.Audio292452_track_titles, R.array.Audio292452_track_descriptions, R.array.Audio292452_track_types );
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getShuffleMode ();
+                expander.path = "Audio292452/playlist_775021_703316_292452";
+                expander = expander.withResources ( this, R.array.Audio292452_track_files, R.array.Audio292452_track_titles, R.array.Audio292452_track_descriptions, R.array.Audio292452_track_types );
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode ();
                 expander.repeatMode = getRepeatMode ();
-                expander.activityClassName = getClass ().getName ();
+                expander.className = getClass ().getName ();
                 playlist = expander.build ();
                 updateRecyclerAdapter ();
             }
@@ -1709,7 +1740,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream ( AudioManager.STREAM_MUSIC );
-        AdHelper.setupAds ( this, (LinearLayout) findViewById ( R.id.contentAdLayout ) );
+        AdHelper.loadContentAd ( this, (LinearLayout) findViewById ( R.id.contentAdLayout ) );
         
         Display display = ((WindowManager) getSystemService ( Context.WINDOW_SERVICE )).getDefaultDisplay ();
         if ( display != null )
@@ -1734,26 +1765,29 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from ( this );
                 trackInfoView = factory.inflate ( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a ( this )
-                    .a ( R.string.track_info_dialog_title )
-                    .a ( trackInfoView )
-                    .a ( new DialogInterface.OnClickListener ()
+                dialog = new AlertDialog.Builder ( this )
+                    .setTitle ( R.string.track_info_dialog_title )
+                    .setView ( trackInfoView )
+                    .setPositiveButton ( android.R.string.ok, new DialogInterface.OnClickListener ()
                     {
                         @Override
                         public void onClick ( DialogInterface dialog, int id )
                         {
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog ( DIALOG_TRACK_INFO );
                         }
                     } )
-                    .a ( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener ( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel ( DialogInterface dialog )
                         {
                             showingTrackInfo = false;
+                            removeDialog ( DIALOG_TRACK_INFO );
                         }
                     } )
-                    .a ();
+                    .create ();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog (this);
@@ -1909,6 +1943,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter ();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged ();
+                    // The current track's row follows the player's state
+                    startCacheSyncTask ();
                 }
                 else if ( "com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals ( action ) )
                 {
@@ -1916,7 +1952,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     {
                         int position = intent.getIntExtra ( "com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0 );
                         seekBar.setProgress ( position );
-                        setCurrentTimeText ( TimeFormatter.formatTime ( position ) );
+                        setCurrentTimeText ( TimeFormatter.format ( position ) );
                     }
                 }
                 else if ( "com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals ( action ) )
@@ -1967,6 +2003,13 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive ( Context context, Intent intent )
         {
+            // A track's cache state changed: the rows show it
+            if ( recyclerView != null )
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter ();
+                if ( adapter != null )
+                    adapter.notifyDataSetChanged ();
+            }
         }
     }
 
@@ -1986,17 +2029,17 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced; after the assignment below the
                 // comparison would be against the new object. True when the service has no
                 // playlist or holds the same playlist as this activity.
-                boolean playlistIsplaying = audioService != null && ( audioService.getPlaylist () == null || audioService.getPlaylist ().isSamePlaylist ( playlist ) );
+                boolean playlistIsplaying = audioService != null && ( audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs ( playlist ) );
                 // The modes are read from preferences and reapplied, so the user's latest choice
                 // wins over whatever the stored playlist carried.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode ();
-                Playlist.PlayOrder currentShuffleMode = getShuffleMode ();
-                Playlist newPlaylist = Audio292452_PlaylistManager.getPlaylist ();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode ();
+                Playlist newPlaylist = Audio292452_PlaylistManager.getCurrentPlaylist ();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playOrder = currentShuffleMode;
+                    playlist.shuffleMode = currentShuffleMode;
                     replaceServicePlaylist ( playlist );
                     updateRecyclerAdapter ();
                     updateShuffleIndicator ( getShuffleMode () );
@@ -2007,7 +2050,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     if ( playlistIsplaying )
                     {
                         audioService.setPlaylist ( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi ();
                     // A service left paused on this playlist starts the blinking time text again.
@@ -2026,15 +2069,15 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             {
                 // Same ordering rule as the LOADED branch: which playlist the service holds is
                 // checked before the field changes.
-                boolean playlistIsplaying = audioService != null && ( audioService.getPlaylist () == null || audioService.getPlaylist ().isSamePlaylist ( playlist ) );
+                boolean playlistIsplaying = audioService != null && ( audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs ( playlist ) );
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode ();
-                Playlist.PlayOrder currentShuffleMode = getShuffleMode ();
-                Playlist newPlaylist = Audio292452_PlaylistManager.getPlaylist ();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode ();
+                Playlist newPlaylist = Audio292452_PlaylistManager.getCurrentPlaylist ();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playOrder = currentShuffleMode;
+                    playlist.shuffleMode = currentShuffleMode;
                     replaceServicePlaylist ( playlist );
                     updateRecyclerAdapter ();
                     updateShuffleIndicator ( getShuffleMode () );
@@ -2042,7 +2085,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     if ( playlistIsplaying )
                     {
                         audioService.setPlaylist ( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation ends even when the manager returned no playlist.
@@ -2076,6 +2119,19 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask ()
+    {
+        if ( playlist == null || audioCacheService == null )
+            return;
+        if ( cacheSyncTask != null )
+            cacheSyncTask.cancel ( true );
+        cacheSyncTask = new CacheSyncTask ();
+        cacheSyncTask.execute ();
+    }
+
+    /**
      * Reconciles cache entries with the playlist on a worker thread. It clears stale user-cache
      * flags, starts queued downloads when auto-queue is on, and moves entries to the service's
      * current play state. The result says whether anything changed. The loops stop early once the
@@ -2089,29 +2145,29 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             boolean wasChanges = false;
             if ( playlist != null && audioCacheService != null )
             {
-                boolean autoRemoveIsOn = CachePrefs.isAutoRemoveEnabled ();
-                boolean autoQueueIsOn = CachePrefs.isAutoQueueEnabled ();
+                boolean autoRemoveIsOn = NetworkUtils.isCacheEnabled ();
+                boolean autoQueueIsOn = NetworkUtils.isDownloadAllowed ();
                 if ( audioService != null )
                 {
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // against. isCurrentStream only counts together with isPlayingThisPlaylist.
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist ( audioService.getPlaylist () );
+                    boolean isPlayingThisPlaylist = playlist.isSameAs ( audioService.getPlaylist () );
                     AudioItem currentAudioItem = isPlayingThisPlaylist ? audioService.getCurrentItem () : AudioItem.empty ();
-                    int playlistItems = playlist.getCount ();
+                    int playlistItems = playlist.size ();
                     for ( int i = 0 ; i < playlistItems && !isCancelled () ; ++i )
                     {
                         AudioItem audioItem = playlist.getItem ( i );
                         if ( audioItem != null )
                         {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentStream = audioItem.isSameItem ( currentAudioItem );
+                            boolean isCurrentStream = AudioItem.areSame ( audioItem, currentAudioItem );
                             if ( audioCacheService.contains ( fromUri ) )
                             {
                                 CacheItem cacheItem = audioCacheService.getItem ( fromUri );
                                 // clear the user-cache flag unless auto-remove is on and the cache file still exists
-                                if ( cacheItem.userCache && !( autoRemoveIsOn && cacheFileExists ( fromUri ) ) )
+                                if ( cacheItem.finished && !( autoRemoveIsOn && cacheFileExists ( fromUri ) ) )
                                 {
-                                    audioCacheService.setUserCache ( fromUri, false );
+                                    audioCacheService.setFinished ( fromUri, false );
                                     wasChanges = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2119,7 +2175,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                                 // when cacheable and not live. Downloads start with autoplay off.
                                 if ( autoQueueIsOn && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( audioItem.isCacheable () && !audioItem.type.isLiveStream () )
+                                    if ( audioItem.isDownloadable () && !audioItem.type.isLiveStream () )
                                         audioCacheService.download ( audioItem.uri, false, false );
                                 }
                                 else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
@@ -2128,7 +2184,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // the item is in PLAYING or STREAMING state but it's not the current item
                                         // so make it STOPPED
-                                        audioCacheService.setState ( fromUri, CacheItem.CacheState.STOPPED );
+                                        audioCacheService.setStatus ( fromUri, CacheItem.CacheState.STOPPED );
                                         wasChanges = true;
                                     }
                                 }
@@ -2142,18 +2198,18 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ( audioService.isStreaming () )
                                     {
-                                        audioCacheService.setState ( fromUri, CacheItem.CacheState.STREAMING );
+                                        audioCacheService.setStatus ( fromUri, CacheItem.CacheState.STREAMING );
                                         wasChanges = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setState ( fromUri, CacheItem.CacheState.PLAYING );
+                                        audioCacheService.setStatus ( fromUri, CacheItem.CacheState.PLAYING );
                                         wasChanges = true;
                                     }
                                 }
                                 else if ( audioService.isPaused () )
                                 {
-                                    audioCacheService.setState ( fromUri, CacheItem.CacheState.PAUSED );
+                                    audioCacheService.setStatus ( fromUri, CacheItem.CacheState.PAUSED );
                                     wasChanges = true;
                                 }
                             }
@@ -2165,7 +2221,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service only the user-cache flags are reconciled; play
                     // states are left alone.
-                    int playlistItems = playlist.getCount ();
+                    int playlistItems = playlist.size ();
                     for ( int i = 0 ; i < playlistItems && !isCancelled () ; ++i )
                     {
                         AudioItem audioItem = playlist.getItem ( i );
@@ -2176,9 +2232,9 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = audioCacheService.getItem ( fromUri );
                                 // clear the user-cache flag unless auto-remove is on and the cache file still exists
-                                if ( cacheItem.userCache && !( autoRemoveIsOn && cacheFileExists ( fromUri ) ) )
+                                if ( cacheItem.finished && !( autoRemoveIsOn && cacheFileExists ( fromUri ) ) )
                                 {
-                                    audioCacheService.setUserCache ( fromUri, false );
+                                    audioCacheService.setFinished ( fromUri, false );
                                     wasChanges = true;
                                 }
                             }
@@ -2265,12 +2321,12 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         }
         else if ( item.getItemId () == R.id.shuffle_mode_on )
         {
-            setShuffleMode ( Playlist.PlayOrder.SHUFFLE, null );
+            setShuffleMode ( Playlist.ShuffleMode.SHUFFLE, null );
             processed = false;
         }
         else if ( item.getItemId () == R.id.shuffle_mode_off )
         {
-            setShuffleMode ( Playlist.PlayOrder.SEQUENTIAL, null );
+            setShuffleMode ( Playlist.ShuffleMode.SEQUENTIAL, null );
             processed = false;
         }
         else if ( item.getItemId () == R.id.refresh )
@@ -2297,7 +2353,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             // description of the playlist's current item. If both are empty it falls back to
             // naming the app.
             String shareString = "";
-            if ( audioService != null && audioService.isPrepared () )
+            if ( audioService != null && audioService.hasTrack () )
             {
                 String title = audioService.getNowPlayingText ();
                 if ( title != null && title.length() > 0 )
@@ -2308,7 +2364,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
 
                 // add the actual url playing at the moment
                 AudioItem audioItem = audioService.getCurrentItem ();
-                if ( audioItem != null && audioItem.hasShareableUri () )
+                if ( audioItem != null && audioItem.isRemote () )
                 {
                     if ( shareString.length () > 0 )
                         shareString += " ";
@@ -2512,103 +2568,30 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if ( item != null )
             {
-                // Live streams are queried through ShoutcastTask, unless isNewHtml rejects the
+                // Live streams are queried through MetadataFetchTask, unless isNewHtml rejects the
                 // uri, in which case an empty result is shown at once without a request.
                 if ( item.type.isLiveStream () )
                 {
                     if ( isNewHtml ( item.uri ) )
                     {
                         pendingTrackItem = item;
-                        final AudioItem thisItem = item;
-                        TrackCallbacks callback = new TrackCallbacks ()
-                        {
-                            private AudioItem m_item = thisItem;
-
-                            @Override
-                            public void getTrackResultResult ( TrackResult results )
-                            {
-                                Audio292452.this.showTrackInfo ( m_item, results );
-                            }
-
-                            @Override
-                            public void getTrackResultProgress ( int progress )
-                            {
-                                // do nothing; we don't have a progress dialog
-                            }
-
-                            @Override
-                            public void getTrackResultResult ( String html )
-                            {
-                                // The String callback records its argument in lastBadHtml and then
-                                // reports an empty result through the normal path.
-                                lastBadHtml = html;
-                                TrackResult result = TrackResult.empty ();
-                                getTrackResultResult ( result );
-                            }
-
-                            @Override
-                            public void getTrackResultRedirect ( HttpURLConnectionGETRequest info )
-                            {
-                            }
-                        };
-                        ShoutcastTask task = new ShoutcastTask ( callback );
+                        MetadataFetchTask task = new MetadataFetchTask ( new Audio292452$16 ( this, item ) );
                         trackInfoTask = task;
                         task.execute ( item.uri );
                     }
                     else
-                        showTrackInfo ( item, TrackResult.empty () );
+                        showTrackInfo ( item, TrackInfo2.empty () );
                 }
                 else
                 {
                     pendingTrackItem = item;
-                    RemoteLoadTask.CallbackHandler callback = new RemoteLoadTask.CallbackHandler ()
-                    {
-                        private AudioItem m_item = item;
-
-                        @Override
-                        public void remoteLoadResult ( final String html )
-                        {
-                            pendingTrackItem = null;
-                            trackInfoTask = null;
-                            handler.post ( new Runnable()
-                            {
-                                @Override
-                                public void run ()
-                                {
-                                    removeDialog ( DIALOG_GET_TRACK_INFO );
-                                    // A null result shows an error toast and no dialog. An empty
-                                    // string falls back to the item's own description.
-                                    if ( html == null )
-                                    {
-                                        Toast.makeText ( Audio292452.this, R.string.track_info_error, Toast.LENGTH_LONG ).show ();
-                                        return;
-                                    }
-                                    trackInfoTitle = m_item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = html;
-                                    if ( trackInfoDescription.length() == 0 )
-                                        trackInfoDescription = m_item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog ( DIALOG_TRACK_INFO );
-                                }
-                            } );
-                        }
-
-                        @Override
-                        public void remoteLoadError ( ServerResponse result )
-                        {
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio292452$17 ( this, item );
                     // Asset items are opened from the app's assets relative to the playlist
                     // folder. For example, folder "audio" and uri "a.txt" open "audio/a.txt"; a
                     // null or empty folder uses the uri alone.
                     if ( item.isAsset () )
                     {
-                        AssetLoadTask thread = new AssetLoadTask ( callback );
+                        AssetInfoTask thread = new AssetInfoTask ( callback );
                         trackInfoTask = thread;
 
                         try
@@ -2622,28 +2605,20 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         catch ( IOException e )
                         {
                             // An unreadable asset clears the fetch state and replaces the progress
-                            // dialog with an error toast.
+                            // dialog with the track info dialog of the item's own text.
                             e.printStackTrace ();
 
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if ( handler != null )
                             {
-                                handler.post ( new Runnable()
-                                {
-                                    @Override
-                                    public void run ()
-                                    {
-                                        removeDialog ( DIALOG_GET_TRACK_INFO );
-                                        Toast.makeText ( Audio292452.this, R.string.track_info_error, Toast.LENGTH_LONG ).show ();
-                                    }
-                                } );
+                                handler.post ( new Audio292452$18 ( this, item ) );
                             }
                         }
                     }
                     else
                     {
-                        final RemoteLoadTask thread = new RemoteLoadTask ( callback );
+                        final StreamMetadataTask thread = new StreamMetadataTask ( callback );
                         trackInfoTask = thread;
                         thread.execute ( item.uri );
                     }
@@ -2651,15 +2626,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             }
             else if ( handler != null )
             {
-                handler.post ( new Runnable ()
-                {
-                    @Override
-                    public void run ()
-                    {
-                        removeDialog ( DIALOG_GET_TRACK_INFO );
-                        Toast.makeText ( Audio292452.this, R.string.track_info_error, Toast.LENGTH_LONG ).show ();
-                    }
-                } );
+                // Without a pending item the progress dialog goes, with the unable-to-get toast.
+                handler.post ( new Audio292452$19 ( this ) );
             }
         }
     }
@@ -2678,8 +2646,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             if ( subMenu != null )
             {
                 int id;
-                Playlist.PlayOrder mode = getShuffleMode ();
-                if ( mode == Playlist.PlayOrder.SEQUENTIAL )
+                Playlist.ShuffleMode mode = getShuffleMode ();
+                if ( mode == Playlist.ShuffleMode.SEQUENTIAL )
                     id = R.id.shuffle_mode_off;
                 else
                     id = R.id.shuffle_mode_on;
@@ -2767,8 +2735,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         super.onRestart ();
         if ( playlistExpandable )
         {
-            AdHelper.reset ();
-            PlaylistStatus status = Audio292452_PlaylistManager.getStatus ( this );
+            AdHelper.refresh ();
+            PlaylistStatus status = Audio292452_PlaylistManager.readStatus ( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist ();
@@ -2881,6 +2849,22 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             if ( playlistManagerReceiver != null )
                 registerReceiver ( playlistManagerReceiver, intentFilter );
         }
+        // Binds the cache service, which keeps each track's cache state; set before binding, as
+        // for the player, and cleared by onStop after unbinding.
+        if ( !cacheBound )
+        {
+            cacheBound = true;
+            bindService ( new Intent ( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
+        if ( audioCacheServiceReceiver == null )
+        {
+            IntentFilter intentFilter = new IntentFilter ( AudioCacheService.BROADCAST_STATUS_CHANGE );
+            intentFilter.addAction ( AudioCacheService.BROADCAST_DOWNLOADED );
+            intentFilter.addAction ( AudioCacheService.BROADCAST_DELETED );
+            intentFilter.addCategory ( Intent.CATEGORY_DEFAULT );
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver ();
+            registerReceiver ( audioCacheServiceReceiver, intentFilter );
+        }
         // Refreshes the controls immediately; when the service is not connected yet, the seek bar
         // is disabled until onServiceConnected.
         updatePlaybackUi ();
@@ -2892,7 +2876,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         super.onStop ();
         // An expandable playlist not yet saved by the manager is written out before the screen
         // goes to the background.
-        if ( playlistExpandable && !Audio292452_PlaylistManager.isSaved (this) )
+        if ( playlistExpandable && !Audio292452_PlaylistManager.isSavingOrExpanding (this) )
             savePlaylist ();
         if ( cacheSyncTask != null )
         {
@@ -2920,6 +2904,17 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver ( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+        if ( audioCacheServiceReceiver != null )
+        {
+            unregisterReceiver ( audioCacheServiceReceiver );
+            audioCacheServiceReceiver = null;
+        }
+        if ( cacheBound )
+        {
+            unbindService ( cacheServiceConnection );
+            cacheBound = false;
+            audioCacheService = null;
         }
         // Cached views are dropped so the next updatePlaybackUi or setTrackTitle looks them up
         // again.
@@ -2976,18 +2971,18 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null && audioService != null )
             {
                 Playlist temp = audioService.getPlaylist ();
-                if ( temp == null || temp.getCount () == 0 )
+                if ( temp == null || temp.size () == 0 )
                 {
                     audioService.setPlaylist ( playlist );
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume ( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay ( false );
                 }
-                else if ( playlist.isSamePlaylist ( temp ) )
+                else if ( playlist.isSameAs ( temp ) )
                 {
                     // service playlist and activity playlist are the same
                     playlist = temp;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume ( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay ( false );
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
                     if ( adapter != null )
                         adapter.setPlaylist ( temp );
@@ -3017,7 +3012,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get ();
             cacheBound = true;
-            audioCacheService.loadCacheIndex ( "Audio292452_cache.dat" );
+            audioCacheService.queueLoad ( "Audio292452_cache.dat" );
+            startCacheSyncTask ();
         }
 
         @Override
@@ -3032,7 +3028,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time view between visible and invisible, which gives the paused
      * blink.
      */
-    private Blinker blinker = new Blinker ( new Runnable ()
+    private BlinkTimer blinker = new BlinkTimer ( new Runnable ()
     {
         @Override
         public void run ()
@@ -3061,11 +3057,11 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             {
                 if ( seekBar != null )
                 {
-                    int seekPos = audioService.getCurrentPosition ();
+                    int seekPos = audioService.getPosition ();
                     if ( seekPos != -1 )
                     {
                         seekBar.setProgress ( seekPos );
-                        setCurrentTimeText ( TimeFormatter.formatTime ( seekPos ) );
+                        setCurrentTimeText ( TimeFormatter.format ( seekPos ) );
                     }
                     else
                     {

@@ -87,7 +87,7 @@ public class Audio292452_PlaylistManager extends IntentService {
 					equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -105,11 +105,11 @@ public class Audio292452_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// try to cancel in-progress playlist loading or expanding
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			// Skipped while SAVING, so a write already under way is left to complete.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -202,8 +202,11 @@ public class Audio292452_PlaylistManager extends IntentService {
 									false);
 					
 					if (cancelled) {
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -218,14 +221,15 @@ public class Audio292452_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypes = 
 										res.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the base playlist's options,
-								// metadata, settings and properties.
-								expander.options = basePlaylist.options;
-								expander.metadata = basePlaylist.metadata;
-								expander.settings = basePlaylist.settings;
-								expander.properties = basePlaylist.properties;
-								// set the track resources, then build the expanded playlist
-								PL = expander.setTracks(fileUrls,
+								// The expanded playlist keeps the base playlist's description,
+								// class name and modes.
+								expander.description = basePlaylist.description;
+								expander.className = basePlaylist.className;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.expandMode = basePlaylist.expandMode;
+								// expand the track resources, then build the expanded playlist
+								PL = expander.expand(fileUrls,
 										titles,
 										descriptions,
 										trackTypes).build();
@@ -284,7 +288,7 @@ public class Audio292452_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// we had an error or were cancelled 
 					// while/after loading
 				} else {
@@ -296,7 +300,7 @@ public class Audio292452_PlaylistManager extends IntentService {
 						// too stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						PL = loader.toPlaylist(this);
+						PL = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
