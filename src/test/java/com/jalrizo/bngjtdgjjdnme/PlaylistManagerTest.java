@@ -68,21 +68,32 @@ public class PlaylistManagerTest
         app = RuntimeEnvironment.getApplication();
     }
 
-    private Object call(String name, Class<?> type, Object arg) throws Exception
+    /** The manager's static member of the form, whatever the manager names it (getCurrentPlaylist, getPlaylist, ...). */
+    private Object call(Class<?> returnType, Class<?> type, Object arg) throws Exception
     {
-        Method method = (type != null) ? managerClass.getDeclaredMethod(name, type) : managerClass.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return (type != null) ? method.invoke(null, arg) : method.invoke(null);
+        Class<?>[] parameters = (type != null) ? new Class<?>[] { type } : new Class<?>[0];
+
+        for (Method method : managerClass.getDeclaredMethods())
+        {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && (method.getReturnType() == returnType)
+                    && java.util.Arrays.equals(method.getParameterTypes(), parameters))
+            {
+                method.setAccessible(true);
+                return (type != null) ? method.invoke(null, arg) : method.invoke(null);
+            }
+        }
+
+        throw new NoSuchMethodException(managerClass.getName() + ": no static " + returnType + " x(" + type + ")");
     }
 
     private void setCurrentPlaylist(Playlist playlist) throws Exception
     {
-        call("setCurrentPlaylist", Playlist.class, playlist);
+        call(void.class, Playlist.class, playlist);
     }
 
     private Playlist getCurrentPlaylist() throws Exception
     {
-        return (Playlist) call("getCurrentPlaylist", null, null);
+        return (Playlist) call(Playlist.class, null, null);
     }
 
     /** The manager's static status reader, whatever the manager names it (readStatus, getStatus, ...). */
