@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Audio292486 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (track.isStream()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -236,7 +238,7 @@ public class Audio292486 extends AndromoActivity
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                     R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -251,7 +253,7 @@ public class Audio292486 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", track);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER",
-                                            playlist.folderPath);
+                                            playlist.folder);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE",
                                             ringtoneType);
                             startService(intent);
@@ -297,6 +299,7 @@ public class Audio292486 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -369,7 +372,7 @@ public class Audio292486 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When another playlist is playing, the empty item is compared against instead
@@ -389,13 +392,13 @@ public class Audio292486 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = AudioItem.areSame(item, currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // A locked record must have its file on disk. When caching is not
                                 // allowed, or the URI is null or empty, fileExists stays false and
                                 // the record is marked unfinished.
-                                if (ci.locked) {
+                                if (ci.finished) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
                                             (activity.cacheService != null) &&
@@ -408,21 +411,21 @@ public class Audio292486 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                CacheState status = ci.state;
+                                CacheItem.CacheState status = ci.state;
                                 // Queued downloads resume only while downloads are allowed, and
                                 // only for remote items that are not live sources; a live stream
                                 // never becomes a cache download.
-                                if (downloadAllowed && (status == CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheState.PLAYING) ||
-                                        (status == CacheState.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) ||
+                                        (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current item of this playlist is stale and is reset to
                                     // STOPPED.
                                     if (!isPlayingThis || !currentTrack) {
-                                        activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -434,14 +437,14 @@ public class Audio292486 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
-                                            CacheState.STREAMING);
+                                            CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri,
-                                            CacheState.PLAYING);
+                                            CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -457,7 +460,7 @@ public class Audio292486 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.locked) {
+                                if (ci.finished) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
                                             (activity.cacheService != null) &&
@@ -544,7 +547,7 @@ public class Audio292486 extends AndromoActivity
             "com.jalrizo.bngjtdgjjdnme.Audio292486.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio292486_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio292486/playlist_775021_703316_292486";
+        expander.path = "Audio292486/playlist_775021_703316_292486";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -600,7 +603,24 @@ public class Audio292486 extends AndromoActivity
                 }
                 playOnConnect = false;
             }
+            // The new playlist's rows get their cache states
+            startCacheSyncTask();
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if ((playlist == null) || (cacheService == null)) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private int toolbarColor;
@@ -615,19 +635,19 @@ public class Audio292486 extends AndromoActivity
      */
     private void applyThemeColors(int highlight) {
         if (highlight == -1) {
-            int tc = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                int themeTextColor = ThemeUtils.resolveColor(this, tc);
-                highlightColor = ThemeUtils.toTextColor(themeTextColor);
+                Context themeTextColor = ThemeUtils.getThemedContext(this, tc);
+                highlightColor = ThemeUtils.getTextColor(themeTextColor);
             }
         } else {
             highlightColor = highlight;
         }
         dimColor = highlightColor;
-        int tc = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tc != 0) {
-            int themeTextColor = ThemeUtils.resolveColor(this, tc);
-            dimColor = ThemeUtils.getDimColor(themeTextColor, highlightColor);
+            Context themeTextColor = ThemeUtils.getThemedContext(this, tc);
+            dimColor = ThemeUtils.getInactiveColor(themeTextColor, highlightColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -687,7 +707,7 @@ public class Audio292486 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -697,9 +717,9 @@ public class Audio292486 extends AndromoActivity
     /**
      * The flag is cleared even without a menu item, so a deferred start does not fire later.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -744,7 +764,7 @@ public class Audio292486 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 means the service has no value yet, so both
@@ -822,7 +842,7 @@ public class Audio292486 extends AndromoActivity
                 // The track to play is passed by TRACK_INDEX in the intent, and startIndex is
                 // reset to 0 each time.
                 audioService.startIndex = 0;
-                audioService.setPlayImmediately(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", trackIndex);
@@ -887,7 +907,7 @@ public class Audio292486 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     icon.setColorFilter(color);
                     icon.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 }break;
@@ -952,7 +972,7 @@ public class Audio292486 extends AndromoActivity
 
     /**
      * The local playlist is reshuffled on every switch to SHUFFLE. The service's copy gets the
-     * mode, but it is shuffled separately only when matchesTracks reports it differs from the
+     * mode, but it is shuffled separately only when hasSameOrder reports it differs from the
      * local list, or when there is no local list.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
@@ -970,7 +990,7 @@ public class Audio292486 extends AndromoActivity
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.matchesTracks(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -1046,7 +1066,7 @@ public class Audio292486 extends AndromoActivity
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.onSync();
+                Playlist.reset();
                 // If the service is playing some other playlist that is neither the one shown nor
                 // the new one, the service is left untouched and keeps its own list.
                 if (!servicePlaylist.matches((Object)activity.playlist)) {
@@ -1058,13 +1078,13 @@ public class Audio292486 extends AndromoActivity
                     // searched first by item and then by URI, so a reordered or reloaded list
                     // still marks the right row.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1078,7 +1098,7 @@ public class Audio292486 extends AndromoActivity
                 }
                 // Copies the service's playback state onto the new list before the service adopts
                 // it, so row states stay consistent after the swap.
-                newPlaylist.playbackState = activity.audioService.getState();
+                newPlaylist.playerState = activity.audioService.getState();
             }
             // Reached both after the checks above and when the service had no playlist at all, in
             // which case the new list is handed over directly.
@@ -1164,7 +1184,7 @@ public class Audio292486 extends AndromoActivity
     /**
      * Each tick flips the current-time label between visible and invisible.
      */
-    private Blinker blinker = new Blinker(
+    private BlinkTimer blinker = new BlinkTimer(
         new Runnable() {
             @Override
             public final void run() {
@@ -1203,12 +1223,12 @@ public class Audio292486 extends AndromoActivity
                         (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(p)) {
                     // From here on, playlist and the service's playlist are the same object.
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         PlaylistAdapter pa = (PlaylistAdapter)adapter;
@@ -1242,13 +1262,14 @@ public class Audio292486 extends AndromoActivity
             // The cache file name must match the one other parts of the app use to load this
             // activity's cache records.
             cacheService.queueLoad("Audio292486_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
         public final void onServiceDisconnected(
                 ComponentName className) {
-            cacheBound = false;
-            // A cache disconnect also drops playlistLoadState. cacheBound is false until the next
+            cacheService = null;
+            // A cache disconnect also drops playlistLoadState. cacheService is null until the next
             // connect.
             playlistLoadState = null;
         }
@@ -1295,12 +1316,12 @@ public class Audio292486 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener yesClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesClickListener)
-            .b(yesClickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesClickListener)
+            .setNegativeButton(android.R.string.cancel, yesClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1361,7 +1382,7 @@ public class Audio292486 extends AndromoActivity
                 // only the local index moves and the list is repainted, and nothing starts
                 // playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1377,7 +1398,7 @@ public class Audio292486 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1494,7 +1515,7 @@ public class Audio292486 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            boolean stream = track.source.isLive();
+                            boolean stream = track.type.isLiveStream();
                             pendingTrack = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1508,7 +1529,7 @@ public class Audio292486 extends AndromoActivity
                             // a bound cache service the same request goes by intent to
                             // AudioCacheService, with AUTOPLAY true for quick play.
                             if (track.isRemote() &&
-                                    !track.source.isLive()) {
+                                    !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.uri, false, true);
                                 } else {
@@ -1530,7 +1551,7 @@ public class Audio292486 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            if (track.isRemote() && !track.source.isLive()) {
+                            if (track.isRemote() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.uri, false, false);
                                 } else {
@@ -1567,9 +1588,9 @@ public class Audio292486 extends AndromoActivity
                 case PAUSE_TRACK:
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(trackIndex)) {
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayImmediately(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                         }
@@ -1578,9 +1599,9 @@ public class Audio292486 extends AndromoActivity
                 case STOP_TRACK:
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(trackIndex)) {
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayImmediately(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                         }
@@ -1592,16 +1613,16 @@ public class Audio292486 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(trackIndex)) {
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayImmediately(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1663,26 +1684,29 @@ public class Audio292486 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface di, int which) {
                                showingTrackInfo = false;
+                               // The next track's info gets a fresh dialog.
+                               removeDialog(DIALOG_TRACK_INFO);
                            }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface di) {
                                showingTrackInfo = false;
+                               removeDialog(DIALOG_TRACK_INFO);
                            }
                         }
                     )
-                    .a();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1871,21 +1895,21 @@ public class Audio292486 extends AndromoActivity
             // because pendingTrack is restored from saved state.
             AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live source whose URI equals lastBadHtml skips the network fetch and shows
                     // empty info.
                     if (hasNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        MetadataListener listener = new MetadataListener(this, track);
+                        TrackInfoResultListener listener = new TrackInfoResultListener(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, TrackInfo.empty());
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    AssetInfoListener listener = new AssetInfoListener(this, track);
+                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, track);
                     boolean asset = track.isAsset();
                     if (asset) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1894,7 +1918,7 @@ public class Audio292486 extends AndromoActivity
                             String path = track.uri;
                             // An asset path is relative to the playlist's folder. With folder
                             // "music" and uri "a.mp3", openFd opens "music/a.mp3".
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             if ((folderPath != null) && !("".equals(folderPath))) {
                                 path = folderPath + "/" + path;
                             }
@@ -1907,7 +1931,7 @@ public class Audio292486 extends AndromoActivity
                             pendingTrack = null;
                             if (handler != null) {
                                 handler.post(
-                                    new TrackInfoErrorRunnable(this, track)
+                                    new ShowTrackInfoFromItemTask(this, track)
                                 );
                             }
                         }
@@ -1919,7 +1943,7 @@ public class Audio292486 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new ShowTrackInfoErrorTask(this));
                 }
             }
         }
@@ -1930,16 +1954,32 @@ public class Audio292486 extends AndromoActivity
     }
 
     /**
+     * Ends the track info lookup: no task runs and no track is asked for any more. (The track
+     * info helpers call it as the progress dialog goes.)
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void refreshTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fetch listeners may call this from a worker thread, so the dialog swap is posted to the
      * main-thread handler. The progress dialog is removed before the info dialog opens, and the
      * scroll starts at the top.
      */
-    private void showTrackInfo(AudioItem track, TrackInfo info) {
+    void showTrackInfo(AudioItem track, TrackInfo2 info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
             final AudioItem finalTrack = track;
-            final TrackInfo finalInfo = info;
+            final TrackInfo2 finalInfo = info;
             handler.post(
                 new Runnable() {
                     @Override
@@ -1965,15 +2005,15 @@ public class Audio292486 extends AndromoActivity
     String trackInfoDescription;
 
     private static void fillTrackInfo(Audio292486 activity, AudioItem track,
-                                          TrackInfo trackInfo) {
-        // TrackInfo.empty() is compared by identity. For stream info the title becomes the track
+                                          TrackInfo2 trackInfo) {
+        // TrackInfo2.empty() is compared by identity. For stream info the title becomes the track
         // title, a blank line, then the stream name, and the stream block has five lines: status,
         // current and unique listeners, peak, maximum, and bitrate.
-        if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
-            if (trackInfo.getStreamName().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 activity.trackInfoTitle = track.title + separator + separator +
-                    trackInfo.getStreamName();
+                    trackInfo.getSongTitle();
             } else {
                 activity.trackInfoTitle = track.title;
             }
@@ -2095,13 +2135,13 @@ public class Audio292486 extends AndromoActivity
                 // A title equal to the no_track string is not shared. Streams get their URI
                 // appended, and an empty result falls back to the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isStream()) {
+                    if ((current != null) && current.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2319,6 +2359,13 @@ public class Audio292486 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2349,7 +2396,7 @@ public class Audio292486 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             if ((blinker != null) && (currentTimeView != null)) {
@@ -2401,6 +2448,8 @@ public class Audio292486 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheSyncTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position =
@@ -2533,7 +2582,7 @@ public class Audio292486 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         // Saved-state keys must match those in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -2575,7 +2624,7 @@ public class Audio292486 extends AndromoActivity
                 refreshPlaylist(maxAgeInMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio292486/playlist_775021_703316_292486";
+                expander.path = "Audio292486/playlist_775021_703316_292486";
                 expander = expander.withResources(this,
                         R.array.Audio292486_track_files,
                         R.array.Audio292486_track_titles,
@@ -2604,7 +2653,7 @@ public class Audio292486 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2631,7 +2680,9 @@ public class Audio292486 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2659,7 +2710,7 @@ public class Audio292486 extends AndromoActivity
         // On return to the activity an expanded list is rebuilt, and a saved one is reloaded if it
         // is no more than a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio292486_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2768,6 +2819,21 @@ public class Audio292486 extends AndromoActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        // Bind the cache service, which keeps each track's cache state
+        if (!cacheBound) {
+            // Set before binding, as for the player; onStop clears it after unbinding.
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2801,6 +2867,16 @@ public class Audio292486 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Unregister the cache receiver and unbind the cache service
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         // Cached views are dropped so the next start looks them up again.
         titleView = null;
         seekBar = null;
@@ -2825,4 +2901,39 @@ public class Audio292486 extends AndromoActivity
     protected void setContentView() {
         setContentView(R.layout.audio_main);
     }
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio292486 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(final Audio292486 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo ti) {
+		// The fields are filled before showDialog(2), so the dialog opens with current values.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// With a null ti, artist, album and year are empty. Title and description always come from
+		// the item.
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoDisplay();
+		owner.showingTrackInfo = true;
+		owner.hideRefreshAction();
+		owner.showDialog(2);
+	}
+}
 }

@@ -70,10 +70,10 @@ public class Audio292486_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // If the read is cancelled or fails without an exception, the status is left
                 // unchanged (still LOADING when called from onHandleIntent) and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A max age of zero or less disables the check. A negative age (timestamp in
                     // the future) counts as stale. Example: max 86400000, written 90000000 ms ago,
@@ -81,7 +81,7 @@ public class Audio292486_PlaylistManager extends IntentService {
                     if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -129,7 +129,7 @@ public class Audio292486_PlaylistManager extends IntentService {
             } else {
                 try {
                     // Success returns early. An IOException falls through to the error path below.
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -286,8 +286,11 @@ public class Audio292486_PlaylistManager extends IntentService {
                             !"".equals(save_to_filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old_playlist.id);
+                        return;
                     } else if (old_playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -295,7 +298,7 @@ public class Audio292486_PlaylistManager extends IntentService {
                             // are added and built.
                             playlistExpander = new Playlist.PlaylistExpander(
                                     old_playlist.id,
-                                    old_playlist.title);
+                                    old_playlist.name);
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(
                                         files_res_id);
@@ -305,15 +308,17 @@ public class Audio292486_PlaylistManager extends IntentService {
                                         descriptions_res_id);
                                 final String[] track_types = resources.getStringArray(
                                         track_types_res_id);
-                                playlistExpander.creator =
-                                        old_playlist.creator;
-                                playlistExpander.info =
-                                        old_playlist.info;
-                                playlistExpander.annotation =
-                                        old_playlist.annotation;
-                                playlistExpander.image =
-                                        old_playlist.image;
-                                new_playlist = playlistExpander.addTracks(
+                                playlistExpander.description =
+                                        old_playlist.description;
+                                playlistExpander.className =
+                                        old_playlist.className;
+                                playlistExpander.shuffleMode =
+                                        old_playlist.shuffleMode;
+                                playlistExpander.repeatMode =
+                                        old_playlist.repeatMode;
+                                playlistExpander.expandMode =
+                                        old_playlist.expandMode;
+                                new_playlist = playlistExpander.expand(
                                         filenames,
                                         titles,
                                         descriptions,

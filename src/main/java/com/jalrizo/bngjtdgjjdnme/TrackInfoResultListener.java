@@ -22,5 +22,9 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 			owner.lastBadHtml = error;
 			break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.clearTrackInfo();
+		owner.hideRefreshAction();
+		new ShowTrackInfoErrorTask(owner).run();
 	}
 }
