@@ -4,7 +4,7 @@ package com.jalrizo.bngjtdgjjdnme;
  * Forwards a downloaded track result to the owner, and records the URL for certain download
  * errors.
  */
-final class Audio292483$16 implements TrackCallbacks.ResultListener {
+final class Audio292483$16 implements MetadataFetchTask.Listener {
     final Audio292483 owner;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class Audio292483$16 implements TrackCallbacks.ResultListener {
     }
     
     @Override
-    public final void onDownloaded(TrackResult result) {
-        Audio292483.showTrackInfo(owner, item, result);
+    public final void onResult(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onDownloadError(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL. All others are ignored.
         switch (status) {
         case -3:
@@ -29,6 +29,10 @@ final class Audio292483$16 implements TrackCallbacks.ResultListener {
         default:
             break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        Audio292483.clearTrackInfoViews(owner);
+        Audio292483.prepareTrackInfoDialog(owner);
+        new Audio292483$19(owner).run();
     }
     
 }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * It also sends download and delete requests to AudioCacheService. Broadcast receivers live from
  * onStart to onStop, so events are handled only while the screen is started.
  */
-public class Audio292483 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio292483 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * File name and playlist id are passed to the playlist manager and the expander. A saved file
@@ -145,6 +145,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -187,7 +188,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused at bind time starts the blinking time at once,
@@ -203,13 +204,13 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				// non-empty playlist that is a different one is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// the service already plays this playlist, use its instance
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				}
@@ -244,23 +245,25 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index is loaded from this screen's own file name every time the service
 			// connects.
-			cacheService.loadCache(AUDIO_CACHE_FILENAME);
+			cacheService.queueLoad(AUDIO_CACHE_FILENAME);
+
+			startCacheStatusTask();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			cacheServiceBound = false;
+			cacheService = null;
 			cacheBinding = null;
 		}
 	};
 
 	// toggles the visibility of the current time while paused
-	private Blinker blinkHandler = new Blinker(new Runnable()
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -346,7 +349,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
 					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
@@ -362,7 +365,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService != null))
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -372,7 +375,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService != null))
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -382,7 +385,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -400,12 +403,12 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -555,7 +558,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		{
 			// get launcher icon res
 
-			appIcon = AppInfo.getIconRes(this);
+			appIcon = AppInfo.getAppNameResId(this);
 		}
 
 		boolean getTrackInfo;
@@ -608,13 +611,13 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				// create a playlist from the resources
 
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = PLAYLIST_717199_292483_ID;
+				builder.path = PLAYLIST_717199_292483_ID;
 				builder = builder.withResources(this, R.array.Audio292483_track_files, R.array.Audio292483_track_titles,
 				R.array.Audio292483_track_descriptions, R.array.Audio292483_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -642,7 +645,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -668,9 +671,9 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				// shown.
 				trackInfoView = LayoutInflater.from(Audio292483.this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(Audio292483.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -678,17 +681,20 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							// Both closing paths clear showingTrackInfo, so a recreated screen
 							// does not reopen the dialog.
 							showingTrackInfo = false;
+							// The next track's info gets a fresh dialog.
+							removeDialog(DIALOG_TRACK_INFO);
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
+							removeDialog(DIALOG_TRACK_INFO);
 						}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -838,7 +844,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							if (item != null)
 							{
 								String text = describeItem(item);
-								if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(this, appIcon));
+								if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -864,7 +870,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(id);
 						if (item != null)
 						{
-							item.source.isLive();
+							item.type.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -879,13 +885,13 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						// Only remote, non-live items can be downloaded. With the cache service
 						// bound the call is direct; otherwise a DOWNLOAD intent starts the
 						// service. The AUTOPLAY extra carries the same flag as the third argument.
-						if (item != null && item.isRemote() && !item.source.isLive())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
-							if (cacheService != null) cacheService.download(item.url, false, true);
+							if (cacheService != null) cacheService.download(item.uri, false, true);
 							else
 							{
 								Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item.url);
+								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item.uri);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -901,13 +907,13 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(id);
-						if (item != null && item.isRemote() && !item.source.isLive())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
-							if (cacheService != null) cacheService.download(item.url, false, false);
+							if (cacheService != null) cacheService.download(item.uri, false, false);
 							else
 							{
 								Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item.url);
+								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item.uri);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -924,7 +930,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(id);
 						if (item != null)
 						{
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -951,8 +957,8 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and reset reach the service only if it plays this playlist
 						// and the index is selectable.
-						boolean validCommand = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectable(id);
+						boolean validCommand = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id);
 
 						if (validCommand)
 						{
@@ -964,7 +970,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 							audioService.setAutoPlay(false);
 
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -974,8 +980,8 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean validCommand = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectable(id);
+						boolean validCommand = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id);
 
 						if (validCommand)
 						{
@@ -987,7 +993,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 							audioService.setAutoPlay(false);
 
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -998,8 +1004,8 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean reset = false;
-						boolean validCommand = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectable(id);
+						boolean validCommand = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id);
 
 						if (validCommand)
 						{
@@ -1017,7 +1023,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheService != null)
 							{
-								cacheService.setFinished(playlist.indexOf(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 							reset = true;
 						}
@@ -1027,7 +1033,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							// reset, and only if the cache service is bound.
 							if (cacheService != null)
 							{
-								cacheService.setFinished(playlist.indexOf(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 								reset = true;
 							}
 						}
@@ -1049,11 +1055,11 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(id);
 						if (item != null)
 						{
-							if (cacheService != null) cacheService.deleteFile(item.url);
+							if (cacheService != null) cacheService.deleteCachedFile(item.uri);
 							else
 							{
 								Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item.url);
+								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1306,37 +1312,20 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose URL equals lastBadHtml is not fetched again. The dialog
 					// then shows only the item's own title and description.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						// retrieving track info can take a long time, the progress dialog stays up meanwhile
 
 						this.pendingTrackItem = item;
-						TrackInfoListener shoutcastListener = new TrackInfoListener()
-						{
-							@Override
-							public void onShowTrackInfo(final AudioItem trackItem, final TrackInfo2 info)
-							{
-								showTrackInfo(trackItem, info);
-							}
-
-							@Override
-							public void onPostState(AudioItem restoredItem)
-							{
-								// The task reports here which item is still pending. That item is
-								// what onSaveInstanceState stores, and onCreate uses it to resume.
-								Audio292483.this.pendingTrackItem = restoredItem;
-							}
-						};
-						
-						MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio292483$16(this, item));
 						// Keeping the task lets the progress dialog's cancel and onDestroy stop
 						// it.
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -1348,20 +1337,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					// retrieving track info can take a long time, the progress dialog stays up meanwhile
 
 					this.pendingTrackItem = item;
-					TrackInfoListener metadataListener = new TrackInfoListener()
-					{
-						@Override
-						public void onShowTrackInfo(final AudioItem trackItem, final TrackInfo2 info)
-						{
-							showTrackInfo(trackItem, info);
-						}
-
-						@Override
-						public void onPostState(AudioItem restoredItem)
-						{
-							Audio292483.this.pendingTrackItem = restoredItem;
-						}
-					};
+					TrackInfoCallback metadataListener = new Audio292483$17(this, item);
 					
 					if (item.isAsset())
 					{
@@ -1372,7 +1348,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							// construct the asset file name from the asset folder, if one is specified,
 							// and the asset file name
 
-							String assetFile = item.url;
+							String assetFile = item.uri;
 							String assetFolder = playlist.folder;
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
 							// or empty folder opens the url as given.
@@ -1395,51 +1371,26 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							{
 								// Deferred through the handler so the dialog is not removed, and
 								// another one shown, from inside its own onPrepareDialog.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-										isNewHtml(item.url);
-									}
-								});
+								handler.post(new Audio292483$18(this, item));
 							}
 						}
 					}
 					else
 					{
-						FlacMetadataTask task = new FlacMetadataTask(metadataListener);
+						StreamMetadataTask task = new StreamMetadataTask(metadataListener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
 			else
 			{
-				// no item to get info for, dismiss the dialog
+				// no item to get info for, dismiss the dialog, with a toast
 
 				if (handler != null)
 				{
 					// Removal is posted for the same reason as above.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio292483$19(this));
 				}
 			}
 		}
@@ -1517,10 +1468,10 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.reloadAds();
+			AdHelper.refresh();
 			// Only EXPANDED and SAVED trigger any work; other statuses leave the list as it is.
 			// The SAVED branch passes 86400000 ms, that is 24 h.
-			PlaylistStatus status = Audio292483_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio292483_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1657,6 +1608,25 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// bind the cache service, which keeps each track's cache state; the flag is set before
+		// binding, and onStop clears it after unbinding
+
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 	
@@ -1704,6 +1674,19 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 		
 		// The cached views are dropped so the next lookup finds the current ones. updateSeekBar
 		// also fills the title again, but only while trackTitleView is null.
@@ -1742,7 +1725,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		{
 			// replace refresh action view with indeterminate progress
 
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinnerPending = false;
 		}
 		else
@@ -1759,7 +1742,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		{
 			// remove indeterminate progress
 
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Cleared even without a menu item, so a later menu creation does not start a spinner for
@@ -1786,7 +1769,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					// playTrack and onStop clear that cache to force this.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// update the seek position to match the current track position
@@ -1886,7 +1869,32 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	/**
+	 * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+	 * dialog goes.)
+	 */
+	static void clearTrackInfoViews(Audio292483 owner)
+	{
+		owner.trackInfoTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	static void updateTrackInfoViews(Audio292483 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	static void prepareTrackInfoDialog(Audio292483 owner)
+	{
+		owner.pendingTrackItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Cleared at once. The UI work is posted to the handler, which was created with the
 		// activity and runs on the main thread.
@@ -1905,13 +1913,13 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// if description came from shoutcast metadata,
 							// add it to the track title
 
 							trackInfoTitle = item.title
-								+ newLine + newLine + info.getDescription();
+								+ newLine + newLine + info.getSongTitle();
 						}
 						else
 						{
@@ -1954,7 +1962,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2013,7 +2021,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service copy is shuffled when there is no local playlist, or when it does not
 			// include the local one.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.includes(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2061,7 +2069,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(Audio292483.this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio292483.this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2109,7 +2117,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylist()
@@ -2134,11 +2142,11 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292483.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292483_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = PLAYLIST_717199_292483_ID;
+		builder.path = PLAYLIST_717199_292483_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 
 		// the playlist is handed to the manager through a static reference
 
@@ -2169,12 +2177,12 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			// The adapter is created once. Later calls only hand it the new playlist.
 			if (playlistRecycler.getAdapter() == null)
 			{
-				AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio292483);
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio292483);
 				playlistRecycler.setAdapter(adapter);
 			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 				if (adapter != null) adapter.setPlaylist(playlist);
 			}
 
@@ -2196,15 +2204,19 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingPlaylistRefresh && playlist != null && audioService != null)
 			{
-				boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only if the service is idle, or paused on another playlist. A
 				// pause on this playlist is kept.
-				if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentList))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList))
 				{
 					playTrack(0);
 				}
 				pendingPlaylistRefresh = false;
 			}
+
+			// the new playlist's rows get their cache states
+
+			startCacheStatusTask();
 		}
 	}
 
@@ -2290,7 +2302,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2341,7 +2353,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		boolean isPlayingCurrentPlaylist = audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 		return isPlayingCurrentPlaylist;
 	}
 
@@ -2353,14 +2365,14 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			// shows the same playlist.
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, Audio292483.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio292483.this, audioService.getClass());
 			intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -2429,23 +2441,23 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					info = title;
 				}
 
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if ((info).length() > 0)
 					{
 						info += " ";
 					}
-					info += item.url;
+					info += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title only the URL is used. With neither, empty text is wrapped in
 				// listening_to.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					info = item.url;
+					info = item.uri;
 				}
 			}
 		}
@@ -2698,7 +2710,10 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						if (playlist.playerState != null)
+						{
+							editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						}
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2716,12 +2731,12 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.seedRandom();
+				Playlist.reset();
 				// Equal playlists need no index mapping. A playlist with a different identity
 				// returns without handing anything to the service.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(applying))
+					if (!servicePlaylist.isSameAs(applying))
 					{
 						return;
 					}
@@ -2733,7 +2748,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the item is looked up by identity, then by URL.
 					// Example: with the service at index 3 and the same item at 3 in the new list,
 					// 3 is kept; if that item moved to 5, index 5 is set.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						currentIndex = -1;
@@ -2742,7 +2757,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							currentIndex = applying.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = applying.indexOf(currentItem.url);
+								currentIndex = applying.indexOfUri(currentItem.uri);
 							}							
 						}
 					}
@@ -2757,7 +2772,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied so the new instance reports what the service is
 				// doing.
-				applying.playbackState = audioService.getState();
+				applying.playerState = audioService.getState();
 			}
 
 			// A service without a playlist gets this one as it is.
@@ -2789,10 +2804,10 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		if (lightVibrantColor == -1)
 		{
 			// 0 means the attribute is not set, and themeColor then keeps its previous value.
-			int defaultSwatchTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int defaultSwatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (defaultSwatchTheme != 0x0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, defaultSwatchTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultSwatchTheme));
 			}
 		}
 		else
@@ -2802,10 +2817,10 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		
 		// The secondary color defaults to the primary one when no toolbar theme is set.
 		secondaryColor = themeColor;
-		int secondaryColorTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int secondaryColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryColorTheme != 0x0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, secondaryColorTheme), themeColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondaryColorTheme), themeColor);
 		}
 
 		// set the text and image foregrounds to the theme color
@@ -2892,7 +2907,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean parentReachable = activityHelper.supportsTheme(this, "material");
+		boolean parentReachable = activityHelper.isReachable(this, "material");
 		return parentReachable;
 	}
 
@@ -2988,7 +3003,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			// and the app name is the last resort.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTrackName();
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{								
@@ -2996,12 +3011,12 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.hasUrl())
+				if (item != null && item.isRemote())
 				{
 					// if the title is not an empty string, prefix a space
 
 					if (shareText.length() > 0) shareText += " ";
-					shareText += item.url;
+					shareText += item.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3010,7 +3025,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppInfo.getName(this, appIcon));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3033,7 +3048,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -3092,7 +3107,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				// Decided before the local playlist is replaced, so the service is compared with
 				// the old local playlist.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					doApply = false;
 				}
@@ -3144,7 +3159,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean doApply = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					doApply = false;
 				}
@@ -3214,6 +3229,13 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// a track's cache state changed, the rows show it
+
+			if (playlistRecycler != null)
+			{
+				RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3243,7 +3265,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -3312,6 +3334,10 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 					RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
+
+					// the current track's row follows the player's state
+
+					startCacheStatusTask();
 				}
 				else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -3357,6 +3383,18 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Runs the CacheStatusTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheStatusTask()
+	{
+		if (playlist == null || cacheService == null) return;
+		if (cacheStatusTask != null) cacheStatusTask.cancel(true);
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
+	}
+
+	/**
 	 * Checks every list item against the cache on a background thread and returns whether any
 	 * cache entry changed. The list is redrawn only in that case.
 	 */
@@ -3370,11 +3408,11 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CacheSettings.shouldKeepCached();
-				boolean autoDownload = CacheSettings.shouldAutoDownload();
+				boolean keepCached = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
@@ -3385,8 +3423,8 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrent = AudioItem.areSame(item, currentItem);
 
 							if (activity.cacheService.contains(url))
 							{
@@ -3410,7 +3448,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// QUEUED entries start downloading only when automatic downloading
 								// is allowed, and only for remote, non-live items.
@@ -3418,9 +3456,9 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 								{
 									// queued downloads start now that automatic downloading is allowed
 
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3477,7 +3515,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.contains(url))
 							{

@@ -180,7 +180,7 @@ public class Audio292483_PlaylistManager extends IntentService
 	 * @param context - ContextWrapper used to open the shared preferences bundle.
 	 * @return a PlaylistStatus object.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus plStatus = PlaylistStatus.UNKNOWN;
 		// Status lives in shared preferences as well as the field, so other components can read it
@@ -202,7 +202,7 @@ public class Audio292483_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class Audio292483_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus plStatus = getStatus(context);
+		final PlaylistStatus plStatus = readStatus(context);
 		return plStatus == PlaylistStatus.LOADING || plStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -223,7 +223,7 @@ public class Audio292483_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus plStatus = getStatus(context);
+		final PlaylistStatus plStatus = readStatus(context);
 		// EXPANDING counts as saving because an expand request can end in a save when
 		// EXTRA_SAVE_AFTER_EXPANDING is set.
 		return plStatus == PlaylistStatus.SAVING || plStatus == PlaylistStatus.EXPANDING;
@@ -249,7 +249,7 @@ public class Audio292483_PlaylistManager extends IntentService
 		{
 			// A loader is never cancelled while status is SAVING, so a save in progress is left to
 			// finish when the service is destroyed.
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Halt an in-progress expander.
@@ -339,7 +339,7 @@ public class Audio292483_PlaylistManager extends IntentService
 				if (curPlaylist != null)
 				{
 					// Expand the current Playlist into a larger Playlist of individual Tracks.
-					playlistId = curPlaylist.playlistId;
+					playlistId = curPlaylist.id;
 					// All four ids default to 0; Resources.getStringArray throws
 					// Resources.NotFoundException for an id it cannot find, so callers must supply
 					// each one.
@@ -357,9 +357,11 @@ public class Audio292483_PlaylistManager extends IntentService
 					// is detected through expander.isCancelled below.
 					if (cancelled)
 					{
-						// Expand task was cancelled.
+						// Expand task was cancelled. Ends here, so it is not reported a second
+						// time as ERROR_EXPANDING below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.playlistId);
+						broadcastError(null, curPlaylist.id);
+						return;
 					}
 					else if (curPlaylist != null)
 					{
@@ -368,7 +370,7 @@ public class Audio292483_PlaylistManager extends IntentService
 						{
 							// Stored in the field before expanding so onStartCommand and onDestroy
 							// can cancel it from another thread.
-							expander = new Playlist.PlaylistExpander(curPlaylist.playlistId, curPlaylist.name);
+							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 							if (expander != null)
 							{
 								final String[] playableFiles = resources.getStringArray(playableFilesResId);
@@ -377,11 +379,12 @@ public class Audio292483_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander curExpander = expander;
 								// Copy these settings so the expanded Playlist keeps the source
-								// Playlist's mode, flags, extra and sort order.
-								curExpander.mode = curPlaylist.mode;
-								curExpander.flags = curPlaylist.flags;
-								curExpander.extra = curPlaylist.extra;
-								curExpander.sortOrder = curPlaylist.sortOrder;
+								// Playlist's description, screen class name and modes.
+								curExpander.description = curPlaylist.description;
+								curExpander.className = curPlaylist.className;
+								curExpander.shuffleMode = curPlaylist.shuffleMode;
+								curExpander.repeatMode = curPlaylist.repeatMode;
+								curExpander.expandMode = curPlaylist.expandMode;
 								playlist = curExpander.expand(
 										playableFiles, fileTitles, fileDescriptions, trackTypes).build();
 							}
@@ -407,7 +410,7 @@ public class Audio292483_PlaylistManager extends IntentService
 						// The expanded Playlist becomes current before the broadcast and before
 						// any save.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(broadcastIntent);
 
 						// Save the playlist if requested.
@@ -463,7 +466,7 @@ public class Audio292483_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -494,7 +497,7 @@ public class Audio292483_PlaylistManager extends IntentService
 				// Get current time in milliseconds since 1970
 				final long epochTime = System.currentTimeMillis();
 				// Open the playlist file.
-				playlistFile.open(this, filenameNm);
+				playlistFile.load(this, filenameNm);
 				// A loader that fails without throwing leaves the status at LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
@@ -509,7 +512,7 @@ public class Audio292483_PlaylistManager extends IntentService
 					else
 					{
 						// The Playlist is read only after the age check passes.
-						playlst = playlistFile.getPlaylist(this);
+						playlst = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -590,7 +593,7 @@ public class Audio292483_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString(PREF_STATUS, status.name());
-				// commit writes synchronously, so a getStatus call made after setStatus returns
+				// commit writes synchronously, so a readStatus call made after setStatus returns
 				// sees the new value.
 				editor.commit();
 			}
