@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * instance the service plays.
  */
 public class Audio292429 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private String statusText;
 	private int toolbarColor;
@@ -76,6 +78,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceStarting = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// service connections
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -98,10 +101,10 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// Adopting the service's own instance keeps the current index and player state
 					// the service already uses, and the adapter is pointed at that same instance.
-					if (playlist.hasSameTracks(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist; // update with playlist in use by audioservice
 						audioService.startIndex = 0; // make sure service doesn't try to start new track
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioPlaylist);
 					}
@@ -110,7 +113,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					// without playback being started.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0; // make sure service doesn't try to start new track
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				// A deferred start needs both a playlist and a bound service. It plays index 0
 				// once and then clears the flag.
@@ -137,11 +140,13 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index is loaded from CACHE_FILENAME each time the cache service connects.
 			audioCacheService.queueLoad(CACHE_FILENAME);
+
+			startCacheTask();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
+			audioCacheService = null;
 			// pendingLoader is dropped together with the cache binding.
 			pendingLoader = null;
 		}
@@ -166,7 +171,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							// get title
-							if (audioService != null) setTrackTitle(audioService.getTitle());
+							if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 							// update play, pause buttons
 							updatePlayButtons(true);
 							stopBlinking();
@@ -207,6 +212,8 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					// A full data-set refresh is used because both the newly playing row and the
 					// previously playing row need redrawing.
 					if (adapter != null) adapter.notifyDataSetChanged();
+					// The current track's row follows the player's state
+					startCacheTask();
 				} else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						// Positions share units with the seek bar's max, which updateSeekBar sets
@@ -255,10 +262,10 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
             boolean isCacheChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean isAutoDownloadOn = NetworkUtils.isAutoDownloadOn();
+                boolean isCacheAllowed = NetworkUtils.isCacheEnabled();
+                boolean isAutoDownloadOn = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item so that isSameTrack matches nothing below.
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -272,13 +279,13 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                         item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrentItem = item.isSameTrack(currentItem);
+                            isCurrentItem = AudioItem.areSame(item, currentItem);
                             if (owner.audioCacheService.contains(uri)) {
                                 // mark unfinished if stale and the cached file is not usable
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A stale entry is marked unfinished when caching is disallowed or
                                 // its file no longer exists on disk.
-                                if (cacheItem.stale && (!isCacheAllowed || !owner.isCachedFile(uri))) {
+                                if (cacheItem.finished && (!isCacheAllowed || !owner.isCachedFile(uri))) {
                                     owner.audioCacheService.setFinished(uri, false);
                                     isCacheChanged = true;
                                 }
@@ -293,7 +300,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                                             isCacheChanged = true;
                                         }
                                     }
-                                } else if (item.isRemote() && !item.trackType.isLive()) {
+                                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri, false, false);
                                 }
                             }
@@ -331,7 +338,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.contains(uri)) {
                                 // mark unfinished if stale and the cached file is not usable
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.stale && (!isCacheAllowed || !owner.isCachedFile(uri))) {
+                                if (cacheItem.finished && (!isCacheAllowed || !owner.isCachedFile(uri))) {
                                     owner.audioCacheService.setFinished(uri, false);
                                     isCacheChanged = true;
                                 }
@@ -366,6 +373,11 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: the rows show it
+			if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -389,7 +401,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				// hand the new playlist to audioservice only if it isn't playing a different one
 				boolean useNewPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are captured before the swap. getRepeatMode and getShuffleMode read
 				// sharedprefs first, so the new list keeps the user's persisted choices rather
 				// than whatever the manager built.
@@ -430,7 +442,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.jalrizo.bngjtdgjjdnme.Audio292429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean useNewPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio292429_PlaylistManager.getCurrentPlaylist();
@@ -490,7 +502,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	 * -1 until onCreate resolves the icon id, which share fallbacks pass to AppInfo.label.
 	 */
 	int sourceIconId = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// pending ringtone request: request code and playlist index
 	private int pendingWriteRequest = -1;
@@ -545,11 +557,11 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0; // make sure service doesn't try to start new track
-					Intent i = new Intent(audioService.getPlayIntentAction(),
+					Intent i = new Intent(audioService.getPlayAction(),
 										  null,
 										  Audio292429.this,
 										  audioService.getClass());
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					i.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
 					i.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 					startService(i);
@@ -566,7 +578,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getStopIntentAction(),
+					Intent i = new Intent(audioService.getStopAction(),
 										  null,
 										  Audio292429.this,
 										  audioService.getClass());
@@ -576,14 +588,14 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this list it moves between tracks itself. Otherwise only
 				// the local cursor moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getPreviousIntentAction(),
+					Intent i = new Intent(audioService.getPreviousAction(),
 										  null,
 										  Audio292429.this,
 										  audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -592,14 +604,14 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getNextIntentAction(),
+					Intent i = new Intent(audioService.getNextAction(),
 										  null,
 										  Audio292429.this,
 										  audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -635,7 +647,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Items built by onItemContextMenu carry the action in the group id and the playlist index
+		// Items built by onCreateItemContextMenu carry the action in the group id and the playlist index
 		// in the item id. An item id of -1 is passed to the superclass.
 		boolean result;
 		final int index = item.getItemId();
@@ -679,7 +691,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = describeItem(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.label(Audio292429.this, sourceIconId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(Audio292429.this, sourceIconId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -701,7 +713,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.trackType.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -713,7 +725,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					// Only remote, non-live items can be cached. A bound cache service is called
 					// directly. Otherwise a DOWNLOAD intent with the uri and an AUTOPLAY flag
 					// starts the service.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -733,7 +745,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_ID7_CACHE_CACHE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -770,11 +782,11 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// The action applies only when the service holds these same tracks and the row
 					// is selectable. Otherwise nothing happens.
-					boolean validSelection = playlist.hasSameTracks(audioService.getPlaylist())
-							&& playlist.isSelectable(index);
+					boolean validSelection = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					if (validSelection) {
 						audioService.startIndex = 0; // make sure service doesn't try to start new track
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(),
 											  null,
 											  Audio292429.this,
@@ -785,12 +797,12 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				break;
 			case AUDIO_CONTEXT_MENU_IDB_CACHE_STOP:
 				if (audioService != null && playlist != null) {
-					boolean validSelection = playlist.hasSameTracks(audioService.getPlaylist())
-							&& playlist.isSelectable(index);
+					boolean validSelection = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					if (validSelection) {
 						audioService.startIndex = 0; // make sure service doesn't try to start new track
-						audioService.setPlayOnLoad(false);
-						Intent i = new Intent(audioService.getStopIntentAction(),
+						audioService.setAutoPlay(false);
+						Intent i = new Intent(audioService.getStopAction(),
 											  null,
 											  Audio292429.this,
 											  audioService.getClass());
@@ -800,15 +812,15 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				break;
 			case AUDIO_CONTEXT_MENU_IDC_CACHE_REWIND:
 				if (audioService != null && playlist != null) {
-					boolean validSelection = playlist.hasSameTracks(audioService.getPlaylist())
-							&& playlist.isSelectable(index);
+					boolean validSelection = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					boolean changed;
 					// With the matching list in the service, playback seeks to 0 and the cached
 					// progress is zeroed. Otherwise only the cached progress is zeroed, and only
 					// when the cache service is bound.
 					if (validSelection) {
 						audioService.startIndex = 0; // make sure service doesn't try to start new track
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -907,7 +919,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceIconId == -1) {
-			sourceIconId = AppInfo.iconId(Audio292429.this);
+			sourceIconId = AppInfo.getAppNameResId(Audio292429.this);
 		}
 
 		boolean isReturning = false;
@@ -948,8 +960,8 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !isReturning) ? INTERVAL_DAY : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
-				Playlist.PlaylistExpander builder = expander.fromResources(this,
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander builder = expander.withResources(this,
 												  R.array.Audio292429_track_files,
 												  R.array.Audio292429_track_titles,
 												  R.array.Audio292429_track_descriptions,
@@ -980,7 +992,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
  		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(Audio292429.this, contentAdLayout);
+		AdHelper.loadContentAd(Audio292429.this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -999,24 +1011,27 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(infoDialogView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(infoDialogView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both closing paths clear showingTrackInfo, so a later restore does not
 						// reopen the dialog.
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
+							// The next track's info gets a fresh dialog.
+							removeDialog(DIALOG_TRACK_INFO);
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
+							removeDialog(DIALOG_TRACK_INFO);
 						}
 					})
-				.a();
+				.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1136,13 +1151,13 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			// placeholder, then the uri when the item shows it. For example, title "Song" with a
 			// shown uri gives listening_to("Song"), a space, and the uri.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1150,14 +1165,14 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// -1 means the local list has no current item.
-				if (playlist != null && playlist.currentIndex() != -1) {
-					message = describeItem(playlist.currentItem());
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = describeItem(playlist.getCurrentItem());
 				}
 			}
 
 			// With nothing to describe, the app label is shared instead.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.label(Audio292429.this, sourceIconId));
+				message = getString(R.string.listening_to, AppInfo.getAppName(Audio292429.this, sourceIconId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1174,7 +1189,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getStopIntentAction(),
+				Intent i = new Intent(audioService.getStopAction(),
 									  null,
 									  Audio292429.this,
 									  audioService.getClass());
@@ -1308,20 +1323,14 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			// Starts the task that fits the item, behind the progress dialog. Live streams use
-			// LiveInfoDownload unless their uri last produced bad HTML. Assets use AssetInfoTask,
-			// and anything else uses StreamMetadataTask. Every task reports to showTrackInfo.
+			// MetadataFetchTask unless their uri last produced bad HTML. Assets use AssetInfoTask,
+			// and anything else uses StreamMetadataTask. Every task reports through its listener.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
-						LiveInfoDownload task = new LiveInfoDownload(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new AudioItemTrackListener(this, audioItem));
 						currentTask = task;
 						task.execute(new String[] { audioItem.uri });
 					} else {
@@ -1329,12 +1338,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReady(TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoLoadedCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1355,12 +1359,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 							exception.printStackTrace();
 							currentTask = null;
 							pendingItem = null;
-							if (handler != null) handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(audioItem, TrackInfo2.empty());
-									}
-								});
+							if (handler != null) handler.post(new ShowTrackInfoFallback(this, audioItem));
 						}
 					} else {
 						StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -1369,14 +1368,9 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// No pending item means there is nothing to fetch. The dismissal is posted so it
-				// happens after this prepare call returns.
-				if (handler != null) handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+				// No pending item means there is nothing to fetch. The dismissal, with a toast, is
+				// posted so it happens after this prepare call returns.
+				if (handler != null) handler.post(new ShowTrackInfoError(this));
 			}
 		}
 	}
@@ -1466,7 +1460,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED list is expanded again,
 		// and a SAVED one is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refresh();
 
 			// see if we need to re-expand our playlist
 			PlaylistStatus status = Audio292429_PlaylistManager.getStatus(Audio292429.this);
@@ -1524,7 +1518,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(Audio292429.this);
+		playbackMode = PodcastPreferences.getPlayerType(Audio292429.this);
 
         // connect to audioservice to show the play state of the active track
 		if (!serviceBound && !serviceStarting) {
@@ -1570,6 +1564,23 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
 		}
 
+		// bind the cache service, which keeps each track's cache state
+		if (!cacheBound) {
+			// Set before binding, as for the player; onStop clears it after unbinding.
+			cacheBound = true;
+			bindService(new Intent(Audio292429.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		// create and hook audiocacheservice broadcast receiver
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1606,6 +1617,17 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// unhook the cache receiver and unbind the cache service
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Nulling titleView makes updateSeekBar reload the title from the service after the next
@@ -1660,7 +1682,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1705,18 +1727,18 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(final int themeLib) {
 		if (themeLib == -1) {
-			int paletteTheme = ThemeUtils.resolveAttr(Audio292429.this, R.attr.toolbar_theme);
+			int paletteTheme = ThemeUtils.resolveResourceId(Audio292429.this, R.attr.toolbar_theme);
 			if (paletteTheme != 0) {
-				primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(Audio292429.this, paletteTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio292429.this, paletteTheme));
 			}
 		} else {
 			primaryColor = themeLib;
 		}
 
 		accentColor = primaryColor;
-		int paletteTheme = ThemeUtils.resolveAttr(Audio292429.this, R.attr.toolbar_theme);
+		int paletteTheme = ThemeUtils.resolveResourceId(Audio292429.this, R.attr.toolbar_theme);
 		if (paletteTheme != 0) {
-			accentColor = ThemeUtils.shadeFromTheme(ThemeUtils.themeFor(Audio292429.this, paletteTheme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio292429.this, paletteTheme), primaryColor);
 		}
 
 		ImageView picture = null;
@@ -1760,8 +1782,10 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREFS_POSITION, firstVisiblePosition);
 					// Player state and current track are stored only when a playlist exists.
 					if (playlist != null) {
-						editor.putString(PREFS_STATE, playlist.playerState.name());
-						editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+						if (playlist.playerState != null) {
+							editor.putString(PREFS_STATE, playlist.playerState.name());
+						}
+						editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1801,7 +1825,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					}
 					message += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (message.length() > 0) message += " ";
 					message += audioItem.uri;
 				}
@@ -1822,7 +1846,29 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		// True only when the service's playlist holds the same tracks as this activity's list.
 		// Most UI updates driven by the service depend on it.
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	/**
+	 * Ends the track info lookup: the task is done. (TrackInfoLoadedCallback and
+	 * ShowTrackInfoFallback call it as the dialog's progress ends.)
+	 */
+	void prepareTrackInfo() {
+		currentTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	void refreshTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	void hideTrackInfoLoading() {
+		pendingItem = null;
 	}
 
 	// true when the uri differs from the last one that produced bad html
@@ -1832,7 +1878,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// hands a freshly loaded or expanded playlist to audioservice, keeping its current track
@@ -1847,13 +1893,13 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.reset();
-				if (!oldPlaylist.isSameAs(playlist)) {
-					if (!oldPlaylist.hasSameTracks(newPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int foundIndex = oldPlaylist.currentIndex();
+					int foundIndex = oldPlaylist.getCurrentIndex();
 					if (foundIndex == -1
-							|| !AudioItem.isSameTrack(oldPlaylist.getItem(foundIndex),
+							|| !AudioItem.areSame(oldPlaylist.getItem(foundIndex),
                             audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -1882,7 +1928,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 							  getApplicationContext(),
 							  Audio292429_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1945,7 +1991,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				if (layoutManager != null) layoutManager.scrollToPosition(position);
 			}
 			if (pendingScrollStart && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A pending start plays index 0 only when the service is stopped, or is paused on
 				// a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1954,6 +2000,19 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				pendingScrollStart = false;
 			}
 		}
+		// The new playlist's rows get their cache states
+		startCacheTask();
+	}
+
+	/**
+	 * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheTask() {
+		if (playlist == null || audioCacheService == null) return;
+		if (cacheTask != null) cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = Audio292429.this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2007,7 +2066,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets the mode on both lists and shuffles each one when SHUFFLE is chosen. The service's list
-	 * is not shuffled again when it has the same source as the local list, which was just shuffled
+	 * is not shuffled again when it has the same order as the local list, which was just shuffled
 	 * above.
 	 */
 	private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
@@ -2021,7 +2080,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioPlaylist.hasSameSource(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -2138,7 +2197,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStorageAndSave(int requestCode, int index) {
@@ -2246,8 +2305,8 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0; // make sure service doesn't try to start new track
-			audioService.setPlayOnLoad(false);
-			Intent i = new Intent(audioService.getPlayIntentAction(),
+			audioService.setAutoPlay(false);
+			Intent i = new Intent(audioService.getPlayAction(),
 								  null,
 								  Audio292429.this,
 								  audioService.getClass());
@@ -2273,7 +2332,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				// An out-of-range index gives null and shows the error toast.
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio292429.this,
 									   getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)),
 									   Toast.LENGTH_LONG).show();
@@ -2313,7 +2372,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -2477,7 +2536,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		// While the menu item does not exist yet, the request waits in startProgressWhenReady,
 		// which both onCreateOptionsMenu and the saved bundle carry forward.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// set flag and pick it up again when options menu item ready
@@ -2487,14 +2546,14 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The deferred request is cleared even when there is no menu item.
 		startProgressWhenReady = false;
 	}
 
 	@Override
-	public final void onItemClicked(int listItemPosition) {
+	public final void onItemClick(int listItemPosition) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (listItemPosition >= 0) {
 			playTrack(listItemPosition);
@@ -2504,7 +2563,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int listItemPosition) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int listItemPosition) {
 		// Each entry carries its action in the group id and the playlist index as the item id,
 		// which onContextItemSelected reads back. The ringtone entry is offered only on devices
 		// with telephony.
@@ -2573,7 +2632,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 liveInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 liveInfo) {
 		// Task callbacks arrive here. The fields are cleared at once, and the dialog work is
 		// posted to the handler so it runs on the main thread after the current callback returns.
 		currentTask = null;
@@ -2588,8 +2647,8 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					// unique listeners, peak, max and bitrate, one per line.
 					if (liveInfo != null && liveInfo != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (liveInfo.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + liveInfo.getTitle();
+						if (liveInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + liveInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2680,4 +2739,44 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
 	 */
 	private static final long	INTERVAL_DAY = 24 * 60 * 60 * 1000L;
+
+	/**
+	 * Overwrites every track info field before refreshing views, so nothing from the previously shown
+	 * item remains. A null trackInfo gives blank artist, album and year; Shoutcast is always blank
+	 * here.
+	 */
+	final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	    final Audio292429 host;
+	    final AudioItem item;
+
+	    TrackInfoLoadedCallback(Audio292429 host, AudioItem item) {
+	        super();
+	        this.host = host;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackInfo) {
+	        this.host.removeDialog(3);
+	        this.host.prepareTrackInfo();
+	        this.host.trackInfoTitle = this.item.title;
+	        if(trackInfo != null) {
+	            this.host.trackInfoArtist = trackInfo.artist;
+	            this.host.trackInfoAlbum = trackInfo.album;
+	            this.host.trackInfoYear = trackInfo.year;
+	        }
+	        else {
+	            this.host.trackInfoArtist = "";
+	            this.host.trackInfoAlbum = "";
+	            this.host.trackInfoYear = "";
+	        }
+
+	        this.host.trackInfoShoutcast = "";
+	        this.host.trackInfoDescription = 	this.item.description;
+	        this.host.refreshTrackInfoViews();
+	        this.host.showingTrackInfo = true;
+	        this.host.hideTrackInfoLoading();
+	        this.host.showDialog(2);
+	    }
+	}
 }

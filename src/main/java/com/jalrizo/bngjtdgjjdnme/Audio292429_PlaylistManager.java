@@ -129,11 +129,11 @@ public class Audio292429_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loading unless we're saving.
-			if (store != null && (store.isRunning() || store.isActive())) {
+			if (store != null && (store.isRunning() || store.isPending())) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -215,6 +215,9 @@ public class Audio292429_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, artistsPlaylist.id);
+				// Ends here, so the cancelled request is not reported a second time as
+				// ERROR_EXPANDING below.
+				return;
 			}
 			else if (artistsPlaylist != null) {
 				final Resources r = getResources();
@@ -226,10 +229,11 @@ public class Audio292429_PlaylistManager extends IntentService {
 						final String[] descriptions = r.getStringArray(descriptionsResId);
 						final String[] trackTypes = r.getStringArray(trackTypesResId);
 						// Copies the source playlist's metadata so the built playlist keeps it.
-						expander.lastModified = artistsPlaylist.lastModified;
-						expander.source = artistsPlaylist.source;
-						expander.folder = artistsPlaylist.folder;
-						expander.tag = artistsPlaylist.tag;
+						expander.description = artistsPlaylist.description;
+						expander.className = artistsPlaylist.className;
+						expander.shuffleMode = artistsPlaylist.shuffleMode;
+						expander.repeatMode = artistsPlaylist.repeatMode;
+						expander.expandMode = artistsPlaylist.expandMode;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -272,16 +276,16 @@ public class Audio292429_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				// Check that the load wasn't cancelled and that it succeeded
 				if (!store.isCancelled() && !store.hasFailed()) {
-					final long age = now - store.lastModified;
+					final long age = now - store.timestamp;
 					// A maxAge of 0 or less disables the age check. A negative age, meaning
 					// lastModified is in the future, counts as stale. Example: with maxAge
 					// 86400000 and a file written 25 hours ago, the age is 90000000, so the status
 					// is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = store.build(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -314,7 +318,7 @@ public class Audio292429_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

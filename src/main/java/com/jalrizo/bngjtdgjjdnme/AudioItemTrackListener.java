@@ -1,10 +1,10 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 /**
- * Forwards fetched track info to the host for display. Errors with codes other than -1 and -3 are
- * dropped silently.
+ * Forwards fetched track info to the host for display. Only errors with codes -1 and -3 keep their
+ * message; every error ends the lookup with a toast.
  */
-final class AudioItemTrackListener implements TrackInfoFetcher.Listener {
+final class AudioItemTrackListener implements MetadataFetchTask.Listener {
 	final Audio292429 host;
 	final AudioItem item;
 
@@ -25,10 +25,14 @@ final class AudioItemTrackListener implements TrackInfoFetcher.Listener {
 		switch (code) {
 		case -3:
 		case -1:
-			this.host.trackInfoError = theMessage;
+			this.host.lastBadHtml = theMessage;
 			break;
 		default:
 			break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		this.host.prepareTrackInfo();
+		this.host.hideTrackInfoLoading();
+		new ShowTrackInfoError(this.host).run();
 	}
 }
