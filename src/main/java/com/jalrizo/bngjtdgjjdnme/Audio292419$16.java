@@ -17,7 +17,7 @@ final class Audio292419$16 implements MetadataFetchTask.Listener {
     @Override
 	public final void onResult(TrackInfo2 trackInfo)
 	{
-        audio.set(item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
 	}
 
     @Override
@@ -37,5 +37,9 @@ final class Audio292419$16 implements MetadataFetchTask.Listener {
                 break;
             }
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        audio.createProgressView();
+        audio.createTrackInfoStopPopup();
+        new Audio292419$19(audio).run();
 	}
 }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +156,7 @@ public class Audio292419 extends AndromoActivity
                     if (playlist.isSameAs(playlist0)) {
                         playlist = playlist0;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist0);
@@ -163,7 +165,7 @@ public class Audio292419 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A play request queued before the service was available runs once here and is
@@ -192,6 +194,8 @@ public class Audio292419 extends AndromoActivity
             cacheBound = true;
             // This file name ties the loaded cache state to this activity's playlist.
             audioCacheService.queueLoad("Audio292419_cache.dat");
+
+            startCacheScanTask();
         }
 
         @Override
@@ -208,7 +212,23 @@ public class Audio292419 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheScanTask cacheScanTask;
+
+    /**
+     * Runs the CacheScanTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheScanTask() {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+        if (cacheScanTask != null) {
+            cacheScanTask.cancel(true);
+        }
+        cacheScanTask = new CacheScanTask();
+        cacheScanTask.outerActivity = this;
+        cacheScanTask.execute();
+    }
     // Toggles the current time view on each tick so it blinks while paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -294,8 +314,8 @@ public class Audio292419 extends AndromoActivity
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
                 // Network state is read once per scan. A change during the scan is picked up by
                 // the next one.
-                boolean onWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean onWifi = NetworkUtils.isCacheEnabled();
+                boolean isOnline = NetworkUtils.isDownloadAllowed();
                 if (outerActivity.audioService != null) {
                     boolean playlistIsPlaying = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item stands in for its
@@ -307,20 +327,20 @@ public class Audio292419 extends AndromoActivity
                         AudioItem item = outerActivity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean itemIsPlaying = item.matches(nowPlaying);
+                            boolean itemIsPlaying = AudioItem.areSame(item, nowPlaying);
                             if (outerActivity.audioCacheService.contains(itemUri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(itemUri);
                                 // A stale entry is marked unfinished unless the device is on Wi-Fi
                                 // and the cached file still exists. In that case the finished copy
                                 // is kept.
-                                if (cacheItem.stale && !(onWifi && outerActivity.isCachedFile(itemUri))) {
+                                if (cacheItem.finished && !(onWifi && outerActivity.isCachedFile(itemUri))) {
                                     outerActivity.audioCacheService.setFinished(itemUri, false);
                                     changed = true;
                                 }
                                 // Queued entries start downloading only while online, and only for
                                 // downloadable items that are not live streams.
                                 if (isOnline && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         outerActivity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.PLAYING ||
@@ -355,7 +375,7 @@ public class Audio292419 extends AndromoActivity
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (outerActivity.audioCacheService.contains(itemUri) &&
-                                    outerActivity.audioCacheService.getItem(itemUri).stale &&
+                                    outerActivity.audioCacheService.getItem(itemUri).finished &&
                                     !(onWifi && outerActivity.isCachedFile(itemUri))) {
                                 outerActivity.audioCacheService.setFinished(itemUri, false);
                                 changed = true;
@@ -403,7 +423,7 @@ public class Audio292419 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -442,12 +462,12 @@ public class Audio292419 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -569,7 +589,7 @@ public class Audio292419 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -639,17 +659,17 @@ public class Audio292419 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.colorFromTheme(ThemeUtils.getThemeById(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = themeColor;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.colorFromThemeOr(ThemeUtils.getThemeById(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -803,7 +823,7 @@ public class Audio292419 extends AndromoActivity
 
         boolean restoringTrackInfo = false;
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -832,15 +852,15 @@ public class Audio292419 extends AndromoActivity
         // PLAYLIST_NOT_LOADED broadcast. If it is not loaded and not expandable, it is built from
         // the resource arrays right here. If it is already loaded, it is reused and the flags are
         // recomputed only on a fresh start.
-        if (!Audio292419_PlaylistManager.isPlaylistLoaded(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio292419_track_types, R.array.Audio292419_track_files);
+        if (!Audio292419_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio292419_track_types, R.array.Audio292419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed instead while a track-info dialog or fetch
                 // is being restored.
                 loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must stay the same as the one in expandPlaylist, or the built and
                 // expanded lists will not match.
                 expander.path = "Audio292419/playlist_775021_703316_292419";
@@ -852,14 +872,14 @@ public class Audio292419 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.sourceName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // On recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio292419_track_types, R.array.Audio292419_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio292419_track_types, R.array.Audio292419_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio292419_PlaylistManager.isExpanding(this)) {
@@ -869,7 +889,7 @@ public class Audio292419 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -945,7 +965,7 @@ public class Audio292419 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -958,7 +978,7 @@ public class Audio292419 extends AndromoActivity
      * with a phone radio, matching the refusal in setItemAsSound.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
@@ -1031,7 +1051,7 @@ public class Audio292419 extends AndromoActivity
                             if (currentItem != null) {
                                 String message = buildTrackLabel(currentItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1052,7 +1072,7 @@ public class Audio292419 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.source.isLive();
+                            currentItem.type.isLiveStream();
                             pendingTrackItem = currentItem;
                             showDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
                             break;
@@ -1073,10 +1093,10 @@ public class Audio292419 extends AndromoActivity
                     // Pause only acts when the position is the service's current item in this same
                     // playlist.
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             break;
@@ -1085,10 +1105,10 @@ public class Audio292419 extends AndromoActivity
                     break;
                 case SUBITEM_TYPE_STOP_AT_INDEX:
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             break;
@@ -1099,11 +1119,11 @@ public class Audio292419 extends AndromoActivity
                 // its cached progress reset. The list is redrawn so the progress shown updates.
                 case SUBITEM_TYPE_RESTART_AT_INDEX:
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean cacheUpdated = false;
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1127,7 +1147,7 @@ public class Audio292419 extends AndromoActivity
                 case SUBITEM_TYPE_DOWNLOAD_TO_INDEX:
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(position);
-                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.source.isLive()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(itemToDownload.uri, false, true);
                             } else {
@@ -1145,7 +1165,7 @@ public class Audio292419 extends AndromoActivity
                 case SUBITEM_TYPE_DOWNLOAD_AT_INDEX:
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(position);
-                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.source.isLive()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(itemToDownload.uri, false, false);
                             } else {
@@ -1172,7 +1192,7 @@ public class Audio292419 extends AndromoActivity
                         AudioItem itemToDelete = playlist.getItem(position);
                         if (itemToDelete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(itemToDelete.uri);
+                                audioCacheService.deleteCachedFile(itemToDelete.uri);
                                 break;
                             } else {
                                 Intent deleteIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1210,7 +1230,7 @@ public class Audio292419 extends AndromoActivity
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1353,12 +1373,12 @@ public class Audio292419 extends AndromoActivity
                         shareText = buildTrackLabel(playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1366,7 +1386,7 @@ public class Audio292419 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1411,7 +1431,7 @@ public class Audio292419 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio292419_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1475,6 +1495,19 @@ public class Audio292419 extends AndromoActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        // The cache service keeps each track's cache state; onStop unbinds it.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1486,7 +1519,7 @@ public class Audio292419 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio292419_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio292419_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheScanTask != null) {
@@ -1510,6 +1543,15 @@ public class Audio292419 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
@@ -1528,7 +1570,7 @@ public class Audio292419 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1695,7 +1737,7 @@ public class Audio292419 extends AndromoActivity
                         startService(intent);
                         return;
                     } else if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1805,7 +1847,7 @@ public class Audio292419 extends AndromoActivity
                     }
                     message = message + ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -1834,7 +1876,7 @@ public class Audio292419 extends AndromoActivity
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.sameOrder(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1913,7 +1955,7 @@ public class Audio292419 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2002,16 +2044,16 @@ public class Audio292419 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292419_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio292419/playlist_775021_703316_292419";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceName = getClass().getName();
+        builder.className = getClass().getName();
         // This local shadows the field. The activity's playlist is replaced only when the
         // expansion broadcast arrives.
         Playlist playlist = builder.build();
-        Audio292419_PlaylistManager.stage(playlist);
+        Audio292419_PlaylistManager.setPlaylist(playlist);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292419_track_files);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292419_track_titles);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292419_track_descriptions);
@@ -2046,11 +2088,13 @@ public class Audio292419 extends AndromoActivity
             }
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean isSameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSameAsAudioService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsAudioService)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
             }
+            // The new playlist's rows get their cache states
+            startCacheScanTask();
         }
     }
 
@@ -2070,7 +2114,9 @@ public class Audio292419 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2085,7 +2131,7 @@ public class Audio292419 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292419.PlaylistManager.action.SAVE", null, this, Audio292419_PlaylistManager.class);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292419_playlist.json");
-        Audio292419_PlaylistManager.stage(playlist);
+        Audio292419_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2097,8 +2143,8 @@ public class Audio292419 extends AndromoActivity
                 // The service's list and the new one are first checked for being the identical
                 // list. If they are, index matching is skipped and only the player state is copied
                 // across.
-                Playlist.resetShuffle();
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.reset();
+                if (!audioServicePlaylist.matches(playlist)) {
                     // A different list is not handed over: the service keeps playing its own
                     // playlist and nothing changes.
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -2108,12 +2154,12 @@ public class Audio292419 extends AndromoActivity
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by item
                     // and then by uri. A result of -1 leaves the new list's index untouched.
-                    if (newPosition == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             newPosition = newPlaylist.indexOf(audioServiceItem);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOf(audioServiceItem.uri);
+                                newPosition = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
                         } else {
                             newPosition = -1;
@@ -2171,22 +2217,25 @@ public class Audio292419 extends AndromoActivity
                 return dialog;
             case DIALOG_TYPE_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DIALOG_TYPE_TRACK_INFO);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TYPE_TRACK_INFO);
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2352,15 +2401,10 @@ public class Audio292419 extends AndromoActivity
             // AssetFileDescriptor. Any other item goes through StreamMetadataTask.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        MetadataListener trackInfoListener = new MetadataListener() {
-                            public void onStreamMetadataReceived(AudioItem item, TrackInfo2 trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoListener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292419$16(this, trackItem));
                         trackInfoTask = fetchTask;
                         String[] params = new String[]{trackItem.uri};
                         fetchTask.execute(params);
@@ -2369,11 +2413,7 @@ public class Audio292419 extends AndromoActivity
                     showTrackInfo(trackItem, TrackInfo2.empty());
                 } else {
                     pendingTrackItem = trackItem;
-                    MetadataListener trackInfoListener = new MetadataListener() {
-                        public void onStreamMetadataReceived(AudioItem item, TrackInfo2 trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Audio292419$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
@@ -2398,12 +2438,7 @@ public class Audio292419 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio292419$18(this, trackItem));
                                 return;
                             }
                             return;
@@ -2416,22 +2451,39 @@ public class Audio292419 extends AndromoActivity
                 }
             } else if (handler != null) {
                 // With nothing pending, such as a fetch that finished before recreation, the
-                // progress dialog is removed once this call returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
-                    }
-                });
+                // progress dialog is removed, with a toast, once this call returns.
+                handler.post(new Audio292419$19(this));
             }
         }
+    }
+
+    /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    void createProgressView() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void buildStreamTicks() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void createTrackInfoStopPopup() {
+        pendingTrackItem = null;
     }
 
     /**
      * Can run on a task's thread, so all dialog and field work is posted to the main handler. Only
      * when info is the very object TrackInfo2.empty() returns is the stream block left out.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2444,8 +2496,8 @@ public class Audio292419 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2453,7 +2505,7 @@ public class Audio292419 extends AndromoActivity
                         // This builds five lines: online or offline, current and limit listeners,
                         // peak, max, and bitrate.
                         b.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(nl);
-                        b.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(nl);
+                        b.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.maxListeners))).append(nl);
                         b.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl);
                         b.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl);
                         b.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
@@ -2492,7 +2544,7 @@ public class Audio292419 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2544,6 +2596,8 @@ public class Audio292419 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheScanTask();
                     return;
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2589,7 +2643,7 @@ public class Audio292419 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressSpinning = false;
             return;
         }
@@ -2598,7 +2652,7 @@ public class Audio292419 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressSpinning = false;
     }
@@ -2709,6 +2763,13 @@ public class Audio292419 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 }

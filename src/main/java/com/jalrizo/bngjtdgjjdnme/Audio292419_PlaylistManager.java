@@ -123,15 +123,15 @@ public class Audio292419_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when this load started. With the default one-day limit,
 					// a playlist saved 2 hours earlier has age 7,200,000 ms, which is within
 					// 86,400,000, so it is accepted. A negative age (saved time in the future)
 					// counts as stale unless maxAge is 0 or less.
-					long age = (start - loader.savedAtMillis);
+					long age = (start - loader.timestamp);
 					// a max age of zero or less accepts a saved playlist of any age
 					if (maxAge <= 0L || ((age >= 0L) && age <= maxAge)) {
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -287,23 +287,27 @@ public class Audio292419_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basis.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (basis != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(basis.id, basis.url);
+							expander = new PlaylistExpander(basis.id, basis.name);
 							if (null != expander) {
 								String[] new_files = resources.getStringArray(files_res_id);
 								String[] new_titles = resources.getStringArray(titles_res_id);
 								String[] new_descs = resources.getStringArray(descs_res_id);
 								String[] new_types = resources.getStringArray(types_res_id);
 								PlaylistExpander running = expander;
-								// Metadata is copied from the basis; only the track list is
-								// replaced.
-								running.createdAt = basis.createdAt;
-								running.title = basis.title;
+								// The description, the screen's class name and the modes are
+								// copied from the basis; only the track list is replaced.
 								running.description = basis.description;
-								running.extra = basis.extra;
-								newly_loaded = running.setTracks(new_files, new_titles, new_descs, new_types).build();
+								running.className = basis.className;
+								running.shuffleMode = basis.shuffleMode;
+								running.repeatMode = basis.repeatMode;
+								running.expandMode = basis.expandMode;
+								newly_loaded = running.expand(new_files, new_titles, new_descs, new_types).build();
 							}
 						}
 					}
