@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292464$16 implements StreamMetadataReader.Listener {
+final class Audio292464$16 implements MetadataFetchTask.Listener {
 	final Audio292464 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio292464$16 implements StreamMetadataReader.Listener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onResult(TrackInfo2 metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
@@ -26,5 +26,9 @@ final class Audio292464$16 implements StreamMetadataReader.Listener {
 			default: {
 			}
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		activity.clearTrackInfoRequest();
+		activity.prepareTrackInfoDialog();
+		new Audio292464$19(activity).run();
 	}
 }

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio292464
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String EXTRA_EPISODE_INDEX = "com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE";
     private static final String FILENAME_CACHE = "Audio292464_cache.dat";
@@ -84,6 +84,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -151,7 +152,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService stays null until this callback runs, so every other use of it in this
             // class checks for null first.
-            Audio292464.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio292464.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio292464.this.serviceBound = true;
             // updateProgress reads audioService, so it has to run after the field is assigned
             // above.
@@ -165,12 +166,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // local instance. From then on both sides share one object, including its current
                 // index and modes, and the adapter is pointed at it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio292464.this.playlist.matches(servicePlaylist)) {
+                    if (Audio292464.this.playlist.isSameAs(servicePlaylist)) {
                         Audio292464.this.playlist = servicePlaylist;
                         // After any hand-over, queueIndex goes back to 0 and setPlayOnLoad(false)
                         // is called. Binding alone is not meant to start a track.
-                        Audio292464.this.audioService.queueIndex = 0;
-                        Audio292464.this.audioService.setPlayOnLoad(false);
+                        Audio292464.this.audioService.startIndex = 0;
+                        Audio292464.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio292464.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,8 +179,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 } else {
                     Audio292464.this.audioService.setPlaylist(Audio292464.this.playlist);
-                    Audio292464.this.audioService.queueIndex = 0;
-                    Audio292464.this.audioService.setPlayOnLoad(false);
+                    Audio292464.this.audioService.startIndex = 0;
+                    Audio292464.this.audioService.setAutoPlay(false);
                 }
                 // refreshPending asks for track 0 to start once the service is bound. Clearing it
                 // afterwards makes that happen only once.
@@ -203,15 +204,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio292464.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio292464.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio292464.this.cacheBound = true;
             // The cache state is reloaded from FILENAME_CACHE every time this connection is made.
-            Audio292464.this.cacheService.loadCacheFile(FILENAME_CACHE);
+            Audio292464.this.cacheService.queueLoad(FILENAME_CACHE);
+            Audio292464.this.startCacheSyncTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio292464.this.cacheBound = false;
+            Audio292464.this.cacheService = null;
             // The pending cache binding is dropped together with the connection.
             Audio292464.this.pendingCache = null;
         }
@@ -270,7 +272,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -325,7 +327,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback starts at the list's current index, or at 0 when there is no
                     // playlist.
@@ -348,7 +350,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // Otherwise only the local selection moves and the rows are redrawn, without
                 // starting anything.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -362,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -452,7 +454,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 String text = this.buildNowPlayingText(item);
                                 // If no share text was built, the app's label is used instead.
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex)) : text;
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -474,7 +476,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             // onPrepareDialog reads pendingItem for DIALOG_GETTING_TRACK_INFO, so
                             // it must be set before showDialog is called.
                             this.pendingItem = item;
@@ -486,7 +488,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
-                        if (item != null && item.canCache() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise AudioCacheService is started with an intent carrying the
                             // URI and the autoplay flag. Group 11 asks for autoplay and group 12
@@ -508,7 +510,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
-                        if (item != null && item.canCache() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
                                 break;
@@ -548,18 +550,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // Pause and stop act only when the service is playing this list and trySelect
                     // accepts the index.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.trySelect(index)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.trySelect(index)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -570,16 +572,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // case, and the rows are redrawn only if something changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.trySelect(index)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.uriAt(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.uriAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -669,7 +671,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getThemeIndex(this);
+            this.themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Every key read here must match the keys written in onSaveInstanceState.
@@ -698,11 +700,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             restoringTrackInfo = false;
         }
         this.refreshPending = false;
-        // There are three paths here. If the manager holds no playlist and the list is expandable,
-        // it is loaded asynchronously and arrives through PlaylistManagerReceiver. If it isn't
-        // expandable, it is built synchronously from the resource arrays. If the manager already
-        // holds a playlist, that one is reused.
-        if (!Audio292464_PlaylistManager.hasPlaylist(this)) {
+        // There are three paths here. If the manager is not loading or expanding and the list is
+        // expandable, it is loaded asynchronously and arrives through PlaylistManagerReceiver. If
+        // it isn't expandable, it is built synchronously from the resource arrays. If the manager
+        // is already at work, its playlist arrives through PlaylistManagerReceiver.
+        if (!Audio292464_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio292464_track_types, R.array.Audio292464_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -711,7 +713,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? TWENTY_FOUR_HOURS_IN_MILLISECONDS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio292464_track_files, R.array.Audio292464_track_titles, R.array.Audio292464_track_descriptions, R.array.Audio292464_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
@@ -735,7 +737,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -752,19 +754,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // onCreateDialog runs once per id while the dialog is kept. The content is filled
                 // in onPrepareDialog, which runs on every show.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so saved state
                         // won't reopen it.
                         Audio292464.this.showingTrackInfo = false;
+                        // The next track's info gets a fresh dialog.
+                        Audio292464.this.removeDialog(DIALOG_TRACK_INFO);
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio292464.this.showingTrackInfo = false;
+                        Audio292464.this.removeDialog(DIALOG_TRACK_INFO);
                     }
-                }).a();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -892,14 +897,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 String text = "";
                 // The service's title is used only once a track is loaded, and the "no track"
                 // placeholder is never shared as a title.
-                if (this.audioService != null && this.audioService.hasLoadedTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     // Stream items append their URI after a space.
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -909,7 +914,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1114,26 +1119,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // from the bundle.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URI that failed last time isn't fetched again. Empty info is shown at once
                     // instead.
                     if (this.hasNewStatus(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastCallback shoutcastCallback = new ShoutcastCallback() {
-                            @Override
-                            public void onError() {
-                                // Recording the failed URI makes the next request for it skip the
-                                // network.
-                                Audio292464.this.lastBadHtml = item.uri;
-                                Audio292464.this.showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onSuccess(TrackInfo2 trackInfo) {
-                                Audio292464.this.showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(shoutcastCallback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292464$16(this, item));
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -1141,42 +1132,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 } else {
                     this.pendingItem = item;
-                    Mp3InfoCallback mp3InfoCallback = new Mp3InfoCallback() {
-                        @Override
-                        public void onError() {
-                            Audio292464.this.showTrackInfo(item, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void onSuccess(final MediaMetadataRetriever retriever) {
-                            Audio292464.this.pendingTask = null;
-                            Audio292464.this.pendingItem = null;
-                            if (Audio292464.this.handler != null) {
-                                Audio292464.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio292464.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                        // The embedded title wins, and the item's own title is the
-                                        // fallback when it is null or empty.
-                                        Audio292464.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio292464.this.trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        Audio292464.this.trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                        Audio292464.this.trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                        // The empty shoutcast text hides the status rows. The
-                                        // description always comes from the item.
-                                        Audio292464.this.trackInfoShoutcast = "";
-                                        Audio292464.this.trackInfoDescription = item.description;
-                                        Audio292464.this.trackInfoScrollY = 0;
-                                        Audio292464.this.showingTrackInfo = true;
-                                        Audio292464.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback mp3InfoCallback = new Audio292464$17(this, item);
                     if (item.isAsset()) {
-                        Mp3InfoTask mp3InfoTask = new Mp3InfoTask(mp3InfoCallback);
+                        AssetInfoTask mp3InfoTask = new AssetInfoTask(mp3InfoCallback);
                         this.pendingTask = mp3InfoTask;
                         try {
                             String uri = item.uri;
@@ -1195,12 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio292464.this.showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio292464$18(this, item));
                             }
                         }
                     } else {
@@ -1212,12 +1165,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio292464.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // With no pending item, the progress dialog is removed, with a toast.
+                this.handler.post(new Audio292464$19(this));
             }
         }
     }
@@ -1415,6 +1364,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
+        // The cache service keeps each track's cache state. cacheBound is set before binding, as
+        // serviceStarted is for the player; onStop clears it after unbinding.
+        if (!this.cacheBound) {
+            this.cacheBound = true;
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         // This runs last so a service that is already bound refreshes the seek bar and the times.
         this.updateProgress();
     }
@@ -1448,6 +1411,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         // These views are dropped so they are looked up again after a restart. Clearing titleView
         // also lets updateProgress reset the title.
@@ -1530,7 +1502,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                     text = details + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1667,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener handles both buttons and tells them apart by the which value.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1712,7 +1684,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when there is no local list or sameAs
             // reports that it differs from the activity's list.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1847,7 +1819,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private boolean hasCachedFile(String uri) {
         // The file check runs only with a bound cache service and a non-empty URI.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     private void showStatusToast(String message) {
@@ -1869,7 +1841,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -1879,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1958,8 +1930,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // Otherwise only the playlist's selection moves.
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra(EXTRA_EPISODE_INDEX, index);
             this.startService(intent);
@@ -2007,7 +1979,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        if (this.playlist.playerState != null) {
+                            editor.putString("playerState", this.playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2035,12 +2009,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     this.layoutManager.scrollToPosition(listIndex);
                 }
             }
+            // The new playlist's rows get their cache states.
+            this.startCacheSyncTask();
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This reads as hasStopped() || (isPaused() && !matches). A stopped service always
                 // starts track 0, while a paused one does so only when it was playing a different
                 // list.
-                if (this.audioService.hasStopped() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playIndex(0);
                 }
                 this.refreshPending = false;
@@ -2051,7 +2027,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio292464_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = PLAYLIST_KEY;
+        playlistExpander.path = PLAYLIST_KEY;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -2077,7 +2053,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2086,13 +2062,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void updateProgress() {
@@ -2101,12 +2077,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasLoadedTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar's range is the track duration, in the same units as
                     // getPosition.
                     this.progressBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2226,7 +2202,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (audioItem != null) {
                     // Live streams can't be set as a sound. A ringtone is refused on devices
                     // without telephony, while notification and alarm sounds are still allowed.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2255,9 +2231,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // only the title and description are then shown.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // A non-empty status description follows the title after a blank line.
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2285,7 +2261,28 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    /**
+     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     */
+    void clearTrackInfoRequest() {
+        this.pendingTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    void prepareTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The pending fields are cleared at once. The dialog work is posted to the handler's
         // thread.
         this.pendingTask = null;
@@ -2316,11 +2313,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 Playlist.reset();
                 // When the service still holds the activity's current playlist, no index remapping
                 // is needed. Only the player state is copied below before the hand-over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playlist that doesn't match the new one belongs to another list.
                     // In that case the method returns early, and the service keeps its own
                     // playlist, index and queue.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2328,12 +2325,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // in the new list, first as an item and then by its URI, so a track is still
                     // found when only the URI matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2352,7 +2349,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.audioService.setPlaylist(newPlaylist);
             // Every hand-over in this class resets queueIndex to 0 right after setPlaylist. Keep
             // the two together.
-            this.audioService.queueIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2367,7 +2364,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each item's group is its action and its id is the track index, which
         // onContextItemSelected reads back.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -2398,6 +2395,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it.
+            if (Audio292464.this.recyclerView != null) {
+                RecyclerView.Adapter adapter = Audio292464.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2415,7 +2419,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (Audio292464.this.audioService != null) {
-                                Audio292464.this.setTrackTitle(Audio292464.this.audioService.getTitle());
+                                Audio292464.this.setTrackTitle(Audio292464.this.audioService.getNowPlayingText());
                             }
                             Audio292464.this.updatePlayPauseButtons(true);
                             Audio292464.this.blinkStart();
@@ -2457,6 +2461,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state.
+                    Audio292464.this.startCacheSyncTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio292464.this.progressBar != null) {
                         int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
@@ -2491,6 +2497,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if (this.playlist == null || this.cacheService == null) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
+    /**
      * This task runs in the background against the activity's fields. It returns true when any
      * cache entry changed, so the list can be redrawn.
      */
@@ -2502,10 +2523,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         protected Boolean doInBackground(Void ... params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean wifiOnly = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2513,7 +2534,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The finished flag is cleared unless the device is Wi-Fi only and
@@ -2526,7 +2547,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 // With auto-download on, queued items that can be cached and
                                 // aren't live start downloading.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2604,7 +2625,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // It is false when there is no service or when the service plays a list that
                 // doesn't match this activity's.
                 if (Audio292464.this.audioService == null
-                        || Audio292464.this.audioService.getPlaylist() != null && !Audio292464.this.audioService.getPlaylist().matches(Audio292464.this.playlist)) {
+                        || Audio292464.this.audioService.getPlaylist() != null && !Audio292464.this.audioService.getPlaylist().isSameAs(Audio292464.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio292464.this.getRepeatMode();
@@ -2623,7 +2644,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     Audio292464.this.savePlaylistFile();
                     if (updateService) {
                         Audio292464.this.audioService.setPlaylist(Audio292464.this.playlist);
-                        Audio292464.this.audioService.queueIndex = 0;
+                        Audio292464.this.audioService.startIndex = 0;
                     }
                     Audio292464.this.updateProgress();
                     if (Audio292464.this.audioService != null && Audio292464.this.isPlayingPlaylist()
@@ -2637,7 +2658,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 Audio292464.this.expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio292464.this.audioService == null
-                        || Audio292464.this.audioService.getPlaylist() != null && !Audio292464.this.audioService.getPlaylist().matches(Audio292464.this.playlist)) {
+                        || Audio292464.this.audioService.getPlaylist() != null && !Audio292464.this.audioService.getPlaylist().isSameAs(Audio292464.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio292464.this.getRepeatMode();
@@ -2652,7 +2673,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     Audio292464.this.updateModeIndicators();
                     if (updateService) {
                         Audio292464.this.audioService.setPlaylist(Audio292464.this.playlist);
-                        Audio292464.this.audioService.queueIndex = 0;
+                        Audio292464.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist arrived, so it can't keep

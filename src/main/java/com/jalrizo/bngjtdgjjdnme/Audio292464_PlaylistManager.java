@@ -217,8 +217,8 @@ public class Audio292464_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On abort or failure without an exception, the status stays LOADING and null is
 				// returned.
-				if ( !(loader.isAborted() || loader.hasFailed()) ) {
-					long playlistAgeMillis = now - loader.timestampMillis;
+				if ( !(loader.isCancelled() || loader.hasFailed()) ) {
+					long playlistAgeMillis = now - loader.timestamp;
 
 					// A negative age, a timestamp later than now, counts as stale when
 					// maxAgeMillis is positive. Example: with the default 86400000 ms (24 h), a
@@ -226,7 +226,7 @@ public class Audio292464_PlaylistManager extends IntentService {
 					// returned.
 					if (maxAgeMillis <= 0 ||
 						(playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) ) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -351,11 +351,11 @@ public class Audio292464_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are aborted here.
 		if ( (status != PlaylistStatus.SAVING) &&	// don't interrupt a Playlist being saved
 				loader != null &&
-				(loader.isStarted() || loader.isRunning()) ) {
+				(loader.isRunning() || loader.isPending()) ) {
 
-			loader.state = Playlist.PlaylistLoader.LoaderState.ABORT;	// tells the loader to abort its operation
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// tells the loader to abort its operation
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()) ) {
+		if (expander != null && (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -391,9 +391,9 @@ public class Audio292464_PlaylistManager extends IntentService {
 					if ( cancelled ||						// set true in onStartCommand when a cancel
 									// intent is received
 					     (loader != null &&	// not null while loader is working
-					     loader.isAborted()) ||		// set true if the loader was told to abort
+					     loader.isCancelled()) ||		// set true if the loader was told to abort
 					     (expander != null &&
-					     expander.isAborted()) ) {	// if an Expander's working (shouldn't happen)
+					     expander.isCancelled()) ) {	// if an Expander's working (shouldn't happen)
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -453,27 +453,32 @@ public class Audio292464_PlaylistManager extends IntentService {
 						// intent is received before the expander was started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (tempPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
 							if (expander != null) {
 								String[] fileEntries = res.getStringArray(filesResId);
 								String[] titleEntries = res.getStringArray(titlesResId);
 								String[] descriptionEntries = res.getStringArray(descriptionsResId);
 								String[] trackTypeEntries = res.getStringArray(trackTypesResId);
-								// The metadata and id carry over from the current playlist; only
-								// the tracks come from the resource arrays.
+								// The description, the screen's class name, the modes and the id
+								// carry over from the current playlist; only the tracks come from
+								// the resource arrays.
 								expander.description = tempPlaylist.description;
-								expander.genre = tempPlaylist.genre;
-								expander.author = tempPlaylist.author;
-								expander.artwork = tempPlaylist.artwork;
+								expander.className = tempPlaylist.className;
+								expander.shuffleMode = tempPlaylist.shuffleMode;
+								expander.repeatMode = tempPlaylist.repeatMode;
+								expander.expandMode = tempPlaylist.expandMode;
 								playlist = expander.expand(fileEntries, titleEntries, descriptionEntries, trackTypeEntries)
 										.build();
 							}
 						}
 					}
-					if (expander != null && expander.isAborted()) { // set true if the expander was
+					if (expander != null && expander.isCancelled()) { // set true if the expander was
 								// cancelled while it was working
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -533,7 +538,7 @@ public class Audio292464_PlaylistManager extends IntentService {
 			// this instance reports cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.ABORT;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
