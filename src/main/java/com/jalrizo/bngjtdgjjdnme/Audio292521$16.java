@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292521$16 implements TrackInfoFetcher.Listener {
+final class Audio292521$16 implements MetadataFetchTask.Listener {
 	
 	final Audio292521 audio;
 	
@@ -12,8 +12,8 @@ final class Audio292521$16 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo (final TrackInfo2 trackInfo2) {
-		Audio292521.showTrackInfo(audio, item, trackInfo2);
+	public final void onResult (final TrackInfo2 trackInfo2) {
+		audio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
@@ -27,5 +27,9 @@ final class Audio292521$16 implements TrackInfoFetcher.Listener {
 			default:
 				break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        audio.hideRefreshAction();
+        audio.clearTrackInfoState();
+        new Audio292521$19(audio).run();
 	}
 }

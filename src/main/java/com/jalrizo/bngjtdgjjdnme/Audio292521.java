@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,10 +53,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio292521 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sShowTrackInfoEnabled = true;
-    private static AndromoActivity.ActivityParentHelper sActivityHelper =
-            new AndromoActivity.ActivityParentHelper();
+    private static AndromoActivity.ActivityHelper sActivityHelper =
+            new AndromoActivity.ActivityHelper();
 
     private int primaryColor = -536870913, secondaryColor = -536870913;
     private int toolbarColor;
@@ -75,14 +78,30 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private String statusText;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private boolean playlistIsExpandable;
     private boolean pendingScrollRestore;
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -90,7 +109,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
 
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     /**
      * volatile so a value written from another thread is seen by the checks in isNewTrackHtml.
      */
@@ -108,7 +127,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     private final Handler uiHandler = new Handler();
 
     // Blinks the current time while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -218,6 +237,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The current track's row follows the player's state
+                startCacheSyncTask();
             }
             else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -281,15 +302,15 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                 Playlist oldPlaylist;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayOrder playOrder = loadShuffleMode();
+                Playlist.ShuffleMode playOrder = loadShuffleMode();
                 // The manager hands the loaded list back through its static slot rather than
                 // through the intent. A null here means nothing usable arrived, and the current
                 // playlist and indicators are left alone.
-                oldPlaylist = Audio292521_PlaylistManager.getPlaylist();
+                oldPlaylist = Audio292521_PlaylistManager.getCurrentPlaylist();
                 if (oldPlaylist != null) {
                     playlist = oldPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // Runs before the adapter refresh so the service's current index and playback
                     // state are copied into the new list before the rows are drawn.
@@ -327,12 +348,12 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                 Playlist oldPlaylist;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayOrder playOrder = loadShuffleMode();
-                oldPlaylist = Audio292521_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = loadShuffleMode();
+                oldPlaylist = Audio292521_PlaylistManager.getCurrentPlaylist();
                 if (oldPlaylist != null) {
                     playlist = oldPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     setPlaylistFromService(playlist);
 
@@ -384,8 +405,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            final boolean autoDelete = CachePrefs.isCacheEnabled();
-            final boolean autoLoad = CachePrefs.isAutoDownloadEnabled();
+            final boolean autoDelete = NetworkUtils.isCacheEnabled();
+            final boolean autoLoad = NetworkUtils.isDownloadAllowed();
 
             boolean changed = false;
 
@@ -408,11 +429,11 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     String fromUri = item.uri;
 
                     // Drop finished entries whose cached file is missing
-                    if (activity.audioCacheService.isCached(fromUri)
-                            && activity.audioCacheService.getCacheItem(fromUri).finished
+                    if (activity.audioCacheService.contains(fromUri)
+                            && activity.audioCacheService.getItem(fromUri).finished
                             && !(autoDelete && activity.audioCacheService != null &&
                                     fromUri != null && fromUri.length() > 0 &&
-                                    (new File(activity.audioCacheService.getCachedFilePath(fromUri))
+                                    (new File(activity.audioCacheService.getPath(fromUri))
                                             .exists()))) {
                         activity.audioCacheService.setFinished(fromUri, false);
                         changed = true;
@@ -440,15 +461,15 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String fromUri = item.uri;
-                boolean isSelected = item.isSameItem(selectedItem);
+                boolean isSelected = AudioItem.areSame(item, selectedItem);
 
-                if (activity.audioCacheService.isCached(fromUri)) {
-                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                if (activity.audioCacheService.contains(fromUri)) {
+                    CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                     if (cacheItem.finished) {
                         // Drop finished entries whose cached file is missing
                         if (!(autoDelete && activity.audioCacheService != null &&
                                 fromUri != null && fromUri.length() > 0 &&
-                                (new File(activity.audioCacheService.getCachedFilePath(fromUri))
+                                (new File(activity.audioCacheService.getPath(fromUri))
                                         .exists()))) {
                             activity.audioCacheService.setFinished(fromUri, false);
                             changed = true;
@@ -459,7 +480,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     // Auto-download applies only to entries still QUEUED whose item is
                     // downloadable and not a live stream.
                     if (autoLoad && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.mediaSource.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             activity.audioCacheService.download(item.uri, false, false);
                         }
                     } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -467,7 +488,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         // A row left in PLAYING or STREAMING that is no longer the service's
                         // current item is reset to STOPPED.
                         if (!isSelected || !playlistsEqual) {
-                            activity.audioCacheService.setState(
+                            activity.audioCacheService.setStatus(
                                     fromUri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -479,15 +500,15 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 if (isSelected && playlistsEqual) {
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.audioCacheService.setState(
+                            activity.audioCacheService.setStatus(
                                     fromUri, CacheItem.CacheState.STREAMING);
                         } else {
-                            activity.audioCacheService.setState(
+                            activity.audioCacheService.setStatus(
                                     fromUri, CacheItem.CacheState.PLAYING);
                         }
                         changed = true;
                     } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -515,6 +536,13 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -542,12 +570,12 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     // service has no or empty playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -583,11 +611,13 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             // Loads cache state from the activity's own cache file once the cache service is
             // bound.
             audioCacheService.queueLoad("Audio292521_cache.dat");
+
+            startCacheSyncTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            isCacheServiceBound = false;
+            audioCacheService = null;
             cacheObserver = null;
         }
     };
@@ -661,7 +691,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default colour as not yet read.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean startMetadataTask = false;
@@ -705,7 +735,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, the list is built here: loaded from its saved file if
         // expandable, otherwise built directly from the resource arrays. A running manager reports
         // through broadcasts instead.
-        if (!Audio292521_PlaylistManager.isRunning(this)) {
+        if (!Audio292521_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio292521_track_types,
                     R.array.Audio292521_track_files);
@@ -721,16 +751,16 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio292521/playlist_775021_703316_292521";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Audio292521/playlist_775021_703316_292521";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio292521_track_files,
                         R.array.Audio292521_track_titles,
                         R.array.Audio292521_track_descriptions,
                         R.array.Audio292521_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playOrder = loadShuffleMode();
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -756,7 +786,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adHolder);
+        AdHelper.loadContentAd(this, adHolder);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -808,24 +838,24 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as loadRepeatMode, with SEQUENTIAL as the default and final fallback.
      */
-    private Playlist.PlayOrder loadShuffleMode() {
-        Playlist.PlayOrder playOrder = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode playOrder = null;
         SharedPreferences prefs = getSharedPreferences(
                 "com.jalrizo.bngjtdgjjdnme.AudioActivity",
                 MODE_PRIVATE);
 
         if (prefs != null) {
-            playOrder = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlayOrder.SEQUENTIAL.name()));
+            playOrder = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -841,7 +871,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -869,7 +899,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null title view means the title was reset (see playTrackAt and onStop), so
@@ -878,7 +908,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -977,18 +1007,21 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                 pendingScrollRestore = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheSyncTask();
         }
     }
 
     /**
      * Applies the order to both the activity's list and the service's list and persists it. The
-     * service list is not shuffled again when isIdentical reports it is the same as the list just
+     * service list is not shuffled again when hasSameOrder reports it is the same as the list just
      * shuffled.
      */
-    private void setPlaylistMode(Playlist.PlayOrder playOrder, String toastMsg) {
+    private void setPlaylistMode(Playlist.ShuffleMode playOrder, String toastMsg) {
         if (playlist != null) {
-            playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = playOrder;
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -999,10 +1032,10 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         }
 
         if (serviceList != null) {
-            serviceList.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+            serviceList.shuffleMode = playOrder;
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1030,7 +1063,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder playOrder) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playOrder) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (playOrder) {
@@ -1080,7 +1113,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 repeatIndicator.setImageDrawable(
                         getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor,
                         PorterDuff.Mode.SRC_IN);
                 break;
@@ -1134,7 +1167,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio292521.this, audioService.getClass());
@@ -1245,6 +1278,23 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind the cache service, which keeps each track's cache state
+        if (!isCacheServiceBound) {
+            // Set before binding, as for the player; onStop clears it after unbinding.
+            isCacheServiceBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter receiverFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            receiverFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            receiverFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, receiverFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -1257,7 +1307,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio292521_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio292521_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1300,8 +1350,10 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState",
-                                (playlist.playbackState).name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState",
+                                    (playlist.playerState).name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1315,7 +1367,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Avoids starting a second save while the manager is still saving.
-        if (playlistIsExpandable && !Audio292521_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio292521_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1345,6 +1397,17 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Unregister the cache receiver and unbind the cache service
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (isCacheServiceBound) {
+            unbindService(cacheConnection);
+            isCacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // View references are cleared on stop. Each setter and updateSeekBar looks them up again
@@ -1683,7 +1746,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaSource.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only if its URI differs from lastBadHtml. Otherwise
                     // the info dialog opens at once with an empty result.
                     if (isNewTrackHtml(audioItem.uri)) {
@@ -1691,11 +1754,11 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                         Audio292521$16 taskCallbacks = new Audio292521$16(this, audioItem);
 
-                        ShoutcastLoadTask shoutcastTask = new ShoutcastLoadTask(taskCallbacks);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(taskCallbacks);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
@@ -1704,7 +1767,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                             new Audio292521$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(taskCallbacks);
+                        AssetInfoTask assetTask = new AssetInfoTask(taskCallbacks);
                         currentTask = assetTask;
 
                         try {
@@ -1729,8 +1792,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteLoadTask remoteTask =
-                                new RemoteLoadTask(taskCallbacks);
+                        StreamMetadataTask remoteTask =
+                                new StreamMetadataTask(taskCallbacks);
                         currentTask = remoteTask;
 
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -1825,15 +1888,15 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayOrder playOrder = loadShuffleMode();
+                Playlist.ShuffleMode playOrder = loadShuffleMode();
 
                 // The toggle reads the stored mode rather than the playlist field, so the button
                 // and the menu checks stay in step.
-                if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
+                if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -1949,7 +2012,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         // The storage-permission request code is the ringtone type itself (1, 2 or 3).
         // onRequestPermissionsResult maps it back, and pendingPermissionArg2 holds the row until
         // the result arrives.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2032,7 +2095,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(itemPosition) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.mediaSource.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() &&
@@ -2084,7 +2147,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         // A different list stays with the service untouched, so reloading this
@@ -2117,7 +2180,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2133,7 +2196,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
         // The manager reads the list from its static slot, so it must be set before the save
         // service starts.
-        Audio292521_PlaylistManager.setPlaylist(playlist);
+        Audio292521_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(giveIntent);
     }
@@ -2160,13 +2223,13 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio292521_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio292521/playlist_775021_703316_292521";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = loadShuffleMode();
+        expander.path = "Audio292521/playlist_775021_703316_292521";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio292521_PlaylistManager.setPlaylist(expander.build());
+        Audio292521_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio292521_track_files);
@@ -2191,7 +2254,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2201,9 +2264,9 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears any deferred request, so a later menu creation does not show progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2348,7 +2411,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
-                        audioItem.mediaSource.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -2364,7 +2427,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemPosition);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.mediaSource.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // With the cache service bound the download is requested directly.
                             // Otherwise an intent with the same URI and autoplay flag starts the
@@ -2393,7 +2456,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemPosition);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.mediaSource.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -2428,7 +2491,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -2460,7 +2523,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(itemPosition);
                     if (isCurrentPlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio292521.this, audioService.getClass());
@@ -2477,7 +2540,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(itemPosition);
                     if (isCurrentPlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio292521.this, audioService.getClass());
@@ -2500,7 +2563,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         isCurrentTrack = true;
 
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
@@ -2583,7 +2646,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
             // Prefers the service's now-playing text while its player is prepared. The "no track"
             // text is not shared, and an empty text falls back to the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2615,12 +2678,12 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         }
 
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -2648,9 +2711,9 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         if (modeItem != null) {
             SubMenu modeMenu = modeItem.getSubMenu();
             if (modeMenu != null) {
-                Playlist.PlayOrder playOrder = loadShuffleMode();
+                Playlist.ShuffleMode playOrder = loadShuffleMode();
                 // Any order other than SEQUENTIAL checks the shuffle-on item.
-                int checkedItemId = playOrder == Playlist.PlayOrder.SEQUENTIAL ?
+                int checkedItemId = playOrder == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
 
@@ -2731,10 +2794,24 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void clearTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    /**
      * Clears the pending request at once. The dialog work is posted to uiHandler, which was
      * created on the main thread, so dialogs change on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         currentTask = null;
         trackInfoItem = null;
 
@@ -2745,9 +2822,9 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     // Dismisses the progress dialog before the info dialog opens.
                     removeDialog(3);
 
-                    // An empty result is recognised by reference to TrackResult.empty(). Only a
+                    // An empty result is recognised by reference to TrackInfo2.empty(). Only a
                     // real result adds the stream's song title and server statistics.
-                    if (info != null && info != TrackResult.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         String infoTitle = info.getSongTitle();
@@ -2758,8 +2835,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // A nonzero serverStatus is shown as online.
-                        String status = info.serverStatus != 0 ?
+                        // A nonzero online value is shown as online.
+                        String status = info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
@@ -2835,27 +2912,30 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Closing or cancelling the info dialog clears the flag, so it is not
                             // reopened after recreation.
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog(2);
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
+                            removeDialog(2);
                         }
                     })
 
-                    .a();
+                    .create();
             break;
 
         default:
@@ -2938,12 +3018,12 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener diListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(diListener)
-                .b(diListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, diListener)
+                .setNegativeButton(android.R.string.cancel, diListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2959,10 +3039,10 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour. Primary then comes from the toolbar theme's text colour, and
         // secondary falls back to primary when no toolbar theme is set.
         if (swatchColor == -1) {
-            swatchColor = ThemeUtils.getResourceIdFromAttr(this,
+            swatchColor = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (swatchColor != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(
+                primaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, swatchColor));
             }
         } else {
@@ -2970,10 +3050,10 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 

@@ -57,7 +57,7 @@ public class Audio292521_PlaylistManager extends IntentService
     /**
      * Get the status of the current playlist, if available.
      */
-    static PlaylistStatus getStatus(ContextWrapper parent)
+    static PlaylistStatus readStatus(ContextWrapper parent)
     {
     	// by default, status is unknown (it might not have been loaded)
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -89,7 +89,7 @@ public class Audio292521_PlaylistManager extends IntentService
 	{
 		// Each helper re-reads SharedPreferences, so it reflects the last committed status of any
 		// service instance.
-		PlaylistStatus s = getStatus(parent);
+		PlaylistStatus s = readStatus(parent);
 		return (s == PlaylistStatus.LOADING
 				|| s == PlaylistStatus.EXPANDING);
 	}
@@ -99,7 +99,7 @@ public class Audio292521_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper parent)
 	{
-		PlaylistStatus s = getStatus(parent);
+		PlaylistStatus s = readStatus(parent);
 		return (s == PlaylistStatus.EXPANDING);
 	}
 	
@@ -108,7 +108,7 @@ public class Audio292521_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper parent)
 	{
-		PlaylistStatus s = getStatus(parent);
+		PlaylistStatus s = readStatus(parent);
 		return (s == PlaylistStatus.SAVING
 				|| s == PlaylistStatus.EXPANDING);
 	}
@@ -137,7 +137,7 @@ public class Audio292521_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			// A loader that is saving is not cancelled, so a save in progress runs to completion.
 			if (loader != null
-					&& (loader.isRunning() || loader.isWaiting()))
+					&& (loader.isRunning() || loader.isPending()))
 			{
 				// A loader is cancelled by setting its state directly; an expander by calling
 				// cancel().
@@ -145,7 +145,7 @@ public class Audio292521_PlaylistManager extends IntentService
 			}
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isWaiting()))
+				&& (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -288,6 +288,9 @@ public class Audio292521_PlaylistManager extends IntentService
 	        		// send message to broadcast cancelled
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, list.id);
+	        		// Ends here, so the cancelled request is not reported a second time as
+	        		// ERROR_EXPANDING below.
+	        		return;
         		}
         		else if (list != null) // we can start expanding
         		{
@@ -295,7 +298,7 @@ public class Audio292521_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						// expander
-    					expander = new Playlist.PlaylistExpander(list.id, list.title);
+    					expander = new Playlist.PlaylistExpander(list.id, list.name);
         				if (expander != null)
         				{
         					// resources to build the playlist
@@ -308,16 +311,18 @@ public class Audio292521_PlaylistManager extends IntentService
         					final String[] trackTypes =
         						res.getStringArray(idTrackTypes);
 
-        					// copy everything from the current playlist, except the items array 
+        					// copy the description, the screen's class name and the modes from the
+        					// current playlist, not the items array
         					expander.description = list.description;
-        					expander.created = list.created;
-        					expander.creator = list.creator;
-        					expander.updated = list.updated;
+        					expander.className = list.className;
+        					expander.shuffleMode = list.shuffleMode;
+        					expander.repeatMode = list.repeatMode;
+        					expander.expandMode = list.expandMode;
         					
         					// expand
             				playlist = expander
         						.expand(files, titles, descriptions, trackTypes)
-        						.getPlaylist();
+        						.build();
         				}
 					}
         		}
@@ -448,7 +453,7 @@ public class Audio292521_PlaylistManager extends IntentService
 				// caller sees a null playlist.
 				loader.load(this, filename);
 				// neither cancelled nor error loading?
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// if loaded to expire anytime, or loaded within the last max-age milliseconds
 					long age = timeEpoch - loader.timestamp;
@@ -460,7 +465,7 @@ public class Audio292521_PlaylistManager extends IntentService
 								&& age <= maxAge))
 					{
 						// build the playlist from the loaded file
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						
 						// set status
 						setStatus(PlaylistStatus.FRESH);
@@ -559,7 +564,7 @@ public class Audio292521_PlaylistManager extends IntentService
     		if (editor != null)
     		{
         		editor.putString("STATUS", newStatus.name());
-        		// commit() writes synchronously, so getStatus from other components sees the new
+        		// commit() writes synchronously, so readStatus from other components sees the new
         		// value at once.
         		editor.commit();
     		}
