@@ -1307,7 +1307,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio292521_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio292521_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -57,7 +57,7 @@ public class Audio292521_PlaylistManager extends IntentService
     /**
      * Get the status of the current playlist, if available.
      */
-    static PlaylistStatus readStatus(ContextWrapper parent)
+    static PlaylistStatus getStatus(ContextWrapper parent)
     {
     	// by default, status is unknown (it might not have been loaded)
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -89,7 +89,7 @@ public class Audio292521_PlaylistManager extends IntentService
 	{
 		// Each helper re-reads SharedPreferences, so it reflects the last committed status of any
 		// service instance.
-		PlaylistStatus s = readStatus(parent);
+		PlaylistStatus s = getStatus(parent);
 		return (s == PlaylistStatus.LOADING
 				|| s == PlaylistStatus.EXPANDING);
 	}
@@ -99,7 +99,7 @@ public class Audio292521_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper parent)
 	{
-		PlaylistStatus s = readStatus(parent);
+		PlaylistStatus s = getStatus(parent);
 		return (s == PlaylistStatus.EXPANDING);
 	}
 	
@@ -108,7 +108,7 @@ public class Audio292521_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper parent)
 	{
-		PlaylistStatus s = readStatus(parent);
+		PlaylistStatus s = getStatus(parent);
 		return (s == PlaylistStatus.SAVING
 				|| s == PlaylistStatus.EXPANDING);
 	}
@@ -564,7 +564,7 @@ public class Audio292521_PlaylistManager extends IntentService
     		if (editor != null)
     		{
         		editor.putString("STATUS", newStatus.name());
-        		// commit() writes synchronously, so readStatus from other components sees the new
+        		// commit() writes synchronously, so getStatus from other components sees the new
         		// value at once.
         		editor.commit();
     		}
