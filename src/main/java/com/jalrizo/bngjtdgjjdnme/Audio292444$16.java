@@ -27,5 +27,9 @@ final class Audio292444$16 implements MetadataFetchTask.Listener {
             default:
                 break;
         }
+        // The lookup ends here: the loading dialog goes, with the unable-to-get toast.
+        Audio292444.dismissLoadingState(audio);
+        Audio292444.resetTrackInfoView(audio);
+        new Audio292444$19(audio).run();
     }
 }

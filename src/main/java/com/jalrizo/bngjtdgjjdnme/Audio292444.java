@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,6 +121,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private CacheSyncTask cacheTask;
 
@@ -163,7 +165,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	int themeIndex = -1;
 	private int rotation = -1;
 
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	private boolean blinkVisible = false;
 
@@ -214,8 +216,8 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if(title != null && title.length() > 0) {
 				String album = item.album;
-				String performer = item.performer;
-				String recording = item.recording;
+				String performer = item.artist;
+				String recording = item.year;
 
 				boolean hasAlbum = false, hasPerformer = false, hasRecording = false;
 				if(album != null && album.length() > 0) hasAlbum = true;
@@ -240,7 +242,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if(item.hasShareableUrl()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -351,11 +353,33 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the track info lookup: the task is done. ($17 and $18 call it as the loading dialog
+	 * goes.)
+	 */
+	static void dismissLoadingState(Audio292444 audio) {
+		audio.pendingTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	static void refreshTrackInfoView(Audio292444 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the item whose info was asked for, so a recreation does not ask again.
+	 */
+	static void resetTrackInfoView(Audio292444 audio) {
+		audio.pendingItem = null;
+	}
+
+	/**
 	 * This receives the fetch result. Pending state is cleared first, so onSaveInstanceState no
 	 * longer saves the item and the progress dialog's cancel listener finds nothing to cancel. The
 	 * UI work is posted to the handler, which was built on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -375,7 +399,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						// Any non-zero streamStatus counts as online. The block has five lines
 						// (status, listeners, peak, maximum and bitrate), joined by the platform
 						// line separator.
-						sb.append(getString(result.streamStatus != 0 ?
+						sb.append(getString(result.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline));
 						sb.append(lineSeparator);
@@ -389,9 +413,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						sb.append(getString(R.string.metadata_bitrate, result.bitrate));
 
 						// A stream title is shown under the item title, after a blank line.
-						if(result.getStreamTitle().length() > 0) {
+						if(result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator +
-									result.getStreamTitle();
+									result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -462,7 +486,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		 	// The service playlist is shuffled only when it is not the same as this activity's,
 		 	// which was shuffled just above. With no activity playlist it is always shuffled.
 		 	if (mode == Playlist.ShuffleMode.SHUFFLE)
-		 		if(playlist != null ? !svcPlaylist.isSameAs(playlist) : true) svcPlaylist.shuffle();
+		 		if(playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true) svcPlaylist.shuffle();
 		 }
 
 		updateShuffleIndicator(mode);
@@ -501,7 +525,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -547,10 +571,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener).a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -595,7 +619,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getFilePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 
 	private Toast messageToast = null;
@@ -662,12 +686,12 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int loadSwatchColor) {
 		if (loadSwatchColor == -1) {
-			int swatchResId = ThemeUtils.getAttrResourceId(this,
+			int swatchResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (swatchResId != 0) {
 				// Overrides the theme swatch color.
-				activeColor = ThemeUtils.getActiveColor(
-						ThemeUtils.getSwatch(this, swatchResId));
+				activeColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, swatchResId));
 			}
 		} else {
 			activeColor = loadSwatchColor;
@@ -675,11 +699,11 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int swatchResId = ThemeUtils.getAttrResourceId(this,
+		int swatchResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (swatchResId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getSwatch(this, swatchResId), activeColor);
+					ThemeUtils.getThemedContext(this, swatchResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -737,7 +761,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(playlist != null) {
 				AudioItem item = null;
-				if(playlist.isValidIndex(index)) item = playlist.getTrack(index);
+				if(playlist.isValidIndex(index)) item = playlist.getItem(index);
 
 				if(item != null) {
 					if(item.type.isLiveStream()) {
@@ -796,7 +820,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// The chosen track starts from its beginning and without auto-play. The TRACK_INDEX
 			// extra in the play intent picks the track.
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -883,7 +907,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -912,11 +936,11 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.playlistId = PLAYLIST_ID;
+		builder.path = PLAYLIST_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Audio292444_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -972,7 +996,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			// flag is cleared once checked.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist apl = audioService.getPlaylist();
-				boolean match = playlist.matches(apl);
+				boolean match = playlist.isSameAs(apl);
 
 				if (audioService.isStopped()  ||
 						(audioService.isPaused() && !match)) {
@@ -981,6 +1005,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 				pendingRefresh = false;
 			}
+
+			// The new playlist's rows get their cache states
+			startCacheSyncTask();
 		}
 	}
 
@@ -1057,7 +1084,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX, firstVisibleItemIndex);
 
 					if(playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						if(playlist.playerState != null) {
+							editor.putString(PLAYER_STATE, playlist.playerState.name());
+						}
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1073,7 +1102,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		if(audioService != null && playlist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
-			if(playlist.matches(svcPlaylist)) {
+			if(playlist.isSameAs(svcPlaylist)) {
 				result = true;
 			}
 		}
@@ -1108,7 +1137,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1117,7 +1146,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1132,14 +1161,14 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if(audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if(trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1215,9 +1244,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if(svcPlaylist != null) {
-				Playlist.beginUpdate();
-				if(!svcPlaylist.isEqualTo(playlist)) {
-					if(!svcPlaylist.matches(newPlaylist)) {
+				Playlist.reset();
+				if(!svcPlaylist.matches(playlist)) {
+					if(!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1225,7 +1254,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					// first as an equal item and then by URI alone. An index of -1 leaves the new
 					// playlist's current index as it was.
 					int index = svcPlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(svcPlaylist.getTrack(index),
+					if(index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
@@ -1241,12 +1270,12 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the service playlist equals this
 				// activity's, so the list shows the live state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Every hand-over resets startPosition to 0, as the other hand-over sites in this
 			// class do.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1271,7 +1300,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected reads both back. The ringtone entry needs telephony as well as its
 		// flag.
 		if(playlist != null && playlist.isValidIndex(selectedIndex)) {
-			AudioItem item = playlist.getTrack(selectedIndex);
+			AudioItem item = playlist.getItem(selectedIndex);
 
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1335,7 +1364,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
@@ -1365,7 +1394,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1470,7 +1499,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					if(shareMenuEnabled) {
 						Intent intent = null;
 						if(playlist != null) {
-							selectedItem = playlist.getTrack(selectedIndex);
+							selectedItem = playlist.getItem(selectedIndex);
 							if(selectedItem != null) {
 								String listeningTo = describeItem(selectedItem);
 								if(listeningTo.length() == 0) {
@@ -1494,7 +1523,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_TRACK_INFO:
 					if(playlist != null) {
-						selectedItem = playlist.getTrack(selectedIndex);
+						selectedItem = playlist.getItem(selectedIndex);
 						if(selectedItem != null) {
 							selectedItem.type.isLiveStream();
 							pendingItem = selectedItem;
@@ -1505,8 +1534,8 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_OFFLINE_NEEDED: {
 					if(playlist != null) {
-						AudioItem item2 = playlist.getTrack(selectedIndex);
-						if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						AudioItem item2 = playlist.getItem(selectedIndex);
+						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// With the cache service bound, the download is queued directly;
 							// otherwise an intent starts AudioCacheService. Auto-play is true here
 							// and false for online-only.
@@ -1531,8 +1560,8 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_ONLINE_ONLY: {
 					if(playlist != null) {
-						AudioItem item2 = playlist.getTrack(selectedIndex);
-						if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						AudioItem item2 = playlist.getItem(selectedIndex);
+						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(item2.uri, false, false);
 							} else {
@@ -1552,7 +1581,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_CANCEL_DOWNLOAD:
 					if(playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getTrack(selectedIndex);
+						AudioItem item2 = playlist.getItem(selectedIndex);
 						if(item2 != null) {
 							cacheService.cancelDownload(item2.uri);
 						}
@@ -1574,9 +1603,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop only act on the track the service is playing from this
 					// playlist.
 					if(audioService != null && playlist != null &&
-							(playlist.matches(
+							(playlist.isSameAs(
 							audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(
 								new Intent(
@@ -1587,9 +1616,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_STOP:
 					if(audioService != null && playlist != null &&
-							(playlist.matches(
+							(playlist.isSameAs(
 									audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(
 								new Intent(
@@ -1603,18 +1632,18 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						// Restart rewinds the playing track and clears its saved cache progress.
 						// For other tracks only the cache progress is cleared, which needs the
 						// cache service. The list redraws only if something changed.
-						if((playlist.matches(
+						if((playlist.isSameAs(
 									audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
 							refresh = true;
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
+								cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 							}
 						} else if(cacheService != null) {
 							refresh = true;
-							cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
+							cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 						}
 						if(refresh) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1627,10 +1656,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_DELETE_FILE:
 					if(playlist != null) {
-						AudioItem item2 = playlist.getTrack(selectedIndex);
+						AudioItem item2 = playlist.getItem(selectedIndex);
 						if(item2 != null) {
 							if(cacheService != null) {
-								cacheService.deleteFile(item2.uri);
+								cacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent intent =
 										new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -1715,7 +1744,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// themeIndex is looked up once; -1 marks it as unset.
-		if(themeIndex == -1) themeIndex = AppInfo.getThemeIndex(this);
+		if(themeIndex == -1) themeIndex = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1771,8 +1800,8 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = PLAYLIST_ID;
-				Playlist.PlaylistExpander loaded = builder.fromResources(this,
+				builder.path = PLAYLIST_ID;
+				Playlist.PlaylistExpander loaded = builder.withResources(this,
 						R.array.Audio292444_track_files,
 						R.array.Audio292444_track_titles,
 						R.array.Audio292444_track_descriptions,
@@ -1780,7 +1809,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 
 				refreshPlaylistView();
@@ -1805,7 +1834,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1830,21 +1859,24 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
+								// The next track's info gets a fresh dialog.
+								removeDialog(DIALOG_TRACK_INFO);
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
+								removeDialog(DIALOG_TRACK_INFO);
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 
@@ -1949,7 +1981,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text (unless it is the no-track
 				// text), followed by the URI when that is shareable. Without a prepared service it
 				// describes the playlist's current track. The app name is the last fallback.
-				if(audioService != null && audioService.isPrepared()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -1958,14 +1990,14 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if(item2 != null) {
-						if(item2.hasShareableUrl()) {
+						if(item2.isRemote()) {
 							if(shareText.length() > 0) shareText += " ";
 							shareText += item2.uri;
 						}
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
-						shareText = describeItem(playlist.getCurrentTrack());
+						shareText = describeItem(playlist.getCurrentItem());
 					}
 				}
 
@@ -2218,12 +2250,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					// then opens with the empty result, which shows only the title.
 					if(isHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataFetchTask.Listener listener = new Audio292444$16(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						// pendingTask is set before execute so that cancelling the progress
@@ -2236,12 +2263,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					this.pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoReady(TrackInfo2 result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback listener = new Audio292444$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2262,18 +2284,12 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						} catch (IOException e) {
 							e.printStackTrace();
 
-							// If the asset cannot be opened, the fetch state is cleared and an
-							// error toast is posted.
+							// If the asset cannot be opened, the fetch state is cleared and the
+							// dialog is posted with the item's own title and description.
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showToast("Could not read asset:" +
-												item.uri);
-									}
-								});
+								handler.post(new Audio292444$18(this, item));
 							}
 						}
 					} else {
@@ -2283,19 +2299,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// Without a pending item there is nothing to fetch, so the state is cleared and an
-				// error toast is shown.
+				// Without a pending item there is nothing to fetch, so the progress dialog is
+				// removed, with a toast, on a later turn of the message loop.
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							pendingTask = null;
-							pendingItem = null;
-
-							showToast(
-									getString(R.string.error_could_not_get_selected_item));
-						}
-					});
+					handler.post(new Audio292444$19(this));
 				}
 			}
 		}
@@ -2387,7 +2394,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. EXPANDED expands again, SAVED reloads
 		// with the one-day limit, and any other status does nothing.
 		if(playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			// Get playlist status
 			PlaylistStatus status = Audio292444_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2451,7 +2458,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// The START intent is only used for binding. serviceStarted prevents a second bind while
 		// the first connection is pending, and onStop resets both flags.
@@ -2509,6 +2516,23 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind the cache service, which keeps each track's cache state
+		if(!cacheBound) {
+			// Set before binding, as for the player; onStop clears it after unbinding.
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
+		if(cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		// This may run before the service connects. The bar then stays disabled until
 		// onServiceConnected calls it again.
 		setupSeekBar();
@@ -2549,6 +2573,17 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		if(playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The cache receiver goes and the cache service is unbound
+		if(cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Cached views are dropped so they are looked up afresh after the next start.
@@ -2593,13 +2628,13 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			// The service instance is taken from the binder's reference, so the calls below go
 			// straight to that object.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			setupSeekBar();
 
 			// A paused player makes the current time blink.
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinkHandler != null) {
 					blinkHandler.start();
 				}
@@ -2613,10 +2648,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				// service playlist is given this activity's playlist instead. A non-matching one
 				// is left alone.
 				if(svcPlaylist != null && svcPlaylist.size() != 0) {
-					boolean match = playlist.matches(svcPlaylist);
+					boolean match = playlist.isSameAs(svcPlaylist);
 					if(match) {
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2624,7 +2659,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2653,16 +2688,18 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// On connection, the cache service is asked to load this activity's cache file.
 			cacheService.queueLoad("Audio292444_cache.dat");
+
+			startCacheSyncTask();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
+			cacheService = null;
 			pendingLoader = null;
 		}
 	};
@@ -2741,6 +2778,8 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					// The current track's row follows the player's state
+					startCacheSyncTask();
 				} else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
 					if(seekBar != null) {
 						int seekPos = intent.getIntExtra(
@@ -2756,7 +2795,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					// no-track text.
 					if (nowPlaying != null && nowPlaying.length() != 0) {
 						if (audioService != null &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+								audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
 					} else {
@@ -2800,7 +2839,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				// playlist or was on the old one, and only in that case is the service switched to
 				// the loaded list below.
 				boolean match = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -2825,13 +2864,13 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 					if(match) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
 
 					if(audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -2846,7 +2885,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 				// As on load, match is read before the playlist is swapped.
 				boolean match = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -2865,7 +2904,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 					if(match) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2898,7 +2937,29 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: the rows show it
+			if(recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
+	}
+
+	/**
+	 * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheSyncTask() {
+		if(playlist == null || cacheService == null) {
+			return;
+		}
+		if(cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	final class CacheSyncTask extends AsyncTask {
@@ -2912,12 +2973,12 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			// returns whether anything changed, so onPostExecute knows whether to redraw the list.
 			// The loops stop early once the task is cancelled.
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean cacheUsable = NetworkUtils.isCacheUsable();
+				boolean cacheUsable = NetworkUtils.isCacheEnabled();
 				boolean downloadQueuedItems = NetworkUtils.isDownloadAllowed();
 
 				if(activity.audioService != null) {
 					boolean targetTrackPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// targetItem is the empty item when the service plays another playlist, so no
 					// row counts as the current track.
@@ -2926,10 +2987,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					modified = false;
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.matches(targetItem);
+							boolean currentTrack = AudioItem.areSame(item, targetItem);
 
 							if(activity.cacheService.contains(uri)) {
 								CacheItem cacheItem =
@@ -2937,7 +2998,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 								// A complete entry is marked unfinished when its file is gone or
 								// the cache cannot be used.
-								if(cacheItem.complete &&
+								if(cacheItem.finished &&
 										!(cacheUsable && activity.isCachedFile(uri))) {
 									activity.cacheService.setFinished(uri,
 											false);
@@ -2950,7 +3011,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 								// cached.
 								if(downloadQueuedItems &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri,
 												false, false);
 									}
@@ -2990,12 +3051,12 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					modified = false;
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
 
 							if(activity.cacheService.contains(uri) &&
-									activity.cacheService.getItem(uri).complete &&
+									activity.cacheService.getItem(uri).finished &&
 									!(cacheUsable && activity.isCachedFile(uri))) {
 								activity.cacheService.setFinished(uri,
 										false);
@@ -3050,7 +3111,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 
 					if(seekPos != -1) {
 						seekBar.setProgress(seekPos);

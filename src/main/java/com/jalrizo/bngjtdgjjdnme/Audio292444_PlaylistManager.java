@@ -54,16 +54,16 @@ public class Audio292444_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (!loader.isFinished() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					lastModified = loader.lastModified;
+					lastModified = loader.timestamp;
 
 					// An expiry of 0 or less disables the age check. A file dated in the future
 					// counts as stale. Example: expiry 86,400,000 and a file modified 7,200,000 ms
 					// ago gives FRESH.
 					if (expiry <= 0 || ((now - lastModified >= 0) && ((now - lastModified) <= expiry)))
 					{
-						ret = loader.build(this);
+						ret = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -206,7 +206,7 @@ public class Audio292444_PlaylistManager extends IntentService
 		/* A running save is left to finish */
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isActive() || loader.isPending()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -226,10 +226,7 @@ public class Audio292444_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		Resources resources;
 		String filename;
-		String thumbnail;
-		String owner;
 		String description;
-		String playlistURL;
 		String playlistName;
 		String playlistID = null;
 		long max_age;
@@ -262,7 +259,7 @@ public class Audio292444_PlaylistManager extends IntentService
 
 					// Any of these conditions reports the load as cancelled, even when a playlist
 					// was built, and currentPlaylist is left unchanged.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -326,6 +323,9 @@ public class Audio292444_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else {
 						if (playlist != null)
 						{
@@ -347,14 +347,12 @@ public class Audio292444_PlaylistManager extends IntentService
 									descriptions = resources.getStringArray(descriptionsResID);
 									file_types = resources.getStringArray(typesResID);
 									description = playlist.description;
-									thumbnail = playlist.thumbnail;
-									owner = playlist.owner;
-									playlistURL = playlist.url;
 
 									expander.description = description;
-									expander.owner = owner;
-									expander.thumbnail = thumbnail;
-									expander.url = playlistURL;
+									expander.className = playlist.className;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expander.expandMode = playlist.expandMode;
 
 									playlist = expander.expand(files, titles, descriptions, file_types).build();
 								} else {
