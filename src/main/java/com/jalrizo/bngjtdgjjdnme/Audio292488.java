@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,6 +91,7 @@ public class Audio292488 extends AndromoActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -162,7 +165,7 @@ public class Audio292488 extends AndromoActivity
 		{
 			// The binder carries a reference to the service instance; the cast holds only for this
 			// app's ServiceBinder.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			checkSeekBar();
@@ -180,13 +183,13 @@ public class Audio292488 extends AndromoActivity
 				{
 					// If the service already plays the same playlist, its copy is adopted so the
 					// cursor and state match what is playing.
-					if (playlist.isSamePlaylist(alternate))
+					if (playlist.isSameAs(alternate))
 					{
 						playlist = alternate;
 						audioService.startIndex = 0;
 						// refreshCacheStatus() always returns false, so auto-start is switched off
 						// here.
-						audioService.setAutoStart(refreshCacheStatus());
+						audioService.setAutoPlay(refreshCacheStatus());
 						refreshCacheStatus();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
 						if (playlistAdapter != null)
@@ -200,7 +203,7 @@ public class Audio292488 extends AndromoActivity
 					// A service with no list or an empty one is given the activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(refreshCacheStatus());
+					audioService.setAutoPlay(refreshCacheStatus());
 				}
 				
 				refreshCacheStatus();
@@ -229,7 +232,7 @@ public class Audio292488 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			
 			// Loading of the cache's saved state is queued as soon as the cache service binds.
@@ -240,13 +243,13 @@ public class Audio292488 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			cacheServiceBound = false;
+			cacheService = null;
 			cacheServiceHelper = null;
 			refreshCacheStatus();
 		}
 	};
 	
-	private Blinker textBlinker = new Blinker(new Runnable()
+	private BlinkTimer textBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -362,20 +365,20 @@ public class Audio292488 extends AndromoActivity
 					retval += ")";
 				}
 				
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (retval.length() > 0)
 					{
 						retval += " ";
 					}
-					retval += item.url;
+					retval += item.uri;
 				}
 			}
 			else
 			{
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					retval = item.url;
+					retval = item.uri;
 				}
 				else
 				{
@@ -511,7 +514,7 @@ public class Audio292488 extends AndromoActivity
 			}
 			
 			trackInfoShoutcast =
-				(trackInfo.status != 0
+				(trackInfo.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) +
 				newLine +
@@ -538,7 +541,7 @@ public class Audio292488 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// The pending markers are cleared first, so a state save after this point does not restore
 		// a finished fetch.
@@ -559,7 +562,7 @@ public class Audio292488 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -616,7 +619,7 @@ public class Audio292488 extends AndromoActivity
 			// When the service holds the same tracks, which can be the very list object the
 			// activity holds, it is not shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !current.hasSameTracks(playlist) : true))
+				(playlist != null ? !current.hasSameOrder(playlist) : true))
 			{
 				current.shuffle();
 			}
@@ -663,7 +666,7 @@ public class Audio292488 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				
@@ -707,7 +710,7 @@ public class Audio292488 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayButtons(boolean playing)
@@ -834,13 +837,13 @@ public class Audio292488 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.sync();
+				Playlist.reset();
 				// If the service already holds this activity's list object, no index work is done
 				// and the new list simply replaces it. A different list leaves the service
 				// untouched.
 				if (!current.matches((Object)playlist))
 				{
-					if (!current.isSamePlaylist(newPlaylist))
+					if (!current.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -848,8 +851,8 @@ public class Audio292488 extends AndromoActivity
 					// playing. Otherwise the playing item is searched in the new list, first as an
 					// item, then by URL. Example: the service plays track X at index 3 and the new
 					// list holds X at index 5, so the new list's cursor becomes 5.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()))
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -857,7 +860,7 @@ public class Audio292488 extends AndromoActivity
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -911,10 +914,10 @@ public class Audio292488 extends AndromoActivity
 		// variant of the active one when the theme resolves, otherwise the same.
 		if (themeAttr == -1)
 		{
-			int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				activeColor = ThemeUtils.getColorValue(ThemeUtils.resolveTheme(this, id));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else
@@ -922,10 +925,10 @@ public class Audio292488 extends AndromoActivity
 			activeColor = themeAttr;
 		}
 		inactiveColor = activeColor;
-		int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, id), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
 		}
 		
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1005,7 +1008,7 @@ public class Audio292488 extends AndromoActivity
 				if (item != null)
 				{
 					// Live streams cannot be set as a ringtone, notification or alarm sound.
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1083,7 +1086,7 @@ public class Audio292488 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			// Auto-start is off because the PLAY intent below starts the track explicitly.
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1120,9 +1123,45 @@ public class Audio292488 extends AndromoActivity
 		}
 	}
 	
-	// Hook for refreshing the cache status of the list; always reports false.
-	static boolean refreshCacheStatus()
+	/**
+	 * Ends the track info lookup: the task is done. (The track info helpers call it as the
+	 * progress dialog goes.)
+	 */
+	static void stopRefreshing(Audio292488 activity)
 	{
+		activity.trackInfoTask = null;
+	}
+	
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	static void updateTrackInfoViews(Audio292488 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	static void refreshTrackInfoMenu(Audio292488 activity)
+	{
+		activity.pendingTrackInfoItem = null;
+	}
+	
+	// Hook for refreshing the cache status of the list: runs the CacheSyncTask over it, replacing
+	// one still running; always reports false.
+	boolean refreshCacheStatus()
+	{
+		if (playlist != null && cacheService != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 		return false;
 	}
 	
@@ -1179,13 +1218,13 @@ public class Audio292488 extends AndromoActivity
 		Intent intent = new Intent(
 			"com.jalrizo.bngjtdgjjdnme.Audio292488.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio292488_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio292488/playlist_775021_703316_292488";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.className = getClass().getName();
-		Audio292488_PlaylistManager.setPlaylist(builder.build());
+		Audio292488_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio292488_track_files);
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID",
@@ -1236,7 +1275,7 @@ public class Audio292488 extends AndromoActivity
 			{
 				// Play from the first track only if the service is stopped, or is paused on
 				// another list. A paused session of this same list is left to resume.
-				boolean playingExpandedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingExpandedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !playingExpandedPlaylist)
 				{
@@ -1335,8 +1374,11 @@ public class Audio292488 extends AndromoActivity
 					{
 						// The state is stored by enum name. The index can be -1 when the list has
 						// no current track.
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-						editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+						if (playlist.playerState != null)
+						{
+							editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						}
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1351,7 +1393,7 @@ public class Audio292488 extends AndromoActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -1389,7 +1431,7 @@ public class Audio292488 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1402,7 +1444,7 @@ public class Audio292488 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1435,7 +1477,7 @@ public class Audio292488 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -1507,7 +1549,7 @@ public class Audio292488 extends AndromoActivity
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist travels through a static setter; the SAVE intent carries only the file
 		// name.
-		Audio292488_PlaylistManager.setPlaylist(playlist);
+		Audio292488_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1526,7 +1568,7 @@ public class Audio292488 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1537,7 +1579,7 @@ public class Audio292488 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// An invalid index leaves the menu empty.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -1666,7 +1708,7 @@ public class Audio292488 extends AndromoActivity
 						null, this, audioService.getClass());
 					// Plays from the list's current track, or track 0 when there is no list.
 					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
@@ -1699,7 +1741,7 @@ public class Audio292488 extends AndromoActivity
 				if (isCurrentPlaylistPlaying())
 				{
 					startService(new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -1727,7 +1769,7 @@ public class Audio292488 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter playlistAdapter = trackList.getAdapter();
 					if (playlistAdapter != null)
@@ -1849,7 +1891,7 @@ public class Audio292488 extends AndromoActivity
 								String message = describeTrack(clickedTrack);
 								// An empty description falls back to the app name.
 								String text = message.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, themeColor))
+									? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
 									: message;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1882,7 +1924,7 @@ public class Audio292488 extends AndromoActivity
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
-							track.source.isStream();
+							track.type.isLiveStream();
 							// Showing the progress dialog triggers onPrepareDialog, which starts
 							// the actual fetch for this item.
 							pendingTrackInfoItem = track;
@@ -1898,18 +1940,18 @@ public class Audio292488 extends AndromoActivity
 						// Only cacheable, non-stream tracks are downloaded. Without a bound cache
 						// service, a DOWNLOAD intent carries the same request. The last argument
 						// matches the AUTOPLAY extra: true here, false in group 12.
-						if (track != null && track.isCacheable() && !track.source.isStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(track.url, false, true);
+								cacheService.download(track.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent(
 									"com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.url);
+								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1923,18 +1965,18 @@ public class Audio292488 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(trackIndex);
-						if (track != null && track.isCacheable() && !track.source.isStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(track.url, false, false);
+								cacheService.download(track.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent(
 									"com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.url);
+								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1950,7 +1992,7 @@ public class Audio292488 extends AndromoActivity
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
-							cacheService.cancelDownload(track.url);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1971,11 +2013,11 @@ public class Audio292488 extends AndromoActivity
 					// Pause and stop act only when the service plays this list and the track is
 					// playable. The service acts on its own current track, not on trackIndex.
 					if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -1984,11 +2026,11 @@ public class Audio292488 extends AndromoActivity
 				
 				case 17:
 					if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -1999,11 +2041,11 @@ public class Audio292488 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean requestAdapterUpdate;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isPlayable(trackIndex))
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -2040,14 +2082,14 @@ public class Audio292488 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(track.url);
+								cacheService.deleteCachedFile(track.uri);
 							}
 							else
 							{
 								Intent intent = new Intent(
 									"com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.url);
+								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -2137,7 +2179,7 @@ public class Audio292488 extends AndromoActivity
 		
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean restoring;
@@ -2195,9 +2237,9 @@ public class Audio292488 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio292488/playlist_775021_703316_292488";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 					R.array.Audio292488_track_files,
 					R.array.Audio292488_track_titles,
 					R.array.Audio292488_track_descriptions,
@@ -2231,7 +2273,7 @@ public class Audio292488 extends AndromoActivity
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2253,28 +2295,30 @@ public class Audio292488 extends AndromoActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int whichButton)
 						{
 							// Closing or cancelling the dialog clears the flag so it is not saved
-							// as open.
+							// as open, and removes it so the next track's info gets a fresh one.
 							showingTrackInfo = false;
+							removeDialog(DIALOG_TRACK_INFO);
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
+							removeDialog(DIALOG_TRACK_INFO);
 						}
 					})
-					.a();
+					.create();
 				break;
 			
 			case DIALOG_GETTING_TRACK_INFO_PROGRESS:
@@ -2430,7 +2474,7 @@ public class Audio292488 extends AndromoActivity
 				// space and the track URL when one exists.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
 						!trackName.equals(getString(R.string.no_track)))
 					{
@@ -2438,23 +2482,23 @@ public class Audio292488 extends AndromoActivity
 					}
 					
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl())
+					if (current != null && current.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += current.url;
+						message += current.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					message = describeTrack(playlist.getCurrentItem());
 				}
 				
 				// With nothing to describe, the app name is shared instead.
 				String text = message.length() == 0
-					? getString(R.string.listening_to, AppInfo.getName(this, themeColor))
+					? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
 					: message;
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2671,24 +2715,17 @@ public class Audio292488 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream whose URL equals lastBadHtml is not fetched again; empty info is
 					// shown at once.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfo2Task.Listener listener = new TrackInfo2Task.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						TrackInfo2Task shoutcastTask = new TrackInfo2Task(listener);
+						MetadataFetchTask.Listener listener = new MetadataListener(this, item);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] {item.url});
+						shoutcastTask.execute(new String[] {item.uri});
 					}
 					else
 					{
@@ -2698,21 +2735,14 @@ public class Audio292488 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(TrackInfo2 trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
-							String relativeFile = item.url;
+							String relativeFile = item.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder. Folder "music"
 							// with file "a.mp3" gives "music/a.mp3"; a null or empty folder uses
@@ -2731,37 +2761,23 @@ public class Audio292488 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] {item.url});
+						remoteTask.execute(new String[] {item.uri});
 					}
 				}
 			}
 			else if (handler != null)
 			{
 				// With no pending item, for example after a restore, the progress dialog is
-				// closed. The removal is posted so it runs after preparation returns.
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
-					}
-				});
+				// closed, with a toast. The removal is posted so it runs after preparation returns.
+				handler.post(new TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -2867,8 +2883,8 @@ public class Audio292488 extends AndromoActivity
 		{
 			// EXPANDED status re-runs expansion; SAVED reloads the saved file if it is older than
 			// one day.
-			AdHelper.reset();
-			PlaylistStatus status = Audio292488_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio292488_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3014,6 +3030,23 @@ public class Audio292488 extends AndromoActivity
 			}
 		}
 		
+		// The cache service keeps each track's cache state; set before binding, as for the
+		// player, and cleared by onStop after unbinding.
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+		
 		updateSeekBar();
 	}
 	
@@ -3054,6 +3087,17 @@ public class Audio292488 extends AndromoActivity
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		// The cached views are cleared so they are looked up again after restart.
 		trackTitleView = null;
@@ -3118,14 +3162,14 @@ public class Audio292488 extends AndromoActivity
 				// service's list with the old activity list. A missing service, or a service
 				// holding some other non-null list, means the loaded list is not handed over here.
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					handToService = false;
 				}
 				// The stored modes override whatever modes the loaded file carries.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loaded = Audio292488_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio292488_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -3164,13 +3208,13 @@ public class Audio292488 extends AndromoActivity
 				.equals(action))
 			{
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					handToService = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist expanded = Audio292488_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio292488_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -3221,6 +3265,11 @@ public class Audio292488 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			refreshCacheStatus();
+			// A track's cache state changed: the rows show it
+			if (trackList != null && trackList.getAdapter() != null)
+			{
+				trackList.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -3248,7 +3297,7 @@ public class Audio292488 extends AndromoActivity
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							startBlinking();
@@ -3293,6 +3342,8 @@ public class Audio292488 extends AndromoActivity
 					{
 						playlistAdapter.notifyDataSetChanged();
 					}
+					// The current track's row follows the player's state
+					refreshCacheStatus();
 				}
 				else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -3359,12 +3410,12 @@ public class Audio292488 extends AndromoActivity
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean prefetchEnabled = NetworkUtils.isPrefetchEnabled();
+				boolean wifiOnly = NetworkUtils.isCacheEnabled();
+				boolean prefetchEnabled = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is compared instead. The
 					// isCurrent branch below also requires samePlaylist.
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3376,8 +3427,8 @@ public class Audio292488 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.url;
-							boolean isCurrent = track.isSameTrack(current);
+							String uri = track.uri;
+							boolean isCurrent = AudioItem.areSame(track, current);
 							
 							if (activity.cacheService.contains(uri))
 							{
@@ -3394,9 +3445,9 @@ public class Audio292488 extends AndromoActivity
 								// only for cacheable non-stream tracks.
 								if (prefetchEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.source.isStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.cacheService.download(track.url, false, false);
+										activity.cacheService.download(track.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3446,7 +3497,7 @@ public class Audio292488 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.url;
+							String uri = track.uri;
 							if (activity.cacheService.contains(uri) &&
 								activity.cacheService.getItem(uri).finished &&
 								!(wifiOnly && activity.isCachedFileAvailable(uri)))
@@ -3489,4 +3540,52 @@ public class Audio292488 extends AndromoActivity
 			}
 		}
 	}
+
+final class TrackInfoLoadedCallback
+implements TrackInfoCallback
+{
+
+	final Audio292488 outer;
+	final AudioItem audioItem;
+
+	TrackInfoLoadedCallback(final Audio292488 activity, final AudioItem audioItem)
+	{
+		this.outer = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+
+		outer.removeDialog(3);
+		Audio292488.stopRefreshing(outer);
+		outer.trackInfoTitle = audioItem.title;
+		// A null trackInfo still shows dialog 2, with artist, album and year set to empty rather
+		// than left from an earlier track.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+
+		Audio292488.updateTrackInfoViews(outer);
+
+		outer.showingTrackInfo = true;
+		Audio292488.refreshTrackInfoMenu(outer);
+
+		outer.showDialog(2);
+
+	}
+}
 }

@@ -55,7 +55,7 @@ public class Audio292488_PlaylistManager extends IntentService{
       long now = System.currentTimeMillis();
       loader.load(this, filename);
       // On cancel or loader error the status stays LOADING and null is returned.
-      if (!loader.isCancelled() && !loader.hasError()){
+      if (!loader.isCancelled() && !loader.hasFailed()){
         // Example: with the default max age of 86,400,000 ms, a file stamped 90,000,000 ms ago is
         // STALE and null is returned. A timestamp in the future gives a negative age and is also
         // STALE.
@@ -64,7 +64,7 @@ public class Audio292488_PlaylistManager extends IntentService{
         if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)){
           setStatus(PlaylistStatus.STALE);
         }else{
-          retval = loader.createPlaylist(this);
+          retval = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -279,8 +279,11 @@ public class Audio292488_PlaylistManager extends IntentService{
           final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
   	  	
   	  	if (cancelled){
+  	  		// Ends here, so the cancelled request is not reported a second time as
+  	  		// ERROR_EXPANDING below.
   	  		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
   	      broadcastError(null /* filename */, playlist.id);
+  	      return;
   	  	}else if (playlist != null){
 	        Resources resources = getResources();
 		    	
@@ -294,11 +297,12 @@ public class Audio292488_PlaylistManager extends IntentService{
 		          final String[] trackTypes = resources.getStringArray(trackTypesId);
 		          
 		          expander.description = playlist.description;
-                  expander.author = playlist.author;
-                  expander.category = playlist.category;
-                  expander.version = playlist.version;
+                  expander.className = playlist.className;
+                  expander.shuffleMode = playlist.shuffleMode;
+                  expander.repeatMode = playlist.repeatMode;
+                  expander.expandMode = playlist.expandMode;
 		          
-		          expanded = expander.expand(files, titles, definitions, trackTypes).getPlaylist();
+		          expanded = expander.expand(files, titles, definitions, trackTypes).build();
 	          }
 	        }
   	  	}

@@ -30,6 +30,10 @@ final class MetadataListener implements
 				outer.lastBadHtml = errorMessage;
 				break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		Audio292488.stopRefreshing(outer);
+		Audio292488.refreshTrackInfoMenu(outer);
+		new TrackInfoFailedRunnable(outer).run();
 	}
 
 	
