@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 public class Audio292523 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -187,15 +189,15 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.clearCache();
+				Playlist.reset();
 
-				if (! serviceList.isSameAs((Object) playlist))
+				if (! serviceList.matches((Object) playlist))
 				{
 					if (! serviceList.matches(loaded))
 						return;
 
-					int index = serviceList.currentIndex();
-					if (index == -1 || ! AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						index = -1;
 						AudioItem current = audioService.getCurrentItem();
@@ -203,17 +205,17 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						{
 							index = loaded.indexOf(current);
 							if (index == -1)
-								index = loaded.indexOf(current.uri);
+								index = loaded.indexOfUri(current.uri);
 						}
 					}
 
 					if (loaded.isValidIndex(index))
-						loaded.setIndex(index);
+						loaded.setCurrentIndex(index);
 				}
 
 				// The service's playback state is copied onto the new list, so a track that is
 				// playing or paused keeps its state after the swap.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loaded);
@@ -268,7 +270,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			// Without a local playlist, the service list is always reshuffled.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? ! serviceList.sameTracks(playlist) : true))
+					(playlist != null ? ! serviceList.hasSameOrder(playlist) : true))
 				serviceList.shuffle();
 		}
 
@@ -309,7 +311,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -350,9 +352,9 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(text).a(listener).b(listener).a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -402,8 +404,8 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			{
 				// A finished download is marked unfinished unless mobile data is allowed and the
 				// cached file really exists on disk.
-				boolean cachedFilesAllowed = NetworkUtils.isMobileAllowed();
-				boolean ignoreActiveTrack = NetworkUtils.isWifi();
+				boolean cachedFilesAllowed = NetworkUtils.isCacheEnabled();
+				boolean ignoreActiveTrack = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -430,7 +432,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						{
 							fileName = item.uri;
 
-							boolean isActiveTrack = item.isSameTrack(activeTrackCopy);
+							boolean isActiveTrack = AudioItem.areSame(item, activeTrackCopy);
 
 							if (activity.cacheService.contains(fileName))
 							{
@@ -441,12 +443,12 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 									needsUpdate = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// On Wi-Fi, queued tracks start downloading without autoplay. Live
 								// streams and items that cannot be downloaded are skipped.
 								if (ignoreActiveTrack && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canDownload() && ! item.kind.isLive())
+									if (item.isDownloadable() && ! item.type.isLiveStream())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -564,7 +566,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	 * may call this off the main thread. uiHandler was created on the thread that built the
 	 * activity.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 description)
+	void showTrackInfo(AudioItem item, TrackInfo2 description)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -584,13 +586,13 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0)
-							infoTitle = finalItem.title + newLine + newLine + info.getDescription();
+						if (info.getSongTitle().length() > 0)
+							infoTitle = finalItem.title + newLine + newLine + info.getSongTitle();
 						else
 							infoTitle = finalItem.title;
 
 						infoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -617,6 +619,30 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info lookup: the task is done.
+	 */
+	void finishGettingTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	void getTrackInfoDescription()
+	{
+		infoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	void enableOKButtons()
+	{
+		pendingTrack = null;
 	}
 
 	// False when metadata for this address has already failed to load.
@@ -919,10 +945,10 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	{
 		if (accentColor == Color.WHITE)
 		{
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				activeColor = ThemeUtils.readThemeColor(ThemeUtils.getTheme(this, themeAttr));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		}
 		else
@@ -932,10 +958,10 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			inactiveColor = ThemeUtils.blendThemeColor(ThemeUtils.getTheme(this, themeAttr), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -986,7 +1012,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (! item.kind.isLive())
+					if (! item.type.isLiveStream())
 					{
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -1032,7 +1058,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1043,11 +1069,11 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinding) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -1059,7 +1085,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -1070,7 +1096,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeFlag(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh that was waiting for the service starts track 0 now.
@@ -1096,7 +1122,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinding) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache index file name is tied to this activity.
@@ -1164,7 +1190,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 
 		boolean inProgress = false;
 		if (savedInstanceState != null)
@@ -1199,7 +1225,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		// Otherwise this activity waits for that broadcast.
 		if (! Audio292523_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio292523_track_types, R.array.Audio292523_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio292523_track_types, R.array.Audio292523_track_files);
 			if (playlistExpandable)
 			{
 				needsRefreshAction = true;
@@ -1216,14 +1242,14 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				// resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The storage key must match the one used in expandPlaylist.
-				expander.storageKey = "Audio292523/playlist_775021_703316_292523";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.path = "Audio292523/playlist_775021_703316_292523";
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Audio292523_track_files, R.array.Audio292523_track_titles,
 						R.array.Audio292523_track_descriptions, R.array.Audio292523_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.owner = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 
 				refreshList();
@@ -1233,7 +1259,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio292523_track_types, R.array.Audio292523_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio292523_track_types, R.array.Audio292523_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
 
@@ -1243,7 +1269,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1313,7 +1339,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio292523_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1399,24 +1425,24 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			case 2: // track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case 3: // fetching track info
@@ -1621,31 +1647,14 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pending = pendingTrack;
 				if (pending != null)
 				{
-					if (pending.kind.isLive())
+					if (pending.type.isLiveStream())
 					{
 						// A live uri that already failed is not fetched again. The dialog opens
 						// with empty metadata instead.
 						if (isNewHtml(pending.uri))
 						{
 							pendingTrack = pending;
-							MetadataFetchTask.Listener fetchListener = new MetadataFetchTask.Listener()
-							{
-								@Override
-								public void metadataFetched(TrackInfo2 info)
-								{
-									showTrackInfo(pending, info);
-								}
-
-								@Override
-								public void metadataFetchError(String error)
-								{
-									// Records the failed uri so isNewHtml rejects it next time.
-									// The uri is also kept across rotation through
-									// onSaveInstanceState.
-									lastBadHtml = pending.uri;
-									showTrackInfo(pending, TrackInfo2.empty());
-								}
-							};
+							MetadataFetchTask.Listener fetchListener = new TrackInfoResultListener(this, pending);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
 							trackInfoTask = fetchTask;
@@ -1660,19 +1669,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrack = pending;
 
-						AssetInfoTask.Listener infoListener = new AssetInfoTask.Listener() {
-							@Override
-							public void trackInfoReady(TrackInfo2 info)
-							{
-								showTrackInfo(pending, info);
-							}
-
-							@Override
-							public void trackInfoError(Exception e)
-							{
-								showTrackInfo(pending, TrackInfo2.empty());
-							}
-						};
+						TrackInfoCallback infoListener = new TrackInfoCallbackHandler(this, pending);
 
 						if (pending.isAsset())
 						{
@@ -1699,13 +1696,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 								pendingTrack = null;
 
 								if (uiHandler != null)
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run()
-										{
-											showTrackInfo(pending, TrackInfo2.empty());
-										}
-									});
+									uiHandler.post(new ShowTrackInfoTask(this, pending));
 							}
 						}
 						else
@@ -1721,13 +1712,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					// The dismiss is posted rather than done during prepare, so it runs after the
 					// dialog has been shown.
 					if (uiHandler != null)
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new TrackInfoErrorTask(this));
 				}
 
 				break;
@@ -1848,9 +1833,9 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				// equal to the "no track" text is ignored. If nothing is found, the app name is
 				// shared.
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, trackTitle);
 
@@ -1862,9 +1847,9 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						shareText += current.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = buildTrackLabel(playlist.getItem());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0)
@@ -2031,7 +2016,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						trackItem = playlist.getItem(index);
 						if (trackItem != null)
 						{
-							trackItem.kind.isLive();
+							trackItem.type.isLiveStream();
 							pendingTrack = trackItem;
 							showDialog(3);
 						}
@@ -2042,7 +2027,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.canDownload() && ! trackItem.kind.isLive())
+						if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
 						{
 							// With the cache service bound, the download starts directly.
 							// Otherwise the service is started with an intent that carries the
@@ -2070,7 +2055,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.canDownload() && ! trackItem.kind.isLive())
+						if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2111,10 +2096,10 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				case 16: // pause track
 					if (audioService != null)
 					{
-						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
-							audioService.setResumeFlag(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2123,10 +2108,10 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				case 17: // stop track
 					if (audioService != null)
 					{
-						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
-							audioService.setResumeFlag(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2139,23 +2124,23 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						// progress. For any other track only the cached progress is reset, and
 						// only if the cache service is bound.
 						boolean sameTrack = (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(index));
+								playlist.isCurrentIndex(index));
 						boolean changed = false;
 						if (sameTrack)
 						{
 							audioService.startIndex = 0;
-							audioService.setResumeFlag(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getFileName(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getFileName(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								changed = true;
 							}
 						}
@@ -2215,11 +2200,11 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio292523_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio292523/playlist_775021_703316_292523";
+		expander.path = "Audio292523/playlist_775021_703316_292523";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Audio292523_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292523_track_files);
@@ -2470,8 +2455,8 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2496,7 +2481,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -2520,7 +2505,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				// only the local selection moves, and the list is redrawn.
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -2548,7 +2533,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
@@ -2600,7 +2585,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes, such as a missing adapter position, are ignored.
 		if (index >= 0)
@@ -2617,7 +2602,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	 * playlist index.
 	 */
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2676,7 +2661,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -2688,7 +2673,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 
 		progressWhenReady = false;
 	}
@@ -2784,7 +2769,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2901,7 +2886,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							stopBlinking();
 
@@ -2961,7 +2946,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					{
 						// New text that arrives while stopped is blanked, unless the title already
 						// shows "no track".
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
 								title = "";
@@ -3022,14 +3007,14 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is set only after titleView has been cleared. This is why
 					// playTrack clears it.
 					if (titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -3165,7 +3150,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index)
 	{
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = null;
@@ -3175,7 +3160,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeFlag(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
@@ -3194,4 +3179,65 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+/**
+ * Forwards fetched track info for the item it was created with back to its owner.
+ */
+final class TrackInfoResultListener implements MetadataFetchTask.Listener {
+
+	final Audio292523 owner;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio292523 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode) {
+		// keep the HTML for these two error codes
+		switch (errorCode) {
+		case -3:
+		case -1:
+			// Any other error code discards the HTML.
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.finishGettingTrackInfo();
+		owner.enableOKButtons();
+		new TrackInfoErrorTask(owner).run();
+	}
+	
+}
+
+/**
+ * Removes dialog 3 and shows a long toast, using the owner as the Context.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+	private final Audio292523 owner;
+	
+	TrackInfoErrorTask(Audio292523 owner) {
+		this.owner = owner;
+	}
+
+	public final void run() {
+		owner.removeDialog(3);
+		
+		// Tell the user it didn't work
+		Toast.makeText(
+				owner,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+	
+}
 }

@@ -173,7 +173,7 @@ public class Audio292523_PlaylistManager extends IntentService
                             // Couldn't get resources.
                             oPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.name);
                             if (expander == null) {
                                 oPlaylist = null;
                             } else {
@@ -183,9 +183,10 @@ public class Audio292523_PlaylistManager extends IntentService
                                 String   trackTypes[] = res.getStringArray(trackTypesResID       );
                                 // Here we come! Let the expander expand!
                                 expander.description = iPlaylist.description;
-                                expander.creator     = iPlaylist.creator;
-                                expander.category    = iPlaylist.category;
-                                expander.coverArt    = iPlaylist.coverArt;
+                                expander.className   = iPlaylist.className;
+                                expander.shuffleMode = iPlaylist.shuffleMode;
+                                expander.repeatMode  = iPlaylist.repeatMode;
+                                expander.expandMode  = iPlaylist.expandMode;
                                 oPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -303,12 +304,12 @@ public class Audio292523_PlaylistManager extends IntentService
         } else {
             try {
                 long startMsecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed.
                 } else {
                     // Success.
-                    long msecs = startMsecs - loader.timestampMillis;
+                    long msecs = startMsecs - loader.timestamp;
                     // A maxAge of 0 or less turns the check off. A negative age means a timestamp
                     // in the future, and that counts as stale.
                     if (maxAgeMilSecs > 0 && (msecs < 0 || msecs > maxAgeMilSecs)) {
