@@ -99,6 +99,25 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
+	// Receives cache state changes from the audio cache service
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheSyncTask()
+	{
+		if (playlist == null || cacheService == null)
+			return;
+
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	// Toggles the current time display while blinking
 	private boolean blinkOn = false;
 
@@ -1127,13 +1146,15 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 			// The cache index file name is tied to this activity.
 			cacheService.queueLoad("Audio292523_cache.dat");
+
+			startCacheSyncTask();
 		}
 
 		// The cached entry is dropped with the connection.
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
+			cacheService = null;
 			cacheEntry = null;
 		}
 	};
@@ -1433,6 +1454,8 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
+								// The next track's info gets a fresh dialog.
+								removeDialog(2);
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1440,6 +1463,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
+								removeDialog(2);
 							}
 						})
 						.create();
@@ -2289,6 +2313,9 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 				refreshPending = false;
 			}
+
+			// The new playlist's rows get their cache states
+			startCacheSyncTask();
 		}
 	}
 
@@ -2355,6 +2382,25 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistReceiver, filter);
 		}
 
+		// The cache service keeps each track's cache state, which the rows show
+		if (! cacheBound)
+		{
+			// Set before binding, as serviceStarting is for the player; onStop clears it.
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -2396,6 +2442,19 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// View references are dropped so they are found again after restart.
@@ -2842,6 +2901,13 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed: the rows show it
+			if (playlistView != null)
+			{
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2924,6 +2990,8 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+					// The current track's row follows the player's state
+					startCacheSyncTask();
 				}
 				else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
 				{

@@ -164,6 +164,9 @@ public class Audio292523_PlaylistManager extends IntentService
                         oPlaylist = null;
                         Audio292523_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, iPlaylist.id);
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
+                        return;
                     } else if (iPlaylist == null) {
                         // Working playlist object not found.
                         oPlaylist = null;
