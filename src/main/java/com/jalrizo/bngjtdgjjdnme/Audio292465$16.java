@@ -14,7 +14,7 @@ final class Audio292465$16 implements MetadataFetchTask.Listener {
   public final void onResult(TrackInfo2 trackInfo2) {
     // Passes the item this listener was created for, together with the fetched info, to the
     // activity.
-    Audio292465.access$3100(this.this$0, this.val$item, trackInfo2);
+    this.this$0.showTrackInfo(this.val$item, trackInfo2);
   }
   
   @Override
@@ -26,5 +26,9 @@ final class Audio292465$16 implements MetadataFetchTask.Listener {
         this.this$0.lastBadHtml = errMsg;
         break;
     } 
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    this.this$0.clearTrackInfoTask();
+    this.this$0.clearPendingItem();
+    new Audio292465$19(this.this$0).run();
   }
 }

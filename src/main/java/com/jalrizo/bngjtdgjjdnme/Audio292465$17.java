@@ -13,7 +13,7 @@ final class Audio292465$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.this$0.removeDialog(3);
-    Audio292465.access$5100(this.this$0);
+    this.this$0.clearTrackInfoTask();
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no track info, the fields are blanked so values from a previously shown item do not
     // linger. Title and description always come from the item.
@@ -28,10 +28,10 @@ final class Audio292465$17 implements TrackInfoCallback {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio292465.access$4900(this.this$0);
+    this.this$0.resetTrackInfoScroll();
     // Set before showDialog(2), which is the last step.
     this.this$0.showingTrackInfo = true;
-    Audio292465.access$5300(this.this$0);
+    this.this$0.clearPendingItem();
     this.this$0.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio292465$18 implements Runnable {
     // Used when no track info is available. It shows the item's own title and description and
     // blanks the other fields, so earlier values do not remain.
     this.this$0.removeDialog(3);
-    Audio292465.access$5100(this.this$0);
-    Audio292465.access$5300(this.this$0);
+    this.this$0.clearTrackInfoTask();
+    this.this$0.clearPendingItem();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio292465.access$4900(this.this$0);
+    this.this$0.resetTrackInfoScroll();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,6 +162,7 @@ public class Audio292465 extends AndromoActivity
     private static final int CONTEXT_DELETE_FILE = 19;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -215,7 +218,7 @@ public class Audio292465 extends AndromoActivity
                     // the loaded file carried.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     matchServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -249,7 +252,7 @@ public class Audio292465 extends AndromoActivity
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     matchServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -298,6 +301,13 @@ public class Audio292465 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it.
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -320,7 +330,7 @@ public class Audio292465 extends AndromoActivity
                 switch (PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && currentTimeView != null) {
@@ -368,6 +378,8 @@ public class Audio292465 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The current track's row follows the player's state.
+                startCacheSyncTask();
             } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     // The bar's maximum comes from getDuration in updateSeekBar, so the position
@@ -434,18 +446,18 @@ public class Audio292465 extends AndromoActivity
     private void setShuffleMode(ShuffleMode shuffleMode, String confirmMessage) {
         if (playlist != null) {
             // The local playlist is shuffled again every time SHUFFLE is chosen.
-            playlist.playOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when its content differs from
                 // the local one.
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -488,7 +500,7 @@ public class Audio292465 extends AndromoActivity
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                 );
                 imageView.setColorFilter(
-                        UiUtils.getAttrColor(this, R.attr.colorPrimary)
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary)
                 );
                 imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -531,12 +543,12 @@ public class Audio292465 extends AndromoActivity
 
     private void showConfirmDialog(String dialogMessage,
             DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(dialogMessage)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -740,10 +752,10 @@ public class Audio292465 extends AndromoActivity
         // -1 means no swatch text color, so the toolbar theme's color is used. textColor keeps its
         // current value if the theme attribute is unset.
         if (swatchTextColor == -1) {
-            int themeId = UiUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = UiUtils.getThemeColor(
-                        UiUtils.getTheme(this, themeId)
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId)
                 );
             }
         } else {
@@ -752,10 +764,10 @@ public class Audio292465 extends AndromoActivity
         // tintColor starts as textColor and is derived from the toolbar theme when one is set.
         // Indicators use tintColor; transport controls and times use textColor.
         tintColor = textColor;
-        int themeId = UiUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = UiUtils.tint(
-                    UiUtils.getTheme(this, themeId), textColor
+            tintColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, themeId), textColor
             );
         }
 
@@ -913,7 +925,7 @@ public class Audio292465 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameRes(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean startInfoRead;
@@ -949,7 +961,7 @@ public class Audio292465 extends AndromoActivity
         if (!Audio292465_PlaylistManager.isLoadingOrExpanding(this)) {
             // playlistExpandable takes the result of isLocal over the type and file arrays. It
             // later decides whether the playlist is saved on stop and reloaded on restart.
-            playlistExpandable = Playlist.isLocal(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio292465_track_types,
                     R.array.Audio292465_track_files
                 );
@@ -962,12 +974,12 @@ public class Audio292465 extends AndromoActivity
                 // Otherwise the playlist is built in memory from the resource arrays with the
                 // saved modes, without a load or save round trip.
                 PlaylistExpander pe = new PlaylistExpander(this);
-                pe.name = PLAYLIST_NAME;
+                pe.path = PLAYLIST_NAME;
 
                 pe = pe.withResources(this, R.array.Audio292465_track_files,
                         R.array.Audio292465_track_titles, R.array.Audio292465_track_descriptions, R.array.Audio292465_track_types);
                 pe.expandMode = ExpandMode.AUTOMATIC;
-                pe.playOrder = getSavedShuffleMode();
+                pe.shuffleMode = getSavedShuffleMode();
                 pe.repeatMode = getSavedRepeatMode();
                 pe.className = getClass().getName();
                 playlist = pe.build();
@@ -978,7 +990,7 @@ public class Audio292465 extends AndromoActivity
             // After recreation the flags came from the bundle. Only a fresh start works them out
             // again.
             if (bundle == null) {
-                playlistExpandable = needRefresh = Playlist.isLocal(
+                playlistExpandable = needRefresh = Playlist.isExpandable(
                     this,
                     R.array.Audio292465_track_types,
                     R.array.Audio292465_track_files
@@ -993,7 +1005,7 @@ public class Audio292465 extends AndromoActivity
         // use volume keys to adjust media volume:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1045,25 +1057,28 @@ public class Audio292465 extends AndromoActivity
             // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
             // dialog's views.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both the button and cancel clear the flag, so a later save does not
                             // reopen the dialog.
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog(DIALOG_TRACK_INFO);
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
+                            removeDialog(DIALOG_TRACK_INFO);
                         }
                     })
-                .a();
+                .create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1206,38 +1221,25 @@ public class Audio292465 extends AndromoActivity
             // pendingItem changes later.
             final AudioItem requestedItem = pendingItem;
             if (requestedItem != null) {
-                if (requestedItem.type.isLive()) {
+                if (requestedItem.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network fetch and shows the item
                     // with no stream metadata.
-                    if (isNewBadHtml(requestedItem.url)) {
+                    if (isNewBadHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        TrackInfoResult infoResult =
-                            new TrackInfoResult() {
-                                @Override
-                                public void onTrackInfoResult(final TrackInfo2 trackInfo, boolean show) {
-                                    showTrackInfo(requestedItem, trackInfo);
-                                }
-                            };
-                        trackInfoTask = new MetadataFetchTask(infoResult);
-                        ((MetadataFetchTask)trackInfoTask).execute(requestedItem.url);
+                        trackInfoTask = new MetadataFetchTask(new Audio292465$16(this, requestedItem));
+                        ((MetadataFetchTask)trackInfoTask).execute(requestedItem.uri);
                     } else {
-                        showTrackInfo(requestedItem, TrackInfo2.none());
+                        showTrackInfo(requestedItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = requestedItem;
-                    TrackInfoResult infoResult =
-                        new TrackInfoResult() {
-                            @Override
-                            public void onTrackInfoResult(final TrackInfo2 trackInfo, boolean show) {
-                                showTrackInfo(requestedItem, trackInfo);
-                            }
-                        };
+                    TrackInfoCallback infoResult = new Audio292465$17(this, requestedItem);
                     // Bundled assets are read through a file descriptor. Other non-live items are
                     // probed as streams.
                     if (requestedItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(infoResult);
                         try {
-                            String fileName = requestedItem.url;
+                            String fileName = requestedItem.uri;
                             String folder = playlist.folder;
                             // Relative asset names get the playlist folder as a prefix. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1250,31 +1252,22 @@ public class Audio292465 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                // Removal is posted so it happens after showDialog has finished
-                                // preparing this dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                // Posted so it happens after showDialog has finished preparing
+                                // this dialog: the item is shown with its own title and
+                                // description.
+                                handler.post(new Audio292465$18(this, requestedItem));
                             }
                         }
                     } else {
                         trackInfoTask = new StreamMetadataTask(infoResult);
-                        ((StreamMetadataTask)trackInfoTask).execute(requestedItem.url);
+                        ((StreamMetadataTask)trackInfoTask).execute(requestedItem.uri);
                     }
                 }
             } else {
                 // With no pending item, for example after a cancel, the progress dialog is
                 // dismissed right away.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio292465$19(this));
                 }
             }
             break;
@@ -1287,7 +1280,7 @@ public class Audio292465 extends AndromoActivity
      * Receives a metadata result. It clears the request at once, so a cancel finds no task, and
      * then builds the info dialog through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1299,16 +1292,16 @@ public class Audio292465 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // none() is compared by reference, so only that exact instance counts as no
                     // metadata.
-                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" and stream name "Hits" give "Radio", a
                             // blank line, then "Hits".
                             trackInfoTitle = item.title
-                                + lineSeparator + lineSeparator + trackInfo.getStreamName();
+                                + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1336,10 +1329,31 @@ public class Audio292465 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    void clearPendingItem() {
+        pendingItem = null;
     }
 
     private static String getAnalyticsEventName() {
@@ -1472,17 +1486,17 @@ public class Audio292465 extends AndromoActivity
             // The service's current track is preferred: its title unless that is the no-track
             // text, followed by its URL when the item shows one.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     sharedText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (sharedText.length() > 0) {
                         sharedText = sharedText + " ";
                     }
-                    sharedText = sharedText + currentItem.url;
+                    sharedText = sharedText + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a service track, the local playlist's cursor is used.
@@ -1490,7 +1504,7 @@ public class Audio292465 extends AndromoActivity
             }
             // Falls back to "listening to" with the app's name.
             if (sharedText.length() == 0) {
-                sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1544,9 +1558,9 @@ public class Audio292465 extends AndromoActivity
                 if (audioService != null
                         && playlist != null
                         && isPlaylistActive()
-                        && playlist.canPlayAt(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(
                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass())
                     );
@@ -1556,9 +1570,9 @@ public class Audio292465 extends AndromoActivity
                 if (audioService != null
                         && playlist != null
                         && isPlaylistActive()
-                        && playlist.canPlayAt(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass())
                     );
@@ -1568,17 +1582,17 @@ public class Audio292465 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item5 = playlist.getItem(trackIndex);
                     // Only streamable, non-live items can be downloaded.
-                    if (item5 != null && item5.isStreamable() && !item5.type.isLive()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // With the cache service bound, the call is made directly. Otherwise
                             // the service is started with the URL and the autoplay flag in the
                             // intent.
-                            audioCacheService.download(item5.url, false, true);
+                            audioCacheService.download(item5.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                            downloadIntent.putExtra(FROM_URI_EXTRA, item5.url);
+                            downloadIntent.putExtra(FROM_URI_EXTRA, item5.uri);
                             downloadIntent.putExtra(AUTOPLAY_EXTRA, true);
                             startService(downloadIntent);
                         }
@@ -1591,15 +1605,15 @@ public class Audio292465 extends AndromoActivity
             case CONTEXT_DOWNLOAD_AND_CACHE:
                 if (playlist != null) {
                     AudioItem item5 = playlist.getItem(trackIndex);
-                    if (item5 != null && item5.isStreamable() && !item5.type.isLive()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Same as above, but the item is only cached and not played when done.
-                            audioCacheService.download(item5.url, false, false);
+                            audioCacheService.download(item5.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                            downloadIntent.putExtra(FROM_URI_EXTRA, item5.url);
+                            downloadIntent.putExtra(FROM_URI_EXTRA, item5.uri);
                             downloadIntent.putExtra(AUTOPLAY_EXTRA, false);
                             startService(downloadIntent);
                         }
@@ -1610,7 +1624,7 @@ public class Audio292465 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item6 = playlist.getItem(trackIndex);
                     if (item6 != null) {
-                        audioCacheService.cancelDownload(item6.url);
+                        audioCacheService.cancelDownload(item6.uri);
                     }
                 }
                 break;
@@ -1619,12 +1633,12 @@ public class Audio292465 extends AndromoActivity
                     AudioItem item6 = playlist.getItem(trackIndex);
                     if (item6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item6.url);
+                            audioCacheService.deleteFile(item6.uri);
                         } else {
                             Intent deleteCacheItemIntent = new Intent(CACHE_ACTION_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class
                             );
-                            deleteCacheItemIntent.putExtra(FROM_URI_EXTRA, item6.url);
+                            deleteCacheItemIntent.putExtra(FROM_URI_EXTRA, item6.uri);
                             startService(deleteCacheItemIntent);
                         }
                     }
@@ -1670,7 +1684,7 @@ public class Audio292465 extends AndromoActivity
                             String sharedText = buildListeningText(item7);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
-                                    AppInfo.getName(this, appNameRes));
+                                    AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1695,16 +1709,16 @@ public class Audio292465 extends AndromoActivity
                     // When this is the playing track, the service is also sought back to 0.
                     // Otherwise only the cached progress is reset, and the list is redrawn only if
                     // something was reset.
-                    if (isPlaylistActive() && playlist.canPlayAt(trackIndex)) {
+                    if (isPlaylistActive() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1721,7 +1735,7 @@ public class Audio292465 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item8 = playlist.getItem(trackIndex);
                     if (item8 != null) {
-                        item8.type.isLive();
+                        item8.type.isLiveStream();
                         // onPrepareDialog starts the fetch for pendingItem.
                         pendingItem = item8;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1792,6 +1806,22 @@ public class Audio292465 extends AndromoActivity
             }
         }
 
+        // The cache service keeps each track's cache state. The flag is set before binding, as
+        // serviceBindRequested is for the player; onStop clears it after unbinding.
+        if (!cacheServiceBound) {
+            cacheServiceBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Refreshes from a service that may already be bound. Otherwise playerConnection refreshes
         // once it connects.
         updateSeekBar();
@@ -1808,15 +1838,16 @@ public class Audio292465 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueLoad(CACHE_FILENAME);
+            startCacheSyncTask();
         }
 
         // Called when the connection with the service is lost.
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
+            audioCacheService = null;
             pendingTask = null;
         }
     };
@@ -1849,7 +1880,7 @@ public class Audio292465 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -1867,13 +1898,13 @@ public class Audio292465 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // For the same playlist, the service's instance is adopted so the list and the
                     // service share its index and state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1945,17 +1976,17 @@ public class Audio292465 extends AndromoActivity
                     result += ")";
                 }
                 // The URL is appended after a space when the item shows it.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
                 // Without a title, the URL alone is used, or an empty string if there is none.
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (!(itemUrl == null || itemUrl.length() <= 0)) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -2004,9 +2035,9 @@ public class Audio292465 extends AndromoActivity
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playOrder;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -2059,6 +2090,17 @@ public class Audio292465 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         // Drop view references so they are looked up again.
         trackTitleView = null;
         seekBar = null;
@@ -2071,7 +2113,7 @@ public class Audio292465 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             // EXPANDED expands again and SAVED reloads a copy up to a day old. Other states change
             // nothing.
             PlaylistStatus playlistStatus = Audio292465_PlaylistManager.getStatus(this);
@@ -2144,7 +2186,7 @@ public class Audio292465 extends AndromoActivity
                 // local cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
                     startService(
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass())
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass())
                         );
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2192,7 +2234,7 @@ public class Audio292465 extends AndromoActivity
                                 new Intent(audioService.getNextAction(), null, this, audioService.getClass())
                             );
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2296,7 +2338,7 @@ public class Audio292465 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only when playTrackAt or onStop cleared the view
                     // reference.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     // -1 from the service means no position, shown as 0:00.
@@ -2401,6 +2443,9 @@ public class Audio292465 extends AndromoActivity
                 }
             }
 
+            // The new playlist's rows get their cache states.
+            startCacheSyncTask();
+
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on a different playlist.
             if (refreshPending && playlist != null && audioService != null) {
@@ -2418,7 +2463,7 @@ public class Audio292465 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.reset();
                 // Callers assign playlist before calling, so this compares the service's playlist
                 // with the new one. When they already match, no index is carried over and only the
                 // player state is copied.
@@ -2433,13 +2478,13 @@ public class Audio292465 extends AndromoActivity
                     // first as an item and then by URL.
                     int targetIndex = servicePlaylist.getCurrentIndex();
                     if (targetIndex == -1
-                            || !AudioItem.isSameItem(
+                            || !AudioItem.areSame(
                                     servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             targetIndex = newPlaylist.indexOf(currentTrack);
                             if (targetIndex == -1) {
-                                targetIndex = newPlaylist.indexOf(currentTrack.url);
+                                targetIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             targetIndex = -1;
@@ -2474,8 +2519,10 @@ public class Audio292465 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        // playerState must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // playerState is null until the player has reported a state.
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2513,7 +2560,7 @@ public class Audio292465 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, trackIndex2);
             startService(intent);
@@ -2533,6 +2580,21 @@ public class Audio292465 extends AndromoActivity
     private Playlist playlist;
     private CacheBinding pendingTask;
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if ((playlist == null) || (audioCacheService == null)) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2555,8 +2617,8 @@ public class Audio292465 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 String url;
                 AudioItem item;
-                boolean autoDelete = NetworkUtils.isAutoDelete();
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean autoDelete = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only a playlist that is the service's own counts as playing. Otherwise every
                     // item is compared against an empty item, and the current-track block further
@@ -2571,8 +2633,8 @@ public class Audio292465 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            url = item.uri;
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A finished flag is cleared unless auto-delete is on and the
@@ -2587,8 +2649,8 @@ public class Audio292465 extends AndromoActivity
                                 // Only streamable, non-live items are started, with both flags
                                 // false as in "download and cache".
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2627,7 +2689,7 @@ public class Audio292465 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).finished
                                     && !(autoDelete && activity.cachedFileExists(url))) {
@@ -2661,7 +2723,7 @@ public class Audio292465 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu items.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2733,9 +2795,9 @@ public class Audio292465 extends AndromoActivity
         // The manager's current playlist is set to one built with the saved modes only. The
         // resource arrays go in the intent.
         PlaylistExpander pe = new PlaylistExpander(this);
-        pe.name = PLAYLIST_NAME;
+        pe.path = PLAYLIST_NAME;
         pe.expandMode = ExpandMode.AUTOMATIC;
-        pe.playOrder = getSavedShuffleMode();
+        pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
         pe.className = getClass().getName();
         Audio292465_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2767,7 +2829,7 @@ public class Audio292465 extends AndromoActivity
     private void showRefreshSpinner() {
         // start refresh spinner in Options menu, or remember to once the menu exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgress = false;
         } else {
             // Records that a spinner is owed. onCreateOptionsMenu shows it once the refresh item
@@ -2778,7 +2840,7 @@ public class Audio292465 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even with no menu item, so a menu created later does not start the spinner.
         refreshProgress = false;
@@ -2871,7 +2933,7 @@ public class Audio292465 extends AndromoActivity
                 if (item != null) {
                     // Live streams are refused with a toast, and so are ringtones on devices
                     // without telephony.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();

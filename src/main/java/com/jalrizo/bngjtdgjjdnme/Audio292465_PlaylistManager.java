@@ -98,12 +98,12 @@ public class Audio292465_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left to finish. Otherwise a running load or
 		// save, and any running expansion, is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile.isRunning() || playlistFile.isPending()) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -160,7 +160,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -191,7 +191,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a playlist read just before a
 					// cancel is discarded.
 					if (cancelled ||
-							(playlistFile != null && playlistFile.isFinished()) ||
+							(playlistFile != null && playlistFile.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -221,7 +221,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 				String originPlaylistId = null;
 				Playlist newPlaylist = null;
 				if (playlist != null) {
-					originPlaylistId = playlist.playlistId;
+					originPlaylistId = playlist.id;
 					// All four resource ids must be supplied. The default 0 is not a valid id, so
 					// getStringArray would throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -237,21 +237,25 @@ public class Audio292465_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originPlaylistId);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Copies the source playlist's settings so the expanded playlist
-								// keeps them.
-								expander.lastModified = playlist.lastModified;
-								expander.sortMode = playlist.sortMode;
-								expander.shuffleOrder = playlist.shuffleOrder;
-								expander.flags = playlist.flags;
+								// Copies the source playlist's description, class name and modes
+								// so the expanded playlist keeps them.
+								expander.description = playlist.description;
+								expander.className = playlist.className;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.expandMode = playlist.expandMode;
 								newPlaylist =
 										expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -301,9 +305,9 @@ public class Audio292465_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if ((playlistFile.isFinished() == false) && (playlistFile.hasFailed() == false)) {
-					final long diff = now - playlistFile.lastModified;
+				playlistFile.load(this, filename);
+				if ((playlistFile.isCancelled() == false) && (playlistFile.hasFailed() == false)) {
+					final long diff = now - playlistFile.timestamp;
 					// A maxAge of zero or less turns the check off, and a future timestamp counts
 					// as stale. With the one-day default, a file modified 25 hours ago gives diff
 					// 90000000 > 86400000, so STALE is set and null is returned.
@@ -368,7 +372,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
-		intent.putExtra(Audio292465_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(Audio292465_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 		sendBroadcast(intent);
 	}
 
