@@ -11,14 +11,14 @@ final class Audio292446$16
     final AudioItem val$item;
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
         // Hands the fetched info on together with the item this listener was made for.
-        Audio292446.access$3100(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. Any other failure code records
         // nothing.
@@ -32,6 +32,10 @@ final class Audio292446$16
             this$0.lastBadHtml = s;
             break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        Audio292446.access$5100(this$0);
+        Audio292446.access$5300(this$0);
+        new Audio292446$19(this$0).run();
     }
 
     Audio292446$16(Audio292446 audio292446, AudioItem item)

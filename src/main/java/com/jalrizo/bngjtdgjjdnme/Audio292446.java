@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -84,7 +85,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Toggles the current time view on each tick while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (mediaTimeView != null) {
@@ -108,10 +109,10 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekTo = audioService.getCurrentPosition();
+                int seekTo = audioService.getPosition();
                 if (seekTo != -1) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeUtils.formatTime(seekTo));
+                    setCurrentTime(TimeFormatter.format(seekTo));
                 } else {
                     seekBar.setProgress(seekTo);
                     setCurrentTime("0:00");
@@ -156,6 +157,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Options
 
@@ -244,7 +246,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -348,7 +350,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         boolean startingTrackInfo = false;
@@ -399,7 +401,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio292446/playlist_775021_703316_292446";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio292446_track_files, R.array.Audio292446_track_titles, R.array.Audio292446_track_descriptions, R.array.Audio292446_track_types);
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio292446_track_files, R.array.Audio292446_track_titles, R.array.Audio292446_track_descriptions, R.array.Audio292446_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -447,23 +449,26 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(Audio292446.this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so
                                 // onSaveInstanceState stops bringing the dialog back.
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog1) {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -624,7 +629,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 // text is skipped, and a remote item's uri is appended after a space. Otherwise
                 // the playlist's current item is described; an empty result falls back to the app
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -851,51 +856,13 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
 
-                // Receives the metadata result and posts every state change to handler, which was
-                // created with the activity on the UI thread, so fields and dialogs are only
-                // touched there. A null result closes the progress dialog with no message; a
-                // non-null one opens the info dialog.
-                final class ProgressDialogListener implements MetadataTaskListener {
-                    private final AudioItem item;
-
-                    public ProgressDialogListener(AudioItem item) {
-                        this.item = item;
-                    }
-
-                    @Override
-                    public final void onTrackInfoReady(final TrackInfo2 info) {
-                        if (handler != null) {
-                            if (info != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        showTrackInfo(item, info);
-                                    }
-                                });
-                            } else {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    }
-
-                }
-
                 // For live streams, the stream uri is fetched with MetadataFetchTask unless it
                 // equals lastBadHtml. In that case an empty TrackInfo2 is shown without a fetch.
                 if (item.type.isLiveStream()) {
                     String currentMetadataUrl = item.uri;
                     if (isNewHtml(currentMetadataUrl)) {
                         trackInfoItem = item;
-                        MetadataTaskListener listener = new ProgressDialogListener(item);
+                        MetadataFetchTask.Listener listener = new Audio292446$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{currentMetadataUrl});
@@ -907,7 +874,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     // goes through StreamMetadataTask on its uri. trackInfoItem stays set while
                     // the task runs so onSaveInstanceState can keep it.
                     trackInfoItem = item;
-                    MetadataTaskListener listener = new ProgressDialogListener(item);
+                    TrackInfoCallback listener = new Audio292446$17(this, item);
                     boolean local = item.isAsset();
                     if (local) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -934,14 +901,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String message = getString(R.string.unable_to_get_info_for_item, item.title);
-                                        Toast.makeText(Audio292446.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio292446$18(this, item));
                             }
                         }
                     } else {
@@ -951,15 +911,10 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item there is nothing to fetch, so the dialog goes away. The removal is
-                // posted so it runs after this prepare call returns.
+                // With no item there is nothing to fetch, so the dialog goes away, with a toast. The
+                // removal is posted so it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio292446$19(this));
                 }
             }
         }
@@ -1077,7 +1032,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             // On return, status EXPANDED starts a new expansion and SAVED reloads the file with
             // the one-day limit of 86,400,000 ms; any other status does nothing.
@@ -1203,6 +1158,22 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind the cache service, which keeps each track's cache state
+        if (!cacheBound) {
+            // Set before binding, as for the player; onStop clears it after unbinding.
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -1243,6 +1214,17 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The cache receiver goes and the cache service is unbound
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         // Dropped so the next update looks these views up again.
         statusTitle = null;
         seekBar = null;
@@ -1267,7 +1249,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1297,7 +1279,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service when it plays this playlist. Otherwise only the
                 // local selection moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio292446.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio292446.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1366,7 +1348,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry is added with the row position as its item id and a MENU_ constant as its
         // group id, which onContextItemSelected decodes. Positions outside the playlist get no
         // entries.
@@ -1550,13 +1532,13 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                         boolean queued = false;
                         // Pause, stop and reset act on playback only when this row is the
                         // service's current track in the same playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             queued = true;
                         }
 
                         if (queued) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1568,13 +1550,13 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean queued = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             queued = true;
                         }
 
                         if (queued) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1588,7 +1570,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                         boolean queued = false;
                         boolean changed = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             queued = true;
                         }
 
@@ -1596,8 +1578,8 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                         // cleared. For any other track only the cached progress is cleared, which
                         // needs the cache service.
                         if (queued) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1628,7 +1610,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // A bound cache service deletes the file directly; otherwise a
                                 // DELETE intent carries the uri.
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
@@ -1656,7 +1638,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            Object object = binder.serviceReference.get();
+            Object object = binder.serviceRef.get();
             audioService = (AudioService) object;
             serviceBound = true;
 
@@ -1678,12 +1660,12 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 // adapter is pointed at it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1713,18 +1695,20 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            Object object = binder.serviceReference.get();
+            Object object = binder.serviceRef.get();
             cacheService = (AudioCacheService) object;
             cacheBound = true;
 
             // The cache index is queued for loading by file name as soon as the cache service
             // connects.
             cacheService.queueLoad("Audio292446_cache.dat");
+
+            startCacheRefreshTask();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
+            cacheService = null;
             cacheBinding = null;
         }
     };
@@ -1747,7 +1731,29 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the CacheRefreshTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheRefreshTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1841,11 +1847,13 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheRefreshTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
@@ -1887,7 +1895,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist or holds the one being replaced, so the service switches to the loaded
                 // list only then.
-                boolean isServiceChanging = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServiceChanging = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the swap and copied onto the loaded list, so the
                 // stored user choice overrides what the file held.
@@ -1900,7 +1908,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // setPlaylistInService runs with the field already pointing at the new list,
-                    // and its isSameObject check depends on that.
+                    // and its matches check depends on that.
                     setPlaylistInService(playlist);
 
                     refreshAdapter();
@@ -1912,7 +1920,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
                     if (isServiceChanging) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1931,7 +1939,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist could be used, so the list is built by expansion instead.
                 expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServiceChanging = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServiceChanging = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1950,7 +1958,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
                     if (isServiceChanging) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1985,11 +1993,11 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enabled = NetworkUtils.canUseCache();
-                boolean preload = NetworkUtils.canPreload();
+                boolean enabled = NetworkUtils.isCacheEnabled();
+                boolean preload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean serviceInit = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceInit = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, matching against AudioItem.empty()
                     // leaves no item current.
                     AudioItem serviceItem = serviceInit ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2000,7 +2008,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean current = item.matches(serviceItem);
+                            boolean current = AudioItem.areSame(item, serviceItem);
                             boolean contains = activity.cacheService.contains(uri);
 
                             if (contains) {
@@ -2120,7 +2128,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
      * controls and all service broadcast handling depend on it.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasPhone() {
@@ -2136,7 +2144,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2145,7 +2153,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
@@ -2223,7 +2231,9 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2301,11 +2311,11 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.reset();
                 // If the service holds a different object that is not the same playlist, the
                 // service keeps its own list and this method returns without changing anything.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2313,7 +2323,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     // own index is used while it still points at that item; otherwise the item is
                     // matched directly, then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2334,7 +2344,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2350,7 +2360,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         permissionRequest = requestType;
         permissionTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the confirm dialog asks first. Its request code is read
             // from permissionRequest at click time.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2494,7 +2504,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean serviceUpdate = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceUpdate = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on a different list.
@@ -2504,6 +2514,9 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
                 refreshPending = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheRefreshTask();
         }
     }
 
@@ -2566,10 +2579,10 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeParameters(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -2579,9 +2592,9 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeParameters(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Get our widgets to recolor
@@ -2684,8 +2697,8 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2722,22 +2735,22 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (statusTitle == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTime(TimeUtils.formatTime(total));
+                        setTotalTime(TimeFormatter.format(total));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2759,7 +2772,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrent()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2820,7 +2833,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2979,12 +2992,12 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2997,7 +3010,29 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    static void access$5100(Audio292446 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void access$4900(Audio292446 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    static void access$5300(Audio292446 audio) {
+        audio.trackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The fetch is over once this runs, so the in-flight state is dropped before the dialog
         // change is posted.
         trackInfoTask = null;
@@ -3027,8 +3062,8 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        shoutCastInfo = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        // An online value of 0 reads as offline; any other value reads as online.
+                        shoutCastInfo = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + separator + getString(R.string.metadata_max_listeners, info.maxListeners)

@@ -80,8 +80,8 @@ public class Audio292446_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // cancel loader
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -100,7 +100,7 @@ public class Audio292446_PlaylistManager extends IntentService {
       if ("com.jalrizo.bngjtdgjjdnme.Audio292446.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -184,11 +184,14 @@ public class Audio292446_PlaylistManager extends IntentService {
         if (cancelled) { // cancelled while starting
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, currentPlaylist.id);
+          // Ends here, so the cancelled request is not reported a second time as
+          // ERROR_EXPANDING below.
+          return;
         } else if (currentPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
             expander =
-              new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+              new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
             if (expander != null) {
               // get files
               String[] tracks =
@@ -206,14 +209,16 @@ public class Audio292446_PlaylistManager extends IntentService {
               String[] trackTypes =
                 resources.getStringArray(trackTypesResId);
 
-              // Carries the current playlist's metadata over to the expanded one.
+              // Carries the current playlist's description, class name and modes over to the
+              // expanded one.
               expander.description = currentPlaylist.description;
-              expander.artwork = currentPlaylist.artwork;
-              expander.author = currentPlaylist.author;
-              expander.genre = currentPlaylist.genre;
+              expander.className = currentPlaylist.className;
+              expander.shuffleMode = currentPlaylist.shuffleMode;
+              expander.repeatMode = currentPlaylist.repeatMode;
+              expander.expandMode = currentPlaylist.expandMode;
               // expand and emit
               playlist =
-                expander.setTracks(tracks, titles, descriptions, trackTypes).expand();
+                expander.expand(tracks, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -265,15 +270,15 @@ public class Audio292446_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so time spent reading does not add to the file's age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long lastModified = loader.lastModified;
+          long lastModified = loader.timestamp;
           long diff = now - lastModified;
           // Example: with a limit of 86400000 and a file written 2 hours ago, diff is 7200000 and
           // the file is FRESH. A lastModified in the future gives a negative diff and counts as
           // STALE. A limit of 0 or less accepts any age.
           if (minReloadAgeMillisecs <= 0 || (diff >= 0 && diff <= minReloadAgeMillisecs)) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -309,7 +314,7 @@ public class Audio292446_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent result = new Intent();
           result.setAction("com.jalrizo.bngjtdgjjdnme.Audio292446.PlaylistManager.broadcast.PLAYLIST_SAVED");
