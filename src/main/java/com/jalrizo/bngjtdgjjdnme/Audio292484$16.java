@@ -10,12 +10,12 @@ final class Audio292484$16 implements MetadataFetchTask.Listener {
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
-        Audio292484.access$3100(this.this$0, this.val$item, metadata);
+    public final void onResult(final TrackInfo2 metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
     
     @Override
-    public final void onMessage(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 record the message as lastInfoSource; all other codes are ignored.
         switch (n) {
             case -3:
@@ -25,5 +25,9 @@ final class Audio292484$16 implements MetadataFetchTask.Listener {
             default:
                 break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        Audio292484.access$5100(this.this$0);
+        Audio292484.access$5300(this.this$0);
+        new Audio292484$19(this.this$0).run();
     }
 }

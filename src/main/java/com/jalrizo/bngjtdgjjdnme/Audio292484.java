@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,6 +85,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 
@@ -127,16 +130,16 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292484.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292484_PlaylistManager.class);
 		// The builder only carries settings; the manager receives it through the static
 		// setPlaylist before the service starts and fills it from the resource arrays.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.folder = "Audio292484/playlist_775021_703316_292484";
+		builder.path = "Audio292484/playlist_775021_703316_292484";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		// The playlist must be in place before startService, because the service reads it when the
 		// intent arrives.
-		Audio292484_PlaylistManager.setPlaylist(builder.build());
+		Audio292484_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292484_track_files);
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292484_track_titles);
@@ -176,11 +179,11 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// highlightColor keeps its old value if the theme has no toolbar style.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResourceId(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				highlightColor = ThemeUtils.getPrimaryTextColor(
+				highlightColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
@@ -192,11 +195,11 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// The secondary color marks inactive indicators, so shuffle and repeat look dimmer than
 		// the play controls while off.
 		defaultTintColor = highlightColor;
-		int themeResId = ThemeUtils.getThemeResourceId(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			defaultTintColor = ThemeUtils.getSecondaryTextColor(
+			defaultTintColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemedContext(this, themeResId), highlightColor);
 		}
 
@@ -289,7 +292,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	// Context menu
 
 	@Override
-	public void onItemContextMenu(ContextMenu contextMenu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -403,7 +406,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 								// sheet always gets some text.
 								if (shareText.length() == 0)
 								{
-									String appName = AppNameHelper.getAppName(this, appNameResId);
+									String appName = AppInfo.getAppName(this, appNameResId);
 									shareText = getString(R.string.listening_to, appName);
 								}
 
@@ -435,7 +438,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null)
 						{
-							item.type.isShoutcast();
+							item.type.isLiveStream();
 							pendingTrackInfoItem = item;
 							showDialog(3);
 						}
@@ -447,7 +450,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item = playlist.getItem(itemIndex);
 						// Don't download Shoutcast streams
-						if (item != null && item.isDownloadable() && !item.type.isShoutcast())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -476,7 +479,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item = playlist.getItem(itemIndex);
 						// Don't download Shoutcast streams
-						if (item != null && item.isDownloadable() && !item.type.isShoutcast())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -530,13 +533,13 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist audioPlaylist = audioService.getPlaylist();
-						boolean isSameList = playlist.isSameList(audioPlaylist);
+						boolean isSameList = playlist.isSameAs(audioPlaylist);
 						// Resume and start-over act only on the item the service is currently on
 						// within this same list.
 						if (isSameList && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.resumePosition = 0;
-							audioService.setForceRestart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -548,11 +551,11 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist audioPlaylist = audioService.getPlaylist();
-						boolean isSameList = playlist.isSameList(audioPlaylist);
+						boolean isSameList = playlist.isSameAs(audioPlaylist);
 						if (isSameList && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.resumePosition = 0;
-							audioService.setForceRestart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -564,14 +567,14 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist audioPlaylist = audioService.getPlaylist();
-						boolean isSameList = playlist.isSameList(audioPlaylist);
+						boolean isSameList = playlist.isSameAs(audioPlaylist);
 						// The player seeks back only when this item is the one playing; its stored
 						// cache position is reset either way while the cache service is bound.
 						boolean isCurrent = isSameList && playlist.isCurrentIndex(itemIndex);
 						if (isCurrent)
 						{
-							audioService.resumePosition = 0;
-							audioService.setForceRestart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 						}
 						if (isCurrent || cacheService != null)
@@ -579,7 +582,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								String mediaFileUrl = playlist.getUri(itemIndex);
-								cacheService.setPlaybackPosition(mediaFileUrl, 0);
+								cacheService.setProgress(mediaFileUrl, 0);
 							}
 
 							RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -599,7 +602,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -663,9 +666,9 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 
-			audioService.setForceRestart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -730,7 +733,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live Shoutcast streams have no file to copy, so they are refused before the
 					// permission-granted path reaches the service.
-					if (item.type.isShoutcast())
+					if (item.type.isLiveStream())
 					{
 						String soundType = getSoundTypeName(type);
 						Toast.makeText(this,
@@ -1013,12 +1016,12 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	{
 		// The click listener's switch covers the positive, negative and any other button; the
 		// cancel listener clears the pending request too.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	private String getNowPlayingText(AudioItem item)
@@ -1071,7 +1074,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Web links also get the URI, separated by a space.
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -1311,7 +1314,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameList(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void savePlaylistPosition()
@@ -1339,8 +1342,11 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							firstVisibleItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState",
-								playlist.playerState.name());
+						if (playlist.playerState != null)
+						{
+							editor.putString("playerState",
+									playlist.playerState.name());
+						}
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1381,14 +1387,14 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service, and its target is cast to AudioService;
 			// the connection is set up with an AudioService intent.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A service that is already paused when the activity binds needs the blinking time
 			// display at once, since no STATE_CHANGED broadcast will arrive for it.
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -1405,20 +1411,20 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
-					audioService.setForceRestart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSameList(audioPlaylist))
+					if (playlist.isSameAs(audioPlaylist))
 					{
 						// From here on the activity and the service share one Playlist object, so
 						// index changes on either side show on both.
 						playlist = audioPlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 
-						audioService.setForceRestart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
@@ -1456,18 +1462,20 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file name is set as soon as the binding arrives, before any cache call
 			// from this activity uses the service.
-			cacheService.setCacheFileName("Audio292484_cache.dat");
+			cacheService.queueLoad("Audio292484_cache.dat");
+
+			startCacheRefreshTask();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName component)
 		{
-			cacheBound = false;
+			cacheService = null;
 			// A pending cache request is dropped when the service goes away, because it was meant
 			// for that binding.
 			pendingCacheRequest = null;
@@ -1509,7 +1517,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position yet; the bar is set to that value and
 					// the time text shows 0:00.
 					if (position != -1)
@@ -1543,7 +1551,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// Duration and position are only read once the service is prepared; before
 					// that the bar is reset to 0.
@@ -1555,7 +1563,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1675,15 +1683,15 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			boolean zCacheChanged = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = NetworkUtils.isKeepCachedEnabled();
+				boolean keepCached = NetworkUtils.isCacheEnabled();
 
 				boolean resumeQueued =
-						NetworkUtils.canResumeDownloads();
+						NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean isPlayingCurrent =
-							activity.playlist.isSameList(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem itemLastPlayed;
 					if (isPlayingCurrent)
@@ -1711,21 +1719,21 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						if (media != null)
 						{
 							String mediaFileUrl = media.uri;
-							boolean isLastPlayed = media.isSameItem(itemLastPlayed);
+							boolean isLastPlayed = AudioItem.areSame(media, itemLastPlayed);
 
 							if (activity.cacheService.contains(mediaFileUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(mediaFileUrl);
 								// Only auto-delete entries are touched; files the user chose to
 								// keep stay retained.
-								if (cacheItem.autoDelete)
+								if (cacheItem.finished)
 								{
 									// Keep an auto-delete file only if keeping is allowed and the file exists.
 									boolean keepFile = keepCached && activity.hasCachedFile(mediaFileUrl);
 
 									if (!keepFile)
 									{
-										activity.cacheService.setRetained(mediaFileUrl, false);
+										activity.cacheService.setFinished(mediaFileUrl, false);
 										zCacheChanged = true;
 									}
 								}
@@ -1738,7 +1746,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 								{
 									if (media.isDownloadable())
 									{
-										if (!media.type.isShoutcast())
+										if (!media.type.isLiveStream())
 										{
 											activity.cacheService.download(media.uri, false, false);
 										}
@@ -1751,7 +1759,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									// longer on is reset to STOPPED.
 									if (!isPlayingCurrent || !isLastPlayed)
 									{
-										activity.cacheService.setState(mediaFileUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STOPPED);
 										zCacheChanged = true;
 									}
 								}
@@ -1765,18 +1773,18 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(mediaFileUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STREAMING);
 										zCacheChanged = true;
 									}
 									else
 									{
-										activity.cacheService.setState(mediaFileUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PLAYING);
 										zCacheChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(mediaFileUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PAUSED);
 									zCacheChanged = true;
 								}
 							}
@@ -1799,14 +1807,14 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(mediaFileUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(mediaFileUrl);
-								if (cacheItem.autoDelete)
+								if (cacheItem.finished)
 								{
 									// Keep an auto-delete file only if keeping is allowed and the file exists.
 									boolean keepFile = keepCached && activity.hasCachedFile(mediaFileUrl);
 
 									if (!keepFile)
 									{
-										activity.cacheService.setRetained(mediaFileUrl, false);
+										activity.cacheService.setFinished(mediaFileUrl, false);
 										zCacheChanged = true;
 									}
 								}
@@ -1847,12 +1855,30 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	}
 	private CacheRefreshTask cacheRefreshTask;
 
+	/**
+	 * Runs the CacheRefreshTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheRefreshTask()
+	{
+		if (playlist == null || cacheService == null)
+		{
+			return;
+		}
+		if (cacheRefreshTask != null)
+		{
+			cacheRefreshTask.cancel(true);
+		}
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.activity = this;
+		cacheRefreshTask.execute();
+	}
+
 	private boolean hasCachedFile(String uri)
 	{
 		// Returns false for a null or empty URI or while the cache service is unbound, before any
 		// file path is built.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -1878,6 +1904,15 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed, so the rows show it.
+			if (trackList != null)
+			{
+				RecyclerView.Adapter adapter = trackList.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 
@@ -1898,10 +1933,10 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					String stateId =
 							intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-					// The STATE extra must name an AudioService.State; null or an unknown name
+					// The STATE extra must name an AudioService.PlaybackState; null or an unknown name
 					// makes valueOf throw here.
-					AudioService.State state =
-							AudioService.State.valueOf(stateId);
+					AudioService.PlaybackState state =
+							AudioService.PlaybackState.valueOf(stateId);
 					switch (state)
 					{
 					case Preparing:
@@ -1971,6 +2006,8 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					{
 						adapter.notifyDataSetChanged();
 					}
+					// The current track's row follows the player's state.
+					startCacheRefreshTask();
 				}
 
 				else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
@@ -1996,8 +2033,8 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (audioService != null)
 					{
-						AudioService.State state = audioService.getState();
-						if (state == AudioService.State.Stopped)
+						AudioService.PlaybackState state = audioService.getState();
+						if (state == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -2043,7 +2080,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							audioService.getPlaylist();
 					isPlayingCurrentPlaylist =
 							audioPlaylist == null
-								|| audioPlaylist.isSameList(playlist);
+								|| audioPlaylist.isSameAs(playlist);
 				}
 
 				// Preserve the stored repeat and shuffle modes for the new playlist.
@@ -2052,7 +2089,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				// override whatever modes the loaded file carried.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist audioPlaylist = Audio292484_PlaylistManager.getPlaylist();
+				Playlist audioPlaylist = Audio292484_PlaylistManager.getCurrentPlaylist();
 				if (audioPlaylist != null)
 				{
 					// Update the playlist
@@ -2075,12 +2112,12 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.State.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -2104,14 +2141,14 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							audioService.getPlaylist();
 					isPlayingCurrentPlaylist =
 							audioPlaylist == null
-								|| audioPlaylist.isSameList(playlist);
+								|| audioPlaylist.isSameAs(playlist);
 				}
 
 				// Preserve the stored repeat and shuffle modes for the new playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist audioPlaylist = Audio292484_PlaylistManager.getPlaylist();
+				Playlist audioPlaylist = Audio292484_PlaylistManager.getCurrentPlaylist();
 				if (audioPlaylist != null)
 				{
 					// Update the playlist
@@ -2129,7 +2166,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2164,7 +2201,32 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	/**
+	 * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+	 * dialog goes.)
+	 */
+	static void access$5100(Audio292484 activity)
+	{
+		activity.trackInfoTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	static void access$4900(Audio292484 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	static void access$5300(Audio292484 activity)
+	{
+		activity.pendingTrackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Clearing the task and item first keeps onPrepareDialog from starting another fetch if
 		// dialog 3 is prepared again.
@@ -2200,7 +2262,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoTitle = item.title;
 					}
-					String status = info.status != 0
+					String status = info.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
 					trackInfoShoutcast = status
@@ -2304,7 +2366,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// Resolved once; -1 means the app name resource has not been looked up yet.
 		if (appNameResId == -1)
 		{
-			appNameResId = AppNameHelper.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isTrackInfoPending;
@@ -2352,7 +2414,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 		// Only the first start loads or builds the playlist; when the manager has already started,
 		// its broadcasts deliver the list.
-		if (!Audio292484_PlaylistManager.isStarted(this))
+		if (!Audio292484_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio292484_track_types, // TYPES
@@ -2372,10 +2434,10 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio292484/playlist_775021_703316_292484";
-				Playlist.Builder expander =
-						builder.loadTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio292484/playlist_775021_703316_292484";
+				Playlist.PlaylistExpander expander =
+						builder.withResources(this,
 								R.array.Audio292484_track_files,
 								R.array.Audio292484_track_titles,
 								R.array.Audio292484_track_descriptions,
@@ -2383,7 +2445,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -2404,7 +2466,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 			// A manager still busy from before recreation keeps the refresh spinner going until
 			// its broadcast stops it.
-			if (Audio292484_PlaylistManager.isBusy(this))
+			if (Audio292484_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -2412,7 +2474,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdUtils2.loadContentAd(this, (LinearLayout)findViewById(
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(
 				R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager)getSystemService(
@@ -2493,6 +2555,23 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+		// The cache service keeps each track's cache state. The flag is set before binding, and
+		// onStop clears it after unbinding.
+		if (!cacheBound)
+		{
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
 
 		updateSeekBar();
 	}
@@ -2537,6 +2616,17 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		// Cached views are dropped so the next start looks them up again from the current layout.
 		trackTitleView = null;
@@ -2554,8 +2644,8 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// a SAVED one is reloaded if older than a day.
 		if (playlistExpandable)
 		{
-			AdUtils2.resume();
-			PlaylistStatus status = Audio292484_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio292484_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2754,26 +2844,29 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.
 					inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
+							// The next track's info gets a fresh dialog.
+							removeDialog(2);
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
+							removeDialog(2);
 						}
 					});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		// Getting track info
 		case 3:
@@ -3046,23 +3139,14 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isShoutcast())
+				if (item.type.isLiveStream())
 				{
 					// A repeated request for the same stream shows an empty info block instead of
 					// fetching the metadata again.
 					if (isNewInfoSource(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener()
-						{
-							@Override
-							public void onStreamInfo(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio292484$16(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -3074,29 +3158,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year)
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(3);
-
-							// An empty fetched title falls back to the playlist title; album,
-							// artist and year are shown as returned.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoCallback infoListener = new Audio292484$17(this, item);
 
 					// Asset tracks are read from the APK through a file descriptor; everything
 					// else is fetched by URI as an online file.
@@ -3107,10 +3169,8 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						try {
 							String filename = item.uri;
 							String folder = playlist.folder;
-							// Example: folder "Audio292484/playlist_775021_703316_292484" and uri
-							// "track.mp3" give
-							// "Audio292484/playlist_775021_703316_292484/track.mp3"; with no
-							// folder the uri is used alone.
+							// Example: folder "audio" and uri "track.mp3" give "audio/track.mp3";
+							// with no folder the uri is used alone.
 							String path = folder != null && !"".equals(folder)
 									? folder + "/" + filename
 									: filename;
@@ -3120,27 +3180,20 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 							// When the asset cannot be opened, the request is abandoned and the
 							// progress dialog removed through the handler, outside this prepare
-							// call.
+							// call; the info dialog shows the item's own title and description.
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio292484$18(this, item));
 							}
 						}
 					}
 					else
 					{
 						// It's an online media file
-						MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
+						StreamMetadataTask fetchTask = new StreamMetadataTask(infoListener);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
@@ -3148,16 +3201,10 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
+				// No item: the progress dialog goes, with the unable-to-get toast.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio292484$19(this));
 				}
 			}
 			break;
@@ -3238,7 +3285,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// A prepared player supplies the shared text. Otherwise the playlist's current
 				// item is used, and the app name is the last fallback.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -3248,7 +3295,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					}
 					// Append the source, too.
 					AudioItem sourceItem = audioService.getCurrentItem();
-					if (sourceItem != null && sourceItem.isWebLink())
+					if (sourceItem != null && sourceItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -3277,7 +3324,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				if (shareText.length() == 0)
 				{
 					String appName =
-							AppNameHelper.getAppName(this, appNameResId);
+							AppInfo.getAppName(this, appNameResId);
 					shareText = getString(R.string.listening_to, appName);
 				}
 
@@ -3329,8 +3376,8 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// and onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(
-					refreshMenuItem);
+			MenuItemCompat.setActionView(
+					refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3381,7 +3428,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			if (playFromStart && playlist != null && audioService != null)
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isSameList = playlist.isSameList(audioPlaylist);
+				boolean isSameList = playlist.isSameAs(audioPlaylist);
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isSameList))
 				{
@@ -3389,6 +3436,9 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				}
 				playFromStart = false;
 			}
+
+			// The new playlist's rows get their cache states.
+			startCacheRefreshTask();
 		}
 	}
 
@@ -3396,8 +3446,8 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(
-				refreshMenuItem);
+			MenuItemCompat.setActionView(
+				refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3409,7 +3459,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		boolean ok = false;
-		ok = activityHelper.canReachParent(this, "material");
+		ok = activityHelper.isReachable(this, "material");
 		return ok;
 	}
 
@@ -3440,7 +3490,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				// keeps it.
 				if (!targetPlaylist.matches((Object)playlist))
 				{
-					if (!targetPlaylist.isSameList(sourcePlaylist))
+					if (!targetPlaylist.isSameAs(sourcePlaylist))
 					{
 						return;
 					}
@@ -3461,7 +3511,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									audioService.getCurrentItem();
 							if (mediaItem != null)
 							{
-								mediaIndex = sourcePlaylist.indexOfItem(mediaItem);
+								mediaIndex = sourcePlaylist.indexOf(mediaItem);
 								if (mediaIndex == -1)
 								{
 									mediaIndex = sourcePlaylist.indexOfUri(mediaItem.uri);
@@ -3489,7 +3539,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			// given the new list and resumes from the start of its position.
 			targetPlaylist = sourcePlaylist;
 			audioService.setPlaylist(targetPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3500,7 +3550,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292484_playlist.json");
 		// The playlist is handed over through the static holder, since the intent only carries the
 		// file name.
-		Audio292484_PlaylistManager.setPlaylist(playlist);
+		Audio292484_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3562,7 +3612,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 
 						Intent playIntent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
@@ -3608,7 +3658,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
@@ -3631,7 +3681,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)

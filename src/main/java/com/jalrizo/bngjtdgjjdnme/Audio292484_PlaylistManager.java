@@ -68,7 +68,7 @@ public class Audio292484_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.read(this, path); // throws IOException
+				loader.load(this, path); // throws IOException
 				// If the read was cancelled or failed, the result is null and the status stays
 				// LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -78,7 +78,7 @@ public class Audio292484_PlaylistManager extends IntentService
 					// as stale. Example: with maxAge 86400000, a file 2 hours old is fresh.
 					if (maxAge <= 0 /* ignore staleness */ || (now - fileTimestamp >= 0 && (now - fileTimestamp) <= maxAge /* not too old */))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -100,7 +100,7 @@ public class Audio292484_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292484.PlaylistManager", MODE_PRIVATE);
@@ -134,13 +134,13 @@ public class Audio292484_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, path); // throws IOException
+				loader.save(this, path); // throws IOException
 				
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, path);
-				// The status is set before the broadcast so that receivers calling getStatus see
+				// The status is set before the broadcast so that receivers calling readStatus see
 				// SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				sendBroadcast(i);
@@ -196,19 +196,19 @@ public class Audio292484_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// isLoading and isSaving both report true while expanding.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -335,13 +335,15 @@ public class Audio292484_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						// Ends here, so it is not reported a second time as ERROR_EXPANDING below.
+						return;
 					}
 					else if (playlist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								files = res.getStringArray(filesResId);
@@ -349,14 +351,15 @@ public class Audio292484_PlaylistManager extends IntentService
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								
-								// Carries the current playlist's metadata over to the expanded
-								// copy.
+								// Carries the current playlist's description, screen class name
+								// and modes over to the expanded copy.
 								expander.description = playlist.description;
-								expander.image = playlist.image;
-								expander.creator = playlist.creator;
-								expander.date = playlist.date;
+								expander.className = playlist.className;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.expandMode = playlist.expandMode;
 								// append extra tracks
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
