@@ -12,14 +12,18 @@ final class Audio292424$16 implements MetadataFetchTask.Listener
   }
 
   @Override
-  public final void onTrackInfoFetched(TrackInfo2 trackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
-    Audio292424.access$3100(this.activity, this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    Audio292424.access$5100(this.activity);
+    Audio292424.access$5300(this.activity);
+    new Audio292424$19(this.activity).run();
     switch (code)
     {
     default:
@@ -27,6 +31,6 @@ final class Audio292424$16 implements MetadataFetchTask.Listener
     case -3:
     case -1:
     }
-    this.activity.fetchMessage = message;
+    this.activity.lastBadHtml = message;
   }
 }

@@ -17,25 +17,25 @@ final class Audio292424$17 implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown. infoDialogRequested is set before showDialog.
     this.activity.removeDialog(3);
     Audio292424.access$5100(this.activity);
-    this.activity.infoName = this.item.name;
-    // With no track info, the title, artist and album are blanked so values from an earlier item
+    this.activity.trackInfoTitle = this.item.title;
+    // With no track info, the artist, album and year are blanked so values from an earlier item
     // are not shown.
     if (trackInfo != null)
     {
-      this.activity.infoTitle = trackInfo.title;
-      this.activity.infoArtist = trackInfo.artist;
-      this.activity.infoAlbum = trackInfo.album;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.activity.infoTitle = "";
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio292424.access$4900(this.activity);
-    this.activity.infoDialogRequested = true;
+    this.activity.showingTrackInfo = true;
     Audio292424.access$5300(this.activity);
     this.activity.showDialog(2);
   }

@@ -14,19 +14,19 @@ final class Audio292424$18 implements Runnable
   @Override
   public final void run()
   {
-    // This follows the same steps as a successful lookup, but always blanks the title, artist,
-    // album and comment.
+    // This follows the same steps as a successful lookup, but always blanks the artist, album,
+    // year and stream status.
     this.activity.removeDialog(3);
     Audio292424.access$5100(this.activity);
     Audio292424.access$5300(this.activity);
-    this.activity.infoName = this.item.name;
-    this.activity.infoTitle = "";
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio292424.access$4900(this.activity);
-    this.activity.infoDialogRequested = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio292424 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sDefaultFlag = true;
 
@@ -98,8 +98,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private CacheCleanupTask cacheCleanupTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -138,7 +139,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     private boolean blinkOn = false;
 
     // Toggles the current time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run()
         {
@@ -227,7 +228,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean cleanupAllowed = NetworkUtils.isCacheAvailable();
+                boolean cleanupAllowed = NetworkUtils.isCacheEnabled();
                 boolean queueAllowed = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
@@ -248,14 +249,14 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String fileName = item.uri;
-                            boolean itemIsCurrent = item.matches(currentItem);
+                            boolean itemIsCurrent = AudioItem.areSame(item, currentItem);
 
                             if(activity.cacheService.contains(fileName))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 // Mark the item uncached if its cached file can't be used.
-                                if(cacheItem.cached)
+                                if(cacheItem.finished)
                                 {
                                     // A cached flag survives only when cleanup is available and
                                     // the file really sits at its cache path. Otherwise the record
@@ -264,7 +265,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                             activity.cachedFileExists(fileName);
                                     if(!deleteAllowed)
                                     {
-                                        activity.cacheService.setCached(fileName,
+                                        activity.cacheService.setFinished(fileName,
                                                 false);
                                         cacheChanged = true;
                                     }
@@ -284,7 +285,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                 {
 
                                     if(item.isDownloadable() &&
-                                       !item.type.isLive())
+                                       !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(
                                                 item.uri, false,
@@ -297,7 +298,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                          !itemIsCurrent))
                                 {
 
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             fileName,
                                             CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -311,14 +312,14 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 fileName,
                                                 CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 fileName,
                                                 CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
@@ -326,7 +327,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             fileName,
                                             CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
@@ -349,13 +350,13 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.contains(fileName))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                                if(cacheItem.cached)
+                                if(cacheItem.finished)
                                 {
                                     boolean deleteAllowed = cleanupAllowed &&
                                             activity.cachedFileExists(fileName);
                                     if(!deleteAllowed)
                                     {
-                                        activity.cacheService.setCached(fileName,
+                                        activity.cacheService.setFinished(fileName,
                                                 false);
                                         cacheChanged = true;
                                     }
@@ -402,13 +403,29 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the CacheCleanupTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheCleanupTask()
+    {
+        if(playlist == null || cacheService == null) {
+            return;
+        }
+        if(cacheCleanupTask != null) {
+            cacheCleanupTask.cancel(true);
+        }
+        cacheCleanupTask = new CacheCleanupTask();
+        cacheCleanupTask.activity = this;
+        cacheCleanupTask.execute();
+    }
+
+    /**
      * False for a null or empty uri, or with no bound cache service, so those never count as
      * cached files.
      */
     private boolean cachedFileExists(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0 &&
-               new File(cacheService.getCachedFilePath(uri)).exists();
+               new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -509,7 +526,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // First start in this process: decide whether the manager service must load or expand the
         // playlist, or whether it can be built straight from the resource arrays.
-        if(!Audio292424_PlaylistManager.isInitialized(this)) {
+        if(!Audio292424_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio292424_track_types,
                             R.array.Audio292424_track_files);
@@ -521,15 +538,15 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio292424/playlist_775021_703316_292424";
-                expander = expander.addTracks(this, R.array.Audio292424_track_files,
+                expander.path = "Audio292424/playlist_775021_703316_292424";
+                expander = expander.withResources(this, R.array.Audio292424_track_files,
                         R.array.Audio292424_track_titles,
                         R.array.Audio292424_track_descriptions,
                         R.array.Audio292424_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -544,7 +561,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
 
             // The manager is still working from an earlier request. startRefreshAnimation defers
             // the spinner until the options menu exists.
-            if(Audio292424_PlaylistManager.isLoading(this))
+            if(Audio292424_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -552,7 +569,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -589,8 +606,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG_ID:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -598,6 +615,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                             // Cleared on both close paths, so the saved ShowingTrackInfo flag
                             // stays false once the dialog is gone.
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog(TRACK_INFO_DIALOG_ID);
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -606,8 +625,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
+                            removeDialog(TRACK_INFO_DIALOG_ID);
                         }
-                    }).a();
+                    }).create();
             break;
         case GETTING_TRACK_INFO_DIALOG_ID:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -825,36 +845,13 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             // recreation. With no pending item, the spinner is removed through the handler.
             if(pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if(item.type.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise the dialog shows the item's own fields with empty
                     // metadata.
                     if(isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        trackInfoTask = new MetadataFetchTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem item,
-                                                         TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(final String message)
-                            {
-                                // Posted to the handler, which was created with the activity on
-                                // the UI thread, so the dialog and toast work runs there.
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            resetOnError(message);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        trackInfoTask = new MetadataFetchTask(new Audio292424$16(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                     else {
@@ -863,28 +860,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(AudioItem item,
-                                                     TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError(final String message)
-                        {
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        resetOnError(message);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio292424$17(this, item);
                     // The asset is opened here and the descriptor handed to the task. A non-empty
                     // playlist folder is prefixed: folder "music" with uri "song.mp3" opens
                     // "music/song.mp3".
@@ -901,19 +877,13 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                     .openFd(uriString)});
                         }
                         catch(IOException e) {
-                            // A missing asset clears the request and removes the spinner without a
-                            // toast, because resetOnError shows nothing for a null message.
+                            // A missing asset clears the request and shows the dialog with the
+                            // item's own fields and no tags.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        resetOnError(null);
-                                    }
-                                });
+                                handler.post(new Audio292424$18(this, item));
                             }
                         }
                     }
@@ -926,14 +896,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
+                // The spinner is removed, with a toast, on a later turn of the message loop.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio292424$19(this));
                 }
             }
             break;
@@ -953,10 +918,35 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    static void access$5100(Audio292424 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void access$4900(Audio292424 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    static void access$5300(Audio292424 activity)
+    {
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
      * The task and the pending item are cleared at once on the caller's thread. The fields are set
      * and the dialog shown inside the posted runnable, on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -974,14 +964,14 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     if(info != null && info != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
 
-                        if(info.getTitle().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                    item.title + sep + sep + info.getTitle();
+                                    item.title + sep + sep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.status != 0 ?
+                        trackInfoShoutcast = (info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 sep +
@@ -1080,7 +1070,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColor(this,
+                indicator.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                 indicator.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1166,11 +1156,11 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         if(themeColor == -1)
         {
             int toolbarThemeId =
-                    ThemeUtils.getResourceId(this,
+                    ThemeUtils.resolveResourceId(this,
                             R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
                 activeTintColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemeContext(this, toolbarThemeId));
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1178,11 +1168,11 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         }
         inactiveTintColor = activeTintColor;
         int toolbarThemeId =
-                ThemeUtils.getResourceId(this,
+                ThemeUtils.resolveResourceId(this,
                         R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            inactiveTintColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.getThemeContext(this, toolbarThemeId), activeTintColor);
+            inactiveTintColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), activeTintColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1278,7 +1268,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX",
@@ -1303,7 +1293,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 // Navigation goes through the service only while it plays this playlist. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if(isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if(playlist != null) {
@@ -1525,7 +1515,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if(item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         pendingTrackInfoItem = item;
                         showDialog(Audio292424.GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -1536,8 +1526,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 if(audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent;
 
@@ -1550,8 +1540,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 if(audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent;
 
@@ -1569,16 +1559,16 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean currentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     if(currentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     }
                     else {
                         if(cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     }
 
@@ -1597,7 +1587,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 if(playlist != null){
                     AudioItem item = playlist.getItem(index);
-                    if(item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.download(item.uri, false, true);
                         }
@@ -1620,7 +1610,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if(item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.download(item.uri, false, false);
                         }
@@ -1641,7 +1631,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if(item != null) {
-                        cacheService.update(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1666,7 +1656,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if(item != null) {
                         if(cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -1734,7 +1724,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     shareText += ")";
                 }
 
-                if(item.isUrl()) {
+                if(item.isRemote()) {
                     if(shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1900,8 +1890,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(msg).a(clickListener)
-                .b(clickListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsFor(final int ringtoneType, final int index)
@@ -1952,7 +1942,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 AudioItem item =
                         (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2073,6 +2063,21 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service keeps each track's cache state; onStop unbinds it.
+        if(!cacheServiceBound) {
+            cacheServiceBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2131,6 +2136,17 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Clearing seekBar also stops progressUpdater's once-a-second reposting, because the
@@ -2258,8 +2274,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds the same playlist, use the service's copy.
                     if(playlist.isSameAs(pl)) {
                         playlist = pl;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2269,8 +2285,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Only reached once the service is bound, so a deferred auto-play waits for the
@@ -2300,7 +2316,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             // The cache index file is loaded as soon as the service is bound.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio292424_cache.dat");
+            cacheService.queueLoad("Audio292424_cache.dat");
+
+            startCacheCleanupTask();
         }
 
         @Override
@@ -2322,7 +2340,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if(msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTime(TimeFormatter.format(msec));
@@ -2351,7 +2369,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // titleView is null on the first call after onStop or playTrackAt, so the
@@ -2360,7 +2378,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if(msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTime(TimeFormatter.format(msec));
@@ -2462,7 +2480,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus =
                     Audio292424_PlaylistManager.getStatus(this);
@@ -2502,11 +2520,11 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio292424_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio292424/playlist_775021_703316_292424";
+        expander.path = "Audio292424/playlist_775021_703316_292424";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio292424_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID",
@@ -2531,7 +2549,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2542,7 +2560,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2565,7 +2583,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        if(playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2617,6 +2637,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingRefresh = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheCleanupTask();
         }
     }
 
@@ -2636,8 +2659,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2893,14 +2916,14 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             String playlistName = "";
 
             AudioService as = audioService;
-            if(as != null && as.isTrackLoaded()) {
+            if(as != null && as.hasTrack()) {
                 String title = as.getNowPlayingText();
                 if(title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     playlistName = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = as.getCurrentItem();
-                if(currentItem != null && currentItem.isUrl()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(playlistName.length() > 0) {
                         playlistName += " ";
                     }
@@ -2948,7 +2971,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
 
                 // An identical list needs no remapping and goes straight to the state copy and
                 // setPlaylist below.
-                if(!pl2.isIdenticalTo(playlist)) {
+                if(!pl2.matches(playlist)) {
                     if(!pl2.isSameAs(newPlaylist)) {
                         // A different playlist: leave the service as it is.
                         return;
@@ -2975,10 +2998,10 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3056,6 +3079,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheCleanupTask();
                 }
                 else if("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if(seekBar != null) {
@@ -3100,6 +3125,13 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it
+            if(recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -3151,7 +3183,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
 
                     if(sameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -3194,7 +3226,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
 
                     if(sameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

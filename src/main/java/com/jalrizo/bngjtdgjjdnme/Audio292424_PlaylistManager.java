@@ -50,11 +50,11 @@ public class Audio292424_PlaylistManager extends IntentService {
                 if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
                     // For example, saved 1,000 ms ago with a max age of 86,400,000 counts as
                     // fresh. A negative age, with savedAt later than now, counts as stale.
-                    final long playlistAge = timeNow - playlistStore.savedAt;
+                    final long playlistAge = timeNow - playlistStore.timestamp;
                     
                     // With a positive max age, playlists saved too long ago or in the future are stale
                     if (maxAgeInMilliSecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeInMilliSecs)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else setStatus(PlaylistStatus.STALE);
@@ -261,6 +261,9 @@ public class Audio292424_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
+                        return;
                     }
                     else expandedPlaylist = (playlistToExpand != null ? expandPlaylist(playlistToExpand, tracksResId, titlesResId, descrResId, trackTypesResId) : null);
                     
@@ -311,12 +314,12 @@ public class Audio292424_PlaylistManager extends IntentService {
         final Resources resources = getResources();
         
         if (resources != null) {
-            // The expanded playlist keeps the source id and name and copies the source metadata
-            // below.
+            // The expanded playlist keeps the source id and name and copies the source's
+            // description, the screen's class name and the modes below.
             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             
             if (playlistExpander != null) {
-                // The four arrays go to withTracks as parallel lists.
+                // The four arrays go to expand as parallel lists.
                 final String[] files        = resources.getStringArray(filesResId);
                 final String[] titles       = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descrResId);
@@ -324,10 +327,11 @@ public class Audio292424_PlaylistManager extends IntentService {
                 
                 final Playlist.PlaylistExpander expander = playlistExpander;
                 expander.description = sourcePlaylist.description;
-                expander.image       = sourcePlaylist.image;
-                expander.author      = sourcePlaylist.author;
-                expander.category    = sourcePlaylist.category;
-                expandedPlaylist     = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                expander.className   = sourcePlaylist.className;
+                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                expander.repeatMode  = sourcePlaylist.repeatMode;
+                expander.expandMode  = sourcePlaylist.expandMode;
+                expandedPlaylist     = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
