@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292457$16 implements TrackCallbacks.ResultListener {
+final class Audio292457$16 implements MetadataFetchTask.Listener {
 	final Audio292457 owner;
 
 	Audio292457$16(Audio292457 owner, AudioItem item) {
@@ -21,10 +21,14 @@ final class Audio292457$16 implements TrackCallbacks.ResultListener {
 		default:
 			break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.clearTrackInfoProgressHandler();
+		owner.setTrackInfoDialogValidity();
+		new Audio292457$19(owner).run();
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 }

@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292457$17 implements TrackInfoListener {
+final class Audio292457$17 implements TrackInfoCallback {
 
 	final Audio292457 owner;
 	final AudioItem item;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,8 +69,9 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private PlaylistManagerReceiver playlistReceiver; // receiver for broadcasts from the playlist manager service
     private SetRingtoneReceiver ringtoneReceiver; // receiver for broadcasts from the set ringtone service
+    private AudioCacheServiceReceiver cacheReceiver; // receiver for cache state changes from the audio cache service
     private CacheStateTask cacheStateTask; // async task that synchronizes the cache state with player and service state
-    private AudioCacheClient cacheClient;
+    private CacheBinding cacheClient;
     private Playlist playlist; // current playlist
 
     private int toolbarColor;
@@ -179,7 +182,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -250,7 +253,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getDefaultThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         /*
@@ -290,7 +293,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started; its broadcast
         // delivers the playlist to PlaylistManagerReceiver.
         if (!Audio292457_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio292457_track_types, R.array.Audio292457_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio292457_track_types, R.array.Audio292457_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed when an info dialog is open or pending.
@@ -300,12 +303,12 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio292457/playlist_775021_703316_292457";
+                builder.path = "Audio292457/playlist_775021_703316_292457";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio292457_track_files, R.array.Audio292457_track_titles, R.array.Audio292457_track_descriptions, R.array.Audio292457_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.sourceClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -313,7 +316,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, expandability is worked out again. On recreation, the values
             // restored above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio292457_track_types, R.array.Audio292457_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio292457_track_types, R.array.Audio292457_track_files);
                 needRefresh = playlistExpandable;
             }
             // An expansion already running restarts the spinner, which is owed until the menu
@@ -327,7 +330,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads into the content ad layout.
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -360,7 +363,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.obtainTheme(this, themeRes));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.primaryColor = color;
@@ -370,7 +373,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.primaryColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.accentColor = ThemeUtils.getTextColorSecondary(ThemeUtils.obtainTheme(this, themeRes), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -535,15 +538,15 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the text: its title, unless that is the no_track
                 // text, then the uri for streams. Otherwise the playlist's current item is
                 // described. If both give nothing, the theme name is used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String trackText = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackText = this.audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0) {
                         if (!trackText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, trackText);
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -553,7 +556,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, this.themeId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -626,7 +629,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
      * Handle onCreateContextMenu callback from PlaylistAdapter
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position; the position becomes each item id and the
         // group id selects the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -711,7 +714,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getThemeName(this, this.themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -735,7 +738,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(menuItemIndex);
                         if (item != null) {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             // Save the item first, the dialog picks it up when it is prepared
                             this.pendingTrack = item;
                             showDialog(PROGRESS_DIALOG);
@@ -747,7 +750,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 case 11: // download to cache and play
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(menuItemIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, with AUTOPLAY true here.
                             if (this.cacheService != null) {
@@ -768,7 +771,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 case 12: // download to cache
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(menuItemIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
                             } else {
@@ -810,10 +813,10 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // position is playable.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(menuItemIndex)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(menuItemIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent servicePlayIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(servicePlayIntent);
                     }
@@ -822,10 +825,10 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // stop
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(menuItemIndex)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(menuItemIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent servicePlayIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(servicePlayIntent);
                     }
@@ -838,10 +841,10 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     // either happened.
                     if (this.audioService != null && this.playlist != null) {
                         boolean updateAdapter;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isPlayable(menuItemIndex)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(menuItemIndex)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(menuItemIndex), 0);
@@ -904,24 +907,27 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both the button and cancelling clear showingTrackInfo, so later
                             // saved state does not report the dialog as open.
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog(TRACK_INFO_DIALOG);
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
+                            removeDialog(TRACK_INFO_DIALOG);
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1118,7 +1124,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live item uses the stream metadata path; other items are read from assets or
                 // from their remote uri.
-                boolean live = item.type.isLive();
+                boolean live = item.type.isLiveStream();
                 if (live) {
                     // A live stream whose uri differs from lastTrackInfoHtml gets its metadata
                     // fetched in the background. For the same uri, the dialog opens at once with
@@ -1128,13 +1134,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         // dialog shows!
                         this.pendingTrack = item;
                         // Async task for web-based metadata for streams
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292457$16(this, item));
                         this.loadTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1144,16 +1144,11 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     // Save pending item here as well, because track might be done before
                     // dialog shows!
                     this.pendingTrack = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback infoListener = new Audio292457$17(this, item);
                     // Local assets are opened here on the main thread and only read by the task.
                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
                     // folder uses the uri as it is.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         // Async task for file access
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.loadTask = assetTask;
@@ -1170,12 +1165,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio292457$18(this, item));
                             }
                         }
                     } else {
@@ -1190,21 +1180,39 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 // from inside its own prepare call.
                 if (uiHandler != null) {
                     // Apparently, sometimes onPrepareDialog is called immediately before track info is returned...
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    // The progress dialog goes, with the unable-to-get toast.
+                    uiHandler.post(new Audio292457$19(this));
                 }
             }
         }
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    void clearTrackInfoProgressHandler() {
+        loadTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void setTrackInfoDialogContent() {
+        scrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void setTrackInfoDialogValidity() {
+        pendingTrack = null;
+    }
+
+    /**
      * Close the progress dialog and show the track info dialog for the given item
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first, so a later onSaveInstanceState does not store a request that has already
         // finished. The UI work is posted because this can be reached from a task callback.
         loadTask = null;
@@ -1241,7 +1249,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             // Builds five lines: online or offline (status != 0 means online), current and unique
             // listeners, peak listeners, max listeners, and bitrate.
             trackShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1299,7 +1307,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1433,7 +1441,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshing = false;
         } else {
             this.refreshing = true;
@@ -1446,7 +1454,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshing = false;
     }
@@ -1457,7 +1465,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status expands again; a SAVED copy
         // is reloaded when older than 24 hours (86400000 ms).
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio292457_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1505,6 +1513,22 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, filter);
             }
+        }
+
+        // Bind the cache service, which keeps each track's cache state; set before binding, as
+        // for the player, and cleared by onStop after unbinding.
+        if (!this.cacheBound) {
+            this.cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, filter);
         }
 
         if (this.playlistReceiver == null) {
@@ -1584,6 +1608,17 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+
         // A null seekBar ends the progressUpdater loop. A null titleView makes the next
         // updateSeekBar take the title from the service again.
         this.titleView = null;
@@ -1637,13 +1672,13 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when titleView has been reset (by
                     // onStop or playTrack), so text set by broadcasts is not overwritten on every
                     // update.
                     if (this.titleView == null) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int pos = this.audioService.getPosition();
                     // A position of -1 from the service is shown as 0:00.
@@ -1800,11 +1835,11 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292457_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio292457/playlist_775021_703316_292457";
+        builder.path = "Audio292457/playlist_775021_703316_292457";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.sourceClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         // Identity and modes go through the static handoff; the resource arrays travel as extras.
         // The expanded list is saved to the same JSON file afterwards.
@@ -1843,7 +1878,9 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentItemPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        if (this.playlist.playerState != null) {
+                            editor.putString("playerState", this.playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1856,7 +1893,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1913,12 +1950,12 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1961,7 +1998,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1974,7 +2011,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2032,7 +2069,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean selectedTrackSelected = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                boolean selectedTrackSelected = (this.playlist.isSameAs(this.audioService.getPlaylist()));
                 // A pending refresh starts the first track when the service is stopped, or paused
                 // on another playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !selectedTrackSelected)) {
@@ -2040,6 +2077,9 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 }
                 this.refreshPending = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheStateTask();
         }
     }
 
@@ -2161,7 +2201,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2221,18 +2261,18 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetExpansion();
+                Playlist.reset();
                 if (!current.matches(this.playlist)) {
                     // A service playing some other playlist is left alone; the new list is not
                     // handed over.
-                    if (!current.isSamePlaylist(playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // -1 means the service's list has no current index. A recorded index that no
                     // longer points at the track the service is playing is also re-resolved.
                     if (index == -1
-                            || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -2251,7 +2291,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so that savePlaybackState writes what the
                 // service is actually doing.
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -2279,7 +2319,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                this.audioService.setAutoplay(false);
+                this.audioService.setAutoPlay(false);
                 Intent intentService = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intentService.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
                 startService(intentService);
@@ -2314,12 +2354,12 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder exposes the service instance; serviceBound is set before the UI reads
             // from it in updateSeekBar.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Paused is the only state in which the blink timer is stopped; the receiver starts it
             // for Preparing, Playing and Stopped.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinkTimer();
             }
 
@@ -2329,10 +2369,10 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -2341,7 +2381,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that asked for playback before the service was bound starts the first
@@ -2367,11 +2407,12 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache state is loaded from this activity's own cache file as soon as the service
             // binds.
-            cacheService.loadCache("Audio292457_cache.dat");
+            cacheService.queueLoad("Audio292457_cache.dat");
+            startCacheStateTask();
         }
 
         @Override
@@ -2442,7 +2483,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachedFilePath(uri)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2465,7 +2506,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinkTimer();
@@ -2504,6 +2545,8 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheStateTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // Defaults to 0 when the broadcast carries no position.
@@ -2518,7 +2561,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if(audioService != null){
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -2558,7 +2601,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             if ("com.jalrizo.bngjtdgjjdnme.Audio292457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isPlayer is computed against the previous playlist, before it is replaced below.
                 // A service holding no playlist yet counts as playing this one.
-                boolean isPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes are read before the loaded list replaces the old one,
                 // so the reload doesn't reset the user's modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2585,7 +2628,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinkTimer();
                     }
                 }
@@ -2593,7 +2636,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist is available, so it is built again from the resource arrays.
                 expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayer= (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayer= (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 //Get the current mode before refreshing the playlist.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2638,6 +2681,13 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2656,7 +2706,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(menuItemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String soundName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName),
                             Toast.LENGTH_LONG).show();
@@ -2685,6 +2735,21 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the CacheStateTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheStateTask() {
+        if (this.playlist == null || this.cacheService == null) {
+            return;
+        }
+        if (this.cacheStateTask != null) {
+            this.cacheStateTask.cancel(true);
+        }
+        this.cacheStateTask = new CacheStateTask();
+        this.cacheStateTask.activity = this;
+        this.cacheStateTask.execute();
+    }
+
+    /**
      * Synchronizes the cache state of each track with the player and storage state
      */
     final class CacheStateTask extends AsyncTask<Object, Object, Object> {
@@ -2694,10 +2759,10 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean networkAvailable = CacheUtils.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheEnabled();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty().
                     // isCurrent only matters together with isPlayer, so no track here is treated
                     // as current.
@@ -2708,25 +2773,25 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matchesTrack(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked complete loses that mark when storage is
                                 // unavailable or its cached file no longer exists.
-                                if (cacheItem.complete && !(storageAvailable && activity.isCached(uri))) {
-                                    activity.cacheService.setCompleted(uri, false);
+                                if (cacheItem.finished && !(storageAvailable && activity.isCached(uri))) {
+                                    activity.cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only while the network is up, and
                                 // only for downloadable, non-live items.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayer || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2736,14 +2801,14 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                             if (isPlayer && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2756,9 +2821,9 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
                                     && !(storageAvailable && activity.isCached(uri))) {
-                                activity.cacheService.setCompleted(uri, false);
+                                activity.cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }

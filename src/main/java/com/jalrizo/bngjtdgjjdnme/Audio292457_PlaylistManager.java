@@ -81,8 +81,8 @@ public class Audio292457_PlaylistManager extends IntentService
         // The clock is read before opening the file, so the time spent opening is not counted in
         // the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed())
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           final long age = now - loader.timestamp;
           // A maxAge of 0 or less turns the age check off. A timestamp in the future gives a
@@ -241,7 +241,7 @@ public class Audio292457_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       // If loading, set the loader state to CANCELLED to stop loading
-      if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+      if ((loader != null) && (loader.isRunning() || loader.isPending()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -348,8 +348,11 @@ public class Audio292457_PlaylistManager extends IntentService
           Playlist expanded = null;
           if (cancelled)
           {
+            // Ends here, so the cancelled request is not reported a second time as
+            // ERROR_EXPANDING below.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist != null ? inputPlaylist.id : null);
+            return;
           }
           else if (inputPlaylist != null)
           {
@@ -366,11 +369,12 @@ public class Audio292457_PlaylistManager extends IntentService
 
                 // Copy the properties of the existing playlist
                 expander.description = inputPlaylist.description;
-                expander.author = inputPlaylist.author;
-                expander.category = inputPlaylist.category;
-                expander.version = inputPlaylist.version;
+                expander.className = inputPlaylist.className;
+                expander.shuffleMode = inputPlaylist.shuffleMode;
+                expander.repeatMode = inputPlaylist.repeatMode;
+                expander.expandMode = inputPlaylist.expandMode;
 
-                expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
