@@ -10,8 +10,8 @@ final class Audio292524$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		owner.showTrackInfo(item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		owner.showTrackInfoDialog(item, trackInfo);
 	}
 	
 	@Override
@@ -25,5 +25,9 @@ final class Audio292524$16 implements MetadataFetchTask.Listener {
 				break;
 			default:
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		new Audio292524$19(owner).run();
 	}
 }

@@ -10,7 +10,7 @@ final class Audio292524$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// The description always comes from the item, even when track info was loaded.
 		final String description = item.description;
 		owner.removeDialog(3);

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.IOException;
 
 public class Audio292524 extends AndromoActivity
                     implements View.OnClickListener,
-                               PlaylistAdapter.OnItemClickListener,
-                               PlaylistAdapter.OnItemContextMenuListener
+                               PlaylistAdapter.ItemClickListener,
+                               PlaylistAdapter.ContextMenuListener
 {
     int appTitleRes = -1;
 
@@ -72,6 +74,7 @@ public class Audio292524 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -83,7 +86,7 @@ public class Audio292524 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    AsyncTaskBase trackInfoAsyncTask;
+    TrackInfoTask trackInfoAsyncTask;
     volatile String lastBadHtml;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -111,6 +114,20 @@ public class Audio292524 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheRefreshTask cacheRefreshTask;
+
+    /**
+     * Runs the CacheRefreshTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheRefreshTask()
+    {
+        if (playlist == null || audioCacheService == null)
+            return;
+        if (cacheRefreshTask != null)
+            cacheRefreshTask.cancel(true);
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
+    }
     private View trackInfoView;
     private String statusText;
     private boolean blinkVisible = false;
@@ -119,7 +136,7 @@ public class Audio292524 extends AndromoActivity
      * Each tick flips the current-time label between visible and invisible. The timer is started
      * on pause; on the other states it is stopped and the label is forced visible again.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -139,14 +156,14 @@ public class Audio292524 extends AndromoActivity
 
     private static boolean firstLaunch = true;
     private int lastRotation = -1;
-    private static AndromoActivity.ActivityParentHelper materialChecker = new AndromoActivity.ActivityParentHelper();
+    private static AndromoActivity.ActivityHelper materialChecker = new AndromoActivity.ActivityHelper();
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // The seek bar can only be configured once audioService is set. It is therefore set up
@@ -171,17 +188,17 @@ public class Audio292524 extends AndromoActivity
                     // setPlayWhenReady(false) keeps the hand-over from starting playback on its
                     // own.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(svcPlaylist))
+                else if (playlist.isSameAs(svcPlaylist))
                 {
                     // The activity switches to the service's instance rather than the other way
                     // round, so shuffle order and current index come from what is actually
                     // playing.
                     playlist = svcPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -216,15 +233,16 @@ public class Audio292524 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
             // Once bound, the cache service queues Audio292524_cache.dat for loading.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueLoad("Audio292524_cache.dat");
+            startCacheRefreshTask();
         }
 
         @Override
         public final void onServiceDisconnected(final ComponentName className)
         {
-            cacheBound = false;
+            audioCacheService = null;
             cacheBinding = null;
         }
     };
@@ -240,7 +258,7 @@ public class Audio292524 extends AndromoActivity
                 {
                     // getCurrentPosition returns -1 when no position is known. In that case the
                     // bar gets -1 and the label shows 0:00.
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -315,7 +333,7 @@ public class Audio292524 extends AndromoActivity
                     currentTrack += ")";
                 }
 
-                if (currentItem.isUrl())
+                if (currentItem.isRemote())
                 {
                     if (currentTrack.length() > 0)
                         currentTrack += " ";
@@ -409,12 +427,37 @@ public class Audio292524 extends AndromoActivity
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    void clearTrackInfo()
+    {
+        trackInfoAsyncTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void refreshTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void prepareTrackInfoDialog()
+    {
+        gettingTrackInfo = null;
+    }
+
+    /**
      * This is reached from metadata callbacks and from the asset IOException path. The task
      * references are cleared first, so the progress dialog's cancel listener no longer cancels a
      * finished task. The dialog swap is posted to handler, which belongs to the thread that built
      * the activity, so it runs after the current callback returns.
      */
-    private void showTrackInfoDialog(final AudioItem itemState, final TrackResult trackResult)
+    void showTrackInfoDialog(final AudioItem itemState, final TrackInfo2 trackResult)
     {
         trackInfoAsyncTask = null;
         gettingTrackInfo = null;
@@ -426,10 +469,10 @@ public class Audio292524 extends AndromoActivity
                 public final void run()
                 {
                     removeDialog(MSG_DIALOG_GETTING_TRACK_INFO);
-                    // TrackResult.empty() is compared by reference. Only that exact instance, or
+                    // TrackInfo2.empty() is compared by reference. Only that exact instance, or
                     // null, takes the fallback of the item's title and description with the other
                     // fields blank.
-                    if (trackResult == null || trackResult == TrackResult.empty())
+                    if (trackResult == null || trackResult == TrackInfo2.empty())
                     {
                         trackInfoTitle = itemState.title;
                         trackInfoArtist = "";
@@ -451,8 +494,8 @@ public class Audio292524 extends AndromoActivity
                         trackInfoAlbum = "";
                         trackInfoYear = "";
                         String onlineStatus;
-                        // A serverStatus of 0 reads as offline; any other value reads as online.
-                        if (trackResult.serverStatus != 0)
+                        // An online value of 0 reads as offline; any other value reads as online.
+                        if (trackResult.online != 0)
                             onlineStatus = getString(R.string.metadata_status_online);
                         else
                             onlineStatus = getString(R.string.metadata_status_offline);
@@ -483,7 +526,7 @@ public class Audio292524 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.PlayOrder playOrder)
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playOrder)
     {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
@@ -505,22 +548,22 @@ public class Audio292524 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(final Playlist.PlayOrder playOrder, final String message)
+    private void setShuffleMode(final Playlist.ShuffleMode playOrder, final String message)
     {
         if (playlist != null)
         {
-            playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE)
+            playlist.shuffleMode = playOrder;
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist svcPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (svcPlaylist != null)
         {
-            svcPlaylist.playOrder = playOrder;
+            svcPlaylist.shuffleMode = playOrder;
             // When both fields hold the same object, the first shuffle already reordered it.
             // hasSameOrder is then true and it is not shuffled again. A separate service copy gets
             // its own shuffle.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true))
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true))
                 svcPlaylist.shuffle();
         }
         updateShuffleIndicator(playOrder);
@@ -557,7 +600,7 @@ public class Audio292524 extends AndromoActivity
                 break;
                 case ALL_TRACKS:
                 repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
                 default:
@@ -590,13 +633,13 @@ public class Audio292524 extends AndromoActivity
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert = builder
-            .b(title)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alert = builder
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alert.show();
     }
 
@@ -689,7 +732,7 @@ public class Audio292524 extends AndromoActivity
         // a white argument takes this path too.
         if (argbColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
@@ -698,7 +741,7 @@ public class Audio292524 extends AndromoActivity
         // inactiveColor starts equal to activeColor and is dimmed only when the theme defines
         // toolbar_theme.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
@@ -754,7 +797,7 @@ public class Audio292524 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSetTypeLabel(whichSetting)),
@@ -819,8 +862,8 @@ public class Audio292524 extends AndromoActivity
             // Play-when-ready is turned off here; the intent carrying TRACK_INDEX does the actual
             // start.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent = new Intent(
                         audioService.getPlayAction(),
@@ -921,7 +964,7 @@ public class Audio292524 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return materialChecker.isParentReachable(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -975,7 +1018,7 @@ public class Audio292524 extends AndromoActivity
                     // Play hands the activity's playlist to the service first. The intent then
                     // starts this list at its current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent audioServiceIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     audioServiceIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1063,10 +1106,10 @@ public class Audio292524 extends AndromoActivity
             {
                 // Modes are read back from preferences, which setShuffleMode and setRepeatMode
                 // write with commit, so the stored value is the one toggled from.
-                if (readPlayMode() == Playlist.PlayOrder.SEQUENTIAL)
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (readPlayMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat)
             {
@@ -1144,7 +1187,7 @@ public class Audio292524 extends AndromoActivity
                             // The app title is used when the description is empty.
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1173,7 +1216,7 @@ public class Audio292524 extends AndromoActivity
                     AudioItem itemState = playlist.getItem(index);
                     if (itemState != null)
                     {
-                        itemState.trackType.isLiveStream();
+                        itemState.type.isLiveStream();
                         gettingTrackInfo = itemState;
                         showDialog(MSG_DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1202,12 +1245,12 @@ public class Audio292524 extends AndromoActivity
                     Playlist svcPlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the chosen row is the service's current track
                     // on this same playlist. Other rows are ignored.
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         if (playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseTrackIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1223,12 +1266,12 @@ public class Audio292524 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         if (playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopTrackIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1248,24 +1291,24 @@ public class Audio292524 extends AndromoActivity
                     // Silencing resets the stored play position to 0. For the service's current
                     // track it also seeks to 0. For other tracks, the list redraws only if the
                     // cache service is bound to record the reset.
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         if (playlist.isCurrentIndex(index))
                         {
                             refreshList = true;
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 refreshList = true;
                             }
                         }
@@ -1274,7 +1317,7 @@ public class Audio292524 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refreshList = true;
                         }
                     }
@@ -1324,7 +1367,7 @@ public class Audio292524 extends AndromoActivity
                 {
                     AudioItem itemState = playlist.getItem(index);
                     // Live streams and non-downloadable items are skipped.
-                    if (itemState != null && itemState.isDownloadable() && !itemState.trackType.isLiveStream())
+                    if (itemState != null && itemState.isDownloadable() && !itemState.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.download(itemState.uri, false, false);
@@ -1346,7 +1389,7 @@ public class Audio292524 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem itemState = playlist.getItem(index);
-                    if (itemState != null && itemState.isDownloadable() && !itemState.trackType.isLiveStream())
+                    if (itemState != null && itemState.isDownloadable() && !itemState.type.isLiveStream())
                     {
                         // The third argument and the AUTOPLAY extra are true here, and false in
                         // the download case above.
@@ -1433,7 +1476,7 @@ public class Audio292524 extends AndromoActivity
 
         // -1 marks the title resource as not yet looked up.
         if (appTitleRes == -1)
-            appTitleRes = AppInfo.getAppTitleRes(this);
+            appTitleRes = AppInfo.getAppNameResId(this);
 
         // A track info dialog that was open or loading at save time counts as pending. This
         // changes the playlist max age below.
@@ -1479,12 +1522,12 @@ public class Audio292524 extends AndromoActivity
                 // using the stored shuffle and repeat modes. The id must match the one in
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio292524/playlist_775021_703316_292524";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio292524_track_files, R.array.Audio292524_track_titles, R.array.Audio292524_track_descriptions, R.array.Audio292524_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackExpander.playOrder = readPlayMode();
+                expander.path = "Audio292524/playlist_775021_703316_292524";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio292524_track_files, R.array.Audio292524_track_titles, R.array.Audio292524_track_descriptions, R.array.Audio292524_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = readPlayMode();
                 trackExpander.repeatMode = readRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -1506,7 +1549,7 @@ public class Audio292524 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1526,11 +1569,11 @@ public class Audio292524 extends AndromoActivity
             // The inflated view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can reach its fields and scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            android.support.v7.app.c trackInfoDialog = builder
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            AlertDialog trackInfoDialog = builder
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int whichButton)
@@ -1538,17 +1581,20 @@ public class Audio292524 extends AndromoActivity
                             // Both the button and a cancel clear showingTrackInfo, so the saved
                             // state no longer marks the dialog as open.
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog(MSG_DIALOG_TRACK_INFO);
                         }
                     })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
+                        removeDialog(MSG_DIALOG_TRACK_INFO);
                     }
                 })
-                .a();
+                .create();
             progressDialog = trackInfoDialog;
             break;
             case MSG_DIALOG_GETTING_TRACK_INFO:
@@ -1662,14 +1708,14 @@ public class Audio292524 extends AndromoActivity
                 String shareText = "";
                 // With a loaded track, the service's now-playing text is shared unless it is the
                 // no_track text. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String itemName = audioService.getNowPlayingText();
                     if (itemName != null && itemName.length() > 0 &&
                             !itemName.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, itemName);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -1683,7 +1729,7 @@ public class Audio292524 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1706,10 +1752,10 @@ public class Audio292524 extends AndromoActivity
             break;
             case R.id.shuffle_mode_on:
             // Shuffle items leave handled false, so super also sees them.
-            setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
             case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
             case R.id.repeat_mode_off:
             // Repeat items are handled only when a playlist exists; otherwise they go to super.
@@ -1919,60 +1965,31 @@ public class Audio292524 extends AndromoActivity
                 final AudioItem gettingItem = gettingTrackInfo;
                 if (gettingItem != null)
                 {
-                    if (gettingItem.trackType.isLiveStream())
+                    if (gettingItem.type.isLiveStream())
                     {
                         // A stream whose URI equals lastBadHtml is not queried again and gets the
                         // empty result straight away.
                         if (isDifferentFromLastBad(gettingItem.uri))
                         {
                             gettingTrackInfo = gettingItem;
-                            MetadataStateChangedListener listener =
-                            new MetadataStateChangedListener()
-                            {
-                                @Override
-                                public void onTrackResultAvailable(AsyncTaskBase sender, TrackResult trackResult)
-                                {
-                                    showTrackInfoDialog(gettingItem, trackResult);
-                                }
-
-                                @Override
-                                public void onTrackResultError(AsyncTaskBase sender)
-                                {
-                                    showTrackInfoDialog(gettingItem, null);
-                                }
-                            };
                             // trackInfoAsyncTask is kept so that cancelling the progress dialog,
                             // or destroying the activity, can cancel the fetch.
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio292524$16(this, gettingItem));
                             trackInfoAsyncTask = streamTask;
                             streamTask.execute(new String[]{gettingItem.uri});
                         }
                         else
                         {
-                            showTrackInfoDialog(gettingItem, TrackResult.empty());
+                            showTrackInfoDialog(gettingItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         gettingTrackInfo = gettingItem;
-                        MetadataStateChangedListener listener =
-                                new MetadataStateChangedListener()
-                        {
-                            @Override
-                            public void onTrackResultAvailable(AsyncTaskBase sender, TrackResult trackResult)
-                            {
-                                showTrackInfoDialog(gettingItem, trackResult);
-                            }
-
-                            @Override
-                            public void onTrackResultError(AsyncTaskBase sender)
-                            {
-                                showTrackInfoDialog(gettingItem, null);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Audio292524$17(this, gettingItem);
                         if (gettingItem.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoAsyncTask = assetTask;
                             try
                             {
@@ -1996,21 +2013,13 @@ public class Audio292524 extends AndromoActivity
                                 gettingTrackInfo = null;
                                 if (handler != null)
                                 {
-                                    final Runnable callRemoveDialog = new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfoDialog(gettingItem, null);
-                                        }
-                                    };
-                                    handler.post(callRemoveDialog);
+                                    handler.post(new Audio292524$18(this, gettingItem));
                                 }
                             }
                         }
                         else
                         {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                             trackInfoAsyncTask = remoteTask;
                             remoteTask.execute(new String[]{gettingItem.uri});
                         }
@@ -2018,19 +2027,11 @@ public class Audio292524 extends AndromoActivity
                 }
                 else
                 {
-                    // This is posted rather than called directly, so the dialog is removed only
-                    // after it has finished being prepared.
+                    // This is posted rather than called directly, so the dialog is removed, with a
+                    // toast, only after it has finished being prepared.
                     if (handler != null)
                     {
-                        final Runnable callRemoveDialog = new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(MSG_DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
-                        handler.post(callRemoveDialog);
+                        handler.post(new Audio292524$19(this));
                     }
                 }
                 break;
@@ -2047,9 +2048,9 @@ public class Audio292524 extends AndromoActivity
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.PlayOrder playOrder = readPlayMode();
+                Playlist.ShuffleMode playOrder = readPlayMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                int menuIndex = playOrder == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int menuIndex = playOrder == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem localItem = subMenu.findItem(menuIndex);
                 if (localItem != null)
                     localItem.setChecked(true);
@@ -2124,7 +2125,7 @@ public class Audio292524 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio292524_PlaylistManager.getStatus(this);
             // An EXPANDED status triggers a new expansion; SAVED triggers a load with the one-day
             // max age.
@@ -2258,6 +2259,23 @@ public class Audio292524 extends AndromoActivity
                 registerReceiver(playlistManagerReceiver, managerFilter);
         }
 
+        // The cache service keeps each track's cache state. cacheBound is set before binding, as
+        // serviceStarted is for the player; onStop clears it after unbinding.
+        if (!cacheBound)
+        {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // If the service is not bound yet, this only disables the bar; onServiceConnected runs it
         // again.
         setupSeekBar();
@@ -2302,6 +2320,17 @@ public class Audio292524 extends AndromoActivity
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // These are cleared so setupSeekBar and setTitleText look the views up again after a
@@ -2376,11 +2405,11 @@ public class Audio292524 extends AndromoActivity
                         getApplicationContext(),
                         Audio292524_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio292524/playlist_775021_703316_292524";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = readPlayMode();
+        expander.path = "Audio292524/playlist_775021_703316_292524";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = readPlayMode();
         expander.repeatMode = readRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The template playlist is published through the static setter before the intent is sent,
         // so it is in place when EXPAND is handled. The id must match the one in onCreate.
         Audio292524_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2427,13 +2456,16 @@ public class Audio292524 extends AndromoActivity
 
             if (needsPlaylistRefresh && playlist != null && audioService != null)
             {
-                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts from the first track only when the service is stopped, or paused
                 // on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                     playTrackAt(0);
                 needsPlaylistRefresh = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheRefreshTask();
         }
     }
 
@@ -2458,23 +2490,23 @@ public class Audio292524 extends AndromoActivity
         return libraryRepeat;
     }
 
-    private Playlist.PlayOrder readPlayMode()
+    private Playlist.ShuffleMode readPlayMode()
     {
-        Playlist.PlayOrder libraryMode = null;
+        Playlist.ShuffleMode libraryMode = null;
         SharedPreferences prefsRead = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", Context.MODE_PRIVATE);
         if (prefsRead != null)
         {
             // valueOf throws IllegalArgumentException if the stored name is not a PlayOrder
             // constant. The fallbacks below apply only when no preferences object is returned.
-            String playlistMode = prefsRead.getString(PREF_PLAYLIST_MODE, Playlist.PlayOrder.SEQUENTIAL.name());
-            libraryMode = Playlist.PlayOrder.valueOf(playlistMode);
+            String playlistMode = prefsRead.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            libraryMode = Playlist.ShuffleMode.valueOf(playlistMode);
         }
         if (libraryMode == null)
         {
             if (playlist != null)
-                libraryMode = playlist.playOrder;
+                libraryMode = playlist.shuffleMode;
             else
-                libraryMode = (audioService != null) ? audioService.getPlayOrder() : Playlist.PlayOrder.SEQUENTIAL;
+                libraryMode = (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return libraryMode;
     }
@@ -2498,7 +2530,8 @@ public class Audio292524 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        if (playlist.playerState != null)
+                            editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2510,7 +2543,7 @@ public class Audio292524 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         // This is true whenever the service holds the same playlist, even while paused or stopped.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -2578,11 +2611,11 @@ public class Audio292524 extends AndromoActivity
             boolean somethingChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean shouldDelete = CachePrefs.isCachingEnabled();
-                boolean shouldDownload = CachePrefs.isDownloadingEnabled();
+                boolean shouldDelete = NetworkUtils.isCacheEnabled();
+                boolean shouldDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the service on another playlist, AudioItem.empty() is used as the
                     // current item, so no row matches.
                     AudioItem audioItem = playlistMatch ?
@@ -2595,7 +2628,7 @@ public class Audio292524 extends AndromoActivity
                         if (item != null)
                         {
                             String uriText = item.uri;
-                            trackMatch = item.matches(audioItem);
+                            trackMatch = AudioItem.areSame(item, audioItem);
 
                             if (activity.audioCacheService.contains(uriText))
                             {
@@ -2624,7 +2657,7 @@ public class Audio292524 extends AndromoActivity
                                 {
                                     if (item.isDownloadable())
                                     {
-                                        if (!item.trackType.isLiveStream())
+                                        if (!item.type.isLiveStream())
                                             activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2733,6 +2766,13 @@ public class Audio292524 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2750,20 +2790,20 @@ public class Audio292524 extends AndromoActivity
                 final boolean serviceMatch = (
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 // The user's repeat and shuffle choices are read from preferences before the
                 // loaded playlist is adopted, then written onto it. A playlist restored from file
                 // therefore never overrides the modes the user last picked.
                 Playlist.RepeatMode preservedRepeat = readRepeatMode();
-                Playlist.PlayOrder preservedOrder = readPlayMode();
+                Playlist.ShuffleMode preservedOrder = readPlayMode();
 
                 Playlist svcPlaylist = Audio292524_PlaylistManager.getCurrentPlaylist();
                 if (svcPlaylist != null)
                 {
                     playlist = svcPlaylist;
                     playlist.repeatMode = preservedRepeat;
-                    playlist.playOrder = preservedOrder;
+                    playlist.shuffleMode = preservedOrder;
 
                     // This runs before refreshPlaylistView so that, when the service is already on
                     // this playlist, the new copy's current index and player state are aligned
@@ -2784,7 +2824,7 @@ public class Audio292524 extends AndromoActivity
                     if (serviceMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
@@ -2813,17 +2853,17 @@ public class Audio292524 extends AndromoActivity
                 final boolean serviceMatch = (
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode preservedRepeat = readRepeatMode();
-                Playlist.PlayOrder preservedOrder = readPlayMode();
+                Playlist.ShuffleMode preservedOrder = readPlayMode();
 
                 Playlist svcPlaylist = Audio292524_PlaylistManager.getCurrentPlaylist();
                 if (svcPlaylist != null)
                 {
                     playlist = svcPlaylist;
                     playlist.repeatMode = preservedRepeat;
-                    playlist.playOrder = preservedOrder;
+                    playlist.shuffleMode = preservedOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -2834,7 +2874,7 @@ public class Audio292524 extends AndromoActivity
                     if (serviceMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2949,6 +2989,8 @@ public class Audio292524 extends AndromoActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    // The current track's row follows the player's state
+                    startCacheRefreshTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -2997,7 +3039,7 @@ public class Audio292524 extends AndromoActivity
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3010,7 +3052,7 @@ public class Audio292524 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3024,14 +3066,14 @@ public class Audio292524 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is written only when titleView is null, which playTrackAt and
                     // onStop arrange.
                     if (titleView == null)
                         setTitleText(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -3097,15 +3139,15 @@ public class Audio292524 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.isDebug();
+                Playlist.reset();
                 // The position repair runs only when the service holds a different Playlist object
                 // from this activity's field. When both are the same object, they already share
                 // one current index.
-                if (!svcPlaylist.isIdentical((Object) playlist))
+                if (!svcPlaylist.matches((Object) playlist))
                 {
                     // A different playlist is left with the service untouched. Returning here
                     // skips both the index change and the setPlaylist call below.
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
                     int position = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
@@ -3138,7 +3180,7 @@ public class Audio292524 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 

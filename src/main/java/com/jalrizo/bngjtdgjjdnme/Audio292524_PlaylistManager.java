@@ -307,6 +307,9 @@ public class Audio292524_PlaylistManager extends IntentService {
 		            	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 		            	broadcastError( null, playlist.id );
 	        			expandedPlaylist = null;
+	        			// Ends here, so the cancelled request is not reported a second time as
+	        			// ERROR_EXPANDING below.
+	        			return;
 		            }
 		            else if( playlist != null ) {
 		                
@@ -324,14 +327,15 @@ public class Audio292524_PlaylistManager extends IntentService {
 			                    final String[] descriptionsStringArray = appResources.getStringArray( descriptionsResId );
 			                    final String[] trackTypesStringArray = appResources.getStringArray( trackTypesResId );
 
-			                    // Metadata is copied from the source playlist, so the expanded
-			                    // playlist keeps it.
-			                    this.expander.creator = playlist.creator;
-			                    this.expander.info = playlist.info;
-			                    this.expander.genre = playlist.genre;
-			    		        this.expander.artwork = playlist.artwork;
+			                    // The description, the screen's class name and the modes are copied
+			                    // from the source playlist, so the expanded playlist keeps them.
+			                    this.expander.description = playlist.description;
+			                    this.expander.className = playlist.className;
+			                    this.expander.shuffleMode = playlist.shuffleMode;
+			    		        this.expander.repeatMode = playlist.repeatMode;
+			    		        this.expander.expandMode = playlist.expandMode;
 			    		        
-			                    expandedPlaylist = expander.addTracks(
+			                    expandedPlaylist = expander.expand(
 		                            filesStringArray, titlesStringArray,
 		                                descriptionsStringArray, trackTypesStringArray).build();
 
@@ -417,14 +421,14 @@ public class Audio292524_PlaylistManager extends IntentService {
         		
 	        	// Read the file, then see if its time stamp has expired
 	            final long loadTimeMillis = System.currentTimeMillis();
-	            loader.read( this, filename );
+	            loader.load( this, filename );
 	            
-	            if( loader.isCancelled() || loader.isFailed() ) {
+	            if( loader.isCancelled() || loader.hasFailed() ) {
 	        		// Nothing to parse
 	        	}
 	            else {
 	        		// See if the load time stamp is fresh
-	        		final long loaderTimeMillis = loader.timestampMillis;
+	        		final long loaderTimeMillis = loader.timestamp;
 	        		// Example: a timestamp of 1000 and a load time of 5000 give an age of 4000,
 	        		// which is stale when the max age is 3000. A negative age, meaning a timestamp
 	        		// in the future, also counts as stale.
@@ -435,7 +439,7 @@ public class Audio292524_PlaylistManager extends IntentService {
 	        		}
 	        		else {
 	        			// Parse the loaded file
-	        			loadedPlaylist = loader.toPlaylist( this );
+	        			loadedPlaylist = loader.read( this );
 	        			setStatus( PlaylistStatus.FRESH );
 	        		}
 	            }
@@ -467,7 +471,7 @@ public class Audio292524_PlaylistManager extends IntentService {
 		    }
 		    	
 	    	try {
-		        loader.write( this, filename );
+		        loader.save( this, filename );
 
 	    		setStatus( PlaylistStatus.SAVED );
 
