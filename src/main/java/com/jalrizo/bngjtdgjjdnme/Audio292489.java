@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,17 +52,17 @@ import android.widget.Toast;
 import com.jalrizo.bngjtdgjjdnme.AudioService.PlaybackState;
 import com.jalrizo.bngjtdgjjdnme.CacheItem.CacheState;
 import com.jalrizo.bngjtdgjjdnme.Playlist.AdvanceReason;
-import com.jalrizo.bngjtdgjjdnme.Playlist.PlayOrder;
+import com.jalrizo.bngjtdgjjdnme.Playlist.ShuffleMode;
 import com.jalrizo.bngjtdgjjdnme.Playlist.PlaylistExpander;
-import com.jalrizo.bngjtdgjjdnme.Playlist.PlaylistSource;
+import com.jalrizo.bngjtdgjjdnme.Playlist.ExpandMode;
 import com.jalrizo.bngjtdgjjdnme.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio292489 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnItemContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	/**
 	 * These request codes are also used as runtime permission request codes.
 	 * onRequestPermissionsResult switches on the literal values 1 to 3, so they must stay equal to
@@ -79,7 +80,7 @@ public class Audio292489 extends AndromoActivity implements
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean sRunning = true;
-	private static ActivityParentHelper sLibrary = new ActivityParentHelper();
+	private static AndromoActivity.ActivityHelper sLibrary = new AndromoActivity.ActivityHelper();
 	int trackInfoScrollY;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -114,7 +115,7 @@ public class Audio292489 extends AndromoActivity implements
 
 	private MenuItem refreshMenuItem;
 	AudioItem pendingTrackItem;
-	MetadataTask pendingTrackTask;
+	TrackInfoTask pendingTrackTask;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	volatile String lastBad7Html;
@@ -129,6 +130,7 @@ public class Audio292489 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private SeekBar seekBar;
 	private ImageButton playButton;
@@ -164,18 +166,18 @@ public class Audio292489 extends AndromoActivity implements
 				Playlist service_playlist = audioService.getPlaylist();
 				// If the service has no playlist or an empty one, it takes this activity's
 				// playlist without starting playback.
-				if (service_playlist == null || service_playlist.getTrackCount() == 0) {
+				if (service_playlist == null || service_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service holds the same playlist, the activity adopts the service's
 					// instance, so both share one current index and playback state. A different
 					// playlist in the service is left as it is.
-					if (playlist.isSamePlaylist(service_playlist)) {
+					if (playlist.isSameAs(service_playlist)) {
 						playlist = service_playlist;
-						audioService.retryCount = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -209,12 +211,13 @@ public class Audio292489 extends AndromoActivity implements
 			cacheBound = true;
 			// Each audio activity keeps its own cache file name, so cache state is not shared
 			// between them.
-			audioCacheService.setCacheFile("Audio292489_cache.dat");
+			audioCacheService.queueLoad("Audio292489_cache.dat");
+			startCacheStateTask();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
+			audioCacheService = null;
 			cacheServiceConnectionRef = null;
 		}
 	};
@@ -244,7 +247,7 @@ public class Audio292489 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -303,8 +306,10 @@ public class Audio292489 extends AndromoActivity implements
 					listen_pos_editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						listen_pos_editor.putString("playerState",
-								playlist.playbackState.name());
+						if (playlist.playerState != null) {
+							listen_pos_editor.putString("playerState",
+									playlist.playerState.name());
+						}
 						listen_pos_editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -367,12 +372,12 @@ public class Audio292489 extends AndromoActivity implements
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -380,7 +385,7 @@ public class Audio292489 extends AndromoActivity implements
 	 * onContextItemSelected decodes both. Invalid positions get no menu.
 	 */
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 			final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -416,7 +421,7 @@ public class Audio292489 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -516,7 +521,7 @@ public class Audio292489 extends AndromoActivity implements
 					// Play hands the current playlist to the service and starts at its current
 					// index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra(
@@ -580,14 +585,14 @@ public class Audio292489 extends AndromoActivity implements
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any order other than SEQUENTIAL counts as on, so a tap turns it off.
-				PlayOrder mode = getShuffleMode();
-				if (mode == PlayOrder.SEQUENTIAL) {
+				ShuffleMode mode = getShuffleMode();
+				if (mode == ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(
-							PlayOrder.SHUFFLE,
+							ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(
-							PlayOrder.SEQUENTIAL,
+							ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -626,8 +631,8 @@ public class Audio292489 extends AndromoActivity implements
 			int toolbar_theme = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.createThemedContext(this, toolbar_theme));
+				primaryColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		} else {
 			primaryColor = swatch;
@@ -637,8 +642,8 @@ public class Audio292489 extends AndromoActivity implements
 		int toolbar_theme = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, toolbar_theme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
 		}
 
 		ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -710,8 +715,8 @@ public class Audio292489 extends AndromoActivity implements
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestoreState(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX",
 					index);
@@ -772,9 +777,9 @@ public class Audio292489 extends AndromoActivity implements
 				null, getApplicationContext(), Audio292489_PlaylistManager.class);
 
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.playlistId = "Audio292489/playlist_775021_703316_292489";
-		builder.source = PlaylistSource.AUTOMATIC;
-		builder.playOrder = getShuffleMode();
+		builder.path = "Audio292489/playlist_775021_703316_292489";
+		builder.expandMode = ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		Playlist pl = builder.build();
@@ -825,7 +830,7 @@ public class Audio292489 extends AndromoActivity implements
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 				Playlist service_playlist = audioService.getPlaylist();
 				boolean servicePlayingPlaylist = playlist
-						.isSamePlaylist(service_playlist);
+						.isSameAs(service_playlist);
 
 				// A pending refresh autoplays the first track only when the service is stopped, or
 				// paused on another playlist. The flag is cleared either way.
@@ -836,7 +841,25 @@ public class Audio292489 extends AndromoActivity implements
 
 				pendingPlaylistRefresh = false;
 			}
+
+			// The new playlist's rows get their cache states
+			startCacheStateTask();
 		}
+	}
+
+	/**
+	 * Runs the CacheStateTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheStateTask() {
+		if (playlist == null || audioCacheService == null) {
+			return;
+		}
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+		}
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.activity = this;
+		cacheStateTask.execute();
 	}
 
 	/**
@@ -873,25 +896,25 @@ public class Audio292489 extends AndromoActivity implements
 	/**
 	 * Same storage and rules as getRepeatMode, under PLAYLIST_MODE with SEQUENTIAL by default.
 	 */
-	private PlayOrder getShuffleMode() {
-		PlayOrder playOrder = null;
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode playOrder = null;
 		SharedPreferences prefs;
 
 		prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			playOrder = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE",
-					PlayOrder.SEQUENTIAL.name()));
+			playOrder = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+					ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					playOrder = audioService.getPlayOrder();
+					playOrder = audioService.getShuffleMode();
 				} else {
-					playOrder = PlayOrder.SEQUENTIAL;
+					playOrder = ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -968,7 +991,7 @@ public class Audio292489 extends AndromoActivity implements
 	/**
 	 * SHUFFLE changes only the tint and keeps whatever drawable is already set.
 	 */
-	private void updateShuffleIndicator(PlayOrder playOrder) {
+	private void updateShuffleIndicator(ShuffleMode playOrder) {
 		ImageButton shuffleButton;
 
 		shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1000,10 +1023,10 @@ public class Audio292489 extends AndromoActivity implements
 	 * The local playlist is reshuffled every time SHUFFLE is chosen. The service's playlist is
 	 * reshuffled only when its tracks differ from the local ones.
 	 */
-	private void setShuffleMode(PlayOrder playOrder, String status) {
+	private void setShuffleMode(ShuffleMode playOrder, String status) {
 		if (playlist != null) {
-			playlist.playOrder = playOrder;
-			if (playOrder == PlayOrder.SHUFFLE) {
+			playlist.shuffleMode = playOrder;
+			if (playOrder == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1014,11 +1037,11 @@ public class Audio292489 extends AndromoActivity implements
 		}
 
 		if (service_playlist != null) {
-			service_playlist.playOrder = playOrder;
-			if (playOrder == PlayOrder.SHUFFLE) {
+			service_playlist.shuffleMode = playOrder;
+			if (playOrder == ShuffleMode.SHUFFLE) {
 				boolean same_playlist = false;
 				if (playlist != null) {
-					same_playlist = service_playlist.hasSameTracks(playlist);
+					same_playlist = service_playlist.hasSameOrder(playlist);
 				}
 
 				if (!same_playlist) {
@@ -1194,9 +1217,9 @@ public class Audio292489 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1260,7 +1283,7 @@ public class Audio292489 extends AndromoActivity implements
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1381,7 +1404,7 @@ public class Audio292489 extends AndromoActivity implements
 					if (share_text != null) {
 						if (share_text.length() == 0) {
 							share_text = getString(R.string.listening_to,
-									AppNameHelper.getAppName(
+									AppInfo.getAppName(
 											this, listeningColor));
 						}
 						Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1397,7 +1420,7 @@ public class Audio292489 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(id);
 					if (audio_item != null) {
-						audio_item.trackType.isLiveStream();
+						audio_item.type.isLiveStream();
 						pendingTrackItem = audio_item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1409,8 +1432,8 @@ public class Audio292489 extends AndromoActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(id);
-					if (audio_item != null && audio_item.isCacheable()
-							&& !audio_item.trackType.isLiveStream()) {
+					if (audio_item != null && audio_item.isDownloadable()
+							&& !audio_item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audio_item.uri, false, true);
 						} else {
@@ -1435,8 +1458,8 @@ public class Audio292489 extends AndromoActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(id);
-					if (audio_item != null && audio_item.isCacheable()
-							&& !audio_item.trackType.isLiveStream()) {
+					if (audio_item != null && audio_item.isDownloadable()
+							&& !audio_item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audio_item.uri,
 									false, false);
@@ -1481,10 +1504,10 @@ public class Audio292489 extends AndromoActivity implements
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1493,10 +1516,10 @@ public class Audio292489 extends AndromoActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1510,19 +1533,19 @@ public class Audio292489 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					boolean service_playlist_match = (playlist
-							.isSamePlaylist(audioService.getPlaylist()) && playlist
+							.isSameAs(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(id));
 
 					if (service_playlist_match) {
-						audioService.retryCount = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1542,7 +1565,7 @@ public class Audio292489 extends AndromoActivity implements
 					AudioItem audio_item = playlist.getItem(id);
 					if (audio_item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audio_item.uri);
+							audioCacheService.deleteCachedFile(audio_item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -1611,7 +1634,7 @@ public class Audio292489 extends AndromoActivity implements
 					text += ")";
 				}
 
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1690,7 +1713,7 @@ public class Audio292489 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningColor == -1) {
-			listeningColor = AppNameHelper.getAppNameId(this);
+			listeningColor = AppInfo.getAppNameResId(this);
 		}
 
 		// A track info lookup that was still pending at save time counts as a current track, which
@@ -1731,15 +1754,15 @@ public class Audio292489 extends AndromoActivity implements
 					this, R.array.Audio292489_track_types, R.array.Audio292489_track_files);
 			if (!playlistExpandable) {
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.playlistId = "Audio292489/playlist_775021_703316_292489";
-				PlaylistExpander loaded = builder.loadResources(this,
+				builder.path = "Audio292489/playlist_775021_703316_292489";
+				PlaylistExpander loaded = builder.withResources(this,
 						R.array.Audio292489_track_files,
 						R.array.Audio292489_track_titles,
 						R.array.Audio292489_track_descriptions,
 						R.array.Audio292489_track_types);
 
-				loaded.source = PlaylistSource.AUTOMATIC;
-				loaded.playOrder = getShuffleMode();
+				loaded.expandMode = ExpandMode.AUTOMATIC;
+				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
 				loaded.className = getClass().getName();
 				playlist = loaded.build();
@@ -1773,7 +1796,7 @@ public class Audio292489 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager window_manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = window_manager.getDefaultDisplay();
@@ -1867,11 +1890,11 @@ public class Audio292489 extends AndromoActivity implements
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(PlayOrder.SEQUENTIAL, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(PlayOrder.SHUFFLE, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.goto_current_track:
@@ -1902,7 +1925,7 @@ public class Audio292489 extends AndromoActivity implements
 			String share_text = "";
 			// A prepared service supplies the text, excluding the no-track placeholder. Otherwise
 			// the local current item is used, and the app name when both give nothing.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String track_title = audioService.getNowPlayingText();
 				if (track_title != null && track_title.length() > 0
 						&& !track_title.equals(getString(R.string.no_track))) {
@@ -1911,7 +1934,7 @@ public class Audio292489 extends AndromoActivity implements
 				}
 
 				AudioItem audio_item = audioService.getCurrentItem();
-				if (audio_item != null && audio_item.isWebUrl()) {
+				if (audio_item != null && audio_item.isRemote()) {
 					if (share_text.length() > 0) {
 						share_text += " ";
 					}
@@ -1927,7 +1950,7 @@ public class Audio292489 extends AndromoActivity implements
 
 			if (share_text.length() == 0) {
 				share_text = getString(R.string.listening_to,
-						AppNameHelper.getAppName(this, listeningColor));
+						AppInfo.getAppName(this, listeningColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2149,41 +2172,29 @@ public class Audio292489 extends AndromoActivity implements
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audio_item = pendingTrackItem;
 			if (audio_item != null) {
-				if (audio_item.trackType.isLiveStream()) {
+				if (audio_item.type.isLiveStream()) {
 					// A live stream is only queried again when isNewBad7Html accepts its URI.
 					// Otherwise the dialog is filled from an empty result.
 					boolean new_bad7_html = isNewBad7Html(audio_item.uri);
 					if (new_bad7_html) {
 						pendingTrackItem = audio_item;
 
-						MetadataTask.Callback callbacks = new MetadataTask.Callback() {
-							@Override
-							public final void onMetadataReady(
-									TrackResult trackResult) {
-								showTrackInfo(audio_item, trackResult);
-							}
-						};
+						MetadataFetchTask.Listener callbacks = new TrackInfoResultListener(this, audio_item);
 
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callbacks);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(callbacks);
 						pendingTrackTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audio_item.uri });
 					} else {
-						TrackResult trackResult = TrackResult.empty();
+						TrackInfo2 trackResult = TrackInfo2.empty();
 						showTrackInfo(audio_item, trackResult);
 					}
 				} else {
 					pendingTrackItem = audio_item;
 
-					MetadataTask.Callback callbacks = new MetadataTask.Callback() {
-						@Override
-						public final void onMetadataReady(
-								TrackResult trackResult) {
-							showTrackInfo(audio_item, trackResult);
-						}
-					};
+					TrackInfoCallback callbacks = new TrackInfoLoadedCallback(this, audio_item);
 
 					if (audio_item.isAsset()) {
-						MediaProbeTask mediaTask = new MediaProbeTask(callbacks);
+						AssetInfoTask mediaTask = new AssetInfoTask(callbacks);
 						pendingTrackTask = mediaTask;
 						try {
 							String folder = playlist.folder;
@@ -2207,31 +2218,18 @@ public class Audio292489 extends AndromoActivity implements
 							if (handler != null) {
 								// Removing the dialog is posted rather than done inline, so it
 								// happens after this preparation returns.
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showToast(getString(R.string.error_failed_to_open_file,
-														audio_item.uri));
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, audio_item));
 							}
 						}
 					} else {
-						RemoteLoadTask remoteTask = new RemoteLoadTask(callbacks);
+						StreamMetadataTask remoteTask = new StreamMetadataTask(callbacks);
 						pendingTrackTask = remoteTask;
 						remoteTask.execute(new String[] { audio_item.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showToast(getString(R.string.error_failed_to_open_track_info));
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 			}
 		}
@@ -2248,8 +2246,8 @@ public class Audio292489 extends AndromoActivity implements
 			if (subMenu != null) {
 				MenuItem modeItem = null;
 
-				PlayOrder mode = getShuffleMode();
-				if (mode == PlayOrder.SEQUENTIAL) {
+				ShuffleMode mode = getShuffleMode();
+				if (mode == ShuffleMode.SEQUENTIAL) {
 					modeItem = subMenu.findItem(R.id.shuffle_mode_off);
 				} else {
 					modeItem = subMenu.findItem(R.id.shuffle_mode_on);
@@ -2437,6 +2435,22 @@ public class Audio292489 extends AndromoActivity implements
 			}
 		}
 
+		// Bind the cache service, which keeps each track's cache state. Set before binding, as
+		// for the player; onStop clears it after unbinding.
+		if (!cacheBound) {
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -2482,6 +2496,17 @@ public class Audio292489 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		// These views are dropped and looked up again lazily. A null trackTitleView also makes
 		// updateSeekBar refresh the title.
 		trackTitleView = null;
@@ -2505,11 +2530,11 @@ public class Audio292489 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autodeleteEnabled = CachePrefs.isAutoDeleteEnabled();
-				boolean autodownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+				boolean autodeleteEnabled = NetworkUtils.isCacheEnabled();
+				boolean autodownloadEnabled = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean matchingPlaylists = activity.playlist.isSamePlaylist(
+					boolean matchingPlaylists = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (matchingPlaylists) {
@@ -2520,22 +2545,22 @@ public class Audio292489 extends AndromoActivity implements
 						currentTrack = AudioItem.empty();
 					}
 
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					// The loop stops early once the task is cancelled; onStop cancels it.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track
-									.isSameTrack(currentTrack);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = AudioItem
+									.areSame(track, currentTrack);
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
 								// The downloaded flag is cleared unless auto-delete is on and the
 								// cached file still exists.
-								if (cacheItem.downloaded
+								if (cacheItem.finished
 										&& !(autodeleteEnabled && activity.cachedFileExists(uri))) {
-									activity.audioCacheService.setDownloaded(
+									activity.audioCacheService.setFinished(
 											uri, false);
 									result = true;
 								}
@@ -2544,13 +2569,13 @@ public class Audio292489 extends AndromoActivity implements
 								// Queued entries are only downloaded when auto-download is on and
 								// the track is cacheable and not a live stream.
 								if (autodownloadEnabled && state == CacheState.QUEUED) {
-									if (track.isCacheable() && !track.trackType.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(
 												track.uri, false, false);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!matchingPlaylists || !isCurrent)) {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 											uri, CacheState.STOPPED);
 									result = true;
 								}
@@ -2562,15 +2587,15 @@ public class Audio292489 extends AndromoActivity implements
 							if (matchingPlaylists && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 										result = true;
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 												uri, CacheState.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheState.PAUSED);
 									result = true;
 								}
@@ -2578,17 +2603,17 @@ public class Audio292489 extends AndromoActivity implements
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount
 							&& !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).downloaded
+							if (activity.audioCacheService.contains(uri)
+									&& activity.audioCacheService.getItem(uri).finished
 									&& !(autodeleteEnabled && activity.cachedFileExists(uri))) {
 								activity.audioCacheService
-										.setDownloaded(uri, false);
+										.setFinished(uri, false);
 								result = true;
 							}
 						}
@@ -2725,6 +2750,8 @@ public class Audio292489 extends AndromoActivity implements
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					// The current track's row follows the player's state
+					startCacheStateTask();
 				} else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED"
 						.equals(action)) {
 					if (seekBar != null) {
@@ -2787,6 +2814,10 @@ public class Audio292489 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: the rows show it
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2807,20 +2838,20 @@ public class Audio292489 extends AndromoActivity implements
 					// Counted as playing when the service has no playlist or holds the one this
 					// activity showed before the reload.
 					was_playing = (service_playlist == null || service_playlist
-							.isSamePlaylist(playlist));
+							.isSameAs(playlist));
 				}
 
 				// The repeat and shuffle modes are read before the swap, so a loaded or expanded
 				// playlist keeps the user's persisted choices.
 				RepeatMode existingRepeat = getRepeatMode();
-				PlayOrder existingMode = getShuffleMode();
+				ShuffleMode existingMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio292489_PlaylistManager
 						.getPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = existingRepeat;
-					playlist.playOrder = existingMode;
+					playlist.shuffleMode = existingMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2834,7 +2865,7 @@ public class Audio292489 extends AndromoActivity implements
 
 					if (was_playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2857,18 +2888,18 @@ public class Audio292489 extends AndromoActivity implements
 				if (audioService != null) {
 					Playlist service_playlist = audioService.getPlaylist();
 					was_playing = (service_playlist == null || service_playlist
-							.isSamePlaylist(playlist));
+							.isSameAs(playlist));
 				}
 
 				RepeatMode existingRepeat = getRepeatMode();
-				PlayOrder existingMode = getShuffleMode();
+				ShuffleMode existingMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio292489_PlaylistManager
 						.getPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = existingRepeat;
-					playlist.playOrder = existingMode;
+					playlist.shuffleMode = existingMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2878,7 +2909,7 @@ public class Audio292489 extends AndromoActivity implements
 
 					if (was_playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2912,11 +2943,11 @@ public class Audio292489 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.logDebug();
+				Playlist.reset();
 				// If the service's playlist matches the activity's current one, the index search
 				// is skipped. Only the playback state is copied onto the new playlist.
 				if (!service_playlist.matches(playlist)) {
-					if (!service_playlist.isSamePlaylist(newPlaylist)) {
+					if (!service_playlist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2926,11 +2957,11 @@ public class Audio292489 extends AndromoActivity implements
 					// finds it or the service has no current item.
 					int position = service_playlist.getCurrentIndex();
 					if (position == -1
-							|| !AudioItem.sameTrack(service_playlist.getItem(position),
+							|| !AudioItem.areSame(service_playlist.getItem(position),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							position = newPlaylist.indexOfItem(currentItem);
+							position = newPlaylist.indexOf(currentItem);
 							if (position == -1) {
 								position = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2948,13 +2979,13 @@ public class Audio292489 extends AndromoActivity implements
 
 				// This runs whenever the service has a playlist, including the matching case, so
 				// the new playlist starts with the service's real state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This is also reached when the service had no playlist at all, so an idle service is
 			// handed the freshly loaded list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2964,7 +2995,7 @@ public class Audio292489 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2977,7 +3008,7 @@ public class Audio292489 extends AndromoActivity implements
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -3009,23 +3040,26 @@ public class Audio292489 extends AndromoActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
-			builder.a(R.string.track_info_dialog_title).a(
+			builder.setTitle(R.string.track_info_dialog_title).setView(
 					trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
+					// The next track's info gets a fresh dialog.
+					removeDialog(DIALOG_SHOW_TRACK_INFO);
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
+					removeDialog(DIALOG_SHOW_TRACK_INFO);
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -3057,11 +3091,40 @@ public class Audio292489 extends AndromoActivity implements
 	}
 
 	/**
+	 * Hands a fetched live stream result to showTrackInfo (TrackInfoResultListener calls it).
+	 */
+	static void access$3100(Audio292489 owner, AudioItem item, TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	/**
+	 * Ends the track info lookup: the task is done. (The track info helpers call it as the
+	 * progress dialog goes.)
+	 */
+	static void access$5100(Audio292489 owner) {
+		owner.pendingTrackTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	static void access$4900(Audio292489 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	static void access$5300(Audio292489 owner) {
+		owner.pendingTrackItem = null;
+	}
+
+	/**
 	 * Called from a task callback, so the dialog work is posted to the main handler. The pending
 	 * task and item are cleared first.
 	 */
 	private void showTrackInfo(final AudioItem audioItem,
-			final TrackResult trackResult) {
+			final TrackInfo2 trackResult) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -3070,16 +3133,16 @@ public class Audio292489 extends AndromoActivity implements
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// Only the TrackResult.empty() instance, compared by reference, counts as no
+					// Only the TrackInfo2.empty() instance, compared by reference, counts as no
 					// data.
 					if (trackResult != null
-							&& trackResult != TrackResult.empty()) {
+							&& trackResult != TrackInfo2.empty()) {
 						String line_separator = System.getProperty("line.separator");
 
-						if (trackResult.getStreamTitle().length() > 0) {
+						if (trackResult.getSongTitle().length() > 0) {
 							// With a stream title, the track title is followed by a blank line and
 							// then the stream title.
-							trackInfoTitle = audioItem.title + line_separator + line_separator + trackResult.getStreamTitle();
+							trackInfoTitle = audioItem.title + line_separator + line_separator + trackResult.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -3167,7 +3230,7 @@ public class Audio292489 extends AndromoActivity implements
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
@@ -3176,7 +3239,7 @@ public class Audio292489 extends AndromoActivity implements
 					}
 
 					int position = 0;
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -3245,4 +3308,148 @@ public class Audio292489 extends AndromoActivity implements
 			totalTimeView.setText(text);
 		}
 	}
+
+/**
+ * Passes a fetched metadata result on to the owner.
+ */
+final class TrackInfoResultListener implements MetadataFetchTask.Listener {
+
+	final Audio292489 owner;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio292489 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		Audio292489.access$3100(owner, item, trackInfo);
+	}
+
+  @Override
+	public final void onError(String filenameUsed, int errorCode) {
+    switch (errorCode) {
+      // Only error codes -3 and -1 record the filename in lastBad7Html. Other codes are ignored.
+      case -3:
+      case -1: {
+        // Remember which file the failed lookup used
+    		owner.lastBad7Html = filenameUsed;
+    		break;
+      }
+      default:
+        break;
+    }
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    Audio292489.access$5100(owner);
+    Audio292489.access$5300(owner);
+    new TrackInfoFailedRunnable(owner).run();
+	}
+}
+
+/**
+ * Fills the owner's track info fields and shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	final Audio292489 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio292489 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@SuppressWarnings("deprecation")
+  @Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3: track info progress
+		owner.removeDialog(3);
+
+		Audio292489.access$5100(owner);
+		
+		owner.trackInfoTitle = item.title;
+		
+		// With no track info, artist, album and year are cleared so only the title and description
+		// show.
+		if (trackInfo != null){
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+		}else{
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+		}
+		
+		// Always cleared, whether or not track info arrived.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio292489.access$4900(owner);
+		
+    owner.showingTrackInfo = true;
+
+    Audio292489.access$5300(owner);
+    // Dialog 2: track description
+    owner.showDialog(2);
+	}
+}
+
+/**
+ * Shows dialog 2 without fetched metadata. Artist, album, year and shoutcast are always empty, and
+ * only the item's title and description are used.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Audio292489 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio292489 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
+	}
+	
+  @Override
+	public final void run() {
+		// Dialog 3: track info progress
+		owner.removeDialog(3);
+		Audio292489.access$5100(owner);
+		Audio292489.access$5300(owner);
+
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    Audio292489.access$4900(owner);
+
+    owner.showingTrackInfo = true;
+    // Dialog 2: track description
+    owner.showDialog(2);
+	}
+}
+
+/**
+ * Dismisses the progress dialog and shows a long toast. The owner's track info fields are left
+ * unchanged.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+
+	final Audio292489 owner;
+	
+	TrackInfoFailedRunnable(Audio292489 owner){
+		this.owner = owner;
+	}
+	
+  @Override
+	public final void run() {
+    // Dialog 3: track info progress
+    owner.removeDialog(3);
+    
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

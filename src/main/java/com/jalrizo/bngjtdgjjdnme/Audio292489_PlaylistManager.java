@@ -78,7 +78,7 @@ public class Audio292489_PlaylistManager extends IntentService {
 				long timeNow_milliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge_milliseconds = timeNow_milliseconds - loader.timestamp;
 					// A maxAge of zero or less turns the check off. A timestamp in the future also
 					// counts as stale. For example, with maxAge 86400000 and a file written
@@ -89,7 +89,7 @@ public class Audio292489_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = loader.getPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -345,22 +345,26 @@ public class Audio292489_PlaylistManager extends IntentService {
 					// Checked before the resources are read, so a cancel received earlier skips
 					// the expansion.
 					if (cancelled) {
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descrsArray = res.getStringArray(descrsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								expander.creator = p.creator;
-								expander.info = p.info;
-								expander.annotation = p.annotation;
-								expander.image = p.image;
+								expander.description = p.description;
+								expander.className = p.className;
+								expander.shuffleMode = p.shuffleMode;
+								expander.repeatMode = p.repeatMode;
+								expander.expandMode = p.expandMode;
 								expanded = expander.expand(filesArray, titlesArray, descrsArray, trackTypesArray).build();
 							}
 						}
