@@ -13,14 +13,18 @@ final class Audio292466$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
     this.this$0.showTrackInfo(this.val$a, trackInfo);
   }
 
   @Override
-  public final void onErrorCode(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    this.this$0.dismissTrackInfoProgress();
+    this.this$0.clearTrackInfoShoutcast();
+    new Audio292466$19(this.this$0).run();
     // Only codes -1 and -3 keep the html in lastBadHtml; every other code is dropped.
     switch (errorCode)
     {

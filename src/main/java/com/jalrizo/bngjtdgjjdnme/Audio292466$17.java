@@ -13,7 +13,7 @@ final class Audio292466$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
     this.this$0.dismissTrackInfoProgress();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,6 +94,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -115,7 +118,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
     
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private RefreshCacheTask refreshTask;
@@ -145,14 +148,15 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.load("Audio292466_cache.dat");
+            cacheService.queueLoad("Audio292466_cache.dat");
+            startRefreshTask();
         }
 
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
+            cacheService = null;
             cacheHelper = null;
         }
     };
@@ -246,7 +250,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         // -1 means no color has been chosen yet.
-        if (appColor == -1) appColor = AppUtils.getAccentColor(this);
+        if (appColor == -1) appColor = AppInfo.getAppNameResId(this);
         
         boolean waitForRestore = false;
         
@@ -302,12 +306,12 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must equal the one in expandPlaylist so that both paths refer
                 // to the same stored list.
-                expander.storageKey = "Audio292466" + "/playlist_775021_703316_292466";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio292466_track_files, R.array.Audio292466_track_titles, R.array.Audio292466_track_descriptions, R.array.Audio292466_track_types);
+                expander.path = "Audio292466" + "/playlist_775021_703316_292466";
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio292466_track_files, R.array.Audio292466_track_titles, R.array.Audio292466_track_descriptions, R.array.Audio292466_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 playlist = resourceExpander.build();
                 
                 refreshPlaylistView();
@@ -331,7 +335,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys change the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -491,23 +495,18 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem == null)
                 {
                     // Nothing is left to fetch, for example after recreation. The dialog is
-                    // removed in a post so that it happens after this prepare call returns.
+                    // removed, with a toast, in a post so that it happens after this prepare call
+                    // returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio292466$19(this));
                     }
                     break;
                 }
                 
                 // Live streams go through MetadataFetchTask. Everything else uses the asset or
                 // stream metadata tasks below.
-                if (pendingItem.mediaType.isLiveStream())
+                if (pendingItem.type.isLiveStream())
                 {
                     // A uri equal to lastBadHtml is not fetched again. The dialog shows the item's
                     // own fields instead.
@@ -515,57 +514,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = pendingItem;
                         
-                        final TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            public void onTrackInfoRetrieved(AudioItem item, TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            public void onStreamNotFound(AudioItem item)
-                            {
-                                pendingTrackItem = null;
-                                if (handler == null) return;
-                                
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-
-                            public void onStreamParseError(AudioItem item)
-                            {
-                                pendingTrackItem = null;
-                                if (handler == null) return;
-                                
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-
-                            public void onTrackInfoCancelled(AudioItem item)
-                            {
-                                pendingTrackItem = null;
-                                if (handler == null) return;
-                                
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
-                        
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292466$16(this, pendingItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { pendingItem.uri });
                     }
@@ -578,57 +527,9 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = pendingItem;
                     
-                    final StreamMetadataListener listener = new StreamMetadataListener()
-                    {
-                        public void onMetadataRetrieved(AudioItem item, TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        public void onStreamNotFound(AudioItem item)
-                        {
-                            pendingTrackItem = null;
-                            if (handler == null) return;
-                            
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-
-                        public void onStreamParseError(AudioItem item)
-                        {
-                            pendingTrackItem = null;
-                            if (handler == null) return;
-                            
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-
-                        public void onMetadataCancelled(AudioItem item)
-                        {
-                            pendingTrackItem = null;
-                            if (handler == null) return;
-                            
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio292466$17(this, pendingItem);
                     
-                    if (pendingItem.isLocalAsset())
+                    if (pendingItem.isAsset())
                     {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -646,19 +547,14 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                         catch (IOException e)
                         {
                             // When the asset cannot be opened, all lookup state is cleared and the
-                            // progress dialog is closed. No info dialog is shown.
+                            // progress dialog is closed. The info dialog shows the item's own
+                            // fields.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             
                             if (handler == null) return;
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio292466$18(this, pendingItem));
                         }
                     }
                     else
@@ -716,27 +612,30 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 
-                final Dialog alertDialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                final Dialog alertDialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // Both closing paths clear the flag, so a closed dialog is not
                             // reopened after recreation.
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog(DIALOG_TRACK_INFO);
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
+                            removeDialog(DIALOG_TRACK_INFO);
                         }
                     })
-                    .a();
+                    .create();
                 
                 return alertDialog;
             }
@@ -805,14 +704,14 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackTitle = "";
                 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) trackTitle = getString(R.string.listening_to, title);
                     
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (trackTitle.length() > 0) trackTitle += " ";
                         trackTitle += item2.uri;
@@ -824,7 +723,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // Falls back to a line naming the app when no track text could be built.
-                if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppUtils.getTitle(this, appColor));
+                if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -868,14 +767,14 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled again only when it holds other tracks than ours, or
             // when we have no list. When the tracks are the same, the service list is left as it
             // is.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameTracks(playlist) : true)) servicePlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) servicePlaylist.shuffle();
         }
         
         updateShuffleIndicator(shuffleMode);
@@ -905,7 +804,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         {
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -1039,6 +938,10 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it.
+            if (recyclerView == null) return;
+            RecyclerView.Adapter theAdapter = recyclerView.getAdapter();
+            if (theAdapter != null) theAdapter.notifyDataSetChanged();
         }
     }
     
@@ -1086,7 +989,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         
                         if (blinkTimer != null && currentTimeView != null)
@@ -1114,6 +1017,8 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter theAdapter = recyclerView.getAdapter();
                 // Redraws rows so the per-row playback state follows the service.
                 if (theAdapter != null) theAdapter.notifyDataSetChanged();
+                // The current track's row follows the player's state.
+                startRefreshTask();
             }
             else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -1125,7 +1030,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 
                 // Uses the same units as the max that updateSeekBar sets from getDuration.
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
             else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -1139,7 +1044,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // A stopped player keeps the title blank instead of showing stale
                         // now-playing text.
                         if (playbackState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) newDisplayText = "";
@@ -1180,12 +1085,12 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // playTrack and onStop set titleView to null. That makes this refresh the title once
             // after a track change or restart.
-            if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+            if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 
             int currentPosition = audioService.getPosition();
             
@@ -1193,7 +1098,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             if (currentPosition != -1)
             {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             }
             else
             {
@@ -1204,7 +1109,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             int duration = audioService.getDuration();
             if (duration != -1)
             {
-                setTotalTimeText(TimeFormatter.formatTime(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             }
             else
             {
@@ -1231,7 +1136,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) 
                 {
                     if (isPlayingCurrentPlaylist()) audioService.seekTo(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -1283,7 +1188,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -1346,7 +1251,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
@@ -1433,7 +1338,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             // non-null in this branch.
             if (playCurrentPlaylist)
             {
-                final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null)
@@ -1458,7 +1363,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter theAdapter = recyclerView.getAdapter();
                 if (theAdapter != null) theAdapter.notifyDataSetChanged();
@@ -1516,7 +1421,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     static final int TRACK_INFO_GROUP = 6;
     
     @Override
-    public void onItemContextMenu(ContextMenu menu, int id)
+    public void onCreateItemContextMenu(ContextMenu menu, int id)
     {
         // id is the row position. Invalid positions produce no menu.
         if (playlist == null || !playlist.isValidIndex(id)) return;
@@ -1586,7 +1491,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 
                 final AudioItem downloadItem = playlist.getItem(id);
                 // Live streams and items that cannot be downloaded are never queued.
-                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.mediaType.isLiveStream()) break;
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) break;
                 
                 // The last argument matches the AUTOPLAY extra of the unbound path below: false
                 // here, true for DOWNLOAD_AND_PLAY_GROUP.
@@ -1604,7 +1509,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 
                 final AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream())
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                 {
                     if (cacheService != null) cacheService.download(item2.uri, false, true);
                     else
@@ -1653,7 +1558,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     // The playback position is reset only when the row is the current track of the
                     // list the service plays. The cached progress is reset whenever the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1677,7 +1582,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 
             case STOP_GROUP:
                 // Only the current track of the list being played can be stopped from its row.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1688,7 +1593,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 break;
             
             case PAUSE_GROUP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1718,7 +1623,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     final AudioItem itemm = playlist.getItem(id);
                     if (itemm != null)
                     {
-                        final boolean isLiveStream = itemm.mediaType.isLiveStream();
+                        final boolean isLiveStream = itemm.type.isLiveStream();
                         
                         // Only the pending item is stored here. onPrepareDialog starts the lookup
                         // when the progress dialog shows.
@@ -1765,7 +1670,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     if (itemm != null)
                     {   
                         String nowPlayingText = buildNowPlayingText(itemm);
-                        if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, appColor));
+                        if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                         
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2021,19 +1926,19 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             
             // A paused service makes the current time blink right away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) 
+            if (audioService.getState() == AudioService.PlaybackState.Paused) 
             {
                 if (blinkTimer != null) blinkTimer.start();
             }
             
             if (playlist != null && audioService != null)
             {
-                Playlist theServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist theServicePlaylist = audioService.getPlaylist();
                 
                 if (theServicePlaylist == null || theServicePlaylist.size() == 0)
                 {
@@ -2041,7 +1946,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(theServicePlaylist))
+                else if (playlist.isSameAs(theServicePlaylist))
                 {
                     // Our list is replaced by the service's instance, and the adapter is pointed
                     // at it as well.
@@ -2086,11 +1991,11 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the storage key used in onCreate.
-        expander.storageKey = "Audio292466" + "/playlist_775021_703316_292466";
+        expander.path = "Audio292466" + "/playlist_775021_703316_292466";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist expandedList = expander.build();
         
         // The manager reads this list from its static holder while handling EXPAND, so it must be
@@ -2110,6 +2015,18 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
     
+    /**
+     * Runs the RefreshCacheTask over the playlist, replacing one that is still running.
+     */
+    private void startRefreshTask()
+    {
+        if (playlist == null || cacheService == null) return;
+        if (refreshTask != null) refreshTask.cancel(true);
+        refreshTask = new RefreshCacheTask();
+        refreshTask.activity = this;
+        refreshTask.execute();
+    }
+    
     final class RefreshCacheTask extends AsyncTask 
     {
         /**
@@ -2127,15 +2044,15 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             // means no redraw.
             if (activity.playlist == null || activity.cacheService == null) return new Boolean(doGallery);
             
-            boolean autoDelete = NetworkUtils.isAutoDeleteEnabled();
-            boolean autoQueue = NetworkUtils.isAutoQueueEnabled();
+            boolean autoDelete = NetworkUtils.isCacheEnabled();
+            boolean autoQueue = NetworkUtils.isDownloadAllowed();
             
             if (activity.audioService != null)
             {
-                boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // An empty item is used when the service plays another list. Then no row matches,
                 // and any leftover PLAYING or STREAMING state below is reset to STOPPED.
-                AudioItem playingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem playingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 
                 int size = activity.playlist.size();
                 
@@ -2146,7 +2063,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     if (item == null) continue;
                     
                     String uri = item.uri;
-                    boolean isPlayingItem = item.isSameAs(playingItem);
+                    boolean isPlayingItem = AudioItem.areSame(item, playingItem);
                     
                     if (activity.cacheService.contains(uri))
                     {
@@ -2154,7 +2071,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                         
                         // Pinned entries are always reset to unfinished when auto-delete is off.
                         // When it is on, they are reset only if the cached file is gone.
-                        if (cacheItem.pinned && ((!autoDelete ? true : !activity.hasCacheFile(uri)))) 
+                        if (cacheItem.finished && ((!autoDelete ? true : !activity.hasCacheFile(uri)))) 
                         {
                             activity.cacheService.setFinished(uri, false);
                             doGallery = true;
@@ -2164,7 +2081,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                         
                         if (autoQueue && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.mediaType.isLiveStream()) activity.cacheService.download(item.uri, false, false);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri, false, false);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
@@ -2215,7 +2132,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.contains(uri))
                     {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned && ((!autoDelete) ? true : !activity.hasCacheFile(uri))) 
+                        if (cacheItem.finished && ((!autoDelete) ? true : !activity.hasCacheFile(uri))) 
                         {
                             activity.cacheService.setFinished(uri, false);
                             doGallery = true;
@@ -2264,7 +2181,31 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    /**
+     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     */
+    void dismissTrackInfoProgress()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void updateTrackInfoShowShare()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    void clearTrackInfoShoutcast()
+    {
+        pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Cleared before the post, so a save in between does not restore a lookup that has already
         // finished.
@@ -2302,14 +2243,14 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             final String systemLineSeparator = System.getProperty("line.separator");
             
             // The description, when there is one, follows the title after one blank line.
-            if (trackInfo.getDescription().length() > 0) 
-                trackInfoTitle = item.title + systemLineSeparator + systemLineSeparator + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) 
+                trackInfoTitle = item.title + systemLineSeparator + systemLineSeparator + trackInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
             
             // Five lines: online state, current and total listeners, peak, max and bitrate.
             trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + systemLineSeparator +
-                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + systemLineSeparator +
+                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + systemLineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + systemLineSeparator + 
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + systemLineSeparator +
                     getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2349,8 +2290,8 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         // color stays.
         if (themeColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (themeId != 0) activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else 
         {
@@ -2359,9 +2300,9 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         
         inactiveColor = activeColor;
         
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // Without a toolbar theme, the inactive color equals the active color.
-        if (themeId != 0) inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+        if (themeId != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         
         final ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2427,7 +2368,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         // later. The flag is also saved across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startRefreshWhenReady = false;
         }
         else
@@ -2438,7 +2379,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         startRefreshWhenReady = false;
     }
     
@@ -2534,6 +2475,24 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) this.registerReceiver(playlistReceiver, intentFilter);
         }
         
+        // The cache service keeps each track's cache state. cacheBound is set before binding, as
+        // serviceBinding is for the player; onStop clears it after unbinding.
+        if (!cacheBound)
+        {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(cacheReceiver, intentFilter);
+        }
+        
         // The service may not be connected yet. The seek bar then stays disabled until
         // onServiceConnected.
         updateSeekBar();
@@ -2567,7 +2526,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 // samePlaylist is computed before playlist is replaced below, so it compares the
                 // service against the list shown until now. A service with no playlist counts as
                 // the same, so it is handed the new list too.
-                final boolean samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 
@@ -2599,7 +2558,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     
                     if (audioService != null && isPlayingCurrentPlaylist()) 
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) blinkTimer.start();
                         }
@@ -2615,7 +2574,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             {
                 // Taken before the swap below for the same reason as in the PLAYLIST_LOADED
                 // branch. An idle service with no playlist counts as the same.
-                final boolean samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2678,15 +2637,15 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService == null || newPlaylist == null) return;
         
-        final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        final Playlist servicePlaylist = audioService.getPlaylist();
         
         if (servicePlaylist != null)
         {
-            Playlist.sync();
+            Playlist.reset();
             
-            if (!servicePlaylist.equalsPlaylist((Object)playlist))
+            if (!servicePlaylist.matches((Object)playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist)) return;
+                if (!servicePlaylist.isSameAs(newPlaylist)) return;
                 
                 // The service's own index is trusted only if it still points at the item being
                 // played. Otherwise the playing item is searched in newPlaylist, first as an item
@@ -2694,12 +2653,12 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 // changed after a reload, the playing track is found at its new index instead.
                 int newIndex = servicePlaylist.getCurrentIndex();
 
-                if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     newIndex = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
 
-                    if (newIndex == -1) newIndex = currentItem != null ? newPlaylist.indexOf(currentItem.uri) : -1; 
+                    if (newIndex == -1) newIndex = currentItem != null ? newPlaylist.indexOfUri(currentItem.uri) : -1; 
                 }
 
                 // An index that was not found (-1) leaves newPlaylist's current index unchanged.
@@ -2708,7 +2667,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             
             // The playback state is copied so that rows and savePreferences reflect what the
             // service is doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         
         // This is also reached when the service has no playlist at all, which gives it this one.
@@ -2750,9 +2709,12 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null) layoutManager.scrollToPosition(firstVisibleIndex);
         }
 
+        // The new playlist's rows get their cache states.
+        startRefreshTask();
+
         if (refreshPending && playlist != null && audioService != null)
         {
-            boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
@@ -2781,7 +2743,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    if (playlist.playerState != null) editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
@@ -2855,6 +2817,19 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         
+        if (cacheReceiver != null)
+        {
+            this.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        
         // The cached views are set to null so that they are looked up again after a restart.
         titleView = null;
         
@@ -2924,7 +2899,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private Playlist.ShuffleMode loadShuffleMode()
@@ -3025,7 +3000,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             return;
         }
         
-        if (item.mediaType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -3059,12 +3034,12 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     
     private void showAlert(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     

@@ -71,15 +71,15 @@ public class Audio292466_PlaylistManager extends IntentService
 				// over the 86,400,000 default, so the playlist is STALE.
 				long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age disables the check; a negative age counts as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						ret = loader.readPlaylist(this);
+						ret = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else
@@ -126,7 +126,7 @@ public class Audio292466_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
-			try { loader.writePlaylist(this, filename);
+			try { loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -205,11 +205,11 @@ public class Audio292466_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is left to finish so the file write is not cut short. A load is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted()
-				|| loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning()
+				|| loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -302,6 +302,9 @@ public class Audio292466_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else {
 						Resources res;
 						String[] filenames, titles, descriptions, trackTypes;
@@ -315,16 +318,17 @@ public class Audio292466_PlaylistManager extends IntentService
 							trackTypes = res.getStringArray(trackTypesResId);
 							
 							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.source = playlist.source;
-							expander.tags = playlist.tags;
+							expander.className = playlist.className;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.expandMode = playlist.expandMode;
 
-							newPlaylist = expander.addTracks(filenames, titles,
+							newPlaylist = expander.expand(filenames, titles,
 									descriptions, trackTypes).build();
 						}
 					}
 
-					// Checked before the result, so a cancel during addTracks wins even if a
+					// Checked before the result, so a cancel during expand wins even if a
 					// playlist was built.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
