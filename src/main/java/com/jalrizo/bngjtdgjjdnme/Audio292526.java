@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -198,7 +199,7 @@ public class Audio292526 extends AndromoActivity
     private Toast toast = null;
     private String statusText;
     private int displayRotation = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 	
     // Player members.
 	private boolean serviceBound = false;
@@ -208,12 +209,31 @@ public class Audio292526 extends AndromoActivity
 	// Cache.
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private AudioCacheBinding cacheBinding;
+	private CacheBinding cacheBinding;
 	
 	/**
 	 * Cancelled and dropped in onStop.
 	 */
 	private CacheSyncTask cacheSyncTask;
+
+	// Receives cache state changes from the audio cache service
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheSyncTask()
+	{
+		if (playlist == null || cacheService == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	
 	// Receivers.
 	private AudioServiceReceiver serviceReceiver;
@@ -323,7 +343,7 @@ public class Audio292526 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				
 				Intent allTracks = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -556,7 +576,7 @@ public class Audio292526 extends AndromoActivity
 			String status = "";
 			// The service's text is used only once its track is prepared. A remote item also gets
 			// its uri appended after a space.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String artistAndTitle = audioService.getNowPlayingText();
 				if (artistAndTitle != null && artistAndTitle.length() > 0 &&
 						!artistAndTitle.equals(getString(R.string.no_track))) {
@@ -678,7 +698,7 @@ public class Audio292526 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
+							item2.type.isLiveStream();
 							pendingItem = item2;
 							// The item is parked in pendingItem. onPrepareDialog for
 							// DIALOG_GETTING_TRACK_INFO picks it up and starts the fetch.
@@ -694,7 +714,7 @@ public class Audio292526 extends AndromoActivity
 							// Only downloadable, non-live items are cached. With a bound cache
 							// service the call is made directly; otherwise a DOWNLOAD intent
 							// starts the service. Group 11 asks for autoplay.
-							if (audioItem.isDownloadable() && (audioItem.trackType.isLiveStream() == false)) {
+							if (audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false)) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
 								}
@@ -717,7 +737,7 @@ public class Audio292526 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && (audioItem.trackType.isLiveStream() == false)) {
+							if (audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false)) {
 								if (cacheService != null) {
 									// Same as group 11 but without autoplay.
 									cacheService.download(audioItem.uri, false, false);
@@ -738,7 +758,7 @@ public class Audio292526 extends AndromoActivity
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.stopDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -764,7 +784,7 @@ public class Audio292526 extends AndromoActivity
 							result = playlist.isCurrentIndex(position);
 						}
 						if (result) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -780,7 +800,7 @@ public class Audio292526 extends AndromoActivity
 							result = playlist.isCurrentIndex(position);
 						}
 						if (result) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							// Stopping applies only to the service's current track in this
 							// playlist, as with pause.
@@ -798,16 +818,16 @@ public class Audio292526 extends AndromoActivity
 						// only the cached resume position is reset, and only while the cache
 						// service is bound.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							updated = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 						
@@ -826,7 +846,7 @@ public class Audio292526 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								// Without a bound cache service, deletion goes through a DELETE
@@ -850,7 +870,7 @@ public class Audio292526 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{		
 		// The menu is built only for a valid index. The position rides in each item's id so
 		// onContextItemSelected knows which row was pressed.
@@ -1059,7 +1079,7 @@ public class Audio292526 extends AndromoActivity
 				
 				if (audioItem != null) {
 					// Live streams cannot be set as a sound.
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -1282,7 +1302,7 @@ public class Audio292526 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1298,8 +1318,8 @@ public class Audio292526 extends AndromoActivity
 								DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(onClickListener)
-			.b(onClickListener).a(onCancelListener).a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private void showToast(String statusMessage)
@@ -1357,7 +1377,7 @@ public class Audio292526 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's maximum and progress use the service's own duration and position
 					// units, and TimeFormatter formats both.
 					seekBar.setMax(audioService.getDuration());
@@ -1369,7 +1389,7 @@ public class Audio292526 extends AndromoActivity
 						setTrackTitle(nowPlayingText);
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 from the service means none yet, and it is shown as 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1442,7 +1462,7 @@ public class Audio292526 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1492,11 +1512,11 @@ public class Audio292526 extends AndromoActivity
 				getApplicationContext(), Audio292526_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = PLAYLIST_SOURCE;
+		expander.path = PLAYLIST_SOURCE;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		
 		Audio292526_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1532,7 +1552,7 @@ public class Audio292526 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						// May store -1 when no track is selected.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1579,6 +1599,9 @@ public class Audio292526 extends AndromoActivity
     			
     			refreshPending = false;
     		}
+
+			// The new playlist's rows get their cache states
+			startCacheSyncTask();
     	}
 	}
 	
@@ -1598,7 +1621,7 @@ public class Audio292526 extends AndromoActivity
 
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 
 			audioService.setAutoPlay(false);
 
@@ -1691,7 +1714,7 @@ public class Audio292526 extends AndromoActivity
 		// -1 means no swatch colour, so the toolbar theme's text colour is used. If that theme
 		// attribute is missing, activeColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 											   resId));
@@ -1704,7 +1727,7 @@ public class Audio292526 extends AndromoActivity
 		// colour.
 		inactiveColor = activeColor;
 		
-		int resId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId2 != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
 					                               resId2),
@@ -1792,7 +1815,7 @@ public class Audio292526 extends AndromoActivity
 		// A true progressRunning means a spinner is owed to a menu item that does not exist yet.
 		// Once the spinner is shown the flag is false again.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressRunning = false;
 		}
 		else {
@@ -1803,7 +1826,7 @@ public class Audio292526 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressRunning = false;
@@ -1815,11 +1838,11 @@ public class Audio292526 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.reset();
 				
 				// If the service already holds the activity's current playlist object, its index
 				// is kept as it is, and only the state copy and the hand-over below run.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service list with different contents is left alone. This return also skips
 					// setPlaylist, so the service keeps its own list.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1831,7 +1854,7 @@ public class Audio292526 extends AndromoActivity
 					// service is actually playing. Otherwise that item is looked up in the new
 					// list, first as an item and then by uri, because it may sit at a different
 					// position there.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							index = newPlaylist.indexOf(ai);
@@ -1853,11 +1876,11 @@ public class Audio292526 extends AndromoActivity
 				
 				// Copies the playback state, so the new list reports the same playing, paused or
 				// stopped state as the list it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2001,7 +2024,7 @@ public class Audio292526 extends AndromoActivity
 
 		// The theme id is looked up once per instance.
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -2054,8 +2077,8 @@ public class Audio292526 extends AndromoActivity
 			    // A non-expandable playlist is built directly from the resource arrays and shown
 			    // without the manager.
 			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = PLAYLIST_SOURCE;
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.path = PLAYLIST_SOURCE;
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
 						   R.array.Audio292526_track_files,
 						   R.array.Audio292526_track_titles,
 						   R.array.Audio292526_track_descriptions,
@@ -2063,7 +2086,7 @@ public class Audio292526 extends AndromoActivity
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = loadShuffleMode();
 				tracksExpander.repeatMode = loadRepeatMode();
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.className = getClass().getName();
 				
 				playlist = tracksExpander.build();
 				
@@ -2089,7 +2112,7 @@ public class Audio292526 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2116,7 +2139,7 @@ public class Audio292526 extends AndromoActivity
 		super.onStart();
 		
 		// The playback mode is read on every start, so a change made elsewhere applies on return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// serviceStarting blocks a second bind while one is in flight. Both flags are cleared in
 		// onStop after unbinding.
@@ -2171,6 +2194,23 @@ public class Audio292526 extends AndromoActivity
 				registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+
+		// The cache service keeps each track's cache state, which the rows show
+		if (!cacheBound) {
+			// Set before binding, as serviceStarting is for the player; onStop clears it.
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
 		
 		// Disables the seek bar unless the service plays this playlist.
 		updateSeekBar();
@@ -2213,6 +2253,17 @@ public class Audio292526 extends AndromoActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// The cached views are cleared so the next updates look them up again.
@@ -2264,7 +2315,7 @@ public class Audio292526 extends AndromoActivity
 				if (aplist != null && aplist.size() != 0) {
 					if (playlist.matches(aplist)) {
 						playlist = aplist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						
 						audioService.setAutoPlay(false);
 						
@@ -2276,7 +2327,7 @@ public class Audio292526 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-	    			audioService.retryCount = 0;
+	    			audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 			
@@ -2307,12 +2358,14 @@ public class Audio292526 extends AndromoActivity
 	    	cacheBound = true;
 	    	
 	    	// The cache state is loaded from CACHE_FILENAME each time the cache service connects.
-	    	cacheService.loadCacheFile(CACHE_FILENAME);
+	    	cacheService.queueLoad(CACHE_FILENAME);
+
+	    	startCacheSyncTask();
 	    }
 	
 	    @Override
 	    public void onServiceDisconnected(ComponentName name) {
-	    	cacheBound = false;
+	    	cacheService = null;
 	    	cacheBinding = null;
 	    }
 	};
@@ -2435,9 +2488,9 @@ public class Audio292526 extends AndromoActivity
         		R.layout.audio_track_info, null);
 
     		dialog = (new AlertDialog.Builder(this))
-        		.a(R.string.track_info_dialog_title)
-        		.a(trackInfoView)
-        		.a(
+        		.setTitle(R.string.track_info_dialog_title)
+        		.setView(trackInfoView)
+        		.setPositiveButton(android.R.string.ok, 
         			new DialogInterface.OnClickListener() {
     					@Override
     					public void onClick(DialogInterface dialog, int which)
@@ -2445,19 +2498,22 @@ public class Audio292526 extends AndromoActivity
     						// Cleared on dismiss so the dialog is not shown again after
     						// recreation.
     						showingTrackInfo = false;
+    						// The next track's info gets a fresh dialog.
+    						removeDialog(DIALOG_TRACK_INFO);
     					}
         			}
         		)
-        		.a(
+        		.setOnCancelListener(
         			new DialogInterface.OnCancelListener() {
     					@Override
     					public void onCancel(DialogInterface dialog)
     					{
     						showingTrackInfo = false;
+    						removeDialog(DIALOG_TRACK_INFO);
     					}
         			}
         		)
-        		.a();
+        		.create();
     		break;
     		
     	default:
@@ -2468,7 +2524,7 @@ public class Audio292526 extends AndromoActivity
     	return dialog;
     }
 	
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo)
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// The fetch counts as finished as soon as this is called, before the posted work runs.
 		pendingTask = null;
@@ -2501,12 +2557,12 @@ public class Audio292526 extends AndromoActivity
 
 							// A non-zero status reads as online. The listener counts, peak,
 							// maximum and bitrate follow, one per line.
-							trackInfoShoutcast = (md.status != 0 ?
+							trackInfoShoutcast = (md.online != 0 ?
 								Audio292526.this.getString(R.string.metadata_status_online) :
 								Audio292526.this.getString(R.string.metadata_status_offline));
 							trackInfoShoutcast += newLine +
 								Audio292526.this.getString(R.string.metadata_current_listeners,
-								md.listeners, md.uniqueListeners);
+								md.currentListeners, md.uniqueListeners);
 							trackInfoShoutcast += newLine +
 								Audio292526.this.getString(R.string.metadata_peak_listeners,
 								md.peakListeners);
@@ -2721,12 +2777,12 @@ public class Audio292526 extends AndromoActivity
 			// pendingItem.
 			final AudioItem item = pendingItem;
 			if (item != null) {							
-				if (item.trackType.isLiveStream()) {				
+				if (item.type.isLiveStream()) {				
 					// A live stream whose uri equals lastBadHtml skips the fetch and gets the
 					// dialog with empty metadata.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						Audio292526$16 listener = new Audio292526$16(this, item);
+						MetadataFetchTask.Listener listener = new TrackLoadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -2737,7 +2793,7 @@ public class Audio292526 extends AndromoActivity
 				}
 				else {
 					pendingItem = item;
-					Audio292526$17 listener = new Audio292526$17(this, item);
+					TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
 					
 					// Asset items are read from the app's assets, and all other items from their
 					// uri.
@@ -2765,7 +2821,7 @@ public class Audio292526 extends AndromoActivity
 							
 							if (handler != null) {
 								handler.post(
-									new Audio292526$18(this, item)
+									new EmptyTrackInfoRunnable(this, item)
 								);
 							}
 						}
@@ -2780,7 +2836,7 @@ public class Audio292526 extends AndromoActivity
 			else {
 				if (handler != null) {
 					handler.post(
-						new Audio292526$19(this)
+						new TrackInfoErrorRunnable(this)
 					);
 				}
 			}
@@ -2829,7 +2885,7 @@ public class Audio292526 extends AndromoActivity
 					// onto the new object. A service playing another list is not touched.
 					if (sameOldPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -2872,7 +2928,7 @@ public class Audio292526 extends AndromoActivity
 											
 					if (sameOldPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -2993,6 +3049,8 @@ public class Audio292526 extends AndromoActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}				
+					// The current track's row follows the player's state
+					startCacheSyncTask();
 				}
 				else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -3041,6 +3099,13 @@ public class Audio292526 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed: the rows show it
+			if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 
@@ -3074,7 +3139,7 @@ public class Audio292526 extends AndromoActivity
 			boolean uiDirty = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean available = NetworkUtils.isAvailable();
+				boolean available = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
@@ -3088,7 +3153,7 @@ public class Audio292526 extends AndromoActivity
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							boolean isCurrentTrack = ai.isSameItem(currentItem);
+							boolean isCurrentTrack = AudioItem.areSame(ai, currentItem);
 							
 							if (activity.cacheService.contains(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
@@ -3100,7 +3165,7 @@ public class Audio292526 extends AndromoActivity
 									// unfinished.
 									boolean fileExists = (available && activity.cacheService != null &&
 										uri != null && uri.length() > 0 &&
-										(new File(activity.cacheService.getFilePath(uri))).exists());
+										(new File(activity.cacheService.getPath(uri))).exists());
 									if (!fileExists) {
 										activity.cacheService.setFinished(uri, false);
 										uiDirty = true;
@@ -3112,7 +3177,7 @@ public class Audio292526 extends AndromoActivity
 								// Queued entries download only while downloading is allowed, and
 								// never for live streams.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (ai.isDownloadable() && ai.trackType.isLiveStream() == false) {
+									if (ai.isDownloadable() && ai.type.isLiveStream() == false) {
 										activity.cacheService.download(ai.uri, false, false);
 									}
 								}
@@ -3163,7 +3228,7 @@ public class Audio292526 extends AndromoActivity
 								if (item.finished) {
 									boolean fileExists = (available && activity.cacheService != null &&
 										uri != null && uri.length() > 0 &&
-										(new File(activity.cacheService.getFilePath(uri))).exists());
+										(new File(activity.cacheService.getPath(uri))).exists());
 									if (!fileExists) {
 										activity.cacheService.setFinished(uri, false);
 										uiDirty = true;
@@ -3204,4 +3269,59 @@ public class Audio292526 extends AndromoActivity
 			}
 		}
 	}
+
+/**
+ * Displays empty track info
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+	
+	private final Audio292526 audio;
+	private final AudioItem item;
+	
+	EmptyTrackInfoRunnable(
+		Audio292526 audio, AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run () {
+        audio.removeDialog(3);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // Set before showDialog(2) runs.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+	}
+}
+
+/**
+ * Displays track info load error toast
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	private final Audio292526 audio;
+	
+	TrackInfoErrorRunnable(
+		Audio292526 audio ) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run () {
+	        // Dismisses removeDialog(3) and shows the error as a long toast.
+	        audio.removeDialog(3);
+	        Toast.makeText(
+	            audio,
+	            R.string.unable_to_get_track_info,
+	            Toast.LENGTH_LONG ).show();
+	}
+}
 }

@@ -316,6 +316,9 @@ public class Audio292526_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -328,11 +331,12 @@ public class Audio292526_PlaylistManager extends IntentService {
 								// Copies playlist-level metadata so that the expanded playlist
 								// keeps it.
 								expander.description = playlist.description;
-								expander.creator = playlist.creator;
-								expander.imagePath = playlist.imagePath;
-								expander.language = playlist.language;
+								expander.className = playlist.className;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.expandMode = playlist.expandMode;
 							    // Expand the playlist
-						    	expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+						    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 						}
 					}
@@ -434,12 +438,12 @@ public class Audio292526_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so the age measures up to the start of the load.
 				long currentTimeMillisecs = System.currentTimeMillis();
-		   		loader.open(this, filename);
+		   		loader.load(this, filename);
 		    	// A cancelled or failed open leaves the status untouched and returns null.
 		    	if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// Obtain modification time of playlist
-					long fileModifiedTimeMillisecs = currentTimeMillisecs - loader.lastModified;
+					long fileModifiedTimeMillisecs = currentTimeMillisecs - loader.timestamp;
 					// && binds tighter than ||. A negative age, meaning a modification time in the
 					// future, counts as stale unless there is no limit.
 					if (maxAgeMillisecs <= 0 || fileModifiedTimeMillisecs >= 0 && fileModifiedTimeMillisecs <= maxAgeMillisecs) {
@@ -479,7 +483,7 @@ public class Audio292526_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// SAVED is set only after write returns without throwing.
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast information
@@ -503,7 +507,7 @@ public class Audio292526_PlaylistManager extends IntentService {
 		// While the status is SAVING, a writing loader is left to finish. In any other status, a
 		// reading or writing loader is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}

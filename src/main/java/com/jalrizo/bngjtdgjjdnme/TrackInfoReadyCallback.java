@@ -15,11 +15,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReady ( final TrackInfo trackInfo ) {
+	public final void onTrackInfo ( final TrackInfo trackInfo ) {
 		// Clears removeDialog(3) and the spinner first, then fills the fields that showDialog(2)
 		// reads.
 		audio.removeDialog(3);
-		audio.hideRefreshSpinner();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		
         // A null trackInfo leaves the artist, album and year blank instead of keeping values from
@@ -37,10 +37,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.refreshPlaylistView();
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) runs.
         audio.showingTrackInfo = true;
-        audio.expandPlaylist();
+        audio.pendingItem = null;
         audio.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.jalrizo.bngjtdgjjdnme;
 /**
  * Receives fetched track metadata.
  */
-final class TrackLoadListener implements TrackInfoFetcher.Listener {
+final class TrackLoadListener implements MetadataFetchTask.Listener {
 	
 	private final Audio292526 audio;
 	private final AudioItem itemToLoad;
@@ -16,7 +16,7 @@ final class TrackLoadListener implements TrackInfoFetcher.Listener {
 	}
 	
     @Override
-    public final void onTrackInfo ( final FetchedTrackInfo info ) {
+    public final void onResult ( final TrackInfo2 info ) {
     	
     	// Passes the fetched info on together with the item it was requested for.
     	audio.onTrackInfoLoaded( itemToLoad, info );
@@ -33,6 +33,10 @@ final class TrackLoadListener implements TrackInfoFetcher.Listener {
         		audio.lastBadHtml = jsonObjectData;
         		break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.new TrackInfoErrorRunnable(audio).run();
 	}
 
 }
