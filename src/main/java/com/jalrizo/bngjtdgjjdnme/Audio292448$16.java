@@ -13,14 +13,14 @@ implements MetadataFetchTask.Listener
     }
     
     @Override
-    public final void onFetched(Metadata metadata)
+    public final void onResult(TrackInfo2 metadata)
     {
         // Hands the fetched metadata and the item it was requested for back to the owner.
-        Audio292448.access$3100(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
     
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the failure text in lastBadHtml. Other codes discard
         // it.
@@ -34,5 +34,9 @@ implements MetadataFetchTask.Listener
             default:
                 break;
             }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        Audio292448.access$5100(this$0);
+        Audio292448.access$5300(this$0);
+        new Audio292448$19(this$0).run();
     }
 }

@@ -1,7 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292448$17
-        implements TrackInfoListener
+        implements TrackInfoCallback
 {
 
     final Audio292448 this$0;

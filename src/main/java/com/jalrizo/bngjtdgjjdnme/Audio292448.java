@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and receives its playlist from Audio292448_PlaylistManager
  * through broadcasts.
  */
-public class Audio292448 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio292448 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Registered for the ringtone set and error broadcasts, but takes no action on either.
      */
@@ -88,7 +90,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Passing true shows the pause button during preparation, before audio
                             // starts. updatePlayPauseButtons still requires the service to be on
@@ -145,6 +147,8 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheSyncTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     // Without a seek bar the position is dropped, and the time text is not updated
                     // either.
@@ -160,7 +164,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -178,12 +182,33 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes no action on any broadcast.
+     * Redraws the rows when a track's cache state changes.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -197,14 +222,14 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             if ("com.jalrizo.bngjtdgjjdnme.Audio292448.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is captured before `playlist` is replaced below, so it compares the service
                 // with the old list. A bound service with no playlist counts as playing this one.
-                boolean wasPlaylistPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaylistPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist p = Audio292448_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -217,10 +242,10 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     // service was on the old list or had none.
                     if (wasPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.stop();
                         }
@@ -233,21 +258,21 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as the loaded branch except the save, which the manager does itself
                 // after expanding.
-                boolean wasPlaylistPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaylistPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist p = Audio292448_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
                     if (wasPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a playlist came back, so the refresh indicator stops on
@@ -295,17 +320,17 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both settings are read once per run, so a change made mid-run applies from the
                 // next sync.
-                boolean deleteUnused = NetworkUtils.isDeleteUnusedEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean deleteUnused = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean wasPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean wasPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = (wasPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameAs(current);
+                            boolean isCurrentItem = AudioItem.areSame(item, current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A finished entry is reset when its file is not found. With
@@ -322,7 +347,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                                 // cacheable and not live. With auto-download off, they stay
                                 // queued.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -460,7 +485,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -473,13 +498,13 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 // one shared index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     // In both branches autoplay is turned off and queueIndex reset to 0 when the
                     // list is handed over or adopted on connect.
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -515,12 +540,14 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // A load of the cache file is queued on every connect.
             cacheService.queueLoad("Audio292448_cache.dat");
+
+            startCacheSyncTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
-            // The helper is dropped with the connection; cacheService keeps its last reference.
+            cacheService = null;
+            // The helper is dropped with the connection, and cacheService with it.
             cacheStatusHelper = null;
         }
     };
@@ -530,6 +557,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Blinker
 
@@ -646,7 +674,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not yet resolved", so the device type is looked up once per instance.
         if (deviceType == -1) {
-            deviceType = AppInfo.getDeviceType(this);
+            deviceType = AppInfo.getAppNameResId(this);
         }
 
         boolean showingOrGettingTrackInfo = false;
@@ -704,7 +732,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 expander.path = "Audio292448/playlist_775021_703316_292448";
                 expander = expander.withResources(this, R.array.Audio292448_track_files, R.array.Audio292448_track_titles, R.array.Audio292448_track_descriptions, R.array.Audio292448_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playOrder = getSavedShuffleMode();
+                expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.className = getClass().getName();
                 playlist = expander.build();
@@ -715,7 +743,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -829,13 +857,13 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current title and uri, then the playlist's
                 // selected item, and finally the generic device label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     // The uri is appended only for items that allow showing it.
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -845,7 +873,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     shareText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getDeviceLabel(this, deviceType));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, deviceType));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -900,7 +928,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the index sent is 0.
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -921,7 +949,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's
                 // selection and redraw it, leaving playback alone.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1018,7 +1046,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = nowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getDeviceLabel(this, deviceType));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, deviceType));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1042,7 +1070,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(ndx);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1052,7 +1080,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download & Play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(ndx);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1071,7 +1099,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(ndx);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1109,9 +1137,9 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the current item of the list the
                         // service is playing.
-                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
                         if (isCurrentItem) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1121,9 +1149,9 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
                         if (isCurrentItem) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1133,21 +1161,21 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18: // Reset
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
                         boolean clearedData = false;
                         // The current item is also rewound in the service. Any other item only has
                         // its stored cache progress cleared.
                         if (isCurrentItem) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(ndx), 0);
+                                cacheService.setProgress(playlist.getUri(ndx), 0);
                             }
                             clearedData = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(ndx), 0);
+                                cacheService.setProgress(playlist.getUri(ndx), 0);
                                 clearedData = true;
                             }
                         }
@@ -1167,7 +1195,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(ndx);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
@@ -1210,22 +1238,25 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             // saved as open.
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(Audio292448.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
+                            // The next track's info gets a fresh dialog.
+                            removeDialog(2);
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
+                            removeDialog(2);
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3: // Progress
                 ProgressDialog pDlg = new ProgressDialog(this);
@@ -1417,20 +1448,20 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live item is queried only when its uri differs from lastBadHtml. Otherwise
                     // empty info is shown at once without a request.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewStatus(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            TrackLoadListener listener = new TrackLoadListener(this, item);
+                            MetadataFetchTask.Listener listener = new Audio292448$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Audio292448$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
@@ -1443,13 +1474,13 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fullPath)});
                             } catch (IOException e) {
-                                // On a failed open, the fetch state is cleared and
-                                // TrackInfoRetryTask is posted, since no task is running.
+                                // On a failed open, the fetch state is cleared and the dialog is
+                                // posted with the item's own fields, since no task is running.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoRetryTask(this, item));
+                                    handler.post(new Audio292448$18(this, item));
                                 }
                             }
                         } else {
@@ -1459,9 +1490,9 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, TrackInfoErrorTask is posted instead of a fetch.
+                    // With no pending item, the progress dialog goes with a toast instead of a fetch.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorTask(this));
+                        handler.post(new Audio292448$19(this));
                     }
                 }
                 break;
@@ -1594,7 +1625,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads
         // with the one-day limit of 86,400,000 ms, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio292448_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1665,6 +1696,22 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind the cache service, which keeps each track's cache state
+        if (!cacheBound) {
+            // Set before binding, as for the player; onStop clears it after unbinding.
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheIntentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheIntentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheIntentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -1702,6 +1749,17 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The cache receiver goes and the cache service is unbound
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // de-reference views
@@ -1743,18 +1801,18 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor != -1) {
             themeColor = titleTextColor;
         } else {
-            int contrastAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int contrastAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (contrastAttr != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, contrastAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, contrastAttr));
             }
         }
 
         // The accent starts equal to the theme color and is blended only when the toolbar theme
         // attribute resolves.
         accentColor = themeColor;
-        int accentAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int accentAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentAttr != 0) {
-            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeContext(this, accentAttr), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, accentAttr), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1837,7 +1895,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1976,20 +2034,20 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
-            playlist.playOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not match the local list, which
                 // was already shuffled above.
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.matches(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -2046,7 +2104,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so ALL_TRACKS is tinted
                     // themeColor and differs from OFF by tint alone.
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(Audio292448.this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(Audio292448.this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2088,9 +2146,9 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playOrder;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2122,12 +2180,12 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2138,7 +2196,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio292448/playlist_775021_703316_292448";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playOrder = getSavedShuffleMode();
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.className = getClass().getName();
         Playlist p = expander.build();
@@ -2184,7 +2242,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as stopped || (paused && !isSamePlaylist). A stopped service always
                 // starts track 0; a paused one only does so when it holds another list.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2192,6 +2250,9 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 }
                 needsRefresh = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheSyncTask();
         }
     }
 
@@ -2201,26 +2262,26 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // At both call sites `playlist` has just been set to newPlaylist, so this really
                 // compares the service's list with the incoming one. When they are equal, the
                 // current index is left untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is a different playlist altogether is left alone. The
                     // method returns without handing anything to the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int ndx = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by its uri.
-                    if (ndx == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(ndx), audioService.getCurrentItem())) {
+                    if (ndx == -1 || !AudioItem.areSame(servicePlaylist.getItem(ndx), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             ndx = newPlaylist.indexOf(current);
                             if (ndx == -1) {
-                                ndx = newPlaylist.indexOf(current.uri);
+                                ndx = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             ndx = -1;
@@ -2233,12 +2294,12 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list carries the service's current playback state from here on.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet; the new list is then
             // handed over without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2247,7 +2308,29 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    static void access$5100(Audio292448 audio) {
+        audio.metadataTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void access$4900(Audio292448 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    static void access$5300(Audio292448 audio) {
+        audio.pendingTrackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2257,18 +2340,18 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // Empty info is recognized by reference equality with TrackInfo.empty().
-                    if (info != null && info != TrackInfo.empty()) {
+                    // Empty info is recognized by reference equality with TrackInfo2.empty().
+                    if (info != null && info != TrackInfo2.empty()) {
                         // The description follows the title after two line separators, and each
                         // status line is separated by one.
                         String separatorString = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separatorString + separatorString + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separatorString + separatorString + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separatorString +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separatorString +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separatorString +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separatorString +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separatorString +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2294,7 +2377,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // startProgress is cleared as well, so a menu built later does not start the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgress = false;
     }
@@ -2303,7 +2386,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, startProgress records the request and onCreateOptionsMenu
         // replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2324,8 +2407,10 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        // playbackState must be non-null here because its name() is written.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        // playerState can be null here; it is written only when set.
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2374,7 +2459,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2436,7 +2521,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(ndx) ? playlist.getItem(ndx) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Devices without telephony can still set notification and alarm sounds,
                         // but not a ringtone.
                         if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2554,7 +2639,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(ndx) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", ndx);
@@ -2582,7 +2667,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2592,7 +2677,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids must match the cases in onContextItemSelected: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the row position. An invalid
         // position adds no items.
@@ -2641,6 +2726,6 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // This is true only when the service holds the same playlist. Controls use it to decide
         // between acting on playback and moving only the local selection.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 }

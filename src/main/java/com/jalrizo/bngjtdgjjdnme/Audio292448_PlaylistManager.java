@@ -167,13 +167,13 @@ public class Audio292448_PlaylistManager
 		//
 		if( (status != PlaylistStatus.SAVING) && (loader != null) )
 		{
-			if( (loader.isRunning()) || (loader.isWaiting()) )
+			if( (loader.isRunning()) || (loader.isPending()) )
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ( (expander != null) && (expander.isRunning() || expander.isWaiting()) )
+		if ( (expander != null) && (expander.isRunning() || expander.isPending()) )
 		{
 			expander.cancel();
 		}
@@ -329,6 +329,9 @@ public class Audio292448_PlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, playlistToExpand.id);
+					// Ends here, so the cancelled request is not reported a second time as
+					// ERROR_EXPANDING below.
+					return;
 				}
 				else
 				{
@@ -356,9 +359,10 @@ public class Audio292448_PlaylistManager
 							trackTypesArray = res.getStringArray(trackTypesArrayResId);
 
 							expander.description = playlistToExpand.description;
-							expander.version = playlistToExpand.version;
-							expander.author = playlistToExpand.author;
-							expander.homepage = playlistToExpand.homepage;
+							expander.className = playlistToExpand.className;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
+							expander.expandMode = playlistToExpand.expandMode;
 
 							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
@@ -451,19 +455,19 @@ public class Audio292448_PlaylistManager
 
 				// FileNotFoundException is caught before IOException, its superclass, so a missing
 				// file is reported as NOT_FOUND and not as ERROR_LOADING.
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				boolean savedPlaylistAvailable = ( loader.isCancelled() == false && loader.hasError() == false);
+				boolean savedPlaylistAvailable = ( loader.isCancelled() == false && loader.hasFailed() == false);
 
 				if (savedPlaylistAvailable)
 				{
-					final long age = now - loader.savedAt;
+					final long age = now - loader.timestamp;
 
 					// A negative age, meaning a save time later than now, is treated as STALE.
 					if (maxAgeMillis <= 0 ||
 							(age >= 0 && age <= maxAgeMillis))
 					{
-							playlist = loader.readPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -502,7 +506,7 @@ public class Audio292448_PlaylistManager
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent playlistSavedIntent = new Intent();
