@@ -5,23 +5,27 @@ final class Audio292528$16 implements MetadataFetchTask.Listener {final Audio292
 final AudioItem item;
 
 @Override
-public final void onTrackInfo(TrackInfo2 trackInfo) {
-	// Hands the fetched track info, with the item it belongs to, to access$3100 on the outer
+public final void onResult(TrackInfo2 trackInfo) {
+	// Hands the fetched track info, with the item it belongs to, to showTrackInfo on the outer
 	// instance.
-	Audio292528.access$3100(outer, item, trackInfo);
+	outer.showTrackInfo(item, trackInfo);
 }
 
 @Override
-public final void onStatus(String title, int duration) {
-    // Only durations -3 and -1 update statusTitle. All other values are ignored.
+public final void onError(String title, int duration) {
+    // Only codes -3 and -1 update lastBadHtml. All other values are ignored.
     switch (duration) {
         case -3:
         case -1:
-        	outer.statusTitle = title;
+        	outer.lastBadHtml = title;
             break;
         default:
             break;
     }
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    outer.metadataTask = null;
+    outer.pendingItem = null;
+    new Audio292528$19(outer).run();
 }
 
 Audio292528$16(Audio292528 audio292528, AudioItem _item) {

@@ -8,23 +8,23 @@ final AudioItem item;
 public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     outer.removeDialog(3);
-    Audio292528.access$5100(outer);
-    outer.infoTitle = item.title;
+    outer.metadataTask = null;
+    outer.trackTitle = item.title;
     if (trackInfo != null) {
-    	outer.infoArtist = trackInfo.artist;
-        outer.infoAlbum = trackInfo.album;
-        outer.infoGenre = trackInfo.genre;
+    	outer.trackArtist = trackInfo.artist;
+        outer.trackAlbum = trackInfo.album;
+        outer.trackYear = trackInfo.year;
     } else {
-    	outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
+    	outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
     }
-    outer.infoComment = "";
-    outer.infoDescription = item.description;
-    Audio292528.access$4900(outer);
+    outer.trackShoutcast = "";
+    outer.trackDescription = item.description;
+    outer.scrollY = 0;
     // Set before showDialog(2) so that the dialog sees the flag.
     outer.showingTrackInfo = true;
-    Audio292528.access$5300(outer);
+    outer.pendingItem = null;
     outer.showDialog(2);
 }
 

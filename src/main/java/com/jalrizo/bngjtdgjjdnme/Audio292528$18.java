@@ -9,15 +9,15 @@ public final void run() {
     // Same result as the track-info callback, but with no track data: only title and description
     // are filled.
     outer.removeDialog(3);
-    Audio292528.access$5100(outer);
-    Audio292528.access$5300(outer);
-    outer.infoTitle = item.title;
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoGenre = "";
-    outer.infoComment = "";
-    outer.infoDescription = item.description;
-    Audio292528.access$4900(outer);
+    outer.metadataTask = null;
+    outer.pendingItem = null;
+    outer.trackTitle = item.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackYear = "";
+    outer.trackShoutcast = "";
+    outer.trackDescription = item.description;
+    outer.scrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
 }

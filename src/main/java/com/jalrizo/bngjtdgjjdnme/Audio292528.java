@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * playlist manager, cache service and ringtone service through intents and broadcasts.
  */
 public class Audio292528 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // PLAYLIST_SETTINGS_FILENAME is for storing shuffle and repeat defaults in
     private static final String PLAYLIST_SETTINGS_FILENAME = "com.jalrizo.bngjtdgjjdnme."
@@ -81,7 +83,7 @@ public class Audio292528 extends AndromoActivity
     private static final int DIALOG_LOADING = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityParentHelper helper = new AndromoActivity.ActivityParentHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     private int swatchColor;
     private String statusText;
@@ -91,7 +93,28 @@ public class Audio292528 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStatusTask cacheStatusTask;
+
+    /**
+     * Runs the CacheStatusTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheStatusTask()
+    {
+        if ((currentPlaylist == null) || (cacheService == null))
+        {
+            return;
+        }
+
+        if (cacheStatusTask != null)
+        {
+            cacheStatusTask.cancel(true);
+        }
+
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
     private View trackInfoView;
     int scrollY;
     String trackTitle;
@@ -101,7 +124,7 @@ public class Audio292528 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -150,7 +173,7 @@ public class Audio292528 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Store the service from the binder
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             // set serviceBound to true
             serviceBound = true;
@@ -159,7 +182,7 @@ public class Audio292528 extends AndromoActivity
             updateSeekBar();
 
             // Are we paused?
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -175,7 +198,7 @@ public class Audio292528 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Do they match?
-                    if (currentPlaylist.matches(servicePlaylist))
+                    if (currentPlaylist.isSameAs(servicePlaylist))
                     {
                         // Update the current playlist to the new one
                         currentPlaylist = servicePlaylist;
@@ -233,17 +256,20 @@ public class Audio292528 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Store the service from the binder
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Submit the cache for loading
-            cacheService.loadCache("Audio292528_cache.dat");
+            cacheService.queueLoad("Audio292528_cache.dat");
+
+            // The rows get their cache states
+            startCacheStatusTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
+            cacheService = null;
             cacheBinding = null;
         }
     };
@@ -251,7 +277,7 @@ public class Audio292528 extends AndromoActivity
     /**
      * Blinks the current time while playback is paused
      */
-    private Blinker blinker = new Blinker(
+    private BlinkTimer blinker = new BlinkTimer(
         new Runnable()
         {
             // Each run flips visibility; blinkVisible starts false, so the first tick hides the
@@ -378,7 +404,7 @@ public class Audio292528 extends AndromoActivity
                 }
 
                 // Append the uri if the item shares it
-                if (currentItem.hasUri())
+                if (currentItem.isRemote())
                 {
                     if (trackText.length() > 0)
                     {
@@ -527,16 +553,16 @@ public class Audio292528 extends AndromoActivity
      * Fills the track info fields for a stream item. Artist, album and year are always cleared, so
      * those sections stay hidden for it.
      */
-    private void populateTrackInfo(AudioItem item, TrackResult result)
+    private void populateTrackInfo(AudioItem item, TrackInfo2 result)
     {
         // Do we have stream data?
-        if ((result != null) && (result != TrackResult.empty()))
+        if ((result != null) && (result != TrackInfo2.empty()))
         {
             String eol = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
-                trackTitle = item.title + eol + eol + result.getStreamTitle();
+                trackTitle = item.title + eol + eol + result.getSongTitle();
             }
             else
             {
@@ -544,14 +570,14 @@ public class Audio292528 extends AndromoActivity
             }
 
             // A status of 0 shows as offline; any other value shows as online.
-            String status = (result.status != 0)
+            String status = (result.online != 0)
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline);
 
             // One line each for status, current/total listeners, peak, max and bitrate, separated
             // by the platform line separator.
             trackShoutcast = status + eol
-                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                 + eol
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
@@ -572,7 +598,7 @@ public class Audio292528 extends AndromoActivity
     }
 
     // Call this only after background fetch has completed
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Clear the metadata task
         metadataTask = null;
@@ -613,7 +639,7 @@ public class Audio292528 extends AndromoActivity
 
     ///// Playlist Action Handlers /////
 
-    private void updateShuffleIndicator(Playlist.PlayOrder playOrder)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playOrder)
     {
         ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 
@@ -647,14 +673,14 @@ public class Audio292528 extends AndromoActivity
      * Sets the order on both this activity's playlist and the service's, updates the button,
      * persists it, and shows text as a toast when it is non-empty.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String text)
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String text)
     {
         if (currentPlaylist != null)
         {
-            currentPlaylist.playOrder = playOrder;
+            currentPlaylist.shuffleMode = playOrder;
 
             // Shuffling happens when the mode is set, not on each play.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE)
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE)
             {
                 currentPlaylist.shuffle();
             }
@@ -676,13 +702,13 @@ public class Audio292528 extends AndromoActivity
         if (servicePlaylist != null)
         {
             // Adjust shuffle accordingly
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
 
             // The service's copy is reshuffled only when it does not already share its order with
             // the activity's playlist, which was just shuffled above; with no activity playlist it
             // is always reshuffled.
-            if ((playOrder == Playlist.PlayOrder.SHUFFLE)
-                && ((currentPlaylist != null) ? !servicePlaylist.sharesOrderWith(currentPlaylist) : true))
+            if ((playOrder == Playlist.ShuffleMode.SHUFFLE)
+                && ((currentPlaylist != null) ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -740,7 +766,7 @@ public class Audio292528 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(Audio292528.this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(Audio292528.this, R.attr.colorPrimary));
                 repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
                 break;
@@ -802,12 +828,12 @@ public class Audio292528 extends AndromoActivity
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -862,7 +888,7 @@ public class Audio292528 extends AndromoActivity
         return (activity.cacheService != null)
             && (filename != null)
             && (filename.length() > 0)
-            && new File(activity.cacheService.getFilePath(filename)).exists();
+            && new File(activity.cacheService.getPath(filename)).exists();
     }
 
     /**
@@ -929,15 +955,15 @@ public class Audio292528 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.reset();
 
                 // When the service already holds currentPlaylist, the index fix-up is skipped and
                 // only the player state is copied.
-                if (!servicePlaylist.isSameAs(currentPlaylist))
+                if (!servicePlaylist.matches(currentPlaylist))
                 {
                     // A service playlist that does not match the new one is left in place; the new
                     // playlist is not handed over.
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -1010,11 +1036,11 @@ public class Audio292528 extends AndromoActivity
         // (opaque white) equals -1 and is treated the same way.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1026,7 +1052,7 @@ public class Audio292528 extends AndromoActivity
         // look the same on and off.
         inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
@@ -1140,7 +1166,7 @@ public class Audio292528 extends AndromoActivity
                         // SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1286,16 +1312,16 @@ public class Audio292528 extends AndromoActivity
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292528.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio292528_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same playlist id as the resource-built playlist in onCreate.
-        builder.id = "Audio292528/playlist_775021_703316_292528";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playOrder = getPlayOrder();
+        builder.path = "Audio292528/playlist_775021_703316_292528";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         // The manager service reads the playlist from this static slot, so it must be set before
         // startService.
-        Audio292528_PlaylistManager.setPlaylist(builder.build());
+        Audio292528_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio292528_track_files);
@@ -1353,7 +1379,7 @@ public class Audio292528 extends AndromoActivity
 
             if (refreshPending && (currentPlaylist != null) && (audioService != null))
             {
-                boolean matches = currentPlaylist.matches(audioService.getPlaylist());
+                boolean matches = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // Restart from track 0 only if the service is stopped, or paused on a different
                 // playlist.
@@ -1364,6 +1390,9 @@ public class Audio292528 extends AndromoActivity
 
                 refreshPending = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheStatusTask();
         }
     }
 
@@ -1400,9 +1429,9 @@ public class Audio292528 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlayOrder getPlayOrder()
+    private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.PlayOrder playOrder = null;
+        Playlist.ShuffleMode playOrder = null;
 
         SharedPreferences settings = getSharedPreferences(PLAYLIST_SETTINGS_FILENAME, Context.MODE_PRIVATE);
 
@@ -1410,22 +1439,22 @@ public class Audio292528 extends AndromoActivity
         {
             // Stored as PlayOrder.name() by setShuffleMode; valueOf throws for an unknown name, so
             // constants must keep their names. Defaults to SEQUENTIAL when nothing is stored.
-            playOrder = Playlist.PlayOrder.valueOf(settings.getString(PLAYLIST_TYPE_SHUFFLE, Playlist.PlayOrder.SEQUENTIAL.name()));
+            playOrder = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_TYPE_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (playOrder == null)
         {
             if (currentPlaylist != null)
             {
-                playOrder = currentPlaylist.playOrder;
+                playOrder = currentPlaylist.shuffleMode;
             }
             else if (audioService != null)
             {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             }
             else
             {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1458,7 +1487,10 @@ public class Audio292528 extends AndromoActivity
 
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        if (currentPlaylist.playerState != null)
+                        {
+                            editor.putString("playerState", currentPlaylist.playerState.name());
+                        }
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1470,7 +1502,7 @@ public class Audio292528 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist());
+        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1500,7 +1532,7 @@ public class Audio292528 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // Cleared so onCreateOptionsMenu does not start the spinner a second time.
             startProgressWhenReady = false;
         }
@@ -1515,7 +1547,7 @@ public class Audio292528 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Also cancels a start deferred until the menu exists.
@@ -1550,7 +1582,7 @@ public class Audio292528 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Duration is only read once the service is prepared; before that the bar
                     // stays at 0.
@@ -1618,7 +1650,7 @@ public class Audio292528 extends AndromoActivity
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", Audio292528.PLAYLIST_FILENAME);
         // Handed over through the static slot before the SAVE intent is sent; the manager reads it
         // when the intent arrives.
-        Audio292528_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio292528_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(intent);
     }
@@ -1690,7 +1722,7 @@ public class Audio292528 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position))
         {
@@ -1765,7 +1797,7 @@ public class Audio292528 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1874,7 +1906,7 @@ public class Audio292528 extends AndromoActivity
                 }
                 else if (currentPlaylist != null)
                 {
-                    currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1890,13 +1922,13 @@ public class Audio292528 extends AndromoActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL)
+                if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -2049,7 +2081,7 @@ public class Audio292528 extends AndromoActivity
             {
                 AudioItem selectedItem = currentPlaylist.getItem(itemId);
 
-                if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
@@ -2078,7 +2110,7 @@ public class Audio292528 extends AndromoActivity
             {
                 AudioItem selectedItem = currentPlaylist.getItem(itemId);
 
-                if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
@@ -2128,7 +2160,7 @@ public class Audio292528 extends AndromoActivity
             // Pause and stop act only on the item the service is currently playing from this
             // playlist.
             if ((audioService != null) && (currentPlaylist != null)
-                && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -2139,7 +2171,7 @@ public class Audio292528 extends AndromoActivity
 
         case 17:
             if ((audioService != null) && (currentPlaylist != null)
-                && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -2153,7 +2185,7 @@ public class Audio292528 extends AndromoActivity
             {
                 boolean changed;
 
-                if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2162,14 +2194,14 @@ public class Audio292528 extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setPosition(currentPlaylist.getItemKey(itemId), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                     }
 
                     changed = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setPosition(currentPlaylist.getItemKey(itemId), 0);
+                    cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 }
                 else
@@ -2200,7 +2232,7 @@ public class Audio292528 extends AndromoActivity
                 {
                     if (cacheService != null)
                     {
-                        cacheService.delete(selectedItem.uri);
+                        cacheService.deleteCachedFile(selectedItem.uri);
                     }
                     else
                     {
@@ -2298,7 +2330,7 @@ public class Audio292528 extends AndromoActivity
 
         if (appId == -1)
         {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2339,7 +2371,7 @@ public class Audio292528 extends AndromoActivity
 
         // While the playlist manager is running, another load is not started; only the refresh
         // spinner is resumed if it is still expanding.
-        if (!Audio292528_PlaylistManager.isActive(this))
+        if (!Audio292528_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio292528_track_types,
                 R.array.Audio292528_track_files);
@@ -2353,17 +2385,17 @@ public class Audio292528 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio292528/playlist_775021_703316_292528";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio292528/playlist_775021_703316_292528";
 
                 // Non-expandable playlists are built straight from the resource arrays and shown
                 // without waiting for a broadcast.
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio292528_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio292528_track_files,
                     R.array.Audio292528_track_titles,
                     R.array.Audio292528_track_descriptions,
                     R.array.Audio292528_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceBuilder.playOrder = getPlayOrder();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
 
@@ -2389,7 +2421,7 @@ public class Audio292528 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2412,10 +2444,10 @@ public class Audio292528 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             // Inflated once per dialog instance; onPrepareDialog fills it each time it is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -2423,17 +2455,20 @@ public class Audio292528 extends AndromoActivity
                         // Clearing the flag on dismiss or cancel keeps the dialog from being
                         // restored after recreation.
                         showingTrackInfo = false;
+                        // The next track's info gets a fresh dialog.
+                        removeDialog(DIALOG_TRACK_INFO);
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
+                        removeDialog(DIALOG_TRACK_INFO);
                     }
                 })
-                .a();
+                .create();
 
             break;
 
@@ -2598,7 +2633,7 @@ public class Audio292528 extends AndromoActivity
         case R.id.share:
             String text = "";
 
-            if ((audioService != null) && audioService.isPrepared())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
 
@@ -2610,7 +2645,7 @@ public class Audio292528 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.hasUri())
+                if ((currentItem != null) && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -2640,13 +2675,13 @@ public class Audio292528 extends AndromoActivity
             break;
 
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
 
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
 
             break;
@@ -2939,83 +2974,30 @@ public class Audio292528 extends AndromoActivity
                     {
                         this.pendingItem = item;
 
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(TrackResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onMetadataFailed()
-                            {
-                                // Remember the uri so it is not fetched again
-                                lastBadHtml = item.uri;
-                                // A failed stream fetch still opens the info dialog, with the
-                                // title and description only.
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-                        };
-
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292528$16(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     this.pendingItem = item;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(final String title, final String artist, final String album,
-                            final String year)
-                        {
-                            // Cleared on the listener's thread before the UI update is posted.
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_LOADING);
-
-                                        // An empty fetched title falls back to the playlist title.
-                                        trackTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackArtist = artist;
-                                        trackAlbum = album;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio292528$17(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
 
                         try
                         {
                             String file = item.uri;
-                            String folder = currentPlaylist.assetFolder;
+                            String folder = currentPlaylist.folder;
                             // Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; with no
                             // folder the file is opened from the assets root.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + file : file;
@@ -3034,25 +3016,14 @@ public class Audio292528 extends AndromoActivity
                             if (handler != null)
                             {
                                 // Show what is known about the item
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_LOADING);
-                                        populateTrackInfo(item, null);
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio292528$18(this, item));
                             }
                         }
                     }
                     else
                     {
                         // Items that are neither streams nor assets are fetched from their uri.
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3060,15 +3031,8 @@ public class Audio292528 extends AndromoActivity
             }
             else if (handler != null)
             {
-                // Nothing to load
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_LOADING);
-                    }
-                });
+                // Nothing to load: the dialog goes, with a toast
+                handler.post(new Audio292528$19(this));
             }
         }
     }
@@ -3085,7 +3049,7 @@ public class Audio292528 extends AndromoActivity
             if (subMenu != null)
             {
                 // Checks the submenu entry matching the stored order.
-                MenuItem checkedItem = subMenu.findItem((getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL)
+                MenuItem checkedItem = subMenu.findItem((getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
                     ? R.id.shuffle_mode_off
                     : R.id.shuffle_mode_on);
 
@@ -3191,9 +3155,9 @@ public class Audio292528 extends AndromoActivity
         // screen.
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio292528_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio292528_PlaylistManager.readStatus(this);
 
             // An expanded but unsaved playlist is expanded again; a saved one is loaded if under
             // 24 hours old (86400000 ms).
@@ -3339,6 +3303,25 @@ public class Audio292528 extends AndromoActivity
             }
         }
 
+        // Bind the cache service, which keeps each track's cache state. The flag is set before
+        // binding, as startRequested is for the player; onStop clears it after unbinding.
+        if (!cacheBound)
+        {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Refreshes the bar after the screen becomes visible, with whatever the service reports.
         updateSeekBar();
     }
@@ -3349,7 +3332,7 @@ public class Audio292528 extends AndromoActivity
         super.onStop();
 
         // Unsaved expanded playlists are saved when the screen is left.
-        if (playlistExpandable && !Audio292528_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio292528_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3384,6 +3367,20 @@ public class Audio292528 extends AndromoActivity
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Unregister the cache receiver and unbind the cache service
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -3455,7 +3452,7 @@ public class Audio292528 extends AndromoActivity
                 // stays true only with a bound service, which the setPlaylist call below relies
                 // on.
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)))
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)))
                 {
                     updateService = false;
                 }
@@ -3463,14 +3460,14 @@ public class Audio292528 extends AndromoActivity
                 // Shuffle and repeat come from the saved preferences and override whatever the
                 // loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist playlist = Audio292528_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                Playlist playlist = Audio292528_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playOrder = playOrder;
+                    currentPlaylist.shuffleMode = playOrder;
 
                     syncServicePlaylist(currentPlaylist);
                     initPlaylist();
@@ -3488,7 +3485,7 @@ public class Audio292528 extends AndromoActivity
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                        && (audioService.getState() == AudioService.State.Paused))
+                        && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -3504,20 +3501,20 @@ public class Audio292528 extends AndromoActivity
                 .equals(action))
             {
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)))
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)))
                 {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist playlist = Audio292528_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                Playlist playlist = Audio292528_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playOrder = playOrder;
+                    currentPlaylist.shuffleMode = playOrder;
 
                     syncServicePlaylist(currentPlaylist);
                     initPlaylist();
@@ -3563,6 +3560,16 @@ public class Audio292528 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -3582,9 +3589,9 @@ public class Audio292528 extends AndromoActivity
                     String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must hold an AudioService.State constant name; valueOf
+                    // The STATE extra must hold an AudioService.PlaybackState constant name; valueOf
                     // throws on an unknown or null name.
-                    switch (AudioService.State.valueOf(state))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if (audioService != null)
@@ -3641,6 +3648,9 @@ public class Audio292528 extends AndromoActivity
                     {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // The current track's row follows the player's state
+                    startCacheStatusTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -3659,7 +3669,7 @@ public class Audio292528 extends AndromoActivity
                     {
                         // Text arriving after a stop is blanked unless the title already shows "no
                         // track".
-                        if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3705,14 +3715,14 @@ public class Audio292528 extends AndromoActivity
 
             if ((activity.currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingAllowed = CacheSettings.isDownloadingAllowed();
+                boolean cachingEnabled = NetworkUtils.isCacheEnabled();
+                boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, the playing item is compared against
                     // AudioItem.empty().
-                    boolean playingThisList = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
@@ -3725,7 +3735,7 @@ public class Audio292528 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = AudioItem.areSame(item, playingItem);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -3733,29 +3743,29 @@ public class Audio292528 extends AndromoActivity
 
                                 // The cached flag is cleared when caching is off or the cache file
                                 // is gone from disk.
-                                if (cacheItem.cached && !(cachingEnabled && isCachedFile(activity, uri)))
+                                if (cacheItem.finished && !(cachingEnabled && isCachedFile(activity, uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items start downloading only when downloading is allowed
                                 // and the item is cacheable and not a live stream.
-                                if (downloadingAllowed && (status == CacheItem.Status.QUEUED))
+                                if (downloadingAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && (!playingThisList || !isPlayingItem))
                                 {
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every
                                     // item except the one playing from this playlist.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3768,18 +3778,18 @@ public class Audio292528 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3800,10 +3810,10 @@ public class Audio292528 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
                                 && !(cachingEnabled && isCachedFile(activity, uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }

@@ -45,7 +45,7 @@ public class Audio292528_PlaylistManager extends IntentService {
 				// null is returned. A future timestamp (age < 0) is also STALE. maxAge <= 0 skips
 				// the check.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status as it was,
 				// normally LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -54,7 +54,7 @@ public class Audio292528_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -181,14 +181,14 @@ public class Audio292528_PlaylistManager extends IntentService {
 		// A running save is never cancelled here, so the file is written to the end.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isRunning() || loader.isWaiting()) {
+				if(loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if(expander != null) {
-			if(expander.isRunning() || expander.isWaiting()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -264,21 +264,27 @@ public class Audio292528_PlaylistManager extends IntentService {
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					}
 					else if(oldPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.tracks);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if(expander != null) {
 								final String[] filesRes = resources.getStringArray(filesResId);
 								final String[] titleRes = resources.getStringArray(titlesResId);
 								final String[] descriptionRes = resources.getStringArray(descsResId);
 								final String[] trackTypesRes = resources.getStringArray(trackTypesResId);
-								// Copy the old playlist's details, then expand.
+								// Copy the old playlist's details (description, the screen's class
+								// name and the modes), then expand.
 								expander.name = oldPlaylist.name;
 								expander.description = oldPlaylist.description;
-								expander.iconPath = oldPlaylist.iconPath;
-								expander.date = oldPlaylist.date;
+								expander.className = oldPlaylist.className;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.expandMode = oldPlaylist.expandMode;
 								expandedPlaylist = expander.expand(filesRes, titleRes, descriptionRes, trackTypesRes)
 									.build();
 							}
