@@ -11,14 +11,18 @@ final class Audio292485$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onResult(TrackInfo2 trackinfo2)
 	{
-		Audio292485.access$3100(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		Audio292485.access$5100(outer);
+		Audio292485.access$5300(outer);
+		new Audio292485$19(outer).run();
 		// Only codes -1 and -3 are stored in metadataMessage; every other code is ignored.
 		switch (i)
 		{
@@ -28,7 +32,7 @@ final class Audio292485$16
 
 		case -3: 
 		case -1:
-			outer.metadataMessage = s;
+			outer.lastBadHtml = s;
 			break;
 		}
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,6 +140,7 @@ public class Audio292485
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private TextView trackTitleView, timeCurrentView, timeTotalView;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
@@ -146,7 +149,7 @@ public class Audio292485
 	 * Alternates the current-time text between visible and hidden on each tick while playback is
 	 * paused.
 	 */
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -188,15 +191,15 @@ public class Audio292485
 			if (Audio292485.this.playlist != null && audioService != null)
 			{
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// The service holds the same tracks, so the activity adopts the service's
 					// instance. From here on both share one current index and state.
-					if (Audio292485.this.playlist.isSamePlaylist(servicePlaylist))
+					if (Audio292485.this.playlist.isSameAs(servicePlaylist))
 					{
 						Audio292485.this.playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// The adapter is switched to the shared instance so row highlighting
 						// follows the service.
@@ -213,8 +216,8 @@ public class Audio292485
 					// service playing a different non-empty playlist is left alone by both
 					// branches.
 					audioService.setPlaylist(Audio292485.this.playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Plays the first track once a service is available. The flag is then cleared so a
 				// later reconnect does not restart playback.
@@ -244,13 +247,14 @@ public class Audio292485
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.loadCacheFile("Audio292485_cache.dat");
+			cacheService.queueLoad("Audio292485_cache.dat");
+			startCacheStatusTask();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
+			cacheService = null;
 			// Drops the cache item source together with the binding.
 			cacheItemSource = null;
 		}
@@ -306,16 +310,16 @@ public class Audio292485
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean keepCached = NetworkUtils.canKeepCached();
-				final boolean queueDownloads = NetworkUtils.canQueueDownloads();
+				final boolean keepCached = NetworkUtils.isCacheEnabled();
+				final boolean queueDownloads = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// The service's current item counts only when the service's playlist is this
 					// one. Otherwise an empty item is used, which matches no track.
-					final boolean playlistIsOrWasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean playlistIsOrWasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem current = playlistIsOrWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int trackCount = activity.playlist.getTrackCount();
+					final int trackCount = activity.playlist.size();
 					// Checking isCancelled on each pass lets onStop end a long scan between
 					// tracks.
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -324,11 +328,11 @@ public class Audio292485
 						if (track != null)
 						{
 							final String id = track.uri;
-							final boolean isCurrentTrack = track.matches(current);
+							final boolean isCurrentTrack = AudioItem.areSame(track, current);
 							if (activity.cacheService.contains(id))
 							{
 								final CacheItem item = activity.cacheService.getItem(id);
-								if (item.downloaded)
+								if (item.finished)
 								{
 									// When keepCached is false, every downloaded entry is cleared
 									// even if its file still exists. Otherwise only entries whose
@@ -337,10 +341,10 @@ public class Audio292485
 											activity.cacheService != null &&
 											id != null &&
 											id.length() > 0 &&
-											new File(activity.cacheService.getCachePath(id)).exists();
+											new File(activity.cacheService.getPath(id)).exists();
 									if (!resourceExists)
 									{
-										activity.cacheService.setDownloaded(id, false);
+										activity.cacheService.setFinished(id, false);
 										changed = true;
 									}
 								}
@@ -350,7 +354,7 @@ public class Audio292485
 								// and never for streams or non-downloadable tracks.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.type.isStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
 										activity.cacheService.download(track.uri, false, false);
 									}
@@ -360,7 +364,7 @@ public class Audio292485
 									// A track still marked as playing or streaming that the
 									// service is not playing is reset to STOPPED, so at most the
 									// current track shows an active state.
-									activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -373,18 +377,18 @@ public class Audio292485
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -395,7 +399,7 @@ public class Audio292485
 				{
 					// Without an audio service only file presence is checked, and playing states
 					// are left untouched.
-					final int trackCount = activity.playlist.getTrackCount();
+					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						final AudioItem track = activity.playlist.getItem(i);
@@ -405,16 +409,16 @@ public class Audio292485
 							if (activity.cacheService.contains(id))
 							{
 								final CacheItem item = activity.cacheService.getItem(id);
-								if (item.downloaded)
+								if (item.finished)
 								{
 									final boolean resourceExists = keepCached &&
 											activity.cacheService != null &&
 											id != null &&
 											id.length() > 0 &&
-											new File(activity.cacheService.getCachePath(id)).exists();
+											new File(activity.cacheService.getPath(id)).exists();
 									if (!resourceExists)
 									{
-										activity.cacheService.setDownloaded(id, false);
+										activity.cacheService.setFinished(id, false);
 										changed = true;
 									}
 								}
@@ -555,6 +559,8 @@ public class Audio292485
 					{
 						adapter.notifyDataSetChanged();
 					}
+					// The current track's row follows the player's state.
+					startCacheStatusTask();
 				}
 				else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -629,13 +635,13 @@ public class Audio292485
 			{
 				// Evaluated before playlist is replaced below. It tells whether the service was
 				// empty or was playing the tracks this activity showed before the load.
-				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Modes are read from preferences first and then written onto the loaded playlist,
 				// so the saved choice wins over whatever the loaded file carries.
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				loadedPlaylist = Audio292485_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio292485_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -656,7 +662,7 @@ public class Audio292485
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist())
@@ -680,11 +686,11 @@ public class Audio292485
 			else if ("com.jalrizo.bngjtdgjjdnme.Audio292485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same check as for a loaded playlist, taken before the field is reassigned.
-				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				loadedPlaylist = Audio292485_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio292485_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -700,7 +706,7 @@ public class Audio292485
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so the refresh indicator never stays
@@ -741,6 +747,15 @@ public class Audio292485
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed, so the rows show it.
+			if (playlistView != null)
+			{
+				final RecyclerView.Adapter adapter = playlistView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 
@@ -753,15 +768,15 @@ public class Audio292485
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logPlaylists();
+				Playlist.reset();
 				// Callers assign the field playlist to the loaded one before calling, so this
 				// compares the service's playlist with that same object. The index repair below
 				// runs only when the service holds a separate instance.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playing a different set of tracks keeps its own playlist.
 					// Returning here also skips handing it the loaded one.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
 						return;
 					}
@@ -799,7 +814,7 @@ public class Audio292485
 			// Also reached when the service has no playlist yet, so a fresh service always
 			// receives the loaded one.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -865,7 +880,7 @@ public class Audio292485
 				}
 				// For shareable tracks, a space and the uri are appended after the title and
 				// details.
-				if (item.shouldShareUrl())
+				if (item.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -966,10 +981,35 @@ public class Audio292485
 	}
 
 	/**
+	 * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+	 * dialog goes.)
+	 */
+	static void access$5100(Audio292485 activity)
+	{
+		activity.trackInfoTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	static void access$4900(Audio292485 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	static void access$5300(Audio292485 activity)
+	{
+		activity.pendingTrackItem = null;
+	}
+
+	/**
 	 * Called from the fetch listener. It clears the task state at once and does the dialog work on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -988,17 +1028,17 @@ public class Audio292485
 					if (info != null && info != TrackInfo2.empty())
 					{
 						final String separator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The fetched title goes under the track title after a blank line.
-							trackInfoTitle = item.title + separator + separator + info.getTitle();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 								separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								separator +
@@ -1103,7 +1143,7 @@ public class Audio292485
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1146,12 +1186,12 @@ public class Audio292485
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share one listener, and callers tell them apart by the which argument.
-		new android.support.v7.app.c.a(Audio292485.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(Audio292485.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1263,10 +1303,10 @@ public class Audio292485
 		// theme, activeColor keeps its previous value.
 		if (toolbarColor == -1)
 		{
-			final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -1275,12 +1315,12 @@ public class Audio292485
 		}
 		inactiveColor = activeColor;
 
-		final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
 			// Inactive icons use a color derived from the active one. Without a toolbar theme the
 			// two are equal.
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView imageView;
@@ -1352,7 +1392,7 @@ public class Audio292485
 				if (source != null)
 				{
 					// Live streams cannot be set as a sound of any type.
-					if (source.type.isStream())
+					if (source.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1420,8 +1460,8 @@ public class Audio292485
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
@@ -1503,9 +1543,9 @@ public class Audio292485
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager is given the expander's playlist before the EXPAND intent is sent.
-		Audio292485_PlaylistManager.setPlaylist(expander.build());
+		Audio292485_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292485_track_files);
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292485_track_titles);
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292485_track_descriptions);
@@ -1547,7 +1587,7 @@ public class Audio292485
 
 			if (pendingAutoPlay && playlist != null && audioService != null)
 			{
-				final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A paused track of this playlist is left to resume.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
@@ -1556,7 +1596,27 @@ public class Audio292485
 				}
 				pendingAutoPlay = false;
 			}
+			// The new playlist's rows get their cache states.
+			startCacheStatusTask();
 		}
+	}
+
+	/**
+	 * Runs the CacheStatusTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheStatusTask()
+	{
+		if (playlist == null || cacheService == null)
+		{
+			return;
+		}
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheStatusTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private Playlist.RepeatMode loadRepeatMode()
@@ -1641,7 +1701,10 @@ public class Audio292485
 					editor.putInt(PREF_LIST_INDEX, firstPosition);
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						if (playlist.playerState != null)
+						{
+							editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						}
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// refreshAdapter scrolls back to the saved row next time.
@@ -1653,7 +1716,7 @@ public class Audio292485
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1693,7 +1756,7 @@ public class Audio292485
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		}
 		else
@@ -1706,7 +1769,7 @@ public class Audio292485
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared even without a menu item, so a later menu build does not show a stale indicator.
 		startProgressPending = false;
@@ -1722,7 +1785,7 @@ public class Audio292485
 			if (audioService != null && isServicePlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					// The bar's range is the track duration, so progress values and seek targets
 					// use the service's position units.
@@ -1806,7 +1869,7 @@ public class Audio292485
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292485_playlist.json");
 		// Set before startService, because the SAVE intent carries only the filename; the playlist
 		// itself is handed over through the manager.
-		Audio292485_PlaylistManager.setPlaylist(playlist);
+		Audio292485_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1852,20 +1915,20 @@ public class Audio292485
 				case 16:
 					// Pause and stop act only on the row the service is currently playing from
 					// this playlist.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1919,23 +1982,23 @@ public class Audio292485
 					if (audioService != null && playlist != null)
 					{
 						boolean changed;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// For the current track, the player seeks to 0 and the stored resume
 							// position is reset. For any other track only the stored position is
 							// reset.
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getCacheKey(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getCacheKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else
@@ -1998,7 +2061,7 @@ public class Audio292485
 						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
-							item2.type.isStream();
+							item2.type.isLiveStream();
 							pendingTrackItem = item2;
 							// onPrepareDialog picks up pendingTrackItem and starts the fetch.
 							showDialog(DIALOG_GET_TRACK_INFO);
@@ -2010,7 +2073,7 @@ public class Audio292485
 					if (playlist != null)
 					{
 						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							// With the cache service bound, the download is queued directly.
 							// Otherwise the same request is sent to the cache service as an
@@ -2037,7 +2100,7 @@ public class Audio292485
 					if (playlist != null)
 					{
 						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2075,7 +2138,7 @@ public class Audio292485
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item2.uri);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
@@ -2165,7 +2228,7 @@ public class Audio292485
 
 		if (appId == -1)
 		{
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isOnlineDialogShowing = false;
@@ -2204,7 +2267,7 @@ public class Audio292485
 		pendingAutoPlay = false;
 		// While the playlist manager is busy, no second load is started; its result arrives
 		// through PlaylistManagerReceiver.
-		if (!Audio292485_PlaylistManager.isActive(this))
+		if (!Audio292485_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio292485_track_types, R.array.Audio292485_track_files);
 			if (playlistExpandable)
@@ -2220,11 +2283,11 @@ public class Audio292485
 				// shown without the playlist manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio292485/playlist_775021_703316_292485";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio292485_track_files, R.array.Audio292485_track_titles, R.array.Audio292485_track_descriptions, R.array.Audio292485_track_types);
+				final Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio292485_track_files, R.array.Audio292485_track_titles, R.array.Audio292485_track_descriptions, R.array.Audio292485_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = loadShuffleMode();
 				tracks.repeatMode = loadRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 
 				refreshAdapter();
@@ -2245,7 +2308,7 @@ public class Audio292485
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2266,10 +2329,10 @@ public class Audio292485
 		{
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -2277,17 +2340,20 @@ public class Audio292485
 								// Closing the dialog either way clears the flag, so
 								// onSaveInstanceState stops restoring it.
 								showingTrackInfo = false;
+								// The next track's info gets a fresh dialog.
+								removeDialog(DIALOG_SHOW_TRACK_INFO);
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
+								removeDialog(DIALOG_SHOW_TRACK_INFO);
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -2441,7 +2507,7 @@ public class Audio292485
 			case R.id.share:
 			{
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					final String trackTitle = audioService.getNowPlayingText();
 					// The service's "no track" text is never shared.
@@ -2450,7 +2516,7 @@ public class Audio292485
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUrl())
+					if (item2 != null && item2.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -2716,51 +2782,12 @@ public class Audio292485
 			{
 				// A stream whose uri failed last time is not fetched again; the dialog opens with
 				// empty info instead.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-						{
-							@Override
-							public final void onTaskCompleted(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public final void onTaskError(String message)
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								// Remembered so the next request for this stream skips the fetch.
-								// onSaveInstanceState also keeps it across restarts.
-								lastBadHtml = item.uri;
-								if (mainHandler != null)
-								{
-									// Dialog and toast work is posted to mainHandler, because the
-									// listener is not assumed to run on the main thread.
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GET_TRACK_INFO);
-											Toast.makeText(Audio292485.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onTaskCancelled()
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-							}
-						};
-						final MetadataFetchTask task = new MetadataFetchTask(listener);
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio292485$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2772,40 +2799,7 @@ public class Audio292485
 				else
 				{
 					pendingTrackItem = item;
-					final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-					{
-						@Override
-						public final void onTaskCompleted(TrackInfo2 info)
-						{
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public final void onTaskError(String message)
-						{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (mainHandler != null)
-							{
-								mainHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										Toast.makeText(Audio292485.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTaskCancelled()
-						{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-						}
-					};
+					final TrackInfoCallback listener = new Audio292485$17(this, item);
 					if (item.isAsset())
 					{
 						final AssetInfoTask task = new AssetInfoTask(listener);
@@ -2824,17 +2818,11 @@ public class Audio292485
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
+							// The info dialog still opens, with the item's own title and
+							// description.
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										Toast.makeText(Audio292485.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Audio292485$18(this, item));
 							}
 						}
 					}
@@ -2851,15 +2839,7 @@ public class Audio292485
 				// With no pending item, the progress dialog is closed with an error toast.
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							Toast.makeText(Audio292485.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					mainHandler.post(new Audio292485$19(this));
 				}
 			}
 		}
@@ -2968,7 +2948,7 @@ public class Audio292485
 		if (playlistExpandable)
 		{
 			AdHelper.refresh();
-			final PlaylistStatus status = Audio292485_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio292485_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded with a one-day max
 			// age.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3096,6 +3076,22 @@ public class Audio292485
 				registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+		// The cache service keeps each track's cache state. The flag is set before binding, and
+		// onStop clears it after unbinding.
+		if (!cacheBound)
+		{
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			final IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
 		// Refreshes the seek bar from any service already bound. A new binding refreshes it again
 		// in onServiceConnected.
 		updateSeekBar();
@@ -3109,7 +3105,7 @@ public class Audio292485
 		{
 			// An expandable playlist is saved on every stop unless the manager is already writing
 			// it.
-			if (!Audio292485_PlaylistManager.isSaving(this))
+			if (!Audio292485_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3140,6 +3136,17 @@ public class Audio292485
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
@@ -3185,7 +3192,7 @@ public class Audio292485
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is told to play index 0.
 					intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3325,7 +3332,7 @@ public class Audio292485
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -3346,7 +3353,7 @@ public class Audio292485
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist != null && playlist.isValidIndex(pos))
 		{

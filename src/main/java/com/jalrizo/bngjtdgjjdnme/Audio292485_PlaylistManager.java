@@ -54,11 +54,11 @@ public class Audio292485_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left alone, so only a running load gets marked
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -77,9 +77,9 @@ public class Audio292485_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// The playlist is read only when the loader is neither cancelled nor finished.
+				// The playlist is read only when the loader is neither cancelled nor failed.
 				// Otherwise pl stays null and the status is not changed.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Check for expiry
 					final long ageMillis = currentTimeMillis - loader.timestamp;
@@ -212,7 +212,7 @@ public class Audio292485_PlaylistManager extends IntentService {
 			if ("com.jalrizo.bngjtdgjjdnme.Audio292485.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -292,8 +292,11 @@ public class Audio292485_PlaylistManager extends IntentService {
 						// and savePlaylist() then reports ERROR_SAVING.
 						doSave = !"".equals(filename) && intent.getBooleanExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						if (cancelRequested) {
+							// Ends here, so it is not reported a second time as ERROR_EXPANDING
+							// below.
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentPlaylist.id);
+							return;
 						} else if (currentPlaylist != null) {
 							
 							final Resources res = getResources();
@@ -305,10 +308,12 @@ public class Audio292485_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.timestamp = currentPlaylist.timestamp;
-									expander.ownerId = currentPlaylist.ownerId;
-									expander.url = currentPlaylist.url;
-									expander.version = currentPlaylist.version;
+									// The description, screen class name and modes carry over.
+									expander.description = currentPlaylist.description;
+									expander.className = currentPlaylist.className;
+									expander.shuffleMode = currentPlaylist.shuffleMode;
+									expander.repeatMode = currentPlaylist.repeatMode;
+									expander.expandMode = currentPlaylist.expandMode;
 									pl = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
