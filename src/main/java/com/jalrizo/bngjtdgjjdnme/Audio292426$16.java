@@ -3,7 +3,7 @@ package com.jalrizo.bngjtdgjjdnme;
 /**
  * Forwards a track result, together with the item it was requested for, to the outer activity.
  */
-final class Audio292426$16 implements TrackCallbacks.ResultListener {
+final class Audio292426$16 implements MetadataFetchTask.Listener {
     final Audio292426 outer;
 
     final AudioItem item;
@@ -15,23 +15,27 @@ final class Audio292426$16 implements TrackCallbacks.ResultListener {
   }
   
   @Override
-  public final void onTrackResult(TrackResult result)
+  public final void onResult(TrackInfo2 result)
   {
-    Audio292426.access$3100(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onStatus(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML. Every other code is ignored.
     switch (code)
     {
     case -3:
     case -1:
-      this.outer.trackHtml = html;
+      this.outer.lastErrorHtml = html;
       break;
     default: 
       break;
     }
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    Audio292426.access$5100(this.outer);
+    Audio292426.access$5300(this.outer);
+    new Audio292426$19(this.outer).run();
   }
 }

@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292426$17 implements TrackInfoListener {
+final class Audio292426$17 implements TrackInfoCallback {
     final Audio292426 outer;
 
     final AudioItem item;
@@ -34,7 +34,7 @@ final class Audio292426$17 implements TrackInfoListener {
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
     }
-    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoStats = "";
     this.outer.trackInfoDescription = this.item.description;
     Audio292426.access$4900(this.outer);
     // Set before showDialog(2) so the flag is already true when the dialog is created.

@@ -22,7 +22,7 @@ final class Audio292426$18 implements Runnable {
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
+        outer.trackInfoStats = "";
         outer.trackInfoDescription = item.description;
         Audio292426.access$4900(outer);
         // Set before showDialog(2), as in the track info callback.

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Audio list screen. It binds to AudioService for playback and AudioCacheService for cache state,
  * and it listens for broadcasts from the service, SetRingtoneService and the playlist manager.
  */
-public class Audio292426 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio292426 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Dialogs
     private static final int DIALOG_TRACK_INFO = 2;
     /**
@@ -104,6 +104,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStatusTask cacheStatusTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
     private boolean showAlarmOption = true;
@@ -151,7 +152,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
 
             // updateSeekBar needs audioService, so it can only run after the binder has been
@@ -171,13 +172,13 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 // it receives this activity's list. If the service holds a different non-empty
                 // list, that list is left alone and this activity only shows its own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance means the list view and the service
                         // share one current index and playback state.
                         playlist = servicePlaylist;
                         // trackIndex is reset and autoplay is turned off so that handing a list
                         // over never starts playback by itself.
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -187,7 +188,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is honoured only once both a playlist and the service exist. It
@@ -210,12 +211,14 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
 
             // Loading of this activity's cache state file is queued as soon as the cache service
             // is bound.
             cacheService.queueLoad("Audio292426_cache.dat");
+
+            startCacheStatusTask();
         }
 
         @Override
@@ -318,7 +321,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     // nowPlaying is already non-empty here because the title was. The check only
                     // controls the separating space.
                     if (nowPlaying.length() > 0) {
@@ -360,7 +363,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A value of -1 marks an unknown position and shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -469,7 +472,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsSound(int position, int type) {
@@ -485,7 +488,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -698,7 +701,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
                 // Set the playlist in the service and start it playing.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position);
@@ -726,11 +729,11 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292426.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio292426_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio292426/playlist_775021_703316_292426";
+        expander.path = "Audio292426/playlist_775021_703316_292426";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio292426_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292426_track_files);
@@ -797,7 +800,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The first track starts only if the service is stopped, or paused on another
                 // list. A paused track from this same list stays paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -805,7 +808,25 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingRefresh = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheStatusTask();
         }
+    }
+
+    /**
+     * Runs the CacheStatusTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheStatusTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
     }
 
     private void saveListIndex() {
@@ -823,7 +844,9 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are kept in the activity's own preferences,
                         // separate from the shared shuffle and repeat preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -881,7 +904,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // This is the test for the service playing this activity's list. Many controls act on the
         // service only when it is true.
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -919,7 +942,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -928,7 +951,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even without a menu item, so a stale request is not replayed later.
         refreshPending = false;
@@ -957,14 +980,14 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress values use the same unit that
                     // seekTo and TimeFormatter take.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -1025,15 +1048,15 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
 
-                // prepareCompare must run before matches and isSameList are called below.
-                Playlist.prepareCompare();
+                // reset must run before matches and isSameAs are called below.
+                Playlist.reset();
 
                 // If the service list already matches the local list, only the playback state is
                 // copied. Otherwise the service is updated only when it holds the same list as the
                 // new one, and an unrelated service list is left untouched.
                 if (!currentPlaylist.matches(playlist)) {
 
-                    if (!currentPlaylist.isSameList(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1041,7 +1064,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     // Either -1 or a mismatch between the stored index and the service's current
                     // item means the stored index cannot be trusted.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         // The position in the current playlist doesn't match the service's track.
                         // Find the position and use that instead.
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1051,7 +1074,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                             // way.
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1066,12 +1089,12 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's playback state, so the view shows the same
                 // state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // trackIndex is reset after every setPlaylist, as in the other places that hand a list
             // to the service.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1167,7 +1190,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
         // Make sure we have an Activity ID
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getDefaultId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         // Recover track info state
@@ -1214,8 +1237,8 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
                 // The playlist is defined in array resources. Build it directly.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio292426/playlist_775021_703316_292426";
-                expander = expander.loadResources(this,
+                expander.path = "Audio292426/playlist_775021_703316_292426";
+                expander = expander.withResources(this,
                         R.array.Audio292426_track_files,
                         R.array.Audio292426_track_titles,
                         R.array.Audio292426_track_descriptions,
@@ -1223,7 +1246,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 // A list defined in resources is built synchronously and shown at once, with no
                 // round trip to the manager.
                 playlist = expander.build();
@@ -1249,7 +1272,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1316,6 +1339,20 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service keeps each track's cache state; onStop unbinds it.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Update the current time and the progress bar.
         updateSeekBar();
     }
@@ -1375,21 +1412,24 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1588,16 +1628,11 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Read the stream's metadata unless the URI matches lastErrorHtml
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio292426$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1607,12 +1642,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio292426$17(this, item);
                         if (item.isAsset()) {
                             // Read the tags of a bundled asset
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1633,29 +1663,19 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                                 // On failure, the empty info is posted, so the progress dialog is
                                 // replaced after onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio292426$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    // With no pending item, the progress dialog removes itself. The removal is
-                    // posted rather than done inside onPrepareDialog.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no pending item, the progress dialog removes itself, with a toast. The
+                    // removal is posted rather than done inside onPrepareDialog.
+                    handler.post(new Audio292426$19(this));
                 }
                 break;
             }
@@ -1674,7 +1694,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoStats = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+            trackInfoStats = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -1689,7 +1709,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // These are cleared at once so onSaveInstanceState no longer saves the request. The dialog
         // swap is posted to the handler, which was created on the main thread.
         trackInfoTask = null;
@@ -1709,6 +1729,28 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    static void access$5100(Audio292426 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void access$4900(Audio292426 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    static void access$5300(Audio292426 activity) {
+        activity.pendingItem = null;
     }
 
     /**
@@ -1742,7 +1784,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             selectedColor = themeColor;
@@ -1751,7 +1793,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         unselectedColor = selectedColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), selectedColor);
+            unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), selectedColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1827,7 +1869,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file with a 24 hour maximum age. Other statuses leave the list as it
         // is.
         if (playlistExpandable) {
-            AdHelper.resetAdCycle();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio292426_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1869,6 +1911,15 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Cached views are dropped, so later calls look them up again with findViewById.
         trackTitleView = null;
@@ -1929,7 +1980,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set the playlist in the service and start it playing.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The local list's current index is sent, or 0 when there is no playlist.
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2101,7 +2152,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                                 String shareText = nowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     // Create "listening to" text that's ready for sharing
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2124,7 +2175,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             // The track info is loaded when the progress dialog is prepared.
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2137,7 +2188,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable items that are not streams are downloaded, and other
                         // items are ignored without a message.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && !(audioItem.source.isStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !(audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2155,7 +2206,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && !(audioItem.source.isStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !(audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2195,10 +2246,10 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service plays this list and the row is
                         // its current track. Other rows are left alone.
-                        boolean doRevert = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean doRevert = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (doRevert) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2208,10 +2259,10 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean doRevert = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean doRevert = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (doRevert) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2222,13 +2273,13 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean doListUpdate = false;
-                        boolean doRevert = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean doRevert = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         // For the current track, playback jumps to 0 and its stored cache progress
                         // is reset. For other rows only the stored progress is reset, and only
                         // with a bound cache service.
                         if (doRevert) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2371,14 +2422,14 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text and link. Without a loaded
                 // track it uses the local current item, and if the text is still empty it falls
                 // back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String itemTitle = audioService.getNowPlayingText();
                     // The no_track text is never shared as a title.
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
                         shareText += getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2391,7 +2442,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
                 // Create "listening to" text that's ready for sharing
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2531,6 +2582,8 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheStatusTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     // Update the media progress bar
                     if (seekBar != null) {
@@ -2566,6 +2619,13 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2577,7 +2637,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
                 // This is computed before playlist is replaced, because isSameList must compare
                 // against the old list.
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap so the loaded list keeps the user's current
                 // shuffle and repeat settings.
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2602,7 +2662,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                     // keep sharing one object.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2615,7 +2675,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio292426_PlaylistManager.getPlaylist();
@@ -2633,7 +2693,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2674,10 +2734,10 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean cacheAvailable = NetworkUtils.isCacheEnabled();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used while another list plays, so no row counts as
                     // current.
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,13 +2750,13 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean equalsCurrent = audioItem.isSameTrack(currentItem);
+                            boolean equalsCurrent = AudioItem.areSame(audioItem, currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheEntry = activity.cacheService.getItem(uri);
                                 // An entry marked downloaded whose cache is unavailable or whose
                                 // file is missing is reset to not finished.
-                                if (cacheEntry.downloaded && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
+                                if (cacheEntry.finished && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setFinished(uri, false);
                                     needRedraw = true;
                                 }
@@ -2704,7 +2764,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when canDownload allows
                                 // it, and only for cacheable items that are not streams.
                                 if (canDownload && (localState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !(audioItem.source.isStream())) {
+                                    if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((localState == CacheItem.CacheState.PLAYING || localState == CacheItem.CacheState.STREAMING)
@@ -2739,7 +2799,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
                                     && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setFinished(uri, false);
                                 needRedraw = true;

@@ -101,7 +101,7 @@ public class Audio292426_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel expanding too.
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -201,22 +201,26 @@ public class Audio292426_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (originalPlaylist != null &&
 							(res = getResources()) != null &&
 							(expander = new PlaylistExpander(
 									originalPlaylist.id,
-									originalPlaylist.title)) != null) {
+									originalPlaylist.name)) != null) {
 						// Fetch the resources and expand the playlist.
 						final String[] resourceFiles = res.getStringArray(resIdFiles);
 						final String[] resourceTitles = res.getStringArray(resIdTitles);
 						final String[] resourceDescs = res.getStringArray(resIdDescs);
 						final String[] resourceTypes = res.getStringArray(resIdTrackTypes);
 						expander.description = originalPlaylist.description;
-						expander.location = originalPlaylist.location;
-						expander.creator = originalPlaylist.creator;
-						expander.image = originalPlaylist.image;
+						expander.className = originalPlaylist.className;
+						expander.shuffleMode = originalPlaylist.shuffleMode;
+						expander.repeatMode = originalPlaylist.repeatMode;
+						expander.expandMode = originalPlaylist.expandMode;
 						// Perform the expansion.
-						expanded = expander.addTracks(resourceFiles, resourceTitles,
+						expanded = expander.expand(resourceFiles, resourceTitles,
 								resourceDescs, resourceTypes).build();
 					} // End if (res != null && expander != null)
 					// Takes precedence over a built result: if the expander reports cancellation,
@@ -280,7 +284,7 @@ public class Audio292426_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel the PlaylistLoader and PlaylistExpander objects, if they exist.
 			if (loader != null)
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -301,7 +305,7 @@ public class Audio292426_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening is not counted toward the file's
 				// age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// User might have cancelled the loading.
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
