@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.IOException;
 public class Audio292530
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     protected RecyclerView recyclerView = null;
     protected LinearLayoutManager layoutManager = null;
@@ -62,7 +64,7 @@ public class Audio292530
     /**
      * Static, so it is shared by all instances of this activity.
      */
-    private static AndromoActivity.ActivityParentHelper parentChecker = new AndromoActivity.ActivityParentHelper();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean firstLaunch = true;
     int displayNameId = -1;
     private Playlist playlist;
@@ -102,6 +104,8 @@ public class Audio292530
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheRefreshTask cacheTask;
+    // Receives cache state changes from the audio cache service
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheBinding cacheListener;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -113,7 +117,7 @@ public class Audio292530
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a value written on another thread is seen by the main thread.
      */
@@ -146,7 +150,7 @@ public class Audio292530
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -258,7 +262,7 @@ public class Audio292530
         // Load the playlist.
         if (!Audio292530_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine whether this playlist can be expanded at runtime.
-            playlistExpandable = Playlist.hasTrackArrays(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio292530_track_types,
                     R.array.Audio292530_track_files);
             // An expandable playlist arrives asynchronously through PlaylistManagerReceiver. A
@@ -272,14 +276,14 @@ public class Audio292530
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay the same as the one used in expandPlaylist.
-                expander.key = "Audio292530/playlist_775021_703316_292530";
-                expander = expander.withTracks(this,
+                expander.path = "Audio292530/playlist_775021_703316_292530";
+                expander = expander.withResources(this,
                         R.array.Audio292530_track_files,
                         R.array.Audio292530_track_titles,
                         R.array.Audio292530_track_descriptions,
                         R.array.Audio292530_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = loadShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
                 expander.className = getClass().getName();
                 playlist = expander.build();
@@ -289,7 +293,7 @@ public class Audio292530
             // On a fresh start the flags are worked out again; after recreation they come from the
             // saved state read above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackArrays(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio292530_track_types,
                         R.array.Audio292530_track_files);
                 needRefreshAction = playlistExpandable;
@@ -303,7 +307,7 @@ public class Audio292530
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -321,7 +325,7 @@ public class Audio292530
 
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -335,23 +339,26 @@ public class Audio292530
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(2);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(2);
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3: // Getting track info
@@ -547,61 +554,25 @@ public class Audio292530
                 // again.
                 final AudioItem track = pendingItem;
                 if (track != null) {
-                    if (track.kind.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String html = track.uri;
                         // A live stream whose URI equals lastBadHtml is not fetched again; its
                         // info is shown at once with an empty result. A null URI takes this path
                         // too, since isNewHtml returns false for null.
                         if (!isNewHtml(html)) {
-                            showTrackInfo(track, TrackResult.empty());
+                            showTrackInfo(track, TrackInfo2.empty());
                         } else {
                             pendingItem = track;
-                            MetadataTask.TrackInfoReceiver callbacks = new MetadataTask.TrackInfoReceiver() {
-                                public void receiveTrackInfo(AudioItem item, TrackResult info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                public void onTrackInfoError(AudioItem item) {
-                                    pendingItem = null;
-                                    // Dialog removal is posted to the handler, which belongs to
-                                    // the thread that created the activity, so it runs there
-                                    // whichever thread reports the error.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
+                            MetadataFetchTask.Listener callbacks = new TrackResultListener(this, track);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(callbacks);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(html);
                         }
                     } else {
                         pendingItem = track;
-                        MetadataTask.TrackInfoReceiver receiver = new MetadataTask.TrackInfoReceiver() {
-                            public void receiveTrackInfo(AudioItem item, TrackResult info) {
-                                // For files and remote tracks the fetched info is discarded and an
-                                // empty result is shown, so the dialog lists only the title and
-                                // description.
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-
-                            public void onTrackInfoError(AudioItem item) {
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback receiver = new TrackInfoLoadedCallback(this, track);
                         if (track.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(receiver);
+                            AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             infoTask = assetTask;
                             try {
                                 String uri = track.uri;
@@ -621,28 +592,41 @@ public class Audio292530
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, track));
                                 }
                             }
                         } else {
-                            RemoteLoadTask remoteTask = new RemoteLoadTask(receiver);
+                            StreamMetadataTask remoteTask = new StreamMetadataTask(receiver);
                             infoTask = remoteTask;
                             remoteTask.execute(track.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
+    }
+
+    /**
+     * Ends the track info lookup: the task is done.
+     */
+    void finishTrackInfoRequest() {
+        infoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
     }
 
     /**
@@ -650,16 +634,16 @@ public class Audio292530
      * caller may be a task callback. After this call, a null pendingItem means no fetch is in
      * flight.
      */
-    private void showTrackInfo(AudioItem track, TrackResult info) {
+    void showTrackInfo(AudioItem track, TrackInfo2 info) {
         pendingItem = null;
         infoTask = null;
         if (handler != null) {
             final AudioItem newTrack = track;
-            final TrackResult newInfo = info;
+            final TrackInfo2 newInfo = info;
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (newInfo == null || newInfo == TrackResult.empty()) {
+                    if (newInfo == null || newInfo == TrackInfo2.empty()) {
                         trackInfoTitle = newTrack.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -667,11 +651,11 @@ public class Audio292530
                         // A non-empty stream title goes under the track title after a blank line.
                         // For example, "Station" and "Song" give "Station", an empty line, then
                         // "Song", using the platform line separator.
-                        if (newInfo.streamTitle().length() > 0) {
+                        if (newInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = newTrack.title
                                     + newLine
                                     + newLine
-                                    + newInfo.streamTitle();
+                                    + newInfo.getSongTitle();
                         } else {
                             trackInfoTitle = newTrack.title;
                         }
@@ -727,8 +711,8 @@ public class Audio292530
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both preferences are read once per run, so a change made during the pass only
                 // takes effect on the next run.
-                boolean keepDownloads = CachePrefs.keepDownloads();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepDownloads = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, playingTrack is the empty item and
                     // sameTrack stays false for every row, so no row is marked as playing.
@@ -739,10 +723,10 @@ public class Audio292530
                     // The loop also checks isCancelled, so the cancel(true) in onStop ends the
                     // pass between items.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameItem(playingTrack);
+                            boolean sameTrack = AudioItem.areSame(item, playingTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A finished entry counts as cached only when downloads are kept
@@ -772,7 +756,7 @@ public class Audio292530
                                             result = true;
                                         }
                                     }
-                                } else if (item.isDownloadable() && !item.kind.isLive()) {
+                                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
@@ -799,7 +783,7 @@ public class Audio292530
                     // the finished-file check runs.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -878,7 +862,7 @@ public class Audio292530
                 }
                 title += ")";
             }
-            if (track.showsUri()) {
+            if (track.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -910,11 +894,11 @@ public class Audio292530
                     .show();
         } else if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasItemAt(position)) {
-                item = playlist.itemAt(position);
+            if (playlist.isValidIndex(position)) {
+                item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeLabel(type)),
@@ -1157,12 +1141,12 @@ public class Audio292530
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1294,10 +1278,10 @@ public class Audio292530
         if (item != null && audioService != null) {
             // Restart the player.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // The retry count and auto-resume are reset before each explicit play, as in the other
             // user-initiated commands.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1329,9 +1313,9 @@ public class Audio292530
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292530.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio292530_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio292530/playlist_775021_703316_292530";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = loadShuffleMode();
+        expander.path = "Audio292530/playlist_775021_703316_292530";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
         Audio292530_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1369,6 +1353,21 @@ public class Audio292530
      * The first call creates the adapter; later calls give the existing adapter the new playlist.
      * The saved list position, 0 if there is none, is restored each time.
      */
+    /**
+     * Runs the CacheRefreshTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheRefreshTask() {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void updateRecyclerAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -1399,10 +1398,13 @@ public class Audio292530
                 }
                 pendingAutoPlay = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheRefreshTask();
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder playOrder) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playOrder) {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch(playOrder) {
@@ -1440,7 +1442,7 @@ public class Audio292530
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1483,32 +1485,32 @@ public class Audio292530
      * Same rule as loadRepeatMode: SEQUENTIAL when unset, and the stored name must be a PlayOrder
      * constant.
      */
-    private Playlist.PlayOrder loadShuffleMode() {
-        Playlist.PlayOrder shuffleMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlayOrder.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlayOrder.valueOf(modeName);
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playOrder;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.PlayOrder selectedMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode selectedMode, String message) {
         // Update the UI and the playlist.
         if (playlist != null) {
-            playlist.playOrder = selectedMode;
-            if (selectedMode == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = selectedMode;
+            if (selectedMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Switching back to SEQUENTIAL only changes playOrder; this method does no
                 // reordering for it.
                 playlist.shuffle();
@@ -1518,12 +1520,12 @@ public class Audio292530
         // Update the audio service playlist.
         Playlist servicePlaylist = audioService != null? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = selectedMode;
-            if (selectedMode == Playlist.PlayOrder.SHUFFLE) {
+            servicePlaylist.shuffleMode = selectedMode;
+            if (selectedMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // When both references are the same object, it was already shuffled above, and
                     // shuffling again would reorder it a second time.
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1597,8 +1599,8 @@ public class Audio292530
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1625,7 +1627,7 @@ public class Audio292530
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1634,7 +1636,7 @@ public class Audio292530
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -1649,12 +1651,12 @@ public class Audio292530
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1714,7 +1716,7 @@ public class Audio292530
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -1735,12 +1737,12 @@ public class Audio292530
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // A paused player is shown by blinking the current time, both here on bind and on the
             // Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1753,8 +1755,8 @@ public class Audio292530
                     // changes are seen by both.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1763,8 +1765,8 @@ public class Audio292530
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingAutoPlay) {
@@ -1786,14 +1788,16 @@ public class Audio292530
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Loading of this screen's cache file is queued as soon as the service connects.
             audioCacheService.queueLoad("Audio292530_cache.dat");
+
+            startCacheRefreshTask();
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            audioCacheService = null;
             cacheListener = null;
         }
     };
@@ -1803,7 +1807,7 @@ public class Audio292530
      * Each tick switches the current time between visible and invisible. stopBlinking restores
      * VISIBLE so the time is not left hidden, but it does nothing while currentTimeView is null.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
@@ -1834,23 +1838,23 @@ public class Audio292530
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.reset();
                 // If the service still holds a playlist equivalent to this activity's previous
                 // one, the track index is not remapped. Otherwise the new list is handed over only
                 // when it matches the service's list, and the current track is looked up again in
                 // it.
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched
                         // rather than given ours.
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only while it still points at the item the
                     // service reports as current. A -1 or a mismatch starts a search in the new
                     // list, first by item identity and then by URI.
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -1866,18 +1870,18 @@ public class Audio292530
                     }
                     // hasItemAt rejects -1 and out-of-range indexes, so a track missing from the
                     // new list leaves the new playlist's own current index unchanged.
-                    if (newPlaylist.hasItemAt(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so the list shows the same
                 // playing or paused state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both after remapping and when the service had no playlist at all. Only the
             // early return above keeps the service on its old list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1885,6 +1889,13 @@ public class Audio292530
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
 
     }
@@ -1907,13 +1918,13 @@ public class Audio292530
                     }
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayOrder playOrder = loadShuffleMode();
+                Playlist.ShuffleMode playOrder = loadShuffleMode();
                 Playlist loadedPlaylist
                         = Audio292530_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
 
                     updateRecyclerAdapter();
@@ -1925,11 +1936,11 @@ public class Audio292530
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -1946,13 +1957,13 @@ public class Audio292530
                     }
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayOrder playOrder = loadShuffleMode();
+                Playlist.ShuffleMode playOrder = loadShuffleMode();
                 Playlist loadedPlaylist
                         = Audio292530_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
 
                     updateRecyclerAdapter();
@@ -1960,7 +1971,7 @@ public class Audio292530
                     updateRepeatIndicator(loadRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped whether or not a playlist came back.
@@ -2060,6 +2071,8 @@ public class Audio292530
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheRefreshTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
@@ -2073,7 +2086,7 @@ public class Audio292530
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2141,6 +2154,21 @@ public class Audio292530
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        // The cache service keeps each track's cache state, which the rows show
+        if (!cacheBound) {
+            // Set before binding, as for the player; onStop clears it.
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
         }
 
         setupSeekBar();
@@ -2237,6 +2265,15 @@ public class Audio292530
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         trackTitleView = null; // Forces the service's title to be set again.
         seekBar = null;
@@ -2295,17 +2332,17 @@ public class Audio292530
      */
     private void applyThemeColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = bodyTextColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2392,7 +2429,7 @@ public class Audio292530
             SubMenu subMenu = item1.getSubMenu();
             if (subMenu != null) {
                 // The checked entries reflect the saved preferences.
-                MenuItem submenuItem = subMenu.findItem(loadShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
+                MenuItem submenuItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (submenuItem != null) {
@@ -2440,12 +2477,12 @@ public class Audio292530
         switch (item.getItemId()) {
             // Shuffle choices leave result false, so the superclass also sees the selection.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         null);
                 break;
 
@@ -2503,21 +2540,21 @@ public class Audio292530
                 // The share text prefers the service's now-playing text when it is prepared,
                 // skipping the no_track placeholder and appending the URI where shown. Otherwise
                 // it uses the local current item, and finally the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0
                             && !songTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.showsUri()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += nowPlaying.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, displayNameId));
@@ -2559,11 +2596,11 @@ public class Audio292530
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Without a playlist, the play request names track 0.
-                        int trackNumber = playlist != null ? playlist.currentIndex() : 0;
+                        int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", trackNumber);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2621,7 +2658,7 @@ public class Audio292530
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2634,11 +2671,11 @@ public class Audio292530
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (loadShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+                    if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -2718,7 +2755,7 @@ public class Audio292530
                         Intent shareIntent = null;
                         AudioItem track = null;
                         if (playlist != null) {
-                            track = playlist.itemAt(position);
+                            track = playlist.getItem(position);
                             if (track != null) {
                                 String shareText = formatNowPlaying(track);
                                 if (shareText.length() == 0) {
@@ -2743,9 +2780,9 @@ public class Audio292530
 
                 case 6: // Get Info
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.kind.isLive();
+                            track.type.isLiveStream();
                             // Only pendingItem is set here; the fetch starts in onPrepareDialog
                             // when the dialog opens.
                             pendingItem = track;
@@ -2756,8 +2793,8 @@ public class Audio292530
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Downloads go straight to the bound cache service when there is one,
                             // and otherwise through a start intent carrying the URI and the
                             // autoplay flag.
@@ -2780,8 +2817,8 @@ public class Audio292530
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -2799,7 +2836,7 @@ public class Audio292530
 
                 case 13: // Cancel
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -2824,8 +2861,8 @@ public class Audio292530
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isValidIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -2835,8 +2872,8 @@ public class Audio292530
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isValidIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -2850,14 +2887,14 @@ public class Audio292530
                         boolean stop = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isValidIndex(position));
                         if (stop) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             stop = true;
                         } else {
                             stop = false;
@@ -2873,7 +2910,7 @@ public class Audio292530
 
                 case 19: // Delete
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(track.uri);
@@ -2907,8 +2944,8 @@ public class Audio292530
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ids used here must match the cases in onContextItemSelected, and the position
         // becomes the item id. Nothing is added for a position without an item.
-        if (playlist != null && playlist.hasItemAt(position)) {
-            AudioItem selected = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem selected = playlist.getItem(position);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2932,4 +2969,111 @@ public class Audio292530
         }
     }
 
+/**
+ * Passes track info to the owner. Raw HTML is kept only for failure codes.
+ */
+final class TrackResultListener implements MetadataFetchTask.Listener {
+	final Audio292530 owner;
+	final AudioItem item;
+
+	TrackResultListener(Audio292530 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int result) {
+		switch (result) {
+		// For result codes -1 and -3, the HTML is stored in lastBadHtml. Other codes are ignored.
+		case -1:
+		case -3:
+			owner.lastBadHtml = html;
+			break;
+		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.finishTrackInfoRequest();
+		owner.prepareTrackInfoDialog();
+		new TrackInfoErrorRunnable(owner).run();
+	}
+}
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final private Audio292530 owner;
+	final private AudioItem item;
+
+	TrackInfoLoadedCallback(Audio292530 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.finishTrackInfoRequest();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist      = trackInfo.artist;
+			owner.trackInfoAlbum       = trackInfo.album;
+			owner.trackInfoYear        = trackInfo.year;
+			owner.trackInfoShoutcast   = "";
+			owner.trackInfoDescription = item.description;
+		} else {
+			owner.trackInfoArtist      = "";
+			owner.trackInfoAlbum       = "";
+			owner.trackInfoYear        = "";
+			owner.trackInfoShoutcast   = "";
+			owner.trackInfoDescription = item.description;
+		}
+		// All fields are set before they are applied and dialog 2 is shown.
+		owner.applyTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}
+
+final class TrackInfoFallback implements Runnable {
+	final private Audio292530 owner;
+	final private AudioItem item;
+
+	TrackInfoFallback(Audio292530 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.finishTrackInfoRequest();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.applyTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
+
+final class TrackInfoErrorRunnable implements Runnable {
+	private final Audio292530 owner;
+
+	TrackInfoErrorRunnable(Audio292530 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -150,13 +150,13 @@ public class Audio292530_PlaylistManager extends IntentService
 				// On cancellation or a loader error the status is left unchanged and null is
 				// returned.
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.hasFailed()) {
 						final long ageMillisecs = now - loader.timestamp;
 						if (maxAgeMillisecs <= 0 // not checking for age
 								|| (ageMillisecs >= 0 
 										&& ageMillisecs <= maxAgeMillisecs)) // should not be in the future! 
 						{
-							playlist = loader.createPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -269,14 +269,14 @@ public class Audio292530_PlaylistManager extends IntentService
 		// stop any unfinished loader work unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isStarted()
-						|| loader.isRunning())) {
+				&& (loader.isRunning()
+						|| loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null
-				&& (expander.isStarted()
-						|| expander.isRunning())) {
+				&& (expander.isRunning()
+						|| expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -364,10 +364,13 @@ public class Audio292530_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -377,11 +380,12 @@ public class Audio292530_PlaylistManager extends IntentService
 								// Reads the volatile field once, and the metadata is copied so
 								// that the expanded playlist keeps it.
 								final Playlist.PlaylistExpander exp = expander;
-								exp.author = p.author;
-								exp.genre = p.genre; 
 								exp.description = p.description;
-								exp.language = p.language;
-								playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
+								exp.className = p.className;
+								exp.shuffleMode = p.shuffleMode;
+								exp.repeatMode = p.repeatMode;
+								exp.expandMode = p.expandMode;
+								playlist = exp.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 						
