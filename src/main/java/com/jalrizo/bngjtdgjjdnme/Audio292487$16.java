@@ -17,7 +17,7 @@ final class Audio292487$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 track_info) {
+    public final void onResult(TrackInfo2 track_info) {
         audio.showTrackInfo(item, track_info);
     }
 
@@ -34,5 +34,9 @@ final class Audio292487$16 implements MetadataFetchTask.Listener {
             default:
                 break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        audio.showTrackInfoHunterErrorDialogIfNeeded();
+        audio.finishTrackInfoHunt();
+        new Audio292487$19(audio).run();
     }
 }

@@ -155,7 +155,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
 
     /**
      * Music player controls
@@ -291,7 +291,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (audioItem.hasShareableUri())
+            if (audioItem.isRemote())
             {
                 if (title.length() > 0)
                 {
@@ -335,59 +335,6 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         return ret;
     }
 
-    /**
-     * Track Info Task
-     */
-    private static class MetadataCallback implements TrackInfoTask.TrackInfoCallback
-    {
-        private Audio292487 activity;
-
-        private AudioItem audioItem;
-
-        public MetadataCallback(Audio292487 activity, AudioItem audioItem)
-        {
-            this.activity = activity;
-
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onStatusUpdate(TrackInfoTask trackInfoTask, String status)
-        {
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfoTask trackInfoTask, StreamMetadata trackInfo)
-        {
-            activity.showTrackInfo(audioItem, trackInfo);
-        }
-    }
-
-    private static class FileInfoCallback implements TrackInfoTask.TrackInfoCallback
-    {
-        private Audio292487 activity;
-
-        private AudioItem audioItem;
-
-        public FileInfoCallback(Audio292487 activity, AudioItem audioItem)
-        {
-            this.activity = activity;
-
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onStatusUpdate(TrackInfoTask trackInfoTask, String status)
-        {
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfoTask trackInfoTask, StreamMetadata trackInfo)
-        {
-            activity.showTrackInfo(audioItem, trackInfo);
-        }
-    }
-
     private boolean isNewStatusHtml(String statusHtml)
     {
         // A null value is never new. Otherwise the value counts as new when it differs from
@@ -395,7 +342,32 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         return (statusHtml != null) && (!statusHtml.equals(lastStatusHtml));
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo)
+    /**
+     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+     * dialog goes.)
+     */
+    void showTrackInfoHunterErrorDialogIfNeeded()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void setTrackInfoDialogProgressVisible()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void finishTrackInfoHunt()
+    {
+        pendingTrackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // Both callbacks arrive here when a lookup ends. The task and pending item are cleared
         // first so a new request isn't blocked. The dialog fields are then built on the handler's
@@ -416,7 +388,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     // A null result and the shared empty instance (compared by reference) both
                     // mean nothing was read. In that case the title and description come from the
                     // playlist item only.
-                    if (trackInfo != null && trackInfo != StreamMetadata.empty())
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String separator = System.getProperty("line.separator");
 
@@ -435,7 +407,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         // Five lines joined by the platform line separator. The first is online or
                         // offline, and any nonzero onlineStatus counts as online. The rest are
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
@@ -491,13 +463,13 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifiRequiredForCache = NetworkUtils.isWifiRequiredForCache();
+                boolean wifiRequiredForCache = NetworkUtils.isCacheEnabled();
 
-                boolean cellAllowedForPlayback = NetworkUtils.isCellAllowedForPlayback();
+                boolean cellAllowedForPlayback = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isActivityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is compared
                     // instead of the service's item.
@@ -515,7 +487,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         {
                             String sourceUri = audioItem.uri;
 
-                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            boolean isCurrentTrack = AudioItem.areSame(audioItem, currentItem);
 
                             if (activity.cacheService.contains(sourceUri))
                             {
@@ -680,7 +652,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * Result code for the write-settings screen. It arrives through onActivityResult, apart from
@@ -738,6 +710,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     /**
@@ -1003,7 +976,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     // Put the whole playlist into the service.
                     audioService.setPlaylist(this.playlist);
 
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1053,7 +1026,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Move to the previous track in the playlist only.
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1082,7 +1055,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Move to the next track in the playlist only.
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1264,11 +1237,11 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track.
-                    if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                    if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1278,11 +1251,11 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_STOP:
 
-                    if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                    if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1424,24 +1397,24 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the player is also sought to 0. For any other
                         // track, only the stored progress is reset. Another track with no cache
                         // service changes nothing, and the list is not redrawn.
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getSourceUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             needUpdate = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getSourceUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             needUpdate = true;
                         }
@@ -1565,7 +1538,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         // -1 means the theme color has not been read yet. It is read once and then kept.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1618,7 +1591,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager service is running, no playlist is built here. The playlist
         // arrives later through the broadcasts handled by PlaylistManagerReceiver.
-        if (!Audio292487_PlaylistManager.isRunning(this))
+        if (!Audio292487_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check to see if the playlist is expandable when the playlist is built at runtime.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio292487_track_types, R.array.Audio292487_track_files);
@@ -1641,7 +1614,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 // The path is the folder and the hash joined by a slash.
                 expander.path = PLAYLIST_FOLDER + "/" + PLAYLIST_HASH;
 
-                expander = expander.addTracks(this, R.array.Audio292487_track_files, R.array.Audio292487_track_titles, R.array.Audio292487_track_descriptions, R.array.Audio292487_track_types);
+                expander = expander.withResources(this, R.array.Audio292487_track_files, R.array.Audio292487_track_titles, R.array.Audio292487_track_descriptions, R.array.Audio292487_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -1649,7 +1622,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and bound to the list at once.
@@ -1720,9 +1693,9 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         // older than one day (86400000 ms).
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio292487_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio292487_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -1819,6 +1792,29 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service keeps each track's cache state. The flag is set before binding, and
+        // onStop clears it after unbinding.
+        if (!cacheBound)
+        {
+            cacheBound = true;
+
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1829,7 +1825,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed to the manager for saving only when it can be expanded and no
         // save is already running.
-        if (playlistExpandable && !Audio292487_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio292487_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1873,6 +1869,21 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+
+            cacheReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+
+            cacheBound = false;
+
+            cacheService = null;
+        }
         // Clearing these makes the next setTitleText and updateSeekBar look the views up again.
         // updateSeekBar also rewrites the title only while titleView is null.
         titleView = null;
@@ -2011,7 +2022,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2144,7 +2155,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void applyThemeColors(int themeColor)
@@ -2154,11 +2165,11 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         // and is derived from it when the theme exists.
         if (themeColor == -1)
         {
-            int mainThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int mainThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (mainThemeResId != 0)
             {
-                this.primaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, mainThemeResId));
+                this.primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, mainThemeResId));
             }
         }
         else
@@ -2168,11 +2179,11 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
         this.secondaryTint = this.primaryTint;
 
-        int mainThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int mainThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (mainThemeResId != 0)
         {
-            this.secondaryTint = ThemeUtils.getSecondaryTintColor(ThemeUtils.getThemedContext(this, mainThemeResId), this.primaryTint);
+            this.secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, mainThemeResId), this.primaryTint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2297,7 +2308,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2416,6 +2427,16 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, so the rows show it.
+            if (recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2534,6 +2555,9 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // The current track's row follows the player's state.
+                    startCacheTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -2624,7 +2648,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // Get the current position and set the seek bar to match.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -2673,7 +2697,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Get the current position and set the seek bar to match.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -2851,7 +2875,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 // The service counts as holding this playlist when it has no playlist yet or has
                 // the same one. This check runs before the field is replaced below, because it has
                 // to compare against the old playlist.
-                boolean wasBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -2888,7 +2912,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(Audio292487.this.playlist);
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2913,7 +2937,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             {
                 // Same order as in PLAYLIST_LOADED: the service's hold on the old playlist is
                 // checked before the field changes.
-                boolean wasBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -2942,7 +2966,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(Audio292487.this.playlist);
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2979,7 +3003,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
      * Playlist item actions here
      */
     @Override
-    public final void onTrackSelected(int currentTrackIndex)
+    public final void onItemClick(int currentTrackIndex)
     {
         // Negative positions are ignored.
         if (currentTrackIndex >= 0)
@@ -2992,7 +3016,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void addTrackMenuItems(ContextMenu menu, int currentTrackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int currentTrackIndex)
     {
         // Only add items for a valid position.
         if (playlist != null && playlist.isValidIndex(currentTrackIndex))
@@ -3056,9 +3080,9 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             // Put the whole playlist into the service.
             audioService.setPlaylist(this.playlist);
 
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3124,7 +3148,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null)
             {
-                boolean isAudioServiceQueueUserPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isAudioServiceQueueUserPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
                 // This reads as "stopped, or paused on a different playlist". A service paused on
                 // this same playlist is not restarted. Only those two cases start the first track
@@ -3138,7 +3162,32 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 // most once.
                 pendingPlaylistRefresh = false;
             }
+
+            // The new playlist's rows get their cache states.
+            startCacheTask();
         }
+    }
+
+    /**
+     * Runs the CacheUpdateTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheTask()
+    {
+        if (playlist == null || cacheService == null)
+        {
+            return;
+        }
+
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheUpdateTask();
+
+        cacheTask.activity = this;
+
+        cacheTask.execute();
     }
 
     /**
@@ -3265,7 +3314,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it. The flag is also saved across recreation.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             progressPending = false;
         }
@@ -3280,7 +3329,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Clears any deferred request, even when the menu item doesn't exist.
@@ -3370,7 +3419,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                 builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3378,6 +3427,9 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         // Closing or cancelling the dialog clears the flag, so it is not saved as
                         // showing.
                         showingTrackInfo = false;
+
+                        // The next track's info gets a fresh dialog.
+                        removeDialog(ACTIVITY_DIALOG_TRACK_INFO);
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -3385,8 +3437,10 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
+
+                        removeDialog(ACTIVITY_DIALOG_TRACK_INFO);
                     }
-                }).a();
+                }).create();
                 break;
 
             case ACTIVITY_DIALOG_PROGRESS:
@@ -3713,9 +3767,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = selectedTrackItem;
 
-                        MetadataCallback callback = new MetadataCallback(this, selectedTrackItem);
-
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292487$16(this, selectedTrackItem));
 
                         trackInfoTask = metadataTask;
 
@@ -3726,14 +3778,14 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         // An unchanged uri skips the fetch and passes the empty metadata instance.
                         // showTrackInfo then uses only the playlist title and shows no listener
                         // lines.
-                        showTrackInfo(selectedTrackItem, StreamMetadata.empty());
+                        showTrackInfo(selectedTrackItem, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = selectedTrackItem;
 
-                    FileInfoCallback callback = new FileInfoCallback(this, selectedTrackItem);
+                    TrackInfoCallback callback = new Audio292487$17(this, selectedTrackItem);
 
                     if (selectedTrackItem.isAsset())
                     {
@@ -3768,17 +3820,11 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             // removeDialog is posted rather than called directly, because this
-                            // runs while showDialog is preparing that same dialog.
+                            // runs while showDialog is preparing that same dialog. The info dialog
+                            // then shows the item's own title and description.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(ACTIVITY_DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio292487$18(this, selectedTrackItem));
                             }
                         }
                     }
@@ -3795,15 +3841,8 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                // There is no track item to check.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(ACTIVITY_DIALOG_PROGRESS);
-                    }
-                });
+                // There is no track item to check: the dialog goes, with the unable-to-get toast.
+                handler.post(new Audio292487$19(this));
             }
         }
     }
@@ -3880,7 +3919,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentAudioItem = audioService.getCurrentItem();
 
-                if (currentAudioItem != null && currentAudioItem.hasShareableUri())
+                if (currentAudioItem != null && currentAudioItem.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
@@ -3980,7 +4019,10 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null)
                     {
-                        editor.putString(PLAYLIST_STATE, this.playlist.state.name());
+                        if (this.playlist.playerState != null)
+                        {
+                            editor.putString(PLAYLIST_STATE, this.playlist.playerState.name());
+                        }
 
                         editor.putInt(PLAYLIST_POSITION, this.playlist.getCurrentIndex());
                     }
@@ -4020,7 +4062,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager receives a playlist built here with only the current modes and owner set.
         // The service fills it from the resource arrays and saves it, which is why the EXPANDED
@@ -4059,11 +4101,11 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
             if (serviceQueue != null)
             {
-                Playlist.prepare();
+                Playlist.reset();
 
-                if (!serviceQueue.isIdentical((Object) playlist))
+                if (!serviceQueue.matches((Object) playlist))
                 {
-                    if (!serviceQueue.isSamePlaylist(incomingPlaylist))
+                    if (!serviceQueue.isSameAs(incomingPlaylist))
                     {
                         // A queue from a different playlist keeps playing, and the incoming
                         // playlist is not given to the service.
@@ -4087,7 +4129,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                             if (currentTrackIndex == -1)
                             {
-                                currentTrackIndex = incomingPlaylist.indexOf(currentTrackItem.uri);
+                                currentTrackIndex = incomingPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         }
                         else
@@ -4105,12 +4147,12 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The incoming list takes the service's playback state, so rows and player agree.
-                incomingPlaylist.state = audioService.getState();
+                incomingPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(incomingPlaylist);
 
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -4119,7 +4161,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((SoftReferenceServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -4144,15 +4186,15 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 // left alone. An empty or missing queue is given the activity's list instead.
                 if (serviceQueue != null && serviceQueue.size() != 0)
                 {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(serviceQueue);
+                    boolean isSamePlaylist = playlist.isSameAs(serviceQueue);
 
                     if (isSamePlaylist)
                     {
                         playlist = serviceQueue;
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter customAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -4167,9 +4209,9 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     // Put the whole playlist into the service.
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh requested before the service was bound starts the first track here.
@@ -4199,18 +4241,20 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((SoftReferenceServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
             // queueLoad is given the cache file name on every connect.
             cacheService.queueLoad(CACHE_FILENAME);
+
+            startCacheTask();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            cacheBound = false;
+            cacheService = null;
 
             cacheObserver = null;
         }

@@ -77,7 +77,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 					// unless maxAge disables the check.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -103,7 +103,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 	 * 
 	 * @return The PlaylistStatus
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Reads the stored status rather than the field, so it works from any component without
@@ -185,7 +185,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 			if (editor != null)
 			{
 				editor.putString("STATUS", status.name());
-				// commit() writes synchronously, so getStatus sees the new value as soon as this
+				// commit() writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
 			}
@@ -224,7 +224,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -235,7 +235,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -247,7 +247,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -274,7 +274,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 
 		// While SAVING, onDestroy leaves the loader running instead of cancelling it.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -372,7 +372,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesId);
@@ -380,12 +380,13 @@ public class Audio292487_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsId);
 									final String[] trackTypes = resources.getStringArray(trackTypesId);								
 		
-									// Metadata is copied from the current playlist so the expanded
-									// playlist keeps it.
-									expander.creator = playlist.creator;
-									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
+									// The description, screen class name and modes are copied from
+									// the current playlist so the expanded playlist keeps them.
+									expander.description = playlist.description;
+									expander.className = playlist.className;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expander.expandMode = playlist.expandMode;
 									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -393,8 +394,11 @@ public class Audio292487_PlaylistManager extends IntentService {
 					}
 					else 
 					{
+						// Ends here, so it is not reported a second time as ERROR_EXPANDING
+						// below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					// Cancellation is checked before the result, so a cancelled expansion is
@@ -467,7 +471,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 				// cancel.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
