@@ -3,7 +3,7 @@ package com.jalrizo.bngjtdgjjdnme;
 /**
  * Callback for one item. A loaded result is shown for that item.
  */
-final class Audio292529$16 implements TrackCallbacks.ResultListener {
+final class Audio292529$16 implements MetadataFetchTask.Listener {
 	final Audio292529 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio292529$16 implements TrackCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult trackResult) {
+	public final void onResult(TrackInfo2 trackResult) {
 		activity.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onTrackError(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only these two error codes keep the returned text.
 		switch (statusCode) {
 			case -3:
@@ -29,5 +29,9 @@ final class Audio292529$16 implements TrackCallbacks.ResultListener {
 			default:
 				break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		new Audio292529$19(activity).run();
 	}
 }

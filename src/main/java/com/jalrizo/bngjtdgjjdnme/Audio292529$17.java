@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292529$17 implements TrackInfoListener {
+final class Audio292529$17 implements TrackInfoCallback {
 	final Audio292529 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio292529$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTagsLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is filled and shown.
 		activity.removeDialog(3);
 		activity.resetTrackInfo();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,6 +91,22 @@ public class Audio292529 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private CacheRefreshTask cacheRefreshTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Runs the CacheRefreshTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheRefreshTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
+    }
 
     // saved dialog stuff
     private View trackInfoView;
@@ -172,13 +190,13 @@ public class Audio292529 extends AndromoActivity
         // it is.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // Resumes the blinking elapsed time when the screen comes back to a paused service.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -187,10 +205,10 @@ public class Audio292529 extends AndromoActivity
                 // always use playlist used by audio service
                 if (playlist2 != null && playlist2.size() != 0) {
                     // update adapter with active list
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.nextIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -198,8 +216,8 @@ public class Audio292529 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingRefresh) {
@@ -220,15 +238,16 @@ public class Audio292529 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The saved cache index is queued for loading as soon as the cache service is bound.
             cacheService.queueLoad("Audio292529_cache.dat");
+            startCacheRefreshTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            cacheService = null;
             cacheServiceHolder = null;
         }
     };
@@ -373,12 +392,12 @@ public class Audio292529 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += trackItem.url;
+                    title += trackItem.uri;
                 }
             } else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = trackItem.url;
+                    title = trackItem.uri;
                 } else {
                     title = "";
                 }
@@ -452,12 +471,12 @@ public class Audio292529 extends AndromoActivity
     }
 
     private void showConfirmDialog(String description, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(description)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -570,7 +589,7 @@ public class Audio292529 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // no need to start a service if it's just going to fail
                         if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
@@ -611,7 +630,7 @@ public class Audio292529 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -697,7 +716,7 @@ public class Audio292529 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = AppInfo.getBrandId(this);
+            brandId = AppInfo.getAppNameResId(this);
         }
 
         // restore state
@@ -755,10 +774,10 @@ public class Audio292529 extends AndromoActivity
                 // reload immediately when restoring track info, otherwise allow content up to a day old
                 loadPlaylist(!showingTrackInfo && !hasPendingRequests ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // The same path literal is set in expandPlaylist, so keep both in step.
                 playlistBuilder.path = "Audio292529/playlist_775021_703316_292529";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Audio292529_track_files, R.array.Audio292529_track_titles,
                         R.array.Audio292529_track_descriptions, R.array.Audio292529_track_types);
 
@@ -786,7 +805,7 @@ public class Audio292529 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -850,7 +869,7 @@ public class Audio292529 extends AndromoActivity
         if (shuffleMenuItem != null) {
             SubMenu subMenu = shuffleMenuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -946,8 +965,8 @@ public class Audio292529 extends AndromoActivity
             // the brand name.
             case R.id.share:
                 String statusText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, trackTitle);
@@ -958,14 +977,14 @@ public class Audio292529 extends AndromoActivity
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += item2.url;
+                        statusText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusText = describeTrack(playlist.getCurrentItem());
                 }
 
                 String shareText = statusText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getBrandName(this, brandId)) : statusText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, brandId)) : statusText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -974,10 +993,10 @@ public class Audio292529 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -1180,25 +1199,13 @@ public class Audio292529 extends AndromoActivity
             if (item != null) {
                 // Live streams go through the metadata fetch. A URL whose last fetch came back
                 // null or empty is not requested again, and empty info is shown at once.
-                if (item.streamType.isLive()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
-                                    @Override
-                                    public void showInfo(TrackInfo2 trackInfo) {
-                                        // remember bad responses so we don't keep requesting them
-                                        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                            lastBadHtml = item.url;
-                                        }
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
-
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292529$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // same as last bad response
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1207,20 +1214,14 @@ public class Audio292529 extends AndromoActivity
                     // local
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void showInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                    TrackInfoCallback listener = new Audio292529$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folderName = playlist.folder;
                             // Assets sit under the playlist folder when one is set. Folder "music"
                             // with URL "a.mp3" opens "music/a.mp3". A null or empty folder uses
@@ -1234,27 +1235,18 @@ public class Audio292529 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio292529$18(this, item));
                             }
                         }
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                    }
-                });
+                // Nothing to look up: the dialog goes, with a toast
+                handler.post(new Audio292529$19(this));
             }
         }
     }
@@ -1389,6 +1381,21 @@ public class Audio292529 extends AndromoActivity
             }
         }
 
+        // bind the cache service, which keeps each track's cache state (the flag is set before
+        // binding; onStop clears it after unbinding)
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -1425,6 +1432,15 @@ public class Audio292529 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // These are cleared so the next updateSeekBar and setTrackTitle look the views up again
@@ -1484,7 +1500,7 @@ public class Audio292529 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
 
                     // With no playlist, the service is asked for track 0.
                     int trackIndex = 0;
@@ -1511,7 +1527,7 @@ public class Audio292529 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1531,7 +1547,7 @@ public class Audio292529 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1542,11 +1558,11 @@ public class Audio292529 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayOrder shuffleMode = loadShuffleMode();
-                if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
@@ -1573,7 +1589,7 @@ public class Audio292529 extends AndromoActivity
      * from getItemId(), and the group id picks the action. Invalid rows get no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1651,7 +1667,7 @@ public class Audio292529 extends AndromoActivity
                             if (trackItem != null) {
                                 String statusText = describeTrack(trackItem);
                                 String shareText = statusText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getBrandName(this, brandId))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, brandId))
                                         : statusText;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1676,7 +1692,7 @@ public class Audio292529 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is stored before showDialog so that onPrepareDialog finds
                             // it and starts the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -1691,15 +1707,15 @@ public class Audio292529 extends AndromoActivity
                         // Live streams and non-downloadable items are never downloaded. When the
                         // cache service isn't bound, the download goes through a start intent
                         // instead, with the same autoplay flag.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean savePlaylist = false;
                                 boolean playAfterDownload = true;
-                                cacheService.download(trackItem.url, savePlaylist, playAfterDownload);
+                                cacheService.download(trackItem.uri, savePlaylist, playAfterDownload);
                             } else {
                                 Intent serviceStartIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceStartIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", trackItem.url);
+                                serviceStartIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", trackItem.uri);
                                 serviceStartIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                                 startService(serviceStartIntent);
                             }
@@ -1713,15 +1729,15 @@ public class Audio292529 extends AndromoActivity
                 case GROUP_DOWNLOAD_WITHOUT_PLAYING:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean savePlaylist = false;
                                 boolean autoPlay = false;
-                                cacheService.download(trackItem.url, savePlaylist, autoPlay);
+                                cacheService.download(trackItem.uri, savePlaylist, autoPlay);
                             } else {
                                 Intent serviceStartIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceStartIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", trackItem.url);
+                                serviceStartIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", trackItem.uri);
                                 serviceStartIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
                                 startService(serviceStartIntent);
                             }
@@ -1733,7 +1749,7 @@ public class Audio292529 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.deleteFile(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                     break;
@@ -1752,9 +1768,9 @@ public class Audio292529 extends AndromoActivity
 
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-                        audioService.nextIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1762,9 +1778,9 @@ public class Audio292529 extends AndromoActivity
 
                 case GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-                        audioService.nextIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1776,16 +1792,16 @@ public class Audio292529 extends AndromoActivity
                         // Restart seeks to 0 only when the service is playing this list. Otherwise
                         // only the saved progress for that URL is reset. The list is redrawn when
                         // either of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-                            audioService.nextIndex = 0;
-                            audioService.setResumeOnPrepare(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateAdapter = true;
                         } else {
                             updateAdapter = false;
@@ -1807,12 +1823,12 @@ public class Audio292529 extends AndromoActivity
                             if (cacheService != null) {
                                 // With a bound cache service, the cancel goes straight to it and
                                 // the fallback DELETE intent is skipped.
-                                cacheService.cancelDownload(trackItem.url);
+                                cacheService.cancelDownload(trackItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1865,24 +1881,27 @@ public class Audio292529 extends AndromoActivity
 
                 int trackInfoTitleRes = R.string.track_info_dialog_title;
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(trackInfoTitleRes)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(trackInfoTitleRes)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so the
                                 // dialog is not restored after recreation.
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             default:
@@ -1895,7 +1914,7 @@ public class Audio292529 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1910,9 +1929,9 @@ public class Audio292529 extends AndromoActivity
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {        // toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryIconColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, toolbarTheme));
+                this.primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {                        // swatch value
             primaryIconColor = iconColor;
@@ -1920,9 +1939,9 @@ public class Audio292529 extends AndromoActivity
 
         // assume secondary color is same as primary color unless we have a theme
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryIconColor = ThemeUtils.readColorOr(ThemeUtils.getTheme(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         }
 
         // player
@@ -2002,13 +2021,13 @@ public class Audio292529 extends AndromoActivity
      * Reads the shuffle mode stored by setShuffleMode, defaulting to SEQUENTIAL. The stored text
      * must be a PlayOrder constant name, or valueOf throws.
      */
-    private Playlist.PlayOrder loadShuffleMode() {
-        Playlist.PlayOrder shuffleMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             String shuffleModeName =
-                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlayOrder.valueOf(shuffleModeName);
+                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         if (shuffleMode == null) {
@@ -2017,7 +2036,7 @@ public class Audio292529 extends AndromoActivity
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlayOrder.SEQUENTIAL; // default
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; // default
             }
         }
         return shuffleMode;
@@ -2043,7 +2062,9 @@ public class Audio292529 extends AndromoActivity
 
                     // also save play state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2074,7 +2095,7 @@ public class Audio292529 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292529.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio292529_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio292529/playlist_775021_703316_292529";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
@@ -2109,8 +2130,8 @@ public class Audio292529 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position);
@@ -2169,18 +2190,21 @@ public class Audio292529 extends AndromoActivity
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
             }
+
+            // the new playlist's rows get their cache states
+            startCacheRefreshTask();
         }
     }
 
     private boolean isPlayingOurPlaylist() {
         boolean playingOurPlaylist = (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
         return playingOurPlaylist;
     }
 
@@ -2193,10 +2217,10 @@ public class Audio292529 extends AndromoActivity
      * stores the mode for loadShuffleMode. A toast appears only for a non-empty message; the
      * options menu passes null.
      */
-    private void setShuffleMode(Playlist.PlayOrder newMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = newMode;
-            if (newMode == Playlist.PlayOrder.SHUFFLE) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2204,8 +2228,8 @@ public class Audio292529 extends AndromoActivity
         Playlist list = (audioService != null) ? audioService.getPlaylist() : null;
         if (list != null) {
             list.shuffleMode = newMode;
-            if (newMode == Playlist.PlayOrder.SHUFFLE) {
-                boolean listsIdentical = (playlist != null) && list.contains(playlist);
+            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean listsIdentical = (playlist != null) && list.hasSameOrder(playlist);
                 if (!listsIdentical) {
                     list.shuffle();
                 }
@@ -2258,7 +2282,7 @@ public class Audio292529 extends AndromoActivity
      * On uses the primary icon colour and off uses the secondary one, which is how the two states
      * are told apart.
      */
-    private void updateShuffleIndicator(Playlist.PlayOrder mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -2329,7 +2353,7 @@ public class Audio292529 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // show it once the options menu is created
@@ -2339,7 +2363,7 @@ public class Audio292529 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred request is cleared too, so a later menu creation does not show the action
         // again.
@@ -2384,24 +2408,24 @@ public class Audio292529 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list that neither is this screen's playlist nor matches the new
                     // one stays untouched. The early return also skips the setPlaylist call at the
                     // end.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index while the item there is still the track the
                     // service is playing. Otherwise look the playing item up in the new list,
                     // first as an item, then by URL, and end at -1 when neither finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2415,10 +2439,10 @@ public class Audio292529 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the swap does not
                 // change what the list reports as playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.nextIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2442,7 +2466,7 @@ public class Audio292529 extends AndromoActivity
                 if (activity.audioService != null) {
                     // if the playlist matches what the audio service is playing, track the now playing item
                     boolean playingOurPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playingOurPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2453,8 +2477,8 @@ public class Audio292529 extends AndromoActivity
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(nowPlayingItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = AudioItem.areSame(item, nowPlayingItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2466,17 +2490,17 @@ public class Audio292529 extends AndromoActivity
                                 }
 
                                 // clear bad active download status
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are restarted only when downloads are allowed,
                                 // and never for live streams or items that aren't downloadable. A
                                 // restarted download neither saves the playlist nor autoplays.
-                                if (downloadAllowed && status == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingOurPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2487,14 +2511,14 @@ public class Audio292529 extends AndromoActivity
                             if (playingOurPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2508,7 +2532,7 @@ public class Audio292529 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).finished
                                     && !(mediaCacheEnabled && activity.isCachedFileAvailable(url))) {
@@ -2558,6 +2582,13 @@ public class Audio292529 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // a track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2578,7 +2609,7 @@ public class Audio292529 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2612,6 +2643,8 @@ public class Audio292529 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // the current track's row follows the player's state
+                    startCacheRefreshTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
@@ -2623,7 +2656,7 @@ public class Audio292529 extends AndromoActivity
                     // An empty text shows no_track. A real text that arrives after a stop, while a
                     // title is still shown, blanks the title instead.
                     if (newText != null && newText.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
@@ -2657,14 +2690,14 @@ public class Audio292529 extends AndromoActivity
                 // update the service only if it has no playlist or is playing this one
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
                 // Modes are read from preferences before the swap and put back on the loaded list,
                 // so modes saved inside the file don't replace the user's choice.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayOrder shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist playlist2 = Audio292529_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
@@ -2683,13 +2716,13 @@ public class Audio292529 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2699,12 +2732,12 @@ public class Audio292529 extends AndromoActivity
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayOrder shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist playlist2 = Audio292529_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
@@ -2720,7 +2753,7 @@ public class Audio292529 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2764,11 +2797,11 @@ public class Audio292529 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         // get track title if redrawn
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2888,9 +2921,9 @@ public class Audio292529 extends AndromoActivity
         // "Song" and "Live set" give "Song", two line separators, then "Live set".
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = trackItem.title + newLine +
-                        newLine + trackInfo.getDescription();
+                        newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
@@ -2916,11 +2949,33 @@ public class Audio292529 extends AndromoActivity
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
      * Called when a fetch finishes or fails. The request fields are cleared first. Then the
      * progress dialog is swapped for the info dialog on the handler's thread, with the scroll
      * offset reset to 0 for each new dialog.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2935,7 +2990,7 @@ public class Audio292529 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(trackItem.url);
+                    isDifferentFromLastHtml(trackItem.uri);
                 }
             });
         }

@@ -67,7 +67,7 @@ public class Audio292529_PlaylistManager extends IntentService {
 						if (maxAgeMillis > 0 && (dataAge < 0 || dataAge > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = storage.createPlaylist(this);
+							playlist = storage.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -199,13 +199,13 @@ public class Audio292529_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isRunning() || storage.isPending()) {
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -287,6 +287,9 @@ public class Audio292529_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistId);
+	                	// Ends here, so the cancelled request is not reported a second time as
+	                	// ERROR_EXPANDING below.
+	                	return;
 	            	} else if (playlist != null) {
 		                final Resources resources = getResources();
 		                if (resources != null) {
@@ -296,13 +299,14 @@ public class Audio292529_PlaylistManager extends IntentService {
 		                        String[] titles = resources.getStringArray(titlesResId);
 		                        String[] descriptions = resources.getStringArray(descriptionsResId);
 		                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                		expander.title = playlist.title;
-		                		expander.creator = playlist.creator;
 		                		expander.description = playlist.description;
-		                		expander.comment = playlist.comment;
+		                		expander.className = playlist.className;
+		                		expander.shuffleMode = playlist.shuffleMode;
+		                		expander.repeatMode = playlist.repeatMode;
+		                		expander.expandMode = playlist.expandMode;
 		                		// The header fields are copied before build() so the expanded
 		                		// playlist keeps them.
-		                		expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+		                		expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 	            	}
