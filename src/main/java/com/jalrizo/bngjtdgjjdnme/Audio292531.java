@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,10 +50,10 @@ import java.io.IOException;
 
 public class Audio292531
   extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean firstRun = true;
-  private static AndromoActivity.ActivityParentHelper themeHelper = new AndromoActivity.ActivityParentHelper();
+  private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -61,6 +63,8 @@ public class Audio292531
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private CacheSyncTask cacheTask;
+  // Receives cache state changes from the audio cache service
+  private AudioCacheServiceReceiver cacheReceiver;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -114,7 +118,7 @@ public class Audio292531
       Audio292531.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio292531.this.serviceBound = true;
       Audio292531.this.updateSeekBar();
-      if (Audio292531.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (Audio292531.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Audio292531.this.startBlinking();
       }
       if ((Audio292531.this.playlist != null) && (Audio292531.this.audioService != null))
@@ -125,13 +129,13 @@ public class Audio292531
           // When the service already holds an equivalent list, its instance is adopted. The index
           // and play state shown here are then the ones actually being played. A non-empty list
           // that differs is left untouched.
-          if (Audio292531.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Audio292531.this.playlist.isSameAs(servicePlaylist))
           {
             Audio292531.this.playlist = servicePlaylist;
-            Audio292531.this.audioService.playbackOffset = 0;
+            Audio292531.this.audioService.startIndex = 0;
             // Adopting or handing over a list does not start playback by itself. The offset is
             // reset so the next start is not shifted.
-            Audio292531.this.audioService.setPlayWhenReady(false);
+            Audio292531.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio292531.this.trackList.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -142,8 +146,8 @@ public class Audio292531
         {
           // The service has no list or an empty one, so it takes this activity's list.
           Audio292531.this.audioService.setPlaylist(Audio292531.this.playlist);
-          Audio292531.this.audioService.playbackOffset = 0;
-          Audio292531.this.audioService.setPlayWhenReady(false);
+          Audio292531.this.audioService.startIndex = 0;
+          Audio292531.this.audioService.setAutoPlay(false);
         }
         // A play that was requested before the binding finished is carried out now, from the first
         // track.
@@ -171,17 +175,18 @@ public class Audio292531
     {
       Audio292531.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio292531.this.cacheServiceBound = true;
-      Audio292531.this.audioCacheService.loadCache("Audio292531_cache.dat");
+      Audio292531.this.audioCacheService.queueLoad("Audio292531_cache.dat");
+      Audio292531.this.startCacheSyncTask();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-      Audio292531.this.cacheServiceBound = false;
+      Audio292531.this.audioCacheService = null;
       Audio292531.this.cacheCallback = null;
     }
   };
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -208,7 +213,7 @@ public class Audio292531
       // then shows 0:00.
       if ((Audio292531.this.audioService != null) && (Audio292531.this.seekBar != null))
       {
-        int position = Audio292531.this.audioService.getCurrentPosition();
+        int position = Audio292531.this.audioService.getPosition();
         if (position != -1)
         {
           Audio292531.this.seekBar.setProgress(position);
@@ -270,7 +275,7 @@ public class Audio292531
           }
           text = details + ")";
         }
-        if (item.hasPublicUrl())
+        if (item.isRemote())
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -379,22 +384,22 @@ public class Audio292531
     startService(intent);
   }
   
-  private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void setTrackInfo(AudioItem item, TrackInfo2 info)
   {
-    // ShoutcastInfo.empty() is compared by identity. It stands for "no stream data", and only the
+    // TrackInfo2.empty() is compared by identity. It stands for "no stream data", and only the
     // plain title is shown then.
-    if ((info != null) && (info != ShoutcastInfo.empty()))
+    if ((info != null) && (info != TrackInfo2.empty()))
     {
       String separator = System.getProperty("line.separator");
-      if (info.getStreamTitle().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         // For example, title "Radio" and stream title "Song" give "Radio", a blank line, then
         // "Song", using the platform line separator.
-        this.trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+        this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
       this.trackInfoShoutcast = new StringBuilder()
-        .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
+        .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -413,11 +418,35 @@ public class Audio292531
   }
   
   /**
+   * Ends the track info lookup: the task is done.
+   */
+  void clearTrackInfo()
+  {
+    this.infoTask = null;
+  }
+  
+  /**
+   * Starts the track info dialog about to show at its top.
+   */
+  void clearState()
+  {
+    this.trackInfoScrollY = 0;
+  }
+  
+  /**
+   * Forgets the track whose info was asked for, so a recreation does not ask again.
+   */
+  void clearPopupWindows()
+  {
+    this.pendingTrackInfoItem = null;
+  }
+  
+  /**
    * Clearing infoTask and pendingTrackInfoItem ends the fetch state. The dialog work is posted to
    * the handler, which was created with the activity on the main thread, because the listener may
    * report from elsewhere.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.infoTask = null;
     this.pendingTrackInfoItem = null;
@@ -440,7 +469,7 @@ public class Audio292531
     }
   }
   
-  private void updateShuffleButton(Playlist.PlayOrder order)
+  private void updateShuffleButton(Playlist.ShuffleMode order)
   {
     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (button != null) {
@@ -462,12 +491,12 @@ public class Audio292531
     }
   }
   
-  private void applyShuffleMode(Playlist.PlayOrder order, String message)
+  private void applyShuffleMode(Playlist.ShuffleMode order, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.playOrder = order;
-      if (order == Playlist.PlayOrder.SHUFFLE) {
+      this.playlist.shuffleMode = order;
+      if (order == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
@@ -479,10 +508,10 @@ public class Audio292531
     }
     if (servicePlaylist != null)
     {
-      servicePlaylist.playOrder = order;
+      servicePlaylist.shuffleMode = order;
       // When the service shares this very instance, it was already shuffled above, and shuffling
       // it again would reorder it a second time.
-      if ((order == Playlist.PlayOrder.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+      if ((order == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -559,7 +588,7 @@ public class Audio292531
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseVisibility(boolean playing)
@@ -595,7 +624,7 @@ public class Audio292531
   {
     // True only when the cache service is bound, the uri is non-empty, and the file at the cache
     // path exists.
-    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getFilePath(uri)).exists());
+    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getPath(uri)).exists());
   }
   
   private boolean isNewErrorHtml(String html)
@@ -651,14 +680,14 @@ public class Audio292531
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.reset();
         // Index repair is needed only when the service plays a list other than this.playlist that
         // is still equivalent to the new one. The current track then has to be found again in the
         // new instance.
         if (!servicePlaylist.matches(this.playlist))
         {
           // An unrelated list in the service is neither replaced nor touched.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -687,12 +716,12 @@ public class Audio292531
         }
         // This copies Playing, Paused and so on into the new list, so the row states and
         // savePlaybackState reflect the service.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       // This is reached also when the service has no list yet, and then the new list is simply
       // installed.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playbackOffset = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -720,7 +749,7 @@ public class Audio292531
     {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -730,7 +759,7 @@ public class Audio292531
     this.inactiveColor = this.activeColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -789,7 +818,7 @@ public class Audio292531
         if (item != null)
         {
           // Live streams have no file to copy. Ringtones also need a phone radio.
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
           }
@@ -847,10 +876,10 @@ public class Audio292531
     if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playbackOffset = 0;
+      this.audioService.startIndex = 0;
       // The list is handed over paused. The play intent with TRACK_INDEX then starts the chosen
       // track.
-      this.audioService.setPlayWhenReady(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
       startService(intent);
@@ -921,12 +950,12 @@ public class Audio292531
     // the saved shuffle and repeat modes, and the manager saves the result after expanding.
     Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292531_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.locationKey = "Audio292531/playlist_775021_703316_292531";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.playOrder = getSavedShuffleMode();
+    expander.path = "Audio292531/playlist_775021_703316_292531";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio292531_PlaylistManager.setPendingPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Audio292531_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292531_track_files);
     intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292531_track_titles);
     intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292531_track_descriptions);
@@ -936,6 +965,22 @@ public class Audio292531
     startService(intent);
     // Starts the refresh spinner. PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it again.
     showRefreshAction();
+  }
+  
+  /**
+   * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+   */
+  private void startCacheSyncTask()
+  {
+    if ((this.playlist == null) || (this.audioCacheService == null)) {
+      return;
+    }
+    if (this.cacheTask != null) {
+      this.cacheTask.cancel(true);
+    }
+    this.cacheTask = new CacheSyncTask();
+    this.cacheTask.activity = this;
+    this.cacheTask.execute();
   }
   
   private void refreshTrackList()
@@ -966,12 +1011,14 @@ public class Audio292531
       // A paused session of this list is not restarted. The flag is cleared either way.
       if ((this.pendingPlay) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
         this.pendingPlay = false;
       }
+      // The new playlist's rows get their cache states
+      startCacheSyncTask();
     }
   }
   
@@ -997,23 +1044,23 @@ public class Audio292531
     return repeatMode;
   }
   
-  private Playlist.PlayOrder getSavedShuffleMode()
+  private Playlist.ShuffleMode getSavedShuffleMode()
   {
-    Playlist.PlayOrder order = null;
+    Playlist.ShuffleMode order = null;
     SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
     if (preferences != null) {
       // Same as for the repeat mode: with no stored value the result is SEQUENTIAL. An unknown
       // stored name throws.
-      order = Playlist.PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+      order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     if (order == null)
     {
       if (this.playlist != null) {
-        order = this.playlist.playOrder;
+        order = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        order = this.audioService.getPlayOrder();
+        order = this.audioService.getShuffleMode();
       } else {
-        order = Playlist.PlayOrder.SEQUENTIAL;
+        order = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return order;
@@ -1050,7 +1097,7 @@ public class Audio292531
   
   private boolean isPlayingPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1085,7 +1132,7 @@ public class Audio292531
     // when it finds the refresh item.
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       this.refreshProgressPending = false;
     }
     else
@@ -1097,7 +1144,7 @@ public class Audio292531
   private void hideRefreshAction()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, null);
     }
     // The pending flag is cleared even without a menu, so a later menu creation does not show the
     // spinner.
@@ -1124,7 +1171,7 @@ public class Audio292531
       if ((this.audioService != null) && (isPlayingPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.hasTrack())
         {
           // Max and progress are both in the service's position units, so progress can be set
           // straight from getCurrentPosition.
@@ -1132,7 +1179,7 @@ public class Audio292531
           if (this.titleView == null) {
             setTrackTitleText(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           if (position != -1)
           {
             this.seekBar.setProgress(position);
@@ -1196,7 +1243,7 @@ public class Audio292531
     Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager.action.SAVE", null, this, Audio292531_PlaylistManager.class);
     intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292531_playlist.json");
     // Same static handoff as expandPlaylist: the list must be set before the service runs.
-    Audio292531_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio292531_PlaylistManager.setLoadedPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -1226,7 +1273,7 @@ public class Audio292531
   }
   
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1340,7 +1387,7 @@ public class Audio292531
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playbackOffset = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
@@ -1403,10 +1450,10 @@ public class Audio292531
       {
         // The toggle reads the saved mode rather than the playlist, because the preference is the
         // value both buttons and menus show.
-        if (getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-          applyShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          applyShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -1516,7 +1563,7 @@ public class Audio292531
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null)
           {
-            item.type.isLive();
+            item.type.isLiveStream();
             this.pendingTrackInfoItem = item;
             // Dialog 3 is the progress dialog. The actual fetch starts in onPrepareDialog, which
             // reads pendingTrackInfoItem.
@@ -1528,7 +1575,7 @@ public class Audio292531
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
@@ -1550,7 +1597,7 @@ public class Audio292531
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
@@ -1586,18 +1633,18 @@ public class Audio292531
       case 16: 
         // Pause applies only when this list is the one playing and the chosen row is its current
         // track. Otherwise the menu entry does nothing.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.playbackOffset = 0;
-          this.audioService.setPlayWhenReady(false);
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17: 
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.playbackOffset = 0;
-          this.audioService.setPlayWhenReady(false);
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1608,19 +1655,19 @@ public class Audio292531
           // For the current playing track, the player is rewound and the cached resume point is
           // reset. For any other track only the cached point is reset, which needs the cache
           // service.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
-            this.audioService.playbackOffset = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           else
@@ -1714,7 +1761,7 @@ public class Audio292531
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = AppInfo.getThemeColor(this);
+      this.themeColor = AppInfo.getAppNameResId(this);
     }
     boolean trackInfoPending;
     if (bundle != null)
@@ -1762,12 +1809,12 @@ public class Audio292531
         // A list that needs no expansion is built straight from the resource arrays, with no file
         // and no broadcast.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.locationKey = "Audio292531/playlist_775021_703316_292531";
-        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio292531_track_files, R.array.Audio292531_track_titles, R.array.Audio292531_track_descriptions, R.array.Audio292531_track_types);
-        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-        loaded.playOrder = getSavedShuffleMode();
+        expander.path = "Audio292531/playlist_775021_703316_292531";
+        Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio292531_track_files, R.array.Audio292531_track_titles, R.array.Audio292531_track_descriptions, R.array.Audio292531_track_types);
+        loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        loaded.shuffleMode = getSavedShuffleMode();
         loaded.repeatMode = getSavedRepeatMode();
-        loaded.ownerClassName = getClass().getName();
+        loaded.className = getClass().getName();
         this.playlist = loaded.build();
         refreshTrackList();
       }
@@ -1801,7 +1848,7 @@ public class Audio292531
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1809,15 +1856,18 @@ public class Audio292531
           // Both closing paths clear the flag, so a saved state does not reopen the dialog after
           // recreation.
           Audio292531.this.showingTrackInfo = false;
+          // The next track's info gets a fresh dialog.
+          Audio292531.this.removeDialog(2);
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio292531.this.showingTrackInfo = false;
+          Audio292531.this.removeDialog(2);
         }
-      }).a();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1949,7 +1999,7 @@ public class Audio292531
       break;
     case R.id.share: 
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         // The service text is used unless it is the "no track" placeholder. A public uri of the
@@ -1958,7 +2008,7 @@ public class Audio292531
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasPublicUrl()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -1980,11 +2030,11 @@ public class Audio292531
       handled = true;
       break;
     case R.id.shuffle_mode_off: 
-      applyShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+      applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       handled = false;
       break;
     case R.id.shuffle_mode_on: 
-      applyShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+      applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       handled = false;
       break;
     case R.id.stop: 
@@ -2194,55 +2244,27 @@ public class Audio292531
       final AudioItem item = this.pendingTrackInfoItem;
       if (item != null)
       {
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
           // A live stream is queried for its stream status unless its uri equals lastErrorHtml. In
           // that case the dialog shows the basic item data at once.
           if (isNewErrorHtml(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onInfoReceived(ShoutcastInfo info)
-              {
-                Audio292531.this.showTrackInfo(item, info);
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            MetadataFetchTask.Listener listener = new ItemMetadataListener(this, item);
+            MetadataFetchTask task = new MetadataFetchTask(listener);
             this.infoTask = task;
             task.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(item, ShoutcastInfo.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         }
         else
         {
           this.pendingTrackInfoItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-          {
-            @Override
-            public void onInfoReceived(String title, String artist, String album, String year)
-            {
-              // Clearing the task and pending item first means a later save or recreate does not
-              // restart the fetch.
-              Audio292531.this.infoTask = null;
-              Audio292531.this.pendingTrackInfoItem = null;
-              Audio292531.this.removeDialog(3);
-              // A tag title wins. An empty or missing one falls back to the playlist title.
-              Audio292531.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-              Audio292531.this.trackInfoArtist = artist;
-              Audio292531.this.trackInfoAlbum = album;
-              Audio292531.this.trackInfoYear = year;
-              Audio292531.this.trackInfoShoutcast = "";
-              Audio292531.this.trackInfoDescription = item.description;
-              Audio292531.this.trackInfoScrollY = 0;
-              Audio292531.this.showingTrackInfo = true;
-              Audio292531.this.showDialog(2);
-            }
-          };
+          TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
           // Bundled assets are read from a file descriptor, and other items are queried by uri.
           // Both report to the same listener, which fills the info fields and switches to dialog
           // 2.
@@ -2266,24 +2288,13 @@ public class Audio292531
               this.pendingTrackInfoItem = null;
               if (this.handler != null) {
                 // Shows the basic info of the item when its asset cannot be opened.
-                this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio292531.this.removeDialog(3);
-                    Audio292531.this.setTrackInfo(item, null);
-                    Audio292531.this.trackInfoScrollY = 0;
-                    Audio292531.this.showingTrackInfo = true;
-                    Audio292531.this.showDialog(2);
-                  }
-                });
+                this.handler.post(new TrackInfoRunnable(this, item));
               }
             }
           }
           else
           {
-            RemoteInfoTask task = new RemoteInfoTask(listener);
+            StreamMetadataTask task = new StreamMetadataTask(listener);
             this.infoTask = task;
             task.execute(new String[] { item.uri });
           }
@@ -2293,14 +2304,7 @@ public class Audio292531
       {
         // Removal is posted so it runs after this prepare callback returns instead of from inside
         // it.
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio292531.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2314,7 +2318,7 @@ public class Audio292531
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null)
       {
-        MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (checkedItem != null) {
           checkedItem.setChecked(true);
         }
@@ -2390,7 +2394,7 @@ public class Audio292531
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.reload();
+      AdHelper.refresh();
       PlaylistStatus status = Audio292531_PlaylistManager.getStatus(this);
       // Returning to the screen reuses the manager's last status. An expanded but unsaved list is
       // expanded again, and a saved one is reloaded with the 24-hour age.
@@ -2509,6 +2513,22 @@ public class Audio292531
         registerReceiver(this.playlistReceiver, filter);
       }
     }
+    // The cache service keeps each track's cache state, which the rows show
+    if (!this.cacheServiceBound)
+    {
+      // Set before binding, as for the player; onStop clears it.
+      this.cacheServiceBound = true;
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+      filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+      filter.addAction(AudioCacheService.BROADCAST_DELETED);
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(this.cacheReceiver, filter);
+    }
     // This refreshes the controls in case the service is already bound from before. Otherwise it
     // disables the seek bar until the connection arrives.
     updateSeekBar();
@@ -2550,6 +2570,17 @@ public class Audio292531
     {
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    if (this.cacheReceiver != null)
+    {
+      unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
+      this.audioCacheService = null;
     }
     // Cached views are dropped so they are looked up again after the next start. A null titleView
     // also makes updateSeekBar rewrite the title.
@@ -2609,11 +2640,11 @@ public class Audio292531
         // This check runs before this.playlist is replaced, so it compares the service's list with
         // the list this activity held until now. The new list is pushed only when the service has
         // no list or plays that same one. A different list already in the service is left alone.
-        if ((Audio292531.this.audioService == null) || ((Audio292531.this.audioService.getPlaylist() != null) && (!Audio292531.this.audioService.getPlaylist().isSamePlaylist(Audio292531.this.playlist)))) {
+        if ((Audio292531.this.audioService == null) || ((Audio292531.this.audioService.getPlaylist() != null) && (!Audio292531.this.audioService.getPlaylist().isSameAs(Audio292531.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio292531.this.getSavedRepeatMode();
-        Playlist.PlayOrder order = Audio292531.this.getSavedShuffleMode();
+        Playlist.ShuffleMode order = Audio292531.this.getSavedShuffleMode();
         // The loaded list is handed over through a static on the manager, not through the
         // broadcast. The saved repeat and shuffle modes then override whatever the file stored.
         Playlist loaded = Audio292531_PlaylistManager.getLoadedPlaylist();
@@ -2621,7 +2652,7 @@ public class Audio292531
         {
           Audio292531.this.playlist = loaded;
           Audio292531.this.playlist.repeatMode = repeatMode;
-          Audio292531.this.playlist.playOrder = order;
+          Audio292531.this.playlist.shuffleMode = order;
           // syncServicePlaylist runs before refreshTrackList, so the current index copied from the
           // service is in place when the adapter redraws and pendingPlay is checked.
           Audio292531.this.syncServicePlaylist(Audio292531.this.playlist);
@@ -2632,10 +2663,10 @@ public class Audio292531
           if (updateService)
           {
             Audio292531.this.audioService.setPlaylist(Audio292531.this.playlist);
-            Audio292531.this.audioService.playbackOffset = 0;
+            Audio292531.this.audioService.startIndex = 0;
           }
           Audio292531.this.updateSeekBar();
-          if ((Audio292531.this.audioService != null) && (Audio292531.this.isPlayingPlaylist()) && (Audio292531.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio292531.this.audioService != null) && (Audio292531.this.isPlayingPlaylist()) && (Audio292531.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Audio292531.this.startBlinking();
           }
         }
@@ -2648,24 +2679,24 @@ public class Audio292531
       }
       else if ("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Audio292531.this.audioService == null) || ((Audio292531.this.audioService.getPlaylist() != null) && (!Audio292531.this.audioService.getPlaylist().isSamePlaylist(Audio292531.this.playlist)))) {
+        if ((Audio292531.this.audioService == null) || ((Audio292531.this.audioService.getPlaylist() != null) && (!Audio292531.this.audioService.getPlaylist().isSameAs(Audio292531.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio292531.this.getSavedRepeatMode();
-        Playlist.PlayOrder order = Audio292531.this.getSavedShuffleMode();
+        Playlist.ShuffleMode order = Audio292531.this.getSavedShuffleMode();
         Playlist loaded = Audio292531_PlaylistManager.getLoadedPlaylist();
         if (loaded != null)
         {
           Audio292531.this.playlist = loaded;
           Audio292531.this.playlist.repeatMode = repeatMode;
-          Audio292531.this.playlist.playOrder = order;
+          Audio292531.this.playlist.shuffleMode = order;
           Audio292531.this.syncServicePlaylist(Audio292531.this.playlist);
           Audio292531.this.refreshTrackList();
           Audio292531.this.updateModeButtons();
           if (updateService)
           {
             Audio292531.this.audioService.setPlaylist(Audio292531.this.playlist);
-            Audio292531.this.audioService.playbackOffset = 0;
+            Audio292531.this.audioService.startIndex = 0;
           }
         }
         // The refresh spinner is hidden even when no playlist came back, so a failed expansion
@@ -2697,7 +2728,17 @@ public class Audio292531
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent intent) {}
+    public void onReceive(Context context, Intent intent)
+    {
+      // A track's cache state changed: the rows show it
+      if (Audio292531.this.trackList != null)
+      {
+        RecyclerView.Adapter adapter = Audio292531.this.trackList.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
   }
   
   public class AudioServiceReceiver
@@ -2754,6 +2795,8 @@ public class Audio292531
           if (adapter != null) {
             adapter.notifyDataSetChanged();
           }
+          // The current track's row follows the player's state
+          Audio292531.this.startCacheSyncTask();
         }
         else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
         {
@@ -2772,7 +2815,7 @@ public class Audio292531
             // While the service is stopped, new text blanks the title unless the title shows the
             // placeholder, matching the Stopped case above. Empty text becomes the "no track"
             // placeholder.
-            if ((Audio292531.this.audioService != null) && (Audio292531.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio292531.this.statusText != null) && (!Audio292531.this.statusText.equals(Audio292531.this.getString(R.string.no_track)))) {
+            if ((Audio292531.this.audioService != null) && (Audio292531.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio292531.this.statusText != null) && (!Audio292531.this.statusText.equals(Audio292531.this.getString(R.string.no_track)))) {
               text = "";
             }
           }
@@ -2807,11 +2850,11 @@ public class Audio292531
       // loop early.
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean verifyFiles = CachePrefs.shouldVerifyFiles();
-        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+        boolean verifyFiles = NetworkUtils.isCacheEnabled();
+        boolean autoDownload = NetworkUtils.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // With another list playing, an empty item is used, which no item of this list matches.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
@@ -2822,7 +2865,7 @@ public class Audio292531
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
+              boolean isCurrent = AudioItem.areSame(item, currentItem);
               if (this.activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -2838,13 +2881,13 @@ public class Audio292531
                 // non-downloadable items.
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isLive())) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     this.activity.audioCacheService.download(item.uri, false, false);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2856,18 +2899,18 @@ public class Audio292531
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2921,4 +2964,68 @@ public class Audio292531
       }
     }
   }
+
+/**
+ * Runnable to show a message of track info error
+ * 
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio292531 activity;
+	
+	TrackInfoErrorRunnable(Audio292531 activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	* @see java.lang.Runnable#run()
+	*/
+	@Override
+	public final void run() {
+		// Only dismisses dialog 3 and shows the toast; no track fields are changed.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+
+/**
+ * Called when track info has been found
+ * 
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	final Audio292531 activity;
+	final AudioItem item;
+	
+	TrackInfoReadyCallback(Audio292531 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * @see com.jalrizo.bngjtdgjjdnme.TrackInfoCallback#onTrackInfo(com.jalrizo.bngjtdgjjdnme.TrackInfo)
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// clearTrackInfo runs before the fields are set, so nothing from the previous track
+		// remains when dialog 2 shows.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// Null info leaves artist, album and year as empty strings, never null.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.clearState();
+		activity.showingTrackInfo = true;
+		activity.clearPopupWindows();
+		activity.showDialog(2);					
+	}
+}
 }

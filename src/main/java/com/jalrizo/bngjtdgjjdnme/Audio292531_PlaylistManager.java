@@ -50,7 +50,7 @@ public class Audio292531_PlaylistManager extends IntentService {
             // toward the age.
             long now = System.currentTimeMillis();
             this.storage.load(this, fileName);
-            if (this.storage.isCancelled() || this.storage.hasError()) {
+            if (this.storage.isCancelled() || this.storage.hasFailed()) {
                return null;
             }
 
@@ -59,7 +59,7 @@ public class Audio292531_PlaylistManager extends IntentService {
             // A timestamp later than now gives a negative age and is treated as stale. With the
             // default 86400000 ms, a file saved 1000 ms ago is accepted.
             if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-               result = this.storage.toPlaylist(this);
+               result = this.storage.read(this);
                this.setStatus(PlaylistStatus.FRESH);
                return result;
             }
@@ -213,11 +213,11 @@ public class Audio292531_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // An ongoing save is never marked cancelled here. Loads are.
-      if(this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+      if(this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isRunning() || this.storage.isPending())) {
          this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+      if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
          this.expander.cancel();
       }
 
@@ -305,21 +305,25 @@ public class Audio292531_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
                   expanded = null;
+                  // Ends here, so the cancelled request is not reported a second time as
+                  // ERROR_EXPANDING below.
+                  return;
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                     this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                      Playlist.PlaylistExpander builder = this.expander;
                      if(builder != null) {
                         builder.description = current.description;
-                        builder.tracks = current.tracks;
-                        builder.created = current.created;
-                        builder.modified = current.modified;
+                        builder.className = current.className;
+                        builder.shuffleMode = current.shuffleMode;
+                        builder.repeatMode = current.repeatMode;
+                        builder.expandMode = current.expandMode;
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander filled = builder.addTracks(files, titles, descriptions, trackTypes);
+                        Playlist.PlaylistExpander filled = builder.expand(files, titles, descriptions, trackTypes);
                         expanded = filled.build();
                      } else {
                         expanded = null;

@@ -17,18 +17,18 @@ final class ItemMetadataListener implements MetadataFetchTask.Listener {
 	}
 	
 	/**
-	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onMetadata(com.jalrizo.bngjtdgjjdnme.TrackInfo2)
+	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onResult(com.jalrizo.bngjtdgjjdnme.TrackInfo2)
 	 */
 	@Override
-	public final void onMetadata(TrackInfo2 trackInfo2) {
-		activity.onTrackMetadata(item, trackInfo2);
+	public final void onResult(TrackInfo2 trackInfo2) {
+		activity.showTrackInfo(item, trackInfo2);
 	}
 	
 	/**
-	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onStatus(java.lang.String, int)
+	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onStatus(String errorHtml, int status) {
+	public final void onError(String errorHtml, int status) {
 		// Only statuses -3 and -1 store the error HTML on the activity; every other status is
 		// ignored.
 		switch (status) {
@@ -41,5 +41,9 @@ final class ItemMetadataListener implements MetadataFetchTask.Listener {
 		default:
 			break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		activity.clearTrackInfo();
+		activity.clearPopupWindows();
+		activity.new TrackInfoErrorRunnable(activity).run();
 	}
 }
