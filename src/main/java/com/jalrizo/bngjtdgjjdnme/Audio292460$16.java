@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292460$16 implements TrackCallbacks.ResultListener
+final class Audio292460$16 implements MetadataFetchTask.Listener
 {
   final Audio292460 activity;
   final AudioItem item;
@@ -12,14 +12,18 @@ final class Audio292460$16 implements TrackCallbacks.ResultListener
   }
 
   @Override
-  public final void onResult(TrackResult res)
+  public final void onResult(TrackInfo2 res)
   {
-    Audio292460.access$3100(activity, item, res);
+    activity.showTrackInfo(item, res);
   }
 
   @Override
   public final void onError(String desc, int errorCode)
   {
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    Audio292460.access$5100(this.activity);
+    Audio292460.access$5300(this.activity);
+    new Audio292460$19(this.activity).run();
     // Only codes -3 and -1 keep the description in lastBadHtml. They fall through to default,
     // which does nothing, and all other codes are ignored.
     switch (errorCode) {

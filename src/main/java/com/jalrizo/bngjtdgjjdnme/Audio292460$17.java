@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292460$17 implements TrackInfoListener
+final class Audio292460$17 implements TrackInfoCallback
 {
   final Audio292460 activity;
   final AudioItem item;

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ import java.io.IOException;
 public class Audio292460
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Managed dialog ids. onCreateDialog passes any other id to the superclass.
@@ -90,7 +92,7 @@ public class Audio292460
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityParentHelper activityHelper = new AndromoActivity.ActivityParentHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -111,7 +113,7 @@ public class Audio292460
 
     private CacheBinding cacheSession;
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private boolean playlistExpandable;
 
@@ -146,6 +148,8 @@ public class Audio292460
     // Receives notifications from the PlaylistManager
     // service when the playlist is ready.
     private PlaylistManagerReceiver playlistReceiver;
+    // Receives cache state changes from the audio cache service
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -178,7 +182,7 @@ public class Audio292460
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     /**
      * Compared against stream uris; a match skips the metadata fetch. Saved under the key
      * LastBad7Html.
@@ -210,12 +214,12 @@ public class Audio292460
             // Because we have bound to an explicit service that is running
             // in our own process, we can cast its IBinder to a concrete class and
             // directly access it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // This runs before the playlist hand-over below. If the service held a different
             // playlist, the seek bar stays disabled until the next update.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -223,16 +227,16 @@ public class Audio292460
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like a missing one: the else branch hands
                 // the activity's list to the service.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays an equal playlist, the activity adopts the
                     // service's instance. The shuffled order and current index shown are then the
                     // ones being played, not those of a freshly loaded copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each hand-over or adoption of a playlist in this class is followed by
                         // resetting trackIndex to 0.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update the GUI since our playlist might be set to shuffle:
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -243,8 +247,8 @@ public class Audio292460
                 else {
                     // The service does not have a playlist yet. Set the activity's playlist:
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Cleared after one use. refreshPlaylistView consumes the same flag, so whichever
                 // runs first with a bound service starts track 0.
@@ -277,10 +281,11 @@ public class Audio292460
                 IBinder service) {
             // The binder must be a ServiceBinder. Any other type makes the cast throw, and a
             // cleared referent makes queueLoad throw.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Loads the cache state from the file named for this activity.
             cacheService.queueLoad("Audio292460_cache.dat");
+            startCacheUpdateTask();
         }
 
         @Override
@@ -293,7 +298,7 @@ public class Audio292460
     };
 
     // Makes the current time label blink while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
         // Each tick flips the current-time label's visibility, and blinkVisible holds the state
         // for the next tick. stopBlinking forces the label visible again.
@@ -323,7 +328,7 @@ public class Audio292460
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -354,6 +359,13 @@ public class Audio292460
         public void onReceive(
                 final Context context,
                 final Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
 
     }
@@ -454,6 +466,8 @@ public class Audio292460
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The current track's row follows the player's state
+                startCacheUpdateTask();
 
             }
             else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
@@ -478,7 +492,7 @@ public class Audio292460
                     // track title. In that case,
                     // don't change it:
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -549,16 +563,16 @@ public class Audio292460
                 // playlist from before the load.
                 boolean isPlaying = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle come from preferences and overwrite whatever the loaded file
                 // stored, so the last user choice wins.
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.PlayOrder shuffleMode = loadShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio292460_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -567,13 +581,13 @@ public class Audio292460
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restores the paused blink on the rebuilt list, but only when the service is
                     // paused on this very playlist.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -588,20 +602,20 @@ public class Audio292460
                 // already asks the manager to save after expanding.
                 final boolean isPlaying = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.PlayOrder shuffleMode = loadShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist expandedPlaylist = Audio292460_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -632,6 +646,21 @@ public class Audio292460
 
 
     // Updates the cache status of the playlist's tracks in the background.
+    /**
+     * Runs the CacheUpdateTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheUpdateTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     final class CacheUpdateTask
             extends AsyncTask {
 
@@ -646,15 +675,15 @@ public class Audio292460
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, samePlaylist is false. Every later
                     // current-item test also requires samePlaylist, so no track here gets a
                     // playing, streaming or paused state.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before every item, so cancel(true) in onStop ends the
                     // scan no later than the next item.
@@ -662,31 +691,31 @@ public class Audio292460
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists. Otherwise it is cleared so the list stops
                                 // showing the track as cached.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.finished && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
+                                    activity.cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks are downloaded only when queueing is enabled,
                                 // never for live streams and never for items that are not
                                 // cacheable. The two false flags match the cache-only download of
                                 // context group 12.
-                                if (queueEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A leftover playing or streaming state on any track other
                                     // than the one now playing is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -697,16 +726,16 @@ public class Audio292460
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -714,16 +743,16 @@ public class Audio292460
                     }
                 }
                 else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).cached
+                                    && activity.cacheService.getItem(uri).finished
                                     && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }
@@ -876,7 +905,7 @@ public class Audio292460
                     }
                     description += ")";
                 }
-                if (item.isOnline()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -974,13 +1003,35 @@ public class Audio292460
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    static void access$5100(Audio292460 activity) {
+        activity.currentTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void access$4900(Audio292460 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    static void access$5300(Audio292460 activity) {
+        activity.pendingItem = null;
+    }
+
+    /**
      * May be called from a metadata task callback. The work is posted to handler, which was
      * created with the activity on the UI thread, so the dialogs are touched there. currentTask
      * and pendingItem are cleared first so a later recreation does not start the fetch again.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final TrackResult result) {
+            final TrackInfo2 result) {
 
         currentTask = null;
         pendingItem = null;
@@ -1009,22 +1060,22 @@ public class Audio292460
 
     private void setTrackInfoStrings(
             AudioItem item,
-            TrackResult trackResult) {
+            TrackInfo2 trackResult) {
 
         // Compared by reference: only the very instance returned by empty() counts as "no result".
-        // Any other TrackResult is read as stream data.
-        if ((trackResult != null) && (trackResult != TrackResult.empty())) {
+        // Any other TrackInfo2 is read as stream data.
+        if ((trackResult != null) && (trackResult != TrackInfo2.empty())) {
             final String eol = System.getProperty("line.separator");
             // Example: title "Intro" with stream title "Live now" becomes "Intro", two line
             // breaks, then "Live now".
-            if (trackResult.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + trackResult.getStreamTitle();
+            if (trackResult.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + trackResult.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero streamStatus is read as online.
-            boolean online = (trackResult.streamStatus != 0);
+            boolean online = (trackResult.online != 0);
             final String onlineLabel = (online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             trackInfoShoutcast =
                     onlineLabel
@@ -1054,18 +1105,18 @@ public class Audio292460
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist altogether keeps its own list; the
                     // new one is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Example: if the service's index 3 still points at its current item, 3 is
                     // used. Otherwise the current item is looked up in newPlaylist, first as the
                     // same item, then by uri. A miss gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1084,10 +1135,10 @@ public class Audio292460
                     }
                 }
                 // This also runs when matches() holds, so the playback state is copied either way.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1126,7 +1177,7 @@ public class Audio292460
         }
 
         if (reloadOnResume && playlist != null && audioService != null) {
-            boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean serviceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Auto-start happens only when the service is stopped, or paused on another playlist.
             // A service paused on this one stays paused. The flag is consumed either way.
             if (audioService.isStopped()
@@ -1137,6 +1188,9 @@ public class Audio292460
             reloadOnResume = false;
         }
 
+        // The new playlist's rows get their cache states
+        startCacheUpdateTask();
+
     }
 
     /**
@@ -1144,30 +1198,30 @@ public class Audio292460
      * unknown stored name makes valueOf throw. The fallbacks below run only if no preferences
      * object is returned.
      */
-    private Playlist.PlayOrder loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         // Reads the desired shuffle mode
         // from SharedPreferences.
-        Playlist.PlayOrder result = null;
+        Playlist.ShuffleMode result = null;
         final SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String mode = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
-            result = Playlist.PlayOrder.valueOf(mode);
+            String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(mode);
         }
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playOrder;
+                result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.getPlayOrder();
+                result = audioService.getShuffleMode();
             }
             else {
-                result = Playlist.PlayOrder.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
 
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -1204,11 +1258,11 @@ public class Audio292460
      * Updates the activity's list, the service's list and the stored preference, then shows a
      * toast. A null or empty message skips the toast.
      */
-    private void setShuffleMode(Playlist.PlayOrder order, final String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, final String message) {
 
         if (playlist != null) {
-            playlist.playOrder = order;
-            if (order == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1218,8 +1272,8 @@ public class Audio292460
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = order;
-            if (order == Playlist.PlayOrder.SHUFFLE) {
+            servicePlaylist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from ours or when
                 // we have no list, so a list already sharing our order is not shuffled twice.
                 if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
@@ -1297,7 +1351,7 @@ public class Audio292460
                 case ALL_TRACKS:
                     // Repeat mode is all tracks:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1348,12 +1402,12 @@ public class Audio292460
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -1665,10 +1719,10 @@ public class Audio292460
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as in the non-expandable path of onCreate.
         expander.name = "Audio292460/playlist_775021_703316_292460";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = loadShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio292460_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292460_track_files);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292460_track_titles);
@@ -1726,7 +1780,7 @@ public class Audio292460
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1744,7 +1798,7 @@ public class Audio292460
         return cacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1753,7 +1807,7 @@ public class Audio292460
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1763,7 +1817,7 @@ public class Audio292460
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared either way, so a later menu creation does not restart the animation.
         startProgressWhenReady = false;
@@ -1812,12 +1866,12 @@ public class Audio292460
         // -1 means no explicit color. The icon color then comes from the toolbar_theme text color,
         // or keeps the field default if that attribute is missing.
         if (theme == -1) {
-            int attrValue = ThemeUtils.getAttrResourceId(
+            int attrValue = ThemeUtils.resolveResourceId(
                     this,
                     R.attr.toolbar_theme
             );
             if (attrValue != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attrValue));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrValue));
             }
         }
         else {
@@ -1827,12 +1881,12 @@ public class Audio292460
         // Without a toolbar_theme attribute, the "off" color equals the "on" color, so shuffle and
         // repeat look the same in both states.
         activeIconColor = iconColor;
-        int attrValue = ThemeUtils.getAttrResourceId(
+        int attrValue = ThemeUtils.resolveResourceId(
                 this,
                 R.attr.toolbar_theme
         );
         if (attrValue != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, attrValue), iconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrValue), iconColor);
         }
 
         // Play button:
@@ -1957,7 +2011,7 @@ public class Audio292460
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted blocks a second bindService between the call and onServiceConnected.
         // onStop resets both flags.
@@ -2014,6 +2068,21 @@ public class Audio292460
             }
         }
 
+        // Bind the cache service, which keeps each track's cache state; set before binding, as
+        // for the player, and cleared by onStop after unbinding.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Also runs before the service connects; with no service it only disables the seek bar.
         updateSeekBar();
 
@@ -2061,6 +2130,17 @@ public class Audio292460
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         // Cached views are dropped so they are looked up again after a restart. updateSeekBar also
         // treats a null title view as the signal to refresh the title.
         trackTitleView = null;
@@ -2092,10 +2172,12 @@ public class Audio292460
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString(
-                                "playerState",
-                                playlist.playerState.name()
-                        );
+                        if (playlist.playerState != null) {
+                            editor.putString(
+                                    "playerState",
+                                    playlist.playerState.name()
+                            );
+                        }
                         editor.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex()
@@ -2170,7 +2252,7 @@ public class Audio292460
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean isLoading = false;
@@ -2223,17 +2305,17 @@ public class Audio292460
                 // and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio292460/playlist_775021_703316_292460";
-                expander = expander.fromResources(
+                expander = expander.withResources(
                         this,
                         R.array.Audio292460_track_files,
                         R.array.Audio292460_track_titles,
                         R.array.Audio292460_track_descriptions,
                         R.array.Audio292460_track_types
                 );
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = loadShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2263,7 +2345,7 @@ public class Audio292460
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display an advertisement in the main layout
-        AdHelper.showAd(
+        AdHelper.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2329,7 +2411,7 @@ public class Audio292460
         // reloads the file with the same one-day limit, and any other status does nothing.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio292460_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio292460_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2606,7 +2688,7 @@ public class Audio292460
                     // Live streams and non-cacheable items are never downloaded. With a bound
                     // cache service the call is direct; otherwise an intent with AUTOPLAY true
                     // goes to AudioCacheService.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         }
@@ -2632,7 +2714,7 @@ public class Audio292460
                 // Download to the cache only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // break leaves the switch. The intent path below runs only without a bound
                         // cache service.
                         if (cacheService != null) {
@@ -2658,7 +2740,7 @@ public class Audio292460
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2677,10 +2759,10 @@ public class Audio292460
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2689,10 +2771,10 @@ public class Audio292460
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2705,18 +2787,18 @@ public class Audio292460
                     // The seek applies only when the track is current in the service. The stored
                     // position, keyed by track id, is reset whenever a cache service is bound. The
                     // list refreshes only if something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else {
@@ -2826,7 +2908,7 @@ public class Audio292460
                 // Play always hands the activity's playlist to the service first, then plays its
                 // current index (0 when there is no playlist).
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2921,15 +3003,15 @@ public class Audio292460
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (loadShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+            if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(
-                        Playlist.PlayOrder.SHUFFLE,
+                        Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on)
                 );
             }
             else {
                 setShuffleMode(
-                        Playlist.PlayOrder.SEQUENTIAL,
+                        Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off)
                 );
             }
@@ -2991,7 +3073,7 @@ public class Audio292460
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
 
                     // The maximum is the track duration, in the same units as the positions
                     // reported by the service.
@@ -3006,7 +3088,7 @@ public class Audio292460
                     }
 
                     // Set the seek bar position:
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -3102,8 +3184,8 @@ public class Audio292460
         // intent is then reused to bind again.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -3137,7 +3219,7 @@ public class Audio292460
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                MenuItem checkedItem = submenu.findItem((loadShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
+                MenuItem checkedItem = submenu.findItem((loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -3230,7 +3312,7 @@ public class Audio292460
                 // With a loaded track, the service's now-playing text is shared unless it is the
                 // no-track string, and an online item adds its uri. Otherwise the list's current
                 // item is described, with the app name as the last resort.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -3238,7 +3320,7 @@ public class Audio292460
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isOnline()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3259,13 +3341,13 @@ public class Audio292460
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle choices report false, so super.onOptionsItemSelected also sees them
                 // after the mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -3299,20 +3381,23 @@ public class Audio292460
                 // Inflated anew each time the dialog is created. onSaveInstanceState reads the
                 // scroll position from this view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
-                        }).a();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3522,35 +3607,20 @@ public class Audio292460
                     // without starting a task.
                     if (isDifferentFromLastHtml(pending.uri)) {
                         pendingItem = pending;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                            @Override
-                            public final void onResult(TrackResult result) {
-                                showTrackInfo(pending, result);
-                            }
-
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292460$16(this, pending));
                         currentTask = task;
                         task.execute(new String[]{pending.uri});
                     }
                     else {
                         // We already know we can't find the track info:
-                        showTrackInfo(pending, TrackResult.empty());
+                        showTrackInfo(pending, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingItem = pending;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                        @Override
-                        public final void onResult(TrackResult result) {
-                            showTrackInfo(pending, result);
-                        }
-
-                    };
+                    TrackInfoCallback callback = new Audio292460$17(this, pending);
                     if (pending.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
                         try {
                             String fileName = pending.uri;
@@ -3568,33 +3638,23 @@ public class Audio292460
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(pending, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio292460$18(this, pending));
                             }
                         }
                     }
                     else {
                         // Items that are neither live streams nor assets read their metadata from
                         // their uri.
-                        UrlMetadataTask task = new UrlMetadataTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         currentTask = task;
                         task.execute(new String[]{pending.uri});
                     }
                 }
             }
             else if (handler != null) {
-                // Without a pending item there is nothing to fetch. The dialog is removed after
-                // this call returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                // Without a pending item there is nothing to fetch. The dialog is removed, with the
+                // unable-to-get toast, after this call returns.
+                handler.post(new Audio292460$19(this));
             }
         }
 

@@ -93,9 +93,9 @@ public class Audio292460_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the age does not include the
 				// read time.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this,pFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long playlistAge = now - playlistLoader.savedTimeMillis;
+				playlistLoader.load(this,pFileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long playlistAge = now - playlistLoader.timestamp;
 					// A max age of zero or less turns the check off. A negative age, meaning a
 					// save time in the future, counts as stale. Example: with the one-day default
 					// of 86,400,000 ms, a file saved 25 h ago is 90,000,000 ms old, so it is STALE
@@ -103,7 +103,7 @@ public class Audio292460_PlaylistManager extends IntentService {
 					if (pMaxAgeMillis > 0 && (playlistAge < 0 || playlistAge > pMaxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						p = playlistLoader.readPlaylist(this);
+						p = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -218,8 +218,8 @@ public class Audio292460_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel(); // cancel
@@ -295,23 +295,27 @@ public class Audio292460_PlaylistManager extends IntentService {
 									pIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false) :
 									false;
 					if (cancelled) {
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistID);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The id, title and other metadata are copied from the current
 							// playlist, so the expanded playlist keeps them.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesID);
 								String[] titles = resources.getStringArray(titlesID);
 								String[] descriptions = resources.getStringArray(descriptionsID);
 								String[] trackTypes = resources.getStringArray(trackTypesID);
 								playlistExpander.description = playlist.description;
-								playlistExpander.version = playlist.version;
-								playlistExpander.author = playlist.author;
-								playlistExpander.created = playlist.created;
+								playlistExpander.className = playlist.className;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.expandMode = playlist.expandMode;
 								resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -358,7 +362,7 @@ public class Audio292460_PlaylistManager extends IntentService {
 			if (this.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
 				if (playlistExpander != null)
 					playlistExpander.cancel(); // cancel				
 				stopSelf();
