@@ -28,5 +28,9 @@ final class Audio292431$16 implements MetadataFetchTask.Listener {
 		default:
 			break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		audio.clearTrackInfoViews();
+		audio.hideLoadingState();
+		new Audio292431$19(audio).run();
 	}
 }

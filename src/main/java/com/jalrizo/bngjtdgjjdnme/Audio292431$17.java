@@ -15,7 +15,7 @@ final class Audio292431$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoViews();
 		this$0.trackInfoTitle = paramItem.title;

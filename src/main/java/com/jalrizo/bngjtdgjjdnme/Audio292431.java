@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,7 @@ import java.io.IOException;
 
 public class Audio292431 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled               = true;
-	private static AndromoActivity.ParentChecker parentChecker  = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker  = new AndromoActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -69,6 +70,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -92,7 +94,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest pendingCacheRequest;
+	private CacheBinding pendingCacheRequest;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -131,7 +133,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -151,13 +153,13 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameSource(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (mAdapter != null) {
 						mAdapter.setPlaylist(servicePlaylist);
@@ -185,9 +187,11 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio292431_cache.dat");
+			cacheService.queueLoad("Audio292431_cache.dat");
+
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -232,7 +236,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    	if (text != null && text.length() > 0) {
 	    		String album = item.album;
 	    		String artist = item.artist;
-	    		String composer = item.composer;
+	    		String composer = item.year;
 		    	boolean haveAlbum = album != null && album.length() > 0;
 		    	boolean haveArtist = artist != null && artist.length() > 0;
 		    	boolean haveComposer = composer != null && composer.length() > 0;
@@ -258,7 +262,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        	text += ")";
 		    	}
-		    	if (item.hasShareLink()) {
+		    	if (item.isRemote()) {
 		    		if (text.length() > 0) {
 		    			text += " ";
 		    		}
@@ -290,7 +294,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				if (keepPlaying) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						keepPlaying = servicePlaylist.hasSameSource(playlist);
+						keepPlaying = servicePlaylist.isSameAs(playlist);
 					}
 				}
 			
@@ -298,7 +302,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				RepeatMode serviceRepeatMode = loadRepeatMode();
 				ShuffleMode serviceShuffleMode = loadShuffleMode();			
 			
-				Playlist newPlaylist = Audio292431_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio292431_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = serviceRepeatMode;
@@ -313,7 +317,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}			
 				
 					updateSeekBar();
@@ -335,7 +339,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				if (keepPlaying) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						keepPlaying = servicePlaylist.hasSameSource(playlist);
+						keepPlaying = servicePlaylist.isSameAs(playlist);
 					}
 				}
 			
@@ -343,7 +347,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				RepeatMode serviceRepeatMode = loadRepeatMode();
 				ShuffleMode serviceShuffleMode = loadShuffleMode();			
 			
-				Playlist newPlaylist = Audio292431_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio292431_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = serviceRepeatMode;
@@ -359,7 +363,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 					// SAVE_AFTER_EXPANDING.
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}			
 				}
 				
@@ -398,9 +402,9 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+				Playlist.reset();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -411,7 +415,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -432,7 +436,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -538,7 +542,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -575,7 +579,9 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						if (playlist.playerState != null) {
+							prefsEditor.putString("playerState", playlist.playerState.name());
+						}
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -661,6 +667,21 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The cache service keeps each track's cache state; onStop unbinds it.
+		if (!cacheBound) {
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -670,7 +691,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist not yet written to disk is saved before the activity goes into
 		// the background.
-		if (playlistExpandable && !Audio292431_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio292431_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -702,6 +723,17 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		
 		// The cached views are dropped so updateSeekBar and setTrackTitle look them up again, and
 		// progressUpdater stops at its next tick.
@@ -720,13 +752,13 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.action.EXPAND", null,
 										   getApplicationContext(), Audio292431_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Audio292431/playlist_775021_703316_292431";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio292431/playlist_775021_703316_292431";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio292431_PlaylistManager.setPlaylist(expander.build());			
+		expander.className = getClass().getName();
+		Audio292431_PlaylistManager.setCurrentPlaylist(expander.build());			
 
 		// The resource arrays are passed by id, and the manager is asked to save the result to
 		// Audio292431_playlist.json once expansion finishes.
@@ -748,7 +780,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.action.SAVE", null, this, Audio292431_PlaylistManager.class);
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292431_playlist.json");
-		Audio292431_PlaylistManager.setPlaylist(playlist);
+		Audio292431_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -791,14 +823,32 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts track 0 only when the player is stopped, or is paused on a
 			// different playlist. A player paused on this same source is left alone.
 			if (awaitingRefresh && playlist != null && audioService != null) {
-				boolean playlistsAreEqual = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
 					playTrack(0);
 				}
 
 				awaitingRefresh = false;
 			}
+
+			// The new playlist's rows get their cache states
+			startCacheSyncTask();
 		}
+	}
+
+	/**
+	 * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheSyncTask() {
+		if (playlist == null || cacheService == null) {
+			return;
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -857,7 +907,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-        	appLabelId = AppInfo.getLabelId(this);
+        	appLabelId = AppInfo.getAppNameResId(this);
         }
 
         // true when a track info dialog was showing or being prepared
@@ -887,7 +937,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
         awaitingRefresh = false;
 		// When the playlist manager isn't active, the playlist is either loaded from its saved
 		// file (expandable lists) or built directly from the resource arrays.
-		if (!Audio292431_PlaylistManager.isActive(this)) {
+		if (!Audio292431_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	playlistExpandable = Playlist.isExpandable(this, R.array.Audio292431_track_types, R.array.Audio292431_track_files);
 	    	if (playlistExpandable) {
 	    		needRefreshAction = true;
@@ -896,13 +946,13 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    		loadPlaylistService(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 	    	}
 	    	else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio292431/playlist_775021_703316_292431";
-				Playlist.Builder expander = builder.fromResources(this, R.array.Audio292431_track_files, R.array.Audio292431_track_titles, R.array.Audio292431_track_descriptions, R.array.Audio292431_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio292431/playlist_775021_703316_292431";
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio292431_track_files, R.array.Audio292431_track_titles, R.array.Audio292431_track_descriptions, R.array.Audio292431_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1125,7 +1175,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.hasShareLink()) {
+					if (item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1139,7 +1189,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			
 			// Empty text falls back to the app label, so something is always shared.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 			}
 			
 			// create the Intent and start the chooser
@@ -1213,7 +1263,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			    		if (audioItem != null) {
 			    			shareText = nowPlayingText(audioItem);
 			    			if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 			    			}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1254,7 +1304,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		    		// Downloads only cacheable, non-live items. With a bound cache service the
 		    		// call is direct; otherwise an intent starts the service with the same uri.
 		    		// This group asks for autoplay after downloading.
-		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+		    		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			    		if (cacheService != null) {
 			    			cacheService.download(audioItem.uri, false, true);
 			    		}
@@ -1275,7 +1325,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    		if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(trackIndex);
 		    		// Same as the download above, but without autoplay.
-		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+		    		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			    		if (cacheService != null) {
 			    			cacheService.download(audioItem.uri, false, false);
 			    		}
@@ -1294,7 +1344,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    		if (playlist != null && cacheService != null) {
 		    		AudioItem audioItem = playlist.getItem(trackIndex);
 		    		if (audioItem != null) {
-			    		cacheService.pauseDownload(audioItem.uri);
+			    		cacheService.cancelDownload(audioItem.uri);
 		    		}
 	    		}
 				result = true;
@@ -1319,10 +1369,10 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			case 16:
 		    	if (audioService != null && playlist != null) {
 		    		// pause only if the track is the current audio item
-		    		boolean trackIsCurrentItem = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    		boolean trackIsCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 		    		if (trackIsCurrentItem) {
-		    			audioService.startPosition = 0;
-			    		audioService.setResume(false);
+		    			audioService.startIndex = 0;
+			    		audioService.setAutoPlay(false);
 		    			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		    		}
 		    	}
@@ -1332,10 +1382,10 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			case 17:
 		    	if (audioService != null && playlist != null) {
 		    		// stop only if the track is the current audio item
-		    		boolean trackIsCurrentItem = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    		boolean trackIsCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 		    		if (trackIsCurrentItem) {
-		    			audioService.startPosition = 0;
-			    		audioService.setResume(false);
+		    			audioService.startIndex = 0;
+			    		audioService.setAutoPlay(false);
 		    			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		    		}
 		    	}
@@ -1346,19 +1396,19 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		    	if (audioService != null && playlist != null) {
 		    		boolean updated = false;
 		    		// if the track is the current audio item, go to the beginning								
-		    		boolean trackIsCurrentItem = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    		boolean trackIsCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 		    		if (trackIsCurrentItem) {
-		    			audioService.startPosition = 0;
-			    		audioService.setResume(false);
+		    			audioService.startIndex = 0;
+			    		audioService.setAutoPlay(false);
 			    		audioService.seekTo(0);
 			    		if (cacheService != null) {
-				    		cacheService.setPlayPosition(playlist.getItemUri(trackIndex), 0);
+				    		cacheService.setProgress(playlist.getUri(trackIndex), 0);
 			    		}
 			    		updated = true;
 		    		}
 		    		// otherwise, reset the saved play position to 0
 		    		else if (cacheService != null) {
-			    		cacheService.setPlayPosition(playlist.getItemUri(trackIndex), 0);
+			    		cacheService.setProgress(playlist.getUri(trackIndex), 0);
 			    		updated = true;
 		    		}
 		    		if (updated) {
@@ -1425,7 +1475,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry is added with the row position as its item id so onContextItemSelected can
 		// find the track again.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1464,11 +1514,11 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
      * True only when the cache service is bound and the file for this uri exists on disk.
      */
     private boolean hasCachedFile(String uri) {
-    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 	
     private boolean isPlayingCurrentPlaylist() {
-    	return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1476,8 +1526,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
      * breaks: for example "Radio X" and "Song" give "Radio X\n\nSong" on a system using "\n".
      * Artist, album and year are always cleared here, so their sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem aItem, StreamInfo trackInfo) {
-		if (trackInfo != null && trackInfo != StreamInfo.empty()) {
+    private void fillTrackInfo(AudioItem aItem, TrackInfo2 trackInfo) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0) {
 				trackInfoTitle = aItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -1505,11 +1555,33 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    void clearTrackInfoViews() {
+		currentTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void hideLoadingState() {
+		trackItem = null;
+    }
+
+    /**
      * May be called from a task callback. The fetch state is cleared at once so a cancel or a
      * saved state no longer refers to this request, and the dialog swap is posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem aItem, final StreamInfo trackInfo) {
+    void showTrackInfo(final AudioItem aItem, final TrackInfo2 trackInfo) {
 		currentTask = null;
 		trackItem = null;
 
@@ -1544,7 +1616,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1580,7 +1652,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				// otherwise, we need to do the work ourselves
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
 						if (mAdapter != null) {
 							mAdapter.notifyDataSetChanged();
@@ -1598,7 +1670,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
 						if (mAdapter != null) {
 							mAdapter.notifyDataSetChanged();
@@ -1891,7 +1963,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 					else if (isNotPhone() || ringtoneType != 1) {
 				    	Intent intent = new Intent(this, SetRingtoneService.class);
 				    	intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
-				    	intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				    	intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				    	intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				    	startService(intent);
 					}
@@ -1920,7 +1992,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -1930,7 +2002,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2020,8 +2092,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2112,7 +2184,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     	public final void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-    				int position = audioService.getCurrentPosition();
+    				int position = audioService.getPosition();
     				if (position != -1) {
     		    		seekBar.setProgress(position);
     	    			setCurrentTimeText(TimeFormatter.format(position));
@@ -2136,7 +2208,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
     	if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		    progressPending = false;
     	}
     	else {
@@ -2146,7 +2218,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshButton() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
 
     	progressPending = false;
@@ -2170,7 +2242,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-    				int position = audioService.getCurrentPosition();
+    				int position = audioService.getPosition();
     				if (position != -1) {
     		    		seekBar.setProgress(position);
     	    			setCurrentTimeText(TimeFormatter.format(position));
@@ -2423,36 +2495,24 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    			if (hasNewHtml(item.uri)) {
 	    				trackItem = item; 
 
-	    				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public final void onTrackInfo(StreamInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-	    				};
-	    				
-	    				StreamInfoTask task = new StreamInfoTask(listener);
+	    				MetadataFetchTask task = new MetadataFetchTask(new Audio292431$16(this, item));
 	    				currentTask = task;
 	    				task.execute(new String[] { item.uri });
 	    			}
 		    		else {
-		    			showTrackInfo(item, StreamInfo.empty());								
+		    			showTrackInfo(item, TrackInfo2.empty());								
 		    		}
 				}
 	    		else {
 	    			trackItem = item;
-	    			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public final void onTrackInfo(StreamInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+	    			TrackInfoCallback listener = new Audio292431$17(this, item);
 
 	    			if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
 							String uri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and a
 							// null or empty folder uses the uri alone.
@@ -2464,23 +2524,20 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							trackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() { @Override public final void run() {
-									showTrackInfo(item, StreamInfo.empty());
-								}} );
+								uiHandler.post(new Audio292431$18(this, item));
 							}
 						}
 	    			}
 	    			else {
-					    RemoteInfoTask task = new RemoteInfoTask(listener);
+					    StreamMetadataTask task = new StreamMetadataTask(listener);
 					    currentTask = task;
 					    task.execute(new String[] { item.uri });
 	    			}
 	    		}
 	    	}
 			else if (uiHandler != null) {
-				uiHandler.post(new Runnable() { @Override public final void run() {
-					removeDialog(3);
-				}} );
+				// With no pending item, the progress dialog is removed, with a toast.
+				uiHandler.post(new Audio292431$19(this));
 			}
 			break;
 		}
@@ -2498,12 +2555,12 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept in trackInfoView so onPrepareDialog and
 			// onSaveInstanceState can reach its fields and scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialogInterface, int which) { showingTrackInfo = false; } })
-				.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } })
-				.a();
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialogInterface, int which) { showingTrackInfo = false; removeDialog(2); } })
+				.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; removeDialog(2); } })
+				.create();
 			break;
 				
 		// Cancelling the progress dialog cancels the running fetch. The dialog is removed only
@@ -2622,6 +2679,13 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	  	@Override
 	  	public void onReceive(Context context, Intent intent) {
+	  		// A track's cache state changed: the rows show it
+	  		if (recyclerView != null) {
+	  			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	  			if (adapter != null) {
+	  				adapter.notifyDataSetChanged();
+	  			}
+	  		}
 	  	}
     }
     
@@ -2697,6 +2761,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 					if (mAdapter != null) {
 						mAdapter.notifyDataSetChanged();
 					}
+					// The current track's row follows the player's state
+					startCacheSyncTask();
 				}
 				else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -2743,10 +2809,10 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean storageAvailable = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2754,22 +2820,22 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// the cached file is gone or unreachable
-								if (cacheItem.cached && !(storageAvailable && activity.hasCachedFile(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.finished && !(storageAvailable && activity.hasCachedFile(uri))) {
+									activity.cacheService.setFinished(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2779,16 +2845,16 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2802,8 +2868,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached && !(storageAvailable && activity.hasCachedFile(uri))) {
-								activity.cacheService.setCached(uri, false);
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished && !(storageAvailable && activity.hasCachedFile(uri))) {
+								activity.cacheService.setFinished(uri, false);
 								changed = true;
 							}
 						}

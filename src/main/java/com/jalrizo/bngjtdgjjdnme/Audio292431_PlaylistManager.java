@@ -117,15 +117,15 @@ public class Audio292431_PlaylistManager extends IntentService {
         // The time is taken before load(), so time spent reading is not counted in the age.
         long now = System.currentTimeMillis();
         loader.load(this, playlistFileName);
-        if ((!loader.isDone()) && (!loader.isError())) {
-          long age = now - loader.lastModified;
+        if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+          long age = now - loader.timestamp;
           // A maxAge of zero or less turns the check off. A negative age means lastModified is
           // later than now, which also counts as stale. Example: maxAge 86400000 with a file 25
           // hours old gives an age of 90000000, so the result is STALE.
           if ((maxAgeInMillis > 0) && ((age < 0) || (age > maxAgeInMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            rv = loader.fetch(this);
+            rv = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -183,7 +183,7 @@ public class Audio292431_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && loader != null && (
         loader.isRunning() || loader.isPending())) {
       // mark the loader as cancelled
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -207,7 +207,7 @@ public class Audio292431_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylist(playlistFileName, maxAgeInMillis);
           // Checked after loading returns, because a CANCEL handled in onStartCommand can set
           // these flags while the load runs.
-          if ((cancelled) || ((loader != null) && (loader.isDone())) || ((expander != null) && (expander.isCancelled()))) {
+          if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             sendError(playlistFileName, null);
           } else {
@@ -237,7 +237,7 @@ public class Audio292431_PlaylistManager extends IntentService {
         // Works on a local snapshot in case currentPlaylist is reassigned during expansion.
         Playlist source = currentPlaylist;
         if (source != null) {
-          String playlistId = source.playlistId;
+          String playlistId = source.id;
           // These resource ids default to 0. getStringArray throws Resources.NotFoundException for
           // an id that does not exist.
           int arrayId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -251,23 +251,27 @@ public class Audio292431_PlaylistManager extends IntentService {
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendError(null, source.playlistId);
+            sendError(null, source.id);
+            // Ends here, so the cancelled request is not reported a second time as
+            // ERROR_EXPANDING below.
+            return;
           } else if (source != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+              expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (expander != null) {
                 String[] trackFiles = res.getStringArray(arrayId);
                 String[] trackTitles = res.getStringArray(titlesArrayId);
                 String[] trackDescriptions = res.getStringArray(descriptionsArrayId);
                 String[] trackTypes = res.getStringArray(typesArrayId);
-                // Copies the source metadata so the expanded playlist keeps its timestamps, URL
-                // and version.
-                expander.createdAt = source.createdAt;
-                expander.modifiedAt = source.modifiedAt;
-                expander.sourceUrl = source.sourceUrl;
-                expander.version = source.version;
-                playlist = expander.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                // Copies the source's description, the screen's class name and the modes so the
+                // expanded playlist keeps them.
+                expander.description = source.description;
+                expander.className = source.className;
+                expander.shuffleMode = source.shuffleMode;
+                expander.repeatMode = source.repeatMode;
+                expander.expandMode = source.expandMode;
+                playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }
@@ -283,7 +287,7 @@ public class Audio292431_PlaylistManager extends IntentService {
               iintent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               iintent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(iintent);
             }
             // The save runs after the EXPANDED broadcast, so receivers get that broadcast before
@@ -317,7 +321,7 @@ public class Audio292431_PlaylistManager extends IntentService {
     if ((intent != null) && ("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
