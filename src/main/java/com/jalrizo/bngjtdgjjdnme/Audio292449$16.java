@@ -15,7 +15,7 @@ final class Audio292449$16 implements MetadataFetchTask.Listener
 	@Override
 	public final void onResult(TrackInfo2 trackInfo)
 	{
-		Audio292449.access$3100(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 
@@ -35,5 +35,9 @@ final class Audio292449$16 implements MetadataFetchTask.Listener
 			default:
 					break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		Audio292449.access$5100(owner);
+		Audio292449.access$5300(owner);
+		new Audio292449$19(owner).run();
 	}
 }

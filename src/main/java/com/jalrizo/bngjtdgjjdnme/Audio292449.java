@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio292449 extends AndromoActivity
     private static final int PERMISSION_WRITE_SETTINGS = 50;
 
     // activity helper
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private static boolean autoLoadPlaylist = true;
     /** The current color for the toolbar */
@@ -152,6 +154,7 @@ public class Audio292449 extends AndromoActivity
 
     // reference to PlaylistManagerReceiver
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     // AsyncTask thread which checks cached files
     private CacheStatusTask cacheStatusTask;
@@ -291,7 +294,7 @@ public class Audio292449 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // indicate that the service is now bound
             serviceBound = true;
@@ -299,7 +302,7 @@ public class Audio292449 extends AndromoActivity
             updateSeekBar();
             // A player that is already paused gets the blinking time straight away, because the
             // receiver only reacts to state changes broadcast later.
-            if (audioService.getPlaybackState()
+            if (audioService.getState()
                     == AudioService.PlaybackState.Paused) {
                 // blink the time while paused
                 startBlinking();
@@ -312,8 +315,8 @@ public class Audio292449 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         // adopt the playlist the service has
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -322,8 +325,8 @@ public class Audio292449 extends AndromoActivity
                 } else {
                     // the service has no playlist, just set ours
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // if autoplay is set, start playing the first track
                 if (pendingAutoPlay) {
@@ -350,16 +353,18 @@ public class Audio292449 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Cache state is kept in a file named after this activity, separate from
             // Audio292449_playlist.json.
-            audioCacheService.loadCache("Audio292449_cache.dat");
+            audioCacheService.queueLoad("Audio292449_cache.dat");
+
+            startCacheStatusTask();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
+            audioCacheService = null;
             playlistCache = null;
         }
     };
@@ -454,7 +459,7 @@ public class Audio292449 extends AndromoActivity
                     description = itemTitle;
                 }
                 // add URL if item has link
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     // With a link, the URI follows after a single space, as in "Song (Ann)"
                     // followed by a space and the URI.
                     if (description.length() > 0) {
@@ -567,22 +572,22 @@ public class Audio292449 extends AndromoActivity
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         // fill track info fields with information from metadata
-        if ((metadata != null) && (metadata != TrackInfo.getEmpty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             final String newline = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle =
-                        item.title + newline + newline + metadata.getDescription();
+                        item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // A status of 0 reads as offline and any other value as online. The block has five
+            // An online value of 0 reads as offline and any other value as online. The block has five
             // lines (status, current and unique listeners, peak, max, bitrate) joined with the
             // platform line separator.
-            trackInfoShoutcast = (metadata.status != 0 ?
+            trackInfoShoutcast = (metadata.online != 0 ?
                              getString(R.string.metadata_status_online) :
                              getString(R.string.metadata_status_offline)) +
                              newline +
@@ -609,7 +614,29 @@ public class Audio292449 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+    /**
+     * Ends the track info lookup: the worker is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    static void access$5100(Audio292449 owner) {
+        owner.metadataWorker = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void access$4900(Audio292449 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    static void access$5300(Audio292449 owner) {
+        owner.pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // The worker and pending item are cleared first, so a state save after this point no
         // longer records a fetch in progress.
         metadataWorker = null;
@@ -663,7 +690,7 @@ public class Audio292449 extends AndromoActivity
                     // A service playlist with the same content as the shown one is not shuffled a
                     // second time. After onServiceConnected it is often the very instance that was
                     // just shuffled above.
-                    reshuffleServicePlaylist = !servicePlaylist.isSameContent(playlist);
+                    reshuffleServicePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (reshuffleServicePlaylist) {
                     servicePlaylist.shuffle();
@@ -791,13 +818,13 @@ public class Audio292449 extends AndromoActivity
     private void showPermissionDialog(String message,
             final android.content.DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c
-                .a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog
+                .Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean thisPlaylistIsPlaying) {
@@ -835,7 +862,7 @@ public class Audio292449 extends AndromoActivity
         // The checks short-circuit, so getCachedFilePath is never asked without a bound cache
         // service or about a null or empty URI.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean hasNewStatusHtml(String html) {
@@ -895,12 +922,12 @@ public class Audio292449 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // When the service already holds this very instance, its index is already right
                 // and the mapping is skipped. Otherwise the service's current item is looked up in
                 // the new list, first as an item and then by its URI, so a reloaded list keeps
                 // pointing at the playing track even if that track moved.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so return without touching it;
                     // loading this screen never replaces what is playing elsewhere.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -908,14 +935,14 @@ public class Audio292449 extends AndromoActivity
                     }
                     int indexToSet = servicePlaylist.getCurrentIndex();
                     if ((indexToSet == -1) ||
-                        !AudioItem.isSameItem(servicePlaylist.getItem(indexToSet),
+                        !AudioItem.areSame(servicePlaylist.getItem(indexToSet),
                                 audioService.getCurrentItem())) {
                         // try to find the current item in the new playlist
                         AudioItem itemToFind = audioService.getCurrentItem();
                         if (itemToFind != null) {
                             indexToSet = newPlaylist.indexOf(itemToFind);
                             if (indexToSet == -1) {
-                                indexToSet = newPlaylist.indexOf(itemToFind.uri);
+                                indexToSet = newPlaylist.indexOfUri(itemToFind.uri);
                             }
                         } else {
                             indexToSet = -1;
@@ -928,12 +955,12 @@ public class Audio292449 extends AndromoActivity
                     }
                 }
                 // always adopt the state of the service player
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all. Like every hand-over
             // in this class, it resets playlistIndex to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -964,7 +991,7 @@ public class Audio292449 extends AndromoActivity
             // determine default icon color, which depends on theme
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                defaultTint = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             // set the default tint to the swatch color
@@ -977,7 +1004,7 @@ public class Audio292449 extends AndromoActivity
         // settled.
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), defaultTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), defaultTint);
         }
 
         // set the tint color for toolbar icons
@@ -1038,7 +1065,7 @@ public class Audio292449 extends AndromoActivity
                 }
                 if (selectedItem != null) {
                     // cannot set live streams as ringtones
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(ringtoneType)),
@@ -1108,8 +1135,8 @@ public class Audio292449 extends AndromoActivity
             // need to update the playlist even if it's already set,
             // because its current track position may have changed
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // start service to change tracks
             Intent playIntent =
@@ -1201,7 +1228,7 @@ public class Audio292449 extends AndromoActivity
                 getApplicationContext(),
                 Audio292449_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio292449/playlist_775021_703316_292449";
+        expander.path = "Audio292449/playlist_775021_703316_292449";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1262,6 +1289,9 @@ public class Audio292449 extends AndromoActivity
                 }
                 pendingAutoPlay = false;
             }
+
+            // the new playlist's rows get their cache states
+            startCacheStatusTask();
         }
     }
 
@@ -1337,9 +1367,11 @@ public class Audio292449 extends AndromoActivity
                     editor.putInt("listIndex", currentItem);
 
                     if (playlist != null) {
-                        // save player state
-                        editor.putString("playerState",
-                                playlist.playbackState.name());
+                        // save player state (when the list has one)
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState",
+                                    playlist.playerState.name());
+                        }
 
                         // save the current item
                         editor.putInt("currentTrack",
@@ -1381,7 +1413,7 @@ public class Audio292449 extends AndromoActivity
         // calls this again once the item exists, and onSaveInstanceState keeps the flag across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // (indicate we are waiting until the refresh item is ready)
@@ -1391,7 +1423,7 @@ public class Audio292449 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a start that is still waiting is cancelled too.
         refreshAnimating = false;
@@ -1622,7 +1654,7 @@ public class Audio292449 extends AndromoActivity
                     // need to update the playlist even if it's already set,
                     // because its current track position may have changed
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1655,13 +1687,13 @@ public class Audio292449 extends AndromoActivity
             } else if (optionClicked == R.id.prev) {
                 // if it is the playing playlist, ask the service to go to previous track
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass()));
                 } else if (playlist != null) {
                     // not the playing playlist, just move the selection
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1679,7 +1711,7 @@ public class Audio292449 extends AndromoActivity
                                     audioService.getClass()));
                 } else if (playlist != null) {
                     // not the playing playlist, just move the selection
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1779,7 +1811,7 @@ public class Audio292449 extends AndromoActivity
                             String description = describeTrack(selectedItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getLabel(Audio292449.this,
+                                        AppInfo.getAppName(Audio292449.this,
                                                 appIconRes));
                             }
                             // create a share intent
@@ -1806,7 +1838,7 @@ public class Audio292449 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // remember the item whose info is being fetched
                         pendingItem = audioItem;
                         // Showing the progress dialog is what starts the fetch, because
@@ -1822,7 +1854,7 @@ public class Audio292449 extends AndromoActivity
                     // Only remote, non-live items can be downloaded. With a bound cache service
                     // the download is requested directly; otherwise the cache service is started
                     // by intent with the same autoplay choice.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // start download and autoplay when it completes
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
@@ -1850,7 +1882,7 @@ public class Audio292449 extends AndromoActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD_NO_AUTOPLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // start download but do not autoplay when it completes
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
@@ -1900,9 +1932,9 @@ public class Audio292449 extends AndromoActivity
                 // from this playlist.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1913,10 +1945,10 @@ public class Audio292449 extends AndromoActivity
             case CONTEXT_MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     // stop the currently-playing track
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1930,10 +1962,10 @@ public class Audio292449 extends AndromoActivity
                     // For the playing track the player also seeks to 0. The stored progress is
                     // reset through the cache service when one is bound, and the list is redrawn
                     // only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // reset the position of the currently playing track
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position),
@@ -1962,7 +1994,7 @@ public class Audio292449 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -2049,7 +2081,7 @@ public class Audio292449 extends AndromoActivity
 
         if (appIconRes == -1) {
             appIconRes =
-                    AppInfo.getLabelResId(this);
+                    AppInfo.getAppNameResId(this);
         }
 
         boolean needToShowTrackInfo;
@@ -2108,8 +2140,8 @@ public class Audio292449 extends AndromoActivity
             } else {
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio292449/playlist_775021_703316_292449";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.path = "Audio292449/playlist_775021_703316_292449";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio292449_track_files,
                         R.array.Audio292449_track_titles,
                         R.array.Audio292449_track_descriptions,
@@ -2140,7 +2172,7 @@ public class Audio292449 extends AndromoActivity
         // volume keys control the music stream
         setVolumeControlStream(3);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept in displayRotation, which stays -1 if no display is
         // returned.
@@ -2164,20 +2196,23 @@ public class Audio292449 extends AndromoActivity
                                    .layout.audio_track_info,
                               null);
             // content to display for the track info screen
-            dialog = new android.support.v7.app.c.a(Audio292449.this)
-                                 .a(R.string.track_info_dialog_title)
-                                 .a(trackInfoView)
-                                 .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(Audio292449.this)
+                                 .setTitle(R.string.track_info_dialog_title)
+                                 .setView(trackInfoView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
+                    // the next track's info gets a fresh dialog
+                    removeDialog(DIALOG_TRACK_INFO);
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
+                    removeDialog(DIALOG_TRACK_INFO);
                 }
-            }).a();
+            }).create();
             break;
         case PROGRESS_DIALOG_ID:
             ProgressDialog progressDialog = new ProgressDialog(Audio292449.this);
@@ -2315,7 +2350,7 @@ public class Audio292449 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2328,7 +2363,7 @@ public class Audio292449 extends AndromoActivity
                 if (shareText.length() == 0) {
                     // no track defined, just use the app name
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getLabel(Audio292449.this,
+                            AppInfo.getAppName(Audio292449.this,
                                     appIconRes));
                 }
                 // create a share intent
@@ -2535,19 +2570,14 @@ public class Audio292449 extends AndromoActivity
             // prepare step is where the fetch actually starts.
             final AudioItem queuedItem = pendingItem;
             if (queuedItem != null) {
-                if (queuedItem.source.isLive()) {
+                if (queuedItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again, and the
                     // dialog opens with empty metadata instead. A null lastBadHtml lets every URI
                     // through.
                     if (hasNewStatusHtml(queuedItem.uri)) {
                         pendingItem = queuedItem;
                         // show the metadata when the task completes
-                        PlaylistTrackInfo task = new PlaylistTrackInfo() {
-                            @Override
-                            public void update(AudioItem item, TrackInfo trackInfo) {
-                                showTrackInfo(queuedItem, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.Listener task = new Audio292449$16(this, queuedItem);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(task);
                         metadataWorker = fetchTask;
@@ -2556,18 +2586,13 @@ public class Audio292449 extends AndromoActivity
                         fetchTask.execute(new String[]{queuedItem.uri});
                     } else {
                         // show dialog with default metadata
-                        showTrackInfo(queuedItem, TrackInfo.getEmpty());
+                        showTrackInfo(queuedItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = queuedItem;
 
                     // start task to get description
-                    PlaylistTrackInfo task = new PlaylistTrackInfo() {
-                        @Override
-                        public void update(AudioItem item, TrackInfo trackInfo) {
-                            showTrackInfo(queuedItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback task = new Audio292449$17(this, queuedItem);
 
                     if (queuedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(task);
@@ -2589,12 +2614,7 @@ public class Audio292449 extends AndromoActivity
                             metadataWorker = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(queuedItem, TrackInfo.getEmpty());
-                                    }
-                                });
+                                handler.post(new Audio292449$18(this, queuedItem));
                             }
                         }
                     } else {
@@ -2606,15 +2626,10 @@ public class Audio292449 extends AndromoActivity
                     }
                 }
             } else {
-                // With no item to fetch for, the progress dialog is removed. The removal is posted
-                // so it runs after this prepare call has returned.
+                // With no item to fetch for, the progress dialog is removed, with a toast. The
+                // removal is posted so it runs after this prepare call has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio292449$19(this));
                 }
             }
         }
@@ -2858,6 +2873,24 @@ public class Audio292449 extends AndromoActivity
             }
         }
 
+        // bind the cache service, which keeps each track's cache state
+        if (!cacheBound) {
+            // Set before binding, as for the player; onStop clears it after unbinding.
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // register the cache service receiver
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
+
         // This runs after the bind is requested. If the service is not connected yet, the bar
         // stays disabled until onServiceConnected retries.
         updateSeekBar();
@@ -2902,6 +2935,16 @@ public class Audio292449 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // unregister the cache receiver and unbind the cache service
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         // drop cached widget references
         titleView = null;
@@ -2996,6 +3039,8 @@ public class Audio292449 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // the current track's row follows the player's state
+                startCacheStatusTask();
             } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
@@ -3013,7 +3058,7 @@ public class Audio292449 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() ==
+                        (audioService.getState() ==
                         AudioService.PlaybackState.Stopped)) {
                         // if we are stopped, we set the text to blank
                         if ((statusText != null) &&
@@ -3039,7 +3084,29 @@ public class Audio292449 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // a track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the CacheStatusTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheStatusTask() {
+        if ((playlist == null) || (audioCacheService == null)) {
+            return;
+        }
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
     }
 
     // receiver which listens for notifications from set ringtone service
@@ -3093,13 +3160,13 @@ public class Audio292449 extends AndromoActivity
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // blink the time if this playlist is paused
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -3127,7 +3194,7 @@ public class Audio292449 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -3167,8 +3234,8 @@ public class Audio292449 extends AndromoActivity
             // Runs off the main thread. Nothing is done without a playlist and a bound cache
             // service, and the result reports whether any cache entry changed.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canReadCache = NetworkUtils.canReadCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canReadCache = NetworkUtils.isCacheEnabled();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistManipulation =
@@ -3176,14 +3243,14 @@ public class Audio292449 extends AndromoActivity
                     // isCurrentItem is only acted on while playlistManipulation is true, that is,
                     // while the service holds this playlist.
                     AudioItem current = (playlistManipulation) ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = activity.playlist.size();
                     updated = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(current);
+                            boolean isCurrentItem = AudioItem.areSame(item, current);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3200,7 +3267,7 @@ public class Audio292449 extends AndromoActivity
                                 // except local or live items. A PLAYING or STREAMING mark on any
                                 // item other than the service's current one is reset to STOPPED.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri,
                                                 false,
                                                 false);

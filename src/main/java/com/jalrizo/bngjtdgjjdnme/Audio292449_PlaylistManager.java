@@ -132,7 +132,7 @@ public class Audio292449_PlaylistManager extends IntentService {
      * @return the loaded playlist.
      */
     private Playlist loadPlaylist(String filename, long freshnessPeriod) {
-    	// Returns null on STALE, NOT_FOUND and ERROR_LOADING. If the loader reports finished or
+    	// Returns null on STALE, NOT_FOUND and ERROR_LOADING. If the loader reports cancelled or
     	// failed after load(), it also returns null and leaves the status unchanged.
     	Playlist playlist = null;
     	loader = new Playlist.PlaylistLoader();
@@ -141,8 +141,8 @@ public class Audio292449_PlaylistManager extends IntentService {
     			// Taken before load() so age is measured from the start of the request.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-				if (!loader.isFinished() && !loader.hasFailed()) {
-					long then = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long then = loader.timestamp;
 					long age = now - then;
 					// A negative age (a timestamp in the future) also counts as stale. For
 					// example, with a period of 86,400,000 and a file modified 25 hours ago, age =
@@ -152,7 +152,7 @@ public class Audio292449_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -249,9 +249,9 @@ public class Audio292449_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() { 
     	// We don't want to cancel the loader in the middle of Saving the existing playlist.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	} 
@@ -281,7 +281,7 @@ public class Audio292449_PlaylistManager extends IntentService {
 
 	    		
 	    		// Check our cancelled status before attempting to broadcast whatever success or failure we may have achieved.
-	    		if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+	    		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    			broadcastError(filename, null);
 	    			return;
@@ -333,6 +333,9 @@ public class Audio292449_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, stub.id);
+		    			// Ends here, so the cancelled request is not reported a second time as
+		    			// ERROR_EXPANDING below.
+		    			return;
 	    			}
 	    			else {
 	    				// Expand the stub playlist from the given resource arrays.
@@ -344,10 +347,11 @@ public class Audio292449_PlaylistManager extends IntentService {
 			        	    	final String[] titles = res.getStringArray(titlesResId);
 			        	    	final String[] descriptions = res.getStringArray(descriptionsResId);
 			        	    	final String[] types = res.getStringArray(typesResId);
-			    				expander.creator = stub.creator;
 			    				expander.description = stub.description;
-			    				expander.type = stub.type;
-			    				expander.source = stub.source;
+			    				expander.className = stub.className;
+			    				expander.shuffleMode = stub.shuffleMode;
+			    				expander.repeatMode = stub.repeatMode;
+			    				expander.expandMode = stub.expandMode;
 			    				playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 	    				}
