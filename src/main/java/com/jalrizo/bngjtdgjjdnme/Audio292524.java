@@ -185,7 +185,7 @@ public class Audio292524 extends AndromoActivity
                 // index and state. A service on another playlist is left alone.
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
-                    // setPlayWhenReady(false) keeps the hand-over from starting playback on its
+                    // setAutoPlay(false) keeps the hand-over from starting playback on its
                     // own.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -256,7 +256,7 @@ public class Audio292524 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    // getCurrentPosition returns -1 when no position is known. In that case the
+                    // getPosition returns -1 when no position is known. In that case the
                     // bar gets -1 and the label shows 0:00.
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
@@ -2496,7 +2496,7 @@ public class Audio292524 extends AndromoActivity
         SharedPreferences prefsRead = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", Context.MODE_PRIVATE);
         if (prefsRead != null)
         {
-            // valueOf throws IllegalArgumentException if the stored name is not a PlayOrder
+            // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant. The fallbacks below apply only when no preferences object is returned.
             String playlistMode = prefsRead.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             libraryMode = Playlist.ShuffleMode.valueOf(playlistMode);

@@ -1437,7 +1437,7 @@ public class Audio292528 extends AndromoActivity
 
         if (settings != null)
         {
-            // Stored as PlayOrder.name() by setShuffleMode; valueOf throws for an unknown name, so
+            // Stored as ShuffleMode.name() by setShuffleMode; valueOf throws for an unknown name, so
             // constants must keep their names. Defaults to SEQUENTIAL when nothing is stored.
             playOrder = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_TYPE_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

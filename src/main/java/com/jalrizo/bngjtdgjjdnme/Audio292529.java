@@ -2019,7 +2019,7 @@ public class Audio292529 extends AndromoActivity
 
     /**
      * Reads the shuffle mode stored by setShuffleMode, defaulting to SEQUENTIAL. The stored text
-     * must be a PlayOrder constant name, or valueOf throws.
+     * must be a ShuffleMode constant name, or valueOf throws.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
