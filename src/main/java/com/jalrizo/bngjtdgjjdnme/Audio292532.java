@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     private static final String INSTANCE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String INSTANCE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     int sourceId;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -101,8 +103,10 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private CacheSyncTask cacheSyncTask;
+    // Receives cache state changes from the audio cache service
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean retainingInstance;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -190,7 +194,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             int position;
 
             if (audioService != null && seekBar != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -227,7 +231,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             int i;
             String uri;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.isCacheEnabled();
                 boolean downloadOnWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item can only match a row when the service holds this
@@ -244,8 +248,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean matches = audioItem.matches(current);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean matches = AudioItem.areSame(audioItem, current);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A finished download is un-marked when storage is not ready or
                                 // its file is gone. Without this the row would go on offering a
@@ -254,16 +258,16 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setFinished(uri, false);
                                     clearFinished = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading here only when downloading is
                                 // allowed. Live streams and items that are not downloadable are
                                 // never fetched, even when queued.
-                                if (downloadOnWifi && state == CacheItem.State.QUEUED) {
+                                if (downloadOnWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!matchesPlaylist || !matches)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !matches)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     clearFinished = true;
                                 }
                             }
@@ -273,14 +277,14 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                             if (matchesPlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         clearFinished = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         clearFinished = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     clearFinished = true;
                                 }
                             }
@@ -295,7 +299,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).finished
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
                                     && !(storageReady && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setFinished(uri, false);
                                 clearFinished = true;
@@ -371,7 +375,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     }
                     title = description + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -463,7 +467,28 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
      * the UI handler. The task and request are cleared first, so cancelling the progress dialog no
      * longer acts on them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * Ends the track info lookup: the task is done.
+     */
+    void stopBusyIndicator() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void updateTrackInfoText(Audio292532 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    static void loadTrackInfoUI(Audio292532 activity) {
+        activity.gettingTrackInfo = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -478,14 +503,14 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream status text has one line each for online or offline, current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = new StringBuilder().append(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        trackInfoShoutcast = new StringBuilder().append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     }
                     // Artist, album and year are cleared, so onPrepareDialog hides those rows for
                     // fetched info.
@@ -516,7 +541,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
      * check is made then.
      */
     private boolean cachedFileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -535,7 +560,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -682,15 +707,15 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         if (headingColor != -1) {
             this.activeColor = headingColor;
         } else {
-            desaturationMode = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            desaturationMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (desaturationMode != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledContext(this, desaturationMode));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, desaturationMode));
             }
         }
         this.inactiveColor = this.activeColor;
-        desaturationMode = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        desaturationMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (desaturationMode != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, desaturationMode), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, desaturationMode), this.activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -780,7 +805,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Track 0 is used when there is no playlist. The error count is reset before
                     // every play request.
@@ -989,7 +1014,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1030,8 +1055,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         }
         if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1055,13 +1080,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292532_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio292532/playlist_775021_703316_292532";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio292532/playlist_775021_703316_292532";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio292532_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio292532_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292532_track_files);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292532_track_titles);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292532_track_descriptions);
@@ -1070,6 +1095,21 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
+    }
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if (this.playlist == null || this.cacheService == null) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void refreshPlaylistView() {
@@ -1100,6 +1140,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingAutoPlay = false;
             }
+            // The new playlist's rows get their cache states
+            startCacheSyncTask();
         }
     }
 
@@ -1108,11 +1150,11 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // Reaching this branch means the service list is the same playlist in an older
                 // instance. The new instance has to point at the track the service is actually
                 // playing.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1142,7 +1184,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1183,7 +1225,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         AudioItem item = null;
         if (this.playlist != null && this.playlist.isValidIndex(id)) {
             item = this.playlist.getItem(id);
@@ -1256,7 +1298,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = describeNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, new Object[]{AppLabel.getText(this, this.sourceId)});
+                                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.sourceId)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1349,8 +1391,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                             selected2 = 0;
                         }
                         if (selected2 != 0) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1364,8 +1406,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                             selected2 = 0;
                         }
                         if (selected2 != 0) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1377,8 +1419,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         // rows it just clears the saved cache progress. The list is redrawn only
                         // if something was reset.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(position), 0);
@@ -1473,7 +1515,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
         // A sourceId of -1 means none has been chosen yet, so the app default is used.
         if (this.sourceId == -1) {
-            this.sourceId = AppLabel.getDefaultId(this);
+            this.sourceId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1504,7 +1546,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         // If the manager has no playlist available, an expandable playlist is loaded from its
         // saved file and the refresh action is shown. A fixed playlist is built straight from the
         // four resource arrays.
-        if (!Audio292532_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio292532_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio292532_track_types, R.array.Audio292532_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1512,13 +1554,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 // showing or being restored.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio292532/playlist_775021_703316_292532";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio292532_track_files, R.array.Audio292532_track_titles, R.array.Audio292532_track_descriptions, R.array.Audio292532_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio292532/playlist_775021_703316_292532";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio292532_track_files, R.array.Audio292532_track_titles, R.array.Audio292532_track_descriptions, R.array.Audio292532_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1535,7 +1577,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1550,17 +1592,20 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int i) {
                         Audio292532.this.showingTrackInfo = false;
+                        // The next track's info gets a fresh dialog.
+                        Audio292532.this.removeDialog(2);
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio292532.this.showingTrackInfo = false;
+                        Audio292532.this.removeDialog(2);
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1753,12 +1798,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     // empty info at once, which means only the title and description.
                     if (isNewBadHtml(requestedItem.uri)) {
                         this.gettingTrackInfo = requestedItem;
-                        MetadataFetchTask.FetchCallback callback = new MetadataFetchTask.FetchCallback() {
-                            @Override
-                            public final void onMetadataFetched(TrackInfo2 info) {
-                                showTrackInfo(requestedItem, info);
-                            }
-                        };
+                        MetadataFetchTask.Listener callback = new AudioTrackResultListener(this, requestedItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{requestedItem.uri});
@@ -1767,12 +1807,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = requestedItem;
-                    TrackInfoTask.FetchCallback callback = new TrackInfoTask.FetchCallback() {
-                        @Override
-                        public final void onMetadataFetched(TrackInfo2 info) {
-                            showTrackInfo(requestedItem, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new AudioTrackInfoCallback(this, requestedItem);
                     if (requestedItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetInfoTask;
@@ -1785,20 +1820,12 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // If the asset cannot be opened, the request is dropped. The dialog
-                            // removal and toast are posted, and the error code in the message is
-                            // -1.
+                            // If the asset cannot be opened, the request is dropped and the dialog
+                            // shows the item's own title and description.
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String error = getString(R.string.metadata_error, new Object[]{requestedItem.uri, Integer.valueOf(-1)});
-                                        Toast.makeText(Audio292532.this, error, 1).show();
-                                    }
-                                });
+                                this.handler.post(new AudioRefreshRunnable(this, requestedItem));
                             }
                         }
                     } else {
@@ -1808,12 +1835,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio292532.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new AudioToastRunnable(this));
             }
         }
     }
@@ -2005,13 +2027,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 // The service's own now-playing text is preferred while it is prepared, except for
                 // the no-track placeholder. Failing that, the playlist's current item is used, and
                 // failing both, the app label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2021,7 +2043,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppLabel.getText(this, this.sourceId)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.sourceId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2088,8 +2110,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded with a maximum age of one day (86400000 ms).
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio292532_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio292532_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2125,7 +2147,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshAnimating = false;
             return;
         }
@@ -2151,7 +2173,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshAnimating = false;
     }
@@ -2168,12 +2190,12 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    position = this.audioService.getCurrentPosition();
+                    position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2224,14 +2246,14 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292532.PlaylistManager.action.SAVE", null, this, Audio292532_PlaylistManager.class);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Audio292532_PlaylistManager.setPlaylist(this.playlist);
+        Audio292532_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio292532.this.serviceBound = true;
             refreshSeekBar();
             // Blinking starts at once when the service is already paused, so a paused track looks
@@ -2247,8 +2269,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 if (newOwnList != null && newOwnList.size() != 0) {
                     if (playlist.isSameAs(newOwnList)) {
                         playlist = newOwnList;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newOwnList);
@@ -2256,8 +2278,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // pendingAutoPlay is consumed here, so auto-play happens at most once per request.
                 if (pendingAutoPlay) {
@@ -2282,16 +2304,17 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache list file is loaded as soon as the cache service is bound, before anything
             // asks it about items.
-            cacheService.loadCacheList(FILENAME_CACHELIST);
+            cacheService.queueLoad(FILENAME_CACHELIST);
+            startCacheSyncTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
+            cacheService = null;
             cacheObserver = null;
         }
     };
@@ -2388,6 +2411,20 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(this.playlistReceiver, filter);
             }
         }
+        // The cache service keeps each track's cache state, which the rows show
+        if (!this.cacheServiceBound) {
+            // Set before binding, as for the player; onStop clears it.
+            this.cacheServiceBound = true;
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         refreshSeekBar();
     }
 
@@ -2405,7 +2442,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio292532_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio292532_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The repeat and shuffle modes stored in preferences override those loaded
@@ -2420,7 +2457,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2437,7 +2474,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio292532_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio292532_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2448,7 +2485,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager hands back no playlist, so a failed
@@ -2487,6 +2524,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (playlistView != null) {
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2541,6 +2585,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheSyncTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // currentTrack here holds the seek position from the extra, not a track
@@ -2572,7 +2618,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist not yet saved is saved on the way out. The cache scan is
         // cancelled, the player is unbound and every receiver is unregistered, mirroring onStart.
-        if (this.playlistExpandable && !Audio292532_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio292532_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2595,6 +2641,15 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         // View references are dropped so they are found again after the next start.
         this.titleView = null;

@@ -101,7 +101,7 @@ public class Audio292532_PlaylistManager extends IntentService {
 				// example, timestamp 1000 and now 5000 give an age of 4000 ms, which is fresh
 				// under the 24 h default.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If the loader fails without throwing, status stays LOADING and the caller's
 				// NOT_LOADED broadcast carries that status.
@@ -144,7 +144,7 @@ public class Audio292532_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent bcastIntent = new Intent();
@@ -196,7 +196,7 @@ public class Audio292532_PlaylistManager extends IntentService {
 		// Don't try to cancel save.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null 
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -277,6 +277,9 @@ public class Audio292532_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (rawPlaylist != null) {
 						Resources resources = getResources();
 						
@@ -288,11 +291,13 @@ public class Audio292532_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descrs = resources.getStringArray(descrsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the raw playlist's metadata.
-								expander.info = rawPlaylist.info;
-								expander.options = rawPlaylist.options;
-								expander.notes = rawPlaylist.notes;
-								expander.extras = rawPlaylist.extras;
+								// The expanded playlist keeps the raw playlist's description, class
+								// name and modes.
+								expander.description = rawPlaylist.description;
+								expander.className = rawPlaylist.className;
+								expander.shuffleMode = rawPlaylist.shuffleMode;
+								expander.repeatMode = rawPlaylist.repeatMode;
+								expander.expandMode = rawPlaylist.expandMode;
 								playlist = expander.expand(files, titles, descrs, trackTypes).build();
 							}
 						}

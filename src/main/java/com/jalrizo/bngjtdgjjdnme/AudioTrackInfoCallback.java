@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class AudioTrackInfoCallback implements TrackInfoListener {
+final class AudioTrackInfoCallback implements TrackInfoCallback {
 
     AudioTrackInfoCallback(Audio292532 surroundingRef, AudioItem audioItem) {
         this.activity = surroundingRef;

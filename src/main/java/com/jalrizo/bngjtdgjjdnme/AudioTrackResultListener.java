@@ -4,7 +4,7 @@ package com.jalrizo.bngjtdgjjdnme;
  * Forwards track results to the activity. Only error codes -3 and -1 store the HTML in
  * lastBadHtml; other codes are ignored.
  */
-final class AudioTrackResultListener implements TrackCallbacks.ResultListener {
+final class AudioTrackResultListener implements MetadataFetchTask.Listener {
 
     AudioTrackResultListener(Audio292532 surroundingRef, AudioItem audioItem) {
         this.activity = surroundingRef;
@@ -15,8 +15,8 @@ final class AudioTrackResultListener implements TrackCallbacks.ResultListener {
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio292532.onTrackResult(this.activity, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -29,5 +29,9 @@ final class AudioTrackResultListener implements TrackCallbacks.ResultListener {
             default:
                 break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        this.activity.stopBusyIndicator();
+        Audio292532.loadTrackInfoUI(this.activity);
+        new AudioToastRunnable(this.activity).run();
     }
 }
