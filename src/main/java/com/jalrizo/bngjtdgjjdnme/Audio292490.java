@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,10 +50,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrizo.bngjtdgjjdnme.Playlist.PlaylistExpander;
+
 import java.io.File;
 import java.io.IOException;
 
-public class Audio292490 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio292490 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean pendingInit = true;
     /**
@@ -139,6 +143,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
     // Stuff for playlist manager
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Expand mode
     private boolean playlistExpandable;
@@ -181,7 +186,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     // Stuff for the blinking time display
@@ -226,7 +231,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         // Save playlist in background
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.action.SAVE", null, this, Audio292490_PlaylistManager.class);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292490_playlist.json");
-        Audio292490_PlaylistManager.setPendingPlaylist(playlist);
+        Audio292490_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -256,12 +261,12 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -400,7 +405,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                 // Check if playlist is same as service playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatch = playlist.matches(servicePlaylist);
+                boolean playlistMatch = playlist.isSameAs(servicePlaylist);
 
                 // Start playback at beginning if the player is stopped, or paused on another playlist
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatch)
@@ -409,13 +414,29 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 // Reset flag
                 refreshPending = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheTask();
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheTask() {
+        if (playlist == null || audioCacheService == null)
+            return;
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -442,7 +463,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                     // Show track title
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Get elapsed time in the track
                     int position = audioService.getPosition();
@@ -520,7 +541,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
             // Get a reference to the service
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Manually refresh indicators
@@ -542,14 +563,14 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
 
                     // Still attached to the same playlist, so use the service's copy
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -577,15 +598,16 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index is loaded from this file as soon as the service connects.
-            audioCacheService.load("Audio292490_cache.dat");
+            audioCacheService.queueLoad("Audio292490_cache.dat");
+            startCacheTask();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
+            audioCacheService = null;
             cacheIndex = null;
         }
     };
@@ -621,7 +643,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -648,10 +670,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(hasChanges);
 
             // Check if cached files may be kept
-            boolean canRemoveCachedFiles = NetworkUtils.isCleanupAllowed();
+            boolean canRemoveCachedFiles = NetworkUtils.isCacheEnabled();
 
             // Check if we're allowed to cache files in the background
-            boolean canCacheBackgroundFiles = NetworkUtils.isPrefetchAllowed();
+            boolean canCacheBackgroundFiles = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
 
@@ -668,14 +690,14 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
 
                     // Get the current item
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
 
                         // Get the item URI
                         String itemUri = item.uri;
 
                         // Check if this is the current item in the player
-                        boolean isCurrentPlayerItem = item.isSameAs(currentItem);
+                        boolean isCurrentPlayerItem = AudioItem.areSame(item, currentItem);
 
                         if (activity.audioCacheService.contains(itemUri)) {
 
@@ -684,7 +706,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                             // If the file's finished flag is set but the file is no longer present,
                             // clear the finished flag
-                            if (cacheItem.cached) {
+                            if (cacheItem.finished) {
                                 boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(itemUri);
                                 if (!fileExists) {
                                     activity.audioCacheService.setFinished(itemUri, false);
@@ -699,7 +721,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or STREAMING entries that are not the player's current item
                             // are set to STOPPED.
                             if (canCacheBackgroundFiles && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
 
                                     // Queue up the download (but don't play)
                                     activity.audioCacheService.download(
@@ -742,7 +764,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
 
                     // Get the current item
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
                         if (activity.audioCacheService.contains(itemUri)) {
@@ -751,7 +773,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                             // If the file's finished flag is set but the file is no longer present, clear the finished flag
-                            if (cacheItem.cached) {
+                            if (cacheItem.finished) {
                                 boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(itemUri);
                                 if (!fileExists) {
                                     activity.audioCacheService.setFinished(itemUri, false);
@@ -798,7 +820,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -893,7 +915,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is shuffled whenever SHUFFLE is chosen. The service copy is shuffled only
-     * when servicePlaylist.contains(playlist) is false. The mode is stored as its enum name, so
+     * when servicePlaylist.hasSameOrder(playlist) is false. The mode is stored as its enum name, so
      * renaming a constant makes the stored value fail in valueOf.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -914,7 +936,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
             // If we're switching to shuffle mode, make sure the service playlist is shuffled
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isSameAsLocalPlaylist = playlist != null ? servicePlaylist.contains(playlist) : false;
+                boolean isSameAsLocalPlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 
                 // Shuffle the underlying playlist
                 if (!isSameAsLocalPlaylist)
@@ -1029,18 +1051,18 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
         // Get the accent color from the toolbar theme if none was given
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(Audio292490.this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(Audio292490.this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                accentColor = ThemeUtils.toColorInt(ThemeUtils.getThemeResource(this, themeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         }
         else
             accentColor = primaryColor;
 
         // Set the icon color
         iconColor = accentColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(Audio292490.this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(Audio292490.this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            iconColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(Audio292490.this, themeRes), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio292490.this, themeRes), accentColor);
 
         // Update text and button colors
         ImageView playImageView = (ImageView) Audio292490.this.findViewById(R.id.play);
@@ -1085,12 +1107,12 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             // Get the selected track
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(index))
-                    item = playlist.get(index);
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
                 if (item != null) {
 
                     // Check if ringtone is a live stream (can't do this)
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(
                                 Audio292490.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1226,7 +1248,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         PlaylistExpander expander = new PlaylistExpander(this);
         // This path must be the same as the one used in onCreate, so that both build paths refer
         // to the same playlist.
-        expander.cachePath = "Audio292490/playlist_775021_703316_292490";
+        expander.path = "Audio292490/playlist_775021_703316_292490";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         // Reload last playback modes
@@ -1237,7 +1259,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         expander.className = getClass().getName();
 
         // Hand the playlist over to the playlist manager
-        Audio292490_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio292490_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add playlist resource information
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292490_track_files);
@@ -1293,7 +1315,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1312,7 +1334,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, it steps the track. Otherwise only the
                 // local cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1326,7 +1348,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1381,7 +1403,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                             // Show the track title
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             // Update buttons
                             updatePlayPauseButtons(true);
@@ -1456,6 +1478,9 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+
+                    // The current track's row follows the player's state
+                    startCacheTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -1490,6 +1515,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1513,7 +1542,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 // Reload the last-used playlist modes
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist cachedPlaylist = Audio292490_PlaylistManager.getPlaylist();
+                Playlist cachedPlaylist = Audio292490_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
 
                     // Set the playlist
@@ -1567,7 +1596,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 // Reload the last-used playlist modes
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio292490_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio292490_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     // Set the playlist
@@ -1624,21 +1653,21 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
 
                 // Reset the playlist cache before overlaying the new playlist
-                Playlist.resetCache();
+                Playlist.reset();
                 // At both call sites the field playlist has just been set to newPlaylist, so this
                 // only differs when the service holds another playlist object. A service playlist
                 // that does not match the new one is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Find the index of the item the player is on
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the player reports. Otherwise the item is looked up in the new playlist
                     // first by identity, then by URI. The result can end as -1, in which case the
                     // isValid check below leaves the new playlist's index as it was.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         // Try to find the player's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1652,12 +1681,12 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the playlist index
-                    if (newPlaylist.isValid(currentIndex))
+                    if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
 
                 // Set the state to match the active playlist
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Change to the new playlist
@@ -1670,10 +1699,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Get a reference to the selected item
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
 
             // Show info item (only works for items that have titles)
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             // An item that is null gets the generic menu title and no track info entry.
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1745,7 +1774,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add URI if it should be shown
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     // A space is added only when there is text before the URI.
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -1862,7 +1891,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTheme == -1)
-            appTheme = AppInfo.getAppTheme(this);
+            appTheme = AppInfo.getAppNameResId(this);
 
         // Whether a track info request was in progress
         boolean doNotShowTrackInfo = false;
@@ -1903,7 +1932,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         // There are three start paths. Manager not loaded and list expandable: load it in the
         // background. Manager not loaded and list fixed: build it now from resources. Manager
         // already loaded: only the refresh flags are set.
-        if (!Audio292490_PlaylistManager.isLoaded(this)) {
+        if (!Audio292490_PlaylistManager.isLoading(this)) {
 
             // Check whether we need to generate the list at run time
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio292490_track_types, R.array.Audio292490_track_files);
@@ -1923,7 +1952,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                 // Create the playlist
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.cachePath = "Audio292490/playlist_775021_703316_292490";
+                expander.path = "Audio292490/playlist_775021_703316_292490";
                 expander = expander.withResources(
                         this,
                         R.array.Audio292490_track_files,
@@ -1965,7 +1994,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
         // Configure ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAds(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // Save display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1982,7 +2011,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1991,7 +2020,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -2156,20 +2185,20 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
 
                     // Get the track title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
 
                     // Add the URI if necessary
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    nowPlayingText = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    nowPlayingText = describeItem(playlist.getCurrentItem());
 
                 // Set sharing text
                 if (nowPlayingText.length() == 0)
@@ -2200,9 +2229,9 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                     // Show track info dialog
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
 
                             // Get the information on the selected track
                             pendingTrackInfoItem = audioItem;
@@ -2265,10 +2294,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_PAUSE: {
 
                     // Pause the entry if it is the one playing
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Send pause message to audio service
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2279,10 +2308,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_STOP: {
 
                     // Stop the entry if it is the one playing
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Send stop message to audio service
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2297,7 +2326,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                         String nowPlayingText;
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
 
                                 // Set sharing text
@@ -2323,8 +2352,8 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                     // Select the corresponding AudioItem
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Tell service to download this file and start playing it
                             if (audioCacheService != null)
@@ -2349,8 +2378,8 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                     // Get the corresponding AudioItem
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 
                             // Tell service to download this file
                             if (audioCacheService != null)
@@ -2372,7 +2401,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                     // Cancel the download of a file
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                             audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2386,24 +2415,24 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // When the item is in the playing playlist, the player also seeks to 0. In
                         // both branches the cached progress for the URI is reset to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                             // Don't resume from middle of file
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
 
                             // Reset timer
                             audioService.seekTo(0);
 
                             // Update cached playback position
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null) {
 
                             // Clear the progress value in the audio cache
-                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -2425,7 +2454,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // Get the corresponding AudioItem
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
 
                             // Tell service to delete this file
@@ -2508,6 +2537,21 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
         }
 
+        // Bind the cache service, which keeps each track's cache state. Set before binding, as
+        // for the player; onStop clears it after unbinding.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Manually refresh indicators
         updateSeekBar();
     }
@@ -2546,7 +2590,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
         // Reload or re-expand an expandable playlist
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio292490_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2580,8 +2624,9 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                     // Save playback state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        if (playlist.playerState != null)
+                            editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // Commit changes
@@ -2654,22 +2699,25 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog progressDialog;
@@ -2849,42 +2897,28 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are fetched as stream metadata, unless the URI equals lastBadHtml.
                 // In that case an empty result is shown at once.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // Fetch stream metadata unless this stream previously gave bad HTML
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                new MetadataTask.Listener() {
-                                    @Override
-                                    public void onMetadataReady(TrackResult result) {
-
-                                        // Show the track information
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                }
+                                new TrackInfoResultListener(this, audioItem)
                         );
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                     }
                     else
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(TrackResult result) {
+                    TrackInfoCallback listener = new TrackInfoReadyListener(this, audioItem);
 
-                            // Show the track information
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
-
-                    if (audioItem.usesAssets()) {
+                    if (audioItem.isAsset()) {
 
                         // Read the track info from the asset file
-                        AssetLoadTask assetTask = new AssetLoadTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
 
@@ -2908,25 +2942,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null)
-                                uiHandler.post(
-                                        new Runnable() {
-
-                                            @Override
-                                            public void run() {
-
-                                                // Remove the progress dialog
-                                                removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                                // Show the name of the selected track
-                                                if (audioItem != null) {
-                                                    String title = audioItem.title;
-                                                    if (title == null)
-                                                        title = "";
-                                                    setTrackTitle(title);
-                                                }
-                                            }
-                                        }
-                                );
+                                uiHandler.post(new TrackInfoFallback(this, audioItem));
                         }
                     }
                     else {
@@ -2939,28 +2955,30 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (uiHandler != null)
-                uiHandler.post(
-                        new Runnable() {
-
-                            @Override
-                            public void run() {
-
-                                // Remove the progress dialog
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                // Get the name of the current track
-                                if (audioService != null) {
-                                    String title = audioService.getTitle();
-                                    if (title == null)
-                                        title = "";
-
-                                    // Set the track title
-                                    setTrackTitle(title);
-                                }
-                            }
-                        }
-                );
+                uiHandler.post(new TrackInfoErrorToast(this));
         }
+    }
+
+    /**
+     * Ends the track info lookup: the task is done. (The track info helpers call it as the
+     * progress dialog goes.)
+     */
+    void clearTrackInfoDialog() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void refreshOptionsMenu() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -2974,7 +2992,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      * The task callback can arrive off the UI thread, so the dialog work is posted to the UI
      * handler. The task fields are cleared first, so a later cancel has nothing to act on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
 
         // The track info request has finished
         trackInfoTask = null;
@@ -2990,21 +3008,21 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GET_TRACK_INFO);
 
                             // Copy the track information
-                            if (result != null && result != TrackResult.empty()) {
-                                // The result is compared with TrackResult.empty() by reference,
+                            if (result != null && result != TrackInfo2.empty()) {
+                                // The result is compared with TrackInfo2.empty() by reference,
                                 // and only a real result fills the stream text. A nonzero
-                                // onlineStatus shows online, zero shows offline.
+                                // online shows online, zero shows offline.
                                 String lineBreak = System.getProperty("line.separator");
 
                                 // Set the track title, followed by the description if there is one
-                                if (result.getDescription().length() > 0)
-                                    trackInfoTitle = audioItem.title + lineBreak + lineBreak + result.getDescription();
+                                if (result.getSongTitle().length() > 0)
+                                    trackInfoTitle = audioItem.title + lineBreak + lineBreak + result.getSongTitle();
                                 else
                                     trackInfoTitle = audioItem.title;
 
                                 // Show Shoutcast status
                                 trackInfoShoutcast =
-                                        (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak
+                                        (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak
                                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak
                                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak
                                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak
@@ -3043,7 +3061,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it was expanded and the playlist manager has not saved it
-        if (playlistExpandable && !Audio292490_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio292490_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // Cancel threads if they're running
@@ -3076,6 +3094,17 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Unregister the cache receiver and unbind the cache service
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Forget views that are looked up again later
@@ -3206,4 +3235,80 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         // Apply chosen accent color to the player controls
         applyThemeColors(textColor);
     }
+
+/**
+ * Callback for a track lookup started for loadItem: shows the result,
+ * or keeps the error text for some error codes.
+ */
+final class TrackInfoResultListener implements MetadataFetchTask.Listener {
+	final Audio292490 owner;
+	final AudioItem loadItem;
+	TrackInfoResultListener(Audio292490 o, AudioItem i) { owner = o; loadItem = i; }
+	/** Called with the {@link TrackInfo2} of the lookup */
+	@Override
+	public final void onResult(TrackInfo2 maxResult) {
+		owner.showTrackInfo(loadItem, maxResult);
+	}
+	/** Called when the lookup fails; the error text is kept for codes -3 and -1 */
+	@Override
+	public final void onError(String errorContents, int statusCode) {
+		// Only codes -3 and -1 keep errorContents in lastBadHtml. Other errors are dropped.
+		switch (statusCode) {
+			case -3:
+			case -1: {
+				owner.lastBadHtml = errorContents;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.clearTrackInfoDialog();
+		owner.refreshOptionsMenu();
+		new TrackInfoErrorToast(owner).run();
+	}
+}
+
+/**
+ * Fallback showing the track information dialog with only the title and
+ * description of the track specified by loadItem.
+ */
+final class TrackInfoFallback implements Runnable {
+	final Audio292490 owner;
+	final AudioItem loadItem;
+	TrackInfoFallback(Audio292490 o, AudioItem i) { owner = o; loadItem = i; }
+	@Override
+	public final void run() {
+		// The progress dialog is removed first. Every field except title and description is left
+		// blank.
+		owner.removeDialog(3);
+		owner.clearTrackInfoDialog();
+		owner.refreshOptionsMenu();
+		owner.trackInfoTitle = loadItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = loadItem.description;
+		owner.updateTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
+
+/**
+ * Removes the track information progress dialog and displays a toast
+ * saying that the information on the track could not be obtained.
+ */
+final class TrackInfoErrorToast implements Runnable {
+	final Audio292490 owner;
+	TrackInfoErrorToast(Audio292490 o) { owner = o; }
+	@Override
+	public final void run() {
+		// The progress dialog is removed first so that it does not stay open behind the toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -93,7 +93,7 @@ public class Audio292490_PlaylistManager extends IntentService
 		if(
 		   this.status != PlaylistStatus.SAVING &&                      // do not shutdown controlled way saving an already loaded playlist
 		   this.fileLoader != null &&
-		   (this.fileLoader.isWaiting() || this.fileLoader.isRunning()
+		   (this.fileLoader.isPending() || this.fileLoader.isRunning()
 		   )
 		  )
 		{
@@ -101,7 +101,7 @@ public class Audio292490_PlaylistManager extends IntentService
 			this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// expander - cancel only when waiting or working
-		if(this.expander != null && (this.expander.isWaiting() || this.expander.isRunning())
+		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())
 		  )
 		{
 			// try to cancel in controlled way the expander
@@ -212,6 +212,9 @@ public class Audio292490_PlaylistManager extends IntentService
 	            		// mark the expanding as cancelled, so that it can be queried later
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); // broadcasted
 	            		this.broadcastError(null, unplaylist.id);
+	            		// Ends here, so the cancelled request is not reported a second time as
+	            		// ERROR_EXPANDING below.
+	            		return;
 	            	} // if(this.cancelled)
 	            	else if(unplaylist != null)
 	            	{
@@ -228,14 +231,15 @@ public class Audio292490_PlaylistManager extends IntentService
 			            		final String[] descriptions = g_res.getStringArray(descriptionsResId);
 			            		final String[] trackTypes   = g_res.getStringArray(trackTypesResId);
 			            		// set expander vars from playlist
-			            		this.expander.author = unplaylist.author;
-			            		this.expander.version = unplaylist.version;
 			            		this.expander.description = unplaylist.description;
-			            		this.expander.created = unplaylist.created;
+			            		this.expander.className = unplaylist.className;
+			            		this.expander.shuffleMode = unplaylist.shuffleMode;
+			            		this.expander.repeatMode = unplaylist.repeatMode;
+			            		this.expander.expandMode = unplaylist.expandMode;
 			            		// ------------------------------------------------------ //
 			            		// ----------- PLAYLIST EXPAND AT SERVICE END ----------- //
 								// ------------------------------------------------------ //
-			            		loadedPl = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			            		loadedPl = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		            		} // if (this.expander != null)
 	            		} // if (g_res != null)
 	            	} // if(this.cancelled) { ... } else if(unplaylist != null) {...}
@@ -320,17 +324,17 @@ public class Audio292490_PlaylistManager extends IntentService
                 // Taken before the load, so the age is measured from when the request started.
                 final long now = System.currentTimeMillis();
                 this.fileLoader.load(this, objectFile); 
-                if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed())
+                if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed())
                 {
                     // With the default ms of 86,400,000, a file modified 2 hours ago has cacheAge
                     // 7,200,000 and is fresh. A negative age, from a modification time in the
                     // future, counts as stale.
-                    final long cacheAge = now - this.fileLoader.lastModified;
+                    final long cacheAge = now - this.fileLoader.timestamp;
                     // a max age of 0 or less skips the freshness check
                     if (ms <= 0 || (cacheAge >= 0 && cacheAge <= ms) )
                     {
                         // Load playlist 
-                        currentplaylist = this.fileLoader.getPlaylist(this);
+                        currentplaylist = this.fileLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 	else 

@@ -5,7 +5,7 @@ package com.jalrizo.bngjtdgjjdnme;
  * received {@link TrackInfo} (blank fields if there is none) and shows
  * the track information dialog.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TrackInfoCallback {
 	final Audio292490 owner;
 	final AudioItem loadItem;
 	TrackInfoReadyListener(Audio292490 o, AudioItem i) { owner = o; loadItem = i; }
