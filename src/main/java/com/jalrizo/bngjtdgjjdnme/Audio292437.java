@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,6 +120,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -177,7 +181,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// The seek bar needs the service for position and duration, so it is refreshed on
 			// every connection.
@@ -201,8 +205,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					// shuffle order.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(shouldResumePlayback());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(shouldResumePlayback());
 						shouldResumePlayback();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -211,8 +215,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(shouldResumePlayback());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(shouldResumePlayback());
 				}
 				shouldResumePlayback();
 
@@ -243,16 +247,18 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Loads the cache index from CACHE_FILENAME each time the cache service connects.
-			cacheService.load(CACHE_FILENAME);
+			cacheService.queueLoad(CACHE_FILENAME);
 			shouldResumePlayback();
+
+			startCacheTask();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
+			cacheService = null;
 			cacheServiceHolder = null;
 			shouldResumePlayback();
 		}
@@ -371,7 +377,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -489,7 +495,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	 * @param item The instance of {@link AudioItem} containing the info to display.
 	 * @param info An instance of {@link TrackInfo2} associated with this track.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		// Clear the possibly just-completed task
 		pendingTask = null;
@@ -520,7 +526,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						// A status of 0 reads as offline and any other value as online; the
 						// listener, peak, maximum and bitrate lines follow, one per line.
 						trackInfoShoutcast =
-								(info.status != 0 ? getString(R.string.metadata_status_online) :
+								(info.online != 0 ? getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline)) + newline +
 										getString(R.string.metadata_current_listeners,
 												info.currentListeners, info.uniqueListeners) + newline +
@@ -604,7 +610,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If playing a different playlist than our local one, reshuffle it
-				if (playlist != null ? !shuffled.isSameList(playlist) : true) {
+				if (playlist != null ? !shuffled.hasSameOrder(playlist) : true) {
 					shuffled.shuffle();
 				}
 			}
@@ -706,12 +712,12 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancel) {
 
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancel)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 
@@ -754,7 +760,29 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		// A null or empty URI, or no cache service, counts as not cached without touching the file
 		// system.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
+	}
+
+	/**
+	 * Ends the track info lookup: the task is done. (AudioMetadataCallback and AudioReloadTask
+	 * call it as the dialog's progress ends.)
+	 */
+	void removeDirectListenerLockDialog() {
+		pendingTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	void saveTrackInfoHistory() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	void dismissBufferingDialog() {
+		pendingInfoItem = null;
 	}
 
 	/**
@@ -821,11 +849,11 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.reset();
 				// A service playlist whose content differs from ours is replaced only when it is
 				// the same playlist as the newly loaded one; otherwise the method returns and the
 				// service keeps what it has.
-				if (!servicePlaylist.matchesContent((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -837,7 +865,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentTrack.uri);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -851,12 +879,12 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state even when the content
 				// matched.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist, which then simply receives the new
 			// one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1015,7 +1043,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						// Without a local playlist index 0 is requested.
@@ -1197,7 +1225,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(groupItemIndex);
 
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingInfoItem = audioItem;
 							showDialog(MESSAGE_TRACK_INFO);
 						}
@@ -1209,7 +1237,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(groupItemIndex);
 
 						// Live streams and non-cacheable items are never downloaded.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 							// The bound cache service is called directly; when it isn't bound, the
 							// same download goes through an intent whose AUTOPLAY extra matches
@@ -1233,7 +1261,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				case CACHE_REQUEST:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(groupItemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
@@ -1275,8 +1303,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(groupItemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1287,8 +1315,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(groupItemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1303,8 +1331,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						// only when something changed.
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(groupItemIndex)) {
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(groupItemIndex), 0);
@@ -1330,7 +1358,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1469,14 +1497,14 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				// All tracks are defined statically, so build the playlist directly
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The path FOLDER/PLAYLIST_ID is the same one expandPlaylist() uses.
-				expander.playlistPath = FOLDER + "/" + PLAYLIST_ID;
-				expander = expander.addTracks(this,
+				expander.path = FOLDER + "/" + PLAYLIST_ID;
+				expander = expander.withResources(this,
 						R.array.Audio292437_track_files, R.array.Audio292437_track_titles,
 						R.array.Audio292437_track_descriptions, R.array.Audio292437_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1500,7 +1528,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1524,22 +1552,25 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						R.layout.audio_track_info, null);
 				// Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
 				// shown again after recreation.
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
+								// The next track's info gets a fresh dialog.
+								removeDialog(DIALOG_TRACK_INFO);
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
+								removeDialog(DIALOG_TRACK_INFO);
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case MESSAGE_TRACK_INFO:
@@ -1680,7 +1711,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1914,23 +1945,12 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				// fetches again.
 				final AudioItem infoItem = pendingInfoItem;
 				if (infoItem != null) {
-					if (infoItem.trackType.isLiveStream()) {
+					if (infoItem.type.isLiveStream()) {
 
 						// Live streams: read the server's status page
 						if (isDifferentFromLastHtml(infoItem.uri)) {
 							pendingInfoItem = infoItem;
-							MetadataFetchCallback listener = new MetadataFetchCallback() {
-								@Override
-								public void onMetadataFetched(TrackInfo2 info) {
-									// A null or empty result marks this stream as failed for the
-									// next request.
-									if (info == null || info == TrackInfo2.empty()) {
-										// Remember the stream whose status page could not be read
-										lastBadHtml = infoItem.uri;
-									}
-									showTrackInfo(infoItem, info);
-								}
-							};
+							AudioInfoListener listener = new AudioInfoListener(this, infoItem);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							pendingTask = task;
 							task.execute(infoItem.uri);
@@ -1940,33 +1960,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingInfoItem = infoItem;
 
-						AudioMetadataCallback callback = new AudioMetadataCallback() {
-							@Override
-							public void onMetadataRead(String title, String artist, String album, String year) {
-								pendingTask = null;
-								pendingInfoItem = null;
-								// An empty or missing tag title falls back to the item's title;
-								// artist, album and year may stay null, which hides their
-								// sections.
-								trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = infoItem.description;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(MESSAGE_TRACK_INFO);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						AudioMetadataCallback callback = new AudioMetadataCallback(this, infoItem);
 
 						// Assets are read through a file descriptor; all other items are read from
 						// their URI.
@@ -1996,12 +1990,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 								pendingInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(infoItem, TrackInfo2.empty());
-										}
-									});
+									handler.post(new AudioReloadTask(this, infoItem));
 								}
 							}
 						} else {
@@ -2011,14 +2000,9 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no item to fetch, the progress dialog is just removed.
+					// With no item to fetch, the progress dialog is removed, with a toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(MESSAGE_TRACK_INFO);
-							}
-						});
+						handler.post(new AudioToastTask(this));
 					}
 				}
 				break;
@@ -2254,6 +2238,23 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind the cache service, which keeps each track's cache state
+		if (!cacheServiceBound) {
+			// Set before binding, as for the player; onStop() clears it after unbinding.
+			cacheServiceBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Register for cache state broadcasts
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -2294,6 +2295,16 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// Unregister the cache receiver and unbind the cache service
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		// These views are looked up again after the next start.
 		trackTitleView = null;
@@ -2376,7 +2387,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					shouldLogPlayback();
@@ -2412,7 +2423,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					shouldResumePlayback();
 				}
@@ -2450,6 +2461,11 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			shouldResumePlayback();
+			// A track's cache state changed: the rows show it
+			if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2526,6 +2542,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
+					// The current track's row follows the player's state
+					startCacheTask();
 				} else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
@@ -2580,8 +2598,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 			// Without a playlist or a cache service nothing is checked and false is returned.
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCachingEnabled();
-				boolean downloadEnabled = NetworkUtils.isDownloadingEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
 				if (audio.audioService != null) {
 					boolean currentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
@@ -2598,23 +2616,23 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean current = item.matches(currentTrack);
+							boolean current = AudioItem.areSame(item, currentTrack);
 
 							if (audio.cacheService.contains(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
 
 								// Drop cache entries whose file is gone or that may not be used
-								if (cacheItem.cached && (!cacheEnabled || !audio.cacheFileExists(uri))) {
-									audio.cacheService.setCached(uri, false);
+								if (cacheItem.finished && (!cacheEnabled || !audio.cacheFileExists(uri))) {
+									audio.cacheService.setFinished(uri, false);
 									changed = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only when downloading is enabled;
 								// otherwise a PLAYING or STREAMING mark on a track that is not the
 								// current one is reset to STOPPED.
 								if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audio.cacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2651,9 +2669,9 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).cached
+							if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).finished
 									&& (!cacheEnabled || !audio.cacheFileExists(uri))) {
-								audio.cacheService.setCached(uri, false);
+								audio.cacheService.setFinished(uri, false);
 								changed = true;
 							}
 						}
@@ -2740,11 +2758,11 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio292437_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistPath = FOLDER + "/" + PLAYLIST_ID;
+		builder.path = FOLDER + "/" + PLAYLIST_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		// Hand the playlist to the manager for expansion
 		Audio292437_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2805,6 +2823,23 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				refreshPending = false;
 			}
 		}
+		// The new playlist's rows get their cache states
+		startCacheTask();
+	}
+
+	/**
+	 * Runs the CacheUpdateTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheTask() {
+		if (playlist == null || cacheService == null) {
+			return;
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheUpdateTask();
+		cacheTask.audio = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2890,7 +2925,9 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 					// If the playlist is available, save its state
 					if (playlist != null) {
-						ed.putString(LAST_STATE, playlist.state.name());
+						if (playlist.playerState != null) {
+							ed.putString(LAST_STATE, playlist.playerState.name());
+						}
 						ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2940,7 +2977,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// With no menu item yet, the request is remembered and onCreateOptionsMenu() starts it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2952,7 +2989,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -3065,8 +3102,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -3112,7 +3149,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarColor(this, themeAttr));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			primaryColor = color;
@@ -3123,8 +3160,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getToolbarColor(this, themeAttr), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
 		}
 
 		ImageView image;
@@ -3196,7 +3233,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 
 						// A live stream cannot be used as a ringtone
 						Toast.makeText(this,

@@ -140,6 +140,9 @@ public class Audio292437_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlist = null;
 						broadcastError(null, srcPlaylist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -149,11 +152,12 @@ public class Audio292437_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] types = resources.getStringArray(trackTypesId);
-								playlistExpander.title = srcPlaylist.title;
-								playlistExpander.author = srcPlaylist.author;
 								playlistExpander.description = srcPlaylist.description;
-								playlistExpander.category = srcPlaylist.category;
-								playlist = playlistExpander.expand(files, titles, descriptions, types).getResult();
+								playlistExpander.className = srcPlaylist.className;
+								playlistExpander.shuffleMode = srcPlaylist.shuffleMode;
+								playlistExpander.repeatMode = srcPlaylist.repeatMode;
+								playlistExpander.expandMode = srcPlaylist.expandMode;
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}					
@@ -222,10 +226,10 @@ public class Audio292437_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while the status is SAVING, so destroying the service does not
 		// mark that save cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();	
@@ -274,7 +278,7 @@ public class Audio292437_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long time = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long fileTime = playlistLoader.timestamp;
 					// Example: now 100000 and a file stamped 40000 give a diff of 60000, which is
@@ -283,7 +287,7 @@ public class Audio292437_PlaylistManager extends IntentService {
 					final long diff = time - fileTime;
 					// A non-positive max age accepts a file of any age.
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						// Success (return value tells us if we loaded it ok).
 						setStatus(PlaylistStatus.FRESH);
 					} else {

@@ -1,8 +1,8 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 /**
- * Passes the result of a metadata fetch for one item back to its owner. Error statuses other than
- * -3 and -1 are dropped.
+ * Passes the result of a metadata fetch for one item back to its owner. Only error statuses -3 and
+ * -1 keep their page; every error ends the lookup with a toast.
  */
 final class AudioInfoListener implements MetadataFetchTask.Listener {
 	
@@ -15,8 +15,8 @@ final class AudioInfoListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo2 info2) {
-		owner.displayStreamMetadata(item, info2);
+	public final void onResult(final TrackInfo2 info2) {
+		owner.showTrackInfo(item, info2);
 	}
 
 	@Override
@@ -30,5 +30,9 @@ final class AudioInfoListener implements MetadataFetchTask.Listener {
 		  default:
 			break;
 		}
+		// the lookup ends here: the progress dialog goes, with the unable-to-get toast
+		owner.removeDirectListenerLockDialog();
+		owner.dismissBufferingDialog();
+		new AudioToastTask(owner).run();
 	}
 }

@@ -14,7 +14,7 @@ final class AudioMetadataCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// remove the task dialog
 		owner.removeDialog(3);
 		owner.removeDirectListenerLockDialog();
