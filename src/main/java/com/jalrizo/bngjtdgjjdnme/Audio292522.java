@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -141,6 +142,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
     // Services
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -204,6 +206,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -218,7 +224,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     // compares the service against the playlist this screen showed before the
                     // reload. The service is switched over only if it had no playlist or was
                     // playing those same tracks.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         needsSync = true;
                     }
                 }
@@ -248,7 +254,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     // dereference below holds.
                     if (needsSync) {
                         audioService.setPlaylist(Audio292522.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -267,7 +273,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         needsSync = true;
                     }
                 }
@@ -289,7 +295,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
                     if (needsSync) {
                         audioService.setPlaylist(Audio292522.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -374,6 +380,8 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheSyncTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if(seekBar != null) {
                         // Same units as the bar's max, which updateSeekBar takes from getDuration.
@@ -432,12 +440,12 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canAutoDownload = NetworkUtils.canAutoDownload();
+                boolean canUseCache = NetworkUtils.isCacheEnabled();
+                boolean canAutoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // isCurrentTrack below is only acted on together with isActivePlaylist, so
                     // matches against the placeholder item have no effect.
-                    boolean isActivePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -447,14 +455,14 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     // Clear the cached flag if the cached file can't be used.
                                     boolean isCached = canUseCache && isCachedOnDisk(activity, uri);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -464,7 +472,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                                 // Non-cacheable items and live streams stay queued.
                                 if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download queued tracks.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -473,7 +481,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                                     // player's current one is reset to STOPPED.
                                     if (!isActivePlaylist || !isCurrentTrack) {
                                         // Marked as playing or streaming but not the current track.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -485,14 +493,14 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                                 // Set the cache to correspond to the player's state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -511,11 +519,11 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     // Clear the cached flag if the cached file can't be used.
                                     boolean isCached = canUseCache && isCachedOnDisk(activity, uri);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -573,16 +581,16 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     // If the service hasn't been initialized w/a playlist, do so now.
                     audioService.setPlaylist(Audio292522.this.playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     // Set while the playlist is handed over, so the service starts on this list
                     // without resuming an earlier position.
-                    audioService.setShouldResume(false);
-                } else if (Audio292522.this.playlist.hasSameTracks(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Audio292522.this.playlist.isSameAs(playlist)) {
                     // The service already has these tracks; use its playlist.
                     Audio292522.this.playlist = playlist;
 
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // The adapter must point at the adopted instance, or rows would show the old
                     // instance's current index.
@@ -621,13 +629,14 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index is loaded as soon as the cache service binds, before any cache menu
             // action can use it.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.queueLoad(CACHE_FILENAME);
+            startCacheSyncTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
 
-            cacheBound = false;
+            cacheService = null;
             cacheBinding = null;
         }
     };
@@ -716,7 +725,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position yet; show 0:00 instead.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -785,7 +794,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -810,7 +819,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
     static boolean isCachedOnDisk(Audio292522 activity, String uri) {
         boolean isCached = false;
         if (activity.cacheService != null && uri != null && uri.length() > 0) {
-            File file = new File(activity.cacheService.getCachedFilePath(uri));
+            File file = new File(activity.cacheService.getPath(uri));
             if (file.exists()) {
                 isCached = true;
             }
@@ -845,7 +854,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      * prev/next, the pause button and player broadcasts all depend on it.
      */
     private boolean hasPlaylistAndService() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -899,8 +908,8 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         if (hasPlaylist && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", trackIndex);
@@ -968,7 +977,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
     private void requestRingtone(final int type, final int trackIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1095,7 +1104,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         // Get the app key
         if (appKey == -1) {
-            appKey = AppInfo.getAppKey(this);
+            appKey = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1145,9 +1154,9 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 // the playlist manager or its saved file.
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio292522/playlist_775021_703316_292522";
+                builder.path = "Audio292522/playlist_775021_703316_292522";
                 Playlist.PlaylistExpander resourceBuilder =
-                    builder.fromResources(this,
+                    builder.withResources(this,
                                R.array.Audio292522_track_files,
                                R.array.Audio292522_track_titles,
                                R.array.Audio292522_track_descriptions,
@@ -1155,7 +1164,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
 
@@ -1183,7 +1192,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         // Show the ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1383,33 +1392,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     // info.
                     if (this.isNotLastBad(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoReceiver() {
-                                @Override
-                                public final void onDataReceived(final TrackInfo2 trackInfo) {
-                                    // Cleared first so a later onSaveInstanceState does not store
-                                    // a finished request and restart it.
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    // The callback may arrive off the UI thread, so dialog work is
-                                    // posted to the main-thread handler.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    // removeDialog rather than dismiss, so the next
-                                                    // showDialog creates a fresh progress dialog.
-                                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                    setTrackInfo(item, trackInfo);
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                                    // The result of this call is discarded.
-                                                    isNotLastBad(item.uri);
-                                                }
-                                            });
-                                    }
-                                }
-                            });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackResultListener(this, item));
                         trackInfoTask = fetchTask;
 
                         String[] vals = { item.uri };
@@ -1420,26 +1403,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoReceiver metadataReceiver =
-                        new TrackInfoReceiver() {
-                            @Override
-                            public void onDataReceived(final TrackInfo2 trackInfo) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                setTrackInfo(item, trackInfo);
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                }
-                            }
-                        };
+                    TrackInfoCallback metadataReceiver = new TrackInfoLoadListener(this, item);
 
                     // Asset
                     if (item.isAsset()) {
@@ -1451,7 +1415,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                             fileName = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            String audioFolderPath = playlist.audioFolder;
+                            String audioFolderPath = playlist.folder;
                             if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                 fileName = audioFolderPath + "/" + fileName;
                             }
@@ -1467,16 +1431,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            setTrackInfo(item, TrackInfo2.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1489,15 +1444,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No item to look up, which can happen after recreation; just close the progress
-                // dialog.
+                // No item to look up, which can happen after recreation; close the progress
+                // dialog, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                    handler.post(new ErrorToastRunnable(this));
                 }
             }
         }
@@ -1549,7 +1499,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline (status 0 means offline), current and unique
             // listeners, peak, max, and bitrate.
             this.trackInfoShoutcast =
-                (trackInfo.status != 0 ?
+                (trackInfo.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) +
                 lineSeparator +
@@ -1574,6 +1524,35 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         // info.
         this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
+    }
+
+    /**
+     * Hands a fetched live stream result to showTrackInfo (TrackResultListener calls it).
+     */
+    static void showTrackInfo(Audio292522 audio, AudioItem item, TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    /**
+     * Ends the track info lookup: the task is done. (The track info helpers call it as the
+     * progress dialog goes.)
+     */
+    static void resetTrackInfo(Audio292522 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void updateTrackInfoFields(Audio292522 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    static void refreshTrackInfoViews(Audio292522 audio) {
+        audio.trackInfoItem = null;
     }
 
     /**
@@ -1611,15 +1590,17 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
 
                                 // Both closing paths clear the flag so the dialog is not restored
-                                // after recreation.
+                                // after recreation, and remove it so the next track's info gets
+                                // a fresh one.
                                 showingTrackInfo = false;
+                                removeDialog(TRACK_INFO_DIALOG_ID);
                             }
                         })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1627,9 +1608,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
+                                removeDialog(TRACK_INFO_DIALOG_ID);
                             }
                         })
-                    .a();
+                    .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1771,7 +1753,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         // Fixed resource playlists need nothing on restart. EXPANDED re-expands, SAVED reloads
         // with a day's max age, and any other status leaves the list as is.
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio292522_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1879,6 +1861,22 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, filter);
             }
+        }
+
+        // Bind the cache service, which keeps each track's cache state. Set before binding, as
+        // for the player; onStop clears it after unbinding.
+        if (!this.cacheBound) {
+            this.cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, filter);
         }
 
         // The connection callback may arrive later and call this again.
@@ -2080,6 +2078,17 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+
         // Dropping seekBar also ends the positionUpdater loop at its next tick.
         this.titleView = null;
         this.seekBar = null;
@@ -2097,7 +2106,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     // The playlist is handed over on every press, so play always targets this
                     // screen's list. It starts at the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2126,7 +2135,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     // Not on this playlist in the service: only move the local selection and
                     // redraw the rows; nothing plays.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2141,7 +2150,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2248,7 +2257,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                             setRingtoneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM",
                                                        item);
                             setRingtoneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER",
-                                                       this.playlist.audioFolder);
+                                                       this.playlist.folder);
                             setRingtoneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE",
                                                        type);
                             startService(setRingtoneIntent);
@@ -2272,11 +2281,11 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(title)
-            .a(listener)
-            .b(listener)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2375,7 +2384,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_STREAM: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // With the cache service bound, call it directly. Otherwise an intent
                             // starts it with the same request; AUTOPLAY true here, false for
                             // CACHE.
@@ -2401,7 +2410,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_CACHE: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -2422,7 +2431,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            cacheService.cancel(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2432,7 +2441,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
                                                                        null,
@@ -2451,10 +2460,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     // same playlist.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2463,10 +2472,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 case CACHE_GROUP_STOP: {
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2478,17 +2487,17 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         boolean saveValue = false;
                         // For the playing track, rewind the player as well as the stored position.
                         // For other tracks, reset only the stored position, keyed by getTrackKey.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             // Rewind the player and the cached position.
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             saveValue = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             saveValue = true;
                         }
                         if (saveValue) {
@@ -2634,9 +2643,9 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the theme's colors. If the toolbar theme attribute is missing (0),
         // activeColor keeps its previous value.
         if (foregroundColor == -1) {
-            color = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (color != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, color));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
             }
         } else {
             this.activeColor = foregroundColor;
@@ -2645,7 +2654,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         // inactiveColor defaults to activeColor and is derived from it when the toolbar theme is
         // available.
         this.inactiveColor = this.activeColor;
-        color = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (color != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, color),
                                                          this.activeColor);
@@ -2718,11 +2727,11 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio292522/playlist_775021_703316_292522";
+        builder.path = "Audio292522/playlist_775021_703316_292522";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         // Hand the playlist to be expanded to the manager.
         Playlist playlist = builder.build();
@@ -2938,7 +2947,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         (getResources().getDrawable
                              (R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter
-                        (ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        (ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2987,7 +2996,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 this.playlist != null &&
                 this.audioService != null) {
                 boolean isCurrentPlaylist =
-                    playlist.hasSameTracks(this.audioService.getPlaylist());
+                    playlist.isSameAs(this.audioService.getPlaylist());
                 // Parsed as stopped, or (paused and on another playlist). A paused player on this
                 // playlist is not restarted.
                 if (audioService.isStopped() ||
@@ -2996,7 +3005,25 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingPlaylistSync = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheSyncTask();
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if (this.playlist == null || this.cacheService == null) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -3007,13 +3034,13 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // If the service holds another instance with different tracks than the new list,
                 // return without touching the service.
-                if (!currentPlaylist.isSameAs((Object) this.playlist)) {
+                if (!currentPlaylist.matches((Object) this.playlist)) {
                     // Don't alter the service's playlist settings
                     // if the playlists contain different tracks.
-                    if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -3029,7 +3056,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3047,7 +3074,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
             // Point the service to the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3068,8 +3095,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY,
                                   listIndex);
                     if (this.playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY,
-                                         this.playlist.playerState.name());
+                        if (this.playlist.playerState != null) {
+                            editor.putString(PLAYER_STATE_KEY,
+                                             this.playlist.playerState.name());
+                        }
                         editor.putInt(CURRENT_TRACK_KEY,
                                       this.playlist.getCurrentIndex());
                     }
@@ -3098,7 +3127,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if(refreshItem != null) {
-             MenuItemCompat.b(refreshItem);
+             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
              this.startProgressWhenReady = false;
         } else {
              this.startProgressWhenReady = true;
@@ -3107,7 +3136,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -3177,4 +3206,76 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         return text + "_event";
     }
+
+final class TrackResultListener
+implements MetadataFetchTask.Listener
+{
+	final Audio292522 audio;
+	final AudioItem item;
+	
+	TrackResultListener(Audio292522 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo)
+	{
+		Audio292522.showTrackInfo(
+			audio,
+			item,
+			trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 record the returned HTML; all others are ignored.
+		switch (errorCode)
+		{
+		default:
+			break;
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		Audio292522.resetTrackInfo(audio);
+		Audio292522.refreshTrackInfoViews(audio);
+		new ErrorToastRunnable(audio).run();
+	}
+}
+
+final class ShowTrackInfoRunnable
+implements Runnable
+{
+	final Audio292522 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio292522 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio292522.resetTrackInfo(audio);
+		Audio292522.refreshTrackInfoViews(audio);
+		// Shows only title and description; the other fields are blanked before dialog 2 opens.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio292522.updateTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
 }

@@ -213,7 +213,7 @@ public class Audio292522_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -235,12 +235,12 @@ public class Audio292522_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isStarting() || expander.isRunning())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -320,24 +320,28 @@ public class Audio292522_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before the work starts so a cancel from
 							// onStartCommand can reach it.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
-								expander.language = currentPlaylist.language;
-								expander.genre = currentPlaylist.genre;
-								expander.copyright = currentPlaylist.copyright;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.className = currentPlaylist.className;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.expandMode = currentPlaylist.expandMode;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -403,14 +407,14 @@ public class Audio292522_PlaylistManager extends IntentService {
 				// On cancel or failure this returns null without setting a status.
 				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
-					lastModified = loader.lastModified;
+					lastModified = loader.timestamp;
 					long age = (now - lastModified);
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// Example: limit 86400000 and file 25 h old gives age 90000000, so STALE.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.buildPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

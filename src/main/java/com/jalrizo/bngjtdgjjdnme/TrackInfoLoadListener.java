@@ -1,7 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class TrackInfoLoadListener
-implements TrackInfoListener
+implements TrackInfoCallback
 {
 	final Audio292522 audio;
 	final AudioItem item;
