@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292461$16 implements TrackCallbacks.ResultListener {
+final class Audio292461$16 implements MetadataFetchTask.Listener {
 	final Audio292461 this$0;
 	final AudioItem val$item;
 
@@ -10,14 +10,18 @@ final class Audio292461$16 implements TrackCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult pResult) {
+	public final void onResult(TrackInfo2 pResult) {
 		// The result is passed to the outer activity together with the item this listener was made
 		// for.
-		Audio292461.access$3100(this$0, val$item, pResult);
+		this$0.showTrackInfo(val$item, pResult);
 	}
 
 	@Override
 	public final void onError(String pMessage, int pErrorType) {
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		Audio292461.access$5100(this$0);
+		Audio292461.access$5300(this$0);
+		new Audio292461$19(this$0).run();
 		// Only error types -3 and -1 keep the message. All other types are dropped.
 		switch (pErrorType) {
 			case -3:

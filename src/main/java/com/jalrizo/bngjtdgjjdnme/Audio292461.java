@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,6 +90,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     TrackInfoTask loadTask;
@@ -167,7 +170,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -257,7 +260,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -343,7 +346,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, listeningColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -362,7 +365,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
@@ -377,7 +380,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         // Live and non-downloadable items are never queued. Group 11 downloads
                         // with autoplay and group 12 without, either through the bound cache
                         // service or through an intent when it is not bound.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.download(audioItem.uri, false, true);
                             else {
@@ -396,7 +399,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.download(audioItem.uri, false, false);
                             else {
@@ -436,8 +439,8 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset reach the service only when it plays this same
                     // playlist and the position is playable.
                     if (service != null && playlist != null) {
-                        if (playlist.isSamePlaylist(service.getPlaylist())) {
-                            if (playlist.canPlay(itemId)) {
+                        if (playlist.isSameAs(service.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 service.startIndex = 0;
                                 service.setAutoPlay(false);
 
@@ -450,8 +453,8 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (service != null && playlist != null) {
-                        if (playlist.isSamePlaylist(service.getPlaylist())) {
-                            if (playlist.canPlay(itemId)) {
+                        if (playlist.isSameAs(service.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 service.startIndex = 0;
                                 service.setAutoPlay(false);
 
@@ -468,7 +471,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         // If the service plays this playlist, playback seeks to 0. The cached
                         // progress for the item is zeroed in both branches whenever the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.canPlay(itemId)) {
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             service.startIndex = 0;
                             service.setAutoPlay(false);
 
@@ -559,7 +562,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningColor == -1)
-            listeningColor = AppInfo.getListeningColor(this);
+            listeningColor = AppInfo.getAppNameResId(this);
         boolean haveSaved = false;
         if (savedInstanceState != null) {
             // haveSaved marks a restore that had the info dialog open or a fetch pending. Either
@@ -602,14 +605,14 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays
                 // synchronously, with the shuffle and repeat modes stored in preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio292461/playlist_775021_703316_292461";
+                expander.path = "Audio292461/playlist_775021_703316_292461";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio292461_track_files,
                         R.array.Audio292461_track_titles, R.array.Audio292461_track_descriptions,
                         R.array.Audio292461_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -626,7 +629,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -648,21 +651,24 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(2);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(2);
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -780,11 +786,11 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         } else if (itemId == R.id.share) {
             String shareText = "";
             if (service != null && service.hasTrack()) {
-                String name = service.getCurrentTrackName();
+                String name = service.getNowPlayingText();
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, name);
                 AudioItem currentItem = service.getCurrentItem();
-                if (currentItem != null && currentItem.isUrlBased()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += currentItem.uri;
@@ -793,7 +799,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 shareText = describeItem(playlist.getCurrentItem());
             }
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, listeningColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -982,23 +988,14 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             final AudioItem pi = pendingItem;
             if (pi != null)
             {
-                if (pi.type.isLive())
+                if (pi.type.isLiveStream())
                 {
                     // A null uri also counts as not different, so such live items go straight to
                     // empty info.
                     if (isDifferentFromLastBadHtml(pi.uri))
                     {
                         pendingItem = pi;
-                        final Audio292461 audio292461 = this;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void trackInfoFetched(AudioItem audioItem, TrackInfo2 trackInfo2)
-                            {
-                                audio292461.showTrackInfo(pi, trackInfo2);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292461$16(this, pi));
                         loadTask = task;
                         task.execute(pi.uri);
                     }
@@ -1008,17 +1005,9 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = pi;
-                    final Audio292461 audio292461 = this;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void trackInfoFetched(AudioItem audioItem, TrackInfo2 trackInfo2)
-                        {
-                            audio292461.showTrackInfo(pi, trackInfo2);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio292461$17(this, pi);
 
-                    if (pi.isAssetBased())
+                    if (pi.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         loadTask = task;
@@ -1043,14 +1032,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(pi, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio292461$18(this, pi));
                             }
                         }
                     }
@@ -1065,19 +1047,11 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Without a pending item, for instance after the fetch was cancelled, the progress
-                // dialog is removed. The removal is posted so it runs after onPrepareDialog
-                // returns.
+                // dialog is removed, with the unable-to-get toast. The removal is posted so it runs
+                // after onPrepareDialog returns.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            //noinspection deprecation
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio292461$19(this));
                 }
             }
         }
@@ -1287,6 +1261,22 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
         }
 
+        // The cache service keeps each track's cache state; the flag is set before binding, as
+        // for the player, and cleared by onStop after unbinding.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
 
     }
@@ -1329,6 +1319,17 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         // Clearing these forces updateSeekBar to look the views up again and to re-read the title
         // from the service on the next start.
         trackTitleView = null;
@@ -1365,17 +1366,17 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
-                activeColor = ThemeUtils.toColor(ThemeUtils.getThemeRes(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
         } else
             activeColor = textColor;
 
         inactiveColor = activeColor;
         final Context context = this;
-        int attr = ThemeUtils.resolveAttr(context, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(context, R.attr.toolbar_theme);
         if (attr != 0)
-            inactiveColor = ThemeUtils.tint(ThemeUtils.getThemeRes(context, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(context, attr), activeColor);
 
         int attrId = R.id.play;
         ImageView view = (ImageView) findViewById(attrId);
@@ -1469,7 +1470,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (audioItem.isUrlBased()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += audioItem.uri;
@@ -1506,7 +1507,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1527,7 +1528,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1662,7 +1663,8 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", displayPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        if (playlist.playerState != null)
+                            editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1800,7 +1802,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist)))
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -1843,12 +1845,12 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1867,11 +1869,33 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    static void access$5100(Audio292461 audio292461) {
+        audio292461.loadTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    static void access$4900(Audio292461 audio292461) {
+        audio292461.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    static void access$5300(Audio292461 audio292461) {
+        audio292461.pendingItem = null;
+    }
+
+    /**
      * Clears the task and pending item first, so the cancel listener of dialog 3 finds no task and
      * onSaveInstanceState stops saving the item. The UI work is posted to the activity's handler,
      * whatever thread the listener reports from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1883,17 +1907,17 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
 
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A non-zero status picks the online text. The five metadata lines are
                         // joined with the platform line separator.
-                        trackInfoShoutcast = (info.status != 0 ?
+                        trackInfoShoutcast = (info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSep +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSep +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1988,7 +2012,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2012,7 +2036,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed from the service only when the cached view was
                     // cleared. onStop and playTrackAt clear it for exactly this reason.
                     if (trackTitleView == null)
-                        setTrackTitle(service.getCurrentTrackName());
+                        setTrackTitle(service.getNowPlayingText());
 
                     int position = service.getPosition();
                     if (position != -1) {
@@ -2096,7 +2120,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2105,7 +2129,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -2130,14 +2154,17 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(initialPosition);
             }
 
-            // A pending refresh starts track 0 when the service is preparing or is paused on
+            // A pending refresh starts track 0 when the service is stopped or is paused on
             // another playlist.
             if (pendingRefresh && playlist != null && service != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isPreparing() || (service.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !samePlaylist))
                     playTrackAt(0);
                 pendingRefresh = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheSyncTask();
         }
     }
 
@@ -2148,11 +2175,11 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292461_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio292461/playlist_775021_703316_292461";
+        expander.path = "Audio292461/playlist_775021_703316_292461";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio292461_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292461_track_files);
@@ -2175,19 +2202,19 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // The playlist field is compared here. The receivers in PlaylistManagerReceiver
                 // assign it to newPlaylist before calling, so from them this compares against the
                 // new playlist object.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports. Otherwise the item is looked up by identity first and
                     // then by uri. A -1 from both leaves newPlaylist's own current index
                     // untouched, because isValidIndex rejects it.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -2202,7 +2229,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state even when no index was matched, so the list
                 // rows show what the service is doing.
-                newPlaylist.playbackState = service.getPlaybackState();
+                newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
             service.startIndex = 0;
@@ -2243,6 +2270,19 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if (playlist == null || cacheService == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Runs off the UI thread and returns whether the list needs redrawing. owner must be set
      * before execute, and the loops stop early once the task is cancelled.
      */
@@ -2254,11 +2294,11 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needUiUpdate = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cleanupEnabled = NetworkUtils.isCacheCleanupEnabled();
-                boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                boolean cleanupEnabled = NetworkUtils.isCacheEnabled();
+                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (owner.service != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.service.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSameAs(owner.service.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaying)
                         currentItem = owner.service.getCurrentItem();
@@ -2269,7 +2309,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = AudioItem.areSame(audioItem, currentItem);
                             if (owner.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.finished) {
@@ -2284,7 +2324,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         owner.cacheService.download(audioItem.uri, false, false);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Entries left in PLAYING or STREAMING that are not the
@@ -2388,7 +2428,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (service != null)
-                            setTrackTitle(service.getCurrentTrackName());
+                            setTrackTitle(service.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // Stopping the blink also forces the time visible, so it never stays
                         // hidden on an INVISIBLE phase.
@@ -2441,6 +2481,8 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                // The current track's row follows the player's state
+                startCacheSyncTask();
             } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
@@ -2455,7 +2497,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (service != null
-                        && service.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && service.getState() == AudioService.PlaybackState.Stopped
                         && statusText!= null
                         && !statusText.equals(getString(R.string.no_track))) {
 
@@ -2473,6 +2515,12 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
     } // AudioCacheServiceReceiver
 
@@ -2486,7 +2534,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 // service's list against the old playlist. A service with no playlist counts as
                 // playing this one.
                 boolean isPlaying = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2517,7 +2565,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (service != null && isPlayingPlaylist()) {
-                        if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (service.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null)
                                 blinkHelper.start();
                         }
@@ -2528,7 +2576,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2584,7 +2632,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             AudioService service = Audio292461.this.service;
-            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (service.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null)
                     blinkHelper.start();
             }
@@ -2602,7 +2650,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     // For the same playlist the activity adopts the service's instance, so both
                     // share one current index and one playback state, and the adapter is pointed
                     // at it too.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         Audio292461.this.service.startIndex = 0;
                         Audio292461.this.service.setAutoPlay(false);
@@ -2642,6 +2690,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueLoad("Audio292461_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override

@@ -104,7 +104,7 @@ public class Audio292461_PlaylistManager extends IntentService {
 				// Taken before the header is read, so time spent reading does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// A stored playlist older than maxAge is not used
@@ -119,7 +119,7 @@ public class Audio292461_PlaylistManager extends IntentService {
 						}
 					}
 					if (!reloadPlaylist) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -146,7 +146,7 @@ public class Audio292461_PlaylistManager extends IntentService {
 		// save is not marked cancelled on teardown.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
@@ -219,13 +219,16 @@ public class Audio292461_PlaylistManager extends IntentService {
 					final Playlist newPlaylist;
 					if (cancelled) {
 						newPlaylist = null;
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-								oldPlaylist.title);
+								oldPlaylist.name);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -234,12 +237,13 @@ public class Audio292461_PlaylistManager extends IntentService {
 								// Local copy, so the configuration and expand call below all use
 								// one expander even though the volatile field can be reassigned.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.creator = oldPlaylist.creator;
-								currentExpander.comment = oldPlaylist.comment;
-								currentExpander.genre = oldPlaylist.genre;
-								currentExpander.artwork = oldPlaylist.artwork;
+								currentExpander.description = oldPlaylist.description;
+								currentExpander.className = oldPlaylist.className;
+								currentExpander.shuffleMode = oldPlaylist.shuffleMode;
+								currentExpander.repeatMode = oldPlaylist.repeatMode;
+								currentExpander.expandMode = oldPlaylist.expandMode;
 								newPlaylist = currentExpander.expand(fileNames, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 							} else {
 								newPlaylist = null;
 							}
@@ -316,7 +320,7 @@ public class Audio292461_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent bcIntent = new Intent();
