@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292450$16 implements TrackCallbacks.ResultListener {
+final class Audio292450$16 implements MetadataFetchTask.Listener {
     final Audio292450 this$0;
     final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio292450$16 implements TrackCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
         this$0.showTrackInfo(val$item, trackresult);
     }
@@ -30,5 +30,9 @@ final class Audio292450$16 implements TrackCallbacks.ResultListener {
         default:
             break;
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        new Audio292450$19(this$0).run();
     }
 }

@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292450$17 implements TrackInfoListener {
+final class Audio292450$17 implements TrackInfoCallback {
     final Audio292450 this$0;
     final AudioItem val$item;
 

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +169,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionThenSet(int requestCode, int type) {
         pendingRequestCode = requestCode;
         pendingPosition = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -234,7 +237,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -343,12 +346,12 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -360,7 +363,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292450.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio292450_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -409,8 +412,8 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -468,13 +471,15 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             // Autoplay from the first track happens only when the service is stopped, or paused on
             // a list with other tracks. The flag is then consumed.
             if (refreshPending && (null != playlist) && (null != audioService)) {
-                boolean sameTracks = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && !sameTracks)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
             }
+            // The new playlist's rows get their cache states.
+            startCacheUpdateTask();
         }
     }
 
@@ -490,7 +495,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = null;
         if (null != audioService) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (null != servicePlaylist) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -499,7 +504,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentTracks;
                 if (null != playlist) {
-                    differentTracks = !servicePlaylist.hasSameTracks(playlist);
+                    differentTracks = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     differentTracks = true;
                 }
@@ -599,7 +604,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -621,7 +626,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (null != audioService) {
             if (null != playlist) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 isPlaying = playlist.isSameAs(servicePlaylist);
             }
         }
@@ -642,13 +647,13 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         // The early return below skips setPlaylist, so when the service holds some other list,
         // that list stays in the service untouched.
         if ((null != audioService) && (null != newPlaylist)) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.reset();
                 // When the service's list differs from the activity's old list, the current
                 // position is carried over only if the service list holds the same tracks as the
                 // new one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -658,13 +663,13 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     // item and then by its uri. If neither lookup finds it, currentIndex ends at
                     // -1.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -678,7 +683,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already had a list, including
                 // when the lists were equal.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -691,7 +696,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -700,7 +705,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start progress again.
@@ -716,21 +721,21 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (null == titleView) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // The service reports -1 when the position is unknown, and that is shown as
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatMillis(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -752,7 +757,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -781,7 +786,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (null != audioService) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((null != blinkTimer) && (null != currentTimeView)) {
@@ -836,11 +841,13 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state.
+                    startCacheUpdateTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (null != seekBar) {
                         int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
@@ -870,7 +877,29 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it.
+            if (null != recyclerView) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the CacheUpdateTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheUpdateTask() {
+        if ((null == playlist) || (null == cacheService)) {
+            return;
+        }
+        if (null != cacheUpdateTask) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -892,8 +921,8 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 // against the old list. A service with no list counts as a match. Moving it after
                 // the assignment would compare the new list with itself.
                 boolean servicePlayingCurrentPlaylist =
-                        (null != audioService) && ((null == audioService.getCurrentPlaylist()) ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (null != audioService) && ((null == audioService.getPlaylist()) ||
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio292450_PlaylistManager.getPlaylist();
@@ -931,8 +960,8 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlayingCurrentPlaylist =
-                        (null != audioService) && ((null == audioService.getCurrentPlaylist()) ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (null != audioService) && ((null == audioService.getPlaylist()) ||
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio292450_PlaylistManager.getPlaylist();
@@ -987,17 +1016,17 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             boolean result;
             if ((null != activity.playlist) && (null != activity.cacheService)) {
                 boolean useCache = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // With a different playlist, no entry is treated as the current track. The
                         // check at the end of the loop also requires samePlaylist.
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     result = false;
@@ -1005,7 +1034,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (null != audioItem) {
                             String uri = audioItem.uri;
-                            boolean sameTrack = audioItem.matches(currentItem);
+                            boolean sameTrack = AudioItem.areSame(audioItem, currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked finished is reset when caching is off or its
@@ -1018,7 +1047,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for cacheable, non-live items.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1123,7 +1152,29 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
      * Runs from task callbacks, so the UI work is posted to the handler. Clearing the task fields
      * first means a later cancel of the progress dialog does nothing.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    void prepareTrackInfoDialog() {
+        gettingTrackItem = null;
+    }
+
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (null != handler) {
@@ -1136,11 +1187,11 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     if ((null != info) &&
                             (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a stream name "X", title "Radio" becomes "Radio", two line
                             // separators, then "X".
                             trackInfoTitle = item.title + newLine + newLine +
-                                    info.getName();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1212,7 +1263,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // From here on, audioService stays set. onServiceDisconnected clears only
             // serviceBound, and onDestroy clears the reference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1221,19 +1272,19 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if ((null != playlist) && (null != audioService)) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or absent service list takes the activity's list without autoplay.
                 if ((null == servicePlaylist) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the tracks match, the activity adopts the service's object, so both
                     // share the current index and modes.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1258,14 +1309,15 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache index is loaded from CACHE_NAME once the service connects.
             cacheService.queueLoad(CACHE_NAME);
+            startCacheUpdateTask();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
+            cacheService = null;
             cacheBinding = null;
         }
     };
@@ -1291,6 +1343,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -1355,7 +1408,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme colour has been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (null != savedInstanceState) {
@@ -1387,7 +1440,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         // While the manager is idle, an expandable list is loaded from its saved file, and the
         // answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A fixed list is
         // built right away from the four resource arrays.
-        if (!Audio292450_PlaylistManager.isBusy(this)) {
+        if (!Audio292450_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio292450_track_types,
                     R.array.Audio292450_track_files);
             if (playlistExpandable) {
@@ -1396,8 +1449,8 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio292450_track_files,
                         R.array.Audio292450_track_titles,
                         R.array.Audio292450_track_descriptions,
@@ -1423,7 +1476,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             lastRotation = display.getRotation();
@@ -1553,7 +1606,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                                 String text = getTrackDescription(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getColorName(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1580,7 +1633,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1594,8 +1647,8 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 {
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((null != audioItem) && audioItem.isCacheable() &&
-                                !audioItem.source.isLive()) {
+                        if ((null != audioItem) && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the same request goes to
                             // AudioCacheService as an intent instead.
                             if (null != cacheService) {
@@ -1620,8 +1673,8 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 {
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((null != audioItem) && audioItem.isCacheable() &&
-                                !audioItem.source.isLive()) {
+                        if ((null != audioItem) && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (null != cacheService) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1643,7 +1696,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     if ((null != playlist) && (null != cacheService)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1670,11 +1723,11 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act on the service only when it holds this activity's
                     // list and the row is playable.
                     if ((null != audioService) && (null != playlist)) {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            startService(new Intent(audioService.pauseAction(), null,
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
                     }
@@ -1684,11 +1737,11 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     if ((null != audioService) && (null != playlist)) {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            startService(new Intent(audioService.stopAction(), null,
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
                     }
@@ -1699,20 +1752,20 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((null != audioService) && (null != playlist)) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             // Rewinds the playing track and resets its stored cache position to 0.
                             // For a list the service is not playing, only the stored position is
                             // reset.
                             audioService.seekTo(0);
                             if (null != cacheService) {
-                                cacheService.setPlayPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (null != cacheService) {
-                            cacheService.setPlayPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1733,7 +1786,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
                             if (null != cacheService) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1766,7 +1819,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarting marks a bind in flight until onStop resets it, so onStart does not bind
         // twice.
         if (!serviceBound && !serviceStarting) {
@@ -1816,6 +1869,21 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        // The cache service keeps each track's cache state; the flag is set before binding, as
+        // for the player, and onStop clears it after unbinding.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (null == cacheServiceReceiver) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, intentFilter);
+        }
         updateSeekBar();
     }
 
@@ -1848,6 +1916,15 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (null != cacheServiceReceiver) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         // Views are looked up again after restart, since their cached references are dropped here.
         titleView = null;
         seekBar = null;
@@ -1861,7 +1938,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private boolean blinkOn = false;
     /**
      * Each tick flips the current-time view between visible and invisible. Stopping it does not
@@ -1915,9 +1992,9 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         // -1 takes the active colour from the toolbar theme. When that attribute is absent, the
         // previous active colour stays.
         if (color == -1) {
-            int toolbarCurrent = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarCurrent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarCurrent != 0) {
-                activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, toolbarCurrent));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarCurrent));
             }
         } else {
             activeColor = color;
@@ -1925,10 +2002,10 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and becomes a theme tint of it only
         // when the toolbar theme resolves.
         inactiveColor = activeColor;
-        int toolbarCurrent = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarCurrent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarCurrent != 0) {
             inactiveColor =
-                    ThemeUtils.tintFromTheme(ThemeUtils.themeFor(this, toolbarCurrent),
+                    ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarCurrent),
                             activeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2046,7 +2123,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             if (null != playlist) {
                 mode = playlist.shuffleMode;
             } else if (null != audioService) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2069,8 +2146,10 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         // Written to the activity-private preferences alongside listIndex, not to
                         // PREFS_NAME.
-                        editor.putString("playerState",
-                                playlist.playbackState.name());
+                        if (null != playlist.playerState) {
+                            editor.putString("playerState",
+                                    playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2196,7 +2275,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
             {
                 if (null != audioService) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 result = true;
@@ -2209,7 +2288,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 // Without a service track, the list's current item is used. The colour-name text
                 // is the last fallback.
                 if ((null != audioService) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((null != trackTitle) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -2226,7 +2305,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getColorName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2269,23 +2348,26 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag that
                                 // onSaveInstanceState stores.
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             default:
@@ -2454,15 +2536,10 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             // get a stream metadata task.
             final AudioItem item = gettingTrackItem;
             if (null != item) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataFetchTask.TaskCallback callback = new MetadataFetchTask.TaskCallback() {
-                            @Override
-                            public final void onTaskResult(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.Listener callback = new Audio292450$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2471,12 +2548,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    AssetInfoTask.TaskCallback infoCallback = new AssetInfoTask.TaskCallback() {
-                        @Override
-                        public final void onTaskResult(AssetMetadata metadata, AudioItem audioItem) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoCallback infoCallback = new Audio292450$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
@@ -2494,12 +2566,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio292450$18(this, item));
                             }
                         }
                     } else {
@@ -2509,15 +2576,10 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is removed on a later pass, not while
-                // it is being prepared.
+                // With no item to fetch, the progress dialog is removed, with a toast, on a later
+                // pass, not while it is being prepared.
                 if (null != handler) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio292450$19(this));
                 }
             }
         }
@@ -2553,7 +2615,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. EXPANDED expands again. SAVED reloads
         // the file if it is under 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio292450_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2656,7 +2718,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter
-                                .formatMillis(position));
+                                .format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2689,7 +2751,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     // list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
@@ -2699,19 +2761,19 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (null != audioService) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's current
                 // index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else {
                     if (null != playlist) {
@@ -2727,11 +2789,11 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this,
+                    startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else {
                     if (null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();

@@ -182,6 +182,9 @@ public class Audio292450_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
+                        return;
                     } else if (orig != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -193,13 +196,14 @@ public class Audio292450_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(typesResId);
 
                                 // Metadata is copied from the original so the expanded playlist
-                                // keeps its description, author, category and image.
+                                // keeps its description, class name and modes.
                                 expander.description = orig.description;
 
-                                expander.author = orig.author;
-                                expander.category = orig.category;
-                                expander.imageUrl = orig.imageUrl;
-                                playlist = expander.addTracks(fileUrls, titles, descs, trackTypes).build();
+                                expander.className = orig.className;
+                                expander.shuffleMode = orig.shuffleMode;
+                                expander.repeatMode = orig.repeatMode;
+                                expander.expandMode = orig.expandMode;
+                                playlist = expander.expand(fileUrls, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -261,9 +265,9 @@ public class Audio292450_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent in open does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
 
-                if(!storage.isCancelled() && !storage.isFailed()) {
+                if(!storage.isCancelled() && !storage.hasFailed()) {
                     long playlistAgeMillis = now - storage.timestamp;
 
                     // A maxAgeMs of 0 or less turns off the age check. A future timestamp gives a
