@@ -17,6 +17,10 @@ final class Audio292433$16 implements MetadataFetchTask.Listener {
     default:
       break;
     }
+    // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+    audio.resetTrackInfo();
+    audio.prepareTrackInfoDialog();
+    new Audio292433$19(audio).run();
   }
 
   @Override

@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,6 +127,7 @@ public class Audio292433 extends AndromoActivity implements
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private PlaylistCacheTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheBinding cacheItemPending;
 
     private boolean ringtoneEnabled = true;
@@ -195,12 +198,12 @@ public class Audio292433 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // force service to reload playlist
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -238,6 +241,8 @@ public class Audio292433 extends AndromoActivity implements
 
             // Loads the cache index file as soon as the cache service connects.
             cacheService.queueLoad("Audio292433_cache.dat");
+
+            startCacheTask();
         }
 
         @Override
@@ -272,7 +277,7 @@ public class Audio292433 extends AndromoActivity implements
                         // audio is heard.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -342,6 +347,8 @@ public class Audio292433 extends AndromoActivity implements
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position goes straight into the seek bar, whose maximum
@@ -382,6 +389,13 @@ public class Audio292433 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -439,7 +453,7 @@ public class Audio292433 extends AndromoActivity implements
                     // restarting at index 0, happens only in the restartService case.
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -480,7 +494,7 @@ public class Audio292433 extends AndromoActivity implements
 
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -521,8 +535,8 @@ public class Audio292433 extends AndromoActivity implements
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Storage and download conditions are sampled once per run, not once per item.
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is used for the isCurrent test only when the
                     // service plays this list; otherwise items are compared with
@@ -537,27 +551,27 @@ public class Audio292433 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // file exists; otherwise it is cleared.
-                                if (cacheItem.cached && !(storageAvailable && activity.cacheFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.finished && !(storageAvailable && activity.cacheFileExists(uri))) {
+                                    activity.cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items start downloading only when downloads are allowed,
                                 // and only for remote items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -567,14 +581,14 @@ public class Audio292433 extends AndromoActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -589,9 +603,9 @@ public class Audio292433 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
                                     && !(storageAvailable && activity.cacheFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }
@@ -671,11 +685,11 @@ public class Audio292433 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // When the service already holds an equal list, nothing is remapped. When it holds
                 // a different list whose tracks do not match the new one, the method returns
                 // without touching the service, so playback of an unrelated list is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -683,7 +697,7 @@ public class Audio292433 extends AndromoActivity implements
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first with indexOf, then with indexOfUri. A result of -1 fails
                     // isValidIndex and leaves newPlaylist's index unchanged.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -696,17 +710,17 @@ public class Audio292433 extends AndromoActivity implements
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, which savePlaylistPosition
                 // later stores under playerState.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no list yet; that first hand-over skips
             // the remapping entirely.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -732,7 +746,7 @@ public class Audio292433 extends AndromoActivity implements
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292433_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio292433/playlist_775021_703316_292433";
+        expander.path = "Audio292433/playlist_775021_703316_292433";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -760,7 +774,7 @@ public class Audio292433 extends AndromoActivity implements
     private void showRefreshItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // onCreateOptionsMenu sets this field and starts the animation
@@ -775,7 +789,7 @@ public class Audio292433 extends AndromoActivity implements
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -818,7 +832,26 @@ public class Audio292433 extends AndromoActivity implements
 
                 pendingRefresh = false;
             }
+
+            // The new playlist's rows get their cache states
+            startCacheTask();
         }
+    }
+
+    /**
+     * Runs the PlaylistCacheTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheTask()
+    {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -838,7 +871,7 @@ public class Audio292433 extends AndromoActivity implements
                     // trackTitleView is null after onStop or playTrackAt, and that is what makes
                     // this call write the service's track name into the title.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // update with current position
@@ -963,7 +996,7 @@ public class Audio292433 extends AndromoActivity implements
     private void playTrackAt(int position)
     {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem item = null;
@@ -979,8 +1012,8 @@ public class Audio292433 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position);
@@ -1051,7 +1084,7 @@ public class Audio292433 extends AndromoActivity implements
                     infoText = title;
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
 
                     if (infoText.length() > 0) {
@@ -1278,6 +1311,21 @@ public class Audio292433 extends AndromoActivity implements
             }
         }
 
+        // The cache service keeps each track's cache state; onStop unbinds it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -1323,6 +1371,17 @@ public class Audio292433 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         trackTitleView = null;
@@ -1539,7 +1598,7 @@ public class Audio292433 extends AndromoActivity implements
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTrackName();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track))) {
@@ -1547,7 +1606,7 @@ public class Audio292433 extends AndromoActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         String uri = item2.uri;
 
                         if (text.length() > 0) {
@@ -1556,12 +1615,12 @@ public class Audio292433 extends AndromoActivity implements
 
                         text += uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // message should be a listening-to string
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentColors.getAccentColorText(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1683,7 +1742,7 @@ public class Audio292433 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 text = getListeningText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AccentColors.getAccentColorText(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1734,9 +1793,9 @@ public class Audio292433 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.matches(audioService.getPlaylist());
                         if (same) {
-                            if (playlist.isSelectable(index)) {
-                                audioService.currentIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1750,9 +1809,9 @@ public class Audio292433 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.matches(audioService.getPlaylist());
                         if (same) {
-                            if (playlist.isSelectable(index)) {
-                                audioService.currentIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1769,9 +1828,9 @@ public class Audio292433 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = true;
                         boolean same = playlist.matches(audioService.getPlaylist());
-                        if (same && playlist.isSelectable(index)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (same && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2050,15 +2109,7 @@ public class Audio292433 extends AndromoActivity implements
                     if (newHtml) {
                         pendingInfoItem = audioItem;
 
-                        TrackInfoListener infoListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio292433$16(this, audioItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
                     } else {
@@ -2068,14 +2119,7 @@ public class Audio292433 extends AndromoActivity implements
                     // not a stream
                     pendingInfoItem = audioItem;
 
-                    TrackInfoListener assetInfoListener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback assetInfoListener = new Audio292433$17(this, audioItem);
 
                     // Asset paths are prefixed with the list's folder when one is set: folder
                     // music and uri a.mp3 open music/a.mp3.
@@ -2097,21 +2141,13 @@ public class Audio292433 extends AndromoActivity implements
                             assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // On failure the pending task and item are cleared before the error
-                            // toast is posted.
+                            // On failure the pending task and item are cleared before the dialog,
+                            // with the item's own fields and no tags, is posted.
                             infoTask = null;
                             pendingInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Toast.makeText(Audio292433.this, R.string.error_could_not_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio292433$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2122,27 +2158,9 @@ public class Audio292433 extends AndromoActivity implements
                 }
             } else {
                 // With no item to look up, the dialog is removed through the handler rather than
-                // while it is being prepared, and the toast follows in a further post.
+                // while it is being prepared, with the toast.
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Toast.makeText(Audio292433.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    });
+                    handler.post(new Audio292433$19(this));
                 }
             }
         }
@@ -2166,8 +2184,10 @@ public class Audio292433 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", newIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
-                        edit.putInt("currentTrack", playlist.getIndex());
+                        if (playlist.playerState != null) {
+                            edit.putString("playerState", playlist.playerState.name());
+                        }
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2339,7 +2359,7 @@ public class Audio292433 extends AndromoActivity implements
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean stateSet = savedInstanceState != null;
@@ -2391,7 +2411,7 @@ public class Audio292433 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio292433/playlist_775021_703316_292433";
+                expander.path = "Audio292433/playlist_775021_703316_292433";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio292433_track_files,
                         R.array.Audio292433_track_titles,
@@ -2423,7 +2443,7 @@ public class Audio292433 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load an ad
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // so we can tell whether the display is rotated or not
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2444,18 +2464,18 @@ public class Audio292433 extends AndromoActivity implements
     private void applyThemeColors(int toolbarTheme)
     {
         if (toolbarTheme == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             primaryColor = toolbarTheme;
         }
         iconColor = primaryColor;
 
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            iconColor = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, id), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2512,11 +2532,11 @@ public class Audio292433 extends AndromoActivity implements
                 if (audioService != null) {
                     // make sure the service has the latest playlist
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2561,7 +2581,7 @@ public class Audio292433 extends AndromoActivity implements
                 } else {
                     // update preference-based playlist
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2617,7 +2637,7 @@ public class Audio292433 extends AndromoActivity implements
     private boolean cacheFileExists(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2634,22 +2654,25 @@ public class Audio292433 extends AndromoActivity implements
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
+                    // The next track's info gets a fresh dialog.
+                    removeDialog(2);
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
+                    removeDialog(2);
                 }
-            }).a();
+            }).create();
         } else if (id == 3) {
             ProgressDialog progressDialog;
             dialog = progressDialog = new ProgressDialog(this);
@@ -2775,7 +2798,7 @@ public class Audio292433 extends AndromoActivity implements
         pendingPermissionRequest = request;
         pendingPermissionType = id;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -2902,7 +2925,7 @@ public class Audio292433 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2980,7 +3003,7 @@ public class Audio292433 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean duplicate;
                 if (playlist != null) {
-                    duplicate = servicePlaylist.sameTracks(playlist);
+                    duplicate = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     duplicate = false;
                 }
@@ -3057,7 +3080,7 @@ public class Audio292433 extends AndromoActivity implements
                 case ALL_TRACKS:
                     disabledDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatView.setImageDrawable(disabledDrawable);
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3106,11 +3129,36 @@ public class Audio292433 extends AndromoActivity implements
     }
 
     /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * ends.)
+     */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingInfoItem = null;
+    }
+
+    /**
      * May be called from a task's listener. The pending fields are cleared at once, and the UI
      * work is posted to the handler. Example title: item Radio with stream title News gives Radio,
      * two line separators, then News.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -3128,7 +3176,7 @@ public class Audio292433 extends AndromoActivity implements
                     // item title and blank stream statistics.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 
-                        String title = trackInfo.getTitle();
+                        String title = trackInfo.getSongTitle();
                         if (title.length() > 0) {
                             Audio292433.this.trackInfoTitle = audioItem.title + sep + sep + title;
                         } else {

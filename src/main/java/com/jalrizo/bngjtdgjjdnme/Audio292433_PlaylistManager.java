@@ -95,7 +95,7 @@ public class Audio292433_PlaylistManager extends IntentService {
     			playlistStore.load(this, fileName);
     			// A cancelled or interrupted load returns null without touching status, so status
     			// stays LOADING.
-    			if(playlistStore.isCancelled() || playlistStore.isInterrupted()) {
+    			if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
     				playlist = null;
     			} else {
     	    		final long age = now - playlistStore.timestamp;
@@ -108,7 +108,7 @@ public class Audio292433_PlaylistManager extends IntentService {
     					status = PlaylistStatus.STALE;
     					updateStatus(status); 
     	    		} else {
-    					playlist = playlistStore.toPlaylist(this);
+    					playlist = playlistStore.read(this);
     	    			status = PlaylistStatus.FRESH;
     					updateStatus(status);		
     	    		}
@@ -226,15 +226,15 @@ public class Audio292433_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistStore != null) {
 				// interrupt the loader if it is either loading or saving
-				if(playlistStore.isLoading()) {
+				if(playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-				} else if(playlistStore.isSaving()) {
+				} else if(playlistStore.isPending()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		} 
 		if(expander != null) {
-			if (expander.isStarting() || expander.isExpanding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -319,6 +319,9 @@ public class Audio292433_PlaylistManager extends IntentService {
 						updateStatus(status);
 						broadcastError((String)null, playlist.id);
 						expandedPlaylist = null;
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 				    } else {
 						if(playlist != null) {
 				    		final Resources resources = this.getResources();
@@ -329,10 +332,11 @@ public class Audio292433_PlaylistManager extends IntentService {
 				    				final String[] titlesArray = resources.getStringArray(titlesResId);
 				    				final String[] descriptionsArray = resources.getStringArray(descriptionsRedId);
 				    				final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-				    				expander.version = playlist.version;
-				    				expander.category = playlist.category;
 				    				expander.description = playlist.description;
-				    				expander.language = playlist.language;
+				    				expander.className = playlist.className;
+				    				expander.shuffleMode = playlist.shuffleMode;
+				    				expander.repeatMode = playlist.repeatMode;
+				    				expander.expandMode = playlist.expandMode;
 				    				expandedPlaylist = expander.expand(audioDataArray, titlesArray,
 				    					descriptionsArray, trackTypesArray).build();		    				
 				    			}						
