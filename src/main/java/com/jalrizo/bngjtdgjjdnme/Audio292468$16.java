@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292468$16 implements ShoutcastInfoTask.Listener {
+final class Audio292468$16 implements MetadataFetchTask.Listener {
 
 	final Audio292468 owner;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio292468$16 implements ShoutcastInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo info) {
-		owner.onShoutcast(item, info);
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	/**
@@ -28,5 +28,9 @@ final class Audio292468$16 implements ShoutcastInfoTask.Listener {
 		default:
 			break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.turnDetailsOn();
+		owner.setStationInfoVisibility();
+		new Audio292468$19(owner).run();
 	}
 }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio292468 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio292468 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -73,7 +76,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
     private static final String PREFS_AUDIO = "com.jalrizo.bngjtdgjjdnme.AudioActivity";
 
-    private static AndromoActivity.ActivityParentHelper reachability = new AndromoActivity.ActivityParentHelper();
+    private static AndromoActivity.ActivityHelper reachability = new AndromoActivity.ActivityHelper();
     private String statusText;
     private int toolbarColor;
     int trackInfoScrollY;
@@ -84,7 +87,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -94,6 +97,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheBinding pendingLoader;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioService audioService;
@@ -134,7 +138,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the current-time label between visible and invisible, which makes it blink.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
@@ -220,7 +224,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended after the bracket only for items that ask for it.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -251,7 +255,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -314,7 +318,28 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request and the task before posting. The dialog work runs through the
      * main-thread handler no matter which thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    /**
+     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     */
+    void turnDetailsOn() {
+        infoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void setTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    void setStationInfoVisibility() {
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -325,12 +350,12 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Listener stats are built only for a real result. The null case and
-                    // TrackResult.empty(), compared by reference, fall back to the bare title.
-                    if (info != null && info != TrackResult.empty()) {
+                    // TrackInfo2.empty(), compared by reference, fall back to the bare title.
+                    if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -435,7 +460,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -444,7 +469,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -459,7 +484,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updateShuffleIcon(Playlist.PlayOrder mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
@@ -484,10 +509,10 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * reshuffled only when there is no local list or its contents differ from the local one. The
      * choice is stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlayOrder mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -501,9 +526,9 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         }
 
         if (service != null) {
-            service.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
-                if (playlist == null || !service.hasSameContents(playlist)) {
+            service.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null || !service.hasSameOrder(playlist)) {
                     service.shuffle();
                 }
             }
@@ -532,23 +557,23 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * writing name(). The null fallbacks apply only when the preferences object is unavailable,
      * since SEQUENTIAL is the default otherwise.
      */
-    private Playlist.PlayOrder getSavedShuffleMode() {
-        Playlist.PlayOrder mode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
 
         if (prefs != null) {
-            mode = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlayOrder.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -569,7 +594,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -631,7 +656,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener ok,
                                       DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(rationale).a(ok).b(ok).a(cancel).a().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -691,10 +716,10 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int enabledColor) {
         if (enabledColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.getThemeObject(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = enabledColor;
@@ -702,10 +727,10 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.tint(ThemeUtils.getThemeObject(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -766,9 +791,11 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        if (playlist.playerState != null) {
+                            String playerState = playlist.playerState.name();
 
-                        editor.putString("playerState", playerState);
+                            editor.putString("playerState", playerState);
+                        }
 
                         int track = playlist.getCurrentIndex();
 
@@ -801,7 +828,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -891,13 +918,13 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio292468/playlist_775021_703316_292468";
+        expander.path = "Audio292468/playlist_775021_703316_292468";
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-        expander.playOrder = getSavedShuffleMode();
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -946,10 +973,13 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            // The new playlist's rows get their cache states.
+            startCacheTask();
+
             // A pending resume starts track 0 only if the service is stopped, or paused on a
             // different list. A paused track from this list is not restarted.
             if (resumePending && playlist != null && audioService != null) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -960,7 +990,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -984,7 +1014,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.playAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
 
@@ -1021,7 +1051,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1086,10 +1116,10 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getInstance();
+                Playlist.reset();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1100,14 +1130,14 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     // matches, index stays -1 and the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1120,7 +1150,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the state makes the new list report the same Playing, Paused or Stopped
                 // state the service is in, so row icons match the player.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1142,7 +1172,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.stop();
                 }
@@ -1158,7 +1188,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1199,11 +1229,12 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueLoad("Audio292468_cache.dat");
+            startCacheTask();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            cacheService = null;
             pendingLoader = null;
         }
     };
@@ -1276,7 +1307,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1361,7 +1392,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet read; the source id is fetched once per instance.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasSavedState = false;
@@ -1394,7 +1425,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no second request is started. The result
         // arrives through PlaylistManagerReceiver, and the spinner shows only while expanding.
         if (!Audio292468_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio292468_track_types, R.array.Audio292468_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio292468_track_types, R.array.Audio292468_track_files);
 
             // Expandable lists come from the manager's saved file. Other lists are built directly
             // from the resource arrays and shown at once.
@@ -1404,17 +1435,17 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Audio292468/playlist_775021_703316_292468";
+                expander.path = "Audio292468/playlist_775021_703316_292468";
 
                 expander = expander.withResources(this,
                         R.array.Audio292468_track_files,
                         R.array.Audio292468_track_titles,
                         R.array.Audio292468_track_descriptions,
                         R.array.Audio292468_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getSavedShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -1422,7 +1453,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio292468_track_types, R.array.Audio292468_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio292468_track_types, R.array.Audio292468_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1435,7 +1466,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1459,7 +1490,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
                     playIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1471,17 +1502,17 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.previousAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1495,10 +1526,10 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1508,10 +1539,10 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves one step through the cycle OFF, ONE_TRACK, ALL_TRACKS, then back
@@ -1543,7 +1574,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // The menu shows whichever modes are stored, which may differ from the playlist
                 // object if the two were set separately.
-                MenuItem subMenuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ?
+                MenuItem subMenuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (subMenuItem != null) {
@@ -1687,7 +1718,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (share.length() == 0) {
                                     share = getString(R.string.listening_to,
-                                            AppInfo.getSourceName(this, sourceId));
+                                            AppInfo.getAppName(this, sourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1710,7 +1741,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem requestedItem = playlist.getItem(position);
                         if (requestedItem != null) {
-                            requestedItem.source.isLive();
+                            requestedItem.type.isLiveStream();
 
                             // The lookup itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads pendingItem.
@@ -1731,22 +1762,22 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ACTION_GROUP_ID_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
-                                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
                     break;
                 case ACTION_GROUP_ID_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
-                                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -1758,17 +1789,17 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                         // For the item the service is playing from this list, playback seeks to 0
                         // as well. For any other item, only the stored cache progress is reset,
                         // and only when the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             show = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             show = true;
                         }
 
@@ -1789,7 +1820,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                             // DELETE intent is sent, so the file is removed even without a
                             // binding.
                             if (cacheService != null) {
-                                cacheService.deleteFile(requestedItem.uri);
+                                cacheService.deleteCachedFile(requestedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1808,7 +1839,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                             // Only remote, non-live items can be downloaded. The last download()
                             // argument matches the AUTOPLAY extra sent when the cache service is
                             // not bound: true here, false for a plain download.
-                            if (requestedItem.isRemote() && !requestedItem.source.isLive()) {
+                            if (requestedItem.isDownloadable() && !requestedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(requestedItem.uri, false, true);
                                 } else {
@@ -1830,7 +1861,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                         AudioItem requestedItem = playlist.getItem(position);
 
                         if (requestedItem != null) {
-                            if (requestedItem.isRemote() && !requestedItem.source.isLive()) {
+                            if (requestedItem.isDownloadable() && !requestedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(requestedItem.uri, false, false);
                                 } else {
@@ -1892,7 +1923,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 String share = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
 
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, name);
@@ -1901,7 +1932,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.showsUri()) {
+                        if (item2.isRemote()) {
                             if (share.length() > 0) {
                                 share += " ";
                             }
@@ -1912,13 +1943,13 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     int index = playlist.getCurrentIndex();
 
                     if (index != -1) {
-                        share = describeTrack(playlist.getItem());
+                        share = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to,
-                            AppInfo.getSourceName(this, sourceId));
+                            AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1932,10 +1963,10 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 break;
             // Shuffle choices from the menu return false, so the superclass also sees them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat choices are applied only when a playlist exists.
@@ -1961,7 +1992,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 result = true;
@@ -2029,7 +2060,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio292468_PlaylistManager.readStatus(this);
 
@@ -2103,6 +2134,21 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service keeps each track's cache state. cacheBound is set before binding, as
+        // serviceStarting is for the player; onStop clears it after unbinding.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2156,6 +2202,15 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         trackTitleView = null;
@@ -2259,15 +2314,18 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
+                        // The next track's info gets a fresh dialog.
+                        removeDialog(DIALOG_TRACK_INFO);
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
+                        removeDialog(DIALOG_TRACK_INFO);
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2465,76 +2523,24 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackCallbacks callbacks = new TrackCallbacks(item) {
-                            @Override
-                            protected final void onPreExecute() {
-                                super.onPreExecute();
-                            }
-
-                            @Override
-                            protected final void onSuccess(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            protected final void onFailure(AudioItem requestedItem) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                showTrackInfo(requestedItem, TrackResult.empty());
-                            }
-
-                            @Override
-                            protected final void onCancel(AudioItem requestedItem) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            @Override
-                            protected final void onPostExecute(TrackResult result) {
-                            }
-                        };
-
-                        TrackMetadataTask task = new TrackMetadataTask(callbacks);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292468$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    AssetMetadataCallbacks callbacks = new AssetMetadataCallbacks(item) {
-                        @Override
-                        protected final void onPreExecute() {
-                            super.onPreExecute();
-                        }
-
-                        @Override
-                        protected final void onSuccess(AudioItem requestedItem, AudioFileInfo info) {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            showTrackInfo(requestedItem, TrackResult.empty());
-                        }
-
-                        @Override
-                        protected final void onFailure(AudioItem requestedItem) {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            showTrackInfo(requestedItem, TrackResult.empty());
-                        }
-
-                        @Override
-                        protected final void onCancel(AudioItem requestedItem) {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Audio292468$17(this, item);
                     String assetUri = item.uri;
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callbacks);
+                        AssetInfoTask task = new AssetInfoTask(callbacks);
                         infoTask = task;
 
                         try {
@@ -2555,17 +2561,11 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio292468$18(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask meta = new RemoteMetadataTask(callbacks);
+                        StreamMetadataTask meta = new StreamMetadataTask(callbacks);
 
                         infoTask = meta;
                         meta.execute(new String[]{assetUri});
@@ -2573,12 +2573,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio292468$19(this));
                 }
             }
         }
@@ -2646,7 +2641,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
 
@@ -2669,6 +2664,8 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state.
+                    startCacheTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
@@ -2683,7 +2680,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     // blanked unless the title currently shows the placeholder. This matches the
                     // STATE_CHANGED Stopped branch.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -2716,9 +2713,9 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 // holds no list or holds one matching the old list. In that case the service is
                 // handed the new object once it is built.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlayOrder playOrder = getSavedShuffleMode();
+                Playlist.ShuffleMode playOrder = getSavedShuffleMode();
                 Playlist newPlaylist = Audio292468_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
@@ -2726,7 +2723,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     // The loaded list carries whatever modes it was saved with. The user's stored
                     // choices override them here so the icons and playback agree.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     attachPlaylistToService(playlist);
 
@@ -2743,7 +2740,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.stop();
                         }
@@ -2753,15 +2750,15 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlayOrder playOrder = getSavedShuffleMode();
+                Playlist.ShuffleMode playOrder = getSavedShuffleMode();
                 Playlist newPlaylist = Audio292468_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     attachPlaylistToService(playlist);
 
@@ -2812,7 +2809,29 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it.
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the CacheStateTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2830,11 +2849,11 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean deleteStale = CachePrefs.shouldDeleteStale();
-                    boolean prefetch = CachePrefs.shouldPrefetch();
+                    boolean deleteStale = NetworkUtils.isCacheEnabled();
+                    boolean prefetch = NetworkUtils.isDownloadAllowed();
 
                     if (activity.audioService != null) {
-                        boolean rightPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                        boolean rightPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         // When the service is playing a different list, the current item becomes
                         // AudioItem.empty(), so no row here is treated as the current track.
                         AudioItem currentItem = rightPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2850,17 +2869,17 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
                                 if (item != null) {
                                     String uri = item.uri;
-                                    boolean isCurrentTrack = item.isSame(currentItem);
+                                    boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 
                                     if (activity.cacheService.contains(uri)) {
                                         boolean existing;
                                         final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                        // A stale entry keeps its state only when stale deletion
+                                        // A finished entry keeps its state only when stale deletion
                                         // is on and its file still exists on disk. Otherwise it is
                                         // marked unfinished. For example, with stale deletion off,
-                                        // every stale entry is reset.
-                                        if (cacheItem.stale) {
+                                        // every finished entry is reset.
+                                        if (cacheItem.finished) {
                                             existing = false;
 
                                             if (deleteStale) {
@@ -2888,7 +2907,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                         // current track of this list is reset to STOPPED.
                                         if (prefetch) {
                                             if (state == CacheItem.CacheState.QUEUED) {
-                                                if (item.isRemote() && !item.source.isLive()) {
+                                                if (item.isRemote() && !item.type.isLiveStream()) {
                                                     activity.cacheService.download(item.uri, false, false);
                                                 }
                                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!rightPlaylist || !isCurrentTrack)) {
@@ -2936,7 +2955,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                         boolean existing;
                                         final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                        if (cacheItem.stale) {
+                                        if (cacheItem.finished) {
                                             existing = false;
 
                                             if (deleteStale) {

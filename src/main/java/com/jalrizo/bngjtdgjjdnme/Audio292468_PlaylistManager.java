@@ -49,15 +49,15 @@ public class Audio292468_PlaylistManager extends IntentService {
 				// too old, so the file is reported STALE and not read. A timestamp in the future
 				// gives a negative age and is also STALE. A limit of 0 or less skips the check.
 				long now = System.currentTimeMillis();
-				loader.open(Audio292468_PlaylistManager.this, filename);
+				loader.load(Audio292468_PlaylistManager.this, filename);
 				// If the loader was cancelled or failed, null is returned without a new status, so
 				// the caller's LOADING status remains.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					if (requiredToBeNewerThanMillisecs > 0 && (fileAge < 0 || fileAge > requiredToBeNewerThanMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						retVal = loader.readPlaylist(Audio292468_PlaylistManager.this);
+						retVal = loader.read(Audio292468_PlaylistManager.this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -216,8 +216,8 @@ public class Audio292468_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while the status is SAVING, so a save in progress is not marked
 		// cancelled on shutdown.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -296,6 +296,9 @@ public class Audio292468_PlaylistManager extends IntentService {
 					//Expanding was cancelled
 					this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
+					// Ends here, so the cancelled request is not reported a second time as
+					// ERROR_EXPANDING below.
+					return;
 				} else if (oldPlaylist != null) {
 					Resources r = this.getResources();
 					if (r != null) {
@@ -309,9 +312,10 @@ public class Audio292468_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(stationLinkResID);
 							String[] trackTypes = r.getStringArray(stationTypeResID);
 							expander.description = oldPlaylist.description;
-							expander.format = oldPlaylist.format;
-							expander.encoding = oldPlaylist.encoding;
-							expander.version = oldPlaylist.version;
+							expander.className = oldPlaylist.className;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
+							expander.expandMode = oldPlaylist.expandMode;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -367,7 +371,7 @@ public class Audio292468_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.jalrizo.bngjtdgjjdnme.Audio292468.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null) { this.loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+				if (this.loader != null) { this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (this.expander != null) {this.expander.cancel(); }
 				this.stopSelf();
 			}
