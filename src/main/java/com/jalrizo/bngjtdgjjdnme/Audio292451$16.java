@@ -4,7 +4,7 @@ package com.jalrizo.bngjtdgjjdnme;
  * Forwards the lookup result to the owner and keeps the page text for the two statuses shown
  * below.
  */
-final class Audio292451$16 implements TrackCallbacks.ResultListener {
+final class Audio292451$16 implements MetadataFetchTask.Listener {
 
     final Audio292451 owner;
     final AudioItem item;
@@ -14,14 +14,18 @@ final class Audio292451$16 implements TrackCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String pageContents, int status) {
+    public final void onError(String pageContents, int status) {
         // Only statuses -3 and -1 keep the page contents. Any other status is ignored.
         if (status == -3 || status == -1)
             owner.lastBadHtml = pageContents;
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        owner.saveShoutcastDelay();
+        owner.restoreShoutcastDelay();
+        new Audio292451$19(owner).run();
     }
 }

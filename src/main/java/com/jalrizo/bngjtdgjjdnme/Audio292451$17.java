@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292451$17 implements TrackInfoListener {
+final class Audio292451$17 implements TrackInfoCallback {
 
     final Audio292451 owner;
     final AudioItem item;

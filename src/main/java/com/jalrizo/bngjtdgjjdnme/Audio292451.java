@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,21 +54,21 @@ import java.io.IOException;
 
 public class Audio292451 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     
     private static boolean defaultEnabled = true;
     
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
     
     private Playlist playlist;
     
     boolean showingTrackInfo;
     
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     
     private boolean retainingInstance;
     
@@ -252,11 +255,11 @@ public class Audio292451 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     // checkCache() always returns false, so auto-start is switched off on every
                     // path here. Binding alone never begins playback.
-                    audioService.setAutoStart(checkCache());
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(checkCache());
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(checkCache());
+                    audioService.setAutoPlay(checkCache());
                     checkCache();
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) Audio292451.this.recyclerView.getAdapter();
@@ -297,11 +300,12 @@ public class Audio292451 extends AndromoActivity implements
             // The cache service reads this activity's own state file once it is bound.
             cacheService.queueLoad("Audio292451_cache.dat");
             checkCache();
+            startCacheRefreshTask();
         }
 
         @Override
         public void onServiceDisconnected(final ComponentName arg0) {
-            cacheBound = false;
+            cacheService = null;
             // The cache handle is dropped when the connection is lost.
             cacheHandle = null;
             // checkCache returns false and changes nothing.
@@ -313,7 +317,29 @@ public class Audio292451 extends AndromoActivity implements
         @Override
         public void onReceive(final Context context, final Intent intent) {
             checkCache();
+            // A track's cache state changed: the rows show it.
+            if (recyclerView != null) {
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the CacheRefreshTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheRefreshTask() {
+        if ((playlist == null) || (cacheService == null)) {
+            return;
+        }
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
@@ -330,13 +356,13 @@ public class Audio292451 extends AndromoActivity implements
                     final AudioCacheService service = activity.cacheService;
                 }
             } else {
-                final boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                final boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+                final boolean cachingEnabled = NetworkUtils.isCacheEnabled();
+                final boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
                 boolean changed = false;
                 boolean isPlaylistPlaying = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other list, isCurrentItem only matters together
                     // with isPlaylistPlaying. So no row here is treated as the current one.
                     currentItem = isPlaylistPlaying
@@ -346,16 +372,16 @@ public class Audio292451 extends AndromoActivity implements
                     // Cancellation is checked before each item. onStop's cancel(true) then ends
                     // the scan between items rather than after the whole list.
                     for (int i = 0; (i < allCount) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentItem = AudioItem.areSame(item, currentItem);
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cache entry marked ready is reset to unfinished when its file
                                 // is gone. With caching disabled, fileExists stays false, so every
                                 // ready entry is reset.
-                                if (cacheItem.fileReady) {
+                                if (cacheItem.finished) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.cacheService != null) {
@@ -377,8 +403,8 @@ public class Audio292451 extends AndromoActivity implements
                                 // downloads are enabled, and never for local files or live
                                 // streams.
                                 if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && ! (item.kind.isLive())) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && ! (item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -412,12 +438,12 @@ public class Audio292451 extends AndromoActivity implements
                 } else {
                     final int allCount = activity.playlist.size();
                     for (int i = 0; (i < allCount) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.fileReady) {
+                                if (cacheItem.finished) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.cacheService != null) {
@@ -469,7 +495,7 @@ public class Audio292451 extends AndromoActivity implements
      * Each tick flips the elapsed-time label between visible and invisible, so a paused track
      * shows a blinking time.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
@@ -538,7 +564,7 @@ public class Audio292451 extends AndromoActivity implements
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private static String formatTime(final int milliseconds) {
@@ -626,6 +652,8 @@ public class Audio292451 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The current track's row follows the player's state.
+                startCacheRefreshTask();
             } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position =
@@ -682,6 +710,7 @@ public class Audio292451 extends AndromoActivity implements
         }
     }
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -695,18 +724,18 @@ public class Audio292451 extends AndromoActivity implements
                              (audioService != null)
                                 && 
                              ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // playlist carried. That keeps the user's last choice across reloads.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlayOrder shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static field, not the broadcast. A
                 // null there means nothing was loaded, and the current list stays untouched.
                 final Playlist getPlaylist = Audio292451_PlaylistManager.getCurrentPlaylist();
                 if (getPlaylist != null) {
                     Audio292451.this.playlist = getPlaylist;
                     Audio292451.this.playlist.repeatMode = repeatMode;
-                    Audio292451.this.playlist.playOrder = shuffleMode;
+                    Audio292451.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio292451.this.playlist);
                     // The adapter shows the new list.
                     refreshPlaylistAdapter();
@@ -743,14 +772,14 @@ public class Audio292451 extends AndromoActivity implements
                         (audioService != null)
                            && 
                         ((audioService.getPlaylist() == null)
-                           || audioService.getPlaylist().matches(playlist));
+                           || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlayOrder shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist getPlaylist = Audio292451_PlaylistManager.getCurrentPlaylist();
                 if (getPlaylist != null) {
                     Audio292451.this.playlist = getPlaylist;
                     Audio292451.this.playlist.repeatMode = repeatMode;
-                    Audio292451.this.playlist.playOrder = shuffleMode;
+                    Audio292451.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio292451.this.playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -792,29 +821,29 @@ public class Audio292451 extends AndromoActivity implements
         if ((audioService != null) && (loadedPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Comparing by identity first: when the service already holds this very object,
                 // the index lookup is skipped and only the playback state is copied. A different
                 // service list that does not match the loaded one means the service is playing
                 // something else, so the method returns and the service keeps its own list.
-                if (! servicePlaylist.sameAs(playlist)) {
-                    if (! servicePlaylist.matches(loadedPlaylist)) {
+                if (! servicePlaylist.matches(playlist)) {
+                    if (! servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index can drift from the item it is actually playing.
                     // In that case the loaded list is searched for that item, first by identity
                     // and then by URL, so a reloaded list with new item objects still lands on the
                     // same track. With no current item the index becomes -1.
                     if ((serviceIndex == -1)
-                            || ! AudioItem.areSameItem(
-                                    servicePlaylist.itemAt(serviceIndex),
+                            || ! AudioItem.areSame(
+                                    servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = loadedPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                serviceIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -828,7 +857,7 @@ public class Audio292451 extends AndromoActivity implements
                 }
                 // The loaded list takes over the service's state, for example Paused, so rows and
                 // buttons show the state playback is really in.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all. Either way the service
             // ends up holding the loaded list, starting from startIndex 0.
@@ -860,7 +889,7 @@ public class Audio292451 extends AndromoActivity implements
         this.pendingRequestCode = type;
         // Kept for the permission callbacks.
         this.pendingRequestArg = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -923,7 +952,7 @@ public class Audio292451 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylistIfStale(final long minimumAge) {
@@ -947,7 +976,29 @@ public class Audio292451 extends AndromoActivity implements
      * handler. The handler was created with the activity, on the main thread. The task fields are
      * cleared first so a later cancel of the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    /**
+     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * goes.)
+     */
+    void saveShoutcastDelay() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void resetIceInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    void restoreShoutcastDelay() {
+        gettingTrackInfo = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
         trackInfoTask = null;
         // Cleared before the dialog shows.
         gettingTrackInfo = null;
@@ -956,21 +1007,21 @@ public class Audio292451 extends AndromoActivity implements
                 @Override
                 public void run() {
                     Audio292451.this.removeDialog(3);
-                    // A result that is missing or equal to TrackResult.empty() shows just the
+                    // A result that is missing or equal to TrackInfo2.empty() shows just the
                     // item's own title and no station block.
-                    if ((trackResult != null) && (trackResult != TrackResult.empty())) {
+                    if ((trackResult != null) && (trackResult != TrackInfo2.empty())) {
                         final String newline = System.getProperty("line.separator");
                         // A non-empty stream title is added below the item title.
-                        if (trackResult.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + trackResult.getTitle();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The station block is five lines: online status, current and unique
-                        // listeners, peak, maximum listeners, and bitrate. A status of 0 counts as
-                        // offline.
+                        // listeners, peak, maximum listeners, and bitrate. An online value of 0
+                        // counts as offline.
                         trackInfoShoutcast =
-                                    ((trackResult.status != 0)
+                                    ((trackResult.online != 0)
                                       ? getString(R.string.metadata_status_online)
                                       : getString(R.string.metadata_status_offline)) 
                                   + newline + 
@@ -1001,7 +1052,7 @@ public class Audio292451 extends AndromoActivity implements
                     showingTrackInfo = true;
                     // Dialog 2 is shown once its fields are filled.
                     showDialog(2);
-                    isNewStatusHtml(item.url);
+                    isNewStatusHtml(item.uri);
                 }
             });
         }
@@ -1015,7 +1066,7 @@ public class Audio292451 extends AndromoActivity implements
     }
     
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1025,9 +1076,9 @@ public class Audio292451 extends AndromoActivity implements
     }
     
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 // The menu header shows the track title.
                 menu.setHeaderTitle(item.title);
@@ -1240,21 +1291,21 @@ public class Audio292451 extends AndromoActivity implements
                     // A list that cannot be expanded is built straight from the resource arrays,
                     // with the saved shuffle and repeat modes.
                     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio292451.this);
-                    expander.key = "Audio292451/playlist_775021_703316_292451";
-                    final Playlist.PlaylistExpander wipTracks = expander.withTracks(
+                    expander.path = "Audio292451/playlist_775021_703316_292451";
+                    final Playlist.PlaylistExpander wipTracks = expander.withResources(
                                 Audio292451.this,
                                 R.array.Audio292451_track_files,
                                 R.array.Audio292451_track_titles,
                                 R.array.Audio292451_track_descriptions,
                                 R.array.Audio292451_track_types);
                     // The list built here is marked as automatic.
-                    wipTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                    wipTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     // Uses the stored shuffle mode.
-                    wipTracks.order = Audio292451.this.getShuffleMode();
+                    wipTracks.shuffleMode = Audio292451.this.getShuffleMode();
                     // Uses the stored repeat mode.
                     wipTracks.repeatMode = Audio292451.this.getRepeatMode();
                     // The activity class name is recorded as the list's owner.
-                    wipTracks.owner = Audio292451.this.getClass().getName();
+                    wipTracks.className = Audio292451.this.getClass().getName();
                     // The list is built on the UI thread.
                     Audio292451.this.playlist = wipTracks.build();
                     // Building the list in place needs an adapter refresh.
@@ -1283,7 +1334,7 @@ public class Audio292451 extends AndromoActivity implements
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
         // The content ad goes into this layout.
-        AdHelper.setupContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1335,10 +1386,10 @@ public class Audio292451 extends AndromoActivity implements
             break;
         // The shuffle cases leave handled false, so the base class also sees these ids.
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.share:
             // The share text prefers the now-playing text plus its URL. Without a service track it
@@ -1356,17 +1407,17 @@ public class Audio292451 extends AndromoActivity implements
                 }
                 AudioItem songItem = audioService.getCurrentItem();
                 if (songItem != null) {
-                    if (songItem.hasUrl()) {
+                    if (songItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
                         // The URL follows the title, separated by a space.
-                        textToShare += songItem.url;
+                        textToShare += songItem.uri;
                     }
                 }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 // Used when the service has no track.
-                textToShare = formatTrackText(playlist.currentItem());
+                textToShare = formatTrackText(playlist.getCurrentItem());
             }
             // The app-name fallback is used only when nothing else produced text.
             if (textToShare.length() == 0) {
@@ -1404,10 +1455,10 @@ public class Audio292451 extends AndromoActivity implements
      * only when its order differs from ours. The mode is stored with commit(), which writes
      * synchronously, and getShuffleMode reads it back.
      */
-    private void setPlaylistMode(final Playlist.PlayOrder mode, final String text) {
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String text) {
         if (playlist != null) {
-            playlist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling happens only when switching to SHUFFLE. Going back to SEQUENTIAL just
                 // changes the order flag.
                 playlist.shuffle();
@@ -1419,12 +1470,12 @@ public class Audio292451 extends AndromoActivity implements
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean orderIsSame = false;
                 if (playlist != null) {
                     // Same order means no reshuffle.
-                    orderIsSame = servicePlaylist.isSameOrder(playlist);
+                    orderIsSame = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (! orderIsSame) {
                     // Reshuffles only the service list.
@@ -1504,7 +1555,7 @@ public class Audio292451 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.PlayOrder mode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -1574,28 +1625,28 @@ public class Audio292451 extends AndromoActivity implements
      * default. A stored name that is not a PlayOrder makes valueOf throw. The playlist and service
      * are consulted only when no preferences object is returned.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         {
             final SharedPreferences sharedPreferences =
                     getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 // Throws on an unknown name.
                 shuffleMode = 
-                        Playlist.PlayOrder.valueOf(
+                        Playlist.ShuffleMode.valueOf(
                                 sharedPreferences.getString(
                                         "PLAYLIST_MODE",
-                                        Playlist.PlayOrder.SEQUENTIAL.name()));
+                                        Playlist.ShuffleMode.SEQUENTIAL.name()));
             }
         }
         // This branch runs only when SharedPreferences was unavailable.
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playOrder;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1670,6 +1721,16 @@ public class Audio292451 extends AndromoActivity implements
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The cache receiver goes and the cache service is unbound.
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         {
             // These views are looked up again after the restart.
             trackTitleView = null;
@@ -1734,6 +1795,21 @@ public class Audio292451 extends AndromoActivity implements
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+        // The cache service keeps each track's cache state. The flag is set before binding, as
+        // for the player, and onStop clears it after unbinding.
+        if (! cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
         }
         
         // The seek bar stays disabled until the service connects.
@@ -1826,24 +1902,27 @@ public class Audio292451 extends AndromoActivity implements
             trackInfoView = 
                     LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Closing the dialog ends the track-info state.
                         Audio292451.this.showingTrackInfo = false;
+                        // The next track's info gets a fresh dialog.
+                        Audio292451.this.removeDialog(2);
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         // Cancelling the dialog does the same.
                         Audio292451.this.showingTrackInfo = false;
+                        Audio292451.this.removeDialog(2);
                     }
                 })
-                .a();
+                .create();
             break;
         case 3:
             // A new dialog is created each time.
@@ -1942,7 +2021,7 @@ public class Audio292451 extends AndromoActivity implements
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             // Starts the spinner.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // The spinner is started now, so nothing is left pending.
             startProgressWhenReady = false;
         } else {
@@ -1957,7 +2036,7 @@ public class Audio292451 extends AndromoActivity implements
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             // Stops the spinner.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Always cleared.
         startProgressWhenReady = false;
@@ -2092,7 +2171,7 @@ public class Audio292451 extends AndromoActivity implements
             if (subMenu != null) {
                 // The checked entry follows the stored shuffle mode.
                 final MenuItem checkedItem = subMenu.findItem(
-                        getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
+                        getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2178,7 +2257,7 @@ public class Audio292451 extends AndromoActivity implements
             final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 // Foreground color of the toolbar theme.
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             // The swatch color is used directly.
@@ -2189,7 +2268,7 @@ public class Audio292451 extends AndromoActivity implements
         final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The dimmed tint is derived from the toolbar theme color.
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, resId), primaryColor);
+            dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         {
             final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2413,41 +2492,31 @@ public class Audio292451 extends AndromoActivity implements
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
                 // Live items go through the stream-status task.
-                if (audioItem.kind.isLive()) {
-                    if (isNewStatusHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewStatusHtml(audioItem.uri)) {
                         // Kept for the lookup.
                         gettingTrackInfo = audioItem;
-                        final StreamStatusTask task = new StreamStatusTask(new OnMetadataReadyListener() {
-                              @Override
-                              public void onMetadataReady(final TrackResult trackResult) {
-                                  Audio292451.this.showTrackInfo(audioItem, trackResult);
-                              }
-                            });
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio292451$16(this, audioItem));
                         // Kept so the progress dialog can cancel it.
                         trackInfoTask = task;
                         // The stream URL is the only argument passed to the task.
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         // A URL equal to lastBadHtml shows the item with no station data.
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
                     // Both the asset and remote paths report to this same listener.
-                    final OnMetadataReadyListener metadataListener = new OnMetadataReadyListener() {
-                        @Override
-                        public void onMetadataReady(final TrackResult trackResult) {
-                            Audio292451.this.showTrackInfo(audioItem, trackResult);
-                        }
-                    };
+                    final TrackInfoCallback metadataListener = new Audio292451$17(this, audioItem);
                     // Assets use the playlist folder; every other non-live item is fetched by its
                     // URL.
                     if (audioItem.isAsset()) {
-                        final AssetLoadTask task = new AssetLoadTask(metadataListener);
+                        final AssetInfoTask task = new AssetInfoTask(metadataListener);
                         // Kept for cancel.
                         trackInfoTask = task;
                         try {
-                            final String fileName = audioItem.url;
+                            final String fileName = audioItem.uri;
                             final String folder = playlist.folder;
                             // Example: folder "audio" and file "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder uses the file name alone.
@@ -2467,34 +2536,22 @@ public class Audio292451 extends AndromoActivity implements
                             // Clears the item.
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio292451.this.showTrackInfo(audioItem,
-                                                TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio292451$18(this, audioItem));
                             }
                         }
                     } else {
-                        final RemoteLoadTask task = new RemoteLoadTask(metadataListener);
+                        final StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         // Kept for cancel.
                         trackInfoTask = task;
                         // The remote task gets the item URL.
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
-                // With nothing to look up, the progress dialog is removed on the next message
-                // rather than being left open.
+                // With nothing to look up, the progress dialog is removed, with a toast, on the
+                // next message rather than being left open.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Closes the progress dialog.
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio292451$19(this));
                 }
             }
         }
@@ -2547,18 +2604,18 @@ public class Audio292451 extends AndromoActivity implements
                     titleText += ")";
                 }
                 // The URL follows.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
-                    titleText += item.url;
+                    titleText += item.uri;
                 }
             } else {
                 // The URL alone, or empty.
-                final boolean hasUrl = ((item.url != null) && (item.url.length() > 0));
+                final boolean hasUrl = ((item.uri != null) && (item.uri.length() > 0));
                 titleText =
                       hasUrl
-                          ? item.url
+                          ? item.uri
                           : "";
             }
         }
@@ -2618,7 +2675,7 @@ public class Audio292451 extends AndromoActivity implements
                     Intent shareIntent = null;
                     if (playlist != null) {
                         final AudioItem songItem =
-                                playlist.itemAt(index);
+                                playlist.getItem(index);
                         if (songItem != null) {
                             // The formatted text already includes the URL when the item has one.
                             String textToShare = formatTrackText(songItem);
@@ -2650,10 +2707,10 @@ public class Audio292451 extends AndromoActivity implements
             // 3.
             case 6: // track info
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Live items also go through dialog 3.
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // Dialog 3 starts the lookup.
                         showDialog(3);
@@ -2662,13 +2719,13 @@ public class Audio292451 extends AndromoActivity implements
                 break;
             case 11: // download now
                 if (playlist != null) {
-                    final AudioItem item0 = playlist.itemAt(index);
+                    final AudioItem item0 = playlist.getItem(index);
                     // Remote, non-live items only.
-                    if ((item0 != null) && item0.isRemote() && ! item0.kind.isLive()) {
+                    if ((item0 != null) && item0.isDownloadable() && ! item0.type.isLiveStream()) {
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent carrying the URL and an AUTOPLAY flag.
                         if (cacheService != null) {
-                            cacheService.download(item0.url, false, true);
+                            cacheService.download(item0.uri, false, true);
                         } else {
                             // The DELETE path mirrors the DOWNLOAD path and passes the URL extra.
                             final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", 
@@ -2676,7 +2733,7 @@ public class Audio292451 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", 
-                                    item0.url);
+                                    item0.uri);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY",
                                     true);
                             startService(intent);
@@ -2689,18 +2746,18 @@ public class Audio292451 extends AndromoActivity implements
                 break;
             case 12: // download later
                 if (playlist != null) {
-                    final AudioItem item0 = playlist.itemAt(index);
+                    final AudioItem item0 = playlist.getItem(index);
                     // Remote, non-live items only.
-                    if ((item0 != null) && item0.isRemote() && ! item0.kind.isLive()) {
+                    if ((item0 != null) && item0.isDownloadable() && ! item0.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item0.url, false, false);
+                            cacheService.download(item0.uri, false, false);
                         } else {
                             final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", 
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", 
-                                    item0.url);
+                                    item0.uri);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -2711,10 +2768,10 @@ public class Audio292451 extends AndromoActivity implements
             case 13: // cancel download
                 if (playlist != null) {
                     if (cacheService != null) {
-                        final AudioItem item0 = playlist.itemAt(index);
+                        final AudioItem item0 = playlist.getItem(index);
                         if (item0 != null) {
                             // Cancelling needs a bound cache service.
-                            cacheService.cancelDownload(item0.url);
+                            cacheService.cancelDownload(item0.uri);
                         }
                     }
                 }
@@ -2733,10 +2790,10 @@ public class Audio292451 extends AndromoActivity implements
                 // be played.
                 if ((audioService != null) && (playlist != null)) {
                     // canPlayAt guards against an index the list cannot play.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Auto-start off.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent =
                                 new Intent(audioService.getPauseAction(),
                                         null,
@@ -2749,10 +2806,10 @@ public class Audio292451 extends AndromoActivity implements
             case 17: // stop track
                 if ((audioService != null) && (playlist != null)) {
                     // The same guard applies to stop.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Auto-start off.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent =
                                 new Intent(audioService.getStopAction(),
                                         null,
@@ -2769,21 +2826,21 @@ public class Audio292451 extends AndromoActivity implements
                 boolean redraw = false;
                 if ((audioService != null) && (playlist != null)) {
                     final boolean isPlayingPlaylist = 
-                            playlist.matches(audioService.getPlaylist());
-                    if (isPlayingPlaylist && playlist.canPlayAt(index)) {
+                            playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Rewinds the service.
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The cached position is reset too.
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         redraw = true;
                     } else {
                         if (cacheService != null) {
                             // Only the cached position.
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             redraw = true;
                         }
                     }
@@ -2799,11 +2856,11 @@ public class Audio292451 extends AndromoActivity implements
                 break;
             case 19: // delete cached file
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // The cache service deletes the cached file by URL.
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent =
                                     new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -2811,7 +2868,7 @@ public class Audio292451 extends AndromoActivity implements
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", 
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2846,7 +2903,7 @@ public class Audio292451 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 // No auto-start.
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent intent =
                         new Intent(audioService.getPlayAction(),
                                 null,
@@ -2881,10 +2938,10 @@ public class Audio292451 extends AndromoActivity implements
                 AudioItem audioItem = null;
                 // Invalid index gives a null item.
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams are refused.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2974,9 +3031,11 @@ public class Audio292451 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The playback state is stored by its enum name.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         // The current index is stored alongside it.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Written synchronously.
                     editor.commit();
@@ -3002,7 +3061,7 @@ public class Audio292451 extends AndromoActivity implements
                           );
                     // The current index is sent, or 0 when there is no playlist.
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
@@ -3031,7 +3090,7 @@ public class Audio292451 extends AndromoActivity implements
                 // just move the local selection and redraw.
                 if (isPlayingPlaylist()) {
                     startService(
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                         null,
                         Audio292451.this,
                         audioService.getClass()));
@@ -3062,7 +3121,7 @@ public class Audio292451 extends AndromoActivity implements
                 } else {
                     if (playlist != null) {
                         // Without the service, advance counts as a manual step.
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3075,16 +3134,16 @@ public class Audio292451 extends AndromoActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                final Playlist.PlayOrder mode = getShuffleMode();
-                Playlist.PlayOrder newMode;
+                final Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode newMode;
                 String text = null;
                 // Tapping toggles between the two orders.
-                if (mode == Playlist.PlayOrder.SEQUENTIAL) {
-                    newMode = Playlist.PlayOrder.SHUFFLE;
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    newMode = Playlist.ShuffleMode.SHUFFLE;
                     // The toast text.
                     text = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    newMode = Playlist.PlayOrder.SEQUENTIAL;
+                    newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     text = getString(R.string.audio_shuffle_is_off);
                 }
                 // Applies the mode.
@@ -3129,11 +3188,11 @@ public class Audio292451 extends AndromoActivity implements
         // A fresh expander.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used as in onCreate.
-        expander.key = "Audio292451/playlist_775021_703316_292451";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.path = "Audio292451/playlist_775021_703316_292451";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         // The manager's current playlist is set before the service starts.
         Audio292451_PlaylistManager.setCurrentPlaylist(expander.build());
         // The resource arrays.
@@ -3191,7 +3250,7 @@ public class Audio292451 extends AndromoActivity implements
             // another list. The flag is cleared either way.
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 final boolean isSamePlaylist = 
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (((audioService.isStopped())
                         || ((audioService.isPaused()) && (! isSamePlaylist)))) {
                     // Plays from the top.
@@ -3200,6 +3259,8 @@ public class Audio292451 extends AndromoActivity implements
                 // Cleared whether or not playback started.
                 refreshPending = false;
             }
+            // The new playlist's rows get their cache states.
+            startCacheRefreshTask();
         }
     }
 

@@ -53,17 +53,17 @@ public class Audio292451_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The time is taken before reading, so the age is measured from the start of
 					// the load.
-					long ageMillis = timeNow - loader.lastModified;
+					long ageMillis = timeNow - loader.timestamp;
 					// maxAge <= 0 disables the check. A negative age, from a file time in the
 					// future, counts as stale. With the default of 86,400,000 ms, a file 25 hours
 					// old is stale.
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -123,7 +123,7 @@ public class Audio292451_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -319,6 +319,9 @@ public class Audio292451_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -334,12 +337,13 @@ public class Audio292451_PlaylistManager extends IntentService {
 									//
 									// NOW PASS ON PROPERTIES OF THE *ORIGINAL* PLAYLIST TO THE *EXPANDED* PLAYLIST
 									//
-									expander.author = playlist.author;
-									expander.location = playlist.location;
-									expander.info = playlist.info;
-									expander.image = playlist.image;
+									expander.description = playlist.description;
+									expander.className = playlist.className;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expander.expandMode = playlist.expandMode;
 
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
