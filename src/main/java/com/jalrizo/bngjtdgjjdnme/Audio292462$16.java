@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292462$16 implements TrackLookup.ResultListener {
+final class Audio292462$16 implements MetadataFetchTask.Listener {
 	final Audio292462 owner;
 	final AudioItem item;
 	
@@ -11,12 +11,16 @@ final class Audio292462$16 implements TrackLookup.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(TrackInfo2 trackResult) {
 		owner.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onStatus(String string, int loadScoreResult) {
+	public final void onError(String string, int loadScoreResult) {
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		owner.hideRefreshSpinner();
+		owner.resetTrackLabels();
+		new Audio292462$19(owner).run();
 		// Only -3 and -1 record the key; every other status code is ignored.
 		switch (loadScoreResult) {
 		case -3:

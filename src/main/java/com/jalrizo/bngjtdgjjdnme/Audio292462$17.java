@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292462$17 implements TrackInfoListener {
+final class Audio292462$17 implements TrackInfoCallback {
 	final Audio292462 owner;
 	final AudioItem item;
 	

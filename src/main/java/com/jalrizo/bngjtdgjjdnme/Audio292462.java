@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,6 +104,7 @@ public class Audio292462
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     private boolean retainingInstance;
     private final Handler handler;
@@ -124,7 +128,7 @@ public class Audio292462
      * Marked volatile so that a write from one thread is seen by reads on another.
      */
     volatile String lastInfoKey;
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private Runnable progressUpdater;
 
     public Audio292462()
@@ -153,7 +157,7 @@ public class Audio292462
                 // The binder carries the service through serviceReference, so audioService stays
                 // null until this callback runs. Every audioService access in this class must
                 // allow for that window after bindService.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
                 if(audioService.getState() == AudioService.PlaybackState.Paused)
@@ -170,7 +174,7 @@ public class Audio292462
                         if(playlist.isSameAs(playlist1))
                         {
                             playlist = playlist1;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
@@ -179,7 +183,7 @@ public class Audio292462
                     } else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
                     // pendingRefresh asks for track 0 to start once the service is reachable. It
@@ -207,9 +211,10 @@ public class Audio292462
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheConnected = true;
                 cacheService.queueLoad("Audio292462_cache.dat");
+                startCacheSyncTask();
             }
 
             // The cache connection's pending binding is dropped when the service goes away.
@@ -224,7 +229,7 @@ public class Audio292462
         ;
         // The blinker flashes the current time while paused. INVISIBLE (4) keeps the view's space,
         // so the controls do not shift on each blink.
-        blinker = new Blinker(new Runnable() {
+        blinker = new BlinkTimer(new Runnable() {
 
             @Override
             public final void run()
@@ -257,7 +262,7 @@ public class Audio292462
                     return;
                 if(seekBar != null)
                 {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     // A position of -1 means the service has no position yet, and the time label
                     // shows "0:00".
                     if(i != -1)
@@ -300,7 +305,7 @@ public class Audio292462
             StringBuilder stringbuilder = new StringBuilder();
             String s2;
             // Any non-zero status counts as online.
-            if(trackinfo2.status != 0)
+            if(trackinfo2.online != 0)
                 s2 = getString(R.string.metadata_status_online);
             else
                 s2 = getString(R.string.metadata_status_offline);
@@ -335,11 +340,11 @@ public class Audio292462
         Playlist playlist2 = audioService.getPlaylist();
         if(playlist2 != null)
         {
-            Playlist.prepare();
+            Playlist.reset();
             // The comparison here is against the activity's playlist field. When the service's
             // list is not isSameAs the incoming one, the method returns without calling
             // setPlaylist, so the service keeps playing its own list.
-            if(!playlist2.isEqualTo((Object)playlist))
+            if(!playlist2.matches((Object)playlist))
             {
                 if(!playlist2.isSameAs(playlist1))
                     return;
@@ -365,12 +370,12 @@ public class Audio292462
             }
             // The playback state is copied only when the service had a playlist. A service with
             // none leaves the incoming list's state as it was.
-            playlist1.state = audioService.getState();
+            playlist1.playerState = audioService.getState();
         }
         // This is reached when the service had no playlist or when the index was carried over.
         // retryCount is reset so the new list starts with a clean retry budget.
         audioService.setPlaylist(playlist1);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -459,7 +464,7 @@ public class Audio292462
         pendingTrackIndex = j;
         // checkSelfPermission returns 0 when the permission is granted. Any other value means it
         // still has to be asked for.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -537,7 +542,7 @@ public class Audio292462
      * dialog 2 is posted to the main handler. The task fields are cleared first so that a later
      * cancel finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -610,7 +615,7 @@ public class Audio292462
             {
                 boolean flag;
                 if(playlist != null)
-                    flag = !playlist1.matchesOrder(playlist);
+                    flag = !playlist1.hasSameOrder(playlist);
                 else
                     flag = true;
                 if(flag)
@@ -690,7 +695,7 @@ public class Audio292462
 
     private void showConfirmDialog(String s1, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s1).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s1).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -726,7 +731,7 @@ public class Audio292462
      */
     private boolean hasCachedFile(String s1)
     {
-        return cacheService != null && s1 != null && s1.length() > 0 && (new File(cacheService.getCachedFilePath(s1))).exists();
+        return cacheService != null && s1 != null && s1.length() > 0 && (new File(cacheService.getPath(s1))).exists();
     }
 
     /**
@@ -824,7 +829,7 @@ public class Audio292462
         {
             j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(j != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, j));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         } else
         {
             primaryColor = i;
@@ -832,7 +837,7 @@ public class Audio292462
         secondaryColor = primaryColor;
         j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(j != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, j), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), primaryColor);
         imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -876,7 +881,7 @@ public class Audio292462
                 if(playlist.isValidIndex(i))
                     audioitem = playlist.getItem(i);
                 if(audioitem != null)
-                    if(audioitem.trackType.isLiveStream())
+                    if(audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
@@ -931,7 +936,7 @@ public class Audio292462
         if(audioitem1 != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", i);
@@ -999,7 +1004,7 @@ public class Audio292462
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = loadShuffleMode();
         playlistexpander.repeatMode = loadRepeatMode();
-        playlistexpander.activityClassName = getClass().getName();
+        playlistexpander.className = getClass().getName();
         Audio292462_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292462_track_files);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292462_track_titles);
@@ -1043,6 +1048,8 @@ public class Audio292462
                     playTrackAt(0);
                 pendingRefresh = false;
             }
+            // The new playlist's rows get their cache states
+            startCacheSyncTask();
         }
     }
 
@@ -1112,7 +1119,8 @@ public class Audio292462
                     editor.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        if(playlist.playerState != null)
+                            editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1167,7 +1175,7 @@ public class Audio292462
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
         {
@@ -1175,11 +1183,27 @@ public class Audio292462
         }
     }
 
-    private void hideRefreshSpinner()
+    void hideRefreshSpinner()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void updateTrackViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void resetTrackLabels()
+    {
+        pendingTrack = null;
     }
 
     private void resetSeekBarAndTime()
@@ -1210,7 +1234,7 @@ public class Audio292462
                     // title is refreshed from the service's now-playing text.
                     if(titleView == null)
                         setTitleText(audioService.getNowPlayingText());
-                    int j = audioService.getCurrentPosition();
+                    int j = audioService.getPosition();
                     if(j != -1)
                     {
                         seekBar.setProgress(j);
@@ -1371,7 +1395,7 @@ public class Audio292462
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1419,7 +1443,7 @@ public class Audio292462
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     if(playlist != null)
@@ -1606,7 +1630,7 @@ public class Audio292462
                     {
                         // pendingTrack must be set before showDialog(3); onPrepareDialog reads it
                         // to start the fetch.
-                        audioitem1.trackType.isLiveStream();
+                        audioitem1.type.isLiveStream();
                         pendingTrack = audioitem1;
                         showDialog(3);
                     }
@@ -1619,7 +1643,7 @@ public class Audio292462
                 if(playlist != null)
                 {
                     AudioItem audioitem9 = playlist.getItem(i);
-                    if(audioitem9 != null && audioitem9.isDownloadable() && !audioitem9.trackType.isLiveStream())
+                    if(audioitem9 != null && audioitem9.isDownloadable() && !audioitem9.type.isLiveStream())
                     {
                         if(cacheService != null)
                             cacheService.download(audioitem9.uri, false, true);
@@ -1640,7 +1664,7 @@ public class Audio292462
                 if(playlist != null)
                 {
                     AudioItem audioitem10 = playlist.getItem(i);
-                    if(audioitem10 != null && audioitem10.isDownloadable() && !audioitem10.trackType.isLiveStream())
+                    if(audioitem10 != null && audioitem10.isDownloadable() && !audioitem10.type.isLiveStream())
                     {
                         if(cacheService != null)
                             cacheService.download(audioitem10.uri, false, false);
@@ -1681,7 +1705,7 @@ public class Audio292462
                 // the service is playing. Otherwise the selection is ignored.
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1690,7 +1714,7 @@ public class Audio292462
             case 17:
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1704,16 +1728,16 @@ public class Audio292462
                     boolean flag1;
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setSavedPosition(playlist.getItemUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                         flag1 = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(i), 0);
                         flag1 = true;
                     } else
                     {
@@ -1853,11 +1877,11 @@ public class Audio292462
                 // manager round trip is made.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Audio292462/playlist_775021_703316_292462";
-                playlistexpander = playlistexpander.addTracks(this, R.array.Audio292462_track_files, R.array.Audio292462_track_titles, R.array.Audio292462_track_descriptions, R.array.Audio292462_track_types);
+                playlistexpander = playlistexpander.withResources(this, R.array.Audio292462_track_files, R.array.Audio292462_track_titles, R.array.Audio292462_track_descriptions, R.array.Audio292462_track_types);
                 playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander.shuffleMode = loadShuffleMode();
                 playlistexpander.repeatMode = loadRepeatMode();
-                playlistexpander.activityClassName = getClass().getName();
+                playlistexpander.className = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshAdapter();
             }
@@ -1877,7 +1901,7 @@ public class Audio292462
         // Stream 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume
         // here.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1894,23 +1918,26 @@ public class Audio292462
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both the button and a cancel clear showingTrackInfo. Otherwise a saved state would
             // reopen the dialog after a rotation.
-            dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int k)
                 {
                     showingTrackInfo = false;
+                    // The next track's info gets a fresh dialog.
+                    removeDialog(2);
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
+                    removeDialog(2);
                 }
 
-            }).a();
+            }).create();
             break;
 
         case 3:
@@ -2277,7 +2304,7 @@ public class Audio292462
             final AudioItem audioitem = pendingTrack;
             if(audioitem != null)
             {
-                if(audioitem.trackType.isLiveStream())
+                if(audioitem.type.isLiveStream())
                 {
                     // A live stream is fetched again only when its URI differs from lastInfoKey. A
                     // repeat request shows an empty TrackInfo2, which fillTrackInfo turns into the
@@ -2285,16 +2312,7 @@ public class Audio292462
                     if(isNewTrackInfo(audioitem.uri))
                     {
                         pendingTrack = audioitem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 trackinfo2)
-                            {
-                                showTrackInfo(audioitem, trackinfo2);
-                            }
-
-                        };
-                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio292462$16(this, audioitem));
                         // infoTask is stored before execute so that cancelling the spinner can
                         // stop this exact task.
                         infoTask = metadatafetchtask;
@@ -2308,15 +2326,7 @@ public class Audio292462
                 } else
                 {
                     pendingTrack = audioitem;
-                    TrackInfoCallback callback1 = new TrackInfoCallback() {
-
-                        @Override
-                        public final void onTrackInfo(TrackInfo2 trackinfo2)
-                        {
-                            showTrackInfo(audioitem, trackinfo2);
-                        }
-
-                    };
+                    TrackInfoCallback callback1 = new Audio292462$17(this, audioitem);
                     if(audioitem.isAsset())
                     {
                         AssetInfoTask assetinfotask = new AssetInfoTask(callback1);
@@ -2341,16 +2351,7 @@ public class Audio292462
                             infoTask = null;
                             pendingTrack = null;
                             if(handler != null)
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(audioitem, TrackInfo2.empty());
-                                    }
-
-                                }
-);
+                                handler.post(new Audio292462$18(this, audioitem));
                         }
                     } else
                     {
@@ -2363,16 +2364,8 @@ public class Audio292462
                 }
             } else
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                }
-);
+                // The spinner goes, with the unable-to-get toast.
+                handler.post(new Audio292462$19(this));
         }
     }
 
@@ -2470,7 +2463,7 @@ public class Audio292462
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus playliststatus = Audio292462_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2586,6 +2579,22 @@ public class Audio292462
             if(playlistReceiver != null)
                 registerReceiver(playlistReceiver, intentfilter2);
         }
+        // The cache service keeps each track's cache state. The flag is set before binding, as
+        // for the player, and cleared by onStop after unbinding.
+        if(!cacheConnected)
+        {
+            cacheConnected = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+        if(cacheReceiver == null)
+        {
+            IntentFilter intentfilter3 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentfilter3.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentfilter3.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentfilter3);
+        }
         updateSeekBar();
     }
 
@@ -2626,6 +2635,17 @@ public class Audio292462
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if(cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if(cacheConnected)
+        {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            cacheService = null;
         }
         titleView = null;
         seekBar = null;
@@ -2709,7 +2729,7 @@ public class Audio292462
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2742,7 +2762,7 @@ public class Audio292462
                     if(flag1)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2776,6 +2796,13 @@ public class Audio292462
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it
+            if(recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2836,6 +2863,8 @@ public class Audio292462
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
+                // The current track's row follows the player's state
+                startCacheSyncTask();
             } else
             if("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -2876,6 +2905,20 @@ public class Audio292462
      * player is doing. It returns TRUE only when a record changed, and the list is redrawn only
      * then.
      */
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask()
+    {
+        if(playlist == null || cacheService == null)
+            return;
+        if(cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask
     {
 
@@ -2889,8 +2932,8 @@ public class Audio292462
             {
                 // These are read once per run. A cache that becomes readable or writable during
                 // the loop is not seen until the next run.
-                boolean flag1 = NetworkUtils.canReadCache();
-                boolean flag2 = NetworkUtils.canWriteCache();
+                boolean flag1 = NetworkUtils.isCacheEnabled();
+                boolean flag2 = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2908,7 +2951,7 @@ public class Audio292462
                         if(audioitem1 != null)
                         {
                             String s1 = audioitem1.uri;
-                            boolean flag4 = audioitem1.isSameAs(audioitem);
+                            boolean flag4 = AudioItem.areSame(audioitem1, audioitem);
                             if(activity.cacheService.contains(s1))
                             {
                                 CacheItem cacheitem = activity.cacheService.getItem(s1);
@@ -2926,7 +2969,7 @@ public class Audio292462
                                 // writable. Live streams and non-downloadable items stay queued.
                                 if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.trackType.isLiveStream())
+                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
                                         activity.cacheService.download(audioitem1.uri, false, false);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))

@@ -54,8 +54,8 @@ public class Audio292462_PlaylistManager extends IntentService {
 	 * them on the worker thread. Once set, cancelled stays true for this service instance.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	static Playlist getCurrentPlaylist() {
@@ -168,26 +168,30 @@ public class Audio292462_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					
 					if (cancelled) {
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] labels = resources.getStringArray(files_res);
 								final String[] titles = resources.getStringArray(titles_res);
 								final String[] descriptions = resources.getStringArray(descriptions_res);
 								final String[] trackTypes = resources.getStringArray(track_types_res);
 								
-								// The expanded playlist keeps the current playlist's metadata and
-								// existing tracks.
+								// The expanded playlist keeps the current playlist's description,
+								// class name and modes.
 								expander.description = playlist.description;
-								expander.tracks = playlist.tracks;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.className = playlist.className;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.expandMode = playlist.expandMode;
 								
-								newPlaylist = expander.execute(labels, titles, descriptions, trackTypes).getResult();
+								newPlaylist = expander.expand(labels, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -233,7 +237,7 @@ public class Audio292462_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -253,7 +257,7 @@ public class Audio292462_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -266,11 +270,11 @@ public class Audio292462_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long timestamp = loader.timestamp;
 					// A negative age means the timestamp is in the future, and it counts as stale.
@@ -281,7 +285,7 @@ public class Audio292462_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -301,10 +305,10 @@ public class Audio292462_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Held in loader so that CANCEL and onDestroy can reach the write task.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
