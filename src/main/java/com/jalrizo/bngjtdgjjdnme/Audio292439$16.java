@@ -12,12 +12,12 @@ final class Audio292439$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public void onTrackInfoResult(TrackInfo2 result) {
-		outer.handleTrackInfo(item, result);
+	public void onResult(TrackInfo2 result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onTrackInfoError(String status, int mode) {
+	public void onError(String status, int mode) {
 		// Only modes -3 and -1 record the status text in lastBadHtml. Every other mode is ignored.
 		switch (mode) {
 			case -3:
@@ -25,5 +25,9 @@ final class Audio292439$16 implements MetadataFetchTask.Listener {
 				outer.lastBadHtml = status;
 			}
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		outer.setRequestedOrientationFromSensor();
+		outer.prepareTrackInfoDialog();
+		new Audio292439$19(outer).run();
 	}
 }

@@ -12,7 +12,7 @@ final class Audio292439$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo tagInfo) {
+	public void onTrackInfo(TrackInfo tagInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +165,7 @@ public class Audio292439 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 from getCurrentPosition means no position is known, and the label then
 					// reads 0:00.
 					if (currentPosition != -1) {
@@ -186,15 +188,18 @@ public class Audio292439 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private Audio292439.CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Loading the cache index starts as soon as the service is bound.
 			audioCacheService.queueLoad("Audio292439_cache.dat");
+
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -207,13 +212,13 @@ public class Audio292439 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A service that is already paused when the connection is made starts the blinking
 			// time label.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -228,8 +233,8 @@ public class Audio292439 extends AndromoActivity
 					// adapter is switched to it too.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (itemAdapter != null) {
@@ -239,8 +244,8 @@ public class Audio292439 extends AndromoActivity
 				} else {
 					// A service with no list, or an empty one, is handed this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh requested before the binding existed plays track 0 once. The flag is
@@ -371,7 +376,7 @@ public class Audio292439 extends AndromoActivity
 					}
 					trackTitle = trackTitle + ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -469,7 +474,7 @@ public class Audio292439 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -511,7 +516,7 @@ public class Audio292439 extends AndromoActivity
 				// or at 0 without a list.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
@@ -639,7 +644,7 @@ public class Audio292439 extends AndromoActivity
 
 							if (shareSubject.length() == 0) {
 								shareSubject = this.getString(R.string.listening_to,
-										AppInfo.getTitle(this, defaultColor));
+										AppInfo.getAppName(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -681,7 +686,7 @@ public class Audio292439 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService
 							.download(item.uri, false, true);
@@ -705,7 +710,7 @@ public class Audio292439 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService
 							.download(item.uri, false, false);
@@ -756,8 +761,8 @@ public class Audio292439 extends AndromoActivity
 						isPlayingItem = true;
 					}
 					if (isPlayingItem) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -771,8 +776,8 @@ public class Audio292439 extends AndromoActivity
 						isPlayingItem2 = true;
 					}
 					if (isPlayingItem2) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -790,15 +795,15 @@ public class Audio292439 extends AndromoActivity
 					}
 					boolean changedIndex = false;
 					if (isPlayingItem3) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						changedIndex = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						changedIndex = true;
 					}
 					if (changedIndex) {
@@ -911,7 +916,7 @@ public class Audio292439 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultId(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		// A track-info fetch in progress at save time counts as a started load, which changes the
@@ -960,8 +965,8 @@ public class Audio292439 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must stay identical to the one in expandPlaylist, so both builds
 				// describe the same playlist.
-				expander.playlistId = "Audio292439/playlist_775021_703316_292439";
-				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
+				expander.path = "Audio292439/playlist_775021_703316_292439";
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
 												R.array.Audio292439_track_files,
 												R.array.Audio292439_track_titles,
 												R.array.Audio292439_track_descriptions,
@@ -969,7 +974,7 @@ public class Audio292439 extends AndromoActivity
 				loadedExpander.expandMode = ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 
 				playlist = loadedExpander.build();
 
@@ -1014,20 +1019,23 @@ public class Audio292439 extends AndromoActivity
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 										  null);
-			dialog = new android.support.v7.app.c.a(this)
-					 .a(R.string.track_info_dialog_title)
-					 .a(trackInfoView)
-					 .a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					 .setTitle(R.string.track_info_dialog_title)
+					 .setView(trackInfoView)
+					 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int i) {
 					showingTrackInfo = false;
+					// The next track's info gets a fresh dialog.
+					removeDialog(2);
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
+					removeDialog(2);
 				}
-			}).a();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1143,14 +1151,14 @@ public class Audio292439 extends AndromoActivity
 			// shareable URI. Failing that, it uses the playlist's current item, and failing that,
 			// the app title.
 			String shareSubject = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(this.getString(R.string.no_track))) {
 					shareSubject = this.getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUri()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (shareSubject.length() > 0) {
 						shareSubject = shareSubject + " ";
 					}
@@ -1162,7 +1170,7 @@ public class Audio292439 extends AndromoActivity
 			}
 			if (shareSubject.length() == 0) {
 				shareSubject = this.getString(R.string.listening_to,
-										   AppInfo.getTitle(this, defaultColor));
+										   AppInfo.getAppName(this, defaultColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1382,13 +1390,7 @@ public class Audio292439 extends AndromoActivity
 					// info; a null URI also lands there.
 					if (this.isDifferentFromLastHtml(item.uri)) {
 						gettingTrackInfo = item;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public final void onTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292439$16(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -1396,12 +1398,7 @@ public class Audio292439 extends AndromoActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public final void onTrackInfo(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					final TrackInfoCallback listener = new Audio292439$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1423,12 +1420,7 @@ public class Audio292439 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio292439$18(this, item));
 							}
 						}
 					} else {
@@ -1438,12 +1430,8 @@ public class Audio292439 extends AndromoActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio292439.this.removeDialog(3);
-					}
-				});
+				// With no item, the dialog is removed with a toast.
+				handler.post(new Audio292439$19(this));
 			}
 		}
 	}
@@ -1669,6 +1657,21 @@ public class Audio292439 extends AndromoActivity
 
 		}
 
+		// The cache service keeps each track's cache state; onStop unbinds it.
+		if (!cacheServiceBound) {
+			cacheServiceBound = true;
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Audio292439.AudioCacheServiceReceiver();
+			this.registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1707,6 +1710,17 @@ public class Audio292439 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			this.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			this.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheServiceBound) {
+			this.unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		// These are cleared so they are looked up again after a restart. Clearing seekBar also
@@ -1850,8 +1864,10 @@ public class Audio292439 extends AndromoActivity
 							listIndex);
 
 					if (playlist != null) {
-						prefsEditor.putString("playerState",
-								playlist.playerState.name());
+						if (playlist.playerState != null) {
+							prefsEditor.putString("playerState",
+									playlist.playerState.name());
+						}
 						prefsEditor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1917,11 +1933,11 @@ public class Audio292439 extends AndromoActivity
 			"com.jalrizo.bngjtdgjjdnme.Audio292439.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Audio292439_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio292439/playlist_775021_703316_292439";
+		expander.path = "Audio292439/playlist_775021_703316_292439";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist tempPlaylist = expander.build();
 
 		Audio292439_PlaylistManager.setCurrentPlaylist(tempPlaylist);
@@ -2029,7 +2045,25 @@ public class Audio292439 extends AndromoActivity
 					pendingRefresh = false;
 				}
 			}
+
+			// The new playlist's rows get their cache states
+			startCacheSyncTask();
 		}
+	}
+
+	/**
+	 * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheSyncTask() {
+		if (playlist == null || audioCacheService == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2074,7 +2108,7 @@ public class Audio292439 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2123,11 +2157,11 @@ public class Audio292439 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				// The service's list is shuffled too, unless isIdentical reports it equal to ours,
+				// The service's list is shuffled too, unless hasSameOrder reports it equal to ours,
 				// which was just shuffled, so one list is not shuffled twice.
 				boolean needsShuffle = true;
 				if (playlist != null) {
-					needsShuffle = !servicePlaylist.isIdentical(playlist);
+					needsShuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (needsShuffle) {
 					servicePlaylist.shuffle();
@@ -2176,10 +2210,10 @@ public class Audio292439 extends AndromoActivity
 	 */
 	private void applyThemeColors(int iconColor) {
 		if (iconColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeResId(
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(
 										this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.iconColor = ThemeUtils.getActiveColor(
+				this.iconColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
@@ -2187,7 +2221,7 @@ public class Audio292439 extends AndromoActivity
 		}
 		this.inactiveIconColor = this.iconColor;
 
-		int toolbarThemeResId = ThemeUtils.resolveThemeResId(this,
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
 									  R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			this.inactiveIconColor = ThemeUtils.getInactiveColor(
@@ -2279,7 +2313,7 @@ public class Audio292439 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2315,8 +2349,8 @@ public class Audio292439 extends AndromoActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this,
@@ -2349,11 +2383,33 @@ public class Audio292439 extends AndromoActivity
 	}
 
 	/**
+	 * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+	 * ends.)
+	 */
+	void setRequestedOrientationFromSensor() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	void setTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	void prepareTrackInfoDialog() {
+		gettingTrackInfo = null;
+	}
+
+	/**
 	 * Clears the task references at once, then does the dialog work through the handler made on
 	 * the activity's thread, whatever thread the listener runs on. Dialog 3 is removed before
 	 * dialog 2 is shown with its scroll reset to 0.
 	 */
-	private void showTrackInfo(AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2389,7 +2445,7 @@ public class Audio292439 extends AndromoActivity
 
 			// A status of 0 reads as offline, and the listener counts and bitrate follow on
 			// separate lines.
-			trackInfoShoutcast = (trackInfo.status != 0 ?
+			trackInfoShoutcast = (trackInfo.online != 0 ?
 									  getString(R.string.metadata_status_online)
 									  : getString(R.string.metadata_status_offline)) + newLine
 									 + getString(R.string.metadata_current_listeners,
@@ -2418,7 +2474,7 @@ public class Audio292439 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.getEmpty();
+				Playlist.reset();
 				// Callers assign the field before calling, so playlist here is already
 				// newPlaylist. When the service's list does not match it, state is carried over
 				// only if the service's list is the same playlist by isSameAs. Otherwise the
@@ -2453,10 +2509,10 @@ public class Audio292439 extends AndromoActivity
 				}
 				// This runs whenever the service had a list, the matching case included, so the
 				// new list carries the service's playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2465,7 +2521,7 @@ public class Audio292439 extends AndromoActivity
 	 */
 	private boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			   && new File(audioCacheService.getCachedFilePath(uri)).exists();
+			   && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2503,7 +2559,7 @@ public class Audio292439 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The flag is cleared even without a menu item, so a deferred start does not fire later.
 		startProgressWhenReady = false;
@@ -2580,7 +2636,7 @@ public class Audio292439 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -2590,7 +2646,7 @@ public class Audio292439 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2688,13 +2744,13 @@ public class Audio292439 extends AndromoActivity
 
 					if (playWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState()
+						if (audioService.getState()
 								== AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
@@ -2735,7 +2791,7 @@ public class Audio292439 extends AndromoActivity
 
 					if (playWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2773,6 +2829,13 @@ public class Audio292439 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: the rows show it
+			if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 
@@ -2861,6 +2924,8 @@ public class Audio292439 extends AndromoActivity
 					if (itemAdapter != null) {
 						itemAdapter.notifyDataSetChanged();
 					}
+					// The current track's row follows the player's state
+					startCacheSyncTask();
 
 				} else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
 					// Position updates are dropped while seekBar is null, as after onStop.
@@ -2877,7 +2942,7 @@ public class Audio292439 extends AndromoActivity
 					// blanked unless the title already shows no_track, matching the Stopped case
 					// above.
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
-						if (audioService != null && audioService.getPlaybackState()
+						if (audioService != null && audioService.getState()
 								== PlaybackState.Stopped && statusText != null
 								&& statusText.equals(getString(R.string.no_track)) == false) {
 							nowPlayingText = "";
@@ -2918,8 +2983,8 @@ public class Audio292439 extends AndromoActivity
 			boolean didChangeState = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean podcastAutocache = NetworkUtils.isAutoCacheEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean podcastAutocache = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					boolean serviceIsPlayingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2937,14 +3002,14 @@ public class Audio292439 extends AndromoActivity
 
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
 
 							if (owner.audioCacheService.contains(uriString)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
 
 								// A downloaded entry is marked unfinished when auto-caching is off
 								// or its file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.finished) {
 									boolean cacheValidated = podcastAutocache && owner.hasCachedFile(uriString);
 									if (!cacheValidated) {
 										owner.audioCacheService.setFinished(uriString, false);
@@ -2956,7 +3021,7 @@ public class Audio292439 extends AndromoActivity
 								// Queued entries download only when auto-download is on, and never
 								// for live streams or uncacheable items.
 								if (autoDownload && itemState == CacheState.QUEUED) {
-									if (audioItem.isCacheable() &&
+									if (audioItem.isDownloadable() &&
 												audioItem.type.isLiveStream() == false) {
 										owner.audioCacheService.download(
 											audioItem.uri, false, false);
@@ -3006,7 +3071,7 @@ public class Audio292439 extends AndromoActivity
 							if (owner.audioCacheService.contains(uriString)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.finished) {
 									boolean cacheValidated = podcastAutocache && owner.hasCachedFile(uriString);
 									if (!cacheValidated) {
 										owner.audioCacheService.setFinished(uriString, false);

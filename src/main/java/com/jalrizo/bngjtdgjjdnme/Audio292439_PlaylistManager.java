@@ -159,12 +159,15 @@ public class Audio292439_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, idOfExpandedPlaylist);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {
 							final Resources res = this.getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (expander != null) {
 									final String[] allFiles		  = res.getStringArray(allFilesResId);
 									final String[] allTitles	  = res.getStringArray(allTitlesResId);
@@ -172,11 +175,12 @@ public class Audio292439_PlaylistManager extends IntentService {
 									final String[] allTrackTypes   = res.getStringArray(allTrackTypesResId);
 									
 									// Copied from the old playlist so the expanded one keeps its
-									// metadata, options, properties and attributes.
-									expander.metadata = oldPlaylist.metadata;
-									expander.options = oldPlaylist.options;
-									expander.properties = oldPlaylist.properties;
-									expander.attributes = oldPlaylist.attributes;
+									// description, the screen's class name and the modes.
+									expander.description = oldPlaylist.description;
+									expander.className = oldPlaylist.className;
+									expander.shuffleMode = oldPlaylist.shuffleMode;
+									expander.repeatMode = oldPlaylist.repeatMode;
+									expander.expandMode = oldPlaylist.expandMode;
 									
 									newPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 									saveAfter = saveAfterExpansion;
@@ -329,9 +333,9 @@ public class Audio292439_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading is not counted toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						long age = now - loader.timestamp;
 						// A maxAge of 0 or less turns the age check off. A negative age, meaning
 						// the timestamp is in the future, also counts as stale. Example: now
@@ -341,7 +345,7 @@ public class Audio292439_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							playlist = loader.buildPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -373,7 +377,7 @@ public class Audio292439_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					loader.writeFile(this, savedPlaylistName);
+					loader.save(this, savedPlaylistName);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
