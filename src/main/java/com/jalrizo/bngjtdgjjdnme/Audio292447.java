@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
  * Class Audio292447 UI for playing audio tracks
  */
 public class Audio292447 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
@@ -130,6 +132,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * Flag indicating we are bound to the AudioCacheService
      */
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * The instance of the service to which we are bound
      */
@@ -179,15 +182,15 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 // highlight follows the service's current index. A missing or empty service
                 // playlist is replaced with this one. A non-empty playlist with different content
                 // is left playing untouched.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Same audio content is being played so use the service's playlist
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         // Make sure we don't loop around to beginning
-                        audioService.setWrapAround(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -197,10 +200,10 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Sync the service's playlist to ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     // Make sure we don't loop around to beginning
-                    audioService.setWrapAround(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -230,12 +233,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the filename for the download queue
-            cacheService.setQueueFilename("Audio292447_cache.dat");
+            cacheService.queueLoad("Audio292447_cache.dat");
+
+            startSyncTask();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
+            cacheService = null;
             // The loader belongs to the lost connection and is dropped with it.
             cacheLoader = null;
         }
@@ -267,7 +272,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             // on pause or stop; updateSeekBar starts it again. A position of -1 shows as 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -375,6 +380,8 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    // The current track's row follows the player's state
+                    startSyncTask();
                 } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // Progress and time both come from the broadcast position, which defaults
@@ -442,14 +449,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 // old playlist or had none; after the assignment below, the comparison would be
                 // against the new playlist.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read from preferences rather than taken from the loaded file, so the
                 // user's last choice wins over whatever was saved with the playlist.
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio292447_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio292447_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -473,7 +480,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Let the service use the correct playlist too
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -495,12 +502,12 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED, and it must also run before the playlist
                 // field is replaced.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio292447_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio292447_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -521,7 +528,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Let the service use the correct playlist too
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -555,6 +562,12 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -580,45 +593,45 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and the cache service exist. In that case
             // the result is false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                // Going by the calls: the first flag comes from isCacheAvailable and gates the
+                // Going by the calls: the first flag comes from isCacheEnabled and gates the
                 // cached file check; the second comes from isDownloadAllowed and gates resuming
                 // queued downloads.
-                boolean isDownloadEnabled = NetworkUtils.isCacheAvailable();
+                boolean isDownloadEnabled = NetworkUtils.isCacheEnabled();
                 boolean isQueuedForDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays some other playlist, AudioItem.empty() is used as the
                     // playing item, so isSameTrack fails for every row.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // The track the service is playing, if it plays this playlist
                     AudioItem playing = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.path;
-                            boolean isTrackPlaying = item.isSameTrack(playing);
+                            String filename = item.uri;
+                            boolean isTrackPlaying = AudioItem.areSame(item, playing);
 
-                            if (activity.cacheService.hasItem(filename)) {
+                            if (activity.cacheService.contains(filename)) {
                                 // Track state is in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
-                                // A file counts as present only when isCacheAvailable is true and
+                                // A file counts as present only when isCacheEnabled is true and
                                 // the file exists at its cache path. While the cache is
                                 // unavailable, every track marked as cached is unmarked.
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     // Marked as cached - make sure it actually exists
                                     boolean isCached = isDownloadEnabled &&
                                             activity.cacheService != null &&
                                             filename != null &&
                                             filename.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(filename)).exists());
+                                            (new File(activity.cacheService.getPath(filename)).exists());
 
                                     if (!isCached) {
                                         // Cache file has been deleted so mark as not cached
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setFinished(filename, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -632,14 +645,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                                 if (isQueuedForDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Resume the queued download
-                                        activity.cacheService.download(item.path, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track that the service is
                                     // not playing from this playlist is reset to STOPPED.
                                     if (!(isPlaying && isTrackPlaying)) {
                                         // Track is not playing but cache state indicates it is
-                                        activity.cacheService.setState(filename, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(filename, CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -652,14 +665,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // Update cache state to ensure it's showing playing
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filename, CacheState.STREAMING);
                                         dataSetChanged = true;
                                     } else {
-                                        activity.cacheService.setState(filename, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filename, CacheState.PLAYING);
                                         dataSetChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filename, CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -668,27 +681,27 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the cached file check runs, and play states
                     // are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.path;
-                            if (activity.cacheService.hasItem(filename)) {
+                            String filename = item.uri;
+                            if (activity.cacheService.contains(filename)) {
                                 // Track state is in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     // Marked as cached - make sure it actually exists
                                     boolean isCached = isDownloadEnabled &&
                                             activity.cacheService != null &&
                                             filename != null &&
                                             filename.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(filename)).exists());
+                                            (new File(activity.cacheService.getPath(filename)).exists());
 
                                     if (!isCached) {
                                         // Cache file has been deleted so mark as not cached
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setFinished(filename, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -755,7 +768,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     /**
@@ -831,7 +844,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet resolved. It is filled once here and later passed to AppInfo.getName
         // for the share text.
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getDefaultNameId(this);
+            fallbackColor = AppInfo.getAppNameResId(this);
         }
 
         boolean dataReady = false;
@@ -872,10 +885,10 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        // Not expanded yet. An expandable playlist is loaded by the manager service and arrives
-        // through PlaylistManagerReceiver. Any other playlist is built here from the resource
-        // arrays and shown at once.
-        if (!Audio292447_PlaylistManager.isExpanded(this)) {
+        // Not being loaded or expanded yet. An expandable playlist is loaded by the manager service
+        // and arrives through PlaylistManagerReceiver. Any other playlist is built here from the
+        // resource arrays and shown at once.
+        if (!Audio292447_PlaylistManager.isLoadingOrExpanding(this)) {
             // No expanded playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio292447_track_types,
@@ -890,14 +903,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used by startPlaylistExpand, which builds this playlist through
                 // the manager.
-                expander.id = "Audio292447/playlist_775021_703316_292447";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.path = "Audio292447/playlist_775021_703316_292447";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio292447_track_files, R.array.Audio292447_track_titles,
                         R.array.Audio292447_track_descriptions, R.array.Audio292447_track_types);
                 trackExpander.expandMode = ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -915,7 +928,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
             // An expand still running in the manager keeps the refresh indicator on.
             // showRefreshAction defers this if the menu does not exist yet.
-            if (Audio292447_PlaylistManager.isBusy(this)) {
+            if (Audio292447_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -924,7 +937,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1082,7 +1095,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
                 // Share text priority: first the service's now-playing text, plus the item's path
                 // when it is a URL; then this playlist's current item; and last the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1091,11 +1104,11 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isUrl()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.path;
+                            text += item1.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1104,7 +1117,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1177,6 +1190,23 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind the cache service, which keeps each track's cache state
+        if (!cacheBound) {
+            // Set before binding, as for the player; onStop clears it after unbinding.
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Register for cache state broadcasts
+        if (cacheReceiver == null) {
+            IntentFilter filter5 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter5.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter5.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter5.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter5);
+        }
+
         // Refreshes the seek bar for a service that is already connected. A first connection runs
         // it again from onServiceConnected.
         updateSeekBar();
@@ -1186,9 +1216,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Only an expandable playlist is written to file, and only when the manager reports it as
-        // unsaved.
-        if (playlistExpandable && !Audio292447_PlaylistManager.isSaved(this)) {
+        // Only an expandable playlist is written to file, and only when the manager is not already
+        // saving or expanding it.
+        if (playlistExpandable && !Audio292447_PlaylistManager.isSavingOrExpanding(this)) {
             // Save manual edits to shuffle playlist
             savePlaylistFile();
         }
@@ -1219,6 +1249,17 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Unregister the cache receiver and unbind the cache service
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Dropped so that the next setTrackTitle and updateSeekBar calls look the views up again.
@@ -1351,7 +1392,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * @param position the position of the track selected
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1369,7 +1410,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * @param position the position of the track
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids carry the playlist position and group ids carry the action;
         // onContextItemSelected relies on both. Sound and share items are offered only for a valid
         // index, and the ringtone item only on a device with a phone radio.
@@ -1452,13 +1493,13 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 case 4: // share
                     if (shareEnabled) {
                         if (playlist != null) {
-                            // The id is the track position given in onCreateTrackContextMenu.
+                            // The id is the track position given in onCreateItemContextMenu.
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1498,11 +1539,11 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                             // queue action below.
                             if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.path, false, true);
+                                    cacheService.download(track.uri, false, true);
                                 } else {
                                     intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.path);
+                                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1519,11 +1560,11 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.path, false, false);
+                                    cacheService.download(track.uri, false, false);
                                 } else {
                                     intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.path);
+                                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1535,7 +1576,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
-                            cacheService.cancelDownload(track.path);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1558,9 +1599,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only on the track the service is currently on,
                         // and only when the service plays this playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setWrapAround(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio292447.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1569,9 +1610,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setWrapAround(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, Audio292447.this, audioService.getClass());
                             startService(stopIntent);
@@ -1584,16 +1625,16 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         // Reset seeks the playing track to 0 and clears its stored progress. For
                         // any other track only the stored progress is cleared, and that needs the
                         // cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setWrapAround(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getEntry(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getEntry(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             needRefresh = true;
                         }
 
@@ -1610,11 +1651,11 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.path);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.path);
+                                intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1642,7 +1683,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     // service off any other playlist. The track index falls back to 0 when there
                     // is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, Audio292447.this, audioService.getClass());
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1688,7 +1729,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                             null, Audio292447.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1865,38 +1906,28 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 // Otherwise basic info is shown without a fetch.
                 if (trackItem.type.isLiveStream()) {
                     // Only fetch stream metadata for a URL that hasn't failed before
-                    if (isNewHtml(trackItem.path)) {
+                    if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataListener() {
-                            @Override
-                            public void metadataReceived(StreamInfo streamInfo) {
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackResultListener(this, trackItem));
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.path});
+                        fetchTask.execute(new String[]{trackItem.uri});
                     } else {
                         // Show basic info
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     // Save the track item so the callback can access it
                     this.pendingTrackItem = trackItem;
 
-                    final TrackInfoListener infoListener = new TrackInfoListener() {
-                        @Override
-                        public void trackInfoReceived(StreamInfo trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-                    };
+                    final TrackInfoCallback infoListener = new TrackInfoShowListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = trackItem.path;
-                            String assetFolder = playlist.assetFolder;
+                            String fileName = trackItem.uri;
+                            String assetFolder = playlist.folder;
                             // A set folder is joined with "/", so "music" and "a.mp3" give
                             // "music/a.mp3". An empty or null folder gives the bare file name.
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -1911,31 +1942,21 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show basic info
-                                        showTrackInfo(trackItem, StreamInfo.empty());
-                                    }
-                                });
+                                // Show basic info
+                                uiHandler.post(new ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.path});
+                        streamTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
-                // There is no pending item, so the progress dialog is removed. The removal is
-                // posted so that it runs after this prepare call returns.
+                // There is no pending item, so the progress dialog is removed, with a toast. The
+                // removal is posted so that it runs after this prepare call returns.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio292447.this.removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1953,23 +1974,26 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both listeners below clear showingTrackInfo, so a dismissed dialog is not
                 // reopened after a restore.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(2);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // User pressed back button
                                 showingTrackInfo = false;
+                                removeDialog(2);
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Get track info progress dialog
@@ -2083,7 +2107,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2165,8 +2189,8 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Make sure playlist is synced to audio service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setWrapAround(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the audio service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2193,7 +2217,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * True only when the service is connected and its playlist has the same content as this one.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2238,7 +2262,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2260,20 +2284,20 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * Once we receive the metadata, update the fields shown in the track info dialog
      * @param trackInfo metadata returned by the fetch task
      */
-    private void applyTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
+    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         // getName must not return null here. For example, title "Song" with stream name "Radio"
         // gives "Song", a blank line, then "Radio". A non-zero status shows as online.
-        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
 
-            String name = trackInfo.getName();
+            String name = trackInfo.getSongTitle();
             if (name.length() > 0) {
                 this.trackInfoTitle = audioItem.title + eol + eol + name;
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
 
-            String temp = trackInfo.status != 0 ?
+            String temp = trackInfo.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
 
@@ -2299,7 +2323,29 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
+    /**
+     * Ends the track info lookup: the task is done. (TrackInfoShowListener and
+     * ShowTrackInfoRunnable call it as the dialog's progress ends.)
+     */
+    void cancelShowTrackInfoRunnable() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void saveTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void sendShowTrackInfoMessage() {
+        this.pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Cleared before the post, so a cancel from the progress dialog after this point finds no
         // task to act on.
         trackInfoTask = null;
@@ -2317,7 +2363,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2459,6 +2505,21 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startSyncTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once. Later calls only hand it the new playlist, so the
@@ -2485,7 +2546,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or paused on a different
                 // playlist, so current playback is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2496,6 +2557,8 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             }
         }
+        // The new playlist's rows get their cache states
+        startSyncTask();
     }
 
     private void savePlaylistState() {
@@ -2514,7 +2577,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        if (playlist.playerState != null) {
+                            ed.putString("playerState", playlist.playerState.name());
+                        }
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2534,12 +2599,12 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
 
                 // Compared against the field, not the argument. Both callers assign the field to
                 // the argument just before the call, so the two refer to the same playlist.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2558,10 +2623,10 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         // is playing. So sync with audio service's playing track.
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            serviceIndex = playlist.indexOfItem(serviceTrack);
+                            serviceIndex = playlist.indexOf(serviceTrack);
 
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfPath(serviceTrack.path);
+                                serviceIndex = playlist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             // No tracks playing or selected
@@ -2580,7 +2645,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
             // And sync the service to our playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2603,13 +2668,13 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 Audio292447_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio292447/playlist_775021_703316_292447";
+        expander.path = "Audio292447/playlist_775021_703316_292447";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio292447_PlaylistManager.setPlaylist(expander.build());
+        Audio292447_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292447_track_files);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292447_track_titles);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292447_track_descriptions);
@@ -2772,12 +2837,12 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2869,18 +2934,18 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.path;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // No title, so fall back to the track's location
-                String filename = item.path;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2900,7 +2965,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
                 // The max is the track duration, so progress values share the units of
                 // getCurrentPosition.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Set the seekbar max to the total duration of the current track
                     seekBar.setMax(audioService.getDuration());
 
@@ -2910,7 +2975,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2973,9 +3038,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
             // Get the accent color from the toolbar theme
-            int themeRecource = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRecource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRecource != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRecource));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRecource));
             }
         } else {
             accentColor = newColor;
@@ -2984,9 +3049,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         dimColor = accentColor;
 
         // Derive the dimmed color from the toolbar theme
-        int themeRecource = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRecource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRecource != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeRecource), dimColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRecource), dimColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3041,7 +3106,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Menu not created yet, so show it once the menu is ready
@@ -3051,7 +3116,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also drops a show that was still deferred.
         startProgressWhenReady = false;
@@ -3074,8 +3139,41 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292447_playlist.json");
 
         // The playlist is handed over through the manager's static slot before the service starts.
-        Audio292447_PlaylistManager.setPlaylist(playlist);
+        Audio292447_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
+    }
+
+    final class TrackResultListener implements MetadataFetchTask.Listener {
+      final Audio292447 owner;
+      final AudioItem item;
+
+      TrackResultListener(Audio292447 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+      }
+
+      @Override
+      public final void onResult(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
+      }
+
+      /**
+       * Only statuses -3 and -1 record the url as lastBadHtml; all others are ignored.
+       */
+      @Override
+      public final void onError(String url, final int status) {
+        switch (status) {
+          case -3:
+          case -1:
+            owner.lastBadHtml = url;
+            break;
+        }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        owner.cancelShowTrackInfoRunnable();
+        owner.sendShowTrackInfoMessage();
+        new TrackInfoErrorRunnable(owner).run();
+      }
+
     }
 }

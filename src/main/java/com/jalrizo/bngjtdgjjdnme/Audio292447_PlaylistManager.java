@@ -45,12 +45,12 @@ extends IntentService
     {
         // A running save is left alone; loading and expanding are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
-        if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -167,6 +167,9 @@ extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -185,13 +188,14 @@ extends IntentService
                                 // Local copy so every call below uses the same expander, even if
                                 // the field is replaced.
                                 final Playlist.PlaylistExpander e = expander;
-                                e.title       = basePlaylist.title;
                                 e.description = basePlaylist.description;
-                                e.author      = basePlaylist.author;
-                                e.artwork     = basePlaylist.artwork;
+                                e.className   = basePlaylist.className;
+                                e.shuffleMode = basePlaylist.shuffleMode;
+                                e.repeatMode  = basePlaylist.repeatMode;
+                                e.expandMode  = basePlaylist.expandMode;
                                 
                                 p = e.expand(files, titles,
-                                                   descriptions, trackTypes).getPlaylist();
+                                                   descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -265,7 +269,7 @@ extends IntentService
                         ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

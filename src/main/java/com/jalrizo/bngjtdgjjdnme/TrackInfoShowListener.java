@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class TrackInfoShowListener implements TrackInfoListener {
+final class TrackInfoShowListener implements TrackInfoCallback {
   final Audio292447 owner;
   final AudioItem item;
 
