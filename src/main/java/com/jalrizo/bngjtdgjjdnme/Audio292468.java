@@ -2907,7 +2907,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                         // current track of this list is reset to STOPPED.
                                         if (prefetch) {
                                             if (state == CacheItem.CacheState.QUEUED) {
-                                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                                     activity.cacheService.download(item.uri, false, false);
                                                 }
                                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!rightPlaylist || !isCurrentTrack)) {

@@ -21,7 +21,7 @@ final class Audio292471$16 implements MetadataFetchTask.Listener {
      * fetched metadata.
      */
     @Override
-    public final void onMetadataFetched(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
     	this.outer.showTrackInfo(this.item, trackInfo);
     }
     
@@ -40,6 +40,10 @@ final class Audio292471$16 implements MetadataFetchTask.Listener {
                 break;
             }
         }
+        // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+        this.outer.hideRefreshIcon();
+        this.outer.refreshTrackInfoViews();
+        new Audio292471$19(this.outer).run();
     }
 
 }

@@ -10,7 +10,7 @@ final class Audio292471$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown with the fields below. A null result blanks
         // artist, album and year so an earlier track's values don't remain.
         this.outer.removeDialog(3);

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio292471 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio292471 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Reconciles the cache service's per-track records with the files on disk and with the
      * service's playback state. The result is a Boolean telling onPostExecute whether the list
@@ -67,8 +69,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             // then false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCachedFilesInLibrary = CachePrefs.keepCachedFiles();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCachedFilesInLibrary = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // Only the playlist the service is playing can have an active track. For any
@@ -84,21 +86,21 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fileName = item.url;
-                            boolean activeTrack = item.matches(currentTrack);
+                            String fileName = item.uri;
+                            boolean activeTrack = AudioItem.areSame(item, currentTrack);
                             if (activity.cacheService.contains(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                if (cacheItem.finished)
                                 {
                                     // A record marked cached is demoted when keeping cached files
                                     // is turned off, when its file is missing, or when its url is
                                     // null or empty.
                                     boolean cached = keepCachedFilesInLibrary && (activity.cacheService != null && fileName != null && fileName.length() > 0 &&
-                                            new File((activity.cacheService.getCachedFilePath(fileName))).exists());
+                                            new File((activity.cacheService.getPath(fileName))).exists());
                                     if (!cached)
                                     {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setFinished(fileName, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -112,7 +114,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            activity.cacheService.download(item.url, false, false);
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -122,7 +124,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                                     // another track or playlist is reset to STOPPED.
                                     if (!activePlaylist || !activeTrack)
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -136,18 +138,18 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -165,17 +167,17 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             if (activity.cacheService.contains(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                if (cacheItem.finished)
                                 {
                                     boolean cached = keepCachedFilesInLibrary && (activity.cacheService != null && fileName != null && fileName.length() > 0 &&
-                                            new File((activity.cacheService.getCachedFilePath(fileName))).exists());
+                                            new File((activity.cacheService.getPath(fileName))).exists());
                                     if (!cached)
                                     {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setFinished(fileName, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -315,6 +317,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state.
+                    startMetadataTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -322,7 +326,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -337,7 +341,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (audioService != null)
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -418,7 +422,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                     if (allowUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -426,7 +430,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTask != null)
                                 {
@@ -469,7 +473,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                     if (allowUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -503,7 +507,34 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it.
+            if (recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startMetadataTask()
+    {
+        if (playlist == null || cacheService == null)
+        {
+            return;
+        }
+        if (metadataTask != null)
+        {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
     }
 
     private static boolean enabled = true;
@@ -520,6 +551,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private Audio292471.SetRingtoneReceiver ringtoneReceiver;
     private Audio292471.PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask metadataTask;
 
     // Track-related data
@@ -617,7 +649,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
             // A pause reached before binding is shown here, because the receiver only reacts to
             // broadcasts sent after registration.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -634,8 +666,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -644,8 +676,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay waits until the service is bound, then plays the first track once.
@@ -676,13 +708,14 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // Each screen loads its own cache index file.
-            cacheService.loadCache("Audio292471_cache.dat");
+            cacheService.queueLoad("Audio292471_cache.dat");
+            startMetadataTask();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
+            cacheService = null;
             cacheHelper = null;
         }
     };
@@ -723,11 +756,11 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -745,7 +778,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
@@ -762,7 +795,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
      * and 4 share. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -843,13 +876,13 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         description += " ";
                     }
 
-                    description += item.url;
+                    description += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -975,7 +1008,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -989,7 +1022,23 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
      * belongs to the thread that created the activity. The progress dialog (3) is removed before
      * the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void refreshTrackInfoViews()
+    {
+        pendingTrack = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         currentTask = null;
         pendingTrack = null;
@@ -1023,7 +1072,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero status counts as online.
-                        trackInfoShoutcast = ((info.status != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((info.online != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -1039,7 +1088,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1209,7 +1258,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1246,8 +1295,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.sync();
-                if (!audioPlaylist.contentEquals(playlist))
+                Playlist.reset();
+                if (!audioPlaylist.matches(playlist))
                 {
                     if (!audioPlaylist.isSameAs(newPlaylist))
                     {
@@ -1258,7 +1307,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     // the new playlist, first by item and then by url. An index of -1 leaves the
                     // new playlist's current index unchanged.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -1266,7 +1315,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -1281,10 +1330,10 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that savePlaylistState stores what the service
                 // is actually doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1546,11 +1595,11 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292471_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.location = "Audio292471/playlist_775021_703316_292471";
+        builder.path = "Audio292471/playlist_775021_703316_292471";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerTag = getClass().getName();
+        builder.className = getClass().getName();
         Audio292471_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292471_track_files);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292471_track_titles);
@@ -1593,6 +1642,9 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(lastTrack);
                 }
             }
+
+            // The new playlist's rows get their cache states.
+            startMetadataTask();
 
             // Autoplay fires only if the service is stopped, or paused on a different playlist.
             // The flag is cleared either way. If the service is not bound yet, the flag is left
@@ -1679,7 +1731,9 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        if (playlist.playerState != null) {
+                            editor.putString("playerState", playlist.playerState.name());
+                        }
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1718,8 +1772,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The same intent both starts playback and, if the service is not bound yet, binds
                 // to it.
@@ -1783,7 +1837,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressOnActionReady = false;
         }
         else
@@ -1794,11 +1848,11 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     /**
      * This also clears any spinner request still waiting for the menu.
      */
-    private void hideRefreshIcon()
+    void hideRefreshIcon()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressOnActionReady = false;
     }
@@ -1845,18 +1899,18 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1866,7 +1920,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -1902,7 +1956,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1948,7 +2002,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
@@ -2132,7 +2186,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(track);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2178,12 +2232,12 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(track.url, false, true);
+                            cacheService.download(track.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.url);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2201,12 +2255,12 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(track.url, false, false);
+                            cacheService.download(track.uri, false, false);
                         }
                         else
                         {
                             Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.url);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2220,7 +2274,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null)
                     {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2241,8 +2295,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2250,8 +2304,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2265,18 +2319,18 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     // happened.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else
@@ -2303,12 +2357,12 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.url);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2382,7 +2436,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == -1)
         {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2430,13 +2484,13 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.location = "Audio292471/playlist_775021_703316_292471";
+                builder.path = "Audio292471/playlist_775021_703316_292471";
 
-                Playlist.PlaylistExpander filledBuilder = builder.setObjectsArray(this, R.array.Audio292471_track_files, R.array.Audio292471_track_titles, R.array.Audio292471_track_descriptions, R.array.Audio292471_track_types);
+                Playlist.PlaylistExpander filledBuilder = builder.withResources(this, R.array.Audio292471_track_files, R.array.Audio292471_track_titles, R.array.Audio292471_track_descriptions, R.array.Audio292471_track_types);
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.ownerTag = getClass().getName();
+                filledBuilder.className = getClass().getName();
                 playlist = filledBuilder.build();
 
                 refreshAdapter();
@@ -2457,7 +2511,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2480,26 +2534,29 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(2);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
+                                removeDialog(2);
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2652,7 +2709,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             // name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2666,7 +2723,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         {
                             message += " ";
                         }
-                        message += item0.url;
+                        message += item0.uri;
                     }
                 }
                 else
@@ -2683,7 +2740,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2928,20 +2985,13 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == 3)
         {
-            // With no pending track, for example after recreation, dialog 3 is removed on a later
-            // message instead of inside the prepare call.
+            // With no pending track, for example after recreation, dialog 3 is removed, with a
+            // toast, on a later message instead of inside the prepare call.
             if (this.pendingTrack == null)
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio292471$19(this));
                 }
             }
             else
@@ -2952,20 +3002,12 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 // dialog opens with empty info.
                 if (track.type.isLiveStream())
                 {
-                    if (isNewBadHtml(track.url))
+                    if (isNewBadHtml(track.uri))
                     {
                         pendingTrack = track;
-                        StreamInfoCallbacks taskCallback = new StreamInfoCallbacks()
-                        {
-                            @Override
-                            public void onPostExecute(TrackInfo2 result)
-                            {
-                                showTrackInfo(track, result);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(taskCallback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292471$16(this, track));
                         currentTask = fetchTask;
-                        fetchTask.execute(new String[] { track.url });
+                        fetchTask.execute(new String[] { track.uri });
                     }
                     else
                     {
@@ -2976,28 +3018,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrack = track;
-                    TrackInfoTaskCallbacks taskCallback = new TrackInfoTaskCallbacks()
-                    {
-                        @Override
-                        public void onPostExecute(String title, String artist, String album, String year)
-                        {
-                            // The pending state is cleared before the info dialog opens.
-                            currentTask = null;
-                            pendingTrack = null;
-                            removeDialog(3);
-
-                            trackInfoTitle = (title != null && title.length() > 0)? title : track.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = track.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback taskCallback = new Audio292471$17(this, track);
                     // The asset path is the playlist folder plus the url when the folder is
                     // non-empty. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                     // If openFd fails, the dialog shows the title only.
@@ -3007,7 +3028,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try
                         {
-                            String tmpUrl = track.url;
+                            String tmpUrl = track.uri;
                             String audioChild = playlist.folder;
                             if (audioChild != null && !"".equals(audioChild))
                             {
@@ -3023,22 +3044,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        trackInfoTitle = track.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoShoutcast = "";
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio292471$18(this, track));
                             }
                         }
                     }
@@ -3046,7 +3052,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamMetadataTask streamTask = new StreamMetadataTask(taskCallback);
                         currentTask = streamTask;
-                        streamTask.execute(new String[] { track.url });
+                        streamTask.execute(new String[] { track.uri });
                     }
                 }
             }
@@ -3165,7 +3171,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio292471_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3297,6 +3303,23 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service keeps each track's cache state. cacheBound is set before binding, as
+        // serviceBinding is for the player; onStop clears it after unbinding.
+        if (!cacheBound)
+        {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter3 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter3.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter3.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter3);
+        }
+
         updateSeekBar();
     }
 
@@ -3343,6 +3366,17 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         titleView = null;

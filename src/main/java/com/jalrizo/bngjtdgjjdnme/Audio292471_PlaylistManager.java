@@ -120,7 +120,7 @@ public class Audio292471_PlaylistManager extends IntentService {
 			// Only the loader is spared while saving; a pending or running expander is always
 			// cancelled.
 			if (loader != null && 
-					(loader.isLoading() || loader.isSaving())) {
+					(loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -208,6 +208,9 @@ public class Audio292471_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					}
 					else if (current != null) {
 						final Resources resources = getResources();
@@ -215,7 +218,7 @@ public class Audio292471_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before building so a cancel or onDestroy can
 							// stop it partway through.
-							expander = new Playlist.PlaylistExpander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							
 							if (expander != null) {
 								final String[] files  	  = resources.getStringArray(filesResId);
@@ -224,11 +227,12 @@ public class Audio292471_PlaylistManager extends IntentService {
 								final String[] types  	  = resources.getStringArray(typesResId);
 														
 								expander.description = current.description;
-								expander.category = current.category;
-								expander.genre = current.genre;
-								expander.artwork = current.artwork;
+								expander.className = current.className;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expander.expandMode = current.expandMode;
 
-								playlist = expander.addTracks(files, titles, descripts, types).build();
+								playlist = expander.expand(files, titles, descripts, types).build();
 							}
 							else {
 								playlist = null;
@@ -319,23 +323,23 @@ public class Audio292471_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename); // Throws IOException
+				loader.load(this, filename); // Throws IOException
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				}
 				else {
-					// Example: with maxAge 86,400,000 and lastUpdated 90,000,000 ms ago, the
-					// playlist is STALE. A negative difference, meaning lastUpdated is in the
+					// Example: with maxAge 86,400,000 and timestamp 90,000,000 ms ago, the
+					// playlist is STALE. A negative difference, meaning timestamp is in the
 					// future, is stale too.
-					final long timeSinceLastUpdate = now - loader.lastUpdated;
+					final long timeSinceLastUpdate = now - loader.timestamp;
 					
 					if (maxAge > 0l && (timeSinceLastUpdate < 0l || timeSinceLastUpdate > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} 
 					else {
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
