@@ -3,7 +3,7 @@ package com.jalrizo.bngjtdgjjdnme;
 /**
  * Passes each result to the enclosing instance together with the item captured at creation.
  */
-final class Audio292482$16 implements CallbackManager.ResultListener {
+final class Audio292482$16 implements MetadataFetchTask.Listener {
         final Audio292482 this$0;
         final AudioItem    val$currentPlaylist;
 
@@ -13,9 +13,9 @@ final class Audio292482$16 implements CallbackManager.ResultListener {
         }
 
         @Override
-		public final void onResult(TrackResult trackresult) {
+		public final void onResult(TrackInfo2 trackresult) {
 
-            Audio292482.access$3100(this$0, val$currentPlaylist, trackresult);
+            this$0.showTrackInfoDialog(val$currentPlaylist, trackresult);
         }
 
         @Override
@@ -29,5 +29,9 @@ final class Audio292482$16 implements CallbackManager.ResultListener {
                 default:
                     break;
             }
+            // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+            this$0.clearTrackInfoTask();
+            this$0.clearPendingItem();
+            new Audio292482$19(this$0).run();
         }
     }

@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292482$17 implements TrackInfoListener {
+final class Audio292482$17 implements TrackInfoCallback {
         final Audio292482 this$0;
         final AudioItem    val$currentPlaylist;
 
@@ -12,7 +12,7 @@ final class Audio292482$17 implements TrackInfoListener {
         @Override
 		public final void onTrackInfo(TrackInfo trackinfo) {
             this$0.removeDialog(3);
-            Audio292482.access$5100(this$0);
+            this$0.clearTrackInfoTask();
             this$0.trackInfoTitle = val$currentPlaylist.title;
             // A null trackinfo sets artist, album and year to empty strings, so values from a
             // previous item do not remain. Title and description always come from the captured
@@ -29,9 +29,9 @@ final class Audio292482$17 implements TrackInfoListener {
             }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$currentPlaylist.description;
-            Audio292482.access$4900(this$0);
+            this$0.resetTrackInfoScroll();
             this$0.showingTrackInfo = true;
-            Audio292482.access$5300(this$0);
+            this$0.clearPendingItem();
             this$0.showDialog(2);
         }
     }

@@ -12,15 +12,15 @@ final class Audio292482$18 implements Runnable {
         @Override
 		public final void run() {
             this$0.removeDialog(3);
-            Audio292482.access$5100(this$0);
-            Audio292482.access$5300(this$0);
+            this$0.clearTrackInfoTask();
+            this$0.clearPendingItem();
             this$0.trackInfoTitle = val$currentPlaylist.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$currentPlaylist.description;
-            Audio292482.access$4900(this$0);
+            this$0.resetTrackInfoScroll();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +89,7 @@ public class Audio292482
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private CacheBinding cacheTracker;
     private PlayerType playerType = PlayerType.STREAM;
 
     private View trackInfoView;
@@ -111,6 +114,7 @@ public class Audio292482
     private boolean cacheBound;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private MenuItem refreshMenuItem;
@@ -172,7 +176,7 @@ public class Audio292482
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -260,7 +264,7 @@ public class Audio292482
         // -1 means the label resource has not been looked up yet.
         if (appLabel == -1)
         {
-            appLabel = AppInfo.getLabelResId(this);
+            appLabel = AppInfo.getAppNameResId(this);
         }
 
         // Restores what onSaveInstanceState stored; the key strings must stay identical in both
@@ -318,8 +322,8 @@ public class Audio292482
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must stay identical to the one expandPlaylist uses, so both ways of
                 // building this list carry the same playlist id.
-                expander.playlistId = "Audio292482/playlist_775021_703316_292482";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+                expander.path = "Audio292482/playlist_775021_703316_292482";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Audio292482_track_files,
                         R.array.Audio292482_track_titles,
                         R.array.Audio292482_track_descriptions,
@@ -327,7 +331,7 @@ public class Audio292482
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -355,7 +359,7 @@ public class Audio292482
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
@@ -378,10 +382,10 @@ public class Audio292482
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -389,17 +393,20 @@ public class Audio292482
                                 // Closing or cancelling clears showingTrackInfo, so a recreated
                                 // activity does not reopen the info.
                                 showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                removeDialog(DialogID.TRACK_INFO);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
+                                removeDialog(DialogID.TRACK_INFO);
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DialogID.GETTING_TRACK_INFO:
@@ -555,7 +562,7 @@ public class Audio292482
                 // text; remote items add their uri after a space. Without a prepared service, the
                 // playlist's current item is described. With neither, the share text names the
                 // app.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
@@ -572,7 +579,7 @@ public class Audio292482
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
                 else
                     shareText = nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -669,7 +676,7 @@ public class Audio292482
                     // The service is given this activity's list before the play intent, so
                     // TRACK_INDEX refers to this list. Without a playlist the index is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
@@ -706,14 +713,14 @@ public class Audio292482
                 // starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -735,7 +742,7 @@ public class Audio292482
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -806,7 +813,7 @@ public class Audio292482
     }
 
     @Override
-    public void createTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -907,7 +914,7 @@ public class Audio292482
                             {
                                 String nowPlaying = describeNowPlaying(ai);
                                 if (nowPlaying.length() == 0)
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
                                 else
                                     shareText = nowPlaying;
 
@@ -1019,11 +1026,11 @@ public class Audio292482
                         // Pause and stop act only when the service is playing this list and this
                         // row is its current track. The start offset and auto-resume are reset
                         // before the intent is sent.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             // Pause the item which the menu item represents
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1034,11 +1041,11 @@ public class Audio292482
                 case ContextMenuCategory.STOP_TRACK:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             // Stop the player which the menu item represents
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1053,22 +1060,22 @@ public class Audio292482
                         // The player is rewound only when this row is the service's current track;
                         // otherwise only the position stored by the cache service is reset. The
                         // rows are redrawn only when one of the two happened.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Rewind the item which the menu item represents
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             recued = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             recued = true;
                         }
                         if (recued)
@@ -1088,7 +1095,7 @@ public class Audio292482
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(ai.uri);
+                                audioCacheService.deleteCachedFile(ai.uri);
                             }
                             else
                             {
@@ -1231,7 +1238,7 @@ public class Audio292482
         if (playlistExpandable)
         {
             PlaylistStatus status;
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             status = Audio292482_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1329,6 +1336,24 @@ public class Audio292482
             }
         }
 
+        // The cache service keeps each track's cache state. cacheBound is set before binding, as
+        // serviceStarted is for the player; onStop clears it after unbinding.
+        if (!cacheBound)
+        {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Brings the controls up to date with whatever the service was doing while the activity
         // was stopped.
         updateSeekBar();
@@ -1382,6 +1407,19 @@ public class Audio292482
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Dropping these references makes updateSeekBar and setTrackTitle look the views up again
@@ -1611,21 +1649,7 @@ public class Audio292482
                     if (isNewErrorHtml(ai.uri))
                     {
                         gettingTrackInfoItem = ai;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info)
-                            {
-                                // Both a null result and the value TrackInfo2.empty() returns
-                                // count as a failure for this uri.
-                                if (info == null || info == TrackInfo2.empty())
-                                {
-                                    // Remember the url so that it is not requested again
-                                    lastErrorHtml = ai.uri;
-                                }
-                                showTrackInfoDialog(ai, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292482$16(this, ai));
                         trackInfoTask = task;
                         task.execute(ai.uri);
                     }
@@ -1638,18 +1662,11 @@ public class Audio292482
                 else
                 {
                     gettingTrackInfoItem = ai;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info)
-                        {
-                            showTrackInfoDialog(ai, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio292482$17(this, ai);
                     if (ai.isAsset())
                     {
                         // Load metadata from asset
-                        AssetLoadTask task = new AssetLoadTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try
                         {
@@ -1675,13 +1692,7 @@ public class Audio292482
                             gettingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfoDialog(ai, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio292482$18(this, ai));
                             }
                         }
                     }
@@ -1698,18 +1709,36 @@ public class Audio292482
             {
                 if (handler != null)
                 {
-                    // With no item to fetch, the progress dialog is removed. Posting defers the
-                    // removal until the current showDialog call has returned.
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(DialogID.GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no item to fetch, the progress dialog is removed, with a toast. Posting
+                    // defers the removal until the current showDialog call has returned.
+                    handler.post(new Audio292482$19(this));
                 }
             }
         }
+    }
+
+    /**
+     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     */
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was asked for, so a recreation does not ask again.
+     */
+    void clearPendingItem()
+    {
+        gettingTrackInfoItem = null;
     }
 
     /**
@@ -1717,7 +1746,7 @@ public class Audio292482
      * once, so that cancelling and saving state both see no request in progress. The dialog work
      * is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Clear these member variables which identified the item and
         // tracked its progress via a background task.
@@ -1767,7 +1796,7 @@ public class Audio292482
                 trackInfoTitle = item.title;
 
             // Populate all shoutcast related fields
-            int status = trackInfo.serverStatus;
+            int status = trackInfo.online;
             if (status != 0)
                 temp = this.getString(R.string.metadata_status_online);
             else
@@ -1834,11 +1863,11 @@ public class Audio292482
                 getApplicationContext(),
                 Audio292482_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio292482/playlist_775021_703316_292482";
+        expander.path = "Audio292482/playlist_775021_703316_292482";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio292482_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra(
                 "com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID",
@@ -1907,11 +1936,14 @@ public class Audio292482
                 layoutManager.scrollToPosition(top);
         }
 
+        // The new playlist's rows get their cache states.
+        startCacheSyncTask();
+
         // Autoplay from the first track happens only when the service is stopped, or paused on a
         // different list. The flag is cleared once this check has run.
         if (pendingAutoPlay && playlist != null && audioService != null)
         {
-            playing = playlist.isSameList(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
 
             play = audioService.isStopped();
             if (!play && (audioService.isPaused() && !playing))
@@ -1933,14 +1965,14 @@ public class Audio292482
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // At both call sites playlist already refers to newPlaylist. When the service's
                 // list does not match it and is not even the same list, the method returns here.
                 // The service then keeps its own list, and newPlaylist gets neither a current
                 // index nor the service's player state.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Keep the service's track current in the new list. The service's own index is
@@ -1974,7 +2006,7 @@ public class Audio292482
             // Also reached when the service had no list at all; newPlaylist is then handed over
             // without a copied state.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1987,7 +2019,7 @@ public class Audio292482
     private boolean isCachedFile(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -1998,7 +2030,7 @@ public class Audio292482
         {
             // The playlist object in the audio service should match the
             // playlist object used in this activity
-            isPlaying = playlist.isSameList(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -2014,7 +2046,7 @@ public class Audio292482
         if (refreshMenuItem != null)
         {
             // Start the progress animation immediately.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -2028,7 +2060,7 @@ public class Audio292482
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2058,7 +2090,8 @@ public class Audio292482
                     editor.putInt("listIndex", top);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        if (playlist.playerState != null)
+                            editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2196,7 +2229,7 @@ public class Audio292482
                 case ALL_TRACKS:
                     // Set the "repeat all songs" image
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2267,7 +2300,7 @@ public class Audio292482
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Set the max position (duration).
                     seekBar.setMax(audioService.getDuration());
@@ -2280,7 +2313,7 @@ public class Audio292482
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         // Set up the progress bar state.
@@ -2556,7 +2589,7 @@ public class Audio292482
         pendingItemIndex = itemIndex;
 
         // Determine if the app already has permission to access the file system
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED)
         {
@@ -2650,13 +2683,13 @@ public class Audio292482
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(request)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(request)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2798,8 +2831,8 @@ public class Audio292482
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
@@ -2955,10 +2988,10 @@ public class Audio292482
         if (swatchColor == -1)
         {
             // Determine the color used by default for buttons and indicators
-            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeResId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -2967,10 +3000,10 @@ public class Audio292482
         }
 
         indicatorColor = controlColor;
-        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveTheme(this, themeResId), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
 
         buttonView = (ImageView) findViewById(R.id.play);
@@ -3027,7 +3060,7 @@ public class Audio292482
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get the service object.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -3041,18 +3074,18 @@ public class Audio292482
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service list counts as no list, and this activity's list is handed over
                 // instead.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // The service already has a playlist; use it if it matches this one.
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object, so
                         // index and shuffle changes made through either reference are seen by
                         // both.
                         playlist = servicePlaylist;
 
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
@@ -3063,8 +3096,8 @@ public class Audio292482
                 {
                     // The service does not have a playlist yet; provide it.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingAutoPlay)
@@ -3092,17 +3125,18 @@ public class Audio292482
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get the service object.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("Audio292482_cache.dat");
+            audioCacheService.queueLoad("Audio292482_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // Only cacheTracker is cleared here; the audioCacheService reference stays.
-            cacheBound = false;
+            // The binding stays until onStop unbinds it; the service reference goes.
+            audioCacheService = null;
             cacheTracker = null;
         }
     };
@@ -3138,7 +3172,7 @@ public class Audio292482
             {
                 if (seekBar != null)
                 {
-                    millisecondsPlayed = audioService.getCurrentPosition();
+                    millisecondsPlayed = audioService.getPosition();
                     if (millisecondsPlayed != -1)
                     {
                         seekBar.setProgress(millisecondsPlayed);
@@ -3195,13 +3229,13 @@ public class Audio292482
             }
             else
             {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isCacheEnabled();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 // Without a service, entries marked cached are unmarked when their file is gone or
                 // the cache cannot be used.
                 if (activity.audioService == null)
                 {
-                    count = activity.playlist.getCount();
+                    count = activity.playlist.size();
                     for (n = 0; n < count && !isCancelled(); ++n)
                     {
                         ai = activity.playlist.getItem(n);
@@ -3209,10 +3243,10 @@ public class Audio292482
                         {
                             uri = ai.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).finished
                                     && !(canUseCache && activity.isCachedFile(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFinished(uri, false);
                                 updatedCache = true;
                             }
                         }
@@ -3220,25 +3254,25 @@ public class Audio292482
                 }
                 else
                 {
-                    isPlaylistCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    // When another list is playing, items are compared with AudioItem.none()
+                    isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When another list is playing, items are compared with AudioItem.empty()
                     // rather than with the service's current item.
-                    live = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    count = activity.playlist.getCount();
+                    live = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    count = activity.playlist.size();
                     for (n = 0; n < count && !isCancelled(); ++n)
                     {
                         ai = activity.playlist.getItem(n);
                         if (ai != null)
                         {
                             uri = ai.uri;
-                            isPlaying = ai.isSameAs(live);
+                            isPlaying = AudioItem.areSame(ai, live);
 
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.cached && !(canUseCache && activity.isCachedFile(uri)))
+                                if (item.finished && !(canUseCache && activity.isCachedFile(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFinished(uri, false);
                                     updatedCache = true;
                                 }
                                 cacheState = item.state;
@@ -3258,7 +3292,7 @@ public class Audio292482
                                 {
                                     // PLAYING and STREAMING marks left on items that are not the
                                     // service's current track are reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatedCache = true;
                                 }
                             }
@@ -3269,14 +3303,14 @@ public class Audio292482
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (!activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     updatedCache = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -3388,6 +3422,8 @@ public class Audio292482
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    // The current track's row follows the player's state.
+                    startCacheSyncTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -3449,7 +3485,7 @@ public class Audio292482
                 // loaded list is handed to the service only if the service had no list or was
                 // already playing that earlier list.
                 boolean applyPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio292482_PlaylistManager.getCurrentPlaylist();
@@ -3468,7 +3504,7 @@ public class Audio292482
                     {
                         // Provide loaded items to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -3491,7 +3527,7 @@ public class Audio292482
                 // Computed before playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch: the check must see the list shown before the expansion.
                 boolean applyPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio292482_PlaylistManager.getCurrentPlaylist();
@@ -3506,7 +3542,7 @@ public class Audio292482
                     if (applyPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded list is available.
@@ -3566,7 +3602,27 @@ public class Audio292482
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: the rows show it.
+            if (trackList != null)
+            {
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask()
+    {
+        if (playlist == null || audioCacheService == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask(this);
+        cacheSyncTask.execute();
     }
 
 }

@@ -125,12 +125,12 @@ public class Audio292482_PlaylistManager extends IntentService {
                 long currTime = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() ||
-                    storage.isFailed()) {
+                    storage.hasFailed()) {
                     pl = null;
                 } else {
                 // Were we requested that the playlist must be no older
                 // than a certain number of milliseconds?
-                    long age = currTime - storage.lastModified;
+                    long age = currTime - storage.timestamp;
                     // A maxAge of 0 or less disables the age check. Otherwise a negative age (a
                     // modification time in the future) counts as stale. Example: with maxAge
                     // 86400000, a file modified 90000000 ms ago is STALE.
@@ -200,7 +200,7 @@ public class Audio292482_PlaylistManager extends IntentService {
         }
         
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
           // Inform others that the playlist was saved
@@ -286,14 +286,14 @@ public class Audio292482_PlaylistManager extends IntentService {
     
     @Override
     public void onDestroy() {
-        // While saving, the loader is not marked cancelled. Any other loader that is in progress
-        // or complete is marked CANCELLED.
+        // While saving, the loader is not marked cancelled. Any other loader that is running
+        // or pending is marked CANCELLED.
         if (status != PlaylistStatus.SAVING && 
-            storage != null && (storage.isInProgress() || storage.isComplete())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage != null && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if (builder != null && (builder.isRunning() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         
@@ -372,7 +372,7 @@ public class Audio292482_PlaylistManager extends IntentService {
                 boolean saveAfterExpand = false;
                 
                 if (protoPlaylist != null) {
-                    playlistId = protoPlaylist.playlistId;
+                    playlistId = protoPlaylist.id;
                     
                     // All four resource ids are needed. The default of 0 is not a valid resource,
                     // so getStringArray would throw Resources.NotFoundException.
@@ -397,12 +397,15 @@ public class Audio292482_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, protoPlaylist.playlistId);
+                        broadcastError(null, protoPlaylist.id);
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
+                        return;
                     } else if (protoPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(protoPlaylist.playlistId,
-                                                                    protoPlaylist.ownerId);
+                            builder = new Playlist.PlaylistExpander(protoPlaylist.id,
+                                                                    protoPlaylist.name);
                             
                             if (builder != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -410,12 +413,13 @@ public class Audio292482_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                builder.pathPrefix = protoPlaylist.pathPrefix;
-                                builder.baseUrl = protoPlaylist.baseUrl;
-                                builder.pathSuffix = protoPlaylist.pathSuffix;
-                                builder.extension = protoPlaylist.extension;
+                                builder.description = protoPlaylist.description;
+                                builder.className = protoPlaylist.className;
+                                builder.shuffleMode = protoPlaylist.shuffleMode;
+                                builder.repeatMode = protoPlaylist.repeatMode;
+                                builder.expandMode = protoPlaylist.expandMode;
                                 
-                                pl = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                                pl = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -440,7 +444,7 @@ public class Audio292482_PlaylistManager extends IntentService {
                         
                         currentPlaylist = pl;
                         
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                         sendBroadcast(broadcastIntent);
                     }
                     
@@ -480,7 +484,7 @@ public class Audio292482_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (builder != null) {
