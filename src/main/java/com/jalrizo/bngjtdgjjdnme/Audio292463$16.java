@@ -10,17 +10,21 @@ final class Audio292463$16 implements MetadataFetchTask.Listener {
    }
 
    @Override
-   public final void onSuccess(final TrackInfo2 info) {
-      Audio292463.showTrackInfo(this.activity, this.item, info);
+   public final void onResult(final TrackInfo2 info) {
+      this.activity.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onFailure(final String traceId, final int error) {
+   public final void onError(final String traceId, final int error) {
+      // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+      Audio292463.resetTrackInfo(this.activity);
+      Audio292463.prepareTrackInfoDialog(this.activity);
+      new Audio292463$19(this.activity).run();
       // Only -1 and -3 record traceId in lastInfoKey. Any other code is ignored.
       switch(error) {
       case -1:
       case -3:
-         this.activity.lastInfoKey = traceId;
+         this.activity.lastBadHtml = traceId;
          return;
       default:
       }

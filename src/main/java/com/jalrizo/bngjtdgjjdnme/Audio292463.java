@@ -23,6 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,13 +49,13 @@ import android.widget.Toast;
 
 import com.jalrizo.bngjtdgjjdnme.AudioService.PlaybackState;
 import com.jalrizo.bngjtdgjjdnme.CacheItem.CacheState;
-import com.jalrizo.bngjtdgjjdnme.Playlist.PlayOrder;
+import com.jalrizo.bngjtdgjjdnme.Playlist.ShuffleMode;
 import com.jalrizo.bngjtdgjjdnme.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener
+public class Audio292463 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
 	private static boolean enabled = true;
     int appId = -1;
@@ -71,7 +74,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReach( this, "material" );
+		return activityHelper.isReachable( this, "material" );
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -111,10 +114,28 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	String	trackInfoShoutcast;
 	String	trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String	lastBadHtml;
 	private boolean playOnConnect;
 	private boolean retaining;
+
+	/**
+	 * Runs the CacheRefreshTask over the playlist, replacing one that is still running.
+	 */
+	private void startCacheRefreshTask()
+	{
+		if ( playlist == null || cacheService == null )
+		{
+			return;
+		}
+		if ( cacheTask != null )
+		{
+			cacheTask.cancel( true );
+		}
+		cacheTask = new CacheRefreshTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
 
 	/**
 	 * A background pass that brings cache entries in line with the playlist and the player. It
@@ -132,8 +153,8 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 			if ( owner.playlist != null && owner.cacheService != null )
 			{
-				boolean cleanup = CachePrefs.isCleanupEnabled();
-				boolean download = CachePrefs.isAutoDownloadEnabled();
+				boolean cleanup = NetworkUtils.isCacheEnabled();
+				boolean download = NetworkUtils.isDownloadAllowed();
 
 
 				if ( owner.audioService != null )
@@ -152,7 +173,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 						if ( item != null )
 						{
 							String uri = item.uri;
-							boolean isPlayListItem = item.isSameAs( playListItem );
+							boolean isPlayListItem = AudioItem.areSame( item, playListItem );
 
 							if ( owner.cacheService.contains( uri ) )
 							{
@@ -171,12 +192,12 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 									}
 								}
 
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 								// Auto-download starts only for queued items that are cacheable
 								// and are not live streams.
 								if ( download && status == CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && !item.stream.isLive() )
+									if ( item.isDownloadable() && !item.type.isLiveStream() )
 									{
 										owner.cacheService.download( item.uri, false, false );
 									}
@@ -386,7 +407,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					title += moreInfo;
 				}
 
-				if ( item.isUriVisible() )
+				if ( item.isRemote() )
 				{
 					String uri = "";
 					if ( title.length() > 0 )
@@ -417,7 +438,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 		String[] permissions = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE );
+		int permission = ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		if ( permission != android.content.pm.PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
@@ -544,7 +565,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).a().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -562,10 +583,35 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	}
 
 	/**
+	 * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+	 * goes.)
+	 */
+	static void resetTrackInfo( Audio292463 activity )
+	{
+		activity.metadataTask = null;
+	}
+
+	/**
+	 * Starts the track info dialog about to show at its top.
+	 */
+	static void updateTrackInfoViews( Audio292463 activity )
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track whose info was asked for, so a recreation does not ask again.
+	 */
+	static void prepareTrackInfoDialog( Audio292463 activity )
+	{
+		activity.trackInfoItem = null;
+	}
+
+	/**
 	 * The Handler was created with the activity, so the dialog work below runs on the main thread.
 	 * The fetch fields are cleared first, so saving state no longer records a fetch in flight.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackResult info )
+	void showTrackInfo( final AudioItem item, final TrackInfo2 info )
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -579,10 +625,10 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					removeDialog( DIALOG_PROGRESS );
 					// With no metadata, or the empty result, the dialog shows only the title. The
 					// empty status string then hides that section in onPrepareDialog.
-					if ( info != null && info != TrackResult.empty() )
+					if ( info != null && info != TrackInfo2.empty() )
 					{
 						String newln = System.getProperty( "line.separator" );
-						String subtitle = info.getSubtitle();
+						String subtitle = info.getSongTitle();
 						if ( subtitle.length() > 0 )
 						{
 							trackInfoTitle = item.title + newln + newln + subtitle;
@@ -638,7 +684,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	 * entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onItemContextMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist != null )
 		{
@@ -679,7 +725,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	private static final int DIALOG_PROGRESS	= 3;
 
 	private View trackInfoView;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
 	/**
 	 * Builds the player controls and the list. It then either starts a playlist load through the
@@ -754,7 +800,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 		if ( appId == -1 )
 		{
-			appId = AppInfo.getAppId( this );
+			appId = AppInfo.getAppNameResId( this );
 		}
 
 		boolean startMetdataUpdate = false;
@@ -810,9 +856,9 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				// round trip through the manager service.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander( this );
 				pe.path = "Audio292463/playlist_775021_703316_292463";
-				pe = pe.withTracks( this, R.array.Audio292463_track_files, R.array.Audio292463_track_titles, R.array.Audio292463_track_descriptions, R.array.Audio292463_track_types );
-				pe.source = Playlist.PlaylistSource.AUTOMATIC;
-				pe.playOrder = getPlayOrder();
+				pe = pe.withResources( this, R.array.Audio292463_track_files, R.array.Audio292463_track_titles, R.array.Audio292463_track_descriptions, R.array.Audio292463_track_types );
+				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				pe.shuffleMode = getPlayOrder();
 				pe.repeatMode = getRepeatMode();
 				pe.className = getClass().getName();
 				playlist = pe.build();
@@ -844,7 +890,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 		// Ads
 		//
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdHelper.loadInto( this, adLayout );
+		AdHelper.loadContentAd( this, adLayout );
 
 		//
 		// Get the current display and initialize other variables.
@@ -887,10 +933,10 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	{
 		if ( color == -1 )
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttr( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 )
 			{
-				this.activeColor = ThemeUtils.getStyleColor( ThemeUtils.resolveStyle( this, toolbarTheme ) );
+				this.activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
 			}
 		}
 		else
@@ -899,10 +945,10 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 		}
 		this.inactiveColor = this.activeColor;
 
-		int colorAttr = ThemeUtils.getThemeAttr( this, R.attr.toolbar_theme );
+		int colorAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( colorAttr != 0 )
 		{
-			inactiveColor = ThemeUtils.getStyleColorOr( ThemeUtils.resolveStyle( this, colorAttr ), activeColor );
+			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, colorAttr ), activeColor );
 		}
 
 		ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -1110,6 +1156,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
 
     /**
@@ -1212,7 +1259,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 			        break;
 			    case ALL_TRACKS:
 					repeatIndicator.setImageDrawable( res.getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+					repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					repeatIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
 			        break;
 			    default:
@@ -1225,13 +1272,13 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	/**
 	 * Shuffles this playlist and records the order in preferences.
 	 */
-	private void setShuffleMode( PlayOrder order, String toastText )
+	private void setShuffleMode( ShuffleMode order, String toastText )
 	{
 		if ( playlist != null )
 		{
-			playlist.playOrder = order;
+			playlist.shuffleMode = order;
 
-			if ( order == PlayOrder.SHUFFLE )
+			if ( order == ShuffleMode.SHUFFLE )
 			{
 				playlist.shuffle();
 			}
@@ -1246,9 +1293,9 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 		if ( plist != null )
         {
-			plist.playOrder = order;
+			plist.shuffleMode = order;
 
-			if ( order == PlayOrder.SHUFFLE )
+			if ( order == ShuffleMode.SHUFFLE )
             {
 				// The player's copy is reshuffled only when it does not match this screen's
 				// playlist, which was already shuffled above.
@@ -1280,7 +1327,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	/**
 	 * SHUFFLE keeps the current drawable and changes only its tint.
 	 */
-	private void updateShuffleIndicator( PlayOrder order )
+	private void updateShuffleIndicator( ShuffleMode order )
     {
         ImageButton shuffleIndicator = (ImageButton) findViewById( R.id.indicator_shuffle );
         if ( shuffleIndicator != null )
@@ -1305,32 +1352,32 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
         }
     }
 	/**
-	 * Works the same way as getRepeatMode: the stored name must be a PlayOrder constant, and the
+	 * Works the same way as getRepeatMode: the stored name must be a ShuffleMode constant, and the
 	 * default is SEQUENTIAL.
 	 */
-	private Playlist.PlayOrder getPlayOrder()
+	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.PlayOrder order = null;
+		Playlist.ShuffleMode order = null;
 
 		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		if ( prefs != null )
 		{
-			order = PlayOrder.valueOf( prefs.getString( "PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name() ) );
+			order = ShuffleMode.valueOf( prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) );
 		}
 
 		if ( order == null )
 		{
 			if ( playlist != null )
             {
-				order = playlist.playOrder;
+				order = playlist.shuffleMode;
 			}
 			else if ( audioService != null )
             {
-				order = audioService.getPlayOrder();
+				order = audioService.getShuffleMode();
 			}
 			else
             {
-				order = Playlist.PlayOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
         }
 
@@ -1342,7 +1389,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
      * Each tick flips the current-time label between visible and invisible, which makes it blink
      * while paused. Whenever the blinker is stopped, the label is forced back to visible.
      */
-    private Blinker blinker = new Blinker( new Runnable()
+    private BlinkTimer blinker = new BlinkTimer( new Runnable()
     {
         public void run()
         {
@@ -1500,7 +1547,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					// again after either of them.
 					if ( titleView == null )
 					{
-						setTrackTitle( audioService.getTrackName() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 					int position = audioService.getPosition();
 					if ( position != -1 )
@@ -1584,8 +1631,8 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.autoPlay = 0;
-			audioService.setStarting( false );
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false );
 			Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			playIntent.putExtra( "com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position );
 			startService( playIntent );
@@ -1645,6 +1692,9 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				}
 				playOnConnect = false;
 			}
+
+			// The new playlist's rows get their cache states
+			startCacheRefreshTask();
 		}
 	}
 
@@ -1670,7 +1720,10 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					editor.putInt( "listIndex", position );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.state.name() );
+						if ( playlist.playerState != null )
+						{
+							editor.putString( "playerState", playlist.playerState.name() );
+						}
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1691,11 +1744,11 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 			Playlist current = audioService.getPlaylist();
 			if ( current != null )
 			{
-				Playlist.validate();
+				Playlist.reset();
 				// Callers assign the new playlist to the field before calling, so this compares
 				// the player's list with the new copy. When they are the same object, the index
 				// search is skipped and only the playback state is copied.
-				if ( !current.isIdenticalTo( (Object) playlist ) )
+				if ( !current.matches( (Object) playlist ) )
 				{
 					if ( !current.isSameAs( newPlaylist ) )
 					{
@@ -1727,10 +1780,10 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 						newPlaylist.setCurrentIndex( index );
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.autoPlay = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1739,7 +1792,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	 */
 	private boolean isCachedFilePresent( String uri )
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getCachePath( uri ) ).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getPath( uri ) ).exists();
 	}
 
     /**
@@ -1810,7 +1863,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
                             {
                                 if ( audioService != null )
                                 {
-                                    setTrackTitle( audioService.getTrackName() );
+                                    setTrackTitle( audioService.getNowPlayingText() );
                                 }
 
                                 updatePlayButtons( true );
@@ -1835,6 +1888,8 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    startCacheRefreshTask();
                 }
                 else if ( "com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals( action ) )
                 {
@@ -1856,7 +1911,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
                     }
                     else
                     {
-                        if ( audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+                        if ( audioService != null && audioService.getState() == PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                         {
                             text = "";
@@ -1901,6 +1956,15 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            // A track's cache state changed: the rows show it
+            if ( recyclerView != null )
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if ( adapter != null )
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -1930,14 +1994,14 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // The saved preferences win over whatever order and repeat mode the loaded file
                 // carried.
                 RepeatMode repeatMode = getRepeatMode();
-                PlayOrder playOrder = getPlayOrder();
+                ShuffleMode playOrder = getPlayOrder();
 
 				Playlist newPlaylist = Audio292463_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
                 {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncPlayerPlaylist( playlist );
 					refreshList();
 
@@ -1951,14 +2015,14 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					if ( togglePlayer )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.autoPlay = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if ( audioService != null && isCurrentPlaylistActive() )
 					{
-						boolean paused = audioService.getPlaybackState() == PlaybackState.Paused;
+						boolean paused = audioService.getState() == PlaybackState.Paused;
 						if ( paused )
 						{
 							if ( blinker != null )
@@ -1982,14 +2046,14 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				}
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlayOrder playOrder = getPlayOrder();
+                ShuffleMode playOrder = getPlayOrder();
 
 				Playlist newPlaylist = Audio292463_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
                 {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncPlayerPlaylist( playlist );
 					refreshList();
 
@@ -1999,7 +2063,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					if ( togglePlayer )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.autoPlay = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2035,8 +2099,8 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
         playlistExpander.path = "Audio292463/playlist_775021_703316_292463";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playOrder = getPlayOrder();
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
         // The manager service reads this shared current playlist when it runs the EXPAND action,
@@ -2082,7 +2146,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 			updateSeekBar();
 
-			boolean paused = audioService.getPlaybackState() == PlaybackState.Paused;
+			boolean paused = audioService.getState() == PlaybackState.Paused;
 			if ( paused )
 			{
 				if ( blinker != null )
@@ -2101,8 +2165,8 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					if ( playlist.isSameAs( plist ) )
 					{
 						playlist = plist;
-						audioService.autoPlay = 0;
-						audioService.setStarting( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 
 						PlaylistAdapter plistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 				        if ( plistAdapter != null )
@@ -2114,8 +2178,8 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.autoPlay = 0;
-					audioService.setStarting( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 				}
 
 				if ( playOnConnect )
@@ -2147,6 +2211,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
             cacheBound = true;
 
 			cacheService.queueLoad( "Audio292463_cache.dat" );
+			startCacheRefreshTask();
         }
 
         @Override
@@ -2222,6 +2287,24 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				registerReceiver( playlistReceiver, filter );
 			}
         }
+
+		// The cache service keeps each track's cache state; the flag is set before binding, as
+		// for the player, and cleared by onStop after unbinding.
+		if ( !cacheBound )
+		{
+			cacheBound = true;
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
+
+		if ( cacheReceiver == null )
+		{
+			IntentFilter filter = new IntentFilter( AudioCacheService.BROADCAST_STATUS_CHANGE );
+			filter.addAction( AudioCacheService.BROADCAST_DOWNLOADED );
+			filter.addAction( AudioCacheService.BROADCAST_DELETED );
+			filter.addCategory( Intent.CATEGORY_DEFAULT );
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver( cacheReceiver, filter );
+		}
 
 		updateSeekBar();
     }
@@ -2315,12 +2398,12 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 			case R.id.shuffle_mode_off:
 				{
-					setShuffleMode( PlayOrder.SEQUENTIAL, null );
+					setShuffleMode( ShuffleMode.SEQUENTIAL, null );
 				}
 				break;
 			case R.id.shuffle_mode_on:
 				{
-					setShuffleMode( PlayOrder.SHUFFLE, null );
+					setShuffleMode( ShuffleMode.SHUFFLE, null );
 				}
 				break;
 
@@ -2359,7 +2442,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
                     String text = "";
                     if ( audioService != null && audioService.hasTrack() )
                     {
-	                    String track = audioService.getTrackName();
+	                    String track = audioService.getNowPlayingText();
 	                    if ( track == null || track.length() <= 0 || track.equals( getString( R.string.no_track ) ) )
 	                    {
 		                    track = "";
@@ -2374,7 +2457,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	                    AudioItem currentItem = audioService.getCurrentItem();
 	                    if ( currentItem != null )
 	                    {
-		                    if ( currentItem.isUriVisible() )
+		                    if ( currentItem.isRemote() )
 		                    {
 			                    String uri = "";
 			                    if ( text.length() > 0 )
@@ -2483,7 +2566,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 		    SubMenu subMenu = shuffleItem.getSubMenu();
 		    if ( subMenu != null )
 		    {
-			    MenuItem checkedItem = subMenu.findItem( getPlayOrder() == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on );
+			    MenuItem checkedItem = subMenu.findItem( getPlayOrder() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on );
 			    if ( checkedItem != null )
 			    {
 				    checkedItem.setChecked( true );
@@ -2533,7 +2616,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	{
 		if ( refreshItem != null )
         {
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			progressWhenReady = false;
 		}
         else
@@ -2545,7 +2628,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	{
 		if ( refreshItem != null )
         {
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, null );
 		}
 		progressWhenReady = false;
 	}
@@ -2565,7 +2648,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.autoPlay = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     int position = playlist != null? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra( "com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position );
@@ -2596,7 +2679,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
             {
                 if ( isCurrentPlaylistActive() )
                 {
-                    Intent prevIntent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                    Intent prevIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                     startService( prevIntent );
                 }
                 else
@@ -2628,7 +2711,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
                 {
                     if ( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
@@ -2644,16 +2727,16 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
             }
 			else if ( id == R.id.indicator_shuffle )
 			{
-				PlayOrder order = getPlayOrder();
-				if ( order == PlayOrder.SEQUENTIAL )
+				ShuffleMode order = getPlayOrder();
+				if ( order == ShuffleMode.SEQUENTIAL )
 				{
 					String toastText = getString( R.string.audio_shuffle_is_on );
-					setShuffleMode( PlayOrder.SHUFFLE, toastText );
+					setShuffleMode( ShuffleMode.SHUFFLE, toastText );
 				}
 				else
 				{
 					String toastText = getString( R.string.audio_shuffle_is_off );
-					setShuffleMode( PlayOrder.SEQUENTIAL, toastText );
+					setShuffleMode( ShuffleMode.SEQUENTIAL, toastText );
 				}
 			}
 			else if ( id == R.id.indicator_repeat )
@@ -2685,7 +2768,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
     }
     /**
      * For row menus, the item id is the row position and the group id selects the action. An id of
-     * -1 means the item was not built by onItemContextMenu and goes to the superclass. Unknown
+     * -1 means the item was not built by onCreateItemContextMenu and goes to the superclass. Unknown
      * groups return the superclass result directly, bypassing handled.
      */
     @Override
@@ -2779,7 +2862,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					    AudioItem item = playlist.getItem( itemId );
 					    if ( item != null )
 					    {
-						    item.stream.isLive();
+						    item.type.isLiveStream();
 						    trackInfoItem = item;
 						    showDialog( DIALOG_PROGRESS );
 					    }
@@ -2789,7 +2872,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				    if ( playlist != null )
 				    {
 					    AudioItem item = playlist.getItem( itemId );
-					    if ( item != null && item.isCacheable() && !item.stream.isLive() )
+					    if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 					    {
 						    if ( cacheService != null )
 						    {
@@ -2812,7 +2895,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				    if ( playlist != null )
 				    {
 					    AudioItem item = playlist.getItem( itemId );
-					    if ( item != null && item.isCacheable() && !item.stream.isLive() )
+					    if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 					    {
 						    if ( cacheService != null )
 						    {
@@ -2852,16 +2935,16 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				    // chosen row. Otherwise they are silently ignored.
 				    if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				    {
-					    audioService.autoPlay = 0;
-					    audioService.setStarting( false );
+					    audioService.startIndex = 0;
+					    audioService.setAutoPlay( false );
 					    startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 				    }
 				    break;
 			    case STOP_FROM_SELECTED_GROUP:
 				    if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				    {
-					    audioService.autoPlay = 0;
-					    audioService.setStarting( false );
+					    audioService.startIndex = 0;
+					    audioService.setAutoPlay( false );
 					    startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 				    }
 				    break;
@@ -2874,18 +2957,18 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					    // Without it, nothing changes and no redraw happens.
 					    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 					    {
-						    audioService.autoPlay = 0;
-						    audioService.setStarting( false );
+						    audioService.startIndex = 0;
+						    audioService.setAutoPlay( false );
 						    audioService.seekTo( 0 );
 						    if ( cacheService != null )
 						    {
-							    cacheService.setPosition( playlist.getItemUri( itemId ), 0 );
+							    cacheService.setProgress( playlist.getUri( itemId ), 0 );
 						    }
 						    changed = true;
 					    }
 					    else if ( cacheService != null )
 					    {
-						    cacheService.setPosition( playlist.getItemUri( itemId ), 0 );
+						    cacheService.setProgress( playlist.getUri( itemId ), 0 );
 						    changed = true;
 					    }
 					    else
@@ -2910,7 +2993,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 					    {
 						    if ( cacheService != null )
 						    {
-							    cacheService.delete( item.uri );
+							    cacheService.deleteCachedFile( item.uri );
 						    }
 						    else
 						    {
@@ -2940,26 +3023,29 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 	    {
 		    case DIALOG_TRACK_INFO:
 			    trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-			    dialog = new android.support.v7.app.c.a( this )
-					    .a( R.string.track_info_dialog_title )
-					    .a( trackInfoView )
-					    .a( new DialogInterface.OnClickListener()
+			    dialog = new AlertDialog.Builder( this )
+					    .setTitle( R.string.track_info_dialog_title )
+					    .setView( trackInfoView )
+					    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					    {
 						    @Override
 						    public void onClick( DialogInterface dlg, int which )
 						    {
 							    showingTrackInfo = false;
+							    // The next track's info gets a fresh dialog.
+							    removeDialog( DIALOG_TRACK_INFO );
 						    }
 					    } )
-					    .a( new DialogInterface.OnCancelListener()
+					    .setOnCancelListener( new DialogInterface.OnCancelListener()
 					    {
 						    @Override
 						    public void onCancel( DialogInterface dlg )
 						    {
 							    showingTrackInfo = false;
+							    removeDialog( DIALOG_TRACK_INFO );
 						    }
 					    } )
-					    .a();
+					    .create();
 			    break;
 		    case DIALOG_PROGRESS:
 			    {
@@ -3210,44 +3296,29 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 		    final AudioItem item = trackInfoItem;
 		    if ( item != null )
 		    {
-			    if ( item.stream.isLive() )
+			    if ( item.type.isLiveStream() )
 			    {
 				    // A live stream is queried only when its uri differs from lastBadHtml.
 				    // Otherwise the dialog is shown with the empty result.
 				    if ( isNewTrack( item.uri ) )
 				    {
 					    trackInfoItem = item;
-					    MetadataTask.Listener listener = new MetadataTask.Listener()
-					    {
-						    @Override
-						    public void onMetadata( TrackResult result )
-						    {
-							    showTrackInfo( item, result );
-						    }
-					    };
-					    ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+					    MetadataFetchTask task = new MetadataFetchTask( new Audio292463$16( this, item ) );
 					    metadataTask = task;
 					    task.execute( new String[]{ item.uri } );
 				    }
 				    else
 				    {
-					    showTrackInfo( item, TrackResult.empty() );
+					    showTrackInfo( item, TrackInfo2.empty() );
 				    }
 			    }
 			    else
 			    {
 				    trackInfoItem = item;
-				    MetadataTask.Listener listener = new MetadataTask.Listener()
-				    {
-					    @Override
-					    public void onMetadata( TrackResult result )
-					    {
-						    showTrackInfo( item, result );
-					    }
-				    };
+				    TrackInfoCallback listener = new Audio292463$17( this, item );
 				    if ( item.isAsset() )
 				    {
-					    AssetTagTask task = new AssetTagTask( listener );
+					    AssetInfoTask task = new AssetInfoTask( listener );
 					    metadataTask = task;
 					    try
 					    {
@@ -3266,20 +3337,13 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 						    trackInfoItem = null;
 						    if ( handler != null )
 						    {
-							    handler.post( new Runnable()
-							    {
-								    @Override
-								    public void run()
-								    {
-									    showTrackInfo( item, TrackResult.empty() );
-								    }
-							    } );
+							    handler.post( new Audio292463$18( this, item ) );
 						    }
 					    }
 				    }
 				    else
 				    {
-					    UrlTagTask task = new UrlTagTask( listener );
+					    StreamMetadataTask task = new StreamMetadataTask( listener );
 					    metadataTask = task;
 					    task.execute( new String[]{ item.uri } );
 				    }
@@ -3287,16 +3351,9 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 		    }
 		    else if ( handler != null )
 		    {
-			    // With no item to fetch, the progress dialog is removed in a posted call, after
-			    // prepare has returned.
-			    handler.post( new Runnable()
-			    {
-				    @Override
-				    public void run()
-				    {
-					    removeDialog( DIALOG_PROGRESS );
-				    }
-			    } );
+			    // With no item to fetch, the progress dialog is removed, with the unable-to-get toast,
+			    // in a posted call, after prepare has returned.
+			    handler.post( new Audio292463$19( this ) );
 		    }
 	    }
     }
@@ -3354,7 +3411,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
 				}
                 if ( item != null )
                 {
-	                if ( item.stream.isLive() )
+	                if ( item.type.isLiveStream() )
 	                {
 		                String text = getString( R.string.unable_to_set_live_stream, getTypeName( type ) );
 		                Toast.makeText( this, text, Toast.LENGTH_LONG ).show();
@@ -3476,6 +3533,19 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.OnIt
         {
 			unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
+		}
+
+		if ( cacheReceiver != null )
+		{
+			unregisterReceiver( cacheReceiver );
+			cacheReceiver = null;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+			cacheService = null;
 		}
 
         titleView = null;

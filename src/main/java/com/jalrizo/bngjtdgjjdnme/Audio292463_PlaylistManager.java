@@ -91,7 +91,7 @@ public class Audio292463_PlaylistManager extends IntentService {
             if ("com.jalrizo.bngjtdgjjdnme.Audio292463.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelled = true;
             	if (loader != null)
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (expander != null)
             		expander.cancel();
             	stopSelf();
@@ -105,10 +105,10 @@ public class Audio292463_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish, but loads and expansions are cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	    	if ((loader != null) && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if ((loader != null) && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-        if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
 	    }
         super.onDestroy();
@@ -178,22 +178,26 @@ public class Audio292463_PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
+                        // Ends here, so the cancelled request is not reported a second time as
+                        // ERROR_EXPANDING below.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPl.id);
+                        return;
                     } else if ((res = getResources()) != null) {
                     	// Kept in a field so onStartCommand and onDestroy can cancel it from the
                     	// main thread.
-                    	expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
+                    	expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.name);
                     	if (expander != null) {
                     		String[] files = res.getStringArray(filesResId);
                     		String[] titles = res.getStringArray(titlesResId);
                     		String[] descriptions = res.getStringArray(descriptionsResId);
                     		String[] trackTypes = res.getStringArray(trackTypesResId);
                     		expander.description = currentPl.description;
-                    		expander.author = currentPl.author;
-                    		expander.genre = currentPl.genre;
-                    		expander.copyright = currentPl.copyright;
-                    		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    		expander.className = currentPl.className;
+                    		expander.shuffleMode = currentPl.shuffleMode;
+                    		expander.repeatMode = currentPl.repeatMode;
+                    		expander.expandMode = currentPl.expandMode;
+                    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     	}
                     }
                     // Cancellation is checked before the result, so a cancelled expansion is never
@@ -249,13 +253,13 @@ public class Audio292463_PlaylistManager extends IntentService {
         if (loader != null) {
 	        try {
 	        	long now = System.currentTimeMillis();
-	            loader.open(Audio292463_PlaylistManager.this, filename);
+	            loader.load(Audio292463_PlaylistManager.this, filename);
 	            // The status stays LOADING here. onHandleIntent reports a cancel, or sends
 	            // PLAYLIST_NOT_LOADED for a failure.
 	            if (loader.isCancelled() || loader.hasFailed()) {
 	            	// Do not report either normal or error status changes.
 	            } else {
-	            	long fileDate = loader.lastModified;
+	            	long fileDate = loader.timestamp;
 	            	long age = now - fileDate;
 	            	// A negative age means the file time is in the future, and that also counts as
 	            	// stale. For example, with a maxAge of 86,400,000, a file from 25 hours ago
