@@ -109,7 +109,7 @@ public class Audio292420_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 
 				if(playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					filesResId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -121,12 +121,15 @@ public class Audio292420_PlaylistManager extends IntentService {
 						saveAfterExpanding = true;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(playlistExpander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
@@ -134,10 +137,11 @@ public class Audio292420_PlaylistManager extends IntentService {
 								String types[] = resources.getStringArray(typesResId);
 
 								// Copy fields from the current playlist to the expander.
-								playlistExpander.sortOrder = playlist.sortOrder;
-								playlistExpander.createdTime = playlist.createdTime;
-								playlistExpander.categoryName = playlist.categoryName;
-								playlistExpander.itemCount = playlist.itemCount;
+								playlistExpander.description = playlist.description;
+								playlistExpander.className = playlist.className;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.expandMode = playlist.expandMode;
 
 								result = playlistExpander. expand(files, titles, descriptions, types). build();
 							}
@@ -156,7 +160,7 @@ public class Audio292420_PlaylistManager extends IntentService {
 							expanded.setAction("com.jalrizo.bngjtdgjjdnme.Audio292420.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							expanded.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+							expanded.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", result.id);
 							sendBroadcast(expanded);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -204,7 +208,7 @@ public class Audio292420_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isActive() || playlistLoader.isRunning()))
+				(playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -234,11 +238,11 @@ public class Audio292420_PlaylistManager extends IntentService {
 				// call.
 				long millis = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename); // Can throw _FileNotFoundException_.
+				playlistLoader.load(this, filename); // Can throw _FileNotFoundException_.
 				// On cancel or a loader error the result stays null and the status stays LOADING.
 				if(! playlistLoader.isCancelled()) {
-					if(! playlistLoader.hasError()) {
-						long fileAgeMillisecs = millis - playlistLoader.lastModified;
+					if(! playlistLoader.hasFailed()) {
+						long fileAgeMillisecs = millis - playlistLoader.timestamp;
 						// A maxAgeMillisecs of 0 or less turns the check off. A future
 						// modification time counts as stale. With a 24 h limit, a file changed 25
 						// h ago gives 90000000 > 86400000, which is STALE.

@@ -1,7 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 @SuppressWarnings("ucd")
-final class TrackInfoHandler implements TrackInfoListener {
+final class TrackInfoHandler implements TrackInfoCallback {
 	//================================================================================
 	// Properties
 	//================================================================================
@@ -17,7 +17,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 	}
 
 	//================================================================================
-	// Methods from TrackInfoListener
+	// Methods from TrackInfoCallback
 	//================================================================================
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

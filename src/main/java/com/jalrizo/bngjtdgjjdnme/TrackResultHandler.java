@@ -4,7 +4,7 @@ package com.jalrizo.bngjtdgjjdnme;
  * Passes a successful track result to the activity for display.
  */
 @SuppressWarnings("ucd")
-final class TrackResultHandler implements TrackCallbacks.ResultListener {
+final class TrackResultHandler implements MetadataFetchTask.Listener {
 	//================================================================================
 	// Properties
 	//================================================================================
@@ -20,17 +20,17 @@ final class TrackResultHandler implements TrackCallbacks.ResultListener {
 	}
 
 	//================================================================================
-	// Methods from ResultListener
+	// Methods from MetadataFetchTask.Listener
 	//================================================================================
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackInfo2 result) {
 		Audio292420.showTrackInfoFor(activity, item, result);
 	}
 
 	@Override
 	public final void onError(String html, int reason) {
 		// Only reasons -3 and -1 keep the returned html on the activity. Every other error code is
-		// dropped without feedback.
+		// dropped.
 		switch (reason) {
 			case -3:
 			case -1: {
@@ -38,5 +38,9 @@ final class TrackResultHandler implements TrackCallbacks.ResultListener {
 				break;
 			}
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		Audio292420.resetTrackInfoFields(activity);
+		Audio292420.updateTrackInfoState(activity);
+		new TrackInfoErrorHandler(activity).run();
 	}
 }
