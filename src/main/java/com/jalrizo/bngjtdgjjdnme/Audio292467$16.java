@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class Audio292467$16 implements TrackInfoRetriever.Listener {
+final class Audio292467$16 implements MetadataFetchTask.Listener {
 	final Audio292467 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio292467$16 implements TrackInfoRetriever.Listener {
 	}
 	
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo2 result) {
+	public final void onResult(TrackInfo2 result) {
 		Audio292467.access$3100(audio, item, result);
 	}
 	
@@ -18,7 +18,7 @@ final class Audio292467$16 implements TrackInfoRetriever.Listener {
 	 * Only types -3 and -1 store the message as trackInfoError; every other type is dropped.
 	 */
 	@Override
-	public final void onMessage(String exception, int type) {
+	public final void onError(String exception, int type) {
 		switch (type) {
 			case -3:
 			case -1:
@@ -27,5 +27,9 @@ final class Audio292467$16 implements TrackInfoRetriever.Listener {
 			default:
 				break;
 		}
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		Audio292467.access$5100(audio);
+		Audio292467.access$5300(audio);
+		new Audio292467$19(audio).run();
 	}
 }

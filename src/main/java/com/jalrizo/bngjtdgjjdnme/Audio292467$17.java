@@ -19,14 +19,14 @@ final class Audio292467$17 implements TrackInfoCallback {
 		if (info != null) {
 			audio.trackArtist = info.artist;
 			audio.trackAlbum = info.album;
-			audio.trackGenre = info.genre;
+			audio.trackGenre = info.year;
 		} else {
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.uri;
 		Audio292467.access$4900(audio);
 		// All track fields are assigned before showDialog(2), so they are in place when dialog 2
 		// appears.

@@ -21,7 +21,7 @@ final class Audio292467$18 implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.uri;
 		Audio292467.access$4900(audio);
 		audio.trackRequested = true;
 		audio.showDialog(2);

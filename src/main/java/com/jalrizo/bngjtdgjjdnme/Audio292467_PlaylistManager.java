@@ -168,7 +168,7 @@ public class Audio292467_PlaylistManager extends IntentService {
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING if init reported cancellation or failure.
+							// or LOADING if load reported cancellation or failure.
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(errorIntent);
@@ -202,11 +202,14 @@ public class Audio292467_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Ends here, so the cancelled request is not reported a second time as
+						// ERROR_EXPANDING below.
+						return;
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
 							// create expander
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
 								// load tracks from resources
 								final String[] tracksFiles = resources.getStringArray(resTracksFiles);
@@ -216,11 +219,12 @@ public class Audio292467_PlaylistManager extends IntentService {
 									
 								// expand tracks
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.author = playlist.author;
-								currentExpander.artwork = playlist.artwork;
 								currentExpander.description = playlist.description;
-								currentExpander.url = playlist.url;
-								expandedPlaylist = currentExpander.expandTracks(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
+								currentExpander.className = playlist.className;
+								currentExpander.shuffleMode = playlist.shuffleMode;
+								currentExpander.repeatMode = playlist.repeatMode;
+								currentExpander.expandMode = playlist.expandMode;
+								expandedPlaylist = currentExpander.expand(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
 							}
 						}
 					}
@@ -283,7 +287,7 @@ public class Audio292467_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if(loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// broadcast that the playlist was saved
@@ -313,11 +317,11 @@ public class Audio292467_PlaylistManager extends IntentService {
 			try {
 				// get data freshness
 				long now = System.currentTimeMillis();
-				loader.init(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// check data freshness
-					long age = (now - loader.lastModified);
-					// A maxAge of 0 or less turns off the freshness check. A future lastModified
+					long age = (now - loader.timestamp);
+					// A maxAge of 0 or less turns off the freshness check. A future timestamp
 					// (negative age) counts as stale. Example: with maxAge 86,400,000 and the file
 					// modified 90,000,000 ms ago, the result is STALE and nothing is read.
 					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
