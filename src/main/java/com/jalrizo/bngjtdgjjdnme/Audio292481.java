@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,8 +50,9 @@ import java.io.IOException;
 
 public class Audio292481 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private Audio292481.PlaylistCacheSyncTask cacheSyncTask;
-    private PlaylistCache cacheState;
+    private CacheBinding cacheState;
     private boolean cacheServiceBound;
+    private Audio292481.AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private Audio292481.PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
@@ -136,12 +139,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is expected to be a ServiceBinder whose weak-style holder yields the
                 // AudioService; any other binder type fails this cast.
-                Audio292481.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Audio292481.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio292481.this.serviceBound = true;
                 Audio292481.this.updateSeekBar();
                 // A bind that lands while playback is paused must not leave the current-time label
                 // blinking, so the blinker is stopped here.
-                if (Audio292481.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio292481.this.progressBlinker != null) {
+                if (Audio292481.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio292481.this.progressBlinker != null) {
                     Audio292481.this.progressBlinker.stop();
                 }
                 if (Audio292481.this.playlist != null && Audio292481.this.audioService != null) {
@@ -151,15 +154,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Audio292481.this.audioService.setPlaylist(Audio292481.this.playlist);
                         Audio292481.this.audioService.startIndex = 0;
-                        Audio292481.this.audioService.setPlayFromStart(false);
+                        Audio292481.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio292481.this.playlist.matches(playlist)) {
+                    else if (Audio292481.this.playlist.isSameAs(playlist)) {
                         // Adopting the service's instance keeps the current index and state the
                         // service already has. The adapter is switched too so the highlighted row
                         // follows the service.
                         Audio292481.this.playlist = playlist;
                         Audio292481.this.audioService.startIndex = 0;
-                        Audio292481.this.audioService.setPlayFromStart(false);
+                        Audio292481.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio292481.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -227,14 +230,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = (ServiceConnection)new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio292481.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio292481.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio292481.this.cacheServiceBound = true;
                 Audio292481.this.cacheService.queueLoad("Audio292481_cache.dat");
+                Audio292481.this.startCacheSyncTask();
             }
 
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
-                Audio292481.this.cacheServiceBound = false;
+                Audio292481.this.cacheService = null;
                 Audio292481.this.cacheState = null;
             }
         };
@@ -278,15 +282,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
             // When the item asks for it, the URL is appended after a space.
-            if (audioItem.showsUrl()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.url;
+                title += audioItem.uri;
             }
         }
-        else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            title = audioItem.url;
+        else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            title = audioItem.uri;
         }
         else {
             title = "";
@@ -380,10 +384,32 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup: the task is done. (AudioItemResultCallback and
+     * AudioItemReloadTask call it as the dialog's progress ends.)
+     */
+    void discardTrackInfo() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * Starts the track info dialog about to show at its top.
+     */
+    void initTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the track whose info was asked for, so a recreation does not ask again.
+     */
+    void reloadTrackInfoDialog() {
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
      * May be called off the main thread by the info tasks, so all dialog and field work is posted
      * to the handler, which belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -401,10 +427,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final String property = System.getProperty("line.separator");
-                        if (trackInfo2.getName().length() > 0) {
+                        if (trackInfo2.getSongTitle().length() > 0) {
                             // Example: title "Song" and station name "Radio" become "Song", two
                             // line breaks, then "Radio".
-                            Audio292481.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getName();
+                            Audio292481.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
                         }
                         else {
                             Audio292481.this.trackInfoTitle = audioItem.title;
@@ -429,7 +455,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     Audio292481.this.trackInfoScrollY = 0;
                     Audio292481.this.showingTrackInfo = true;
                     Audio292481.this.showDialog(2);
-                    Audio292481.this.isTrackChanged(audioItem.url);
+                    Audio292481.this.isTrackChanged(audioItem.uri);
                 }
             });
         }
@@ -442,20 +468,20 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.order = shuffleMode;
+            this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
-            playlist.order = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     // When the service's list shares tracks with the activity's list it is not
                     // shuffled here; it is shuffled on its own only when it shares none or the
                     // activity has no list.
-                    if (!playlist.sharesTracksWith(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 }
@@ -511,7 +537,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeat = repeatMode;
+            this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
@@ -548,7 +574,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -559,7 +585,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons; callers tell them apart by the which value, -1
         // for positive and -2 for negative.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -596,7 +622,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service or for a null or empty URL.
      */
     private boolean cachedFileExists(final String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getPath(url)).exists();
     }
 
     /**
@@ -663,21 +689,21 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Starts from the service's own cursor, but drops it when it does not point at
                     // the item the service is really playing. Lookup then falls back to the
                     // current item, and failing that to its URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -692,7 +718,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state into the new list so row indicators and
                 // saved state agree with what is audible.
-                playlist.state = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             // startIndex is reset to 0 on every hand-over, matching the other places that call
@@ -716,9 +742,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int accentColor) {
         if (accentColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme((Context)this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId));
             }
         }
         else {
@@ -727,9 +753,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         // Icon tint defaults to the accent and is replaced by the theme's tint when a toolbar
         // theme exists.
         this.iconTint = this.accentColor;
-        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.iconTint = ThemeUtils.tintColor(ThemeUtils.resolveTheme((Context)this, themeResId2), this.accentColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -776,12 +802,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem value = null;
                 if (this.playlist.isValidIndex(index)) {
-                    value = this.playlist.get(index);
+                    value = this.playlist.getItem(index);
                 }
                 if (value != null) {
                     // Live streams cannot become a sound, and type 1 (ringtone) is refused on
                     // devices without a phone radio.
-                    if (value.stream.isLive()) {
+                    if (value.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
                     }
                     else if (!this.hasPhone() && n == 1) {
@@ -833,7 +859,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         if (((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(index)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayFromStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
             // Started, not just bound, so playback goes on after onStop unbinds.
@@ -901,11 +927,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         // Uses the application context so the request does not hold this activity.
         final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio292481_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.playlistId = "Audio292481/playlist_775021_703316_292481";
+        playlistExpander.path = "Audio292481/playlist_775021_703316_292481";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.order = this.getShuffleMode();
+        playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         final Playlist product = playlistExpander.build();
         Audio292481_PlaylistManager.setCurrentPlaylist(product);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292481_track_files);
@@ -915,7 +941,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292481_playlist.json");
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.hideRefreshAction();
+        this.showRefreshAction();
     }
 
     /**
@@ -942,15 +968,32 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A queued restart plays from the top only when the service has finished, or is
                 // paused on a different list.
-                if (this.audioService.isFinished() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrackAt(0);
                 }
                 this.pendingRefresh = false;
             }
         }
+        // The new playlist's rows get their cache states
+        this.startCacheSyncTask();
+    }
+
+    /**
+     * Runs the PlaylistCacheSyncTask over the playlist, replacing one that is still running.
+     */
+    private void startCacheSyncTask() {
+        if (this.playlist == null || this.cacheService == null) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new Audio292481.PlaylistCacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -965,7 +1008,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         }
         if (playToNext == null) {
             if (this.playlist != null) {
-                playToNext = this.playlist.repeat;
+                playToNext = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
                 playToNext = this.audioService.getRepeatMode();
@@ -988,7 +1031,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (this.playlist != null) {
-                shuffleMode = this.playlist.order;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
                 shuffleMode = this.audioService.getShuffleMode();
@@ -1016,8 +1059,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        if (this.playlist.playerState != null) {
+                            edit.putString("playerState", this.playlist.playerState.name());
+                        }
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1031,7 +1076,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServiceOnOurPlaylist() {
         boolean b2;
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
             b2 = true;
         }
         else {
@@ -1058,7 +1103,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
         else {
@@ -1070,7 +1115,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }
@@ -1084,12 +1129,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isServiceOnOurPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // Max is the service duration, so progress values are in the same units as
                     // getPosition and seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1165,11 +1210,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Each added item's group id is the action and its item id is the row, which
         // onContextItemSelected decodes.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem value = this.playlist.get(n);
+            final AudioItem value = this.playlist.getItem(n);
             if (value != null) {
                 contextMenu.setHeaderTitle((CharSequence)value.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1221,7 +1266,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio292481.activityHelper.canReachParent(this, "material");
+        return Audio292481.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1268,7 +1313,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1292,7 +1337,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isServiceOnOurPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     // When the service is on another list, previous and next only move the local
@@ -1312,7 +1357,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1408,13 +1453,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem value = this.playlist.get(itemId);
+                            final AudioItem value = this.playlist.getItem(itemId);
                             if (value != null) {
                                 String s = this.describeTrack(value);
                                 // When no description could be built, the share text falls back to
                                 // naming the app's source.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getSourceName(this, this.defaultArtwork) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1435,9 +1480,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem value2 = this.playlist.get(itemId);
+                        final AudioItem value2 = this.playlist.getItem(itemId);
                         if (value2 != null) {
-                            value2.stream.isLive();
+                            value2.type.isLiveStream();
                             // Track info is fetched lazily. The pending item is picked up in
                             // onPrepareDialog when dialog 3 is shown, and it survives rotation
                             // through the saved state.
@@ -1462,17 +1507,17 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the service is playing this same list and the
                     // row is playable, so another list's playback is never paused from here.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayFromStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayFromStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
@@ -1483,17 +1528,17 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         // Rewinding to 0 seeks the live player only for this list. The stored
                         // cache progress is reset either way when the cache service is bound, and
                         // the list is redrawn only if something changed.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setPlayFromStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             b2 = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b2 = true;
                         }
                         if (b2) {
@@ -1507,19 +1552,19 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem value3 = this.playlist.get(itemId);
+                        final AudioItem value3 = this.playlist.getItem(itemId);
                         // Downloads are offered only for downloadable, non-live items. Group 11
                         // asks for autoplay after download; group 12 downloads without it.
-                        if (value3 != null && value3.isDownloadable() && !value3.stream.isLive()) {
+                        if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(value3.url, false, true);
+                                this.cacheService.download(value3.uri, false, true);
                             }
                             else {
                                 // Without a bound cache service the request goes through a
                                 // started-service intent instead, carrying the same URL and
                                 // autoplay flag.
                                 final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.url);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
                                 intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -1531,14 +1576,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem value3 = this.playlist.get(itemId);
-                        if (value3 != null && value3.isDownloadable() && !value3.stream.isLive()) {
+                        final AudioItem value3 = this.playlist.getItem(itemId);
+                        if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(value3.url, false, false);
+                                this.cacheService.download(value3.uri, false, false);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.url);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
                                 intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
                                 this.startService(intent2);
                             }
@@ -1548,14 +1593,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem value3 = this.playlist.get(itemId);
+                        final AudioItem value3 = this.playlist.getItem(itemId);
                         if (value3 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(value3.url);
+                                this.cacheService.deleteCachedFile(value3.uri);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.url);
+                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
                                 this.startService(intent2);
                             }
                         }
@@ -1566,9 +1611,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; there is no intent fallback as
                     // there is for downloads.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem value4 = this.playlist.get(itemId);
+                        final AudioItem value4 = this.playlist.getItem(itemId);
                         if (value4 != null) {
-                            this.cacheService.cancelDownload(value4.url);
+                            this.cacheService.cancelDownload(value4.uri);
                         }
                     }
                     break;
@@ -1628,7 +1673,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.defaultArtwork == -1) {
-            this.defaultArtwork = AppInfo.getDefaultArtwork(this);
+            this.defaultArtwork = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1658,7 +1703,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // While the manager is loading, no second load is started; the broadcast from the running
         // one fills the list.
-        if (!Audio292481_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio292481_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1677,12 +1722,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built at once from the resource arrays, with no
                 // service round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.playlistId = "Audio292481/playlist_775021_703316_292481";
+                playlistExpander.path = "Audio292481/playlist_775021_703316_292481";
                 final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources((Context)this, R.array.Audio292481_track_files, R.array.Audio292481_track_titles, R.array.Audio292481_track_descriptions, R.array.Audio292481_track_types);
                 playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander2.order = this.getShuffleMode();
+                playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.ownerName = this.getClass().getName();
+                playlistExpander2.className = this.getClass().getName();
                 this.playlist = playlistExpander2.build();
                 this.refreshList();
             }
@@ -1693,13 +1738,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
             }
-            if (Audio292481_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio292481_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1716,21 +1761,24 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int n) {
                                 // Closing or cancelling clears the flag so the dialog is not
                                 // restored after rotation.
                                 Audio292481.this.showingTrackInfo = false;
+                                // The next track's info gets a fresh dialog.
+                                Audio292481.this.removeDialog(2);
                             }
                         })
-                        .a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 Audio292481.this.showingTrackInfo = false;
+                                Audio292481.this.removeDialog(2);
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog((Context)this);
@@ -1842,25 +1890,25 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's prepared track, unless its title is the no_track
                 // placeholder; otherwise it uses the list's current row, and otherwise a generic
                 // text with the source name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.current());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getSourceName(this, this.defaultArtwork) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2061,13 +2109,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null) {
                 // Live streams fetch station metadata only when the URL differs from lastBadHtml;
                 // otherwise empty info is shown at once.
-                if (pendingTrackInfoItem.stream.isLive()) {
-                    if (this.isTrackChanged(pendingTrackInfoItem.url)) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
+                    if (this.isTrackChanged(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final AudioItemListener audioItemListener = new AudioItemListener(this, pendingTrackInfoItem);
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(audioItemListener);
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { pendingTrackInfoItem.url });
+                        metadataFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
                         this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
@@ -2080,7 +2128,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(audioItemResultCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            final String url = pendingTrackInfoItem.url;
+                            final String url = pendingTrackInfoItem.uri;
                             final String folder = this.playlist.folder;
                             String assetPath = url;
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3"; a null
@@ -2104,7 +2152,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     else {
                         final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(audioItemResultCallback);
                         this.trackInfoTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[] { pendingTrackInfoItem.url });
+                        streamMetadataTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                 }
             }
@@ -2201,8 +2249,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart: an expanded status expands again, and a
         // saved status reloads with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
-            final PlaylistStatus status = Audio292481_PlaylistManager.getStatus((Context)this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio292481_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2303,6 +2351,20 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
             }
         }
+        // Binds the cache service, which keeps each track's cache state; set before binding, as
+        // for the player, and cleared by onStop after unbinding.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = true;
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new Audio292481.AudioCacheServiceReceiver();
+            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter4);
+        }
         // Refreshes the seek bar at start; before binding completes it leaves the bar disabled.
         this.updateSeekBar();
     }
@@ -2311,7 +2373,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is written out on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio292481_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio292481_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // The cache pass is cancelled because it reads activity fields that may change once the
@@ -2336,6 +2398,16 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The cache receiver goes and the cache service is unbound.
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         // View references are dropped so they are looked up again after restart.
         this.titleView = null;
@@ -2386,10 +2458,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 b2 = b;
             }
             else {
-                final boolean deleteUnused = NetworkUtils.isDeleteUnused();
-                final boolean preloadEnabled = NetworkUtils.isPreloadEnabled();
+                final boolean deleteUnused = NetworkUtils.isCacheEnabled();
+                final boolean preloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem empty;
                     // When the service is on another list, the empty item stands in as the current
                     // item so no row matches it below.
@@ -2405,10 +2477,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem value = this.activity.playlist.get(i);
+                        final AudioItem value = this.activity.playlist.getItem(i);
                         if (value != null) {
-                            final String url = value.url;
-                            final boolean matches2 = value.matches(empty);
+                            final String url = value.uri;
+                            final boolean matches2 = AudioItem.areSame(value, empty);
                             if (this.activity.cacheService.contains(url)) {
                                 final CacheItem item = this.activity.cacheService.getItem(url);
                                 if (item.finished) {
@@ -2425,8 +2497,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 // With preloading on, queued downloadable non-live items start
                                 // downloading without autoplay.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (value.isDownloadable() && !value.stream.isLive()) {
-                                        this.activity.cacheService.download(value.url, false, false);
+                                    if (value.isDownloadable() && !value.type.isLiveStream()) {
+                                        this.activity.cacheService.download(value.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
@@ -2464,9 +2536,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem value2 = this.activity.playlist.get(j);
+                        final AudioItem value2 = this.activity.playlist.getItem(j);
                         if (value2 != null) {
-                            final String url2 = value2.url;
+                            final String url2 = value2.uri;
                             if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).finished) {
                                 boolean fileExists2 = false;
                                 if (deleteUnused) {
@@ -2505,6 +2577,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A track's cache state changed: the rows show it
+            if (Audio292481.this.recyclerView != null) {
+                final RecyclerView.Adapter adapter = Audio292481.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -2522,7 +2601,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     switch (value) {
                         case Preparing: {
                             if (Audio292481.this.audioService != null) {
-                                Audio292481.this.setTrackTitle(Audio292481.this.audioService.getTrackTitle());
+                                Audio292481.this.setTrackTitle(Audio292481.this.audioService.getNowPlayingText());
                             }
                             Audio292481.this.updatePlayPauseButtons(true);
                             // The blinker runs while preparing, playing and stopped, and is
@@ -2583,6 +2662,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The current track's row follows the player's state
+                    Audio292481.this.startCacheSyncTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals((Object)action)) {
                     if (Audio292481.this.seekBar != null) {
@@ -2598,7 +2679,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Audio292481.this.getString(R.string.no_track);
                     }
-                    else if (Audio292481.this.audioService != null && Audio292481.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio292481.this.statusText != null && !Audio292481.this.statusText.equals((Object)Audio292481.this.getString(R.string.no_track))) {
+                    else if (Audio292481.this.audioService != null && Audio292481.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio292481.this.statusText != null && !Audio292481.this.statusText.equals((Object)Audio292481.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     Audio292481.this.setTrackTitle(stringExtra);
@@ -2628,7 +2709,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 boolean b = false;
                 // Decided before the list is replaced: the service is switched to the new list
                 // only if it has none or is still on a list matching the old one.
-                if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().matches(Audio292481.this.playlist))) {
+                if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().isSameAs(Audio292481.this.playlist))) {
                     b = true;
                 }
                 // Modes are read from preferences first so the user's choice overrides whatever
@@ -2638,8 +2719,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final Playlist loaded = Audio292481_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio292481.this.playlist = loaded;
-                    Audio292481.this.playlist.repeat = repeatMode;
-                    Audio292481.this.playlist.order = shuffleMode;
+                    Audio292481.this.playlist.repeatMode = repeatMode;
+                    Audio292481.this.playlist.shuffleMode = shuffleMode;
                     // attachPlaylistToService runs before refreshList so the adapter shows the
                     // service's current track on first draw.
                     Audio292481.this.attachPlaylistToService(Audio292481.this.playlist);
@@ -2654,7 +2735,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         Audio292481.this.audioService.startIndex = 0;
                     }
                     Audio292481.this.updateSeekBar();
-                    if (Audio292481.this.audioService != null && Audio292481.this.isServiceOnOurPlaylist() && Audio292481.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio292481.this.progressBlinker != null) {
+                    if (Audio292481.this.audioService != null && Audio292481.this.isServiceOnOurPlaylist() && Audio292481.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio292481.this.progressBlinker != null) {
                         Audio292481.this.progressBlinker.stop();
                     }
                 }
@@ -2665,7 +2746,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
                 boolean b2 = false;
-                if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().matches(Audio292481.this.playlist))) {
+                if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().isSameAs(Audio292481.this.playlist))) {
                     b2 = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio292481.this.getRepeatMode();
@@ -2673,8 +2754,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final Playlist expanded = Audio292481_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio292481.this.playlist = expanded;
-                    Audio292481.this.playlist.repeat = repeatMode2;
-                    Audio292481.this.playlist.order = shuffleMode2;
+                    Audio292481.this.playlist.repeatMode = repeatMode2;
+                    Audio292481.this.playlist.shuffleMode = shuffleMode2;
                     Audio292481.this.attachPlaylistToService(Audio292481.this.playlist);
                     Audio292481.this.refreshList();
                     Audio292481.this.updateShuffleIndicator(Audio292481.this.getShuffleMode());

@@ -140,11 +140,11 @@ public class Audio292481_PlaylistManager extends IntentService {
 					// toward the age.
 					long now = System.currentTimeMillis();
 					this.loader.load(this, filename);
-					if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+					if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 						// A non-positive max age accepts a playlist of any age
-						long age = now - this.loader.lastModified;
+						long age = now - this.loader.timestamp;
 						if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-							playlist = this.loader.getPlaylist(this);
+							playlist = this.loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 						else {
@@ -238,7 +238,7 @@ public class Audio292481_PlaylistManager extends IntentService {
 		// The loader is left alone while the status is SAVING, so a save in progress is not cut
 		// short by destruction.
 		if (status != PlaylistStatus.SAVING && this.loader != null
-			&& (this.loader.isLoading() || this.loader.isSaving())) {
+			&& (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null
@@ -328,6 +328,9 @@ public class Audio292481_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					result = null;
+					// Ends here, so the cancelled request is not reported a second time as
+					// ERROR_EXPANDING below.
+					return;
 				}
 				else if (playlist == null || r == null) {
 					result = null;
@@ -339,10 +342,11 @@ public class Audio292481_PlaylistManager extends IntentService {
 						final String[] newTitles       = r.getStringArray(titlesResId);
 						final String[] newDescriptions = r.getStringArray(descriptionsResId);
 						final String[] newTrackTypes   = r.getStringArray(trackTypesResId);
-						this.expander.title = playlist.title;
-						this.expander.creator = playlist.creator;
-						this.expander.annotation = playlist.annotation;
-						this.expander.info = playlist.info;
+						this.expander.description = playlist.description;
+						this.expander.className = playlist.className;
+						this.expander.shuffleMode = playlist.shuffleMode;
+						this.expander.repeatMode = playlist.repeatMode;
+						this.expander.expandMode = playlist.expandMode;
 						result = this.expander.expand(
 							newFiles, newTitles, newDescriptions, newTrackTypes).build();
 					}

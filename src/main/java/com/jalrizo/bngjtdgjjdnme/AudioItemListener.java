@@ -1,6 +1,6 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-final class AudioItemListener implements TrackInfoFetcher.Listener {
+final class AudioItemListener implements MetadataFetchTask.Listener {
 	final Audio292481 activity;
 	final AudioItem audioItem;
 	
@@ -10,12 +10,16 @@ final class AudioItemListener implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public void onSuccess(TrackInfo2 result) {
-		activity.onRtsJson2(audioItem, result);
+	public void onResult(TrackInfo2 result) {
+		activity.showTrackInfo(audioItem, result);
 	}
 
 	@Override
 	public void onError(final String raw, int type) {
+		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
+		activity.discardTrackInfo();
+		activity.reloadTrackInfoDialog();
+		new TrackInfoErrorTask(activity).run();
 		// Only codes -3 and -1 keep the raw response; other error codes are ignored.
 		switch (type) {
 		// Keep the raw response for these error codes
