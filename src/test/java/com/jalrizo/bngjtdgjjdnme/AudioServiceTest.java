@@ -245,7 +245,6 @@ public class AudioServiceTest {
                     server.getUrl() + "/live/stream.mp3", "Live", "", AudioItem.Type.LIVE_STREAM))));
             send(service.getPlayAction(), 0);
             idle(150);
-            assertEquals("Live", service.getNowPlayingText());
 
             // The status page is read in the background; its answer arrives on the main thread
             long end = System.currentTimeMillis() + 10000;
@@ -254,13 +253,14 @@ public class AudioServiceTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            String sent = null;
+            // First the track's title, then the song
+            List<String> sent = new ArrayList<String>();
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent.getAction())) {
-                    sent = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
+                    sent.add(intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT"));
                 }
             }
-            assertEquals("Stub Artist - Stub Song", sent);
+            assertEquals(Arrays.asList("Live", "Stub Artist - Stub Song"), sent);
         }
         finally {
             server.stop();

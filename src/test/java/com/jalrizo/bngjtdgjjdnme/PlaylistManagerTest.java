@@ -99,17 +99,7 @@ public class PlaylistManagerTest
     /** The manager's static status reader, whatever the manager names it (readStatus, getStatus, ...). */
     private PlaylistStatus readStatus() throws Exception
     {
-        for (Method method : managerClass.getDeclaredMethods())
-        {
-            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && (method.getReturnType() == PlaylistStatus.class)
-                    && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] { ContextWrapper.class }))
-            {
-                method.setAccessible(true);
-                return (PlaylistStatus) method.invoke(null, app);
-            }
-        }
-
-        throw new NoSuchMethodException(managerClass.getName() + ": no static PlaylistStatus x(ContextWrapper)");
+        return (PlaylistStatus) call(PlaylistStatus.class, ContextWrapper.class, app);
     }
 
     private Intent request(String action, long maxAge)
