@@ -18,7 +18,7 @@ final class Audio292462$16 implements MetadataFetchTask.Listener {
 	@Override
 	public final void onError(String string, int loadScoreResult) {
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.hideRefreshSpinner();
+		owner.infoTask = null;
 		owner.resetTrackLabels();
 		new Audio292462$19(owner).run();
 		// Only -3 and -1 record the key; every other status code is ignored.

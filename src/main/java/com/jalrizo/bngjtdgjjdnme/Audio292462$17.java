@@ -13,7 +13,7 @@ final class Audio292462$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.hideRefreshSpinner();
+		owner.infoTask = null;
 		TrackInfo info = trackInfo;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked instead of

@@ -15,7 +15,7 @@ final class Audio292462$18 implements Runnable {
 		// Same dialog contents as a null TrackInfo result, except that the labels are reset before
 		// the views are updated rather than after.
 		owner.removeDialog(3);
-		owner.hideRefreshSpinner();
+		owner.infoTask = null;
 		owner.resetTrackLabels();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

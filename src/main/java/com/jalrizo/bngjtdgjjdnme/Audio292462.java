@@ -1183,7 +1183,7 @@ public class Audio292462
         }
     }
 
-    void hideRefreshSpinner()
+    private void hideRefreshSpinner()
     {
         if(refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, null);

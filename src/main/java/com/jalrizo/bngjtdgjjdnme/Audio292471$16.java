@@ -41,7 +41,7 @@ final class Audio292471$16 implements MetadataFetchTask.Listener {
             }
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        this.outer.hideRefreshIcon();
+        this.outer.currentTask = null;
         this.outer.refreshTrackInfoViews();
         new Audio292471$19(this.outer).run();
     }

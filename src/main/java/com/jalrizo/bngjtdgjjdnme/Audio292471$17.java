@@ -14,7 +14,7 @@ final class Audio292471$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the fields below. A null result blanks
         // artist, album and year so an earlier track's values don't remain.
         this.outer.removeDialog(3);
-        this.outer.hideRefreshIcon();
+        this.outer.currentTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (result != null) {
             this.outer.trackInfoArtist = result.artist;

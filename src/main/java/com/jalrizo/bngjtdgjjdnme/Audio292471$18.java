@@ -14,7 +14,7 @@ final class Audio292471$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description and blank metadata. Unlike the
         // callback, the views are refreshed before the fields are set.
         this.outer.removeDialog(3);
-        this.outer.hideRefreshIcon();
+        this.outer.currentTask = null;
         this.outer.refreshTrackInfoViews();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";

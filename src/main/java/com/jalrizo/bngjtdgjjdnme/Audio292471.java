@@ -1848,7 +1848,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     /**
      * This also clears any spinner request still waiting for the menu.
      */
-    void hideRefreshIcon()
+    private void hideRefreshIcon()
     {
         if (refreshMenuItem != null)
         {

@@ -717,7 +717,7 @@ public class Audio292486 extends AndromoActivity
     /**
      * The flag is cleared even without a menu item, so a deferred start does not fire later.
      */
-    void hideRefreshAction() {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -1954,12 +1954,11 @@ public class Audio292486 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: no task runs and no track is asked for any more. (The track
-     * info helpers call it as the progress dialog goes.)
+     * Ends the track info lookup: the task is done. (The track info helpers call it as the
+     * progress dialog goes.)
      */
     void clearTrackInfo() {
         infoTask = null;
-        pendingTrack = null;
     }
 
     /**
@@ -2932,7 +2931,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoDisplay();
 		owner.showingTrackInfo = true;
-		owner.hideRefreshAction();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -28,7 +28,7 @@ final class Audio292521$16 implements MetadataFetchTask.Listener {
 				break;
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        audio.hideRefreshAction();
+        audio.currentTask = null;
         audio.clearTrackInfoState();
         new Audio292521$19(audio).run();
 	}

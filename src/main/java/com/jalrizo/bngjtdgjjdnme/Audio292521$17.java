@@ -14,7 +14,7 @@ final class Audio292521$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.currentTask = null;
 		audio.trackInfoTitle = item.title;
 		// When info is null, artist, album and year become empty strings rather than null. Only
 		// the title and description come from the item.

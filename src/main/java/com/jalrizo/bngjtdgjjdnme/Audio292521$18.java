@@ -14,7 +14,7 @@ final class Audio292521$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.currentTask = null;
 		audio.clearTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -2264,7 +2264,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears any deferred request, so a later menu creation does not show progress.
      */
-    void hideRefreshAction() {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }

@@ -15,7 +15,7 @@ final class ShowTrackInfoFromItemTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.hideRefreshAction();
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
 		owner.clearTrackInfo();
-		owner.hideRefreshAction();
+		owner.pendingTrack = null;
 		new ShowTrackInfoErrorTask(owner).run();
 	}
 }
