@@ -2502,10 +2502,10 @@ public class Audio292419 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         StringBuilder b = new StringBuilder();
-                        // This builds five lines: online or offline, current and limit listeners,
+                        // This builds five lines: online or offline, current and unique listeners,
                         // peak, max, and bitrate.
                         b.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(nl);
-                        b.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.maxListeners))).append(nl);
+                        b.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl);
                         b.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl);
                         b.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl);
                         b.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
