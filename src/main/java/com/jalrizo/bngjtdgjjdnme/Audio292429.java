@@ -845,7 +845,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 						// Deletes through the bound cache service, or starts that service with a
 						// DELETE intent when it is not bound.
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent i = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
 												  null,

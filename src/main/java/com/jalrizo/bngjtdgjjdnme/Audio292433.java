@@ -564,7 +564,7 @@ public class Audio292433 extends AndromoActivity implements
                                 // QUEUED items start downloading only when downloads are allowed,
                                 // and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1657,7 +1657,7 @@ public class Audio292433 extends AndromoActivity implements
                         AudioItem record = playlist.getItem(index);
                         if (record != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(record.uri);
+                                cacheService.deleteCachedFile(record.uri);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1673,7 +1673,7 @@ public class Audio292433 extends AndromoActivity implements
                 case 11: {
                     if (playlist != null) {
                         AudioItem record = playlist.getItem(index);
-                        if (record != null && record.isRemote() && !record.type.isLiveStream()) {
+                        if (record != null && record.isDownloadable() && !record.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(record.uri, false, true);
                             } else {
@@ -1763,7 +1763,7 @@ public class Audio292433 extends AndromoActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem record = playlist.getItem(index);
-                        if (record != null && record.isRemote() && !record.type.isLiveStream()) {
+                        if (record != null && record.isDownloadable() && !record.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(record.uri, false, false);
                             } else {

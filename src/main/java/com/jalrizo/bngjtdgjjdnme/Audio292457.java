@@ -874,7 +874,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the deletion is sent as a DELETE
                             // intent.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(item.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item.uri);

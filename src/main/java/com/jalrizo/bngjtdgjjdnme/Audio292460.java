@@ -2820,7 +2820,7 @@ public class Audio292460
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent(

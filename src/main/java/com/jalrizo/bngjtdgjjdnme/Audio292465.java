@@ -1633,7 +1633,7 @@ public class Audio292465 extends AndromoActivity
                     AudioItem item6 = playlist.getItem(trackIndex);
                     if (item6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item6.uri);
+                            audioCacheService.deleteCachedFile(item6.uri);
                         } else {
                             Intent deleteCacheItemIntent = new Intent(CACHE_ACTION_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class

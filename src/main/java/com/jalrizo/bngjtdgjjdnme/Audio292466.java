@@ -1541,7 +1541,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 final AudioItem removeItem = playlist.getItem(id);
                 if (removeItem == null) break;
                 
-                if (cacheService != null) cacheService.deleteFile(removeItem.uri);
+                if (cacheService != null) cacheService.deleteCachedFile(removeItem.uri);
                 else
                 {
                     final Intent removeIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -416,7 +416,7 @@ public class Audio292486 extends AndromoActivity
                                 // only for remote items that are not live sources; a live stream
                                 // never becomes a cache download.
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -1528,7 +1528,7 @@ public class Audio292486 extends AndromoActivity
                             // Only remote items that are not live sources are downloaded. Without
                             // a bound cache service the same request goes by intent to
                             // AudioCacheService, with AUTOPLAY true for quick play.
-                            if (track.isRemote() &&
+                            if (track.isDownloadable() &&
                                     !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.uri, false, true);
@@ -1551,7 +1551,7 @@ public class Audio292486 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            if (track.isRemote() && !track.type.isLiveStream()) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.uri, false, false);
                                 } else {
@@ -1642,7 +1642,7 @@ public class Audio292486 extends AndromoActivity
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",

@@ -2186,7 +2186,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(trackItem.uri);
+								cacheService.deleteCachedFile(trackItem.uri);
 							}
 							else
 							{
