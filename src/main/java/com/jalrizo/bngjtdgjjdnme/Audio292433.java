@@ -425,7 +425,7 @@ public class Audio292433 extends AndromoActivity implements
                 // against the list this screen showed until now. It is true when the service has
                 // no list or plays the old one.
                 boolean restartService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // keep settings from previous playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -473,7 +473,7 @@ public class Audio292433 extends AndromoActivity implements
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded list: decided before the field is replaced.
                 boolean restartService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // keep settings from previous playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -541,7 +541,7 @@ public class Audio292433 extends AndromoActivity implements
                     // The service's current item is used for the isCurrent test only when the
                     // service plays this list; otherwise items are compared with
                     // AudioItem.empty().
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -823,7 +823,7 @@ public class Audio292433 extends AndromoActivity implements
             // A pending refresh starts track 0 only if the service is stopped, or paused on a
             // different list. The flag is cleared either way once the service exists.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameTracks = playlist.matches(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                          || (audioService.isPaused() && !sameTracks)) {
                     // begin playing item 0
@@ -1153,7 +1153,7 @@ public class Audio292433 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class Audio292433 extends AndromoActivity implements
                 // is selectable.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.matches(audioService.getPlaylist());
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
                         if (same) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
@@ -1807,7 +1807,7 @@ public class Audio292433 extends AndromoActivity implements
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.matches(audioService.getPlaylist());
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
                         if (same) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
@@ -1827,7 +1827,7 @@ public class Audio292433 extends AndromoActivity implements
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = true;
-                        boolean same = playlist.matches(audioService.getPlaylist());
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
                         if (same && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);

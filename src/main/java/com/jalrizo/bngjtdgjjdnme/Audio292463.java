@@ -1299,7 +1299,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
             {
 				// The player's copy is reshuffled only when it does not match this screen's
 				// playlist, which was already shuffled above.
-				if ( playlist == null || !plist.matches( playlist ) )
+				if ( playlist == null || !plist.hasSameOrder( playlist ) )
                 {
 					plist.shuffle();
 				}

@@ -1531,7 +1531,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Check if service is running this playlist
-            boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Playlist loaded from storage
             if ("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {

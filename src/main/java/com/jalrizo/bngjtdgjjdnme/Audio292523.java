@@ -427,7 +427,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				boolean ignoreActiveTrack = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeTrackCopy;
 					// When the service plays another playlist, a placeholder item is compared
 					// instead of that playlist's track.
@@ -2120,7 +2120,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				case 16: // pause track
 					if (audioService != null)
 					{
-						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2132,7 +2132,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				case 17: // stop track
 					if (audioService != null)
 					{
-						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2147,7 +2147,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						// Rewinding the current track seeks the service and resets the cached
 						// progress. For any other track only the cached progress is reset, and
 						// only if the cache service is bound.
-						boolean sameTrack = (playlist.matches(audioService.getPlaylist()) &&
+						boolean sameTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index));
 						boolean changed = false;
 						if (sameTrack)
@@ -2304,7 +2304,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// A pending refresh autoplays track 0 only when the service is stopped, or is
 				// paused on another playlist.
@@ -2795,7 +2795,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				// This must stay above the assignment to playlist. Moved below it, the check would
 				// compare the service against the new list.
 				boolean isCurrentPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// Read the saved modes first so they override the loaded playlist's.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2842,7 +2842,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			else if ("com.jalrizo.bngjtdgjjdnme.Audio292523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isCurrentPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// Read the saved modes first so they override the expanded playlist's.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3150,7 +3150,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean isCurrent = false;
 
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			isCurrent = true;
 
 		return isCurrent;

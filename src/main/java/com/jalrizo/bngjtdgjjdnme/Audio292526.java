@@ -778,7 +778,7 @@ public class Audio292526 extends AndromoActivity
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
 						boolean result = false;
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							// Pausing applies only when the long-pressed row is the service's
 							// current track in this playlist; any other row is ignored.
 							result = playlist.isCurrentIndex(position);
@@ -796,7 +796,7 @@ public class Audio292526 extends AndromoActivity
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
 						boolean result = false;
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							result = playlist.isCurrentIndex(position);
 						}
 						if (result) {
@@ -817,7 +817,7 @@ public class Audio292526 extends AndromoActivity
 						// On the current track the service also rewinds to 0. For any other row
 						// only the cached resume position is reset, and only while the cache
 						// service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -1119,7 +1119,7 @@ public class Audio292526 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusMessage)
@@ -3143,7 +3143,7 @@ public class Audio292526 extends AndromoActivity
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Outside this playlist the current item is AudioItem.empty(), so no row
 					// matches as current.
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

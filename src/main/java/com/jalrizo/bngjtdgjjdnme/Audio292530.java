@@ -716,7 +716,7 @@ public class Audio292530
                 if (activity.audioService != null) {
                     // When the service plays another playlist, playingTrack is the empty item and
                     // sameTrack stays false for every row, so no row is marked as playing.
-                    boolean playingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingOurPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -1231,7 +1231,7 @@ public class Audio292530
      */
     private boolean isPlayingOurPlaylist() {
         return (audioService != null
-                && playlist != null && playlist.matches(audioService.getPlaylist()));
+                && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1389,7 +1389,7 @@ public class Audio292530
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isOurs = playlist.matches(audioService.getPlaylist());
+                boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts the first track only when nothing is playing or another
                 // playlist is paused, so a list of ours that is playing or paused is not
                 // interrupted. The flag is cleared either way.
@@ -2859,7 +2859,7 @@ public class Audio292530
                     // Pause and stop act only when the service plays our playlist and the position
                     // is valid.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2870,7 +2870,7 @@ public class Audio292530
 
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2884,7 +2884,7 @@ public class Audio292530
                         // Reset seeks to the start when this playlist is the one playing, and
                         // clears the saved progress whenever the cache service is bound. The list
                         // is redrawn unless neither of these applied.
-                        boolean stop = (playlist.matches(audioService.getPlaylist())
+                        boolean stop = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isValidIndex(position));
                         if (stop) {
                             audioService.startIndex = 0;
