@@ -474,7 +474,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerAppReceiver(audioServiceReceiver, intentFilter);
+                registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -486,7 +486,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerAppReceiver(setRingtoneReceiver, intentFilter);
+                registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -501,7 +501,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerAppReceiver(playlistManagerReceiver, intentFilter);
+                registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 
@@ -520,24 +520,11 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            registerAppReceiver(audioCacheServiceReceiver, intentFilter);
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Update the playback UI
         updatePlaybackUi();
-    }
-
-    /**
-     * Registers a receiver of the app's own broadcasts.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // RECEIVER_NOT_EXPORTED exists only from API 33; it keeps other apps' broadcasts out.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else {
-            registerReceiver(receiver, filter);
-        }
     }
 
     @Override
