@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView
         {
             // Walk up the view hierarchy to find the referenced parent view.
 
-            View parentViewRef = (View) this.getParent();
+            View parentViewRef = this.getParent() instanceof View ? (View) this.getParent() : null;
 
             while (parentViewRef != null)
             {
@@ -138,7 +138,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                parentViewRef = (View) parentViewRef.getParent();
+                parentViewRef = parentViewRef.getParent() instanceof View ? (View) parentViewRef.getParent() : null;
             }
         }
 
