@@ -584,6 +584,14 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             cacheService = null;
         }
 
+        // Stop blinking and show the time; the player connection restarts it when paused
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Forget content views that are no longer valid
         titleView = null;
         // Both views are looked up again lazily after the next start.
@@ -1530,7 +1538,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             String cc = ti.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and track "a.mp3" open "audio/a.mp3".
-                            String d = playlist.folder;
+                            String d = (playlist != null) ? playlist.folder : null;
                             if ((d != null) && !"".equals(d)) {
                                 cc = d + "/" + cc;
                             }
@@ -2294,15 +2302,17 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean refreshNeeded = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
+            if ((activity.playlist != null) && (cacheService != null)) {
                 boolean isWifiValid = NetworkUtils.isCacheEnabled();
                 boolean isWifiCapable = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrentPlaylist) {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     }
                     else {
                         // A blank item matches no track, so no row counts as current while the
@@ -2317,14 +2327,14 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String cc = audioItem.uri;
                             boolean isCurrentTrack = AudioItem.areSame(audioItem, currentTrack);
-                            if (activity.cacheService.contains(cc)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cc);
+                            if (cacheService.contains(cc)) {
+                                CacheItem cacheItem = cacheService.getItem(cc);
                                 if (cacheItem.finished) {
                                     // This is a finished download
                                     boolean isFullyDownloaded = false;
-                                    if (isWifiValid && (activity.cacheService != null) &&
+                                    if (isWifiValid && (cacheService != null) &&
                                             (cc != null) && (cc.length() > 0)) {
-                                        String filePath = activity.cacheService.getPath(cc);
+                                        String filePath = cacheService.getPath(cc);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             isFullyDownloaded = true;
@@ -2334,7 +2344,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                     // marked unfinished again.
                                     if (!isFullyDownloaded) {
                                         // The file is no longer available
-                                        activity.cacheService.setFinished(cc, false);
+                                        cacheService.setFinished(cc, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2345,7 +2355,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                 if (isWifiCapable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // The download should have started
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2354,7 +2364,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                     // service's current track is marked STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
                                         // The audio stopped
-                                        activity.cacheService.setStatus(cc, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(cc, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2363,22 +2373,22 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused. Any other state leaves the
                             // row's status as it was.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // Playing
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         // Streaming
-                                        activity.cacheService.setStatus(cc, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(cc, CacheItem.CacheState.STREAMING);
                                         refreshNeeded = true;
                                     }
                                     else {
                                         // Downloaded and playing
-                                        activity.cacheService.setStatus(cc, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(cc, CacheItem.CacheState.PLAYING);
                                         refreshNeeded = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     // Paused
-                                    activity.cacheService.setStatus(cc, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(cc, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2392,14 +2402,14 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cc = audioItem.uri;
-                            if (activity.cacheService.contains(cc)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cc);
+                            if (cacheService.contains(cc)) {
+                                CacheItem cacheItem = cacheService.getItem(cc);
                                 if (cacheItem.finished) {
                                     // This is a finished download
                                     boolean isFullyDownloaded = false;
-                                    if (isWifiValid && (activity.cacheService != null) &&
+                                    if (isWifiValid && (cacheService != null) &&
                                             (cc != null) && (cc.length() > 0)) {
-                                        String filePath = activity.cacheService.getPath(cc);
+                                        String filePath = cacheService.getPath(cc);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             isFullyDownloaded = true;
@@ -2407,7 +2417,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!isFullyDownloaded) {
                                         // The file is no longer available
-                                        activity.cacheService.setFinished(cc, false);
+                                        cacheService.setFinished(cc, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2699,10 +2709,14 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 if (ACTION_STATE_CHANGED.equals(action)) {
                     String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on an unknown or missing state name, so the service must send
-                    // a PlaybackState name.
-                    AudioService.PlaybackState state =
-                            AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (RuntimeException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
