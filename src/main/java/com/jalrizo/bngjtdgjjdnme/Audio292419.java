@@ -311,58 +311,61 @@ public class Audio292419 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
+            // The service is read once, since onStop can clear the field while this runs.
+            AudioCacheService cacheService = outerActivity.audioCacheService;
+            AudioService audioService = outerActivity.audioService;
+            if (outerActivity.playlist != null && cacheService != null) {
                 // Network state is read once per scan. A change during the scan is picked up by
                 // the next one.
                 boolean onWifi = NetworkUtils.isCacheEnabled();
                 boolean isOnline = NetworkUtils.isDownloadAllowed();
-                if (outerActivity.audioService != null) {
-                    boolean playlistIsPlaying = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsPlaying = outerActivity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, the empty item stands in for its
                     // current item.
                     AudioItem nowPlaying = playlistIsPlaying ?
-                            outerActivity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = outerActivity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = outerActivity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean itemIsPlaying = AudioItem.areSame(item, nowPlaying);
-                            if (outerActivity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = outerActivity.audioCacheService.getItem(itemUri);
+                            if (cacheService.contains(itemUri)) {
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
                                 // A stale entry is marked unfinished unless the device is on Wi-Fi
                                 // and the cached file still exists. In that case the finished copy
                                 // is kept.
-                                if (cacheItem.finished && !(onWifi && outerActivity.isCachedFile(itemUri))) {
-                                    outerActivity.audioCacheService.setFinished(itemUri, false);
+                                if (cacheItem.finished && !(onWifi && outerActivity.isCachedFile(cacheService, itemUri))) {
+                                    cacheService.setFinished(itemUri, false);
                                     changed = true;
                                 }
                                 // Queued entries start downloading only while online, and only for
                                 // downloadable items that are not live streams.
                                 if (isOnline && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        outerActivity.audioCacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.PLAYING ||
                                         cacheItem.state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying || !itemIsPlaying)) {
-                                    outerActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // This runs after the clean-up above for the same item, so the playing
                             // track's real state always wins.
                             if (playlistIsPlaying && itemIsPlaying) {
-                                if (outerActivity.audioService.isPlaying()) {
-                                    if (outerActivity.audioService.isStreaming()) {
-                                        outerActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        outerActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (outerActivity.audioService.isPaused()) {
-                                    outerActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -374,10 +377,10 @@ public class Audio292419 extends AndromoActivity
                         AudioItem audioItem = outerActivity.playlist.getItem(j);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (outerActivity.audioCacheService.contains(itemUri) &&
-                                    outerActivity.audioCacheService.getItem(itemUri).finished &&
-                                    !(onWifi && outerActivity.isCachedFile(itemUri))) {
-                                outerActivity.audioCacheService.setFinished(itemUri, false);
+                            if (cacheService.contains(itemUri) &&
+                                    cacheService.getItem(itemUri).finished &&
+                                    !(onWifi && outerActivity.isCachedFile(cacheService, itemUri))) {
+                                cacheService.setFinished(itemUri, false);
                                 changed = true;
                             }
                         }
@@ -460,9 +463,9 @@ public class Audio292419 extends AndromoActivity
     /**
      * A null or empty uri returns false without touching the file system.
      */
-    private boolean isCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+    private boolean isCachedFile(AudioCacheService service, String uri) {
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getPath(uri)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
@@ -1552,6 +1555,13 @@ public class Audio292419 extends AndromoActivity
             cacheBound = false;
             audioCacheService = null;
         }
+        // Blinking restarts when the player connection finds the service paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
@@ -2420,7 +2430,7 @@ public class Audio292419 extends AndromoActivity
                         try {
                             String path = "";
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3". With
                             // no folder the uri is used as given.
                             if (folder != null && !"".equals(folder)) {
@@ -2539,9 +2549,15 @@ public class Audio292419 extends AndromoActivity
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlaybackState name, or valueOf throws
-                    // IllegalArgumentException.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // The STATE extra must be a PlaybackState name; a missing or unknown one is
+                    // ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
