@@ -90,8 +90,8 @@ public class Audio292420_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction("com.jalrizo.bngjtdgjjdnme.Audio292420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a loader error or cancel.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoaded.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoaded);
@@ -239,7 +239,8 @@ public class Audio292420_PlaylistManager extends IntentService {
 				long millis = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename); // Can throw _FileNotFoundException_.
-				// On cancel or a loader error the result stays null and the status stays LOADING.
+				// On cancel the result stays null and the status stays LOADING; a loader error gives
+				// ERROR_LOADING.
 				if(! playlistLoader.isCancelled()) {
 					if(! playlistLoader.hasFailed()) {
 						long fileAgeMillisecs = millis - playlistLoader.timestamp;
@@ -253,6 +254,8 @@ public class Audio292420_PlaylistManager extends IntentService {
 							result = playlistLoader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch(FileNotFoundException e) {
