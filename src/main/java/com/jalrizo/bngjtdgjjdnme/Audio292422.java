@@ -119,8 +119,14 @@ public class Audio292422 extends AndromoActivity
 						.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 				intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold an exact AudioService.PlaybackState name. A missing or unknown
-				// value makes valueOf throw inside the receiver.
-				switch (AudioService.PlaybackState.valueOf(stateString)) {
+				// value is ignored.
+				AudioService.PlaybackState playbackState;
+				try {
+					playbackState = AudioService.PlaybackState.valueOf(stateString);
+				} catch (RuntimeException e) {
+					return;
+				}
+				switch (playbackState) {
 				case Preparing:
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
@@ -199,7 +205,8 @@ public class Audio292422 extends AndromoActivity
 			// Stays false unless some cache entry is written, so onPostExecute redraws only after
 			// a change.
 			boolean result = false;
-			if (activity.playlist == null || activity.cacheService == null) {
+			final AudioCacheService cacheService = activity.cacheService;
+			if (activity.playlist == null || cacheService == null) {
 				return new Boolean(result);
 			}
 			AudioService service = activity.audioService;
@@ -221,16 +228,16 @@ public class Audio292422 extends AndromoActivity
 						continue;
 					item = item2.uri;
 					isCurrentItem = AudioItem.areSame(item2, currentItem);
-					if (activity.cacheService.contains(item)) {
-						CacheItem cacheItem = activity.cacheService
+					if (cacheService.contains(item)) {
+						CacheItem cacheItem = cacheService
 								.getItem(item);
 						// Auto expire cached files
 						if (cacheItem.finished) {
 							boolean exists = false;
 							if (autoExpire) {
-								if (activity.cacheService != null && item != null
+								if (cacheService != null && item != null
 										&& item.length() > 0) {
-									String localPath = activity.cacheService.getPath(item);
+									String localPath = cacheService.getPath(item);
 									File localFile = new File(localPath);
 									if (localFile.exists())
 										exists = true;
@@ -239,7 +246,7 @@ public class Audio292422 extends AndromoActivity
 							// A finished entry whose file was not found loses its finished mark.
 							// This counts as a change.
 							if (!exists) {
-								activity.cacheService.setFinished(item, false);
+								cacheService.setFinished(item, false);
 								result = true;
 							}
 						}
@@ -251,12 +258,12 @@ public class Audio292422 extends AndromoActivity
 							// Download without autoplay
 							if (item2.isDownloadable()
 									&& !item2.type.isLiveStream())
-								activity.cacheService.download(item2.uri, false,
+								cacheService.download(item2.uri, false,
 										false);
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (isPlaying == false || isCurrentItem == false)) {
 							// Fix playing cached items that shouldn't be
-							activity.cacheService.setStatus(item,
+							cacheService.setStatus(item,
 									CacheItem.CacheState.STOPPED);
 							// Covers entries still marked playing or streaming after the service
 							// moved to another track or another playlist.
@@ -267,18 +274,18 @@ public class Audio292422 extends AndromoActivity
 					if (isPlaying && isCurrentItem) {
 						// The current item's cache status follows the service: streaming, playing
 						// or paused. A stopped service leaves the status as it was.
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setStatus(item,
+						if (service.isPlaying()) {
+							if (service.isStreaming()) {
+								cacheService.setStatus(item,
 										CacheItem.CacheState.STREAMING);
 								result = true;
 							} else {
-								activity.cacheService.setStatus(item,
+								cacheService.setStatus(item,
 										CacheItem.CacheState.PLAYING);
 								result = true;
 							}
-						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setStatus(item,
+						} else if (service.isPaused()) {
+							cacheService.setStatus(item,
 									CacheItem.CacheState.PAUSED);
 							result = true;
 						}
@@ -291,22 +298,22 @@ public class Audio292422 extends AndromoActivity
 					if (item2 == null)
 						continue;
 					item = item2.uri;
-					if (activity.cacheService.contains(item)) {
-						CacheItem cacheItem = activity.cacheService
+					if (cacheService.contains(item)) {
+						CacheItem cacheItem = cacheService
 								.getItem(item);
 						if (cacheItem.finished) {
 							boolean exists = false;
 							if (autoExpire) {
-								if (activity.cacheService != null && item != null
+								if (cacheService != null && item != null
 										&& item.length() > 0) {
-									String localPath = activity.cacheService.getPath(item);
+									String localPath = cacheService.getPath(item);
 									File localFile = new File(localPath);
 									if (localFile.exists())
 										exists = true;
 								}
 							}
 							if (!exists) {
-								activity.cacheService.setFinished(item, false);
+								cacheService.setFinished(item, false);
 								result = true;
 							}
 						}
@@ -2420,6 +2427,9 @@ public class Audio292422 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// The blinker holds this activity until stopped
+		if (progressBlinker != null)
+			progressBlinker.stop();
 	}
 
 	@Override
@@ -2702,10 +2712,10 @@ public class Audio292422 extends AndromoActivity
 						try {
 							String filePath = requestedItem.uri;
 							// Assets may live in the playlist folder
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are taken relative to the playlist folder when one is
-							// set. Example: folder "a" and url "t.mp3" give "a/t.mp3". This
-							// dereferences playlist, so the playlist must exist here.
+							// set. Example: folder "a" and url "t.mp3" give "a/t.mp3". Without a
+							// playlist the url is used as it is.
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
