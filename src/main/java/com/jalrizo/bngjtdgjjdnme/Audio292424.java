@@ -225,8 +225,10 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean cacheChanged = false;
+            // Read once, because onStop clears the activity's field on the UI thread.
+            AudioCacheService cacheService = activity.cacheService;
 
-            if(activity.playlist != null && activity.cacheService != null)
+            if(activity.playlist != null && cacheService != null)
             {
                 boolean cleanupAllowed = NetworkUtils.isCacheEnabled();
                 boolean queueAllowed = NetworkUtils.isDownloadAllowed();
@@ -251,9 +253,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             boolean itemIsCurrent = AudioItem.areSame(item, currentItem);
 
-                            if(activity.cacheService.contains(fileName))
+                            if(cacheService.contains(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                CacheItem cacheItem = cacheService.getItem(fileName);
 
                                 // Mark the item uncached if its cached file can't be used.
                                 if(cacheItem.finished)
@@ -262,10 +264,10 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                     // the file really sits at its cache path. Otherwise the record
                                     // is marked uncached so the row no longer treats it as local.
                                     boolean deleteAllowed = cleanupAllowed &&
-                                            activity.cachedFileExists(fileName);
+                                            activity.cachedFileExists(cacheService, fileName);
                                     if(!deleteAllowed)
                                     {
-                                        activity.cacheService.setFinished(fileName,
+                                        cacheService.setFinished(fileName,
                                                 false);
                                         cacheChanged = true;
                                     }
@@ -287,7 +289,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                     if(item.isDownloadable() &&
                                        !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(
+                                        cacheService.download(
                                                 item.uri, false,
                                                 false);
                                     }
@@ -298,7 +300,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                          !itemIsCurrent))
                                 {
 
-                                    activity.cacheService.setStatus(
+                                    cacheService.setStatus(
                                             fileName,
                                             CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -312,14 +314,14 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(
+                                        cacheService.setStatus(
                                                 fileName,
                                                 CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(
+                                        cacheService.setStatus(
                                                 fileName,
                                                 CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
@@ -327,7 +329,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(
+                                    cacheService.setStatus(
                                             fileName,
                                             CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
@@ -347,16 +349,16 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String fileName = item.uri;
-                            if(activity.cacheService.contains(fileName))
+                            if(cacheService.contains(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                CacheItem cacheItem = cacheService.getItem(fileName);
                                 if(cacheItem.finished)
                                 {
                                     boolean deleteAllowed = cleanupAllowed &&
-                                            activity.cachedFileExists(fileName);
+                                            activity.cachedFileExists(cacheService, fileName);
                                     if(!deleteAllowed)
                                     {
-                                        activity.cacheService.setFinished(fileName,
+                                        cacheService.setFinished(fileName,
                                                 false);
                                         cacheChanged = true;
                                     }
@@ -419,13 +421,13 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null or empty uri, or with no bound cache service, so those never count as
-     * cached files.
+     * False for a null or empty uri, or with no cache service, so those never count as cached
+     * files.
      */
-    private boolean cachedFileExists(String uri)
+    private boolean cachedFileExists(AudioCacheService service, String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 &&
-               new File(cacheService.getPath(uri)).exists();
+        return service != null && uri != null && uri.length() > 0 &&
+               new File(service.getPath(uri)).exists();
     }
 
     @Override
@@ -869,7 +871,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uriString = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 uriString = folder + "/" + item.uri;
                             }
@@ -2149,6 +2151,14 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             cacheService = null;
         }
 
+        // The service connection starts the blinking again when the player is paused.
+        if(blinker != null) {
+            blinker.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Clearing seekBar also stops progressUpdater's once-a-second reposting, because the
         // updater does nothing without a seek bar. Both views are looked up again after a restart.
         titleView = null;
@@ -3019,8 +3029,14 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                             intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE",
                                     0);
-                    AudioService.PlaybackState state =
-                            AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch(RuntimeException e) {
+                        return;
+                    }
                     switch(state) {
                     case Stopped:
                         if(seekBar == null) {
