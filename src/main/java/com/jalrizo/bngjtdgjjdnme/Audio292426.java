@@ -930,9 +930,9 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         return isPhone;
     }
 
-    private boolean isCachedFileAvailable(String uri) {
-        // True only with a bound cache service, a non-empty uri and an existing file at the
-        // service's path for it.
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String uri) {
+        // True only with a cache service, a non-empty uri and an existing file at the service's
+        // path for it.
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
@@ -1649,7 +1649,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 // For example, folder "tracks" and uri "a.mp3" open the asset
                                 // "tracks/a.mp3". A null or empty folder opens the uri as it is.
                                 String sourcePath = (folderPath != null && !"".equals(folderPath)) ? folderPath + "/" + uri : uri;
@@ -1920,6 +1920,13 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheService = null;
+        }
+        // The service connection starts blinking again when the player is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped, so later calls look them up again with findViewById.
         trackTitleView = null;
@@ -2541,8 +2548,14 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackState = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is null or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(playbackState)) {
+                    // A STATE extra that is null or not a PlaybackState name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(playbackState);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2731,16 +2744,19 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
 
             boolean needRedraw;
+            // The service is read once, since onStop may clear the field while this runs.
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((activity.playlist != null) && (cacheService != null)) {
 
                 boolean cacheAvailable = NetworkUtils.isCacheEnabled();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() is used while another list plays, so no row counts as
                     // current.
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     needRedraw = false;
@@ -2752,12 +2768,12 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean equalsCurrent = AudioItem.areSame(audioItem, currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheEntry = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheEntry = cacheService.getItem(uri);
                                 // An entry marked downloaded whose cache is unavailable or whose
                                 // file is missing is reset to not finished.
-                                if (cacheEntry.finished && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setFinished(uri, false);
+                                if (cacheEntry.finished && !(cacheAvailable && activity.isCachedFileAvailable(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     needRedraw = true;
                                 }
                                 CacheItem.CacheState localState = cacheEntry.state;
@@ -2765,27 +2781,27 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                                 // it, and only for cacheable items that are not streams.
                                 if (canDownload && (localState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((localState == CacheItem.CacheState.PLAYING || localState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !equalsCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needRedraw = true;
                                 }
                             }
 
                             // Match the cache item state to the service state for the current track
                             if (isPlaylistPlaying && equalsCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needRedraw = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needRedraw = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRedraw = true;
                                 }
                             }
@@ -2799,9 +2815,9 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
-                                    && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setFinished(uri, false);
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).finished
+                                    && !(cacheAvailable && activity.isCachedFileAvailable(cacheService, uri))) {
+                                cacheService.setFinished(uri, false);
                                 needRedraw = true;
                             }
                         }
