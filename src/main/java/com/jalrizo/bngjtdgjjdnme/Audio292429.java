@@ -166,9 +166,15 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 					String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-					// The STATE extra must be the exact name of a PlaybackState constant. valueOf
-					// throws on any other string and on null.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// The STATE extra must be the exact name of a PlaybackState constant. Any other
+					// string, or null, is ignored.
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (RuntimeException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							// get title
 							if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
@@ -260,15 +266,17 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean isCacheChanged = false;
+            final AudioCacheService cacheService = owner.audioCacheService;
+            final AudioService audioService = owner.audioService;
 
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (owner.playlist != null && cacheService != null) {
                 boolean isCacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean isAutoDownloadOn = NetworkUtils.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = owner.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item so that isSameTrack matches nothing below.
-                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     AudioItem item;
                     String uri;
@@ -280,13 +288,13 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             isCurrentItem = AudioItem.areSame(item, currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (cacheService.contains(uri)) {
                                 // mark unfinished if stale and the cached file is not usable
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A stale entry is marked unfinished when caching is disallowed or
                                 // its file no longer exists on disk.
-                                if (cacheItem.finished && (!isCacheAllowed || !owner.isCachedFile(uri))) {
-                                    owner.audioCacheService.setFinished(uri, false);
+                                if (cacheItem.finished && (!isCacheAllowed || !owner.isCachedFile(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     isCacheChanged = true;
                                 }
                                 // url is in the cache; fix its status if needed
@@ -296,12 +304,12 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
                                         if (!isSamePlaylist || !isCurrentItem) {
-                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             isCacheChanged = true;
                                         }
                                     }
                                 } else if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.download(item.uri, false, false);
+                                    cacheService.download(item.uri, false, false);
                                 }
                             }
                             // The current track's entry always ends up mirroring the service:
@@ -309,16 +317,16 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                             // is otherwise.
                             if (isSamePlaylist && isCurrentItem) {
                                 // fix all playlist items whose urls match audioservice's current item
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         isCacheChanged = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         isCacheChanged = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isCacheChanged = true;
                                 }
                             }
@@ -335,11 +343,11 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                         item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (cacheService.contains(uri)) {
                                 // mark unfinished if stale and the cached file is not usable
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.finished && (!isCacheAllowed || !owner.isCachedFile(uri))) {
-                                    owner.audioCacheService.setFinished(uri, false);
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.finished && (!isCacheAllowed || !owner.isCachedFile(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     isCacheChanged = true;
                                 }
                             }
@@ -1344,7 +1352,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 						currentTask = task;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" with uri "a.mp3" opens "music/a.mp3". A null or empty folder
 							// leaves the uri as it is.
@@ -1630,6 +1638,10 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = null;
 		}
 
+		// the player connection starts blinking again when the service is paused
+		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
 		// Nulling titleView makes updateSeekBar reload the title from the service after the next
 		// start.
 		titleView = null;
@@ -1876,7 +1888,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private boolean isCachedFile(String uri) {
+	private boolean isCachedFile(AudioCacheService audioCacheService, String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getPath(uri)).exists();
 	}
