@@ -734,6 +734,14 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 			cacheService = null;
 		}
+
+		// The player connection starts the blink again when the player is paused.
+		if (blinkAnimator != null) {
+			blinkAnimator.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		// The cached views are dropped so updateSeekBar and setTrackTitle look them up again, and
 		// progressUpdater stops at its next tick.
@@ -1511,9 +1519,9 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * True only when the cache service is bound and the file for this uri exists on disk.
+     * True only when there is a cache service and the file for this uri exists on disk.
      */
-    private boolean hasCachedFile(String uri) {
+    private boolean hasCachedFile(AudioCacheService cacheService, String uri) {
     	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 	
@@ -2512,7 +2520,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						currentTask = task;
 						try {
 							String uri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and a
 							// null or empty folder uses the uri alone.
@@ -2699,9 +2707,16 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-					// stateName must be present and name a PlaybackState constant, or valueOf
-					// throws.
-					switch (PlaybackState.valueOf(stateName)) {
+					// stateName must be present and name a PlaybackState constant, or the
+					// broadcast is ignored.
+					PlaybackState state;
+					try {
+						state = PlaybackState.valueOf(stateName);
+					}
+					catch (RuntimeException e) {
+						return;
+					}
+					switch (state) {
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkAnimator != null) {
@@ -2808,12 +2823,14 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (activity.playlist != null && activity.cacheService != null) {
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
+			if (activity.playlist != null && cacheService != null) {
 				boolean storageAvailable = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2821,21 +2838,21 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// the cached file is gone or unreachable
-								if (cacheItem.finished && !(storageAvailable && activity.hasCachedFile(uri))) {
-									activity.cacheService.setFinished(uri, false);
+								if (cacheItem.finished && !(storageAvailable && activity.hasCachedFile(cacheService, uri))) {
+									cacheService.setFinished(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2843,18 +2860,18 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 							// PLAYING or PAUSED to match the player. A stopped player leaves its
 							// mark unchanged.
 							if (isCurrentPlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								else if (audioService.isPaused()) {
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2868,8 +2885,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished && !(storageAvailable && activity.hasCachedFile(uri))) {
-								activity.cacheService.setFinished(uri, false);
+							if (cacheService.contains(uri) && cacheService.getItem(uri).finished && !(storageAvailable && activity.hasCachedFile(cacheService, uri))) {
+								cacheService.setFinished(uri, false);
 								changed = true;
 							}
 						}
