@@ -106,7 +106,7 @@ public class Audio292431_PlaylistManager extends IntentService {
 
   /**
    * Returns a playlist only when it was fetched as FRESH. Otherwise it returns null with status
-   * STALE, NOT_FOUND or ERROR_LOADING. If the loader is done or in error after load(), the status
+   * STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled after load(), the status
    * stays as it was.
    */
   private Playlist loadPlaylist(String playlistFileName, long maxAgeInMillis) {
@@ -128,6 +128,8 @@ public class Audio292431_PlaylistManager extends IntentService {
             rv = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fex) {
         setStatus(PlaylistStatus.NOT_FOUND);
