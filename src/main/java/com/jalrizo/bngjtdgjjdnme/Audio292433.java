@@ -268,11 +268,17 @@ public class Audio292433 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
 
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
-                    // STATE must hold a PlaybackState name; valueOf throws for a missing or
-                    // unknown value.
+                    // STATE must hold a PlaybackState name; a missing or unknown value is
+                    // ignored.
                     String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         // Preparing resets progress to 0:00 and shows the pause button before any
                         // audio is heard.
                         case Preparing:
@@ -533,16 +539,19 @@ public class Audio292433 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params)
         {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // The service is read once, since onStop may clear the field while this runs.
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cacheService != null) {
                 // Storage and download conditions are sampled once per run, not once per item.
                 boolean storageAvailable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The service's current item is used for the isCurrent test only when the
                     // service plays this list; otherwise items are compared with
                     // AudioItem.empty().
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
@@ -552,12 +561,12 @@ public class Audio292433 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = AudioItem.areSame(item, currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // file exists; otherwise it is cleared.
-                                if (cacheItem.finished && !(storageAvailable && activity.cacheFileExists(uri))) {
-                                    activity.cacheService.setFinished(uri, false);
+                                if (cacheItem.finished && !(storageAvailable && activity.cacheFileExists(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -565,13 +574,13 @@ public class Audio292433 extends AndromoActivity implements
                                 // and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -579,16 +588,16 @@ public class Audio292433 extends AndromoActivity implements
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // state as it was.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -603,9 +612,9 @@ public class Audio292433 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
-                                    && !(storageAvailable && activity.cacheFileExists(uri))) {
-                                activity.cacheService.setFinished(uri, false);
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).finished
+                                    && !(storageAvailable && activity.cacheFileExists(cacheService, uri))) {
+                                cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }
@@ -1405,6 +1414,11 @@ public class Audio292433 extends AndromoActivity implements
         pendingInfoItem = null;
 
         audioService = null;
+
+        // The blink timer holds this activity until it is stopped.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     @Override
@@ -2130,7 +2144,7 @@ public class Audio292433 extends AndromoActivity implements
 
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + filename;
@@ -2634,10 +2648,10 @@ public class Audio292433 extends AndromoActivity implements
      * Returns false without a cache service or for a null or empty uri; otherwise checks for the
      * file at the cache service's path.
      */
-    private boolean cacheFileExists(String uri)
+    private boolean cacheFileExists(AudioCacheService service, String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getPath(uri)).exists();
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getPath(uri)).exists();
     }
 
     /**
