@@ -756,7 +756,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns whether the cached file of the given URI exists.
 	 */
-	private boolean cacheFileExists(String uri) {
+	private boolean cacheFileExists(AudioCacheService cacheService, String uri) {
 		// A null or empty URI, or no cache service, counts as not cached without touching the file
 		// system.
 		return cacheService != null && uri != null && uri.length() > 0
@@ -1972,7 +1972,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 							// Compute file descriptor from path and folder
 							try {
 								String path = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Example: folder "music" and URI "a.mp3" open "music/a.mp3"; a
 								// null or empty folder leaves the URI as it is.
@@ -2306,6 +2306,12 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = false;
 			cacheService = null;
 		}
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// These views are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2483,8 +2489,13 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
 					String s = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-					// The STATE extra must name a PlaybackState constant.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+					// The STATE extra must name a PlaybackState constant; any other is ignored.
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(s);
+					} catch (RuntimeException e) {
+						return;
+					}
 
 					switch (state) {
 						case Preparing:
@@ -2596,34 +2607,39 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object[] objects) {
 			boolean changed;
 
+			// Each activity field is read once, so this pass works on one consistent set.
+			Playlist list = audio.playlist;
+			AudioCacheService cache = audio.cacheService;
+			AudioService player = audio.audioService;
+
 			// Without a playlist or a cache service nothing is checked and false is returned.
-			if (audio.playlist != null && audio.cacheService != null) {
+			if (list != null && cache != null) {
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
-				if (audio.audioService != null) {
-					boolean currentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				if (player != null) {
+					boolean currentPlaylist = list.isSameAs(player.getPlaylist());
 
 					// When another playlist is playing, an empty item stands in for the current
 					// track.
-					AudioItem currentTrack = currentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrack = currentPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-					int count = audio.playlist.size();
+					int count = list.size();
 					changed = false;
 					// Each loop stops early once the task is cancelled.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 
 						if (item != null) {
 							String uri = item.uri;
 							boolean current = AudioItem.areSame(item, currentTrack);
 
-							if (audio.cacheService.contains(uri)) {
-								CacheItem cacheItem = audio.cacheService.getItem(uri);
+							if (cache.contains(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 
 								// Drop cache entries whose file is gone or that may not be used
-								if (cacheItem.finished && (!cacheEnabled || !audio.cacheFileExists(uri))) {
-									audio.cacheService.setFinished(uri, false);
+								if (cacheItem.finished && (!cacheEnabled || !audio.cacheFileExists(cache, uri))) {
+									cache.setFinished(uri, false);
 									changed = true;
 								}
 
@@ -2633,11 +2649,11 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 								// current one is reset to STOPPED.
 								if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audio.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !current)) {
-									audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2645,16 +2661,16 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 							// The current track's status follows the player: STREAMING or PLAYING
 							// while playing, PAUSED while paused, unchanged otherwise.
 							if (currentPlaylist && current) {
-								if (audio.audioService.isPlaying()) {
-									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (audio.audioService.isPaused()) {
-									audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (player.isPaused()) {
+									cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2662,16 +2678,16 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// No service, no current playlist
-					int count = audio.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
-							if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).finished
-									&& (!cacheEnabled || !audio.cacheFileExists(uri))) {
-								audio.cacheService.setFinished(uri, false);
+							if (cache.contains(uri) && cache.getItem(uri).finished
+									&& (!cacheEnabled || !audio.cacheFileExists(cache, uri))) {
+								cache.setFinished(uri, false);
 								changed = true;
 							}
 						}
