@@ -1406,7 +1406,7 @@ public class Audio292439 extends AndromoActivity
 
 						try {
 							String assetUri = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							// Assets in a playlist folder open as "folder/name"; for example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1721,6 +1721,14 @@ public class Audio292439 extends AndromoActivity
 			this.unbindService(cacheConnection);
 			cacheServiceBound = false;
 			audioCacheService = null;
+		}
+
+		// The blinking starts again from onServiceConnected when the service is paused
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// These are cleared so they are looked up again after a restart. Clearing seekBar also
@@ -2517,11 +2525,11 @@ public class Audio292439 extends AndromoActivity
 	}
 
 	/**
-	 * Returns false without a bound cache service or with an empty URI.
+	 * Returns false without a cache service or with an empty URI.
 	 */
-	private boolean hasCachedFile(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0
-			   && new File(audioCacheService.getPath(uri)).exists();
+	private boolean hasCachedFile(AudioCacheService cacheService, String uri) {
+		return cacheService != null && uri != null && uri.length() > 0
+			   && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2841,8 +2849,8 @@ public class Audio292439 extends AndromoActivity
 
 	/**
 	 * Broadcasts are applied only while the service plays this activity's list, so another list's
-	 * playback cannot change these controls. The STATE extra must hold a PlaybackState name;
-	 * valueOf throws on anything else, null included.
+	 * playback cannot change these controls. A STATE extra that holds no PlaybackState name,
+	 * null included, is ignored.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2852,8 +2860,12 @@ public class Audio292439 extends AndromoActivity
 				if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-					PlaybackState state = PlaybackState
-										  .valueOf(stateString);
+					PlaybackState state;
+					try {
+						state = PlaybackState.valueOf(stateString);
+					} catch (RuntimeException e) {
+						return;
+					}
 					switch (state) {
 					// Preparing shows the pause button before playback starts and resets the time
 					// to 0:00.
@@ -2981,16 +2993,18 @@ public class Audio292439 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] voids) {
 			boolean didChangeState = false;
+			AudioCacheService cacheService = owner.audioCacheService;
+			AudioService audioService = owner.audioService;
 
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (owner.playlist != null && cacheService != null) {
 				boolean podcastAutocache = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-				if (owner.audioService != null) {
-					boolean serviceIsPlayingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean serviceIsPlayingOurPlaylist = owner.playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead
 					// of the service's item.
-					AudioItem currentItem = serviceIsPlayingOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = serviceIsPlayingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = owner.playlist.size();
 					for (int i = 0; i < numItems; i++) {
@@ -3004,15 +3018,15 @@ public class Audio292439 extends AndromoActivity
 							String uriString = audioItem.uri;
 							boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
 
-							if (owner.audioCacheService.contains(uriString)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
+							if (cacheService.contains(uriString)) {
+								CacheItem cacheItem = cacheService.getItem(uriString);
 
 								// A downloaded entry is marked unfinished when auto-caching is off
 								// or its file is gone.
 								if (cacheItem.finished) {
-									boolean cacheValidated = podcastAutocache && owner.hasCachedFile(uriString);
+									boolean cacheValidated = podcastAutocache && owner.hasCachedFile(cacheService, uriString);
 									if (!cacheValidated) {
-										owner.audioCacheService.setFinished(uriString, false);
+										cacheService.setFinished(uriString, false);
 										didChangeState = true;
 									}
 								}
@@ -3023,7 +3037,7 @@ public class Audio292439 extends AndromoActivity
 								if (autoDownload && itemState == CacheState.QUEUED) {
 									if (audioItem.isDownloadable() &&
 												audioItem.type.isLiveStream() == false) {
-										owner.audioCacheService.download(
+										cacheService.download(
 											audioItem.uri, false, false);
 									}
 								} else if (itemState == CacheState.PLAYING ||
@@ -3032,7 +3046,7 @@ public class Audio292439 extends AndromoActivity
 									// current item is stale and is reset to STOPPED.
 									if (serviceIsPlayingOurPlaylist == false ||
 												isCurrentItem == false) {
-										owner.audioCacheService.setStatus(uriString, CacheState.STOPPED);
+										cacheService.setStatus(uriString, CacheState.STOPPED);
 										didChangeState = true;
 									}
 								}
@@ -3042,16 +3056,16 @@ public class Audio292439 extends AndromoActivity
 							// while playing, PAUSED while paused. A stopped service leaves it
 							// unchanged.
 							if (serviceIsPlayingOurPlaylist && isCurrentItem) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setStatus(uriString, CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(uriString, CacheState.STREAMING);
 										didChangeState = true;
 									} else {
-										owner.audioCacheService.setStatus(uriString, CacheState.PLAYING);
+										cacheService.setStatus(uriString, CacheState.PLAYING);
 										didChangeState = true;
 									}
-								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setStatus(uriString, CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cacheService.setStatus(uriString, CacheState.PAUSED);
 									didChangeState = true;
 								}
 							}
@@ -3068,13 +3082,13 @@ public class Audio292439 extends AndromoActivity
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
-							if (owner.audioCacheService.contains(uriString)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
+							if (cacheService.contains(uriString)) {
+								CacheItem cacheItem = cacheService.getItem(uriString);
 
 								if (cacheItem.finished) {
-									boolean cacheValidated = podcastAutocache && owner.hasCachedFile(uriString);
+									boolean cacheValidated = podcastAutocache && owner.hasCachedFile(cacheService, uriString);
 									if (!cacheValidated) {
-										owner.audioCacheService.setFinished(uriString, false);
+										cacheService.setFinished(uriString, false);
 										didChangeState = true;
 									}
 								}
