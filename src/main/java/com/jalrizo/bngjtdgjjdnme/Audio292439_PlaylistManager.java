@@ -321,7 +321,7 @@ public class Audio292439_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file was read, is not cancelled or failed, and is fresh enough.
-	 * Cancellation and failure leave the status as it was.
+	 * Cancellation leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -348,6 +348,9 @@ public class Audio292439_PlaylistManager extends IntentService {
 							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
