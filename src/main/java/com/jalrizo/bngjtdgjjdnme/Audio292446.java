@@ -882,7 +882,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String albumPath = playlist.folder;
+                            String albumPath = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "intro.mp3" give "music/intro.mp3".
                             // A null or empty folder leaves the uri as it is.
                             if (albumPath != null && !"".equals(albumPath)) {
@@ -1223,6 +1223,14 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
             cacheService = null;
+        }
+
+        // The blinking starts again from onServiceConnected when the service is paused
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (mediaTimeView != null) {
+            mediaTimeView.setVisibility(View.VISIBLE);
         }
 
         // Dropped so the next update looks these views up again.
@@ -1772,8 +1780,14 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must hold a PlaybackState constant name; a missing or
-                    // unknown name makes valueOf throw.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // unknown name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Paused:
                             updateControls(false);
 
@@ -1991,16 +2005,19 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
+            // Held locally so the loop keeps one service reference even if the activity drops its own.
+            AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && cache != null) {
                 boolean enabled = NetworkUtils.isCacheEnabled();
                 boolean preload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean serviceInit = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean serviceInit = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, matching against AudioItem.empty()
                     // leaves no item current.
-                    AudioItem serviceItem = serviceInit ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = serviceInit ? audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();
 
                     for (int u = 0; u < max && !isCancelled(); u++) {
@@ -2009,20 +2026,20 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             boolean current = AudioItem.areSame(item, serviceItem);
-                            boolean contains = activity.cacheService.contains(uri);
+                            boolean contains = cache.contains(uri);
 
                             if (contains) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.finished) {
                                     // A finished entry counts as present only when caching is
                                     // enabled and its file exists; otherwise it is marked
                                     // unfinished. So when the cache is disabled, every finished
                                     // entry is unmarked.
-                                    boolean exists = enabled && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && new File(activity.cacheService.getPath(uri)).exists();
+                                    boolean exists = enabled && cache != null && uri != null && uri.length() > 0
+                                            && new File(cache.getPath(uri)).exists();
 
                                     if (!exists) {
-                                        activity.cacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2035,13 +2052,13 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                                 if (preload && status == CacheItem.CacheState.QUEUED) {
                                     boolean shouldDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (shouldDownload) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item of this playlist is stale and reset to STOPPED.
                                     if (!serviceInit || !current) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2050,16 +2067,16 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                             // The service's current item gets STREAMING, PLAYING or PAUSED from
                             // the live service state; any other state leaves its mark unchanged.
                             if (serviceInit && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2074,16 +2091,16 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean contains = activity.cacheService.contains(uri);
+                            boolean contains = cache.contains(uri);
 
                             if (contains) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.finished) {
-                                    boolean exists = enabled && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && new File(activity.cacheService.getPath(uri)).exists();
+                                    boolean exists = enabled && cache != null && uri != null && uri.length() > 0
+                                            && new File(cache.getPath(uri)).exists();
 
                                     if (!exists) {
-                                        activity.cacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
