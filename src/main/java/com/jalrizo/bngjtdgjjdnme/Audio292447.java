@@ -306,9 +306,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     String stateString = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be the exact name of a PlaybackState constant. valueOf
-                    // throws for any other string and for null.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // The STATE extra must be the exact name of a PlaybackState constant. Any
+                    // other string, and null, is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Preparing:
@@ -592,19 +597,21 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
             // Nothing is checked until both the playlist and the cache service exist. In that case
             // the result is false and the list is not redrawn.
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cache = activity.cacheService;
+            final AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cache != null) {
                 // Going by the calls: the first flag comes from isCacheEnabled and gates the
                 // cached file check; the second comes from isDownloadAllowed and gates resuming
                 // queued downloads.
                 boolean isDownloadEnabled = NetworkUtils.isCacheEnabled();
                 boolean isQueuedForDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays some other playlist, AudioItem.empty() is used as the
                     // playing item, so isSameTrack fails for every row.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
 
                     // The track the service is playing, if it plays this playlist
-                    AudioItem playing = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playing = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -614,9 +621,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             boolean isTrackPlaying = AudioItem.areSame(item, playing);
 
-                            if (activity.cacheService.contains(filename)) {
+                            if (cache.contains(filename)) {
                                 // Track state is in cache
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = cache.getItem(filename);
 
                                 // A file counts as present only when isCacheEnabled is true and
                                 // the file exists at its cache path. While the cache is
@@ -624,14 +631,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.finished) {
                                     // Marked as cached - make sure it actually exists
                                     boolean isCached = isDownloadEnabled &&
-                                            activity.cacheService != null &&
+                                            cache != null &&
                                             filename != null &&
                                             filename.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(filename)).exists());
+                                            (new File(cache.getPath(filename)).exists());
 
                                     if (!isCached) {
                                         // Cache file has been deleted so mark as not cached
-                                        activity.cacheService.setFinished(filename, false);
+                                        cache.setFinished(filename, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -645,14 +652,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                                 if (isQueuedForDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Resume the queued download
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track that the service is
                                     // not playing from this playlist is reset to STOPPED.
                                     if (!(isPlaying && isTrackPlaying)) {
                                         // Track is not playing but cache state indicates it is
-                                        activity.cacheService.setStatus(filename, CacheState.STOPPED);
+                                        cache.setStatus(filename, CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -662,17 +669,17 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the stored state as it is.
                             if (isPlaying && isTrackPlaying) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // Update cache state to ensure it's showing playing
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(filename, CacheState.STREAMING);
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(filename, CacheState.STREAMING);
                                         dataSetChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(filename, CacheState.PLAYING);
+                                        cache.setStatus(filename, CacheState.PLAYING);
                                         dataSetChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(filename, CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cache.setStatus(filename, CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -687,21 +694,21 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.contains(filename)) {
+                            if (cache.contains(filename)) {
                                 // Track state is in cache
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = cache.getItem(filename);
 
                                 if (cacheItem.finished) {
                                     // Marked as cached - make sure it actually exists
                                     boolean isCached = isDownloadEnabled &&
-                                            activity.cacheService != null &&
+                                            cache != null &&
                                             filename != null &&
                                             filename.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(filename)).exists());
+                                            (new File(cache.getPath(filename)).exists());
 
                                     if (!isCached) {
                                         // Cache file has been deleted so mark as not cached
-                                        activity.cacheService.setFinished(filename, false);
+                                        cache.setFinished(filename, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -1266,6 +1273,14 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+
+        // The blink starts again from onServiceConnected when the service is paused
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -1927,7 +1942,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A set folder is joined with "/", so "music" and "a.mp3" give
                             // "music/a.mp3". An empty or null folder gives the bare file name.
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
