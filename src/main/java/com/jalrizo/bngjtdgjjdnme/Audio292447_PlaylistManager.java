@@ -123,8 +123,8 @@ extends IntentService
                             sendBroadcast(i);
                         }
                     } else {
-                        // Status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                        // loader reported failure. Receivers use it to tell these apart.
+                        // Status may be STALE, NOT_FOUND or ERROR_LOADING. Receivers use it to
+                        // tell these apart.
                         final Intent i = new Intent();
                         i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -272,6 +272,8 @@ extends IntentService
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
