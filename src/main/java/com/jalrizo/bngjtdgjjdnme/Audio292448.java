@@ -84,10 +84,15 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // STATE must be present and exactly a PlaybackState name. Enum valueOf throws
-                    // NullPointerException for null and IllegalArgumentException for an unknown
-                    // name. The PLAYER_TYPE extra above is read but not used.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // STATE must be present and exactly a PlaybackState name; a missing or unknown
+                    // name is ignored. The PLAYER_TYPE extra above is read but not used.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -317,29 +322,32 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // Read once, since onStop may clear the activity's field while this runs.
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cacheService != null) {
                 // Both settings are read once per run, so a change made mid-run applies from the
                 // next sync.
                 boolean deleteUnused = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean wasPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = (wasPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                if (audioService != null) {
+                    boolean wasPlaylistPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = (wasPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = AudioItem.areSame(item, current);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A finished entry is reset when its file is not found. With
                                 // delete-unused off, fileFound stays false, so every finished
                                 // entry is reset.
                                 boolean mayNeedReset = cacheItem.finished;
-                                boolean fileFound = deleteUnused && activity.hasCachedFile(url);
+                                boolean fileFound = deleteUnused && activity.hasCachedFile(cacheService, url);
                                 if (mayNeedReset && !fileFound) {
-                                    activity.cacheService.setFinished(url, false);
+                                    cacheService.setFinished(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -348,13 +356,13 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                                 // queued.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item is set back to STOPPED.
                                     if (!(wasPlaylistPlaying && isCurrentItem)) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -362,15 +370,15 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                             // This runs after the reset above, so the current item ends with the
                             // service's live state. A stopped service leaves it as set above.
                             if (wasPlaylistPlaying && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -384,12 +392,12 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 boolean mayNeedReset = cacheItem.finished;
-                                boolean fileFound = deleteUnused && activity.hasCachedFile(url);
+                                boolean fileFound = deleteUnused && activity.hasCachedFile(cacheService, url);
                                 if (mayNeedReset && !fileFound) {
-                                    activity.cacheService.setFinished(url, false);
+                                    cacheService.setFinished(url, false);
                                     changed = true;
                                 }
                             }
@@ -1227,6 +1235,10 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override
@@ -1467,10 +1479,9 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                // A null or empty folder leaves the uri unchanged. playlist must
-                                // be non-null here.
+                                // A null or empty folder leaves the uri unchanged.
                                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fullPath)});
                             } catch (IOException e) {
@@ -2303,9 +2314,9 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasCachedFile(String url) {
+    private boolean hasCachedFile(AudioCacheService service, String url) {
         // This returns false without a cache service, or for a null or empty url.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
+        return service != null && url != null && url.length() > 0 && new File(service.getPath(url)).exists();
     }
 
     /**
