@@ -858,11 +858,11 @@ public class Audio292449 extends AndromoActivity
         }
     }
 
-    private boolean isCachedFilePresent(String uri) {
-        // The checks short-circuit, so getCachedFilePath is never asked without a bound cache
-        // service or about a null or empty URI.
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getPath(uri)).exists();
+    private boolean isCachedFilePresent(AudioCacheService cache, String uri) {
+        // The checks short-circuit, so getCachedFilePath is never asked without a cache service
+        // or about a null or empty URI.
+        return (cache != null) && (uri != null) && (uri.length() > 0)
+                && new File(cache.getPath(uri)).exists();
     }
 
     private boolean hasNewStatusHtml(String html) {
@@ -2600,7 +2600,7 @@ public class Audio292449 extends AndromoActivity
                         try {
                             // assets may live in the playlist's folder
                             String fileName = queuedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3" from the
                             // assets. A null or empty folder opens "a.mp3".
                             String filePath = (folder != null) && !"".equals(folder)
@@ -2946,6 +2946,13 @@ public class Audio292449 extends AndromoActivity
             cacheBound = false;
             audioCacheService = null;
         }
+        // stop blinking; onServiceConnected starts it again while paused
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // drop cached widget references
         titleView = null;
         // Widget references are dropped so they are looked up again on the next start.
@@ -2990,8 +2997,14 @@ public class Audio292449 extends AndromoActivity
             } else if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                // valueOf needs the exact enum constant name that the service sends.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                // valueOf needs the exact enum constant name that the service sends; any other
+                // value is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (RuntimeException e) {
+                    return;
+                }
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -3231,34 +3244,37 @@ public class Audio292449 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean updated;
+            Playlist items = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             // Runs off the main thread. Nothing is done without a playlist and a bound cache
             // service, and the result reports whether any cache entry changed.
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((items != null) && (cache != null)) {
                 boolean canReadCache = NetworkUtils.isCacheEnabled();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
                     boolean playlistManipulation =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            items.isSameAs(player.getPlaylist());
                     // isCurrentItem is only acted on while playlistManipulation is true, that is,
                     // while the service holds this playlist.
-                    AudioItem current = (playlistManipulation) ? activity.audioService.getCurrentItem()
+                    AudioItem current = (playlistManipulation) ? player.getCurrentItem()
                             : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = items.size();
                     updated = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = items.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = AudioItem.areSame(item, current);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A finished download loses its finished flag when its file is
                                 // missing or the cache cannot be read.
-                                if (cacheItem.finished && !(canReadCache && activity.isCachedFilePresent(uri))) {
+                                if (cacheItem.finished && !(canReadCache && activity.isCachedFilePresent(cache, uri))) {
                                     // file is gone, clear flag
-                                    activity.audioCacheService.setFinished(uri, false);
+                                    cache.setFinished(uri, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -3268,14 +3284,14 @@ public class Audio292449 extends AndromoActivity
                                 // item other than the service's current one is reset to STOPPED.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri,
+                                        cache.download(item.uri,
                                                 false,
                                                 false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                            (state == CacheItem.CacheState.STREAMING))
                                            && (!playlistManipulation || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri,
+                                    cache.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -3285,18 +3301,18 @@ public class Audio292449 extends AndromoActivity
                             // state as set above.
                             if (playlistManipulation && isCurrentItem) {
                                 // reflect the service state on the current item
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri,
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri,
+                                        cache.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri,
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -3305,17 +3321,17 @@ public class Audio292449 extends AndromoActivity
                     }
                 } else {
                     // no service: only clear flags of missing files
-                    int size = activity.playlist.size();
+                    int size = items.size();
                     updated = false;
                     // Without a player, only the missing-file check is made.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = items.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).finished
-                                    && !(canReadCache && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setFinished(uri, false);
+                            if (cache.contains(uri)
+                                    && cache.getItem(uri).finished
+                                    && !(canReadCache && activity.isCachedFilePresent(cache, uri))) {
+                                cache.setFinished(uri, false);
                                 updated = true;
                             }
                         }
