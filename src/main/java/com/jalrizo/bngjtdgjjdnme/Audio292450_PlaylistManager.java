@@ -135,8 +135,8 @@ public class Audio292450_PlaylistManager extends IntentService {
                     }
                     else if (playlist == null) {
                         // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND
-                        // or ERROR_LOADING. If the loader failed or cancelled without throwing, it
-                        // is still LOADING.
+                        // or ERROR_LOADING. If the loader failed without throwing, it is
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,6 +281,8 @@ public class Audio292450_PlaylistManager extends IntentService {
                         // blocks set the status instead.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
