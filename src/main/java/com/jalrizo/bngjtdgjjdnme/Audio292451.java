@@ -348,12 +348,14 @@ public class Audio292451 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changedAny = false;
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
             // This runs on a background thread and reads the activity's fields directly. It does
             // nothing unless both a playlist and a bound cache service exist, and it then reports
             // "no change".
-            if ((activity.playlist == null) || (activity.cacheService == null)) {
+            if ((activity.playlist == null) || (cacheService == null)) {
                 if (activity.playlist != null) {
-                    final AudioCacheService service = activity.cacheService;
+                    final AudioCacheService service = cacheService;
                 }
             } else {
                 final boolean cachingEnabled = NetworkUtils.isCacheEnabled();
@@ -361,12 +363,12 @@ public class Audio292451 extends AndromoActivity implements
                 boolean changed = false;
                 boolean isPlaylistPlaying = false;
                 AudioItem currentItem = null;
-                if (activity.audioService != null) {
-                    isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    isPlaylistPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays some other list, isCurrentItem only matters together
                     // with isPlaylistPlaying. So no row here is treated as the current one.
                     currentItem = isPlaylistPlaying
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int allCount = activity.playlist.size();
                     // Cancellation is checked before each item. onStop's cancel(true) then ends
@@ -376,25 +378,25 @@ public class Audio292451 extends AndromoActivity implements
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isCurrentItem = AudioItem.areSame(item, currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                final CacheItem cacheItem = cacheService.getItem(url);
                                 // A cache entry marked ready is reset to unfinished when its file
                                 // is gone. With caching disabled, fileExists stays false, so every
                                 // ready entry is reset.
                                 if (cacheItem.finished) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if ((url != null) && (url.length() > 0)) {
                                                 final File file =
-                                                        new File(activity.cacheService
+                                                        new File(cacheService
                                                                 .getPath(url));
                                                 fileExists = file.exists();
                                             }
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setFinished(url, false);
+                                        cacheService.setFinished(url, false);
                                         changed = true;
                                     }
                                 }
@@ -404,12 +406,12 @@ public class Audio292451 extends AndromoActivity implements
                                 // streams.
                                 if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && ! (item.type.isLiveStream())) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlaylistPlaying || !isCurrentItem) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -419,17 +421,17 @@ public class Audio292451 extends AndromoActivity implements
                             // plays, PAUSED while paused. A stopped service leaves the row's
                             // status as it was.
                             if (isPlaylistPlaying && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    isStreaming = activity.audioService.isStreaming();
+                                if (audioService.isPlaying()) {
+                                    isStreaming = audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -441,22 +443,22 @@ public class Audio292451 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                final CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.finished) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if ((url != null) && (url.length() > 0)) {
                                                 final File file =
-                                                        new File(activity.cacheService
+                                                        new File(cacheService
                                                                 .getPath(url));
                                                 fileExists = file.exists();
                                             }
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setFinished(url, false);
+                                        cacheService.setFinished(url, false);
                                         changed = true;
                                     }
                                 }
@@ -594,10 +596,14 @@ public class Audio292451 extends AndromoActivity implements
             if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                // The service must send a PlaybackState constant name. valueOf throws on a missing
-                // or unknown one.
-                final AudioService.PlaybackState state =
-                        AudioService.PlaybackState.valueOf(stateName);
+                // The service must send a PlaybackState constant name. A missing or unknown one
+                // is ignored.
+                final AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (RuntimeException e) {
+                    return;
+                }
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -1731,6 +1737,13 @@ public class Audio292451 extends AndromoActivity implements
             cacheBound = false;
             cacheService = null;
         }
+        // The blinking starts again from onServiceConnected while the service is paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         {
             // These views are looked up again after the restart.
             trackTitleView = null;
@@ -2517,7 +2530,7 @@ public class Audio292451 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             final String fileName = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and file "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder uses the file name alone.
                             final String filename =
