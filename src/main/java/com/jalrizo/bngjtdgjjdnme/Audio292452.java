@@ -553,11 +553,11 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     }
 
     // true when a cached copy of the given item exists on disk
-    private boolean cacheFileExists ( String uri )
+    private boolean cacheFileExists ( AudioCacheService cacheService, String uri )
     {
         // False whenever the cache service is not bound or the uri is null or empty; no file
         // lookup happens in those cases.
-        return audioCacheService != null && uri != null && uri.length () > 0 && new File ( audioCacheService.getPath ( uri ) ).exists ();
+        return cacheService != null && uri != null && uri.length () > 0 && new File ( cacheService.getPath ( uri ) ).exists ();
     }
 
     /**
@@ -1875,8 +1875,16 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra ( "com.jalrizo.bngjtdgjjdnme.extra.STATE" );
                     intent.getIntExtra ( "com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0 );
                     // The STATE extra must be the name of an AudioService.PlaybackState constant;
-                    // valueOf throws for anything else.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf ( stateName );
+                    // anything else is ignored.
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf ( stateName );
+                    }
+                    catch ( RuntimeException e )
+                    {
+                        return;
+                    }
                     switch ( state )
                     {
                         case Preparing:
@@ -2142,6 +2150,10 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground ( Object[] unused )
         {
+            // Read once, since onStop or onDestroy may clear the fields on the main thread while
+            // this runs.
+            AudioCacheService audioCacheService = Audio292452.this.audioCacheService;
+            AudioService audioService = Audio292452.this.audioService;
             boolean wasChanges = false;
             if ( playlist != null && audioCacheService != null )
             {
@@ -2165,7 +2177,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = audioCacheService.getItem ( fromUri );
                                 // clear the user-cache flag unless auto-remove is on and the cache file still exists
-                                if ( cacheItem.finished && !( autoRemoveIsOn && cacheFileExists ( fromUri ) ) )
+                                if ( cacheItem.finished && !( autoRemoveIsOn && cacheFileExists ( audioCacheService, fromUri ) ) )
                                 {
                                     audioCacheService.setFinished ( fromUri, false );
                                     wasChanges = true;
@@ -2232,7 +2244,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = audioCacheService.getItem ( fromUri );
                                 // clear the user-cache flag unless auto-remove is on and the cache file still exists
-                                if ( cacheItem.finished && !( autoRemoveIsOn && cacheFileExists ( fromUri ) ) )
+                                if ( cacheItem.finished && !( autoRemoveIsOn && cacheFileExists ( audioCacheService, fromUri ) ) )
                                 {
                                     audioCacheService.setFinished ( fromUri, false );
                                     wasChanges = true;
@@ -2597,7 +2609,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filepath = folder != null && !"".equals ( folder ) ? folder + "/" + filename : filename;
                             AssetFileDescriptor fd = getAssets ().openFd ( filepath );
                             thread.execute ( fd );
@@ -2916,6 +2928,11 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             audioCacheService = null;
         }
+        // The blinking starts again from onServiceConnected while the service is paused.
+        if ( blinker != null )
+            blinker.stop ();
+        if ( currentTimeView != null )
+            currentTimeView.setVisibility ( View.VISIBLE );
         // Cached views are dropped so the next updatePlaybackUi or setTrackTitle looks them up
         // again.
         trackTitleView = null;
