@@ -395,10 +395,15 @@ public class Audio292460
                 final String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must name a PlaybackState constant. Enum.valueOf throws
-                // IllegalArgumentException for any other text and NullPointerException when the
-                // extra is missing.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // The STATE extra must name a PlaybackState constant. Any other text, or a
+                // missing extra, is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (RuntimeException e) {
+                    return;
+                }
+                switch (playbackState) {
 
                     case Preparing: {
                         if (audioService != null) {
@@ -666,23 +671,26 @@ public class Audio292460
 
         /**
          * Must be set before execute(), because doInBackground dereferences it without a check.
-         * The scan runs off the UI thread and reads the activity's fields at each access; only
-         * onPostExecute touches views.
+         * The scan runs off the UI thread and reads the activity's fields at each access, except
+         * the cache and audio services, which it takes once at the start; only onPostExecute
+         * touches views.
          */
         Audio292460 activity;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cache != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean queueEnabled = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, samePlaylist is false. Every later
                     // current-item test also requires samePlaylist, so no track here gets a
                     // playing, streaming or paused state.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before every item, so cancel(true) in onStop ends the
@@ -692,13 +700,13 @@ public class Audio292460
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = AudioItem.areSame(item, currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists. Otherwise it is cleared so the list stops
                                 // showing the track as cached.
-                                if (cacheItem.finished && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
-                                    activity.cacheService.setFinished(uri, false);
+                                if (cacheItem.finished && !(cacheEnabled && activity.isCacheFilePresent(cache, uri))) {
+                                    cache.setFinished(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -708,14 +716,14 @@ public class Audio292460
                                 // context group 12.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A leftover playing or streaming state on any track other
                                     // than the one now playing is reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -724,18 +732,18 @@ public class Audio292460
                             // list then refreshes on every run. A stopped current track keeps its
                             // state.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -749,10 +757,10 @@ public class Audio292460
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).finished
-                                    && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
-                                activity.cacheService.setFinished(uri, false);
+                            if (cache.contains(uri)
+                                    && cache.getItem(uri).finished
+                                    && !(cacheEnabled && activity.isCacheFilePresent(cache, uri))) {
+                                cache.setFinished(uri, false);
                                 changed = true;
                             }
                         }
@@ -761,7 +769,7 @@ public class Audio292460
             }
             else {
                 if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
+                    AudioCacheService service = cache;
                 }
                 changed = false;
             }
@@ -1794,11 +1802,11 @@ public class Audio292460
      * False without a bound cache service and for a null or empty uri. It touches the file system,
      * which CacheUpdateTask does off the UI thread.
      */
-    private boolean isCacheFilePresent(String uri) {
-        return cacheService != null
+    private boolean isCacheFilePresent(AudioCacheService service, String uri) {
+        return service != null
                 && uri != null
                 && uri.length() > 0
-                && new File(cacheService.getPath(uri)).exists();
+                && new File(service.getPath(uri)).exists();
     }
 
     /**
@@ -2147,6 +2155,14 @@ public class Audio292460
         seekBar = null;
 
         hideRefreshAction();
+
+        // The blinking starts again from onServiceConnected while the service is paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
     }
 
@@ -3624,7 +3640,7 @@ public class Audio292460
                         currentTask = task;
                         try {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null
                             // or empty folder opens the uri alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
