@@ -122,6 +122,8 @@ public class Audio292461_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ignore) {
 				// A missing file returns null, so the caller sends BC_PLAYLIST_NOT_LOADED with
