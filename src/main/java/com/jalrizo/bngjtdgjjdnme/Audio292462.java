@@ -726,15 +726,6 @@ public class Audio292462
     }
 
     /**
-     * True only when the cache service is bound, the URI is non-empty and the cached file exists
-     * on disk.
-     */
-    private boolean hasCachedFile(String s1)
-    {
-        return cacheService != null && s1 != null && s1.length() > 0 && (new File(cacheService.getPath(s1))).exists();
-    }
-
-    /**
      * A null URI never counts as new. Any other URI that differs from lastInfoKey does.
      */
     private boolean isNewTrackInfo(String s1)
@@ -2334,7 +2325,7 @@ public class Audio292462
                         try
                         {
                             String s1 = audioitem.uri;
-                            String s2 = playlist.folder;
+                            String s2 = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. With folder
                             // "music" and uri "a.mp3" the path is "music/a.mp3"; a null or empty
                             // folder uses the uri as it stands.
@@ -2647,6 +2638,11 @@ public class Audio292462
             cacheConnected = false;
             cacheService = null;
         }
+        // The blinker starts again from onServiceConnected while the service is paused.
+        if(blinker != null)
+            blinker.stop();
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(0);
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
@@ -2824,7 +2820,16 @@ public class Audio292462
             {
                 String s1 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                switch(AudioService.PlaybackState.valueOf(s1))
+                AudioService.PlaybackState playbackstate;
+                try
+                {
+                    playbackstate = AudioService.PlaybackState.valueOf(s1);
+                }
+                catch(RuntimeException runtimeexception)
+                {
+                    return;
+                }
+                switch(playbackstate)
                 {
                 case Preparing:
                     if(audioService != null)
@@ -2928,19 +2933,21 @@ public class Audio292462
         protected final Object doInBackground(Object aobj[])
         {
             boolean flag;
-            if(activity.playlist != null && activity.cacheService != null)
+            AudioCacheService cacheservice = activity.cacheService;
+            AudioService audioservice = activity.audioService;
+            if(activity.playlist != null && cacheservice != null)
             {
                 // These are read once per run. A cache that becomes readable or writable during
                 // the loop is not seen until the next run.
                 boolean flag1 = NetworkUtils.isCacheEnabled();
                 boolean flag2 = NetworkUtils.isDownloadAllowed();
-                if(activity.audioService != null)
+                if(audioservice != null)
                 {
-                    boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSameAs(audioservice.getPlaylist());
                     // When the service plays another playlist, no item here counts as current.
                     // Every PLAYING or STREAMING marker in this list is then reset to STOPPED
                     // below.
-                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioitem = flag3 ? audioservice.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     flag = false;
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
@@ -2952,16 +2959,16 @@ public class Audio292462
                         {
                             String s1 = audioitem1.uri;
                             boolean flag4 = AudioItem.areSame(audioitem1, audioitem);
-                            if(activity.cacheService.contains(s1))
+                            if(cacheservice.contains(s1))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s1);
+                                CacheItem cacheitem = cacheservice.getItem(s1);
                                 // A record marked finished loses that mark when the cache cannot
                                 // be read or its file is missing. With a 3-item list where one
                                 // file was deleted, exactly one setFinished(false) happens and the
                                 // result is TRUE.
-                                if(cacheitem.finished && !(flag1 && activity.hasCachedFile(s1)))
+                                if(cacheitem.finished && !(flag1 && s1 != null && s1.length() > 0 && (new File(cacheservice.getPath(s1))).exists()))
                                 {
-                                    activity.cacheService.setFinished(s1, false);
+                                    cacheservice.setFinished(s1, false);
                                     flag = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
@@ -2970,11 +2977,11 @@ public class Audio292462
                                 if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.cacheService.download(audioitem1.uri, false, false);
+                                        cacheservice.download(audioitem1.uri, false, false);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
                                 {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
+                                    cacheservice.setStatus(s1, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2982,21 +2989,21 @@ public class Audio292462
                             // that is playing ends as PLAYING or STREAMING, not STOPPED.
                             if(flag3 && flag4)
                             {
-                                if(activity.audioService.isPlaying())
+                                if(audioservice.isPlaying())
                                 {
-                                    if(activity.audioService.isStreaming())
+                                    if(audioservice.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
+                                        cacheservice.setStatus(s1, CacheItem.CacheState.STREAMING);
                                         flag = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
+                                        cacheservice.setStatus(s1, CacheItem.CacheState.PLAYING);
                                         flag = true;
                                     }
                                 } else
-                                if(activity.audioService.isPaused())
+                                if(audioservice.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
+                                    cacheservice.setStatus(s1, CacheItem.CacheState.PAUSED);
                                     flag = true;
                                 }
                             }
@@ -3014,9 +3021,9 @@ public class Audio292462
                         if(audioitem2 != null)
                         {
                             String s2 = audioitem2.uri;
-                            if(activity.cacheService.contains(s2) && activity.cacheService.getItem(s2).finished && !(flag1 && activity.hasCachedFile(s2)))
+                            if(cacheservice.contains(s2) && cacheservice.getItem(s2).finished && !(flag1 && s2 != null && s2.length() > 0 && (new File(cacheservice.getPath(s2))).exists()))
                             {
-                                activity.cacheService.setFinished(s2, false);
+                                cacheservice.setFinished(s2, false);
                                 flag = true;
                             }
                         }
@@ -3026,7 +3033,7 @@ public class Audio292462
             {
                 if(activity.playlist != null)
                 {
-                    AudioCacheService audiocacheservice = activity.cacheService;
+                    AudioCacheService audiocacheservice = cacheservice;
                 }
                 flag = false;
             }
