@@ -150,19 +150,22 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 		protected Object doInBackground( Object[] params )
 		{
 			boolean changed = false;
+			// Read once, since onStop or onDestroy may clear the fields while this runs.
+			AudioCacheService cache = owner.cacheService;
+			AudioService audioService = owner.audioService;
 
-			if ( owner.playlist != null && owner.cacheService != null )
+			if ( owner.playlist != null && cache != null )
 			{
 				boolean cleanup = NetworkUtils.isCacheEnabled();
 				boolean download = NetworkUtils.isDownloadAllowed();
 
 
-				if ( owner.audioService != null )
+				if ( audioService != null )
 				{
 					// The player's current item matters only when the player holds this same
 					// playlist. Otherwise the empty item is used, and it matches no row.
-					boolean isPlaylist = owner.playlist.isSameAs( owner.audioService.getPlaylist() );
-					AudioItem playListItem = isPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlaylist = owner.playlist.isSameAs( audioService.getPlaylist() );
+					AudioItem playListItem = isPlaylist? audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = owner.playlist.size();
 					// isCancelled is checked on every iteration, so a cancel from onStop ends the
@@ -175,19 +178,19 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 							String uri = item.uri;
 							boolean isPlayListItem = AudioItem.areSame( item, playListItem );
 
-							if ( owner.cacheService.contains( uri ) )
+							if ( cache.contains( uri ) )
 							{
-								CacheItem cacheItem = owner.cacheService.getItem( uri );
+								CacheItem cacheItem = cache.getItem( uri );
 								boolean completed = cacheItem.finished;
 								if ( completed )
 								{
 									// A finished entry stays finished only when cleanup is enabled
 									// and its file is still on disk. With cleanup off, every
 									// finished entry is reset to unfinished.
-									boolean exists = cleanup && owner.isCachedFilePresent( uri );
+									boolean exists = cleanup && owner.isCachedFilePresent( cache, uri );
 									if ( !exists )
 									{
-										owner.cacheService.setFinished( uri, false );
+										cache.setFinished( uri, false );
 										changed = true;
 									}
 								}
@@ -199,7 +202,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 								{
 									if ( item.isDownloadable() && !item.type.isLiveStream() )
 									{
-										owner.cacheService.download( item.uri, false, false );
+										cache.download( item.uri, false, false );
 									}
 								}
 								else if ( status == CacheState.PLAYING || status == CacheState.STREAMING )
@@ -208,7 +211,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 									// player is actually on. Any other row is reset to STOPPED.
 									if ( !isPlaylist || !isPlayListItem )
 									{
-										owner.cacheService.setStatus( uri, CacheState.STOPPED );
+										cache.setStatus( uri, CacheState.STOPPED );
 										changed = true;
 									}
 								}
@@ -219,22 +222,22 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 							// playing nor paused, the status is left as it was.
 							if ( isPlaylist && isPlayListItem )
 							{
-								if ( owner.audioService.isPlaying() )
+								if ( audioService.isPlaying() )
 								{
-									if ( owner.audioService.isStreaming() )
+									if ( audioService.isStreaming() )
 									{
-										owner.cacheService.setStatus( uri, CacheState.STREAMING );
+										cache.setStatus( uri, CacheState.STREAMING );
 										changed = true;
 									}
 									else
 									{
-										owner.cacheService.setStatus( uri, CacheState.PLAYING );
+										cache.setStatus( uri, CacheState.PLAYING );
 										changed = true;
 									}
 								}
-								else if ( owner.audioService.isPaused() )
+								else if ( audioService.isPaused() )
 								{
-									owner.cacheService.setStatus( uri, CacheState.PAUSED );
+									cache.setStatus( uri, CacheState.PAUSED );
 									changed = true;
 								}
 							}
@@ -250,16 +253,16 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 						if ( item != null )
 						{
 							String uri = item.uri;
-							if ( owner.cacheService.contains( uri ) )
+							if ( cache.contains( uri ) )
 							{
-								CacheItem cacheItem = owner.cacheService.getItem( uri );
+								CacheItem cacheItem = cache.getItem( uri );
 								boolean completed = cacheItem.finished;
 								if ( completed )
 								{
-									boolean exists = cleanup && owner.isCachedFilePresent( uri );
+									boolean exists = cleanup && owner.isCachedFilePresent( cache, uri );
 									if ( !exists )
 									{
-										owner.cacheService.setFinished( uri, false );
+										cache.setFinished( uri, false );
 										changed = true;
 									}
 								}
@@ -272,7 +275,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				if ( owner.playlist != null )
 				{
-					AudioCacheService service = owner.cacheService;
+					AudioCacheService service = cache;
 				}
 			}
 
@@ -1790,9 +1793,9 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Returns false for a null or empty uri, or when no cache service is bound.
 	 */
-	private boolean isCachedFilePresent( String uri )
+	private boolean isCachedFilePresent( AudioCacheService cache, String uri )
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getPath( uri ) ).exists();
+		return cache != null && uri != null && uri.length() > 0 && new File( cache.getPath( uri ) ).exists();
 	}
 
     /**
@@ -1812,7 +1815,16 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
                     String state = intent.getStringExtra( "com.jalrizo.bngjtdgjjdnme.extra.STATE" );
                     int limitType = intent.getIntExtra( "com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0 );
 
-                    switch ( PlaybackState.valueOf( state ) )
+                    PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = PlaybackState.valueOf( state );
+                    }
+                    catch ( RuntimeException e )
+                    {
+                        return;
+                    }
+                    switch ( playbackState )
                     {
                         case Paused:
                             updatePlayButtons( false );
@@ -3323,7 +3335,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 					    try
 					    {
 						    String uri = item.uri;
-						    String folder = playlist.folder;
+						    String folder = playlist != null ? playlist.folder : null;
 						    // An asset path is relative to the playlist folder. For example,
 						    // folder "music" and uri "a.mp3" give "music/a.mp3". With no folder,
 						    // the uri is used unchanged.
@@ -3508,6 +3520,15 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	        cacheTask.cancel( true );
 	        cacheTask = null;
         }
+
+		if ( blinker != null )
+		{
+			blinker.stop();
+			if ( currentTimeView != null )
+			{
+				currentTimeView.setVisibility( View.VISIBLE );
+			}
+		}
 
 
         if ( serviceBound )
