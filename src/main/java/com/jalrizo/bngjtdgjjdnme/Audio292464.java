@@ -845,6 +845,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkStop();
     }
 
     @Override
@@ -1138,7 +1139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.pendingTask = mp3InfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Folder "music"
                             // and uri "a.mp3" give "music/a.mp3", and a null or empty folder uses
                             // the uri alone.
@@ -1817,9 +1818,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private boolean hasCachedFile(String uri) {
+    private boolean hasCachedFile(AudioCacheService cacheService, String uri) {
         // The file check runs only with a bound cache service and a non-empty URI.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void showStatusToast(String message) {
@@ -2415,8 +2416,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name a PlaybackState constant, or valueOf throws.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // The STATE extra must name a PlaybackState constant; a missing or unknown one
+                    // is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing: {
                             if (Audio292464.this.audioService != null) {
                                 Audio292464.this.setTrackTitle(Audio292464.this.audioService.getNowPlayingText());
@@ -2522,12 +2530,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected Boolean doInBackground(Void ... params) {
             boolean changed;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            AudioCacheService cacheService = this.activity.cacheService;
+            AudioService audioService = this.activity.audioService;
+            if (this.activity.playlist != null && cacheService != null) {
                 boolean wifiOnly = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2535,12 +2545,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = AudioItem.areSame(item, currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // The finished flag is cleared unless the device is Wi-Fi only and
                                 // the file is really on disk.
-                                if (cacheItem.finished && !(wifiOnly && this.activity.hasCachedFile(uri))) {
-                                    this.activity.cacheService.setFinished(uri, false);
+                                if (cacheItem.finished && !(wifiOnly && this.activity.hasCachedFile(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2548,26 +2558,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // aren't live start downloading.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED to match the
                             // service.
                             if (playingThisPlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2581,8 +2591,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).finished && !(wifiOnly && this.activity.hasCachedFile(uri))) {
-                                this.activity.cacheService.setFinished(uri, false);
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).finished && !(wifiOnly && this.activity.hasCachedFile(cacheService, uri))) {
+                                cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }
@@ -2590,7 +2600,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else {
                 if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
+                    AudioCacheService service = cacheService;
                 }
                 changed = false;
             }
