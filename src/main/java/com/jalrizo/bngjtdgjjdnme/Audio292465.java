@@ -325,9 +325,14 @@ public class Audio292465 extends AndromoActivity
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra(STATE_EXTRA);
                 intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
-                // Enum.valueOf throws NullPointerException when the state extra is absent, and
-                // IllegalArgumentException for an unknown name.
-                switch (PlaybackState.valueOf(stateName)) {
+                // A missing or unknown state extra is ignored.
+                PlaybackState playbackState;
+                try {
+                    playbackState = PlaybackState.valueOf(stateName);
+                } catch (RuntimeException e) {
+                    return;
+                }
+                switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -717,12 +722,12 @@ public class Audio292465 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private boolean cachedFileExists(String url) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String url) {
         // False without a bound cache service or with an empty URL. Otherwise it checks for the
         // file at the cache path.
-        return audioCacheService != null
+        return cacheService != null
             && url != null && url.length() > 0
-            && new File(audioCacheService.getPath(url)).exists();
+            && new File(cacheService.getPath(url)).exists();
     }
 
     private void showToast(final String toastText) {
@@ -1240,7 +1245,7 @@ public class Audio292465 extends AndromoActivity
                         trackInfoTask = new AssetInfoTask(infoResult);
                         try {
                             String fileName = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Relative asset names get the playlist folder as a prefix. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2155,6 +2160,7 @@ public class Audio292465 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
     }
 
     /**
@@ -2612,20 +2618,22 @@ public class Audio292465 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             // With no playlist or no bound cache service there is nothing to reconcile, so the
             // task reports no change.
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((activity.playlist != null) && (cacheService != null)) {
                 String url;
                 AudioItem item;
                 boolean autoDelete = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only a playlist that is the service's own counts as playing. Otherwise every
                     // item is compared against an empty item, and the current-track block further
                     // down is skipped anyway.
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = playlistActive
-                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled() is checked before each item, so cancelling in onStop ends the
@@ -2635,13 +2643,13 @@ public class Audio292465 extends AndromoActivity
                         if (item != null) {
                             url = item.uri;
                             boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A finished flag is cleared unless auto-delete is on and the
                                 // cached file is still on disk. With auto-delete off, every
                                 // finished entry is reset.
-                                if (cacheItem.finished && !(autoDelete && activity.cachedFileExists(url))) {
-                                    activity.audioCacheService.setFinished(url, false);
+                                if (cacheItem.finished && !(autoDelete && activity.cachedFileExists(cacheService, url))) {
+                                    cacheService.setFinished(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -2650,7 +2658,7 @@ public class Audio292465 extends AndromoActivity
                                 // false as in "download and cache".
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2658,7 +2666,7 @@ public class Audio292465 extends AndromoActivity
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current track is out of date and is set back to
                                     // STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2666,16 +2674,16 @@ public class Audio292465 extends AndromoActivity
                             // STREAMING, PLAYING or PAUSED. A stopped current track is left as it
                             // is.
                             if (playlistActive && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2690,10 +2698,10 @@ public class Audio292465 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).finished
-                                    && !(autoDelete && activity.cachedFileExists(url))) {
-                                activity.audioCacheService.setFinished(url, false);
+                            if (cacheService.contains(url)
+                                    && cacheService.getItem(url).finished
+                                    && !(autoDelete && activity.cachedFileExists(cacheService, url))) {
+                                cacheService.setFinished(url, false);
                                 changed = true;
                             }
                         }
