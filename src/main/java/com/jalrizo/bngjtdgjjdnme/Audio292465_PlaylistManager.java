@@ -317,6 +317,8 @@ public class Audio292465_PlaylistManager extends IntentService {
 						playlist = playlistFile.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
