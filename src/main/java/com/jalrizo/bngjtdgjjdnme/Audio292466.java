@@ -537,7 +537,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             final String filename = pendingItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed. For example, folder "music" and uri
                             // "a.mp3" give "music/a.mp3".
                             final String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -960,9 +960,18 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 final String stateString = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                 
-                // stateString must be a PlaybackState constant name; valueOf throws on null or
-                // unknown text.
-                switch (AudioService.PlaybackState.valueOf(stateString))
+                // stateString must be a PlaybackState constant name; null or unknown text is
+                // ignored.
+                final AudioService.PlaybackState playbackState;
+                try
+                {
+                    playbackState = AudioService.PlaybackState.valueOf(stateString);
+                }
+                catch (RuntimeException e)
+                {
+                    return;
+                }
+                switch (playbackState)
                 {
                     case Stopped:
                         if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2042,17 +2051,20 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             
             // There is nothing to reconcile without a playlist or a bound cache service. false
             // means no redraw.
-            if (activity.playlist == null || activity.cacheService == null) return new Boolean(doGallery);
+            // Read once, because onStop or onDestroy may clear the fields while this task runs.
+            final AudioCacheService cache = activity.cacheService;
+            final AudioService audioService = activity.audioService;
+            if (activity.playlist == null || cache == null) return new Boolean(doGallery);
             
             boolean autoDelete = NetworkUtils.isCacheEnabled();
             boolean autoQueue = NetworkUtils.isDownloadAllowed();
             
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-                boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                 // An empty item is used when the service plays another list. Then no row matches,
                 // and any leftover PLAYING or STREAMING state below is reset to STOPPED.
-                AudioItem playingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem playingItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 
                 int size = activity.playlist.size();
                 
@@ -2065,15 +2077,15 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     String uri = item.uri;
                     boolean isPlayingItem = AudioItem.areSame(item, playingItem);
                     
-                    if (activity.cacheService.contains(uri))
+                    if (cache.contains(uri))
                     {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        CacheItem cacheItem = cache.getItem(uri);
                         
                         // Pinned entries are always reset to unfinished when auto-delete is off.
                         // When it is on, they are reset only if the cached file is gone.
-                        if (cacheItem.finished && ((!autoDelete ? true : !activity.hasCacheFile(uri)))) 
+                        if (cacheItem.finished && ((!autoDelete ? true : !activity.hasCacheFile(cache, uri)))) 
                         {
-                            activity.cacheService.setFinished(uri, false);
+                            cache.setFinished(uri, false);
                             doGallery = true;
                         }
 
@@ -2081,13 +2093,13 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                         
                         if (autoQueue && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri, false, false);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) cache.download(item.uri, false, false);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
                             if (!isPlayingCurrentPlaylist || !isPlayingItem)
                             {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 doGallery = true;
                             }
                         }
@@ -2097,22 +2109,22 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     // neither playing nor paused, that row keeps its cached state.
                     if (isPlayingCurrentPlaylist && isPlayingItem)
                     {
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                            if (activity.audioService.isStreaming())
+                            if (audioService.isStreaming())
                             {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 doGallery = true;
                             }
                             else
                             {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 doGallery = true;
                             }
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
-                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                             doGallery = true;
                         }
                     }
@@ -2129,12 +2141,12 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     
                     String uri = item.uri;
                     
-                    if (activity.cacheService.contains(uri))
+                    if (cache.contains(uri))
                     {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.finished && ((!autoDelete) ? true : !activity.hasCacheFile(uri))) 
+                        CacheItem cacheItem = cache.getItem(uri);
+                        if (cacheItem.finished && ((!autoDelete) ? true : !activity.hasCacheFile(cache, uri))) 
                         {
-                            activity.cacheService.setFinished(uri, false);
+                            cache.setFinished(uri, false);
                             doGallery = true;
                         }
                     }
@@ -2163,11 +2175,11 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private boolean hasCacheFile(final String uri)
+    private boolean hasCacheFile(final AudioCacheService service, final String uri)
     {
         // Returns false for a null or empty uri and when no cache service is bound.
-        if (cacheService == null || uri == null || uri.length() == 0) return false;
-        final String path = cacheService.getPath(uri);
+        if (service == null || uri == null || uri.length() == 0) return false;
+        final String path = service.getPath(uri);
         return new File(path).exists();
     }
     
@@ -2790,6 +2802,9 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             refreshTask.cancel(true);
             refreshTask = null;
         }
+        
+        // The player connection starts the blink again when the service is paused.
+        if (blinkTimer != null) blinkTimer.stop();
         
         // serviceBinding is reset only here, after an unbind.
         if (serviceBound) 
