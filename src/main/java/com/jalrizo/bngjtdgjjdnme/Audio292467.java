@@ -1014,7 +1014,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = pi.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are read relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3", while a null or empty
                             // folder opens the uri as it is.
@@ -1295,6 +1295,9 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        if (blinkHelper != null)
+            blinkHelper.stop();
 
         // Unbinding leaves the service field set. It is only cleared in onDestroy, so code between
         // onStop and onDestroy can still reach the last service.
@@ -2293,15 +2296,17 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needUiUpdate = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            final AudioCacheService cache = owner.cacheService;
+            final AudioService service = owner.service;
+            if (owner.playlist != null && cache != null) {
                 boolean cleanupEnabled = NetworkUtils.isCacheEnabled();
                 boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
-                if (owner.service != null) {
-                    boolean isPlaying = owner.playlist.isSameAs(owner.service.getPlaylist());
+                if (service != null) {
+                    boolean isPlaying = owner.playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaying)
-                        currentItem = owner.service.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
                     int n = owner.playlist.size();
@@ -2310,43 +2315,43 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = AudioItem.areSame(audioItem, currentItem);
-                            if (owner.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                final CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.finished) {
                                     boolean exists = false;
                                     if (cleanupEnabled)
-                                        exists = owner.cacheService != null && uri != null && uri.length() > 0 &&
-                                                new File(owner.cacheService.getPath(uri)).exists();
+                                        exists = cache != null && uri != null && uri.length() > 0 &&
+                                                new File(cache.getPath(uri)).exists();
                                     if (!exists) {
-                                        owner.cacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         needUiUpdate = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        owner.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Entries left in PLAYING or STREAMING that are not the
                                     // current track are set to STOPPED before the current track's
                                     // state is written below.
                                     if (!isPlaying || !isCurrentTrack) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUiUpdate = true;
                                     }
                                 }
                             }
                             if (isPlaying && isCurrentTrack) {
-                                if (owner.service.isPlaying()) {
-                                    if (owner.service.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needUiUpdate = true;
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needUiUpdate = true;
                                     }
-                                } else if (owner.service.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (service.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUiUpdate = true;
                                 }
                             }
@@ -2358,15 +2363,15 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                final CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.finished) {
                                     boolean exists = false;
                                     if (cleanupEnabled)
-                                        exists = owner.cacheService != null && uri != null && uri.length() > 0 &&
-                                                new File(owner.cacheService.getPath(uri)).exists();
+                                        exists = cache != null && uri != null && uri.length() > 0 &&
+                                                new File(cache.getPath(uri)).exists();
                                     if (!exists) {
-                                        owner.cacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         needUiUpdate = true;
                                     }
                                 }
@@ -2425,7 +2430,13 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                 // The state extra must name an AudioService.PlaybackState constant.
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlaybackState.valueOf(stateString)) {
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateString);
+                } catch (RuntimeException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (service != null)
                             setTrackTitle(service.getNowPlayingText());
