@@ -167,8 +167,7 @@ public class Audio292467_PlaylistManager extends IntentService {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING if load reported cancellation or failure.
+							// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(errorIntent);
@@ -330,6 +329,8 @@ public class Audio292467_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
