@@ -2230,6 +2230,9 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
@@ -2546,7 +2549,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : null;
 
                             if (baseDir != null && !"".equals(baseDir)) {
                                 assetUri = baseDir + "/" + assetUri;
@@ -2591,8 +2594,13 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     String playbackState = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name. A missing extra or
-                    // unknown name makes valueOf throw.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
+                    // unknown name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(playbackState);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Playing:
@@ -2846,18 +2854,21 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean currentItemFound = false;
+            final Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null) {
-                if (activity.cacheService != null) {
+            if (playlist != null) {
+                if (cacheService != null) {
                     boolean deleteStale = NetworkUtils.isCacheEnabled();
                     boolean prefetch = NetworkUtils.isDownloadAllowed();
 
-                    if (activity.audioService != null) {
-                        boolean rightPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    if (audioService != null) {
+                        boolean rightPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // When the service is playing a different list, the current item becomes
                         // AudioItem.empty(), so no row here is treated as the current track.
-                        AudioItem currentItem = rightPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                        int count = activity.playlist.size();
+                        AudioItem currentItem = rightPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                        int count = playlist.size();
 
                         for (int i = 0; i < count; ++i) {
                             // Checked once per item, so cancel(true) from onStop ends the loop at
@@ -2865,15 +2876,15 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             } else {
-                                AudioItem item = activity.playlist.getItem(i);
+                                AudioItem item = playlist.getItem(i);
 
                                 if (item != null) {
                                     String uri = item.uri;
                                     boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 
-                                    if (activity.cacheService.contains(uri)) {
+                                    if (cacheService.contains(uri)) {
                                         boolean existing;
-                                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                        final CacheItem cacheItem = cacheService.getItem(uri);
 
                                         // A finished entry keeps its state only when stale deletion
                                         // is on and its file still exists on disk. Otherwise it is
@@ -2883,9 +2894,9 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                             existing = false;
 
                                             if (deleteStale) {
-                                                if (activity.cacheService != null) {
+                                                if (cacheService != null) {
                                                     if (uri != null && uri.length() > 0) {
-                                                        File f = new File(activity.cacheService.getPath(uri));
+                                                        File f = new File(cacheService.getPath(uri));
 
                                                         if (f.exists()) {
                                                             existing = true;
@@ -2895,7 +2906,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                             }
 
                                             if (!existing) {
-                                                activity.cacheService.setFinished(uri, false);
+                                                cacheService.setFinished(uri, false);
                                                 currentItemFound = true;
                                             }
                                         }
@@ -2908,14 +2919,14 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                         if (prefetch) {
                                             if (state == CacheItem.CacheState.QUEUED) {
                                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                                    activity.cacheService.download(item.uri, false, false);
+                                                    cacheService.download(item.uri, false, false);
                                                 }
                                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!rightPlaylist || !isCurrentTrack)) {
-                                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                                 currentItemFound = true;
                                             }
                                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!rightPlaylist || !isCurrentTrack)) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             currentItemFound = true;
                                         }
                                     }
@@ -2924,15 +2935,15 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING while playing, PAUSED while paused. Any other
                                     // service state leaves the entry untouched.
                                     if (rightPlaylist && isCurrentTrack) {
-                                        if (activity.audioService.isPlaying()) {
-                                            if (activity.audioService.isStreaming()) {
-                                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        if (audioService.isPlaying()) {
+                                            if (audioService.isStreaming()) {
+                                                cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             } else {
-                                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                                cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                             }
                                             currentItemFound = true;
-                                        } else if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                        } else if (audioService.isPaused()) {
+                                            cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                             currentItemFound = true;
                                         }
                                     }
@@ -2940,28 +2951,28 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        int count = activity.playlist.size();
+                        int count = playlist.size();
 
                         for (int i = 0; i < count; ++i) {
                             if (isCancelled()) {
                                 break;
                             } else {
-                                AudioItem item = activity.playlist.getItem(i);
+                                AudioItem item = playlist.getItem(i);
 
                                 if (item != null) {
                                     String uri = item.uri;
 
-                                    if (activity.cacheService.contains(uri)) {
+                                    if (cacheService.contains(uri)) {
                                         boolean existing;
-                                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                        final CacheItem cacheItem = cacheService.getItem(uri);
 
                                         if (cacheItem.finished) {
                                             existing = false;
 
                                             if (deleteStale) {
-                                                if (activity.cacheService != null) {
+                                                if (cacheService != null) {
                                                     if (uri != null && uri.length() > 0) {
-                                                        File f = new File(activity.cacheService.getPath(uri));
+                                                        File f = new File(cacheService.getPath(uri));
 
                                                         if (f.exists()) {
                                                             existing = true;
@@ -2971,7 +2982,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                             }
 
                                             if (!existing) {
-                                                activity.cacheService.setFinished(uri, false);
+                                                cacheService.setFinished(uri, false);
                                                 currentItemFound = true;
                                             }
                                         }
@@ -2982,7 +2993,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (activity.playlist != null) {
-                        AudioCacheService service = activity.cacheService;
+                        AudioCacheService service = cacheService;
                     }
                 }
             }
