@@ -64,19 +64,21 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] values)
         {
             boolean needsRefresh;
+            AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
             // Nothing is touched without both a playlist and a bound cache service; the result is
             // then false.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && cache != null)
             {
                 boolean keepCachedFilesInLibrary = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // Only the playlist the service is playing can have an active track. For any
                     // other playlist an empty item is used, so no row matches.
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = activePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean activePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentTrack = activePlaylist? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     needsRefresh = false;
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
@@ -88,19 +90,19 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         {
                             String fileName = item.uri;
                             boolean activeTrack = AudioItem.areSame(item, currentTrack);
-                            if (activity.cacheService.contains(fileName))
+                            if (cache.contains(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                CacheItem cacheItem = cache.getItem(fileName);
                                 if (cacheItem.finished)
                                 {
                                     // A record marked cached is demoted when keeping cached files
                                     // is turned off, when its file is missing, or when its url is
                                     // null or empty.
-                                    boolean cached = keepCachedFilesInLibrary && (activity.cacheService != null && fileName != null && fileName.length() > 0 &&
-                                            new File((activity.cacheService.getPath(fileName))).exists());
+                                    boolean cached = keepCachedFilesInLibrary && (cache != null && fileName != null && fileName.length() > 0 &&
+                                            new File((cache.getPath(fileName))).exists());
                                     if (!cached)
                                     {
-                                        activity.cacheService.setFinished(fileName, false);
+                                        cache.setFinished(fileName, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -114,7 +116,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            activity.cacheService.download(item.uri, false, false);
+                                            cache.download(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -124,7 +126,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                                     // another track or playlist is reset to STOPPED.
                                     if (!activePlaylist || !activeTrack)
                                     {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -134,22 +136,22 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                             // run while the current track plays or is paused.
                             if (activePlaylist && activeTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -168,16 +170,16 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fileName = item.uri;
-                            if (activity.cacheService.contains(fileName))
+                            if (cache.contains(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                CacheItem cacheItem = cache.getItem(fileName);
                                 if (cacheItem.finished)
                                 {
-                                    boolean cached = keepCachedFilesInLibrary && (activity.cacheService != null && fileName != null && fileName.length() > 0 &&
-                                            new File((activity.cacheService.getPath(fileName))).exists());
+                                    boolean cached = keepCachedFilesInLibrary && (cache != null && fileName != null && fileName.length() > 0 &&
+                                            new File((cache.getPath(fileName))).exists());
                                     if (!cached)
                                     {
-                                        activity.cacheService.setFinished(fileName, false);
+                                        cache.setFinished(fileName, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -190,7 +192,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService cacheService = activity.cacheService;
+                    AudioCacheService cacheService = cache;
                 }
                 needsRefresh = false;
             }
@@ -241,9 +243,17 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws if the STATE extra is missing or is not a PlaybackState
-                    // constant name.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(status);
+                    // A STATE extra that is missing or is not a PlaybackState constant name is
+                    // ignored.
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(status);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        return;
+                    }
                     switch (playbackState)
                     {
                         // Any blinking is stopped and the time forced visible, because a blink
@@ -3029,7 +3039,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String tmpUrl = track.uri;
-                            String audioChild = playlist.folder;
+                            String audioChild = playlist != null ? playlist.folder : null;
                             if (audioChild != null && !"".equals(audioChild))
                             {
                                 tmpUrl = audioChild + "/" + tmpUrl;
@@ -3344,6 +3354,12 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         {
             metadataTask.cancel(true);
             metadataTask = null;
+        }
+
+        // The service connection starts the blinking again while paused.
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
         }
 
         if (serviceBound)
