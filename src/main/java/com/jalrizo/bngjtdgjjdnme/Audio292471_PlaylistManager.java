@@ -326,6 +326,9 @@ public class Audio292471_PlaylistManager extends IntentService {
 				loader.load(this, filename); // Throws IOException
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				}
 				else {
