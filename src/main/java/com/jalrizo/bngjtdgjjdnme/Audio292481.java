@@ -621,8 +621,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     /**
      * False without a bound cache service or for a null or empty URL.
      */
-    private boolean cachedFileExists(final String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getPath(url)).exists();
+    private boolean cachedFileExists(final AudioCacheService cacheService, final String url) {
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1843,6 +1843,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
     }
 
     @Override
@@ -2129,7 +2132,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String url = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String assetPath = url;
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens the URL as is.
@@ -2449,47 +2452,50 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             Boolean b2;
+            final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cache = this.activity.cacheService;
+            final AudioService audioService = this.activity.audioService;
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
-            if (this.activity.playlist == null || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.cacheService;
+            if (playlist == null || cache == null) {
+                if (playlist != null) {
+                    AudioCacheService cacheService = cache;
                 }
                 b2 = b;
             }
             else {
                 final boolean deleteUnused = NetworkUtils.isCacheEnabled();
                 final boolean preloadEnabled = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem empty;
                     // When the service is on another list, the empty item stands in as the current
                     // item so no row matches it below.
                     if (matches) {
-                        empty = this.activity.audioService.getCurrentItem();
+                        empty = audioService.getCurrentItem();
                     }
                     else {
                         empty = AudioItem.empty();
                     }
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Cancellation is checked per row so onStop can end a long pass early.
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem value = this.activity.playlist.getItem(i);
+                        final AudioItem value = playlist.getItem(i);
                         if (value != null) {
                             final String url = value.uri;
                             final boolean matches2 = AudioItem.areSame(value, empty);
-                            if (this.activity.cacheService.contains(url)) {
-                                final CacheItem item = this.activity.cacheService.getItem(url);
+                            if (cache.contains(url)) {
+                                final CacheItem item = cache.getItem(url);
                                 if (item.finished) {
                                     boolean fileExists = false;
                                     if (deleteUnused) {
-                                        fileExists = this.activity.cachedFileExists(url);
+                                        fileExists = this.activity.cachedFileExists(cache, url);
                                     }
                                     if (!fileExists) {
-                                        this.activity.cacheService.setFinished(url, false);
+                                        cache.setFinished(url, false);
                                         b = true;
                                     }
                                 }
@@ -2498,31 +2504,31 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 // downloading without autoplay.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (value.isDownloadable() && !value.type.isLiveStream()) {
-                                        this.activity.cacheService.download(value.uri, false, false);
+                                        cache.download(value.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current item on this list is set to STOPPED.
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             // The current row takes its state from the live service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (matches && matches2) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                         b = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                         b = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2532,20 +2538,20 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the finished-file check runs; playing
                     // states are left as they are.
-                    for (int size2 = this.activity.playlist.size(), j = 0; j < size2; ++j) {
+                    for (int size2 = playlist.size(), j = 0; j < size2; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem value2 = this.activity.playlist.getItem(j);
+                        final AudioItem value2 = playlist.getItem(j);
                         if (value2 != null) {
                             final String url2 = value2.uri;
-                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).finished) {
+                            if (cache.contains(url2) && cache.getItem(url2).finished) {
                                 boolean fileExists2 = false;
                                 if (deleteUnused) {
-                                    fileExists2 = this.activity.cachedFileExists(url2);
+                                    fileExists2 = this.activity.cachedFileExists(cache, url2);
                                 }
                                 if (!fileExists2) {
-                                    this.activity.cacheService.setFinished(url2, false);
+                                    cache.setFinished(url2, false);
                                     b = true;
                                 }
                             }
@@ -2596,8 +2602,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals((Object)action)) {
                     final String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                    final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(state);
+                    // A STATE extra that is missing or names no PlaybackState is ignored.
+                    final AudioService.PlaybackState value;
+                    try {
+                        value = AudioService.PlaybackState.valueOf(state);
+                    }
+                    catch (final RuntimeException e) {
+                        return;
+                    }
                     switch (value) {
                         case Preparing: {
                             if (Audio292481.this.audioService != null) {
