@@ -151,6 +151,9 @@ public class Audio292481_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+					else if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				catch (FileNotFoundException ex) {
 					setStatus(PlaylistStatus.NOT_FOUND);
