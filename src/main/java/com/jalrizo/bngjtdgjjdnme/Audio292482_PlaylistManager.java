@@ -110,8 +110,8 @@ public class Audio292482_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the loader reports cancelled or failed, when the file is too old, when it
-     * is missing, or on an I/O error. In the cancelled or failed case the status is left as the
-     * caller set it.
+     * is missing, or on an I/O error. In the cancelled case the status is left as the caller set
+     * it, and in the failed case it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
@@ -127,6 +127,9 @@ public class Audio292482_PlaylistManager extends IntentService {
                 if (storage.isCancelled() ||
                     storage.hasFailed()) {
                     pl = null;
+                    if (!storage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                 // Were we requested that the playlist must be no older
                 // than a certain number of milliseconds?
@@ -349,8 +352,8 @@ public class Audio292482_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the loader reported cancelled or failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is
+                        // ERROR_LOADING if the loader reported failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
