@@ -1349,7 +1349,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							// and the asset file name
 
 							String assetFile = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
 							// or empty folder opens the url as given.
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -1646,6 +1646,12 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
+		}
+
+		// The service connection starts the blinking again while paused.
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
 		}
 
 		// Unbinds only when bound. serviceBindRequested is cleared along with it, so onStart binds
@@ -3256,10 +3262,18 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-					// The STATE extra must name a PlaybackState constant. A missing extra makes
-					// valueOf throw NullPointerException, and an unknown name makes it throw
-					// IllegalArgumentException.
-					switch(AudioService.PlaybackState.valueOf(stateName))
+					// The STATE extra must name a PlaybackState constant. A missing extra or an
+					// unknown name is ignored.
+					AudioService.PlaybackState state;
+					try
+					{
+						state = AudioService.PlaybackState.valueOf(stateName);
+					}
+					catch (RuntimeException e)
+					{
+						return;
+					}
+					switch(state)
 					{
 						case Preparing:
 						{
@@ -3406,14 +3420,16 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			final AudioCacheService cacheService = activity.cacheService;
+			final AudioService audioService = activity.audioService;
+			if (activity.playlist != null && cacheService != null)
 			{
 				boolean keepCached = NetworkUtils.isCacheEnabled();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
 					{
@@ -3426,24 +3442,24 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							boolean isCurrent = AudioItem.areSame(item, currentItem);
 
-							if (activity.cacheService.contains(url))
+							if (cacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.finished)
 								{
 									boolean fileExists = false;
 									// A finished entry stays finished only while cache files are
 									// kept and its file exists. Otherwise it is marked unfinished.
-									if (keepCached && activity.cacheService != null && url != null && url.length() > 0)
+									if (keepCached && cacheService != null && url != null && url.length() > 0)
 									{
-										File file = new File(activity.cacheService.getPath(url));
+										File file = new File(cacheService.getPath(url));
 										fileExists = file.exists();
 									}
 									if (!fileExists)
 									{
 										// not keeping cache files, or the file does not exist
 
-										activity.cacheService.setFinished(url, false);
+										cacheService.setFinished(url, false);
 										changed = true;
 									}
 								}
@@ -3458,7 +3474,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3469,7 +3485,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 									{
 										// the item is not the one the audio service is playing
 
-										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3482,22 +3498,22 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							{
 								// set the current item's state in the audio cache service
 
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3517,22 +3533,22 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = item.uri;
 
-							if (activity.cacheService.contains(url))
+							if (cacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.finished)
 								{
 									boolean fileExists = false;
-									if (keepCached && activity.cacheService != null && url != null && url.length() > 0)
+									if (keepCached && cacheService != null && url != null && url.length() > 0)
 									{
-										File file = new File(activity.cacheService.getPath(url));
+										File file = new File(cacheService.getPath(url));
 										fileExists = file.exists();
 									}
 									if (!fileExists)
 									{
 										// not keeping cache files, or the file does not exist
 
-										activity.cacheService.setFinished(url, false);
+										cacheService.setFinished(url, false);
 										changed = true;
 									}
 								}
