@@ -1681,22 +1681,26 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			// Reports whether any cache entry changed, so onPostExecute only redraws the list when
 			// needed.
 			boolean zCacheChanged = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			// Read once, so onStop or onDestroy clearing the activity's fields cannot break the loop
+			// mid-track.
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
+			if (activity.playlist != null && cacheService != null)
 			{
 				boolean keepCached = NetworkUtils.isCacheEnabled();
 
 				boolean resumeQueued =
 						NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					boolean isPlayingCurrent =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(audioService.getPlaylist());
 
 					AudioItem itemLastPlayed;
 					if (isPlayingCurrent)
 					{
-						itemLastPlayed = activity.audioService.getCurrentItem();
+						itemLastPlayed = audioService.getCurrentItem();
 					}
 					else
 					{
@@ -1721,19 +1725,19 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							String mediaFileUrl = media.uri;
 							boolean isLastPlayed = AudioItem.areSame(media, itemLastPlayed);
 
-							if (activity.cacheService.contains(mediaFileUrl))
+							if (cacheService.contains(mediaFileUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(mediaFileUrl);
+								CacheItem cacheItem = cacheService.getItem(mediaFileUrl);
 								// Only auto-delete entries are touched; files the user chose to
 								// keep stay retained.
 								if (cacheItem.finished)
 								{
 									// Keep an auto-delete file only if keeping is allowed and the file exists.
-									boolean keepFile = keepCached && activity.hasCachedFile(mediaFileUrl);
+									boolean keepFile = keepCached && activity.hasCachedFile(cacheService, mediaFileUrl);
 
 									if (!keepFile)
 									{
-										activity.cacheService.setFinished(mediaFileUrl, false);
+										cacheService.setFinished(mediaFileUrl, false);
 										zCacheChanged = true;
 									}
 								}
@@ -1748,7 +1752,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									{
 										if (!media.type.isLiveStream())
 										{
-											activity.cacheService.download(media.uri, false, false);
+											cacheService.download(media.uri, false, false);
 										}
 									}
 								}
@@ -1759,7 +1763,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									// longer on is reset to STOPPED.
 									if (!isPlayingCurrent || !isLastPlayed)
 									{
-										activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STOPPED);
 										zCacheChanged = true;
 									}
 								}
@@ -1769,22 +1773,22 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrent && isLastPlayed)
 							{
 								// Update the state of the last-played track from the player.
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STREAMING);
 										zCacheChanged = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PLAYING);
 										zCacheChanged = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PAUSED);
 									zCacheChanged = true;
 								}
 							}
@@ -1804,17 +1808,17 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						if (media != null)
 						{
 							String mediaFileUrl = media.uri;
-							if (activity.cacheService.contains(mediaFileUrl))
+							if (cacheService.contains(mediaFileUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(mediaFileUrl);
+								CacheItem cacheItem = cacheService.getItem(mediaFileUrl);
 								if (cacheItem.finished)
 								{
 									// Keep an auto-delete file only if keeping is allowed and the file exists.
-									boolean keepFile = keepCached && activity.hasCachedFile(mediaFileUrl);
+									boolean keepFile = keepCached && activity.hasCachedFile(cacheService, mediaFileUrl);
 
 									if (!keepFile)
 									{
-										activity.cacheService.setFinished(mediaFileUrl, false);
+										cacheService.setFinished(mediaFileUrl, false);
 										zCacheChanged = true;
 									}
 								}
@@ -1825,7 +1829,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				if (activity.cacheService != null)
+				if (cacheService != null)
 				{
 				}
 			}
@@ -1873,7 +1877,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		cacheRefreshTask.execute();
 	}
 
-	private boolean hasCachedFile(String uri)
+	private boolean hasCachedFile(AudioCacheService cacheService, String uri)
 	{
 		// Returns false for a null or empty URI or while the cache service is unbound, before any
 		// file path is built.
@@ -1934,9 +1938,16 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 							intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name an AudioService.PlaybackState; null or an unknown name
-					// makes valueOf throw here.
-					AudioService.PlaybackState state =
-							AudioService.PlaybackState.valueOf(stateId);
+					// is ignored.
+					AudioService.PlaybackState state;
+					try
+					{
+						state = AudioService.PlaybackState.valueOf(stateId);
+					}
+					catch (RuntimeException e)
+					{
+						return;
+					}
 					switch (state)
 					{
 					case Preparing:
@@ -2594,6 +2605,11 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
+		// The service connection starts the blinking again while paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		// Both flags reset together so the next onStart binds again.
 		if (serviceBound)
 		{
@@ -3168,7 +3184,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "track.mp3" give "audio/track.mp3";
 							// with no folder the uri is used alone.
 							String path = folder != null && !"".equals(folder)
