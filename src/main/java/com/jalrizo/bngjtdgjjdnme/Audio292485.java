@@ -308,17 +308,19 @@ public class Audio292485
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			final AudioCacheService cacheService = activity.cacheService;
+			final AudioService audioService = activity.audioService;
+			if (activity.playlist != null && cacheService != null)
 			{
 				final boolean keepCached = NetworkUtils.isCacheEnabled();
 				final boolean queueDownloads = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// The service's current item counts only when the service's playlist is this
 					// one. Otherwise an empty item is used, which matches no track.
-					final boolean playlistIsOrWasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					final AudioItem current = playlistIsOrWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final boolean playlistIsOrWasPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
+					final AudioItem current = playlistIsOrWasPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.size();
 					// Checking isCancelled on each pass lets onStop end a long scan between
 					// tracks.
@@ -329,22 +331,22 @@ public class Audio292485
 						{
 							final String id = track.uri;
 							final boolean isCurrentTrack = AudioItem.areSame(track, current);
-							if (activity.cacheService.contains(id))
+							if (cacheService.contains(id))
 							{
-								final CacheItem item = activity.cacheService.getItem(id);
+								final CacheItem item = cacheService.getItem(id);
 								if (item.finished)
 								{
 									// When keepCached is false, every downloaded entry is cleared
 									// even if its file still exists. Otherwise only entries whose
 									// id is empty or whose file is missing lose the flag.
 									final boolean resourceExists = keepCached &&
-											activity.cacheService != null &&
+											cacheService != null &&
 											id != null &&
 											id.length() > 0 &&
-											new File(activity.cacheService.getPath(id)).exists();
+											new File(cacheService.getPath(id)).exists();
 									if (!resourceExists)
 									{
-										activity.cacheService.setFinished(id, false);
+										cacheService.setFinished(id, false);
 										changed = true;
 									}
 								}
@@ -356,7 +358,7 @@ public class Audio292485
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.cacheService.download(track.uri, false, false);
+										cacheService.download(track.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsOrWasPlaying || !isCurrentTrack))
@@ -364,7 +366,7 @@ public class Audio292485
 									// A track still marked as playing or streaming that the
 									// service is not playing is reset to STOPPED, so at most the
 									// current track shows an active state.
-									activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -373,22 +375,22 @@ public class Audio292485
 							// above.
 							if (playlistIsOrWasPlaying && isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -406,19 +408,19 @@ public class Audio292485
 						if (track != null)
 						{
 							final String id = track.uri;
-							if (activity.cacheService.contains(id))
+							if (cacheService.contains(id))
 							{
-								final CacheItem item = activity.cacheService.getItem(id);
+								final CacheItem item = cacheService.getItem(id);
 								if (item.finished)
 								{
 									final boolean resourceExists = keepCached &&
-											activity.cacheService != null &&
+											cacheService != null &&
 											id != null &&
 											id.length() > 0 &&
-											new File(activity.cacheService.getPath(id)).exists();
+											new File(cacheService.getPath(id)).exists();
 									if (!resourceExists)
 									{
-										activity.cacheService.setFinished(id, false);
+										cacheService.setFinished(id, false);
 										changed = true;
 									}
 								}
@@ -477,9 +479,17 @@ public class Audio292485
 				{
 					final String stateString = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be an exact PlaybackState name; valueOf throws on null
-					// or on an unknown string.
-					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// The STATE extra must be an exact PlaybackState name; null or an unknown
+					// string is ignored.
+					final AudioService.PlaybackState state;
+					try
+					{
+						state = AudioService.PlaybackState.valueOf(stateString);
+					}
+					catch (RuntimeException e)
+					{
+						return;
+					}
 					RecyclerView.Adapter adapter;
 					switch (state)
 					{
@@ -2807,7 +2817,7 @@ public class Audio292485
 						try
 						{
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							final String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3115,6 +3125,11 @@ public class Audio292485
 			// Cancels the cache scan; cancel(true) may interrupt its worker thread.
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		// The service connection starts the blinking again while paused.
+		if (blinker != null)
+		{
+			blinker.stop();
 		}
 		if (audioServiceBound)
 		{
