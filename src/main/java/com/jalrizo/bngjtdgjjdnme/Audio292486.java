@@ -371,17 +371,19 @@ public class Audio292486 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            final AudioCacheService cache = activity.cacheService;
+            final AudioService audioService = activity.audioService;
+            if ((activity.playlist != null) && (cache != null)) {
                 boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When another playlist is playing, the empty item is compared against instead
                     // of the service's item, and PLAYING or STREAMING records for this list are
                     // reset to STOPPED below.
-                    boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingThis) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
@@ -393,21 +395,21 @@ public class Audio292486 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = AudioItem.areSame(item, currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem ci = cache.getItem(uri);
                                 // A locked record must have its file on disk. When caching is not
                                 // allowed, or the URI is null or empty, fileExists stays false and
                                 // the record is marked unfinished.
                                 if (ci.finished) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
-                                            (activity.cacheService != null) &&
+                                            (cache != null) &&
                                             (uri != null) && (uri.length() > 0)) {
-                                        File f = new File(activity.cacheService.getPath(uri));
+                                        File f = new File(cache.getPath(uri));
                                         fileExists = f.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -417,7 +419,7 @@ public class Audio292486 extends AndromoActivity
                                 // never becomes a cache download.
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
@@ -425,7 +427,7 @@ public class Audio292486 extends AndromoActivity
                                     // current item of this playlist is stale and is reset to
                                     // STOPPED.
                                     if (!isPlayingThis || !currentTrack) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -434,17 +436,17 @@ public class Audio292486 extends AndromoActivity
                             // pass. When the service is neither playing nor paused, the record
                             // keeps whatever the steps above left.
                             if (isPlayingThis && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri,
+                                        cache.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -458,18 +460,18 @@ public class Audio292486 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem ci = cache.getItem(uri);
                                 if (ci.finished) {
                                     boolean fileExists = false;
                                     if (cacheAllowed &&
-                                            (activity.cacheService != null) &&
+                                            (cache != null) &&
                                             (uri != null) && (uri.length() > 0)) {
-                                        File f = new File(activity.cacheService.getPath(uri));
+                                        File f = new File(cache.getPath(uri));
                                         fileExists = f.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1918,7 +1920,7 @@ public class Audio292486 extends AndromoActivity
                             String path = track.uri;
                             // An asset path is relative to the playlist's folder. With folder
                             // "music" and uri "a.mp3", openFd opens "music/a.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
                             if ((folderPath != null) && !("".equals(folderPath))) {
                                 path = folderPath + "/" + path;
                             }
@@ -2086,6 +2088,9 @@ public class Audio292486 extends AndromoActivity
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2389,9 +2394,15 @@ public class Audio292486 extends AndromoActivity
                     String state =
                         intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold an exact PlaybackState name; a missing extra makes
-                    // valueOf throw NullPointerException.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // The STATE extra must hold an exact PlaybackState name; a missing or unknown
+                    // value is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    }
+                    catch (RuntimeException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
