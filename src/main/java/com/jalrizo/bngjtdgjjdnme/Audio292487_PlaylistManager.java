@@ -82,6 +82,8 @@ public class Audio292487_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{
