@@ -761,10 +761,10 @@ public class Audio292488 extends AndromoActivity
 	/**
 	 * Requires a bound cache service and a non-empty URI.
 	 */
-	private boolean isCachedFileAvailable(String uri)
+	private boolean isCachedFileAvailable(AudioCacheService service, String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 &&
-			new File(cacheService.getPath(uri)).exists();
+		return service != null && uri != null && uri.length() > 0 &&
+			new File(service.getPath(uri)).exists();
 	}
 	
 	/**
@@ -2412,6 +2412,7 @@ public class Audio292488 extends AndromoActivity
 		pendingTrackInfoItem = null;
 		
 		audioService = null;
+		stopBlinking();
 	}
 	
 	@Override
@@ -2743,7 +2744,7 @@ public class Audio292488 extends AndromoActivity
 						try
 						{
 							String relativeFile = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. Folder "music"
 							// with file "a.mp3" gives "music/a.mp3"; a null or empty folder uses
 							// the file name as is.
@@ -3290,9 +3291,18 @@ public class Audio292488 extends AndromoActivity
 				{
 					String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be present and name a PlaybackState constant, since
-					// valueOf throws otherwise.
-					switch (AudioService.PlaybackState.valueOf(state))
+					// The STATE extra must be present and name a PlaybackState constant; any
+					// other value is ignored.
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					}
+					catch (RuntimeException e)
+					{
+						return;
+					}
+					switch (playbackState)
 					{
 						case Preparing:
 							if (audioService != null)
@@ -3407,18 +3417,20 @@ public class Audio292488 extends AndromoActivity
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean retval;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			
-			if (activity.playlist != null && activity.cacheService != null)
+			if (activity.playlist != null && cacheService != null)
 			{
 				boolean wifiOnly = NetworkUtils.isCacheEnabled();
 				boolean prefetchEnabled = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, the empty item is compared instead. The
 					// isCurrent branch below also requires samePlaylist.
-					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					retval = false;
 					
@@ -3430,14 +3442,14 @@ public class Audio292488 extends AndromoActivity
 							String uri = track.uri;
 							boolean isCurrent = AudioItem.areSame(track, current);
 							
-							if (activity.cacheService.contains(uri))
+							if (cacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A finished mark is cleared unless Wi-Fi-only mode is on and the
 								// cached file exists on disk.
-								if (cacheItem.finished && !(wifiOnly && activity.isCachedFileAvailable(uri)))
+								if (cacheItem.finished && !(wifiOnly && activity.isCachedFileAvailable(cacheService, uri)))
 								{
-									activity.cacheService.setFinished(uri, false);
+									cacheService.setFinished(uri, false);
 									retval = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -3447,14 +3459,14 @@ public class Audio292488 extends AndromoActivity
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.cacheService.download(track.uri, false, false);
+										cacheService.download(track.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!samePlaylist || !isCurrent))
 								{
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									retval = true;
 								}
 							}
@@ -3464,22 +3476,22 @@ public class Audio292488 extends AndromoActivity
 							// as it is.
 							if (samePlaylist && isCurrent)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										retval = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										retval = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									retval = true;
 								}
 							}
@@ -3498,11 +3510,11 @@ public class Audio292488 extends AndromoActivity
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri) &&
-								activity.cacheService.getItem(uri).finished &&
-								!(wifiOnly && activity.isCachedFileAvailable(uri)))
+							if (cacheService.contains(uri) &&
+								cacheService.getItem(uri).finished &&
+								!(wifiOnly && activity.isCachedFileAvailable(cacheService, uri)))
 							{
-								activity.cacheService.setFinished(uri, false);
+								cacheService.setFinished(uri, false);
 								retval = true;
 							}
 						}
