@@ -375,7 +375,7 @@ public class Audio292489 extends AndromoActivity implements
 				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private boolean cachedFileExists(String uri) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getPath(uri)).exists();
 	}
@@ -1857,6 +1857,9 @@ public class Audio292489 extends AndromoActivity implements
 
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkToggler != null) {
+			blinkToggler.stop();
+		}
 	}
 
 	/**
@@ -2197,7 +2200,7 @@ public class Audio292489 extends AndromoActivity implements
 						AssetInfoTask mediaTask = new AssetInfoTask(callbacks);
 						pendingTrackTask = mediaTask;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							String path;
 							// Assets are opened relative to the playlist folder; folder "audio"
@@ -2529,38 +2532,42 @@ public class Audio292489 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			// Read once, so the main thread replacing or clearing these does not affect this run.
+			final Playlist playlist = activity.playlist;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			final AudioService audioService = activity.audioService;
+			if (playlist != null && audioCacheService != null) {
 				boolean autodeleteEnabled = NetworkUtils.isCacheEnabled();
 				boolean autodownloadEnabled = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean matchingPlaylists = activity.playlist.isSameAs(
-							activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean matchingPlaylists = playlist.isSameAs(
+							audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (matchingPlaylists) {
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						// When the service is on another playlist, no track here can count as
 						// current.
 						currentTrack = AudioItem.empty();
 					}
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// The loop stops early once the task is cancelled; onStop cancels it.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = AudioItem
 									.areSame(track, currentTrack);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService
 										.getItem(uri);
 								// The downloaded flag is cleared unless auto-delete is on and the
 								// cached file still exists.
 								if (cacheItem.finished
-										&& !(autodeleteEnabled && activity.cachedFileExists(uri))) {
-									activity.audioCacheService.setFinished(
+										&& !(autodeleteEnabled && activity.cachedFileExists(audioCacheService, uri))) {
+									audioCacheService.setFinished(
 											uri, false);
 									result = true;
 								}
@@ -2570,12 +2577,12 @@ public class Audio292489 extends AndromoActivity implements
 								// the track is cacheable and not a live stream.
 								if (autodownloadEnabled && state == CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.download(
+										audioCacheService.download(
 												track.uri, false, false);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!matchingPlaylists || !isCurrent)) {
-									activity.audioCacheService.setStatus(
+									audioCacheService.setStatus(
 											uri, CacheState.STOPPED);
 									result = true;
 								}
@@ -2585,17 +2592,17 @@ public class Audio292489 extends AndromoActivity implements
 							// while playing, PAUSED while paused. Other service states leave it
 							// unchanged.
 							if (matchingPlaylists && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheState.STREAMING);
 										result = true;
 									} else {
-										activity.audioCacheService.setStatus(
+										audioCacheService.setStatus(
 												uri, CacheState.PLAYING);
 										result = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri,
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri,
 											CacheState.PAUSED);
 									result = true;
 								}
@@ -2603,16 +2610,16 @@ public class Audio292489 extends AndromoActivity implements
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount
 							&& !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).finished
-									&& !(autodeleteEnabled && activity.cachedFileExists(uri))) {
-								activity.audioCacheService
+							if (audioCacheService.contains(uri)
+									&& audioCacheService.getItem(uri).finished
+									&& !(autodeleteEnabled && activity.cachedFileExists(audioCacheService, uri))) {
+								audioCacheService
 										.setFinished(uri, false);
 								result = true;
 							}
@@ -2666,8 +2673,13 @@ public class Audio292489 extends AndromoActivity implements
 							"com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE",
 							0);
 
-					// valueOf throws for a missing or unknown state name.
-					PlaybackState playback_state = PlaybackState.valueOf(state);
+					// A missing or unknown state name is ignored.
+					PlaybackState playback_state;
+					try {
+						playback_state = PlaybackState.valueOf(state);
+					} catch (RuntimeException e) {
+						return;
+					}
 					switch (playback_state) {
 					case Preparing:
 						if (audioService != null) {
