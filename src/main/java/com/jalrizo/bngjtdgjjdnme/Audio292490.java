@@ -638,12 +638,12 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
     }
 
     // Checks whether the cached file for the given URI exists
-    private boolean cachedFileExists(String uri) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String uri) {
         // A null or empty URI returns false without touching the file system.
-        return audioCacheService != null
+        return cacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -666,7 +666,9 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             // This is used to eliminate unnecessary UI updates
             boolean hasChanges = false;
 
-            if (activity.playlist == null || activity.audioCacheService == null)
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
+            if (activity.playlist == null || cacheService == null)
                 return new Boolean(hasChanges);
 
             // Check if cached files may be kept
@@ -675,14 +677,14 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             // Check if we're allowed to cache files in the background
             boolean canCacheBackgroundFiles = NetworkUtils.isDownloadAllowed();
 
-            if (activity.audioService != null) {
+            if (audioService != null) {
 
                 // Get the current item if this playlist is loaded in the player
-                Playlist servicePlaylist = activity.audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistLoadedInPlayer = activity.playlist.matches(servicePlaylist);
                 // When this playlist is not loaded in the player, an empty item is used for
                 // comparison in place of a current item.
-                AudioItem currentItem = playlistLoadedInPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = playlistLoadedInPlayer ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
                 // Cancellation is checked for each item, so cancel(true) in onStop ends the loop
@@ -699,17 +701,17 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                         // Check if this is the current item in the player
                         boolean isCurrentPlayerItem = AudioItem.areSame(item, currentItem);
 
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (cacheService.contains(itemUri)) {
 
                             // Get a reference to the cache item
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            CacheItem cacheItem = cacheService.getItem(itemUri);
 
                             // If the file's finished flag is set but the file is no longer present,
                             // clear the finished flag
                             if (cacheItem.finished) {
-                                boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(itemUri);
+                                boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(cacheService, itemUri);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setFinished(itemUri, false);
+                                    cacheService.setFinished(itemUri, false);
                                     hasChanges = true;
                                 }
                             }
@@ -724,14 +726,14 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                                 if (item.isDownloadable() && !item.type.isLiveStream())
 
                                     // Queue up the download (but don't play)
-                                    activity.audioCacheService.download(
+                                    cacheService.download(
                                             item.uri, // fromUri
                                             false, // checkFinished
                                             false); // andPlay
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (!playlistLoadedInPlayer || !isCurrentPlayerItem)) {
-                                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 hasChanges = true;
                             }
                         }
@@ -739,18 +741,18 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                         // Make sure that if this is the current player item, the playing or
                         // paused state is up to date.
                         if (playlistLoadedInPlayer && isCurrentPlayerItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     hasChanges = true;
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     hasChanges = true;
                                 }
                             }
-                            else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+                            else if (audioService.isPaused()) {
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 hasChanges = true;
                             }
                         }
@@ -767,16 +769,16 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (cacheService.contains(itemUri)) {
 
                             // Get a reference to the cache item
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            CacheItem cacheItem = cacheService.getItem(itemUri);
 
                             // If the file's finished flag is set but the file is no longer present, clear the finished flag
                             if (cacheItem.finished) {
-                                boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(itemUri);
+                                boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(cacheService, itemUri);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setFinished(itemUri, false);
+                                    cacheService.setFinished(itemUri, false);
                                     hasChanges = true;
                                 }
                             }
@@ -1396,8 +1398,14 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     // Get the new playback state
                     String intentState = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     int intentPlayerType = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // A missing or unknown state string makes valueOf throw.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intentState);
+                    // A missing or unknown state string is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(intentState);
+                    }
+                    catch (RuntimeException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing: {
 
@@ -2927,7 +2935,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             // The asset path gets the playlist folder as a prefix, for example
                             // "music" and "a.mp3" give "music/a.mp3". An empty folder leaves the
                             // URI as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
 
@@ -3133,6 +3141,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        // Stop blinking
+        if (blinker != null)
+            blinker.stop();
     }
 
     /**
