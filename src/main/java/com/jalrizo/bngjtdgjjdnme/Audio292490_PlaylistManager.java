@@ -342,6 +342,10 @@ public class Audio292490_PlaylistManager extends IntentService
                 		this.setStatus(PlaylistStatus.STALE);
 					}
                 } // if (!this.fileLoader.isCancelled())
+                else if (this.fileLoader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } // try
             catch (final FileNotFoundException e)
             {
