@@ -162,9 +162,14 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name. The
-                // sender must always include a valid constant.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                // A STATE extra that is missing or is not a PlaybackState name is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (RuntimeException e) {
+                    return;
+                }
+                switch (state) {
                 case Playing:
                     updateSeekBar();
                     updatePlayPauseButtons(true);
@@ -401,7 +406,9 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... args) {
             Playlist playlist = activity.playlist;
-            if (playlist == null || activity.audioCacheService == null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist == null || cacheService == null) {
                 return false;
             }
 
@@ -412,7 +419,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
             // Without a bound audio service only the finished flags are reconciled. Download
             // queueing and playing states need the service's current item.
-            if (activity.audioService == null) {
+            if (audioService == null) {
                 int size = playlist.size();
                 for (int i = 0; i < size; ++i) {
                     // Checked once per item, so cancel(true) from onStop ends the scan at the next
@@ -429,24 +436,24 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     String fromUri = item.uri;
 
                     // Drop finished entries whose cached file is missing
-                    if (activity.audioCacheService.contains(fromUri)
-                            && activity.audioCacheService.getItem(fromUri).finished
-                            && !(autoDelete && activity.audioCacheService != null &&
+                    if (cacheService.contains(fromUri)
+                            && cacheService.getItem(fromUri).finished
+                            && !(autoDelete && cacheService != null &&
                                     fromUri != null && fromUri.length() > 0 &&
-                                    (new File(activity.audioCacheService.getPath(fromUri))
+                                    (new File(cacheService.getPath(fromUri))
                                             .exists()))) {
-                        activity.audioCacheService.setFinished(fromUri, false);
+                        cacheService.setFinished(fromUri, false);
                         changed = true;
                     }
                 }
                 return changed;
             }
 
-            boolean playlistsEqual = playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
             // When the service plays another list, the empty item matches nothing, so no row
             // counts as selected.
             AudioItem selectedItem = playlistsEqual
-                    ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    ? audioService.getCurrentItem() : AudioItem.empty();
 
             int size = playlist.size();
 
@@ -463,15 +470,15 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 String fromUri = item.uri;
                 boolean isSelected = AudioItem.areSame(item, selectedItem);
 
-                if (activity.audioCacheService.contains(fromUri)) {
-                    CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheService.contains(fromUri)) {
+                    CacheItem cacheItem = cacheService.getItem(fromUri);
                     if (cacheItem.finished) {
                         // Drop finished entries whose cached file is missing
-                        if (!(autoDelete && activity.audioCacheService != null &&
+                        if (!(autoDelete && cacheService != null &&
                                 fromUri != null && fromUri.length() > 0 &&
-                                (new File(activity.audioCacheService.getPath(fromUri))
+                                (new File(cacheService.getPath(fromUri))
                                         .exists()))) {
-                            activity.audioCacheService.setFinished(fromUri, false);
+                            cacheService.setFinished(fromUri, false);
                             changed = true;
                         }
                     }
@@ -481,14 +488,14 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     // downloadable and not a live stream.
                     if (autoLoad && cacheState == CacheItem.CacheState.QUEUED) {
                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                            activity.audioCacheService.download(item.uri, false, false);
+                            cacheService.download(item.uri, false, false);
                         }
                     } else if (cacheState == CacheItem.CacheState.PLAYING ||
                             cacheState == CacheItem.CacheState.STREAMING) {
                         // A row left in PLAYING or STREAMING that is no longer the service's
                         // current item is reset to STOPPED.
                         if (!isSelected || !playlistsEqual) {
-                            activity.audioCacheService.setStatus(
+                            cacheService.setStatus(
                                     fromUri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -498,17 +505,17 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 // The current item takes the service's live state: STREAMING or PLAYING while
                 // playing, PAUSED while paused. A stopped service leaves the entry as it is.
                 if (isSelected && playlistsEqual) {
-                    if (activity.audioService.isPlaying()) {
-                        if (activity.audioService.isStreaming()) {
-                            activity.audioCacheService.setStatus(
+                    if (audioService.isPlaying()) {
+                        if (audioService.isStreaming()) {
+                            cacheService.setStatus(
                                     fromUri, CacheItem.CacheState.STREAMING);
                         } else {
-                            activity.audioCacheService.setStatus(
+                            cacheService.setStatus(
                                     fromUri, CacheItem.CacheState.PLAYING);
                         }
                         changed = true;
-                    } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                    } else if (audioService.isPaused()) {
+                        cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -1430,6 +1437,9 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     @Override
@@ -1772,7 +1782,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset URIs are relative to the playlist folder when one is set.
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
