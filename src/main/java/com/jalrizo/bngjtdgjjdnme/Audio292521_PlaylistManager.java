@@ -449,8 +449,8 @@ public class Audio292521_PlaylistManager extends IntentService
 			{				
 				// Taken before loading, so age is measured from the start of the request.
 				long timeEpoch = System.currentTimeMillis();
-				// If the loader ends cancelled or with an error, no status is set here and the
-				// caller sees a null playlist.
+				// If the loader ends cancelled, no status is set here; if it ends with an error,
+				// ERROR_LOADING is set. Either way the caller sees a null playlist.
 				loader.load(this, filename);
 				// neither cancelled nor error loading?
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -474,6 +474,10 @@ public class Audio292521_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) // error loading
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) // non-existent playlist
