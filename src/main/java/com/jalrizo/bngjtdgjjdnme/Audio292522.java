@@ -333,9 +333,13 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     String stateValue = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     // The player type extra is read but its value is not used.
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws NullPointerException if the state extra is missing and
-                    // IllegalArgumentException for an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
+                    // A missing state extra or an unknown name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateValue);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -439,14 +443,16 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean canUseCache = NetworkUtils.isCacheEnabled();
                 boolean canAutoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // isCurrentTrack below is only acted on together with isActivePlaylist, so
                     // matches against the placeholder item have no effect.
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isActivePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentTrack = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (this.isCancelled())
@@ -456,13 +462,13 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.finished) {
                                     // Clear the cached flag if the cached file can't be used.
-                                    boolean isCached = canUseCache && isCachedOnDisk(activity, uri);
+                                    boolean isCached = canUseCache && isCachedOnDisk(cacheService, uri);
                                     if (!isCached) {
-                                        activity.cacheService.setFinished(uri, false);
+                                        cacheService.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -473,7 +479,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                                 if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download queued tracks.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                            cacheState == CacheItem.CacheState.STREAMING) {
@@ -481,7 +487,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                                     // player's current one is reset to STOPPED.
                                     if (!isActivePlaylist || !isCurrentTrack) {
                                         // Marked as playing or streaming but not the current track.
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -491,16 +497,16 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                             // stopped player leaves it as it is.
                             if (isActivePlaylist && isCurrentTrack) {
                                 // Set the cache to correspond to the player's state.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -517,13 +523,13 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.finished) {
                                     // Clear the cached flag if the cached file can't be used.
-                                    boolean isCached = canUseCache && isCachedOnDisk(activity, uri);
+                                    boolean isCached = canUseCache && isCachedOnDisk(cacheService, uri);
                                     if (!isCached) {
-                                        activity.cacheService.setFinished(uri, false);
+                                        cacheService.setFinished(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -812,14 +818,14 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Static and given the activity explicitly so CacheSyncTask can call it from its background
-     * thread. Returns false for a null or empty URI or an unbound cache service. Only the file's
-     * existence is checked, not its contents.
+     * Static and given the cache service explicitly so CacheSyncTask can call it from its
+     * background thread. Returns false for a null or empty URI or an unbound cache service. Only
+     * the file's existence is checked, not its contents.
      */
-    static boolean isCachedOnDisk(Audio292522 activity, String uri) {
+    static boolean isCachedOnDisk(AudioCacheService cacheService, String uri) {
         boolean isCached = false;
-        if (activity.cacheService != null && uri != null && uri.length() > 0) {
-            File file = new File(activity.cacheService.getPath(uri));
+        if (cacheService != null && uri != null && uri.length() > 0) {
+            File file = new File(cacheService.getPath(uri));
             if (file.exists()) {
                 isCached = true;
             }
@@ -1415,7 +1421,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                             fileName = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            String audioFolderPath = playlist.folder;
+                            String audioFolderPath = playlist != null ? playlist.folder : null;
                             if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                 fileName = audioFolderPath + "/" + fileName;
                             }
@@ -1682,13 +1688,16 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         // The service binding and receivers are released in onStop; this only drops the in-flight
-        // fetch and the service reference.
+        // fetch and the service reference, and stops the blinking.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
