@@ -404,8 +404,11 @@ public class Audio292522_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure this returns null without setting a status.
+				// On cancel this returns null without setting a status; on failure it sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					lastModified = loader.timestamp;
 					long age = (now - lastModified);
