@@ -419,26 +419,31 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean needsUpdate = false;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			// The fields are read once, so the main thread cannot change them during the loop.
+			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
+
+			if (playlist != null && cacheService != null)
 			{
 				// A finished download is marked unfinished unless mobile data is allowed and the
 				// cached file really exists on disk.
 				boolean cachedFilesAllowed = NetworkUtils.isCacheEnabled();
 				boolean ignoreActiveTrack = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem activeTrackCopy;
 					// When the service plays another playlist, a placeholder item is compared
 					// instead of that playlist's track.
 					if (isSamePlaylist)
-						activeTrackCopy = activity.audioService.getCurrentItem();
+						activeTrackCopy = audioService.getCurrentItem();
 					else
 						activeTrackCopy = AudioItem.empty();
 
 					AudioItem item;
 					String fileName;
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						// onStop cancels this task. The check on each pass ends the loop early
@@ -446,19 +451,19 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item != null)
 						{
 							fileName = item.uri;
 
 							boolean isActiveTrack = AudioItem.areSame(item, activeTrackCopy);
 
-							if (activity.cacheService.contains(fileName))
+							if (cacheService.contains(fileName))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(fileName);
-								if (cacheItem.finished && ! (cachedFilesAllowed && activity.isCachedFile(fileName)))
+								CacheItem cacheItem = cacheService.getItem(fileName);
+								if (cacheItem.finished && ! (cachedFilesAllowed && activity.isCachedFile(cacheService, fileName)))
 								{
-									activity.cacheService.setFinished(fileName, false);
+									cacheService.setFinished(fileName, false);
 									needsUpdate = true;
 								}
 
@@ -468,7 +473,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 								if (ignoreActiveTrack && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && ! item.type.isLiveStream())
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
@@ -476,7 +481,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 									// other row left in those states is reset to STOPPED.
 									if (! isSamePlaylist || ! isActiveTrack)
 									{
-										activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 										needsUpdate = true;
 									}
 								}
@@ -486,23 +491,23 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 							// always set last for its row.
 							if (isSamePlaylist && isActiveTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
 									// Mark whether the active track plays from a stream or from a local file.
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 										needsUpdate = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 										needsUpdate = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									needsUpdate = true;
 								}
 							}
@@ -513,22 +518,22 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item;
 					String fileName;
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled())
 							break;
 
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item != null)
 						{
 							fileName = item.uri;
-							if (activity.cacheService.contains(fileName))
+							if (cacheService.contains(fileName))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(fileName);
-								if (cacheItem.finished && ! (cachedFilesAllowed && activity.isCachedFile(fileName)))
+								CacheItem cacheItem = cacheService.getItem(fileName);
+								if (cacheItem.finished && ! (cachedFilesAllowed && activity.isCachedFile(cacheService, fileName)))
 								{
-									activity.cacheService.setFinished(fileName, false);
+									cacheService.setFinished(fileName, false);
 									needsUpdate = true;
 								}
 							}
@@ -1074,10 +1079,10 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null or empty uri, or while the cache service is unbound.
 	 */
-	private boolean isCachedFile(String uri)
+	private boolean isCachedFile(AudioCacheService service, String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getPath(uri)).exists();
+		return service != null && uri != null && uri.length() > 0
+				&& new File(service.getPath(uri)).exists();
 	}
 
 	/**
@@ -1703,7 +1708,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = pending.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset path example: folder "music" and uri "a.mp3" give
 								// "music/a.mp3". A null or empty folder leaves the uri as it is.
 								String path = (folder != null && ! "".equals(folder)) ? folder + "/" + uri : uri;
@@ -2927,11 +2932,13 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrack = null;
 		audioService = null;
+		if (blinker != null)
+			blinker.stop();
 	}
 
 	/**
-	 * Broadcasts are ignored unless the service is playing this activity's playlist. valueOf
-	 * throws if the state extra is missing or unknown.
+	 * Broadcasts are ignored unless the service is playing this activity's playlist. A missing or
+	 * unknown state extra is ignored.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -2947,7 +2954,15 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+					AudioService.PlaybackState newState;
+					try
+					{
+						newState = AudioService.PlaybackState.valueOf(stateName);
+					}
+					catch (RuntimeException e)
+					{
+						return;
+					}
 					switch (newState)
 					{
 						case Preparing:
