@@ -1680,6 +1680,9 @@ public class Audio292524 extends AndromoActivity
 
         if (audioService != null)
             audioService = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     @Override
@@ -1997,7 +2000,7 @@ public class Audio292524 extends AndromoActivity
                                 // Asset tracks are relative to the playlist folder when one is
                                 // set. For example, folder "music" and URI "a.mp3" open
                                 // "music/a.mp3".
-                                String parentFolder = playlist.folder;
+                                String parentFolder = (playlist != null) ? playlist.folder : null;
                                 if (parentFolder != null && !"".equals(parentFolder))
                                     trackPath = parentFolder + "/" + trackPath;
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(trackPath);
@@ -2609,17 +2612,19 @@ public class Audio292524 extends AndromoActivity
         protected final Object doInBackground(final Object[] objectAr)
         {
             boolean somethingChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cacheService != null)
             {
                 boolean shouldDelete = NetworkUtils.isCacheEnabled();
                 boolean shouldDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(audioService.getPlaylist());
                     // With the service on another playlist, AudioItem.empty() is used as the
                     // current item, so no row matches.
                     AudioItem audioItem = playlistMatch ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int position = 0; position < count && !isCancelled(); position++)
                     {
@@ -2630,21 +2635,21 @@ public class Audio292524 extends AndromoActivity
                             String uriText = item.uri;
                             trackMatch = AudioItem.areSame(item, audioItem);
 
-                            if (activity.audioCacheService.contains(uriText))
+                            if (cacheService.contains(uriText))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriText);
+                                CacheItem cacheItem = cacheService.getItem(uriText);
 
                                 // Handle missing file
                                 if (cacheItem.finished)
                                 {
                                     // fileExists is false whenever shouldDelete is false, so with
                                     // caching disabled every finished entry is marked unfinished.
-                                    boolean fileExists = shouldDelete && activity.audioCacheService != null &&
+                                    boolean fileExists = shouldDelete && cacheService != null &&
                                         uriText != null && uriText.length() > 0 &&
-                                        new File(activity.audioCacheService.getPath(uriText)).exists();
+                                        new File(cacheService.getPath(uriText)).exists();
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setFinished(uriText, false);
+                                        cacheService.setFinished(uriText, false);
                                         somethingChanged = true;
                                     }
                                 }
@@ -2658,7 +2663,7 @@ public class Audio292524 extends AndromoActivity
                                     if (item.isDownloadable())
                                     {
                                         if (!item.type.isLiveStream())
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                            cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -2668,7 +2673,7 @@ public class Audio292524 extends AndromoActivity
                                     // service's current track is reset to STOPPED.
                                     if (!playlistMatch || !trackMatch)
                                     {
-                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uriText, CacheItem.CacheState.STOPPED);
                                         somethingChanged = true;
                                     }
                                 }
@@ -2679,22 +2684,22 @@ public class Audio292524 extends AndromoActivity
                             // changes nothing here.
                             if (playlistMatch && trackMatch)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uriText, CacheItem.CacheState.STREAMING);
                                         somethingChanged = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uriText, CacheItem.CacheState.PLAYING);
                                         somethingChanged = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uriText, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -2711,17 +2716,17 @@ public class Audio292524 extends AndromoActivity
                         if (item != null)
                         {
                             String uriText = item.uri;
-                            if (activity.audioCacheService.contains(uriText))
+                            if (cacheService.contains(uriText))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriText);
+                                CacheItem cacheItem = cacheService.getItem(uriText);
                                 if (cacheItem.finished)
                                 {
-                                    boolean fileExists = shouldDelete && activity.audioCacheService != null &&
+                                    boolean fileExists = shouldDelete && cacheService != null &&
                                         uriText != null && uriText.length() > 0 &&
-                                        new File(activity.audioCacheService.getPath(uriText)).exists();
+                                        new File(cacheService.getPath(uriText)).exists();
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setFinished(uriText, false);
+                                        cacheService.setFinished(uriText, false);
                                         somethingChanged = true;
                                     }
                                 }
@@ -2931,8 +2936,17 @@ public class Audio292524 extends AndromoActivity
                 {
                     String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                    switch (AudioService.PlaybackState.valueOf(stateName))
+                    // A STATE extra that is missing or names no PlaybackState is ignored.
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        return;
+                    }
+                    switch (state)
                     {
                         case Preparing:
                         if (audioService != null)
