@@ -425,6 +425,9 @@ public class Audio292524_PlaylistManager extends IntentService {
 	            
 	            if( loader.isCancelled() || loader.hasFailed() ) {
 	        		// Nothing to parse
+	        		if( !loader.isCancelled() ) {
+	        			setStatus( PlaylistStatus.ERROR_LOADING );
+	        		}
 	        	}
 	            else {
 	        		// See if the load time stamp is fresh
