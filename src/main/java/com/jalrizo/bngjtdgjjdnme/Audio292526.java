@@ -2287,6 +2287,10 @@ public class Audio292526 extends AndromoActivity
 		pendingItem = null;
 		
 		audioService = null;
+		
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection(){
@@ -2803,6 +2807,9 @@ public class Audio292526 extends AndromoActivity
 						
 						try {
 							String audioFilename = item.uri;
+							if (playlist == null) {
+								throw new IOException("No playlist loaded");
+							}
 							String folder = playlist.folder;
 							// Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null
 							// or empty folder leaves the uri as it is.
@@ -2974,9 +2981,14 @@ public class Audio292526 extends AndromoActivity
 				if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
 					String json = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-					// The state extra must be the name of a PlaybackState constant; valueOf throws
-					// on a null or unknown name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(json);
+					// The state extra must be the name of a PlaybackState constant; a null or
+					// unknown name is ignored.
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(json);
+					} catch (RuntimeException e) {
+						return;
+					}
 					
 					switch (state) {
 						case Playing:
@@ -3138,15 +3150,17 @@ public class Audio292526 extends AndromoActivity
 		{
 			boolean uiDirty = false;
 			
-			if (activity.playlist != null && activity.cacheService != null) {
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
+			if (activity.playlist != null && cacheService != null) {
 				boolean available = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
 					// Outside this playlist the current item is AudioItem.empty(), so no row
 					// matches as current.
-					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 				
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -3155,19 +3169,19 @@ public class Audio292526 extends AndromoActivity
 							String uri = ai.uri;
 							boolean isCurrentTrack = AudioItem.areSame(ai, currentItem);
 							
-							if (activity.cacheService.contains(uri)) {
-								CacheItem item = activity.cacheService.getItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem item = cacheService.getItem(uri);
 								
 								// A finished item whose file is no longer available is marked unfinished.
 								if (item.finished) {
 									// A finished entry counts as present only when the network is
 									// available and its file exists; otherwise it is marked
 									// unfinished.
-									boolean fileExists = (available && activity.cacheService != null &&
+									boolean fileExists = (available && cacheService != null &&
 										uri != null && uri.length() > 0 &&
-										(new File(activity.cacheService.getPath(uri))).exists());
+										(new File(cacheService.getPath(uri))).exists());
 									if (!fileExists) {
-										activity.cacheService.setFinished(uri, false);
+										cacheService.setFinished(uri, false);
 										uiDirty = true;
 									}
 								}
@@ -3178,7 +3192,7 @@ public class Audio292526 extends AndromoActivity
 								// never for live streams.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (ai.isDownloadable() && ai.type.isLiveStream() == false) {
-										activity.cacheService.download(ai.uri, false, false);
+										cacheService.download(ai.uri, false, false);
 									}
 								}
 								
@@ -3188,7 +3202,7 @@ public class Audio292526 extends AndromoActivity
 									// A PLAYING or STREAMING mark on any row other than the
 									// service's current track is reset to STOPPED.
 									if (!isPlayingPlaylist || !isCurrentTrack) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										uiDirty = true;
 									}
 								}
@@ -3197,18 +3211,18 @@ public class Audio292526 extends AndromoActivity
 							// The current track's cache state follows the service, whether or not
 							// the earlier checks found an entry.
 							if (isPlayingPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										uiDirty = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										uiDirty = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								else if (audioService.isPaused()) {
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									uiDirty = true;
 								}
 							}
@@ -3223,14 +3237,14 @@ public class Audio292526 extends AndromoActivity
 						if (ai != null) {
 							String uri = ai.uri;
 							
-							if (activity.cacheService.contains(uri)) {
-								CacheItem item = activity.cacheService.getItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem item = cacheService.getItem(uri);
 								if (item.finished) {
-									boolean fileExists = (available && activity.cacheService != null &&
+									boolean fileExists = (available && cacheService != null &&
 										uri != null && uri.length() > 0 &&
-										(new File(activity.cacheService.getPath(uri))).exists());
+										(new File(cacheService.getPath(uri))).exists());
 									if (!fileExists) {
-										activity.cacheService.setFinished(uri, false);
+										cacheService.setFinished(uri, false);
 										uiDirty = true;
 									}
 								}
