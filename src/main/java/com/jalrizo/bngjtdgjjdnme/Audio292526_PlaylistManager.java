@@ -283,8 +283,8 @@ public class Audio292526_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 			    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    		// The status here is whatever loadPlaylist left, such as STALE or
-			    		// NOT_FOUND. If open failed without throwing, it is still LOADING.
+			    		// The status here is whatever loadPlaylist left, such as STALE,
+			    		// NOT_FOUND or ERROR_LOADING.
 			    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    		sendBroadcast(broadcastIntent);
@@ -439,8 +439,12 @@ public class Audio292526_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age measures up to the start of the load.
 				long currentTimeMillisecs = System.currentTimeMillis();
 		   		loader.load(this, filename);
-		    	// A cancelled or failed open leaves the status untouched and returns null.
+		    	// A cancelled open leaves the status untouched and returns null; a failed open sets
+		    	// ERROR_LOADING and returns null.
 		    	if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Obtain modification time of playlist
 					long fileModifiedTimeMillisecs = currentTimeMillisecs - loader.timestamp;
