@@ -880,15 +880,15 @@ public class Audio292528 extends AndromoActivity
     }
 
     /**
-     * Static with an explicit activity so CacheStatusTask can call it. False with no cache service
-     * or an empty name; otherwise checks that the cache file exists on disk.
+     * Static with an explicit cache service so CacheStatusTask can call it. False with no cache
+     * service or an empty name; otherwise checks that the cache file exists on disk.
      */
-    private static boolean isCachedFile(Audio292528 activity, String filename)
+    private static boolean isCachedFile(AudioCacheService cache, String filename)
     {
-        return (activity.cacheService != null)
+        return (cache != null)
             && (filename != null)
             && (filename.length() > 0)
-            && new File(activity.cacheService.getPath(filename)).exists();
+            && new File(cache.getPath(filename)).exists();
     }
 
     /**
@@ -2566,6 +2566,11 @@ public class Audio292528 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2997,7 +3002,7 @@ public class Audio292528 extends AndromoActivity
                         try
                         {
                             String file = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; with no
                             // folder the file is opened from the assets root.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + file : file;
@@ -3589,9 +3594,18 @@ public class Audio292528 extends AndromoActivity
                     String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must hold an AudioService.PlaybackState constant name; valueOf
-                    // throws on an unknown or null name.
-                    switch (AudioService.PlaybackState.valueOf(state))
+                    // The STATE extra must hold an AudioService.PlaybackState constant name; an
+                    // unknown or null name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        return;
+                    }
+                    switch (playbackState)
                     {
                     case Preparing:
                         if (audioService != null)
@@ -3712,18 +3726,21 @@ public class Audio292528 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changed;
+            // Read once, since onStop may clear the field while this runs
+            AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.currentPlaylist != null) && (activity.cacheService != null))
+            if ((activity.currentPlaylist != null) && (cache != null))
             {
                 boolean cachingEnabled = NetworkUtils.isCacheEnabled();
                 boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // When another playlist is playing, the playing item is compared against
                     // AudioItem.empty().
-                    boolean playingThisList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = activity.currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem playingItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
 
@@ -3737,15 +3754,15 @@ public class Audio292528 extends AndromoActivity
                             String uri = item.uri;
                             boolean isPlayingItem = AudioItem.areSame(item, playingItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // The cached flag is cleared when caching is off or the cache file
                                 // is gone from disk.
-                                if (cacheItem.finished && !(cachingEnabled && isCachedFile(activity, uri)))
+                                if (cacheItem.finished && !(cachingEnabled && isCachedFile(cache, uri)))
                                 {
-                                    activity.cacheService.setFinished(uri, false);
+                                    cache.setFinished(uri, false);
                                     changed = true;
                                 }
 
@@ -3757,7 +3774,7 @@ public class Audio292528 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -3765,7 +3782,7 @@ public class Audio292528 extends AndromoActivity
                                 {
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every
                                     // item except the one playing from this playlist.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3774,22 +3791,22 @@ public class Audio292528 extends AndromoActivity
                             // service.
                             if (playingThisList && isPlayingItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3810,10 +3827,10 @@ public class Audio292528 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
-                                && !(cachingEnabled && isCachedFile(activity, uri)))
+                            if (cache.contains(uri) && cache.getItem(uri).finished
+                                && !(cachingEnabled && isCachedFile(cache, uri)))
                             {
-                                activity.cacheService.setFinished(uri, false);
+                                cache.setFinished(uri, false);
                                 changed = true;
                             }
                         }
