@@ -614,10 +614,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This is false without a bound cache service or with an empty URI. Otherwise it is true only
-	 * if the cached file exists on disk.
+	 * This is false without a cache service or with an empty URI. Otherwise it is true only if
+	 * the cached file exists on disk.
 	 */
-	private boolean isCachedFile(String uri) {
+	private boolean isCachedFile(AudioCacheService cacheService, String uri) {
 		return cacheService != null && uri != null && uri.length() > 0 &&
 				new File(cacheService.getPath(uri)).exists();
 	}
@@ -2270,7 +2270,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String trackFileName = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 
 							String assetName = trackFileName;
 							// The asset path is the track file name, prefixed with the playlist
@@ -2586,6 +2586,14 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			cacheService = null;
 		}
 
+		// The player connection starts the blinking again when the player is paused.
+		if(blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Cached views are dropped so they are looked up afresh after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2718,7 +2726,13 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra(
 							"com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown state name is ignored.
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (RuntimeException e) {
+						return;
+					}
 					switch (state) {
 						case Paused:
 							updatePlayPauseButtons(false);
@@ -2972,18 +2986,21 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			// This brings cache entries in line with the files on disk and with the player. It
 			// returns whether anything changed, so onPostExecute knows whether to redraw the list.
 			// The loops stop early once the task is cancelled.
-			if(activity.playlist != null && activity.cacheService != null) {
+			// The service is read once, since onStop may clear the field while this runs.
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
+			if(activity.playlist != null && cacheService != null) {
 				boolean cacheUsable = NetworkUtils.isCacheEnabled();
 				boolean downloadQueuedItems = NetworkUtils.isDownloadAllowed();
 
-				if(activity.audioService != null) {
+				if(audioService != null) {
 					boolean targetTrackPlaylist =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(audioService.getPlaylist());
 
 					// targetItem is the empty item when the service plays another playlist, so no
 					// row counts as the current track.
 					AudioItem targetItem = targetTrackPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
+							audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					modified = false;
 					for(int i = 0; i < count && !isCancelled(); i++) {
@@ -2992,15 +3009,15 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean currentTrack = AudioItem.areSame(item, targetItem);
 
-							if(activity.cacheService.contains(uri)) {
+							if(cacheService.contains(uri)) {
 								CacheItem cacheItem =
-										activity.cacheService.getItem(uri);
+										cacheService.getItem(uri);
 
 								// A complete entry is marked unfinished when its file is gone or
 								// the cache cannot be used.
 								if(cacheItem.finished &&
-										!(cacheUsable && activity.isCachedFile(uri))) {
-									activity.cacheService.setFinished(uri,
+										!(cacheUsable && activity.isCachedFile(cacheService, uri))) {
+									cacheService.setFinished(uri,
 											false);
 									modified = true;
 								}
@@ -3012,13 +3029,13 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 								if(downloadQueuedItems &&
 										state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri,
+										cacheService.download(item.uri,
 												false, false);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!targetTrackPlaylist || !currentTrack)) {
-									activity.cacheService.setStatus(uri,
+									cacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
@@ -3028,18 +3045,18 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 							// while it plays, paused while it is paused. A stopped service leaves
 							// the status as it is.
 							if(targetTrackPlaylist && currentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri,
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 										modified = true;
 									} else {
-										activity.cacheService.setStatus(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.PLAYING);
 										modified = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri,
+								} else if (audioService.isPaused()) {
+									cacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -3055,10 +3072,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String uri = item.uri;
 
-							if(activity.cacheService.contains(uri) &&
-									activity.cacheService.getItem(uri).finished &&
-									!(cacheUsable && activity.isCachedFile(uri))) {
-								activity.cacheService.setFinished(uri,
+							if(cacheService.contains(uri) &&
+									cacheService.getItem(uri).finished &&
+									!(cacheUsable && activity.isCachedFile(cacheService, uri))) {
+								cacheService.setFinished(uri,
 										false);
 								modified = true;
 							}
