@@ -634,10 +634,9 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null or empty uri, or an unbound cache service, gives false without touching the file
-     * system.
+     * A null or empty uri, or no cache service, gives false without touching the file system.
      */
-    private boolean cachedFileExists(String uri) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String uri) {
         return ((null != cacheService) && (null != uri) && (uri.length() > 0) &&
                 new File(cacheService.getPath(uri)).exists());
     }
@@ -782,8 +781,14 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a null or unknown state name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A null or unknown state name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (null != audioService) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -1014,15 +1019,18 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result;
-            if ((null != activity.playlist) && (null != activity.cacheService)) {
+            // The service is read once, since onStop may clear the field while this runs.
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if ((null != activity.playlist) && (null != cacheService)) {
                 boolean useCache = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (null != activity.audioService) {
+                if (null != audioService) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // With a different playlist, no entry is treated as the current track. The
                         // check at the end of the loop also requires samePlaylist.
@@ -1035,12 +1043,12 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                         if (null != audioItem) {
                             String uri = audioItem.uri;
                             boolean sameTrack = AudioItem.areSame(audioItem, currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked finished is reset when caching is off or its
                                 // file is gone, so the row no longer shows it as downloaded.
-                                if (cacheItem.finished && !(useCache && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setFinished(uri, false);
+                                if (cacheItem.finished && !(useCache && activity.cachedFileExists(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1048,28 +1056,28 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable, non-live items.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!samePlaylist || !sameTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                             // The service's current track gets STREAMING, PLAYING or PAUSED to
                             // match the service. A stopped service leaves the mark unchanged.
                             if (samePlaylist && sameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1084,10 +1092,10 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (null != audioItem) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) &&
-                                    activity.cacheService.getItem(uri).finished &&
-                                    !(useCache && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setFinished(uri, false);
+                            if (cacheService.contains(uri) &&
+                                    cacheService.getItem(uri).finished &&
+                                    !(useCache && activity.cachedFileExists(cacheService, uri))) {
+                                cacheService.setFinished(uri, false);
                                 result = true;
                             }
                         }
@@ -1925,6 +1933,13 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             cacheService = null;
         }
+        // The service connection starts the blinking again when the player is paused.
+        if (null != blinkTimer) {
+            blinkTimer.stop();
+        }
+        if (null != currentTimeView) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Views are looked up again after restart, since their cached references are dropped here.
         titleView = null;
         seekBar = null;
@@ -2554,7 +2569,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (null != playlist) ? playlist.folder : null;
                             if ((null != folder) && !"".equals(folder)) {
                                 // With folder "audio" and uri "a.mp3", the asset path is
                                 // "audio/a.mp3". A null or empty folder leaves the uri as is.
