@@ -1154,7 +1154,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         this.loadTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
@@ -1638,6 +1638,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrack = null;
         this.audioService = null;
+        stopBlinkTimer();
     }
 
     private boolean hasCellularPhone(){
@@ -2481,9 +2482,9 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     /**
      * A track counts as cached only while the file at the service's cache path exists.
      */
-    private boolean isCached(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getPath(uri)).exists();
+    private boolean isCached(AudioCacheService service, String uri) {
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getPath(uri)).exists();
     }
 
     /**
@@ -2501,9 +2502,15 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a null or unknown STATE extra, so the service must send a
+                    // A null or unknown STATE extra is ignored, so the service must send a
                     // PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2758,15 +2765,19 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // The services are read once, since onStop or onDestroy may clear the fields while
+            // this runs.
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean storageAvailable = NetworkUtils.isCacheEnabled();
                 boolean networkAvailable = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayer = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty().
                     // isCurrent only matters together with isPlayer, so no track here is treated
                     // as current.
-                    AudioItem currentItem = isPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayer ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2774,12 +2785,12 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = AudioItem.areSame(item, currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A track marked complete loses that mark when storage is
                                 // unavailable or its cached file no longer exists.
-                                if (cacheItem.finished && !(storageAvailable && activity.isCached(uri))) {
-                                    activity.cacheService.setFinished(uri, false);
+                                if (cacheItem.finished && !(storageAvailable && activity.isCached(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2787,11 +2798,11 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable, non-live items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayer || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2799,16 +2810,16 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the mark as it is.
                             if (isPlayer && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2821,9 +2832,9 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
-                                    && !(storageAvailable && activity.isCached(uri))) {
-                                activity.cacheService.setFinished(uri, false);
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).finished
+                                    && !(storageAvailable && activity.isCached(cacheService, uri))) {
+                                cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }
