@@ -1014,7 +1014,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = pi.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are read relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3", while a null or empty
                             // folder opens the uri as it is.
@@ -1336,6 +1336,12 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshButton();
+
+        // The blink starts again from onServiceConnected while the service is paused.
+        if (blinkHelper != null)
+            blinkHelper.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
     }
 
@@ -2293,15 +2299,18 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needUiUpdate = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            // Read once, since onStop or onDestroy may clear the fields while this runs.
+            final AudioCacheService cacheService = owner.cacheService;
+            final AudioService service = owner.service;
+            if (owner.playlist != null && cacheService != null) {
                 boolean cleanupEnabled = NetworkUtils.isCacheEnabled();
                 boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
-                if (owner.service != null) {
-                    boolean isPlaying = owner.playlist.isSameAs(owner.service.getPlaylist());
+                if (service != null) {
+                    boolean isPlaying = owner.playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaying)
-                        currentItem = owner.service.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
                     int n = owner.playlist.size();
@@ -2310,43 +2319,43 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = AudioItem.areSame(audioItem, currentItem);
-                            if (owner.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.finished) {
                                     boolean exists = false;
                                     if (cleanupEnabled)
-                                        exists = owner.cacheService != null && uri != null && uri.length() > 0 &&
-                                                new File(owner.cacheService.getPath(uri)).exists();
+                                        exists = cacheService != null && uri != null && uri.length() > 0 &&
+                                                new File(cacheService.getPath(uri)).exists();
                                     if (!exists) {
-                                        owner.cacheService.setFinished(uri, false);
+                                        cacheService.setFinished(uri, false);
                                         needUiUpdate = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        owner.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Entries left in PLAYING or STREAMING that are not the
                                     // current track are set to STOPPED before the current track's
                                     // state is written below.
                                     if (!isPlaying || !isCurrentTrack) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUiUpdate = true;
                                     }
                                 }
                             }
                             if (isPlaying && isCurrentTrack) {
-                                if (owner.service.isPlaying()) {
-                                    if (owner.service.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needUiUpdate = true;
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needUiUpdate = true;
                                     }
-                                } else if (owner.service.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (service.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUiUpdate = true;
                                 }
                             }
@@ -2358,15 +2367,15 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.finished) {
                                     boolean exists = false;
                                     if (cleanupEnabled)
-                                        exists = owner.cacheService != null && uri != null && uri.length() > 0 &&
-                                                new File(owner.cacheService.getPath(uri)).exists();
+                                        exists = cacheService != null && uri != null && uri.length() > 0 &&
+                                                new File(cacheService.getPath(uri)).exists();
                                     if (!exists) {
-                                        owner.cacheService.setFinished(uri, false);
+                                        cacheService.setFinished(uri, false);
                                         needUiUpdate = true;
                                     }
                                 }
@@ -2425,7 +2434,13 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 // The state extra must name an AudioService.PlaybackState constant.
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlaybackState.valueOf(stateString)) {
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateString);
+                } catch (RuntimeException e) {
+                    return;
+                }
+                switch (state) {
                     case Preparing:
                         if (service != null)
                             setTrackTitle(service.getNowPlayingText());
