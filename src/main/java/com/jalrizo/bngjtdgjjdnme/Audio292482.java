@@ -1381,6 +1381,12 @@ public class Audio292482
             cacheSyncTask = null;
         }
 
+        // The player connection starts the blinking again while paused.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         // Clearing both flags lets the next onStart bind again.
         if (serviceBound)
         {
@@ -1674,7 +1680,7 @@ public class Audio292482
                             // Asset paths are resolved against the playlist folder when it has
                             // one. Folder "audio" and uri "intro.mp3" open "audio/intro.mp3"; a
                             // null or empty folder opens the uri as given.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 source = folder + "/" + source;
                             // openFd throws IOException when the asset does not exist or is stored
@@ -2016,10 +2022,10 @@ public class Audio292482
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private boolean isCachedFile(String uri)
+    private boolean isCachedFile(AudioCacheService cacheService, String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -3220,11 +3226,13 @@ public class Audio292482
             Boolean result;
 
             updatedCache = false;
-            if (activity.playlist == null || activity.audioCacheService == null)
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist == null || cacheService == null)
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService service = activity.audioCacheService;
+                    AudioCacheService service = cacheService;
                 }
             }
             else
@@ -3233,7 +3241,7 @@ public class Audio292482
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 // Without a service, entries marked cached are unmarked when their file is gone or
                 // the cache cannot be used.
-                if (activity.audioService == null)
+                if (audioService == null)
                 {
                     count = activity.playlist.size();
                     for (n = 0; n < count && !isCancelled(); ++n)
@@ -3242,11 +3250,11 @@ public class Audio292482
                         if (ai != null)
                         {
                             uri = ai.uri;
-                            if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).finished
-                                    && !(canUseCache && activity.isCachedFile(uri)))
+                            if (cacheService.contains(uri)
+                                    && cacheService.getItem(uri).finished
+                                    && !(canUseCache && activity.isCachedFile(cacheService, uri)))
                             {
-                                activity.audioCacheService.setFinished(uri, false);
+                                cacheService.setFinished(uri, false);
                                 updatedCache = true;
                             }
                         }
@@ -3254,10 +3262,10 @@ public class Audio292482
                 }
                 else
                 {
-                    isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlaylistCurrent = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, items are compared with AudioItem.empty()
                     // rather than with the service's current item.
-                    live = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    live = isPlaylistCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (n = 0; n < count && !isCancelled(); ++n)
                     {
@@ -3267,12 +3275,12 @@ public class Audio292482
                             uri = ai.uri;
                             isPlaying = AudioItem.areSame(ai, live);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.finished && !(canUseCache && activity.isCachedFile(uri)))
+                                CacheItem item = cacheService.getItem(uri);
+                                if (item.finished && !(canUseCache && activity.isCachedFile(cacheService, uri)))
                                 {
-                                    activity.audioCacheService.setFinished(uri, false);
+                                    cacheService.setFinished(uri, false);
                                     updatedCache = true;
                                 }
                                 cacheState = item.state;
@@ -3283,7 +3291,7 @@ public class Audio292482
                                 {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(ai.uri, false, false);
+                                        cacheService.download(ai.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3292,7 +3300,7 @@ public class Audio292482
                                 {
                                     // PLAYING and STREAMING marks left on items that are not the
                                     // service's current track are reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatedCache = true;
                                 }
                             }
@@ -3300,17 +3308,17 @@ public class Audio292482
                             // any other player state leaves its entry as it is.
                             if (isPlaylistCurrent && isPlaying)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (!activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    if (!audioService.isStreaming())
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     updatedCache = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -3367,8 +3375,16 @@ public class Audio292482
                     String result = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; a missing or unknown
-                    // name throws.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(result);
+                    // name is ignored.
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(result);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        return;
+                    }
                     switch (state)
                     {
                         case Preparing:
