@@ -461,19 +461,22 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             // entry changed, boxed as a Boolean for onPostExecute.
             boolean modified = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+
+            if (activity.playlist != null && cacheService != null)
             {
                 boolean wifiRequiredForCache = NetworkUtils.isCacheEnabled();
 
                 boolean cellAllowedForPlayback = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivityPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is compared
                     // instead of the service's item.
-                    AudioItem currentItem = isActivityPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isActivityPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
 
@@ -489,19 +492,19 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                             boolean isCurrentTrack = AudioItem.areSame(audioItem, currentItem);
 
-                            if (activity.cacheService.contains(sourceUri))
+                            if (cacheService.contains(sourceUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                CacheItem cacheItem = cacheService.getItem(sourceUri);
 
                                 // If the file has finished downloading but doesn't exist on the file system,
                                 // then mark it as no longer having finished downloading.
                                 if (cacheItem.finished)
                                 {
-                                    boolean cacheFileExists = wifiRequiredForCache && activity.isCacheFileAvailable(sourceUri);
+                                    boolean cacheFileExists = wifiRequiredForCache && activity.isCacheFileAvailable(cacheService, sourceUri);
 
                                     if (!cacheFileExists)
                                     {
-                                        activity.cacheService.setFinished(sourceUri, false);
+                                        cacheService.setFinished(sourceUri, false);
 
                                         modified = true;
                                     }
@@ -516,7 +519,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                                     // Start queued downloads.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -524,7 +527,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                                     // Items that are no longer the current track of this playlist are stopped.
                                     if (!isActivityPlaylist || !isCurrentTrack)
                                     {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
 
                                         modified = true;
                                     }
@@ -537,24 +540,24 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                             if (isActivityPlaylist && isCurrentTrack)
                             {
                                 // The current item in the audio service playlist is the same as the current item for this activity.
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
 
                                         modified = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
 
                                         modified = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
 
                                     modified = true;
                                 }
@@ -576,19 +579,19 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         {
                             String sourceUri = item.uri;
 
-                            if (activity.cacheService.contains(sourceUri))
+                            if (cacheService.contains(sourceUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                CacheItem cacheItem = cacheService.getItem(sourceUri);
 
                                 // If the file has finished downloading but doesn't exist on the file system,
                                 // then mark it as no longer having finished downloading.
                                 if (cacheItem.finished)
                                 {
-                                    boolean cacheFileExists = wifiRequiredForCache && activity.isCacheFileAvailable(sourceUri);
+                                    boolean cacheFileExists = wifiRequiredForCache && activity.isCacheFileAvailable(cacheService, sourceUri);
 
                                     if (!cacheFileExists)
                                     {
-                                        activity.cacheService.setFinished(sourceUri, false);
+                                        cacheService.setFinished(sourceUri, false);
 
                                         modified = true;
                                     }
@@ -634,7 +637,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCacheFileAvailable(String sourceUri)
+    private boolean isCacheFileAvailable(AudioCacheService cacheService, String sourceUri)
     {
         // False when there is no cache service or the uri is null or empty. Otherwise checks for a
         // file at the cache service's path for that uri.
@@ -1839,6 +1842,12 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // The service connection starts the blinking again while paused.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
         if (serviceBound)
         {
             unbindService(playlistServiceConnection);
@@ -2453,12 +2462,21 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action))
                 {
                     // STATE must be present and must name an AudioService.PlaybackState constant.
-                    // valueOf throws on null or on an unknown name.
+                    // Null or an unknown name is ignored.
                     String stateString = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.PlaybackState state;
+
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        return;
+                    }
 
                     switch (state)
                     {
@@ -3798,7 +3816,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         {
                             String fileName = selectedTrackItem.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A null or empty folder leaves the bare file name. Otherwise folder
                             // and file are joined with a slash: folder "music" and file "a.mp3"
