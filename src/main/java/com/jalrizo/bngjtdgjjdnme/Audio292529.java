@@ -919,6 +919,9 @@ public class Audio292529 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1222,7 +1225,7 @@ public class Audio292529 extends AndromoActivity
 
                         try {
                             String url = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Folder "music"
                             // with URL "a.mp3" opens "music/a.mp3". A null or empty folder uses
                             // the URL as it is.
@@ -2398,9 +2401,9 @@ public class Audio292529 extends AndromoActivity
      * Returns false when the cache service is unbound or the URL is null or empty. Otherwise it
      * checks that the cached file exists.
      */
-    private boolean isCachedFileAvailable(String url) {
-        return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getPath(url)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService service, String url) {
+        return service != null && url != null && url.length() > 0
+                && new File(service.getPath(url)).exists();
     }
 
     // hands the new playlist to the audio service, keeping its current track selected
@@ -2459,16 +2462,18 @@ public class Audio292529 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean mediaCacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // if the playlist matches what the audio service is playing, track the now playing item
                     boolean playingOurPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlayingItem = playingOurPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     changed = false;
@@ -2480,12 +2485,12 @@ public class Audio292529 extends AndromoActivity
                             String url = item.uri;
                             boolean isCurrentItem = AudioItem.areSame(item, nowPlayingItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
 
                                 // clear bad flag
-                                if (cacheItem.finished && !(mediaCacheEnabled && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setFinished(url, false);
+                                if (cacheItem.finished && !(mediaCacheEnabled && activity.isCachedFileAvailable(cacheService, url))) {
+                                    cacheService.setFinished(url, false);
                                     changed = true;
                                 }
 
@@ -2496,11 +2501,11 @@ public class Audio292529 extends AndromoActivity
                                 // restarted download neither saves the playlist nor autoplays.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingOurPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2509,16 +2514,16 @@ public class Audio292529 extends AndromoActivity
                             // or PLAYING while playing, PAUSED while paused. A stopped service
                             // leaves whatever the checks above set.
                             if (playingOurPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2533,11 +2538,11 @@ public class Audio292529 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)
-                                    && activity.cacheService.getItem(url).finished
-                                    && !(mediaCacheEnabled && activity.isCachedFileAvailable(url))) {
+                            if (cacheService.contains(url)
+                                    && cacheService.getItem(url).finished
+                                    && !(mediaCacheEnabled && activity.isCachedFileAvailable(cacheService, url))) {
                                 // delete bad track from cache
-                                activity.cacheService.setFinished(url, false);
+                                cacheService.setFinished(url, false);
                                 changed = true;
                             }
                         }
@@ -2603,9 +2608,13 @@ public class Audio292529 extends AndromoActivity
                     String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name; a missing or unknown
-                    // one throws.
-                    AudioService.PlaybackState playbackState =
-                            AudioService.PlaybackState.valueOf(stateName);
+                    // one is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
