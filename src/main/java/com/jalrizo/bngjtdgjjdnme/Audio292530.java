@@ -323,9 +323,9 @@ public class Audio292530
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private boolean isCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+    private boolean isCached(AudioCacheService cache, String uri) {
+        return cache != null && uri != null && uri.length() > 0
+                && new File(cache.getPath(uri)).exists();
     }
 
     @Override
@@ -576,7 +576,7 @@ public class Audio292530
                             infoTask = assetTask;
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 // Asset path: a null or empty folder means the URI is the whole
                                 // path; otherwise the two are joined with a slash. For example,
@@ -708,17 +708,19 @@ public class Audio292530
         @Override
         protected Boolean doInBackground(Object... p) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cache != null) {
                 // Both preferences are read once per run, so a change made during the pass only
                 // takes effect on the next run.
                 boolean keepDownloads = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays another playlist, playingTrack is the empty item and
                     // sameTrack stays false for every row, so no row is marked as playing.
-                    boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playingTrack = playingOurPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop also checks isCancelled, so the cancel(true) in onStop ends the
                     // pass between items.
@@ -727,16 +729,16 @@ public class Audio292530
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = AudioItem.areSame(item, playingTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A finished entry counts as cached only when downloads are kept
                                 // and the file is still present; otherwise it is marked unfinished
                                 // again. With keepDownloads off, every finished entry is reset.
                                 if (cacheItem.finished) {
                                     boolean fileCached = keepDownloads
-                                            && activity.isCached(uri);
+                                            && activity.isCached(cache, uri);
                                     if (!fileCached) {
-                                        activity.audioCacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         result = true;
                                     }
                                 }
@@ -752,27 +754,27 @@ public class Audio292530
                                         // one the service is actually on is stale and becomes
                                         // STOPPED.
                                         if (!playingOurPlaylist || !sameTrack) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
                                 } else if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri, false, false);
+                                    cache.download(item.uri, false, false);
                                 }
                             }
                             // The current track's state is set from the service on each pass,
                             // whether or not it already had a cache entry. A stopped service
                             // leaves the state as it was.
                             if (playingOurPlaylist && sameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -786,13 +788,13 @@ public class Audio292530
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.finished) {
                                     boolean fileCached = keepDownloads
-                                            && activity.isCached(uri);
+                                            && activity.isCached(cache, uri);
                                     if (!fileCached) {
-                                        activity.audioCacheService.setFinished(uri, false);
+                                        cache.setFinished(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2019,9 +2021,14 @@ public class Audio292530
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // The state extra must be the exact name of a PlaybackState constant; valueOf
-                    // throws for a null or unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // The state extra must be the exact name of a PlaybackState constant; a null or
+                    // unknown name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     switch (state) {
                         case Paused:
                             updatePlayPauseVisibility(false);
@@ -2309,6 +2316,9 @@ public class Audio292530
         pendingItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
