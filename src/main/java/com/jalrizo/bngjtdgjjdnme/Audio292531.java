@@ -620,11 +620,11 @@ public class Audio292531
     }
   }
   
-  private boolean isCachedFileAvailable(String uri)
+  private boolean isCachedFileAvailable(AudioCacheService service, String uri)
   {
     // True only when the cache service is bound, the uri is non-empty, and the file at the cache
     // path exists.
-    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getPath(uri)).exists());
+    return (service != null) && (uri != null) && (uri.length() > 0) && (new File(service.getPath(uri)).exists());
   }
   
   private boolean isNewErrorHtml(String html)
@@ -1951,6 +1951,9 @@ public class Audio292531
     }
     this.pendingTrackInfoItem = null;
     this.audioService = null;
+    if (this.blinker != null) {
+      this.blinker.stop();
+    }
   }
   
   @Override
@@ -2275,7 +2278,7 @@ public class Audio292531
             try
             {
               String uri = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "music"
               // and uri "a.mp3" give "music/a.mp3". With no folder, the uri is used as it is.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2756,7 +2759,17 @@ public class Audio292531
         {
           String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
           intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-          switch (AudioService.PlaybackState.valueOf(state))
+          // A missing or unknown state name is ignored.
+          AudioService.PlaybackState playbackState;
+          try
+          {
+            playbackState = AudioService.PlaybackState.valueOf(state);
+          }
+          catch (RuntimeException e)
+          {
+            return;
+          }
+          switch (playbackState)
           {
           case Preparing: 
             if (Audio292531.this.audioService != null) {
@@ -2848,15 +2861,17 @@ public class Audio292531
       boolean changed;
       // Runs off the main thread. It checks isCancelled before each item so onStop can end the
       // loop early.
-      if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
+      AudioCacheService cacheService = this.activity.audioCacheService;
+      AudioService audioService = this.activity.audioService;
+      if ((this.activity.playlist != null) && (cacheService != null))
       {
         boolean verifyFiles = NetworkUtils.isCacheEnabled();
         boolean autoDownload = NetworkUtils.isDownloadAllowed();
-        if (this.activity.audioService != null)
+        if (audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSameAs(audioService.getPlaylist());
           // With another list playing, an empty item is used, which no item of this list matches.
-          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
@@ -2866,14 +2881,14 @@ public class Audio292531
             {
               String uri = item.uri;
               boolean isCurrent = AudioItem.areSame(item, currentItem);
-              if (this.activity.audioCacheService.contains(uri))
+              if (cacheService.contains(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = cacheService.getItem(uri);
                 // A finished entry keeps its flag only when file verification is on and the file
                 // exists. In every other case it is marked unfinished.
-                if ((cacheItem.finished) && (!((verifyFiles) && (this.activity.isCachedFileAvailable(uri)))))
+                if ((cacheItem.finished) && (!((verifyFiles) && (this.activity.isCachedFileAvailable(cacheService, uri)))))
                 {
-                  this.activity.audioCacheService.setFinished(uri, false);
+                  cacheService.setFinished(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
@@ -2882,12 +2897,12 @@ public class Audio292531
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    this.activity.audioCacheService.download(item.uri, false, false);
+                    cacheService.download(item.uri, false, false);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2895,22 +2910,22 @@ public class Audio292531
               // plays, PAUSED while it is paused.
               if ((samePlaylist) && (isCurrent))
               {
-                if (this.activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
-                else if (this.activity.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
-                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2928,9 +2943,9 @@ public class Audio292531
             if (item != null)
             {
               String uri = item.uri;
-              if ((this.activity.audioCacheService.contains(uri)) && (this.activity.audioCacheService.getItem(uri).finished) && (!((verifyFiles) && (this.activity.isCachedFileAvailable(uri)))))
+              if ((cacheService.contains(uri)) && (cacheService.getItem(uri).finished) && (!((verifyFiles) && (this.activity.isCachedFileAvailable(cacheService, uri)))))
               {
-                this.activity.audioCacheService.setFinished(uri, false);
+                cacheService.setFinished(uri, false);
                 changed = true;
               }
             }
