@@ -230,15 +230,17 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             boolean clearFinished;
             int i;
             String uri;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean storageReady = NetworkUtils.isCacheEnabled();
                 boolean downloadOnWifi = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The service's current item can only match a row when the service holds this
                     // same playlist. Otherwise an empty item is compared, so no row counts as
                     // current.
-                    boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean matchesPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     clearFinished = false;
                     // The loop checks isCancelled on every pass, so the cancel in onStop ends a
@@ -249,13 +251,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             boolean matches = AudioItem.areSame(audioItem, current);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A finished download is un-marked when storage is not ready or
                                 // its file is gone. Without this the row would go on offering a
                                 // local copy that cannot be played.
-                                if (cacheItem.finished && !(storageReady && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setFinished(uri, false);
+                                if (cacheItem.finished && !(storageReady && activity.cachedFileExists(cacheService, uri))) {
+                                    cacheService.setFinished(uri, false);
                                     clearFinished = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -264,10 +266,10 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                                 // never fetched, even when queued.
                                 if (downloadOnWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !matches)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     clearFinished = true;
                                 }
                             }
@@ -275,16 +277,16 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                             // neither playing nor paused leaves whatever state the steps above
                             // set.
                             if (matchesPlaylist && matches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         clearFinished = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         clearFinished = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     clearFinished = true;
                                 }
                             }
@@ -299,9 +301,9 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished
-                                    && !(storageReady && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setFinished(uri, false);
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).finished
+                                    && !(storageReady && activity.cachedFileExists(cacheService, uri))) {
+                                cacheService.setFinished(uri, false);
                                 clearFinished = true;
                             }
                         }
@@ -540,8 +542,8 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
      * This is false when the cache service is not bound or the uri is null or empty, so no file
      * check is made then.
      */
-    private boolean cachedFileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String uri) {
+        return service != null && uri != null && uri.length() > 0 && new File(service.getPath(uri)).exists();
     }
 
     @Override
@@ -695,6 +697,9 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     /**
@@ -1813,7 +1818,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = requestedItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2545,9 +2550,14 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the STATE extra is missing or is not a PlaybackState
-                    // name.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A STATE extra that is missing or is not a PlaybackState name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
