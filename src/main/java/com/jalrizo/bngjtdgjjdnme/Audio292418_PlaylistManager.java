@@ -65,8 +65,8 @@ public class Audio292418_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // After a cancelled or failed open, this returns null without touching the status,
-                // which stays LOADING.
+                // After a cancelled open, this returns null without touching the status, which
+                // stays LOADING; after a failed open the status is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long fileAge = now - playlistLoader.timestamp;
@@ -88,6 +88,10 @@ public class Audio292418_PlaylistManager extends IntentService
                     playlist = playlistLoader.read(this);
 
                     this.updateStatus(PlaylistStatus.FRESH);
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e1)
@@ -356,8 +360,8 @@ public class Audio292418_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // This reply carries the status loadPlaylist left, such as STALE or NOT_FOUND,
-                    // or LOADING after a failed open.
+                    // This reply carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent response = new Intent();
 
                     response.setAction("com.jalrizo.bngjtdgjjdnme.Audio292418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
