@@ -72,10 +72,13 @@ public class Audio292422_PlaylistManager extends IntentService {
                 // Load file from disk
                 fileLoader.load(this, filename);
 
-                // An interrupted or cancelled load returns null and leaves the status as set by
-                // the caller.
+                // A cancelled load returns null and leaves the status as set by the caller; a
+                // failed one returns null with ERROR_LOADING.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // Run was interrupted
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check that file has not gone stale
                     final long ageMillisc = loadStartTimeMillisc - fileLoader.timestamp;
