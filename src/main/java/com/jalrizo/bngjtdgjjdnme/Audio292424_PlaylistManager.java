@@ -45,8 +45,8 @@ public class Audio292424_PlaylistManager extends IntentService {
                 final long timeNow  = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 
-                // On a cancelled or failed load with no exception, the status stays at what the
-                // caller set (LOADING) and null is returned.
+                // On a cancelled load, the status stays at what the caller set (LOADING) and null
+                // is returned; a failed load with no exception sets ERROR_LOADING.
                 if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
                     // For example, saved 1,000 ms ago with a max age of 86,400,000 counts as
                     // fresh. A negative age, with savedAt later than now, counts as stale.
@@ -59,6 +59,7 @@ public class Audio292424_PlaylistManager extends IntentService {
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 // No broadcast here. The null return makes the caller send PLAYLIST_NOT_LOADED
@@ -224,8 +225,7 @@ public class Audio292424_PlaylistManager extends IntentService {
                             final Intent doneIntent = new Intent();
                             doneIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The receiver gets STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the loader stopped without an exception.
+                            // The receiver gets STALE, NOT_FOUND or ERROR_LOADING.
                             doneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
                             doneIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(doneIntent);
