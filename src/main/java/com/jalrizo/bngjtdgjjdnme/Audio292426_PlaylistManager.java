@@ -155,8 +155,7 @@ public class Audio292426_PlaylistManager extends IntentService {
 					} else {
 						// Broadcast the error.
 						Intent loadedIntent = new Intent();
-						// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader reported failure without throwing.
+						// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						loadedIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS",
@@ -294,8 +293,8 @@ public class Audio292426_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Sets FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING; after a cancel or a failure the loader reports itself,
-	 * status is left unchanged.
+	 * STALE, NOT_FOUND or ERROR_LOADING; after a cancel the loader reports itself, status is left
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -307,6 +306,8 @@ public class Audio292426_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				// User might have cancelled the loading.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				else {
