@@ -93,10 +93,14 @@ public class Audio292433_PlaylistManager extends IntentService {
     			// age.
     			final long now = System.currentTimeMillis();
     			playlistStore.load(this, fileName);
-    			// A cancelled or interrupted load returns null without touching status, so status
-    			// stays LOADING.
+    			// A cancelled load returns null without touching status, so status stays LOADING;
+    			// a failed one sets ERROR_LOADING.
     			if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
     				playlist = null;
+    				if(playlistStore.hasFailed()) {
+    					status = PlaylistStatus.ERROR_LOADING;
+    					updateStatus(status);
+    				}
     			} else {
     	    		final long age = now - playlistStore.timestamp;
     				// An ageLimit of 0 or less turns the check off. A negative age (saved
@@ -282,8 +286,8 @@ public class Audio292433_PlaylistManager extends IntentService {
 							final Intent i = new Intent();
 							i.setAction(ACTION_NOT_LOADED);
 					        i.addCategory(Intent.CATEGORY_DEFAULT);
-					        // Carries the reason set by loadPlaylist(): NOT_FOUND, STALE,
-					        // ERROR_LOADING, or LOADING after an interrupted load.
+					        // Carries the reason set by loadPlaylist(): NOT_FOUND, STALE or
+					        // ERROR_LOADING.
 					        i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 					        i.putExtra(EXTRA_FILENAME, fileName);
 			    	        sendBroadcast(i);
