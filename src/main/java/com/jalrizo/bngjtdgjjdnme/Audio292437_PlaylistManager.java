@@ -103,8 +103,7 @@ public class Audio292437_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status sent here is whatever loadPlaylist left. It is STALE,
-						// NOT_FOUND or ERROR_LOADING; FRESH when load() returned null; or LOADING
-						// when the header read failed without an exception.
+						// NOT_FOUND or ERROR_LOADING, or FRESH when load() returned null.
 						Intent msgIntent = new Intent();
 						msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -294,6 +293,8 @@ public class Audio292437_PlaylistManager extends IntentService {
 						// Stale.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before its parent IOException, so a missing file
