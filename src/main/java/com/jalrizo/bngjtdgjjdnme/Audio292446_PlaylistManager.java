@@ -141,8 +141,7 @@ public class Audio292446_PlaylistManager extends IntentService {
               sendBroadcast(result);
             }
           } else {
-            // The reason is in status: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-            // loader failed without throwing.
+            // The reason is in status: STALE, NOT_FOUND or ERROR_LOADING.
             Intent result = new Intent();
             result.setAction("com.jalrizo.bngjtdgjjdnme.Audio292446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -283,6 +282,8 @@ public class Audio292446_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         // FileNotFoundException is an IOException, so it must be caught first to get NOT_FOUND.
