@@ -280,8 +280,7 @@ public class Audio292448_PlaylistManager
 					playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The reason comes from loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING. It
-					// stays LOADING if the loader reported an error without throwing.
+					// The reason comes from loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -474,6 +473,10 @@ public class Audio292448_PlaylistManager
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
