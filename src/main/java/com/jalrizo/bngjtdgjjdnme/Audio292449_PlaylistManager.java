@@ -132,8 +132,8 @@ public class Audio292449_PlaylistManager extends IntentService {
      * @return the loaded playlist.
      */
     private Playlist loadPlaylist(String filename, long freshnessPeriod) {
-    	// Returns null on STALE, NOT_FOUND and ERROR_LOADING. If the loader reports cancelled or
-    	// failed after load(), it also returns null and leaves the status unchanged.
+    	// Returns null on STALE, NOT_FOUND and ERROR_LOADING. If the loader reports cancelled
+    	// after load(), it also returns null and leaves the status unchanged.
     	Playlist playlist = null;
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
@@ -155,6 +155,8 @@ public class Audio292449_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		} catch (FileNotFoundException e) {
 				// This catch must precede the IOException catch, because FileNotFoundException is
