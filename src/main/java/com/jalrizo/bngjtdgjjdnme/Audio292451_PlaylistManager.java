@@ -45,8 +45,8 @@ public class Audio292451_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
 		// Returns null whenever the status is not FRESH. That covers stale, missing or unreadable
-		// files, and a loader that was cancelled or failed, where the status stays as set by the
-		// caller.
+		// files, a loader that failed, and a loader that was cancelled, where the status stays as
+		// set by the caller.
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -69,6 +69,9 @@ public class Audio292451_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fe) {
@@ -284,8 +287,8 @@ public class Audio292451_PlaylistManager extends IntentService {
 							final Intent intentNotLoaded = new Intent();
 							intentNotLoaded.setAction("com.jalrizo.bngjtdgjjdnme.Audio292451.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// This carries the reason set during loading: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+							// This carries the reason set during loading: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intentNotLoaded.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
 							intentNotLoaded.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(intentNotLoaded);
