@@ -291,6 +291,9 @@ public class Audio292452_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// we had an error or were cancelled 
 					// while/after loading
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from the time taken before load. With maxAge 86400000 and a
 					// timestamp 90000000 ms old, age exceeds max, so STALE is set and null
