@@ -66,8 +66,8 @@ public class Audio292457_PlaylistManager extends IntentService
 
   /**
    * Returns null when the playlist is stale, missing or unreadable, or when the loader is
-   * cancelled or failed; the status is set for each of these. A failed or cancelled loader that
-   * does not throw leaves the status at LOADING.
+   * cancelled or failed; the status is set for each of these. A cancelled loader that does not
+   * throw leaves the status at LOADING; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAge)
   {
@@ -98,6 +98,10 @@ public class Audio292457_PlaylistManager extends IntentService
             result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException e)
@@ -312,8 +316,7 @@ public class Audio292457_PlaylistManager extends IntentService
               final Intent bcIntent = new Intent();
               bcIntent.setAction(BCA_PLAYLIST_NOT_LOADED);
               bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status is one of STALE, NOT_FOUND or ERROR_LOADING, or it stays LOADING as
-              // described in loadPlaylist.
+              // The status is one of STALE, NOT_FOUND or ERROR_LOADING.
               bcIntent.putExtra(XTRA_STATUS, status.name());
               bcIntent.putExtra(XTRA_FILENAME, filename);
 
