@@ -145,8 +145,8 @@ public class Audio292463_PlaylistManager extends IntentService {
                         	Intent i = new Intent();
                     		i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     		i.addCategory(Intent.CATEGORY_DEFAULT);
-                    		// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, FRESH
-                    		// if read returned null, or still LOADING if the loader failed.
+                    		// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or FRESH
+                    		// if read returned null.
                     		i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
                     		i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
                     		sendBroadcast(i);
@@ -254,10 +254,13 @@ public class Audio292463_PlaylistManager extends IntentService {
 	        try {
 	        	long now = System.currentTimeMillis();
 	            loader.load(Audio292463_PlaylistManager.this, filename);
-	            // The status stays LOADING here. onHandleIntent reports a cancel, or sends
-	            // PLAYLIST_NOT_LOADED for a failure.
+	            // After a cancel the status stays LOADING here and onHandleIntent reports it; a
+	            // failure sets ERROR_LOADING and onHandleIntent sends PLAYLIST_NOT_LOADED.
 	            if (loader.isCancelled() || loader.hasFailed()) {
-	            	// Do not report either normal or error status changes.
+	            	// Do not report a normal status change.
+	            	if (loader.hasFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	            } else {
 	            	long fileDate = loader.timestamp;
 	            	long age = now - fileDate;
