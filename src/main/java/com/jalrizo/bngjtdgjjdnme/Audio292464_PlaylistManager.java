@@ -215,8 +215,8 @@ public class Audio292464_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On abort or failure without an exception, the status stays LOADING and null is
-				// returned.
+				// On abort the status stays LOADING and null is returned; on failure without an
+				// exception the status is ERROR_LOADING.
 				if ( !(loader.isCancelled() || loader.hasFailed()) ) {
 					long playlistAgeMillis = now - loader.timestamp;
 
@@ -231,6 +231,8 @@ public class Audio292464_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -413,8 +415,7 @@ public class Audio292464_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The STATUS extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader aborted or failed without an exception.
+							// The STATUS extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(i);
