@@ -59,7 +59,7 @@ public class Audio292466_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or when the header read was
-	 * cancelled or failed. In that last case the status is left as it was.
+	 * cancelled or failed. A cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist ret = null;
@@ -82,7 +82,9 @@ public class Audio292466_PlaylistManager extends IntentService
 						ret = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				else
 					return null;
 			
 			} catch (FileNotFoundException e) {
@@ -256,8 +258,7 @@ public class Audio292466_PlaylistManager extends IntentService
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the header read failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intent2);
