@@ -50,8 +50,8 @@ public class Audio292468_PlaylistManager extends IntentService {
 				// gives a negative age and is also STALE. A limit of 0 or less skips the check.
 				long now = System.currentTimeMillis();
 				loader.load(Audio292468_PlaylistManager.this, filename);
-				// If the loader was cancelled or failed, null is returned without a new status, so
-				// the caller's LOADING status remains.
+				// If the loader was cancelled, null is returned without a new status, so the
+				// caller's LOADING status remains; if it failed, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					if (requiredToBeNewerThanMillisecs > 0 && (fileAge < 0 || fileAge > requiredToBeNewerThanMillisecs)) {
@@ -60,6 +60,8 @@ public class Audio292468_PlaylistManager extends IntentService {
 						retVal = loader.read(Audio292468_PlaylistManager.this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException catch because
@@ -261,8 +263,7 @@ public class Audio292468_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-						// LOADING if the loader stopped without an exception.
+						// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", playlistPath);
 						this.sendBroadcast(broadcastIntent);
