@@ -306,8 +306,7 @@ public class Audio292483_PlaylistManager extends IntentService
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist set: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader failed or was
-							// cancelled without throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filenameNm);
 							sendBroadcast(broadcastIntent);
@@ -498,7 +497,7 @@ public class Audio292483_PlaylistManager extends IntentService
 				final long epochTime = System.currentTimeMillis();
 				// Open the playlist file.
 				playlistFile.load(this, filenameNm);
-				// A loader that fails without throwing leaves the status at LOADING.
+				// A loader that fails without throwing sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Check age of playlist file.
@@ -515,6 +514,10 @@ public class Audio292483_PlaylistManager extends IntentService
 						playlst = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
