@@ -69,8 +69,8 @@ public class Audio292484_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, path); // throws IOException
-				// If the read was cancelled or failed, the result is null and the status stays
-				// LOADING.
+				// If the read was cancelled, the result is null and the status stays LOADING; if it
+				// failed, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					fileTimestamp = loader.timestamp;
@@ -85,6 +85,10 @@ public class Audio292484_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -295,8 +299,7 @@ public class Audio292484_PlaylistManager extends IntentService
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, path);
 						sendBroadcast(i);
