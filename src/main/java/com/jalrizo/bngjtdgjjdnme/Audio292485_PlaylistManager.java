@@ -78,7 +78,7 @@ public class Audio292485_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// The playlist is read only when the loader is neither cancelled nor failed.
-				// Otherwise pl stays null and the status is not changed.
+				// Otherwise pl stays null; a failure sets ERROR_LOADING, a cancel leaves the status.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Check for expiry
@@ -94,6 +94,8 @@ public class Audio292485_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,8 +264,7 @@ public class Audio292485_PlaylistManager extends IntentService {
 							// Not loaded
 							broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING.
+							// At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
