@@ -71,8 +71,9 @@ public class Audio292486_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the read is cancelled or fails without an exception, the status is left
-                // unchanged (still LOADING when called from onHandleIntent) and null is returned.
+                // If the read is cancelled, the status is left unchanged (still LOADING when called
+                // from onHandleIntent) and null is returned; if it fails without an exception, the
+                // status is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A max age of zero or less disables the check. A negative age (timestamp in
@@ -84,6 +85,8 @@ public class Audio292486_PlaylistManager extends IntentService {
                         playlist = playlistLoader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +255,7 @@ public class Audio292486_PlaylistManager extends IntentService {
                             sendBroadcast(new_intent);
                         }
                     } else {
-                        // EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader reported a failure.
+                        // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent new_intent = new Intent();
                         new_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         new_intent.addCategory(Intent.CATEGORY_DEFAULT);
