@@ -54,7 +54,7 @@ public class Audio292488_PlaylistManager extends IntentService{
       // The time is taken before loading, so a slow read does not count toward the age.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // On cancel or loader error the status stays LOADING and null is returned.
+      // On cancel the status stays LOADING and null is returned; a loader error sets ERROR_LOADING.
       if (!loader.isCancelled() && !loader.hasFailed()){
         // Example: with the default max age of 86,400,000 ms, a file stamped 90,000,000 ms ago is
         // STALE and null is returned. A timestamp in the future gives a negative age and is also
@@ -67,6 +67,8 @@ public class Audio292488_PlaylistManager extends IntentService{
           retval = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
         }
+      }else if (loader.hasFailed()){
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
