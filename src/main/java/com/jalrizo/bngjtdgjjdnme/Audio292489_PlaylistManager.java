@@ -77,7 +77,8 @@ public class Audio292489_PlaylistManager extends IntentService {
 				// of the load.
 				long timeNow_milliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled load returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge_milliseconds = timeNow_milliseconds - loader.timestamp;
 					// A maxAge of zero or less turns the check off. A timestamp in the future also
@@ -92,6 +93,8 @@ public class Audio292489_PlaylistManager extends IntentService {
 						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,8 +311,7 @@ public class Audio292489_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING.
+							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(i);
