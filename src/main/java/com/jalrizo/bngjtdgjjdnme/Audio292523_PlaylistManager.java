@@ -108,7 +108,7 @@ public class Audio292523_PlaylistManager extends IntentService
                         bc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bc.addCategory(Intent.CATEGORY_DEFAULT);
                         // status here is the one loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed quietly, it is still LOADING.
+                        // ERROR_LOADING.
                         bc.putExtra(INTENT_EXTRA_STATUS, status.name());
                         bc.putExtra(INTENT_EXTRA_FILENAME, filename);
                         this.sendBroadcast(bc);
@@ -310,6 +310,9 @@ public class Audio292523_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed.
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Success.
                     long msecs = startMsecs - loader.timestamp;
