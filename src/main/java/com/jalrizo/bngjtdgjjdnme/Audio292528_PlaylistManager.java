@@ -46,8 +46,8 @@ public class Audio292528_PlaylistManager extends IntentService {
 				// the check.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status as it was,
-				// normally LOADING.
+				// A cancelled open returns null and leaves the status as it was, normally LOADING;
+				// a failed one sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -57,6 +57,9 @@ public class Audio292528_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if(loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
