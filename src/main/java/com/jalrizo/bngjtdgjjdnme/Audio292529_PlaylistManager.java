@@ -43,8 +43,8 @@ public class Audio292529_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the stored data is fresh. A load that is cancelled, or fails without an
-	 * exception, leaves the status as it was.
+	 * Returns null unless the stored data is fresh. A load that is cancelled leaves the status as
+	 * it was; one that fails without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Audio292529_PlaylistManager extends IntentService {
 							playlist = storage.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -250,8 +252,7 @@ public class Audio292529_PlaylistManager extends IntentService {
 						sendBroadcast(broadcast);
 		            	}
 		            } else {
-		            	// The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING,
-		            	// or LOADING if the load failed without an exception.
+		            	// The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 		            	Intent broadcast = new Intent();
 		            	broadcast.setAction("com.jalrizo.bngjtdgjjdnme.Audio292529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
