@@ -147,8 +147,8 @@ public class Audio292530_PlaylistManager extends IntentService
 				// in the future gives a negative age and is STALE.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancellation or a loader error the status is left unchanged and null is
-				// returned.
+				// On cancellation the status is left unchanged and null is returned; a loader
+				// error sets ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						final long ageMillisecs = now - loader.timestamp;
@@ -161,6 +161,8 @@ public class Audio292530_PlaylistManager extends IntentService
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -321,8 +323,8 @@ public class Audio292530_PlaylistManager extends IntentService
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when no other status was set.
+							// The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intent2);
