@@ -39,7 +39,7 @@ public class Audio292531_PlaylistManager extends IntentService {
 
    /**
     * Returns null and sets STALE, NOT_FOUND or ERROR_LOADING when no usable playlist results. If
-    * the loader reports cancellation or an error, the status is left unchanged.
+    * the loader reports cancellation, the status is left unchanged.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist result = null;
@@ -51,6 +51,9 @@ public class Audio292531_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.storage.load(this, fileName);
             if (this.storage.isCancelled() || this.storage.hasFailed()) {
+               if (this.storage.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -261,8 +264,7 @@ public class Audio292531_PlaylistManager extends IntentService {
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-               // STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-               // still LOADING if the loader reported an error.
+               // STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                notLoadedIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", fileName);
                this.sendBroadcast(notLoadedIntent);
