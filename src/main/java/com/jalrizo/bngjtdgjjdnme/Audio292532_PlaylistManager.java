@@ -103,8 +103,8 @@ public class Audio292532_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If the loader fails without throwing, status stays LOADING and the caller's
-				// NOT_LOADED broadcast carries that status.
+				// If the loader fails without throwing, status becomes ERROR_LOADING and the
+				// caller's NOT_LOADED broadcast carries that status.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					
@@ -117,6 +117,8 @@ public class Audio292532_PlaylistManager extends IntentService {
 						// STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
