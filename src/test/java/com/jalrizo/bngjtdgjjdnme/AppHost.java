@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,6 +163,28 @@ final class AppHost {
                 intent).setup();
         run();
         return controller;
+    }
+
+    /**
+     * Turns a screen as a rotation does. Android saves the dialogs that the screen showed through
+     * showDialog with its state, and prepares and shows them again on the new instance; Robolectric's
+     * showDialog keeps them apart, so they are handed to Android before the turn and back after it.
+     */
+    void turn(ActivityController<? extends Activity> controller) throws Exception {
+        Map<Integer, Dialog> shown = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        SparseArray<Object> managed = new SparseArray<Object>();
+        for (Map.Entry<Integer, Dialog> dialog : shown.entrySet()) {
+            Object md = ReflectionHelpers.callConstructor(Class.forName("android.app.Activity$ManagedDialog"));
+            ReflectionHelpers.setField(md, "mDialog", dialog.getValue());
+            managed.put(dialog.getKey(), md);
+        }
+        ReflectionHelpers.setField(controller.get(), "mManagedDialogs", managed);
+        controller.recreate();
+        managed = ReflectionHelpers.getField(controller.get(), "mManagedDialogs");
+        shown = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        for (int i = 0; (managed != null) && (i < managed.size()); i++) {
+            shown.put(managed.keyAt(i), ReflectionHelpers.<Dialog>getField(managed.valueAt(i), "mDialog"));
+        }
     }
 
     static ListView launcherList(MainActivity launcher) {

@@ -138,6 +138,12 @@ public class AudioScreenTest {
 
     /** Long-presses a row and picks an entry of its context menu. */
     private void contextMenu(int position, int entry) throws Exception {
+        pick(position, entry);
+        host.run();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu; the app runs no further. */
+    private void pick(int position, int entry) throws Exception {
         assertTrue(row(position).performLongClick());
         host.run();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -146,7 +152,6 @@ public class AudioScreenTest {
                 shadowOf(entries).performItemClick(i);
             }
         }
-        host.run();
     }
 
     /** Runs the app until the track info dialog shows the track. */
@@ -182,6 +187,18 @@ public class AudioScreenTest {
         return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
     }
 
+    /** Whether a view shows and hides within a second of the app's time. */
+    private boolean blinks(View view) throws Exception {
+        int visibility = view.getVisibility();
+        for (int i = 0; i < 5; i++) {
+            host.run();
+            if (view.getVisibility() != visibility) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void showsThePlaylistWithTheFeedExpanded() throws Exception {
         // The feed's episodes join the plain tracks
@@ -211,6 +228,17 @@ public class AudioScreenTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, player.getState());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        // The time blinks as before when the screen comes back, and no more once it is left
+        boolean blinking = blinks(activity.findViewById(R.id.time_current));
+        controller.pause().stop();
+        host.run();
+        controller.restart().resume();
+        View time = activity.findViewById(R.id.time_current);
+        assertEquals("blinks when back", blinking, blinks(time));
+        controller.pause().stop().destroy();
+        assertTrue("blinks once left", !blinks(time));
+        controller = host.open(screen);
+        activity = controller.get();
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
@@ -274,6 +302,13 @@ public class AudioScreenTest {
             }
         });
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // Asked for just before the screen turns, an asset's info shows once it has turned
+        int asset = rowOfType(AudioItem.Type.ASSET);
+        String title = rowTitles().get(asset);
+        pick(asset, R.string.audio_context_menu_track_info);
+        host.turn(controller);
+        trackInfoDialog(title);
     }
 
     @Test
