@@ -473,8 +473,8 @@ public class AudioCacheService extends Service implements CacheBinding {
           @Override
           public final void onComplete(boolean complete) {
             if (complete) {
-              cache.setFinished(uri, false);
-              cache.setStatus(uri, CacheItem.CacheState.READY);
+              setFinished(uri, false);
+              setStatus(uri, CacheItem.CacheState.READY);
 
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_DELETED);
