@@ -202,6 +202,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeletionThatEndsAfterTheServiceIsDestroyedDoesNotCrashIt() throws Exception {
+        String uri = server.getUrl() + "/audio/track2.mp3";
+        send("DOWNLOAD", "FROM_URI", uri);
+        File file = new File(await("DOWNLOADED", null).getStringExtra(EXTRA + "TO_PATH"));
+
+        // The deletion's callback waits on the main looper, which runs only after onDestroy.
+        service.deleteCachedFile(uri);
+        controller.destroy();
+
+        await("DELETED", null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void theMapSavedThenLoadedKeepsEachItemsState() throws Exception {
         send("LOAD_CACHE", "FILENAME", "test_cache.dat");
         await("LOADED", null);
