@@ -645,7 +645,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void sendTrackChanged() {
         Intent broadcast = newBroadcast(BROADCAST_TRACK_CHANGED);
         broadcast.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : -1);
-        broadcast.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
+        broadcast.putExtra(EXTRA_CURRENT_ITEM,
+                (playlist != null) ? playlist.getCurrentItem() : currentItem);
         sendBroadcast(broadcast);
     }
 
