@@ -1526,7 +1526,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                         ((MetadataFetchTask) trackInfoTask).execute(new String[]{ti.uri});
                     }
                     else {
-                        showTrackInfo(ti, TrackInfo2.empty());
+                        showTrackInfo(ti, StreamInfo.empty());
                     }
                 }
                 else {
@@ -1712,7 +1712,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
      * @param track The track object
      * @param trackInfo The TrackInfo returned by the TrackInfoTask
      */
-    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem track, final StreamInfo trackInfo)
     {
         // Cleared first so a recreation after this point does not start the lookup again.
         trackInfoTask = null;
@@ -1728,7 +1728,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
                     // Compared by identity with the shared empty instance. Null and empty info
                     // both show only the track's own title.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
                         String ln = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // For example, "My Station" with the song "Tune" gives "My Station", a

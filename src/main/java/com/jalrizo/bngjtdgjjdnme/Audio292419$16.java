@@ -15,7 +15,7 @@ final class Audio292419$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onResult(StreamInfo trackInfo)
 	{
         audio.showTrackInfo(item, trackInfo);
 	}

@@ -2420,7 +2420,7 @@ public class Audio292419 extends AndromoActivity
                         fetchTask.execute(params);
                         return;
                     }
-                    showTrackInfo(trackItem, TrackInfo2.empty());
+                    showTrackInfo(trackItem, StreamInfo.empty());
                 } else {
                     pendingTrackItem = trackItem;
                     TrackInfoCallback trackInfoListener = new Audio292419$17(this, trackItem);
@@ -2491,9 +2491,9 @@ public class Audio292419 extends AndromoActivity
 
     /**
      * Can run on a task's thread, so all dialog and field work is posted to the main handler. Only
-     * when info is the very object TrackInfo2.empty() returns is the stream block left out.
+     * when info is the very object StreamInfo.empty() returns is the stream block left out.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2501,7 +2501,7 @@ public class Audio292419 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {

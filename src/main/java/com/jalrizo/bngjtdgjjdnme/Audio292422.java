@@ -580,7 +580,7 @@ public class Audio292422 extends AndromoActivity
 	/**
 	 * Open dialog to show track information.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The task and pending item are cleared first, so the progress dialog's cancel listener,
 		// which acts only when trackInfoTask is set, does nothing while that dialog is removed.
 		trackInfoTask = null;
@@ -591,9 +591,9 @@ public class Audio292422 extends AndromoActivity
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String br = System.getProperty("line.separator");
-					// This is an identity comparison with the shared empty TrackInfo2, so only a
+					// This is an identity comparison with the shared empty StreamInfo, so only a
 					// real fetch result fills the listener lines.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						if (info.getSongTitle().length() > 0)
 							trackInfoTitle = item.title + br + br
 									+ info.getSongTitle();
@@ -2699,7 +2699,7 @@ public class Audio292422 extends AndromoActivity
 						trackInfoTask2.execute(new String[] { requestedItem.uri });
 					} else {
 						showTrackInfo(requestedItem,
-								TrackInfo2.empty());
+								StreamInfo.empty());
 					}
 				} else {
 					// Try to get some file metadata to display

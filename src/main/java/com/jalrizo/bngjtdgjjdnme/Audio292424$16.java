@@ -12,7 +12,7 @@ final class Audio292424$16 implements MetadataFetchTask.Listener
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onResult(StreamInfo trackInfo)
   {
     this.activity.showTrackInfo(this.item, trackInfo);
   }

@@ -857,7 +857,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
@@ -948,7 +948,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
      * The task and the pending item are cleared at once on the caller's thread. The fields are set
      * and the dialog shown inside the posted runnable, on the UI thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -959,11 +959,11 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-                    // Compared by identity with TrackInfo2.empty(), so only that instance counts
+                    // Compared by identity with StreamInfo.empty(), so only that instance counts
                     // as no info. With info present, the stream title goes under the item title
                     // after a blank line, and the status block lists online state, listeners,
                     // peak, maximum and bitrate, one per line.
-                    if(info != null && info != TrackInfo2.empty()) {
+                    if(info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
 
                         if(info.getSongTitle().length() > 0) {

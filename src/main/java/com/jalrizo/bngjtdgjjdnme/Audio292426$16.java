@@ -15,7 +15,7 @@ final class Audio292426$16 implements MetadataFetchTask.Listener {
   }
   
   @Override
-  public final void onResult(TrackInfo2 result)
+  public final void onResult(StreamInfo result)
   {
     this.outer.showTrackInfo(this.item, result);
   }

@@ -1638,7 +1638,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Metadata is not read for this uri, and an empty info is shown
                             // instead.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1683,11 +1683,11 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill the track info fields from the item and its stream metadata
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
         // For example, title "Station" with song title "Tune" gives "Station", a blank line, then
         // "Tune". The stats list online status, current and unique listeners, peak, maximum and
         // bitrate on separate lines. Artist, album and year are always cleared here.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -1709,7 +1709,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         // These are cleared at once so onSaveInstanceState no longer saves the request. The dialog
         // swap is posted to the handler, which was created on the main thread.
         trackInfoTask = null;

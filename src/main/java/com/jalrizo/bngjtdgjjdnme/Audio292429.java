@@ -1342,7 +1342,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 						currentTask = task;
 						task.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = audioItem;
@@ -2644,7 +2644,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 liveInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo liveInfo) {
 		// Task callbacks arrive here. The fields are cleared at once, and the dialog work is
 		// posted to the handler so it runs on the main thread after the current callback returns.
 		currentTask = null;
@@ -2653,11 +2653,11 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
-					// TrackInfo2.empty() is compared by identity, so only that instance counts as
+					// StreamInfo.empty() is compared by identity, so only that instance counts as
 					// no live info. With live info, the title becomes the item title, a blank
 					// line, and then the live title. The listener block holds status, current and
 					// unique listeners, peak, max and bitrate, one per line.
-					if (liveInfo != null && liveInfo != TrackInfo2.empty()) {
+					if (liveInfo != null && liveInfo != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 						if (liveInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newLine + newLine + liveInfo.getSongTitle();

@@ -11,7 +11,7 @@ final class Audio292431$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 

@@ -1534,8 +1534,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
      * breaks: for example "Radio X" and "Song" give "Radio X\n\nSong" on a system using "\n".
      * Artist, album and year are always cleared here, so their sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem aItem, TrackInfo2 trackInfo) {
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem aItem, StreamInfo trackInfo) {
+		if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0) {
 				trackInfoTitle = aItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -1589,7 +1589,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
      * saved state no longer refers to this request, and the dialog swap is posted to the UI
      * thread.
      */
-    void showTrackInfo(final AudioItem aItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem aItem, final StreamInfo trackInfo) {
 		currentTask = null;
 		trackItem = null;
 
@@ -2508,7 +2508,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    				task.execute(new String[] { item.uri });
 	    			}
 		    		else {
-		    			showTrackInfo(item, TrackInfo2.empty());								
+		    			showTrackInfo(item, StreamInfo.empty());								
 		    		}
 				}
 	    		else {

@@ -24,8 +24,8 @@ final class Audio292433$16 implements MetadataFetchTask.Listener {
   }
 
   @Override
-  public void onResult(TrackInfo2 trackinfo2){
-    audio.showTrackInfo(item, trackinfo2);
+  public void onResult(StreamInfo streamInfo){
+    audio.showTrackInfo(item, streamInfo);
   }
 
   Audio292433$16(Audio292433 audio, AudioItem item){

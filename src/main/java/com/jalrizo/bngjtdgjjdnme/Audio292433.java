@@ -2127,7 +2127,7 @@ public class Audio292433 extends AndromoActivity implements
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     // not a stream
@@ -3172,7 +3172,7 @@ public class Audio292433 extends AndromoActivity implements
      * work is posted to the handler. Example title: item Radio with stream title News gives Radio,
      * two line separators, then News.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -3186,9 +3186,9 @@ public class Audio292433 extends AndromoActivity implements
                     removeDialog(3);
 
                     final String sep = System.getProperty("line.separator");
-                    // TrackInfo2.empty() is compared by reference. An empty result shows only the
+                    // StreamInfo.empty() is compared by reference. An empty result shows only the
                     // item title and blank stream statistics.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 
                         String title = trackInfo.getSongTitle();
                         if (title.length() > 0) {

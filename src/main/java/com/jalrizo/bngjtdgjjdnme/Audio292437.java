@@ -493,9 +493,9 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	 * Show the track info dialog box for the given parameters.
 	 *
 	 * @param item The instance of {@link AudioItem} containing the info to display.
-	 * @param info An instance of {@link TrackInfo2} associated with this track.
+	 * @param info An instance of {@link StreamInfo} associated with this track.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
 		// Clear the possibly just-completed task
 		pendingTask = null;
@@ -512,9 +512,9 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 					String newline = System.getProperty("line.separator");
 
-					// TrackInfo2.empty() is compared by reference and marks a stream with no
+					// StreamInfo.empty() is compared by reference and marks a stream with no
 					// readable status; such streams show only the item title.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						if (info.getSongTitle().length() > 0) {
 							// Example: item title "Station" and song title "Tune" show as
 							// "Station", two line breaks, then "Tune".
@@ -1955,7 +1955,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							task.execute(infoItem.uri);
 						} else {
-							showTrackInfo(infoItem, TrackInfo2.empty());
+							showTrackInfo(infoItem, StreamInfo.empty());
 						}
 					} else {
 						pendingInfoItem = infoItem;

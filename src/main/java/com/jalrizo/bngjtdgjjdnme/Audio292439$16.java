@@ -12,7 +12,7 @@ final class Audio292439$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public void onResult(TrackInfo2 result) {
+	public void onResult(StreamInfo result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -1394,7 +1394,7 @@ public class Audio292439 extends AndromoActivity
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
@@ -2417,7 +2417,7 @@ public class Audio292439 extends AndromoActivity
 	 * the activity's thread, whatever thread the listener runs on. Dialog 3 is removed before
 	 * dialog 2 is shown with its scroll reset to 0.
 	 */
-	void showTrackInfo(AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem item, final StreamInfo trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2437,13 +2437,13 @@ public class Audio292439 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfoDetails(AudioItem item, TrackInfo2 trackInfo) {
+	private void showTrackInfoDetails(AudioItem item, StreamInfo trackInfo) {
 		String newLine = System.getProperty("line.separator");
 
-		// TrackInfo2.empty() is compared by reference. A song title is appended after a blank
+		// StreamInfo.empty() is compared by reference. A song title is appended after a blank
 		// line; for example, title "Radio" and song "Tune" give "Radio", two line separators, then
 		// "Tune".
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 			if (trackInfo.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title
 								 + newLine + newLine + trackInfo.getSongTitle();

@@ -10,8 +10,8 @@ final class Audio292444$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        audio.showTrackInfo(this.item, trackInfo2);
+    public final void onResult(StreamInfo streamInfo) {
+        audio.showTrackInfo(this.item, streamInfo);
     }
 
     /**

@@ -379,7 +379,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	 * longer saves the item and the progress dialog's cancel listener finds nothing to cancel. The
 	 * UI work is posted to the handler, which was built on the thread that created the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -391,7 +391,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 					// A null result, or the shared empty result, shows only the title and no
 					// stream block. The empty check compares by reference.
-					if(result != null && result != TrackInfo2.empty()) {
+					if(result != null && result != StreamInfo.empty()) {
 						String lineSeparator =
 								System.getProperty("line.separator");
 
@@ -2258,7 +2258,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 
 				} else {

@@ -1,7 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 // Referenced classes of package com.jalrizo.bngjtdgjjdnme:
-//            MetadataFetchTask, TrackInfo2, Audio292446, AudioItem
+//            MetadataFetchTask, StreamInfo, Audio292446, AudioItem
 
 final class Audio292446$16
     implements MetadataFetchTask.Listener
@@ -11,10 +11,10 @@ final class Audio292446$16
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamInfo streamInfo)
     {
         // Hands the fetched info on together with the item this listener was made for.
-        this$0.showTrackInfo(val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override

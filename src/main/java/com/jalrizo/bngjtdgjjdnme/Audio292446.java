@@ -857,7 +857,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = trackInfoItem;
 
                 // For live streams, the stream uri is fetched with MetadataFetchTask unless it
-                // equals lastBadHtml. In that case an empty TrackInfo2 is shown without a fetch.
+                // equals lastBadHtml. In that case an empty StreamInfo is shown without a fetch.
                 if (item.type.isLiveStream()) {
                     String currentMetadataUrl = item.uri;
                     if (isNewHtml(currentMetadataUrl)) {
@@ -867,7 +867,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{currentMetadataUrl});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // Assets are read from the APK through an AssetFileDescriptor; any other item
@@ -3049,7 +3049,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         audio.trackInfoItem = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The fetch is over once this runs, so the in-flight state is dropped before the dialog
         // change is posted.
         trackInfoTask = null;
@@ -3065,10 +3065,10 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
                     String separator = System.getProperty("line.separator");
 
-                    // Compared by reference with TrackInfo2.empty(). Only that exact object takes
+                    // Compared by reference with StreamInfo.empty(). Only that exact object takes
                     // the plain branch; an info object whose fields are all empty still builds the
                     // listener block.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String shoutCastInfo = "";
 
                         if (info.getSongTitle().length() > 0) {

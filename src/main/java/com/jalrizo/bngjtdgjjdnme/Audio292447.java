@@ -1929,7 +1929,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{trackItem.uri});
                     } else {
                         // Show basic info
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                     }
                 } else {
                     // Save the track item so the callback can access it
@@ -2299,10 +2299,10 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * Once we receive the metadata, update the fields shown in the track info dialog
      * @param trackInfo metadata returned by the fetch task
      */
-    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void applyTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         // getName must not return null here. For example, title "Song" with stream name "Radio"
         // gives "Song", a blank line, then "Radio". A non-zero status shows as online.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
 
             String name = trackInfo.getSongTitle();
@@ -2360,7 +2360,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackItem = null;
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         // Cleared before the post, so a cancel from the progress dialog after this point finds no
         // task to act on.
         trackInfoTask = null;
@@ -3169,7 +3169,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onResult(TrackInfo2 result) {
+      public final void onResult(StreamInfo result) {
         owner.showTrackInfo(item, result);
       }
 

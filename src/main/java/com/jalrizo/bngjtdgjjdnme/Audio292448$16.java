@@ -13,7 +13,7 @@ implements MetadataFetchTask.Listener
     }
     
     @Override
-    public final void onResult(TrackInfo2 metadata)
+    public final void onResult(StreamInfo metadata)
     {
         // Hands the fetched metadata and the item it was requested for back to the owner.
         this$0.showTrackInfo(val$item, metadata);

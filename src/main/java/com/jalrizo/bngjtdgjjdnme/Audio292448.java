@@ -1468,7 +1468,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -2341,7 +2341,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         audio.pendingTrackInfoItem = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2351,8 +2351,8 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // Empty info is recognized by reference equality with TrackInfo2.empty().
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // Empty info is recognized by reference equality with StreamInfo.empty().
+                    if (info != null && info != StreamInfo.empty()) {
                         // The description follows the title after two line separators, and each
                         // status line is separated by one.
                         String separatorString = System.getProperty("line.separator");

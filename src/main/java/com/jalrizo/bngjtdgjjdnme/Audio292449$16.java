@@ -13,7 +13,7 @@ final class Audio292449$16 implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onResult(StreamInfo trackInfo)
 	{
 		owner.showTrackInfo(item, trackInfo);
 	}

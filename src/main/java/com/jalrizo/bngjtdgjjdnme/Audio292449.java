@@ -572,9 +572,9 @@ public class Audio292449 extends AndromoActivity
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         // fill track info fields with information from metadata
-        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
+        if ((metadata != null) && (metadata != StreamInfo.empty())) {
             final String newline = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
@@ -636,7 +636,7 @@ public class Audio292449 extends AndromoActivity
         owner.pendingItem = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         // The worker and pending item are cleared first, so a state save after this point no
         // longer records a fetch in progress.
         metadataWorker = null;
@@ -2586,7 +2586,7 @@ public class Audio292449 extends AndromoActivity
                         fetchTask.execute(new String[]{queuedItem.uri});
                     } else {
                         // show dialog with default metadata
-                        showTrackInfo(queuedItem, TrackInfo2.empty());
+                        showTrackInfo(queuedItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = queuedItem;

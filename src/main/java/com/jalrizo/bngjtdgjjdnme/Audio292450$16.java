@@ -11,7 +11,7 @@ final class Audio292450$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackresult)
+    public final void onResult(StreamInfo trackresult)
     {
         this$0.showTrackInfo(val$item, trackresult);
     }

@@ -1182,7 +1182,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         gettingTrackItem = null;
     }
 
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (null != handler) {
@@ -1193,7 +1193,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     // empty() is compared by identity, so only that exact instance counts as no
                     // info.
                     if ((null != info) &&
-                            (info != TrackInfo2.empty())) {
+                            (info != StreamInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // With a stream name "X", title "Radio" becomes "Radio", two line
@@ -2559,7 +2559,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackItem = item;

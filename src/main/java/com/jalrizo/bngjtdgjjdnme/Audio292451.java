@@ -1004,7 +1004,7 @@ public class Audio292451 extends AndromoActivity implements
         gettingTrackInfo = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackResult) {
         trackInfoTask = null;
         // Cleared before the dialog shows.
         gettingTrackInfo = null;
@@ -1013,9 +1013,9 @@ public class Audio292451 extends AndromoActivity implements
                 @Override
                 public void run() {
                     Audio292451.this.removeDialog(3);
-                    // A result that is missing or equal to TrackInfo2.empty() shows just the
+                    // A result that is missing or equal to StreamInfo.empty() shows just the
                     // item's own title and no station block.
-                    if ((trackResult != null) && (trackResult != TrackInfo2.empty())) {
+                    if ((trackResult != null) && (trackResult != StreamInfo.empty())) {
                         final String newline = System.getProperty("line.separator");
                         // A non-empty stream title is added below the item title.
                         if (trackResult.getSongTitle().length() > 0) {
@@ -2516,7 +2516,7 @@ public class Audio292451 extends AndromoActivity implements
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         // A URL equal to lastBadHtml shows the item with no station data.
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;

@@ -13,7 +13,7 @@ final class Audio292452$16
   }
 
   @Override
-  public final void onResult(TrackInfo2 metadata)
+  public final void onResult(StreamInfo metadata)
   {
     this.this$0.showTrackInfo(this.val$audioItem, metadata);
   }

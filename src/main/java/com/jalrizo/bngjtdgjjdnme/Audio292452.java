@@ -334,7 +334,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields from a Shoutcast result and opens DIALOG_TRACK_INFO. It may be
      * called from a task callback, so the dialog work is posted to the main thread.
      */
-    void showTrackInfo ( final AudioItem item, final TrackInfo2 result )
+    void showTrackInfo ( final AudioItem item, final StreamInfo result )
     {
         // Task and pending item are cleared first, so a later onSaveInstanceState does not persist
         // a request that has already finished.
@@ -349,9 +349,9 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog ( DIALOG_GET_TRACK_INFO );
                     String newLine = System.getProperty ( "line.separator" );
-                    // A null result and the TrackInfo2.empty() instance (compared by identity)
+                    // A null result and the StreamInfo.empty() instance (compared by identity)
                     // both show just the item title with no stream section.
-                    if ( result == null || result == TrackInfo2.empty () )
+                    if ( result == null || result == StreamInfo.empty () )
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2592,7 +2592,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         task.execute ( item.uri );
                     }
                     else
-                        showTrackInfo ( item, TrackInfo2.empty () );
+                        showTrackInfo ( item, StreamInfo.empty () );
                 }
                 else
                 {

@@ -28,7 +28,7 @@ final class Audio292457$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 }

@@ -1128,7 +1128,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 if (live) {
                     // A live stream whose uri differs from lastTrackInfoHtml gets its metadata
                     // fetched in the background. For the same uri, the dialog opens at once with
-                    // TrackInfo2.empty().
+                    // StreamInfo.empty().
                     if (isNewTrackInfo(item.uri)) {
                         // Save pending item here as well, because track might be done before
                         // dialog shows!
@@ -1138,7 +1138,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         this.loadTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // Save pending item here as well, because track might be done before
@@ -1212,7 +1212,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     /**
      * Close the progress dialog and show the track info dialog for the given item
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first, so a later onSaveInstanceState does not store a request that has already
         // finished. The UI work is posted because this can be reached from a task callback.
         loadTask = null;
@@ -1234,10 +1234,10 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
-        // Compared by reference with TrackInfo2.empty(). Any other instance, even one with no
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
+        // Compared by reference with StreamInfo.empty(). Any other instance, even one with no
         // data, takes the metadata branch.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is added below the item title after a blank line, using the
             // platform line separator.

@@ -12,7 +12,7 @@ final class Audio292460$16 implements MetadataFetchTask.Listener
   }
 
   @Override
-  public final void onResult(TrackInfo2 res)
+  public final void onResult(StreamInfo res)
   {
     activity.showTrackInfo(item, res);
   }

@@ -1039,7 +1039,7 @@ public class Audio292460
      */
     void showTrackInfo(
             final AudioItem item,
-            final TrackInfo2 result) {
+            final StreamInfo result) {
 
         currentTask = null;
         pendingItem = null;
@@ -1068,11 +1068,11 @@ public class Audio292460
 
     private void setTrackInfoStrings(
             AudioItem item,
-            TrackInfo2 trackResult) {
+            StreamInfo trackResult) {
 
         // Compared by reference: only the very instance returned by empty() counts as "no result".
-        // Any other TrackInfo2 is read as stream data.
-        if ((trackResult != null) && (trackResult != TrackInfo2.empty())) {
+        // Any other StreamInfo is read as stream data.
+        if ((trackResult != null) && (trackResult != StreamInfo.empty())) {
             final String eol = System.getProperty("line.separator");
             // Example: title "Intro" with stream title "Live now" becomes "Intro", two line
             // breaks, then "Live now".
@@ -3629,7 +3629,7 @@ public class Audio292460
                     }
                     else {
                         // We already know we can't find the track info:
-                        showTrackInfo(pending, TrackInfo2.empty());
+                        showTrackInfo(pending, StreamInfo.empty());
                     }
                 }
                 else {

@@ -10,7 +10,7 @@ final class Audio292461$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 pResult) {
+	public final void onResult(StreamInfo pResult) {
 		// The result is passed to the outer activity together with the item this listener was made
 		// for.
 		this$0.showTrackInfo(val$item, pResult);

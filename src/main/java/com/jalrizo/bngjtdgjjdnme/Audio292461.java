@@ -1000,7 +1000,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         task.execute(pi.uri);
                     }
                     else
-                        showTrackInfo(pi, TrackInfo2.empty());
+                        showTrackInfo(pi, StreamInfo.empty());
                 }
                 else
                 {
@@ -1901,7 +1901,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState stops saving the item. The UI work is posted to the activity's handler,
      * whatever thread the listener reports from.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1911,7 +1911,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     //noinspection deprecation
                     removeDialog(3);
 
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();

@@ -11,7 +11,7 @@ final class Audio292462$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackResult) {
+	public final void onResult(StreamInfo trackResult) {
 		owner.showTrackInfo(item, trackResult);
 	}
 

@@ -287,9 +287,9 @@ public class Audio292462
      * Fills the fields read by dialog 2. Artist, album and year are always blanked here, so those
      * sections are hidden for every track shown this way.
      */
-    private void fillTrackInfo(AudioItem audioitem, TrackInfo2 trackinfo2)
+    private void fillTrackInfo(AudioItem audioitem, StreamInfo streamInfo)
     {
-        if(trackinfo2 == null || trackinfo2 == TrackInfo2.empty())
+        if(streamInfo == null || streamInfo == StreamInfo.empty())
         {
             trackInfoTitle = audioitem.title;
             trackInfoShoutcast = "";
@@ -298,25 +298,25 @@ public class Audio292462
             String s1 = System.getProperty("line.separator");
             // With a song title, the station title and song are joined by a blank line: "Radio X"
             // and "Tune" give "Radio X", an empty line, then "Tune".
-            if(trackinfo2.getSongTitle().length() > 0)
-                trackInfoTitle = audioitem.title + s1 + s1 + trackinfo2.getSongTitle();
+            if(streamInfo.getSongTitle().length() > 0)
+                trackInfoTitle = audioitem.title + s1 + s1 + streamInfo.getSongTitle();
             else
                 trackInfoTitle = audioitem.title;
             StringBuilder stringbuilder = new StringBuilder();
             String s2;
             // Any non-zero status counts as online.
-            if(trackinfo2.online != 0)
+            if(streamInfo.online != 0)
                 s2 = getString(R.string.metadata_status_online);
             else
                 s2 = getString(R.string.metadata_status_offline);
             trackInfoShoutcast = stringbuilder.append(s2).append(s1).append(getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
+                Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)
             })).append(s1).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.peakListeners)
+                Integer.valueOf(streamInfo.peakListeners)
             })).append(s1).append(getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.maxListeners)
+                Integer.valueOf(streamInfo.maxListeners)
             })).append(s1).append(getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(trackinfo2.bitrate)
+                Integer.valueOf(streamInfo.bitrate)
             })).toString();
         }
         trackInfoArtist = "";
@@ -542,7 +542,7 @@ public class Audio292462
      * dialog 2 is posted to the main handler. The task fields are cleared first so that a later
      * cancel finds nothing to stop.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -2298,7 +2298,7 @@ public class Audio292462
                 if(audioitem.type.isLiveStream())
                 {
                     // A live stream is fetched again only when its URI differs from lastInfoKey. A
-                    // repeat request shows an empty TrackInfo2, which fillTrackInfo turns into the
+                    // repeat request shows an empty StreamInfo, which fillTrackInfo turns into the
                     // title alone.
                     if(isNewTrackInfo(audioitem.uri))
                     {
@@ -2312,7 +2312,7 @@ public class Audio292462
                         });
                     } else
                     {
-                        showTrackInfo(audioitem, TrackInfo2.empty());
+                        showTrackInfo(audioitem, StreamInfo.empty());
                     }
                 } else
                 {

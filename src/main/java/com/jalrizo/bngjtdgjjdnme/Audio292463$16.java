@@ -10,7 +10,7 @@ final class Audio292463$16 implements MetadataFetchTask.Listener {
    }
 
    @Override
-   public final void onResult(final TrackInfo2 info) {
+   public final void onResult(final StreamInfo info) {
       this.activity.showTrackInfo(this.item, info);
    }
 

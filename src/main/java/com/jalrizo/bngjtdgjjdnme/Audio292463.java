@@ -614,7 +614,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	 * The Handler was created with the activity, so the dialog work below runs on the main thread.
 	 * The fetch fields are cleared first, so saving state no longer records a fetch in flight.
 	 */
-	void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+	void showTrackInfo( final AudioItem item, final StreamInfo info )
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -628,7 +628,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 					removeDialog( DIALOG_PROGRESS );
 					// With no metadata, or the empty result, the dialog shows only the title. The
 					// empty status string then hides that section in onPrepareDialog.
-					if ( info != null && info != TrackInfo2.empty() )
+					if ( info != null && info != StreamInfo.empty() )
 					{
 						String newln = System.getProperty( "line.separator" );
 						String subtitle = info.getSongTitle();
@@ -3321,7 +3321,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 				    }
 				    else
 				    {
-					    showTrackInfo( item, TrackInfo2.empty() );
+					    showTrackInfo( item, StreamInfo.empty() );
 				    }
 			    }
 			    else

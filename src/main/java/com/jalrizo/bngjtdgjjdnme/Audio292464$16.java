@@ -10,7 +10,7 @@ final class Audio292464$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 metadata) {
+	public final void onResult(StreamInfo metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 

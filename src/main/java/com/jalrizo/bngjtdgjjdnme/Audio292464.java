@@ -1129,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -2227,10 +2227,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        // TrackInfo2.empty() is compared by reference. A failed or skipped fetch passes it in, and
+    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
+        // StreamInfo.empty() is compared by reference. A failed or skipped fetch passes it in, and
         // only the title and description are then shown.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 // A non-empty status description follows the title after a blank line.
@@ -2283,7 +2283,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingItem = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         // The pending fields are cleared at once. The dialog work is posted to the handler's
         // thread.
         this.pendingTask = null;

@@ -11,10 +11,10 @@ final class Audio292465$16 implements MetadataFetchTask.Listener {
   }
   
   @Override
-  public final void onResult(TrackInfo2 trackInfo2) {
+  public final void onResult(StreamInfo streamInfo) {
     // Passes the item this listener was created for, together with the fetched info, to the
     // activity.
-    this.this$0.showTrackInfo(this.val$item, trackInfo2);
+    this.this$0.showTrackInfo(this.val$item, streamInfo);
   }
   
   @Override

@@ -1234,7 +1234,7 @@ public class Audio292465 extends AndromoActivity
                         trackInfoTask = new MetadataFetchTask(new Audio292465$16(this, requestedItem));
                         ((MetadataFetchTask)trackInfoTask).execute(requestedItem.uri);
                     } else {
-                        showTrackInfo(requestedItem, TrackInfo2.empty());
+                        showTrackInfo(requestedItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = requestedItem;
@@ -1285,7 +1285,7 @@ public class Audio292465 extends AndromoActivity
      * Receives a metadata result. It clears the request at once, so a cancel finds no task, and
      * then builds the info dialog through the handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1297,7 +1297,7 @@ public class Audio292465 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // none() is compared by reference, so only that exact instance counts as no
                     // metadata.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {

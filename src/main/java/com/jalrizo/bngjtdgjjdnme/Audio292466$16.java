@@ -13,7 +13,7 @@ final class Audio292466$16
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onResult(StreamInfo trackInfo)
   {
     this.this$0.showTrackInfo(this.val$a, trackInfo);
   }

@@ -520,7 +520,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 }
                 else
@@ -2217,7 +2217,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         // Cleared before the post, so a save in between does not restore a lookup that has already
         // finished.
@@ -2248,9 +2248,9 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
      * Fills the fields that the info dialog shows. trackInfo may be null or empty, and then only
      * the item's own title and description are used.
      */
-    private void updateTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    private void updateTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
-        if (trackInfo != null && trackInfo != TrackInfo2.empty())
+        if (trackInfo != null && trackInfo != StreamInfo.empty())
         {   
             final String systemLineSeparator = System.getProperty("line.separator");
             

@@ -10,7 +10,7 @@ final class Audio292467$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamInfo result) {
 		Audio292467.access$3100(audio, item, result);
 	}
 	

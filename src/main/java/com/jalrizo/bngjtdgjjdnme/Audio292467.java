@@ -1000,7 +1000,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         task.execute(pi.uri);
                     }
                     else
-                        access$3100(this, pi, TrackInfo2.empty());
+                        access$3100(this, pi, StreamInfo.empty());
                 }
                 else
                 {
@@ -1898,7 +1898,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState stops saving the item. The UI work is posted to the activity's handler,
      * whatever thread the listener reports from.
      */
-    static void access$3100(final Audio292467 audio, final AudioItem item, final TrackInfo2 info) {
+    static void access$3100(final Audio292467 audio, final AudioItem item, final StreamInfo info) {
         audio.loadTask = null;
         audio.pendingItem = null;
         if (audio.handler != null) {
@@ -1908,7 +1908,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                     //noinspection deprecation
                     audio.removeDialog(3);
 
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
                             audio.trackTitle = item.title + lineSep + lineSep + info.getSongTitle();

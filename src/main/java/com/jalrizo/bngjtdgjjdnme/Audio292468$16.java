@@ -11,7 +11,7 @@ final class Audio292468$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 

@@ -339,7 +339,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -350,8 +350,8 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Listener stats are built only for a real result. The null case and
-                    // TrackInfo2.empty(), compared by reference, fall back to the bare title.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // StreamInfo.empty(), compared by reference, fall back to the bare title.
+                    if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -2534,7 +2534,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;

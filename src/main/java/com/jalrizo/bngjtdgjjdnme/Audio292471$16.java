@@ -21,7 +21,7 @@ final class Audio292471$16 implements MetadataFetchTask.Listener {
      * fetched metadata.
      */
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamInfo trackInfo) {
     	this.outer.showTrackInfo(this.item, trackInfo);
     }
     

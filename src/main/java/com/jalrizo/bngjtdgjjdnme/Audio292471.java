@@ -1048,7 +1048,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         currentTask = null;
         pendingTrack = null;
@@ -1062,7 +1062,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    if (info == null || info == TrackInfo2.empty())
+                    if (info == null || info == StreamInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -3021,7 +3021,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        TrackInfo2 result = TrackInfo2.empty();
+                        StreamInfo result = StreamInfo.empty();
                         showTrackInfo(track, result);
                     }
                 }

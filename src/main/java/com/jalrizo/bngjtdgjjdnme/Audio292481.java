@@ -409,7 +409,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * May be called off the main thread by the info tasks, so all dialog and field work is posted
      * to the handler, which belongs to the thread that built the activity.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -421,28 +421,28 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     Audio292481.this.removeDialog(3);
                     // No metadata, or the shared empty instance: only the title is shown, and the
                     // empty shoutcast text hides that section.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         Audio292481.this.trackInfoTitle = audioItem.title;
                         Audio292481.this.trackInfoShoutcast = "";
                     }
                     else {
                         final String property = System.getProperty("line.separator");
-                        if (trackInfo2.getSongTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Song" and station name "Radio" become "Song", two
                             // line breaks, then "Radio".
-                            Audio292481.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
+                            Audio292481.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
                         }
                         else {
                             Audio292481.this.trackInfoTitle = audioItem.title;
                         }
                         String s;
-                        if (trackInfo2.online != 0) {
+                        if (streamInfo.online != 0) {
                             s = Audio292481.this.getString(R.string.metadata_status_online);
                         }
                         else {
                             s = Audio292481.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio292481.this.trackInfoShoutcast = s + property + Audio292481.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + property + Audio292481.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo2.peakListeners }) + property + Audio292481.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo2.maxListeners }) + property + Audio292481.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo2.bitrate });
+                        Audio292481.this.trackInfoShoutcast = s + property + Audio292481.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Audio292481.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Audio292481.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Audio292481.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
                     }
                     // Artist, album and year are cleared so fields from an earlier item never
                     // show, and their sections are hidden in onPrepareDialog.
@@ -2121,7 +2121,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         metadataFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
+                        this.showTrackInfo(pendingTrackInfoItem, StreamInfo.empty());
                     }
                 }
                 else {

@@ -13,7 +13,7 @@ final class Audio292482$16 implements MetadataFetchTask.Listener {
         }
 
         @Override
-		public final void onResult(TrackInfo2 trackresult) {
+		public final void onResult(StreamInfo trackresult) {
 
             this$0.showTrackInfoDialog(val$currentPlaylist, trackresult);
         }

@@ -1662,7 +1662,7 @@ public class Audio292482
                     else
                     {
                         // Do not open the connection again for the url that failed last
-                        showTrackInfoDialog(ai, TrackInfo2.empty());
+                        showTrackInfoDialog(ai, StreamInfo.empty());
                     }
                 }
                 else
@@ -1752,7 +1752,7 @@ public class Audio292482
      * once, so that cancelling and saving state both see no request in progress. The dialog work
      * is posted to the handler, which belongs to the thread that created the activity.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo trackInfo)
     {
         // Clear these member variables which identified the item and
         // tracked its progress via a background task.
@@ -1786,11 +1786,11 @@ public class Audio292482
      * are always set empty, so their sections stay hidden. The description comes from the item and
      * may be null.
      */
-    private void setTrackInfoText(AudioItem item, TrackInfo2 trackInfo)
+    private void setTrackInfoText(AudioItem item, StreamInfo trackInfo)
     {
-        // A null value and the object TrackInfo2.empty() returns both mean no info; the second
+        // A null value and the object StreamInfo.empty() returns both mean no info; the second
         // test compares references.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty())
+        if (trackInfo != null && trackInfo != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             StringBuilder sb;

@@ -1329,7 +1329,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -1900,7 +1900,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		owner.pendingTrackItem = null;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared at once. The UI work is posted to the handler, which was created with the
 		// activity and runs on the main thread.
@@ -1914,9 +1914,9 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// info is compared by reference with TrackInfo2.empty(). Only other results
+					// info is compared by reference with StreamInfo.empty(). Only other results
 					// add the description and the status lines.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)

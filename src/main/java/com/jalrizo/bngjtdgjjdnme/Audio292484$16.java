@@ -10,7 +10,7 @@ final class Audio292484$16 implements MetadataFetchTask.Listener {
     }
     
     @Override
-    public final void onResult(final TrackInfo2 metadata) {
+    public final void onResult(final StreamInfo metadata) {
         this.this$0.showTrackInfo(this.val$item, metadata);
     }
     

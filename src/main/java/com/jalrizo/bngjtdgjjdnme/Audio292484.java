@@ -2237,7 +2237,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		activity.pendingTrackInfoItem = null;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clearing the task and item first keeps onPrepareDialog from starting another fetch if
 		// dialog 3 is prepared again.
@@ -2252,9 +2252,9 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				// the two are never open together.
 				removeDialog(3);
 
-				// An empty result is detected by comparing it with TrackInfo2.empty() by
+				// An empty result is detected by comparing it with StreamInfo.empty() by
 				// reference, and then only the item title is shown with no stream section.
-				if (info == null || info == TrackInfo2.empty())
+				if (info == null || info == StreamInfo.empty())
 				{
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
@@ -3168,7 +3168,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else

@@ -11,9 +11,9 @@ final class Audio292485$16
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2)
+	public final void onResult(StreamInfo streamInfo)
 	{
-		outer.showTrackInfo(item, trackinfo2);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

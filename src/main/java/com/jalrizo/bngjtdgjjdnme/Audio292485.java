@@ -1019,7 +1019,7 @@ public class Audio292485
 	 * Called from the fetch listener. It clears the task state at once and does the dialog work on
 	 * the main thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1035,7 +1035,7 @@ public class Audio292485
 
 					// Compared by identity, so only the shared empty instance is treated as no
 					// info.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						final String separator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)
@@ -2803,7 +2803,7 @@ public class Audio292485
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else

@@ -1907,7 +1907,7 @@ public class Audio292486 extends AndromoActivity
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = track;
@@ -1975,12 +1975,12 @@ public class Audio292486 extends AndromoActivity
      * main-thread handler. The progress dialog is removed before the info dialog opens, and the
      * scroll starts at the top.
      */
-    void showTrackInfo(AudioItem track, TrackInfo2 info) {
+    void showTrackInfo(AudioItem track, StreamInfo info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
             final AudioItem finalTrack = track;
-            final TrackInfo2 finalInfo = info;
+            final StreamInfo finalInfo = info;
             handler.post(
                 new Runnable() {
                     @Override
@@ -2006,11 +2006,11 @@ public class Audio292486 extends AndromoActivity
     String trackInfoDescription;
 
     private static void fillTrackInfo(Audio292486 activity, AudioItem track,
-                                          TrackInfo2 trackInfo) {
-        // TrackInfo2.empty() is compared by identity. For stream info the title becomes the track
+                                          StreamInfo trackInfo) {
+        // StreamInfo.empty() is compared by identity. For stream info the title becomes the track
         // title, a blank line, then the stream name, and the stream block has five lines: status,
         // current and unique listeners, peak, maximum, and bitrate.
-        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+        if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
             String separator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 activity.trackInfoTitle = track.title + separator + separator +

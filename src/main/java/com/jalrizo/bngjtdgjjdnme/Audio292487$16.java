@@ -17,7 +17,7 @@ final class Audio292487$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 track_info) {
+    public final void onResult(StreamInfo track_info) {
         audio.showTrackInfo(item, track_info);
     }
 

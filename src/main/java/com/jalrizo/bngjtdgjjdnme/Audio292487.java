@@ -367,7 +367,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {
         // Both callbacks arrive here when a lookup ends. The task and pending item are cleared
         // first so a new request isn't blocked. The dialog fields are then built on the handler's
@@ -388,7 +388,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     // A null result and the shared empty instance (compared by reference) both
                     // mean nothing was read. In that case the title and description come from the
                     // playlist item only.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
+                    if (trackInfo != null && trackInfo != StreamInfo.empty())
                     {
                         String separator = System.getProperty("line.separator");
 
@@ -3796,7 +3796,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                         // An unchanged uri skips the fetch and passes the empty metadata instance.
                         // showTrackInfo then uses only the playlist title and shows no listener
                         // lines.
-                        showTrackInfo(selectedTrackItem, TrackInfo2.empty());
+                        showTrackInfo(selectedTrackItem, StreamInfo.empty());
                     }
                 }
                 else

@@ -495,11 +495,11 @@ public class Audio292488 extends AndromoActivity
 		startService(intent);
 	}
 	
-	private void setTrackInfoData(AudioItem item, TrackInfo2 trackInfo)
+	private void setTrackInfoData(AudioItem item, StreamInfo trackInfo)
 	{
-		// A result that is the TrackInfo2.empty() object itself is treated like null: title only,
+		// A result that is the StreamInfo.empty() object itself is treated like null: title only,
 		// with no stream statistics.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty())
+		if (trackInfo != null && trackInfo != StreamInfo.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0)
@@ -541,7 +541,7 @@ public class Audio292488 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 	
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
 	{
 		// The pending markers are cleared first, so a state save after this point does not restore
 		// a finished fetch.
@@ -2730,7 +2730,7 @@ public class Audio292488 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else

@@ -2188,7 +2188,7 @@ public class Audio292489 extends AndromoActivity implements
 						pendingTrackTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audio_item.uri });
 					} else {
-						TrackInfo2 trackResult = TrackInfo2.empty();
+						StreamInfo trackResult = StreamInfo.empty();
 						showTrackInfo(audio_item, trackResult);
 					}
 				} else {
@@ -3105,7 +3105,7 @@ public class Audio292489 extends AndromoActivity implements
 	/**
 	 * Hands a fetched live stream result to showTrackInfo (TrackInfoResultListener calls it).
 	 */
-	static void access$3100(Audio292489 owner, AudioItem item, TrackInfo2 trackInfo) {
+	static void access$3100(Audio292489 owner, AudioItem item, StreamInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
@@ -3136,7 +3136,7 @@ public class Audio292489 extends AndromoActivity implements
 	 * task and item are cleared first.
 	 */
 	private void showTrackInfo(final AudioItem audioItem,
-			final TrackInfo2 trackResult) {
+			final StreamInfo trackResult) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -3145,10 +3145,10 @@ public class Audio292489 extends AndromoActivity implements
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// Only the TrackInfo2.empty() instance, compared by reference, counts as no
+					// Only the StreamInfo.empty() instance, compared by reference, counts as no
 					// data.
 					if (trackResult != null
-							&& trackResult != TrackInfo2.empty()) {
+							&& trackResult != StreamInfo.empty()) {
 						String line_separator = System.getProperty("line.separator");
 
 						if (trackResult.getSongTitle().length() > 0) {
@@ -3335,7 +3335,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		Audio292489.access$3100(owner, item, trackInfo);
 	}
 

@@ -2917,7 +2917,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{audioItem.uri});
                     }
                     else
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
@@ -3000,7 +3000,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      * The task callback can arrive off the UI thread, so the dialog work is posted to the UI
      * handler. The task fields are cleared first, so a later cancel has nothing to act on.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
 
         // The track info request has finished
         trackInfoTask = null;
@@ -3016,8 +3016,8 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GET_TRACK_INFO);
 
                             // Copy the track information
-                            if (result != null && result != TrackInfo2.empty()) {
-                                // The result is compared with TrackInfo2.empty() by reference,
+                            if (result != null && result != StreamInfo.empty()) {
+                                // The result is compared with StreamInfo.empty() by reference,
                                 // and only a real result fills the stream text. A nonzero
                                 // online shows online, zero shows offline.
                                 String lineBreak = System.getProperty("line.separator");
@@ -3256,9 +3256,9 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 	final Audio292490 owner;
 	final AudioItem loadItem;
 	TrackInfoResultListener(Audio292490 o, AudioItem i) { owner = o; loadItem = i; }
-	/** Called with the {@link TrackInfo2} of the lookup */
+	/** Called with the {@link StreamInfo} of the lookup */
 	@Override
-	public final void onResult(TrackInfo2 maxResult) {
+	public final void onResult(StreamInfo maxResult) {
 		owner.showTrackInfo(loadItem, maxResult);
 	}
 	/** Called when the lookup fails; the error text is kept for codes -3 and -1 */

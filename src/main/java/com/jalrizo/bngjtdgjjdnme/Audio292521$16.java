@@ -12,8 +12,8 @@ final class Audio292521$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult (final TrackInfo2 trackInfo2) {
-		audio.showTrackInfo(item, trackInfo2);
+	public final void onResult (final StreamInfo streamInfo) {
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -1768,7 +1768,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
@@ -2821,7 +2821,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request at once. The dialog work is posted to uiHandler, which was
      * created on the main thread, so dialogs change on that thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         currentTask = null;
         trackInfoItem = null;
 
@@ -2832,9 +2832,9 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     // Dismisses the progress dialog before the info dialog opens.
                     removeDialog(3);
 
-                    // An empty result is recognised by reference to TrackInfo2.empty(). Only a
+                    // An empty result is recognised by reference to StreamInfo.empty(). Only a
                     // real result adds the stream's song title and server statistics.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         String infoTitle = info.getSongTitle();

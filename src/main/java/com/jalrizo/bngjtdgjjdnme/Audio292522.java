@@ -1404,7 +1404,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         String[] vals = { item.uri };
                         fetchTask.execute(vals);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -1490,10 +1490,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         return isNotLastBad;
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, StreamInfo trackInfo) {
         // Compared by reference, so only the exact instance returned by empty() takes the fallback
         // branch.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Title is the item title, a blank line, then the stream's song title. With a "\n"
             // separator, "Radio" and "Song" give "Radio\n\nSong".
@@ -1535,7 +1535,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a fetched live stream result to showTrackInfo (TrackResultListener calls it).
      */
-    static void showTrackInfo(Audio292522 audio, AudioItem item, TrackInfo2 trackInfo) {
+    static void showTrackInfo(Audio292522 audio, AudioItem item, StreamInfo trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
@@ -1565,7 +1565,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      * Ends a fetch without network work and shows the info dialog. It is posted so it runs after
      * the progress dialog's prepare call returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -3229,7 +3229,7 @@ implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onResult(StreamInfo trackInfo)
 	{
 		Audio292522.showTrackInfo(
 			audio,

@@ -590,7 +590,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	 * may call this off the main thread. uiHandler was created on the thread that built the
 	 * activity.
 	 */
-	void showTrackInfo(AudioItem item, TrackInfo2 description)
+	void showTrackInfo(AudioItem item, StreamInfo description)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -598,7 +598,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		if (uiHandler != null)
 		{
 			final AudioItem finalItem = item;
-			final TrackInfo2 info = description;
+			final StreamInfo info = description;
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run()
@@ -606,8 +606,8 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					// Dismisses and drops the "fetching" dialog before the info dialog opens.
 					removeDialog(3);
 
-					// TrackInfo2.empty() is compared by identity, as the marker for "no metadata".
-					if (info != null && info != TrackInfo2.empty())
+					// StreamInfo.empty() is compared by identity, as the marker for "no metadata".
+					if (info != null && info != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)
@@ -1691,7 +1691,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(pending, TrackInfo2.empty());
+							showTrackInfo(pending, StreamInfo.empty());
 						}
 					}
 					else
@@ -3277,7 +3277,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	

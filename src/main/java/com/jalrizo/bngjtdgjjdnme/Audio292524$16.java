@@ -10,7 +10,7 @@ final class Audio292524$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		owner.showTrackInfoDialog(item, trackInfo);
 	}
 	

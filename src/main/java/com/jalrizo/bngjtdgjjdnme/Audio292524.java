@@ -457,7 +457,7 @@ public class Audio292524 extends AndromoActivity
      * finished task. The dialog swap is posted to handler, which belongs to the thread that built
      * the activity, so it runs after the current callback returns.
      */
-    void showTrackInfoDialog(final AudioItem itemState, final TrackInfo2 trackResult)
+    void showTrackInfoDialog(final AudioItem itemState, final StreamInfo trackResult)
     {
         trackInfoAsyncTask = null;
         gettingTrackInfo = null;
@@ -469,10 +469,10 @@ public class Audio292524 extends AndromoActivity
                 public final void run()
                 {
                     removeDialog(MSG_DIALOG_GETTING_TRACK_INFO);
-                    // TrackInfo2.empty() is compared by reference. Only that exact instance, or
+                    // StreamInfo.empty() is compared by reference. Only that exact instance, or
                     // null, takes the fallback of the item's title and description with the other
                     // fields blank.
-                    if (trackResult == null || trackResult == TrackInfo2.empty())
+                    if (trackResult == null || trackResult == StreamInfo.empty())
                     {
                         trackInfoTitle = itemState.title;
                         trackInfoArtist = "";
@@ -1983,7 +1983,7 @@ public class Audio292524 extends AndromoActivity
                         }
                         else
                         {
-                            showTrackInfoDialog(gettingItem, TrackInfo2.empty());
+                            showTrackInfoDialog(gettingItem, StreamInfo.empty());
                         }
                     }
                     else

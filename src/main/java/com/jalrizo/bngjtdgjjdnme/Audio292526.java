@@ -2528,7 +2528,7 @@ public class Audio292526 extends AndromoActivity
     	return dialog;
     }
 	
-	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo)
+	void onTrackInfoLoaded(final AudioItem item, final StreamInfo trackInfo)
 	{
 		// The fetch counts as finished as soon as this is called, before the posted work runs.
 		pendingTask = null;
@@ -2544,10 +2544,10 @@ public class Audio292526 extends AndromoActivity
 					{
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						
-						TrackInfo2 md = trackInfo;
-						// TrackInfo2.empty() is compared by identity and means no metadata, as
+						StreamInfo md = trackInfo;
+						// StreamInfo.empty() is compared by identity and means no metadata, as
 						// passed for a uri matching lastBadHtml.
-						if (md != null && (md != TrackInfo2.empty())) {
+						if (md != null && (md != StreamInfo.empty())) {
 							String newLine = System.getProperty("line.separator");
 							
 							if (md.getSongTitle().length() > 0) {
@@ -2792,7 +2792,7 @@ public class Audio292526 extends AndromoActivity
 						task.execute(new String[] { item.uri });
 					}
 					else {
-						onTrackInfoLoaded(item, TrackInfo2.empty());
+						onTrackInfoLoaded(item, StreamInfo.empty());
 					}
 				}
 				else {

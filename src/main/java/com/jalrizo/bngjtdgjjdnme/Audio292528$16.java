@@ -5,7 +5,7 @@ final class Audio292528$16 implements MetadataFetchTask.Listener {final Audio292
 final AudioItem item;
 
 @Override
-public final void onResult(TrackInfo2 trackInfo) {
+public final void onResult(StreamInfo trackInfo) {
 	// Hands the fetched track info, with the item it belongs to, to showTrackInfo on the outer
 	// instance.
 	outer.showTrackInfo(item, trackInfo);

@@ -553,10 +553,10 @@ public class Audio292528 extends AndromoActivity
      * Fills the track info fields for a stream item. Artist, album and year are always cleared, so
      * those sections stay hidden for it.
      */
-    private void populateTrackInfo(AudioItem item, TrackInfo2 result)
+    private void populateTrackInfo(AudioItem item, StreamInfo result)
     {
         // Do we have stream data?
-        if ((result != null) && (result != TrackInfo2.empty()))
+        if ((result != null) && (result != StreamInfo.empty()))
         {
             String eol = System.getProperty("line.separator");
 
@@ -598,7 +598,7 @@ public class Audio292528 extends AndromoActivity
     }
 
     // Call this only after background fetch has completed
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         // Clear the metadata task
         metadataTask = null;
@@ -2985,7 +2985,7 @@ public class Audio292528 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else

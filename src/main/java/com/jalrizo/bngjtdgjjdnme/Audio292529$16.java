@@ -13,7 +13,7 @@ final class Audio292529$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackResult) {
+	public final void onResult(StreamInfo trackResult) {
 		activity.showTrackInfo(item, trackResult);
 	}
 

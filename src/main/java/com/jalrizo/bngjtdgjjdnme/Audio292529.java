@@ -1211,7 +1211,7 @@ public class Audio292529 extends AndromoActivity
                         task.execute(new String[]{item.uri});
                     } else {
                         // same as last bad response
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // local
@@ -2924,11 +2924,11 @@ public class Audio292529 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem trackItem, StreamInfo trackInfo) {
         // A null or empty result leaves only the item's title and an empty Shoutcast block. With a
         // result, a non-empty description goes under the title after a blank line. For example,
         // "Song" and "Live set" give "Song", two line separators, then "Live set".
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = trackItem.title + newLine +
@@ -2984,7 +2984,7 @@ public class Audio292529 extends AndromoActivity
      * progress dialog is swapped for the info dialog on the handler's thread, with the scroll
      * offset reset to 0 for each new dialog.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 

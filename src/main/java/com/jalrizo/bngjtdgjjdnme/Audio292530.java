@@ -560,7 +560,7 @@ public class Audio292530
                         // info is shown at once with an empty result. A null URI takes this path
                         // too, since isNewHtml returns false for null.
                         if (!isNewHtml(html)) {
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         } else {
                             pendingItem = track;
                             MetadataFetchTask.Listener callbacks = new TrackResultListener(this, track);
@@ -634,16 +634,16 @@ public class Audio292530
      * caller may be a task callback. After this call, a null pendingItem means no fetch is in
      * flight.
      */
-    void showTrackInfo(AudioItem track, TrackInfo2 info) {
+    void showTrackInfo(AudioItem track, StreamInfo info) {
         pendingItem = null;
         infoTask = null;
         if (handler != null) {
             final AudioItem newTrack = track;
-            final TrackInfo2 newInfo = info;
+            final StreamInfo newInfo = info;
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (newInfo == null || newInfo == TrackInfo2.empty()) {
+                    if (newInfo == null || newInfo == StreamInfo.empty()) {
                         trackInfoTitle = newTrack.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2992,7 +2992,7 @@ final class TrackResultListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

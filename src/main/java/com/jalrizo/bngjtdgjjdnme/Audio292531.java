@@ -384,11 +384,11 @@ public class Audio292531
     startService(intent);
   }
   
-  private void setTrackInfo(AudioItem item, TrackInfo2 info)
+  private void setTrackInfo(AudioItem item, StreamInfo info)
   {
-    // TrackInfo2.empty() is compared by identity. It stands for "no stream data", and only the
+    // StreamInfo.empty() is compared by identity. It stands for "no stream data", and only the
     // plain title is shown then.
-    if ((info != null) && (info != TrackInfo2.empty()))
+    if ((info != null) && (info != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
       if (info.getSongTitle().length() > 0) {
@@ -446,7 +446,7 @@ public class Audio292531
    * the handler, which was created with the activity on the main thread, because the listener may
    * report from elsewhere.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     this.infoTask = null;
     this.pendingTrackInfoItem = null;
@@ -2261,7 +2261,7 @@ public class Audio292531
           }
           else
           {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
         }
         else

@@ -490,7 +490,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         activity.gettingTrackInfo = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -500,7 +500,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // The empty info is compared by identity. Both null and that shared instance
                     // show only the item's own title, with no stream status.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1808,7 +1808,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{requestedItem.uri});
                     } else {
-                        showTrackInfo(requestedItem, TrackInfo2.empty());
+                        showTrackInfo(requestedItem, StreamInfo.empty());
                     }
                 } else {
                     this.gettingTrackInfo = requestedItem;

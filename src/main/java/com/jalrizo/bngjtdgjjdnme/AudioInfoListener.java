@@ -15,7 +15,7 @@ final class AudioInfoListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 info2) {
+	public final void onResult(final StreamInfo info2) {
 		owner.showTrackInfo(item, info2);
 	}
 

@@ -10,7 +10,7 @@ final class AudioItemListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public void onResult(TrackInfo2 result) {
+	public void onResult(StreamInfo result) {
 		activity.showTrackInfo(audioItem, result);
 	}
 

@@ -15,8 +15,8 @@ final class AudioItemTrackListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		this.host.showTrackInfo(this.item, trackInfo2);
+	public final void onResult(StreamInfo streamInfo) {
+		this.host.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

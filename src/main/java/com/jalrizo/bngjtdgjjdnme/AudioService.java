@@ -154,7 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             new MetadataFetchTask(new MetadataFetchTask.Listener() {
                 @Override
-                public void onResult(TrackInfo2 trackInfo) {
+                public void onResult(StreamInfo trackInfo) {
                     String song = trackInfo.getSongTitle();
                     if ((item == currentItem) && (song != null) && (song.length() > 0) &&
                             !song.equals(nowPlayingText)) {

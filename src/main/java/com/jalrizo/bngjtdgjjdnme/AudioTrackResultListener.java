@@ -15,7 +15,7 @@ final class AudioTrackResultListener implements MetadataFetchTask.Listener {
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamInfo result) {
         this.activity.showTrackInfo(this.item, result);
     }
 

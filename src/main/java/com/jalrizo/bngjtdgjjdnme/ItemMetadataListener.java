@@ -17,11 +17,11 @@ final class ItemMetadataListener implements MetadataFetchTask.Listener {
 	}
 	
 	/**
-	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onResult(com.jalrizo.bngjtdgjjdnme.TrackInfo2)
+	 * @see com.jalrizo.bngjtdgjjdnme.MetadataFetchTask.Listener#onResult(com.jalrizo.bngjtdgjjdnme.StreamInfo)
 	 */
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		activity.showTrackInfo(item, trackInfo2);
+	public final void onResult(StreamInfo streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
 	}
 	
 	/**

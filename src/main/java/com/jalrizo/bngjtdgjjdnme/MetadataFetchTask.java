@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fetches a live stream's metadata from its server's status page and parses it into a TrackInfo2.
+ * Fetches a live stream's metadata from its server's status page and parses it into a StreamInfo.
  * <p>
  * The status page is the Shoutcast-style "7.html" next to the stream: the stream location
  * http://host:port/ gives http://host:port/7.html, and http://host:port/live/stream.mp3 gives
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * count is not a number.</li>
  * </ul>
  */
-public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2>
+public class MetadataFetchTask extends TrackInfoTask<String, StreamInfo>
 {
     public static final int ERROR_NOT_STATUS_PAGE = -1;
     public static final int ERROR_CONNECTION = -2;
@@ -44,7 +44,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2>
     /** Answers a MetadataFetchTask on the main thread. */
     public interface Listener
     {
-        void onResult(TrackInfo2 trackInfo);
+        void onResult(StreamInfo trackInfo);
 
         /**
          * @param errorMessage the page's HTML for -1 and -3, a description for -2
@@ -63,7 +63,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2>
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... params)
+    protected StreamInfo doInBackground(String... params)
     {
         String location = ((params != null) && (params.length > 0)) ? params[0] : null;
         String html;
@@ -80,7 +80,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2>
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 trackInfo)
+    protected void onPostExecute(StreamInfo trackInfo)
     {
         if (listener == null) {
             return;
@@ -94,7 +94,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2>
     }
 
     /** Parses a status page; null, with the error set, when it is not one. */
-    TrackInfo2 parse(String html)
+    StreamInfo parse(String html)
     {
         Matcher m = BODY.matcher(html);
         if (!m.find()) {
@@ -114,11 +114,11 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2>
         catch (NumberFormatException e) {
             return fail(html, ERROR_BAD_VALUES);
         }
-        return new TrackInfo2(counts[0], counts[1], counts[2], counts[3], counts[4], counts[5],
+        return new StreamInfo(counts[0], counts[1], counts[2], counts[3], counts[4], counts[5],
                 unescape(fields[6].trim()));
     }
 
-    private TrackInfo2 fail(String message, int code)
+    private StreamInfo fail(String message, int code)
     {
         errorMessage = message;
         errorCode = code;

@@ -14,7 +14,7 @@ final class MetadataListener implements
 	final AudioItem audioItem;
 
 	@Override
-	public final void onResult(TrackInfo2 info)
+	public final void onResult(StreamInfo info)
 	{
 		outer.showTrackInfo(audioItem, info);
 	}

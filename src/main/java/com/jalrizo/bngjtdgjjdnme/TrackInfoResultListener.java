@@ -9,7 +9,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo) {
+	public final void onResult(final StreamInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

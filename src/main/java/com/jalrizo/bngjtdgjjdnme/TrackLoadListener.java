@@ -16,7 +16,7 @@ final class TrackLoadListener implements MetadataFetchTask.Listener {
 	}
 	
     @Override
-    public final void onResult ( final TrackInfo2 info ) {
+    public final void onResult ( final StreamInfo info ) {
     	
     	// Passes the fetched info on together with the item it was requested for.
     	audio.onTrackInfoLoaded( itemToLoad, info );

@@ -23,7 +23,7 @@ final class TrackResultHandler implements MetadataFetchTask.Listener {
 	// Methods from MetadataFetchTask.Listener
 	//================================================================================
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamInfo result) {
 		Audio292420.showTrackInfoFor(activity, item, result);
 	}
 

@@ -10,7 +10,7 @@ final class TrackResultListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 

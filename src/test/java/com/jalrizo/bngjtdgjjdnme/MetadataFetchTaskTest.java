@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MetadataFetchTaskTest {
     private StubServer server;
-    private TrackInfo2 result;
+    private StreamInfo result;
     private String errorMessage;
     private int errorCode;
 
@@ -40,7 +40,7 @@ public class MetadataFetchTaskTest {
     private void fetch(String path) throws Exception {
         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
             @Override
-            public void onResult(TrackInfo2 trackInfo) {
+            public void onResult(StreamInfo trackInfo) {
                 result = trackInfo;
             }
 

@@ -7,9 +7,9 @@ package com.jalrizo.bngjtdgjjdnme;
  * {@link #empty()} is one shared instance that stands for "no stream data"; screens compare
  * with it by identity.
  */
-public class TrackInfo2
+public class StreamInfo
 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
 
     public int currentListeners;
     /** Nonzero when the stream is up (the status page's stream status). */
@@ -22,7 +22,7 @@ public class TrackInfo2
 
     private final String songTitle;
 
-    public TrackInfo2(int currentListeners, int online, int peakListeners, int maxListeners,
+    public StreamInfo(int currentListeners, int online, int peakListeners, int maxListeners,
                       int uniqueListeners, int bitrate, String songTitle)
     {
         this.currentListeners = currentListeners;
@@ -41,7 +41,7 @@ public class TrackInfo2
     }
 
     /** The shared instance that stands for "no stream data". */
-    public static TrackInfo2 empty()
+    public static StreamInfo empty()
     {
         return EMPTY;
     }
