@@ -1522,7 +1522,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     // Only fetch stream metadata from locations not known to return bad HTML
                     if (isNewBadHtml(ti.uri)) {
                         pendingTrack = ti;
-                        trackInfoTask = new MetadataFetchTask(new Audio292418$16(this, ti));
+                        trackInfoTask = new MetadataFetchTask(new Audio292418_StreamInfoListener(this, ti));
                         ((MetadataFetchTask) trackInfoTask).execute(new String[]{ti.uri});
                     }
                     else {
@@ -1531,7 +1531,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = ti;
-                    final TrackInfoCallback infoHandler = new Audio292418$17(this, ti);
+                    final TrackInfoCallback infoHandler = new Audio292418_TrackInfoCallback(this, ti);
                     if (ti.isAsset()) {
                         trackInfoTask = new AssetInfoTask(infoHandler);
                         try {
@@ -1553,7 +1553,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio292418$18(this, ti));
+                                handler.post(new Audio292418_TrackInfoFallback(this, ti));
                             }
                         }
                     }
@@ -1566,7 +1566,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             else if (handler != null) {
                 // With no pending track, the progress dialog is removed, with a toast, on a later
                 // turn of the message loop instead of during preparation.
-                handler.post(new Audio292418$19(this));
+                handler.post(new Audio292418_TrackInfoErrorToast(this));
             }
         }
     }
@@ -1683,7 +1683,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     void createProgressView()

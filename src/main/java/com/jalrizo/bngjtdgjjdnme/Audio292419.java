@@ -2414,7 +2414,7 @@ public class Audio292419 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292419$16(this, trackItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292419_StreamInfoListener(this, trackItem));
                         trackInfoTask = fetchTask;
                         String[] params = new String[]{trackItem.uri};
                         fetchTask.execute(params);
@@ -2423,7 +2423,7 @@ public class Audio292419 extends AndromoActivity
                     showTrackInfo(trackItem, StreamInfo.empty());
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback trackInfoListener = new Audio292419$17(this, trackItem);
+                    TrackInfoCallback trackInfoListener = new Audio292419_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
@@ -2448,7 +2448,7 @@ public class Audio292419 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio292419$18(this, trackItem));
+                                handler.post(new Audio292419_TrackInfoFallback(this, trackItem));
                                 return;
                             }
                             return;
@@ -2462,13 +2462,13 @@ public class Audio292419 extends AndromoActivity
             } else if (handler != null) {
                 // With nothing pending, such as a fetch that finished before recreation, the
                 // progress dialog is removed, with a toast, once this call returns.
-                handler.post(new Audio292419$19(this));
+                handler.post(new Audio292419_TrackInfoErrorToast(this));
             }
         }
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     void createProgressView() {

@@ -853,7 +853,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if(isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        trackInfoTask = new MetadataFetchTask(new Audio292424$16(this, item));
+                        trackInfoTask = new MetadataFetchTask(new Audio292424_StreamInfoListener(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                     else {
@@ -862,7 +862,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio292424$17(this, item);
+                    TrackInfoCallback listener = new Audio292424_TrackInfoCallback(this, item);
                     // The asset is opened here and the descriptor handed to the task. A non-empty
                     // playlist folder is prefixed: folder "music" with uri "song.mp3" opens
                     // "music/song.mp3".
@@ -885,7 +885,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Audio292424$18(this, item));
+                                handler.post(new Audio292424_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -900,7 +900,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             else {
                 // The spinner is removed, with a toast, on a later turn of the message loop.
                 if(handler != null) {
-                    handler.post(new Audio292424$19(this));
+                    handler.post(new Audio292424_TrackInfoErrorToast(this));
                 }
             }
             break;
@@ -920,7 +920,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     static void access$5100(Audio292424 activity)

@@ -1632,7 +1632,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         // Read the stream's metadata unless the URI matches lastErrorHtml
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio292426$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio292426_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1642,7 +1642,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio292426$17(this, item);
+                        TrackInfoCallback listener = new Audio292426_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read the tags of a bundled asset
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1663,7 +1663,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                                 // On failure, the empty info is posted, so the progress dialog is
                                 // replaced after onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new Audio292426$18(this, item));
+                                    handler.post(new Audio292426_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1675,7 +1675,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item, the progress dialog removes itself, with a toast. The
                     // removal is posted rather than done inside onPrepareDialog.
-                    handler.post(new Audio292426$19(this));
+                    handler.post(new Audio292426_TrackInfoErrorToast(this));
                 }
                 break;
             }
@@ -1732,7 +1732,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     static void access$5100(Audio292426 activity) {

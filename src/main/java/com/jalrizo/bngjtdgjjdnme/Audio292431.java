@@ -1563,7 +1563,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     void clearTrackInfoViews() {
@@ -2503,7 +2503,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    			if (hasNewHtml(item.uri)) {
 	    				trackItem = item; 
 
-	    				MetadataFetchTask task = new MetadataFetchTask(new Audio292431$16(this, item));
+	    				MetadataFetchTask task = new MetadataFetchTask(new Audio292431_StreamInfoListener(this, item));
 	    				currentTask = task;
 	    				task.execute(new String[] { item.uri });
 	    			}
@@ -2513,7 +2513,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				}
 	    		else {
 	    			trackItem = item;
-	    			TrackInfoCallback listener = new Audio292431$17(this, item);
+	    			TrackInfoCallback listener = new Audio292431_TrackInfoCallback(this, item);
 
 	    			if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2532,7 +2532,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							trackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio292431$18(this, item));
+								uiHandler.post(new Audio292431_TrackInfoFallback(this, item));
 							}
 						}
 	    			}
@@ -2545,7 +2545,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	    	}
 			else if (uiHandler != null) {
 				// With no pending item, the progress dialog is removed, with a toast.
-				uiHandler.post(new Audio292431$19(this));
+				uiHandler.post(new Audio292431_TrackInfoErrorToast(this));
 			}
 			break;
 		}

@@ -2123,7 +2123,7 @@ public class Audio292433 extends AndromoActivity implements
                     if (newHtml) {
                         pendingInfoItem = audioItem;
 
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio292433$16(this, audioItem));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio292433_StreamInfoListener(this, audioItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
                     } else {
@@ -2133,7 +2133,7 @@ public class Audio292433 extends AndromoActivity implements
                     // not a stream
                     pendingInfoItem = audioItem;
 
-                    TrackInfoCallback assetInfoListener = new Audio292433$17(this, audioItem);
+                    TrackInfoCallback assetInfoListener = new Audio292433_TrackInfoCallback(this, audioItem);
 
                     // Asset paths are prefixed with the list's folder when one is set: folder
                     // music and uri a.mp3 open music/a.mp3.
@@ -2161,7 +2161,7 @@ public class Audio292433 extends AndromoActivity implements
                             pendingInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio292433$18(this, audioItem));
+                                handler.post(new Audio292433_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2174,7 +2174,7 @@ public class Audio292433 extends AndromoActivity implements
                 // With no item to look up, the dialog is removed through the handler rather than
                 // while it is being prepared, with the toast.
                 if (handler != null) {
-                    handler.post(new Audio292433$19(this));
+                    handler.post(new Audio292433_TrackInfoErrorToast(this));
                 }
             }
         }
@@ -3143,7 +3143,7 @@ public class Audio292433 extends AndromoActivity implements
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     void resetTrackInfo()

@@ -1390,7 +1390,7 @@ public class Audio292439 extends AndromoActivity
 					// info; a null URI also lands there.
 					if (this.isDifferentFromLastHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292439$16(this, item));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292439_StreamInfoListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -1398,7 +1398,7 @@ public class Audio292439 extends AndromoActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					final TrackInfoCallback listener = new Audio292439$17(this, item);
+					final TrackInfoCallback listener = new Audio292439_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1420,7 +1420,7 @@ public class Audio292439 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio292439$18(this, item));
+								handler.post(new Audio292439_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1431,7 +1431,7 @@ public class Audio292439 extends AndromoActivity
 				}
 			} else if (handler != null) {
 				// With no item, the dialog is removed with a toast.
-				handler.post(new Audio292439$19(this));
+				handler.post(new Audio292439_TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -2391,7 +2391,7 @@ public class Audio292439 extends AndromoActivity
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
 	 * ends.)
 	 */
 	void setRequestedOrientationFromSensor() {

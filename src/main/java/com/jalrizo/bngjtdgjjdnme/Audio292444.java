@@ -353,7 +353,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. ($17 and $18 call it as the loading dialog
+	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the loading dialog
 	 * goes.)
 	 */
 	static void dismissLoadingState(Audio292444 audio) {
@@ -2250,7 +2250,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					// then opens with the empty result, which shows only the title.
 					if(isHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						MetadataFetchTask.Listener listener = new Audio292444$16(this, item);
+						MetadataFetchTask.Listener listener = new Audio292444_StreamInfoListener(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						// pendingTask is set before execute so that cancelling the progress
@@ -2263,7 +2263,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					this.pendingItem = item;
-					TrackInfoCallback listener = new Audio292444$17(this, item);
+					TrackInfoCallback listener = new Audio292444_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2289,7 +2289,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio292444$18(this, item));
+								handler.post(new Audio292444_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2302,7 +2302,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item there is nothing to fetch, so the progress dialog is
 				// removed, with a toast, on a later turn of the message loop.
 				if(handler != null) {
-					handler.post(new Audio292444$19(this));
+					handler.post(new Audio292444_TrackInfoErrorToast(this));
 				}
 			}
 		}

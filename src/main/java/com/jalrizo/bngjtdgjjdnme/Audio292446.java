@@ -862,7 +862,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     String currentMetadataUrl = item.uri;
                     if (isNewHtml(currentMetadataUrl)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new Audio292446$16(this, item);
+                        MetadataFetchTask.Listener listener = new Audio292446_StreamInfoListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{currentMetadataUrl});
@@ -874,7 +874,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                     // goes through StreamMetadataTask on its uri. trackInfoItem stays set while
                     // the task runs so onSaveInstanceState can keep it.
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio292446$17(this, item);
+                    TrackInfoCallback listener = new Audio292446_TrackInfoCallback(this, item);
                     boolean local = item.isAsset();
                     if (local) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -901,7 +901,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio292446$18(this, item));
+                                handler.post(new Audio292446_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -914,7 +914,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 // With no item there is nothing to fetch, so the dialog goes away, with a toast. The
                 // removal is posted so it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio292446$19(this));
+                    handler.post(new Audio292446_TrackInfoErrorToast(this));
                 }
             }
         }
@@ -3028,7 +3028,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     static void access$5100(Audio292446 audio) {

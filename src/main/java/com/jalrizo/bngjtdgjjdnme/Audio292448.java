@@ -1463,7 +1463,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewStatus(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            MetadataFetchTask.Listener listener = new Audio292448$16(this, item);
+                            MetadataFetchTask.Listener listener = new Audio292448_StreamInfoListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[] {item.uri});
@@ -1473,7 +1473,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new Audio292448$17(this, item);
+                        TrackInfoCallback callback = new Audio292448_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
@@ -1491,7 +1491,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio292448$18(this, item));
+                                    handler.post(new Audio292448_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1503,7 +1503,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no pending item, the progress dialog goes with a toast instead of a fetch.
                     if (handler != null) {
-                        handler.post(new Audio292448$19(this));
+                        handler.post(new Audio292448_TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -2320,7 +2320,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     static void access$5100(Audio292448 audio) {

@@ -615,7 +615,7 @@ public class Audio292449 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the worker is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the worker is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     static void access$5100(Audio292449 owner) {
@@ -2577,7 +2577,7 @@ public class Audio292449 extends AndromoActivity
                     if (hasNewStatusHtml(queuedItem.uri)) {
                         pendingItem = queuedItem;
                         // show the metadata when the task completes
-                        MetadataFetchTask.Listener task = new Audio292449$16(this, queuedItem);
+                        MetadataFetchTask.Listener task = new Audio292449_StreamInfoListener(this, queuedItem);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(task);
                         metadataWorker = fetchTask;
@@ -2592,7 +2592,7 @@ public class Audio292449 extends AndromoActivity
                     pendingItem = queuedItem;
 
                     // start task to get description
-                    TrackInfoCallback task = new Audio292449$17(this, queuedItem);
+                    TrackInfoCallback task = new Audio292449_TrackInfoCallback(this, queuedItem);
 
                     if (queuedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(task);
@@ -2614,7 +2614,7 @@ public class Audio292449 extends AndromoActivity
                             metadataWorker = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio292449$18(this, queuedItem));
+                                handler.post(new Audio292449_TrackInfoFallback(this, queuedItem));
                             }
                         }
                     } else {
@@ -2629,7 +2629,7 @@ public class Audio292449 extends AndromoActivity
                 // With no item to fetch for, the progress dialog is removed, with a toast. The
                 // removal is posted so it runs after this prepare call has returned.
                 if (handler != null) {
-                    handler.post(new Audio292449$19(this));
+                    handler.post(new Audio292449_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1161,7 +1161,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
      * first means a later cancel of the progress dialog does nothing.
      */
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     void clearTrackInfo() {
@@ -2554,7 +2554,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataFetchTask.Listener callback = new Audio292450$16(this, item);
+                        MetadataFetchTask.Listener callback = new Audio292450_StreamInfoListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2563,7 +2563,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoCallback infoCallback = new Audio292450$17(this, item);
+                    TrackInfoCallback infoCallback = new Audio292450_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
@@ -2581,7 +2581,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (null != handler) {
-                                handler.post(new Audio292450$18(this, item));
+                                handler.post(new Audio292450_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2594,7 +2594,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed, with a toast, on a later
                 // pass, not while it is being prepared.
                 if (null != handler) {
-                    handler.post(new Audio292450$19(this));
+                    handler.post(new Audio292450_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -983,7 +983,7 @@ public class Audio292451 extends AndromoActivity implements
      * cleared first so a later cancel of the progress dialog finds nothing to cancel.
      */
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     void saveShoutcastDelay() {
@@ -2509,7 +2509,7 @@ public class Audio292451 extends AndromoActivity implements
                     if (isNewStatusHtml(audioItem.uri)) {
                         // Kept for the lookup.
                         gettingTrackInfo = audioItem;
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio292451$16(this, audioItem));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio292451_StreamInfoListener(this, audioItem));
                         // Kept so the progress dialog can cancel it.
                         trackInfoTask = task;
                         // The stream URL is the only argument passed to the task.
@@ -2521,7 +2521,7 @@ public class Audio292451 extends AndromoActivity implements
                 } else {
                     gettingTrackInfo = audioItem;
                     // Both the asset and remote paths report to this same listener.
-                    final TrackInfoCallback metadataListener = new Audio292451$17(this, audioItem);
+                    final TrackInfoCallback metadataListener = new Audio292451_TrackInfoCallback(this, audioItem);
                     // Assets use the playlist folder; every other non-live item is fetched by its
                     // URL.
                     if (audioItem.isAsset()) {
@@ -2549,7 +2549,7 @@ public class Audio292451 extends AndromoActivity implements
                             // Clears the item.
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio292451$18(this, audioItem));
+                                handler.post(new Audio292451_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2564,7 +2564,7 @@ public class Audio292451 extends AndromoActivity implements
                 // With nothing to look up, the progress dialog is removed, with a toast, on the
                 // next message rather than being left open.
                 if (handler != null) {
-                    handler.post(new Audio292451$19(this));
+                    handler.post(new Audio292451_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -306,7 +306,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     void clearPendingTrackInfo ()
@@ -2587,7 +2587,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     if ( isNewHtml ( item.uri ) )
                     {
                         pendingTrackItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask ( new Audio292452$16 ( this, item ) );
+                        MetadataFetchTask task = new MetadataFetchTask ( new Audio292452_StreamInfoListener ( this, item ) );
                         trackInfoTask = task;
                         task.execute ( item.uri );
                     }
@@ -2597,7 +2597,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new Audio292452$17 ( this, item );
+                    TrackInfoCallback callback = new Audio292452_TrackInfoCallback ( this, item );
                     // Asset items are opened from the app's assets relative to the playlist
                     // folder. For example, folder "audio" and uri "a.txt" open "audio/a.txt"; a
                     // null or empty folder uses the uri alone.
@@ -2624,7 +2624,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if ( handler != null )
                             {
-                                handler.post ( new Audio292452$18 ( this, item ) );
+                                handler.post ( new Audio292452_TrackInfoFallback ( this, item ) );
                             }
                         }
                     }
@@ -2639,7 +2639,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             else if ( handler != null )
             {
                 // Without a pending item the progress dialog goes, with the unable-to-get toast.
-                handler.post ( new Audio292452$19 ( this ) );
+                handler.post ( new Audio292452_TrackInfoErrorToast ( this ) );
             }
         }
     }

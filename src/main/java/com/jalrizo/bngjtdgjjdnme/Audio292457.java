@@ -1134,7 +1134,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                         // dialog shows!
                         this.pendingTrack = item;
                         // Async task for web-based metadata for streams
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292457$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292457_StreamInfoListener(this, item));
                         this.loadTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1144,7 +1144,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                     // Save pending item here as well, because track might be done before
                     // dialog shows!
                     this.pendingTrack = item;
-                    TrackInfoCallback infoListener = new Audio292457$17(this, item);
+                    TrackInfoCallback infoListener = new Audio292457_TrackInfoCallback(this, item);
                     // Local assets are opened here on the main thread and only read by the task.
                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
                     // folder uses the uri as it is.
@@ -1165,7 +1165,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio292457$18(this, item));
+                                uiHandler.post(new Audio292457_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1181,14 +1181,14 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 if (uiHandler != null) {
                     // Apparently, sometimes onPrepareDialog is called immediately before track info is returned...
                     // The progress dialog goes, with the unable-to-get toast.
-                    uiHandler.post(new Audio292457$19(this));
+                    uiHandler.post(new Audio292457_TrackInfoErrorToast(this));
                 }
             }
         }
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     void clearTrackInfoProgressHandler() {

@@ -1011,7 +1011,7 @@ public class Audio292460
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     static void access$5100(Audio292460 activity) {
@@ -3623,7 +3623,7 @@ public class Audio292460
                     // without starting a task.
                     if (isDifferentFromLastHtml(pending.uri)) {
                         pendingItem = pending;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292460$16(this, pending));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292460_StreamInfoListener(this, pending));
                         currentTask = task;
                         task.execute(new String[]{pending.uri});
                     }
@@ -3634,7 +3634,7 @@ public class Audio292460
                 }
                 else {
                     pendingItem = pending;
-                    TrackInfoCallback callback = new Audio292460$17(this, pending);
+                    TrackInfoCallback callback = new Audio292460_TrackInfoCallback(this, pending);
                     if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
@@ -3654,7 +3654,7 @@ public class Audio292460
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio292460$18(this, pending));
+                                handler.post(new Audio292460_TrackInfoFallback(this, pending));
                             }
                         }
                     }
@@ -3670,7 +3670,7 @@ public class Audio292460
             else if (handler != null) {
                 // Without a pending item there is nothing to fetch. The dialog is removed, with the
                 // unable-to-get toast, after this call returns.
-                handler.post(new Audio292460$19(this));
+                handler.post(new Audio292460_TrackInfoErrorToast(this));
             }
         }
 

@@ -995,7 +995,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBadHtml(pi.uri))
                     {
                         pendingItem = pi;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292461$16(this, pi));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292461_StreamInfoListener(this, pi));
                         loadTask = task;
                         task.execute(pi.uri);
                     }
@@ -1005,7 +1005,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = pi;
-                    TrackInfoCallback listener = new Audio292461$17(this, pi);
+                    TrackInfoCallback listener = new Audio292461_TrackInfoCallback(this, pi);
 
                     if (pi.isAsset())
                     {
@@ -1032,7 +1032,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio292461$18(this, pi));
+                                handler.post(new Audio292461_TrackInfoFallback(this, pi));
                             }
                         }
                     }
@@ -1051,7 +1051,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 // after onPrepareDialog returns.
                 if (handler != null)
                 {
-                    handler.post(new Audio292461$19(this));
+                    handler.post(new Audio292461_TrackInfoErrorToast(this));
                 }
             }
         }
@@ -1875,7 +1875,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
     static void access$5100(Audio292461 audio292461) {

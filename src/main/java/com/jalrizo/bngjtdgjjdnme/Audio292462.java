@@ -2303,7 +2303,7 @@ public class Audio292462
                     if(isNewTrackInfo(audioitem.uri))
                     {
                         pendingTrack = audioitem;
-                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio292462$16(this, audioitem));
+                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio292462_StreamInfoListener(this, audioitem));
                         // infoTask is stored before execute so that cancelling the spinner can
                         // stop this exact task.
                         infoTask = metadatafetchtask;
@@ -2317,7 +2317,7 @@ public class Audio292462
                 } else
                 {
                     pendingTrack = audioitem;
-                    TrackInfoCallback callback1 = new Audio292462$17(this, audioitem);
+                    TrackInfoCallback callback1 = new Audio292462_TrackInfoCallback(this, audioitem);
                     if(audioitem.isAsset())
                     {
                         AssetInfoTask assetinfotask = new AssetInfoTask(callback1);
@@ -2342,7 +2342,7 @@ public class Audio292462
                             infoTask = null;
                             pendingTrack = null;
                             if(handler != null)
-                                handler.post(new Audio292462$18(this, audioitem));
+                                handler.post(new Audio292462_TrackInfoFallback(this, audioitem));
                         }
                     } else
                     {
@@ -2356,7 +2356,7 @@ public class Audio292462
             } else
             if(handler != null)
                 // The spinner goes, with the unable-to-get toast.
-                handler.post(new Audio292462$19(this));
+                handler.post(new Audio292462_TrackInfoErrorToast(this));
         }
     }
 

@@ -586,7 +586,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. ($17 and $18 call it as the progress dialog
+	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
 	 * goes.)
 	 */
 	static void resetTrackInfo( Audio292463 activity )
@@ -3315,7 +3315,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 				    if ( isNewTrack( item.uri ) )
 				    {
 					    trackInfoItem = item;
-					    MetadataFetchTask task = new MetadataFetchTask( new Audio292463$16( this, item ) );
+					    MetadataFetchTask task = new MetadataFetchTask( new Audio292463_StreamInfoListener( this, item ) );
 					    metadataTask = task;
 					    task.execute( new String[]{ item.uri } );
 				    }
@@ -3327,7 +3327,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 			    else
 			    {
 				    trackInfoItem = item;
-				    TrackInfoCallback listener = new Audio292463$17( this, item );
+				    TrackInfoCallback listener = new Audio292463_TrackInfoCallback( this, item );
 				    if ( item.isAsset() )
 				    {
 					    AssetInfoTask task = new AssetInfoTask( listener );
@@ -3349,7 +3349,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 						    trackInfoItem = null;
 						    if ( handler != null )
 						    {
-							    handler.post( new Audio292463$18( this, item ) );
+							    handler.post( new Audio292463_TrackInfoFallback( this, item ) );
 						    }
 					    }
 				    }
@@ -3365,7 +3365,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 		    {
 			    // With no item to fetch, the progress dialog is removed, with the unable-to-get toast,
 			    // in a posted call, after prepare has returned.
-			    handler.post( new Audio292463$19( this ) );
+			    handler.post( new Audio292463_TrackInfoErrorToast( this ) );
 		    }
 	    }
     }

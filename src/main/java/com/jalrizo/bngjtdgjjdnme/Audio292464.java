@@ -1125,7 +1125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // instead.
                     if (this.hasNewStatus(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292464$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292464_StreamInfoListener(this, item));
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -1133,7 +1133,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoCallback mp3InfoCallback = new Audio292464$17(this, item);
+                    TrackInfoCallback mp3InfoCallback = new Audio292464_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask mp3InfoTask = new AssetInfoTask(mp3InfoCallback);
                         this.pendingTask = mp3InfoTask;
@@ -1154,7 +1154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio292464$18(this, item));
+                                this.handler.post(new Audio292464_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1167,7 +1167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (this.handler != null) {
                 // With no pending item, the progress dialog is removed, with a toast.
-                this.handler.post(new Audio292464$19(this));
+                this.handler.post(new Audio292464_TrackInfoErrorToast(this));
             }
         }
     }
@@ -2263,7 +2263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
      */
     void clearTrackInfoRequest() {
         this.pendingTask = null;

@@ -1231,14 +1231,14 @@ public class Audio292465 extends AndromoActivity
                     // with no stream metadata.
                     if (isNewBadHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        trackInfoTask = new MetadataFetchTask(new Audio292465$16(this, requestedItem));
+                        trackInfoTask = new MetadataFetchTask(new Audio292465_StreamInfoListener(this, requestedItem));
                         ((MetadataFetchTask)trackInfoTask).execute(requestedItem.uri);
                     } else {
                         showTrackInfo(requestedItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = requestedItem;
-                    TrackInfoCallback infoResult = new Audio292465$17(this, requestedItem);
+                    TrackInfoCallback infoResult = new Audio292465_TrackInfoCallback(this, requestedItem);
                     // Bundled assets are read through a file descriptor. Other non-live items are
                     // probed as streams.
                     if (requestedItem.isAsset()) {
@@ -1260,7 +1260,7 @@ public class Audio292465 extends AndromoActivity
                                 // Posted so it happens after showDialog has finished preparing
                                 // this dialog: the item is shown with its own title and
                                 // description.
-                                handler.post(new Audio292465$18(this, requestedItem));
+                                handler.post(new Audio292465_TrackInfoFallback(this, requestedItem));
                             }
                         }
                     } else {
@@ -1272,7 +1272,7 @@ public class Audio292465 extends AndromoActivity
                 // With no pending item, for example after a cancel, the progress dialog is
                 // dismissed right away.
                 if (handler != null) {
-                    handler.post(new Audio292465$19(this));
+                    handler.post(new Audio292465_TrackInfoErrorToast(this));
                 }
             }
             break;
@@ -1341,7 +1341,7 @@ public class Audio292465 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
      */
     void clearTrackInfoTask() {
         trackInfoTask = null;

@@ -499,7 +499,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     // returns.
                     if (handler != null)
                     {
-                        handler.post(new Audio292466$19(this));
+                        handler.post(new Audio292466_TrackInfoErrorToast(this));
                     }
                     break;
                 }
@@ -514,7 +514,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = pendingItem;
                         
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292466$16(this, pendingItem));
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292466_StreamInfoListener(this, pendingItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { pendingItem.uri });
                     }
@@ -527,7 +527,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = pendingItem;
                     
-                    final TrackInfoCallback listener = new Audio292466$17(this, pendingItem);
+                    final TrackInfoCallback listener = new Audio292466_TrackInfoCallback(this, pendingItem);
                     
                     if (pendingItem.isAsset())
                     {
@@ -554,7 +554,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             
                             if (handler == null) return;
-                            handler.post(new Audio292466$18(this, pendingItem));
+                            handler.post(new Audio292466_TrackInfoFallback(this, pendingItem));
                         }
                     }
                     else
@@ -2194,7 +2194,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
      */
     void dismissTrackInfoProgress()
     {

@@ -319,7 +319,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * main-thread handler no matter which thread delivered the result.
      */
     /**
-     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
      */
     void turnDetailsOn() {
         infoTask = null;
@@ -2530,7 +2530,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292468$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292468_StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2539,7 +2539,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackInfoCallback callbacks = new Audio292468$17(this, item);
+                    TrackInfoCallback callbacks = new Audio292468_TrackInfoCallback(this, item);
                     String assetUri = item.uri;
 
                     if (item.isAsset()) {
@@ -2564,7 +2564,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio292468$18(this, item));
+                                handler.post(new Audio292468_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2576,7 +2576,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio292468$19(this));
+                    handler.post(new Audio292468_TrackInfoErrorToast(this));
                 }
             }
         }

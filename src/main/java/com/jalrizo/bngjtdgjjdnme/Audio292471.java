@@ -3001,7 +3001,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio292471$19(this));
+                    handler.post(new Audio292471_TrackInfoErrorToast(this));
                 }
             }
             else
@@ -3015,7 +3015,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(track.uri))
                     {
                         pendingTrack = track;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292471$16(this, track));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio292471_StreamInfoListener(this, track));
                         currentTask = fetchTask;
                         fetchTask.execute(new String[] { track.uri });
                     }
@@ -3028,7 +3028,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrack = track;
-                    TrackInfoCallback taskCallback = new Audio292471$17(this, track);
+                    TrackInfoCallback taskCallback = new Audio292471_TrackInfoCallback(this, track);
                     // The asset path is the playlist folder plus the url when the folder is
                     // non-empty. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                     // If openFd fails, the dialog shows the title only.
@@ -3054,7 +3054,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio292471$18(this, track));
+                                handler.post(new Audio292471_TrackInfoFallback(this, track));
                             }
                         }
                     }

@@ -1655,7 +1655,7 @@ public class Audio292482
                     if (isNewErrorHtml(ai.uri))
                     {
                         gettingTrackInfoItem = ai;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292482$16(this, ai));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292482_StreamInfoListener(this, ai));
                         trackInfoTask = task;
                         task.execute(ai.uri);
                     }
@@ -1668,7 +1668,7 @@ public class Audio292482
                 else
                 {
                     gettingTrackInfoItem = ai;
-                    TrackInfoCallback listener = new Audio292482$17(this, ai);
+                    TrackInfoCallback listener = new Audio292482_TrackInfoCallback(this, ai);
                     if (ai.isAsset())
                     {
                         // Load metadata from asset
@@ -1698,7 +1698,7 @@ public class Audio292482
                             gettingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio292482$18(this, ai));
+                                handler.post(new Audio292482_TrackInfoFallback(this, ai));
                             }
                         }
                     }
@@ -1717,14 +1717,14 @@ public class Audio292482
                 {
                     // With no item to fetch, the progress dialog is removed, with a toast. Posting
                     // defers the removal until the current showDialog call has returned.
-                    handler.post(new Audio292482$19(this));
+                    handler.post(new Audio292482_TrackInfoErrorToast(this));
                 }
             }
         }
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
      */
     void clearTrackInfoTask()
     {

@@ -1321,7 +1321,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						// retrieving track info can take a long time, the progress dialog stays up meanwhile
 
 						this.pendingTrackItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio292483$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio292483_StreamInfoListener(this, item));
 						// Keeping the task lets the progress dialog's cancel and onDestroy stop
 						// it.
 						trackInfoTask = task;
@@ -1337,7 +1337,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 					// retrieving track info can take a long time, the progress dialog stays up meanwhile
 
 					this.pendingTrackItem = item;
-					TrackInfoCallback metadataListener = new Audio292483$17(this, item);
+					TrackInfoCallback metadataListener = new Audio292483_TrackInfoCallback(this, item);
 					
 					if (item.isAsset())
 					{
@@ -1371,7 +1371,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							{
 								// Deferred through the handler so the dialog is not removed, and
 								// another one shown, from inside its own onPrepareDialog.
-								handler.post(new Audio292483$18(this, item));
+								handler.post(new Audio292483_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -1390,7 +1390,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				if (handler != null)
 				{
 					// Removal is posted for the same reason as above.
-					handler.post(new Audio292483$19(this));
+					handler.post(new Audio292483_TrackInfoErrorToast(this));
 				}
 			}
 		}
@@ -1876,7 +1876,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
 	 * dialog goes.)
 	 */
 	static void clearTrackInfoViews(Audio292483 owner)

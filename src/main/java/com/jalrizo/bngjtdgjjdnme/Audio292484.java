@@ -2213,7 +2213,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
 	 * dialog goes.)
 	 */
 	static void access$5100(Audio292484 activity)
@@ -3162,7 +3162,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					if (isNewInfoSource(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio292484$16(this, item));
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio292484_StreamInfoListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -3174,7 +3174,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoCallback infoListener = new Audio292484$17(this, item);
+					TrackInfoCallback infoListener = new Audio292484_TrackInfoCallback(this, item);
 
 					// Asset tracks are read from the APK through a file descriptor; everything
 					// else is fetched by URI as an online file.
@@ -3202,7 +3202,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio292484$18(this, item));
+								handler.post(new Audio292484_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -3220,7 +3220,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				// No item: the progress dialog goes, with the unable-to-get toast.
 				if (handler != null)
 				{
-					handler.post(new Audio292484$19(this));
+					handler.post(new Audio292484_TrackInfoErrorToast(this));
 				}
 			}
 			break;

@@ -991,7 +991,7 @@ public class Audio292485
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
 	 * dialog goes.)
 	 */
 	static void access$5100(Audio292485 activity)
@@ -2797,7 +2797,7 @@ public class Audio292485
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						final MetadataFetchTask task = new MetadataFetchTask(new Audio292485$16(this, item));
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio292485_StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2809,7 +2809,7 @@ public class Audio292485
 				else
 				{
 					pendingTrackItem = item;
-					final TrackInfoCallback listener = new Audio292485$17(this, item);
+					final TrackInfoCallback listener = new Audio292485_TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						final AssetInfoTask task = new AssetInfoTask(listener);
@@ -2832,7 +2832,7 @@ public class Audio292485
 							// description.
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Audio292485$18(this, item));
+								mainHandler.post(new Audio292485_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2849,7 +2849,7 @@ public class Audio292485
 				// With no pending item, the progress dialog is closed with an error toast.
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Audio292485$19(this));
+					mainHandler.post(new Audio292485_TrackInfoErrorToast(this));
 				}
 			}
 		}

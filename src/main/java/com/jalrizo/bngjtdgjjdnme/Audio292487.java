@@ -343,7 +343,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($16, $17 and $18 call it as the progress
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
      * dialog goes.)
      */
     void showTrackInfoHunterErrorDialogIfNeeded()
@@ -3785,7 +3785,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = selectedTrackItem;
 
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292487$16(this, selectedTrackItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292487_StreamInfoListener(this, selectedTrackItem));
 
                         trackInfoTask = metadataTask;
 
@@ -3803,7 +3803,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = selectedTrackItem;
 
-                    TrackInfoCallback callback = new Audio292487$17(this, selectedTrackItem);
+                    TrackInfoCallback callback = new Audio292487_TrackInfoCallback(this, selectedTrackItem);
 
                     if (selectedTrackItem.isAsset())
                     {
@@ -3842,7 +3842,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                             // then shows the item's own title and description.
                             if (handler != null)
                             {
-                                handler.post(new Audio292487$18(this, selectedTrackItem));
+                                handler.post(new Audio292487_TrackInfoFallback(this, selectedTrackItem));
                             }
                         }
                     }
@@ -3860,7 +3860,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             else if (handler != null)
             {
                 // There is no track item to check: the dialog goes, with the unable-to-get toast.
-                handler.post(new Audio292487$19(this));
+                handler.post(new Audio292487_TrackInfoErrorToast(this));
             }
         }
     }

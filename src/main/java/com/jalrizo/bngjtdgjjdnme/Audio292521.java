@@ -1762,7 +1762,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        Audio292521$16 taskCallbacks = new Audio292521$16(this, audioItem);
+                        Audio292521_StreamInfoListener taskCallbacks = new Audio292521_StreamInfoListener(this, audioItem);
 
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(taskCallbacks);
                         currentTask = shoutcastTask;
@@ -1773,8 +1773,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = audioItem;
 
-                    Audio292521$17 taskCallbacks =
-                            new Audio292521$17(this, audioItem);
+                    Audio292521_TrackInfoCallback taskCallbacks =
+                            new Audio292521_TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskCallbacks);
@@ -1798,7 +1798,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio292521$18(this, audioItem));
+                                uiHandler.post(new Audio292521_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1812,7 +1812,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without an item there is nothing to load, and a callback is posted instead.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio292521$19(this));
+                    uiHandler.post(new Audio292521_TrackInfoErrorToast(this));
                 }
             }
         }

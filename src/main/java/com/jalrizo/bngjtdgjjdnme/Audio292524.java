@@ -427,7 +427,7 @@ public class Audio292524 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     void clearTrackInfo()
@@ -1977,7 +1977,7 @@ public class Audio292524 extends AndromoActivity
                             gettingTrackInfo = gettingItem;
                             // trackInfoAsyncTask is kept so that cancelling the progress dialog,
                             // or destroying the activity, can cancel the fetch.
-                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio292524$16(this, gettingItem));
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio292524_StreamInfoListener(this, gettingItem));
                             trackInfoAsyncTask = streamTask;
                             streamTask.execute(new String[]{gettingItem.uri});
                         }
@@ -1989,7 +1989,7 @@ public class Audio292524 extends AndromoActivity
                     else
                     {
                         gettingTrackInfo = gettingItem;
-                        final TrackInfoCallback listener = new Audio292524$17(this, gettingItem);
+                        final TrackInfoCallback listener = new Audio292524_TrackInfoCallback(this, gettingItem);
                         if (gettingItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2016,7 +2016,7 @@ public class Audio292524 extends AndromoActivity
                                 gettingTrackInfo = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio292524$18(this, gettingItem));
+                                    handler.post(new Audio292524_TrackInfoFallback(this, gettingItem));
                                 }
                             }
                         }
@@ -2034,7 +2034,7 @@ public class Audio292524 extends AndromoActivity
                     // toast, only after it has finished being prepared.
                     if (handler != null)
                     {
-                        handler.post(new Audio292524$19(this));
+                        handler.post(new Audio292524_TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -2979,7 +2979,7 @@ public class Audio292528 extends AndromoActivity
                     {
                         this.pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292528$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292528_StreamInfoListener(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2992,7 +2992,7 @@ public class Audio292528 extends AndromoActivity
                 {
                     this.pendingItem = item;
 
-                    TrackInfoCallback listener = new Audio292528$17(this, item);
+                    TrackInfoCallback listener = new Audio292528_TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -3021,7 +3021,7 @@ public class Audio292528 extends AndromoActivity
                             if (handler != null)
                             {
                                 // Show what is known about the item
-                                handler.post(new Audio292528$18(this, item));
+                                handler.post(new Audio292528_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -3037,7 +3037,7 @@ public class Audio292528 extends AndromoActivity
             else if (handler != null)
             {
                 // Nothing to load: the dialog goes, with a toast
-                handler.post(new Audio292528$19(this));
+                handler.post(new Audio292528_TrackInfoErrorToast(this));
             }
         }
     }

@@ -1206,7 +1206,7 @@ public class Audio292529 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292529$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292529_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1217,7 +1217,7 @@ public class Audio292529 extends AndromoActivity
                     // local
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback listener = new Audio292529$17(this, item);
+                    TrackInfoCallback listener = new Audio292529_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1238,7 +1238,7 @@ public class Audio292529 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio292529$18(this, item));
+                                handler.post(new Audio292529_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1249,7 +1249,7 @@ public class Audio292529 extends AndromoActivity
                 }
             } else if (handler != null) {
                 // Nothing to look up: the dialog goes, with a toast
-                handler.post(new Audio292529$19(this));
+                handler.post(new Audio292529_TrackInfoErrorToast(this));
             }
         }
     }
@@ -2958,7 +2958,7 @@ public class Audio292529 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the task is done. ($17 and $18 call it as the dialog's progress
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
     void resetTrackInfo() {

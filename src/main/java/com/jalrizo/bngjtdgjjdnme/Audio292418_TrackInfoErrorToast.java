@@ -1,0 +1,21 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+import android.widget.Toast;
+
+final class Audio292418_TrackInfoErrorToast implements Runnable {
+
+	final Audio292418 audio;
+
+    Audio292418_TrackInfoErrorToast(Audio292418 audio)
+    {
+    	this.audio = audio;
+    }
+
+    @Override
+	public final void run()
+	{
+        // Removes dialog 3 and reports the failure in a long toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

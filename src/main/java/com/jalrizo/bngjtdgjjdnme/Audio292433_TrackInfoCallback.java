@@ -1,0 +1,35 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292433_TrackInfoCallback implements TrackInfoCallback {
+  final Audio292433 audio;
+  final AudioItem item;
+
+  @Override
+  public void onTrackInfo(TrackInfo trackinfo){
+    // Dialog 3 is dropped and the track info fields reset before dialog 2 is filled and shown.
+    audio.removeDialog(3);
+    audio.resetTrackInfo();
+    audio.trackInfoTitle = item.title;
+    if(trackinfo != null){
+      audio.trackInfoArtist = trackinfo.artist;
+      audio.trackInfoAlbum = trackinfo.album;
+      audio.trackInfoYear = trackinfo.year;
+    }else{
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.refreshTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(2);
+  }
+
+  Audio292433_TrackInfoCallback(Audio292433 audio, AudioItem item){
+    super();
+    this.audio = audio;
+    this.item = item;
+  }
+}

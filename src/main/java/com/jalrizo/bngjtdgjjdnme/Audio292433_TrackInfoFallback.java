@@ -1,0 +1,28 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292433_TrackInfoFallback implements Runnable {
+  final Audio292433 audio;
+  final AudioItem item;
+
+  @Override
+  public void run(){
+    audio.removeDialog(3);
+    audio.resetTrackInfo();
+    audio.prepareTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.refreshTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+
+  Audio292433_TrackInfoFallback(Audio292433 audio, AudioItem item){
+    super();
+    this.audio = audio;
+    this.item = item;
+  }
+}

@@ -1,0 +1,36 @@
+package com.jalrizo.bngjtdgjjdnme;
+
+final class Audio292529_TrackInfoCallback implements TrackInfoCallback {
+	final Audio292529 activity;
+	final AudioItem item;
+
+	Audio292529_TrackInfoCallback(Audio292529 audio292529, AudioItem item) {
+		activity = audio292529;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is filled and shown.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// Null tags become empty strings, so no values from an earlier track remain.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		// Prepared only after all fields are set.
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}
