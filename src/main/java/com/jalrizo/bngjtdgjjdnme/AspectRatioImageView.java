@@ -35,18 +35,16 @@ public class AspectRatioImageView extends ImageView
     {
         super(ctx, atts, definedStyle);
 
-        // Attributes are read by position, so indexes 0 to 3 below must match the entry order of
-        // R.styleable.AspectRatioImageView.
         TypedArray styledAtts = ctx.obtainStyledAttributes(atts, R.styleable.AspectRatioImageView, definedStyle, 0);
 
         // flag 1: derive the height from the width, flag 2: derive the width from the height
-        this.adjustHeightToWidth = (styledAtts.getInt(0, 0) & 1) == 1;
+        this.adjustHeightToWidth = (styledAtts.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 
-        this.adjustWidthToHeight = (styledAtts.getInt(0, 0) & 2) == 2;
+        this.adjustWidthToHeight = (styledAtts.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-        this.parentViewId = styledAtts.getResourceId(2, -1);
-        this.widthRatio   = styledAtts.getFloat(3, 1);
-        this.heightRatio  = styledAtts.getFloat(1, 1);
+        this.parentViewId = styledAtts.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        this.widthRatio   = styledAtts.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio  = styledAtts.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must be recycled after the last read, so no getter may move below this
         // line.
