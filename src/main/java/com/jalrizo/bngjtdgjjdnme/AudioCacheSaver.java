@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
   protected void onHandleIntent(Intent intent) {
     if (intent == null) return;
     String filename = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.FILENAME");
-    AudioCacheMap map = (AudioCacheMap)intent.getParcelableExtra("com.jalrizo.bngjtdgjjdnme.extra.AUDIO_CACHE");
+    AudioCacheMap map = intent.getParcelableExtra("com.jalrizo.bngjtdgjjdnme.extra.AUDIO_CACHE");
     if (filename == null || filename.length() == 0 || map == null) {
       reply("ERROR", filename);
       return;

@@ -43,7 +43,7 @@ public abstract class InterstitialHelperBase {
                     // flag keeps later pauses from overwriting it.
                     if (awaitingItem) {
                         // Remember the item that was playing when playback paused.
-                        currentItem = (AudioItem) intent.getParcelableExtra(
+                        currentItem = intent.getParcelableExtra(
                                 "com.jalrizo.bngjtdgjjdnme.extra.CURRENT_ITEM");
                         awaitingItem = false;
                     }
