@@ -127,7 +127,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
         }
         if (getHandleCustomWindowColor() && (backgroundColor != -1)
-                && (Build.VERSION.SDK_INT >= 21)) {
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             getWindow().setStatusBarColor(backgroundColor);
         }
         toolbarColor = backgroundColor;

@@ -103,7 +103,7 @@ public class FileDownloader extends Service {
     // Requests still queued run out quickly as CANCELLED; a running download stops at its next
     // block.
     destroyed = true;
-    if (Build.VERSION.SDK_INT >= 18) thread.quitSafely();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) thread.quitSafely();
     else thread.quit();
   }
 

@@ -105,7 +105,7 @@ public class SetRingtoneService extends IntentService
         InputStream in = openTrack(item, folder);
         Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 uri = addToMediaStore(in, directory, values);
             }
             else {
