@@ -154,8 +154,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             new MetadataFetchTask(new MetadataFetchTask.Listener() {
                 @Override
-                public void onResult(StreamInfo trackInfo) {
-                    String song = trackInfo.getSongTitle();
+                public void onResult(StreamInfo streamInfo) {
+                    String song = streamInfo.getSongTitle();
                     if ((item == currentItem) && (song != null) && (song.length() > 0) &&
                             !song.equals(nowPlayingText)) {
                         setNowPlayingText(song);

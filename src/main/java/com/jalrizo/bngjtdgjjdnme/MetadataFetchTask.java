@@ -44,7 +44,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamInfo>
     /** Answers a MetadataFetchTask on the main thread. */
     public interface Listener
     {
-        void onResult(StreamInfo trackInfo);
+        void onResult(StreamInfo streamInfo);
 
         /**
          * @param errorMessage the page's HTML for -1 and -3, a description for -2
@@ -80,13 +80,13 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamInfo>
     }
 
     @Override
-    protected void onPostExecute(StreamInfo trackInfo)
+    protected void onPostExecute(StreamInfo streamInfo)
     {
         if (listener == null) {
             return;
         }
-        if (trackInfo != null) {
-            listener.onResult(trackInfo);
+        if (streamInfo != null) {
+            listener.onResult(streamInfo);
         }
         else {
             listener.onError(errorMessage, errorCode);

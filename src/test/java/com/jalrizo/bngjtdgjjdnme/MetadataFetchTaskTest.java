@@ -40,8 +40,8 @@ public class MetadataFetchTaskTest {
     private void fetch(String path) throws Exception {
         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
             @Override
-            public void onResult(StreamInfo trackInfo) {
-                result = trackInfo;
+            public void onResult(StreamInfo streamInfo) {
+                result = streamInfo;
             }
 
             @Override
