@@ -80,8 +80,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final long METADATA_INTERVAL_MILLIS = 30000;
 
     /**
-     * Failures in a row of the current track (most screens call it startIndex). The screens set it
-     * to 0 before each command; a track that starts playing clears it too.
+     * Failures in a row of the current track. The screens set it to 0 before each command; a track
+     * that starts playing clears it too.
      */
     public int startIndex;
 
