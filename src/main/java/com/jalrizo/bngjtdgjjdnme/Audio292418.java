@@ -1514,36 +1514,36 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem ti = pendingTrack;
-            if (ti != null) {
+            final AudioItem track = pendingTrack;
+            if (track != null) {
                 // Live streams are read from the network unless the location matches lastBadHtml.
                 // In that case empty info is shown at once.
-                if (ti.type.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // Only fetch stream metadata from locations not known to return bad HTML
-                    if (isNewBadHtml(ti.uri)) {
-                        pendingTrack = ti;
-                        trackInfoTask = new MetadataFetchTask(new Audio292418_StreamInfoListener(this, ti));
-                        ((MetadataFetchTask) trackInfoTask).execute(new String[]{ti.uri});
+                    if (isNewBadHtml(track.uri)) {
+                        pendingTrack = track;
+                        trackInfoTask = new MetadataFetchTask(new Audio292418_StreamInfoListener(this, track));
+                        ((MetadataFetchTask) trackInfoTask).execute(new String[]{track.uri});
                     }
                     else {
-                        showTrackInfo(ti, StreamInfo.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 }
                 else {
-                    pendingTrack = ti;
-                    final TrackInfoCallback infoHandler = new Audio292418_TrackInfoCallback(this, ti);
-                    if (ti.isAsset()) {
+                    pendingTrack = track;
+                    final TrackInfoCallback infoHandler = new Audio292418_TrackInfoCallback(this, track);
+                    if (track.isAsset()) {
                         trackInfoTask = new AssetInfoTask(infoHandler);
                         try {
-                            String cc = ti.uri;
+                            String path = track.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and track "a.mp3" open "audio/a.mp3".
-                            String d = (playlist != null) ? playlist.folder : null;
-                            if ((d != null) && !"".equals(d)) {
-                                cc = d + "/" + cc;
+                            String folder = (playlist != null) ? playlist.folder : null;
+                            if ((folder != null) && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                             ((AssetInfoTask) trackInfoTask).execute(
-                                    new AssetFileDescriptor[] { getAssets().openFd(cc) });
+                                    new AssetFileDescriptor[] { getAssets().openFd(path) });
                         }
                         catch (IOException e)
                         {
@@ -1553,13 +1553,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio292418_TrackInfoFallback(this, ti));
+                                handler.post(new Audio292418_TrackInfoFallback(this, track));
                             }
                         }
                     }
                     else {
                         trackInfoTask = new StreamMetadataTask(infoHandler);
-                        ((StreamMetadataTask) trackInfoTask).execute(new String[]{ti.uri});
+                        ((StreamMetadataTask) trackInfoTask).execute(new String[]{track.uri});
                     }
                 }
             }
@@ -1686,7 +1686,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
-    void createProgressView()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -1694,7 +1694,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void buildStreamTicks()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -1702,7 +1702,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void createTrackInfoStopPopup()
+    void clearPendingItem()
     {
         pendingTrack = null;
     }
@@ -1871,36 +1871,36 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 String artist = track.artist;
                 String album = track.album;
                 String year = track.year;
-                boolean arts = false;
+                boolean hasArtist = false;
                 if ((artist != null) && (artist.length() > 0)) {
-                    arts = true;
+                    hasArtist = true;
                 }
-                boolean arts2 = false;
+                boolean hasAlbum = false;
                 if ((album != null) && (album.length() > 0)) {
-                    arts2 = true;
+                    hasAlbum = true;
                 }
-                boolean arts3 = false;
+                boolean hasYear = false;
                 if ((year != null) && (year.length() > 0)) {
-                    arts3 = true;
+                    hasYear = true;
                 }
-                if (arts || arts2 || arts3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     description += " (";
-                    if (arts) {
+                    if (hasArtist) {
                         description += artist;
-                        if (arts2) {
+                        if (hasAlbum) {
                             description += ", " + album;
                         }
-                        if (arts3) {
+                        if (hasYear) {
                             description += ", " + year;
                         }
                     }
-                    else if (arts2) {
+                    else if (hasAlbum) {
                         description += album;
-                        if (arts3) {
+                        if (hasYear) {
                             description += ", " + year;
                         }
                     }
-                    else if (arts3) {
+                    else if (hasYear) {
                         description += year;
                     }
                     description += ")";
@@ -1921,13 +1921,13 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Indicates if a location differs from the last location that returned bad HTML.
-     * @param cc The stream location
+     * @param location The stream location
      * @return true if not equal to the last bad HTML location
      */
-    private boolean isNewBadHtml(String cc)
+    private boolean isNewBadHtml(String location)
     {
         // A null location returns false, so it is never fetched.
-        return (cc != null) && !cc.equals(lastBadHtml);
+        return (location != null) && !location.equals(lastBadHtml);
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         final String PLAYLIST_MODE = "PLAYLIST_MODE";
         // This file name and key must match setShuffleMode. valueOf throws for a stored name that
         // is not a constant; only name() values are ever written.
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
         if (prefs != null) {
             mode =
                     Playlist.ShuffleMode.valueOf(
@@ -2001,7 +2001,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         final String PREFS_AUDIO = "com.jalrizo.bngjtdgjjdnme.AudioActivity";
         final String REPEAT_MODE = "REPEAT_MODE";
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                     prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -2065,15 +2065,15 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist aplaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (aplaylist != null) {
-            aplaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reset shuffle indexes unless they already correspond to the main playlist
-                if ((playlist == null) || !aplaylist.hasSameOrder(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     // When the service shares this very playlist, it was already shuffled above
                     // and keeps that order instead of being shuffled twice.
-                    aplaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2084,7 +2084,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         // Save the change into the preferences
         final String PREFS_AUDIO = "com.jalrizo.bngjtdgjjdnme.AudioActivity";
         final String PLAYLIST_MODE = "PLAYLIST_MODE";
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2159,7 +2159,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         // Save the change into the preferences
         final String PREFS_AUDIO = "com.jalrizo.bngjtdgjjdnme.AudioActivity";
         final String REPEAT_MODE = "REPEAT_MODE";
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2325,16 +2325,16 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String cc = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrentTrack = AudioItem.areSame(audioItem, currentTrack);
-                            if (cacheService.contains(cc)) {
-                                CacheItem cacheItem = cacheService.getItem(cc);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.finished) {
                                     // This is a finished download
                                     boolean isFullyDownloaded = false;
                                     if (isWifiValid && (cacheService != null) &&
-                                            (cc != null) && (cc.length() > 0)) {
-                                        String filePath = cacheService.getPath(cc);
+                                            (uri != null) && (uri.length() > 0)) {
+                                        String filePath = cacheService.getPath(uri);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             isFullyDownloaded = true;
@@ -2344,7 +2344,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                     // marked unfinished again.
                                     if (!isFullyDownloaded) {
                                         // The file is no longer available
-                                        cacheService.setFinished(cc, false);
+                                        cacheService.setFinished(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2364,7 +2364,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                     // service's current track is marked STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
                                         // The audio stopped
-                                        cacheService.setStatus(cc, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2377,18 +2377,18 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                     // Playing
                                     if (audioService.isStreaming()) {
                                         // Streaming
-                                        cacheService.setStatus(cc, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         refreshNeeded = true;
                                     }
                                     else {
                                         // Downloaded and playing
-                                        cacheService.setStatus(cc, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         refreshNeeded = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
                                     // Paused
-                                    cacheService.setStatus(cc, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2401,15 +2401,15 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String cc = audioItem.uri;
-                            if (cacheService.contains(cc)) {
-                                CacheItem cacheItem = cacheService.getItem(cc);
+                            String uri = audioItem.uri;
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.finished) {
                                     // This is a finished download
                                     boolean isFullyDownloaded = false;
                                     if (isWifiValid && (cacheService != null) &&
-                                            (cc != null) && (cc.length() > 0)) {
-                                        String filePath = cacheService.getPath(cc);
+                                            (uri != null) && (uri.length() > 0)) {
+                                        String filePath = cacheService.getPath(uri);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             isFullyDownloaded = true;
@@ -2417,7 +2417,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!isFullyDownloaded) {
                                         // The file is no longer available
-                                        cacheService.setFinished(cc, false);
+                                        cacheService.setFinished(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2588,8 +2588,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
             // If the playlist refresh has completed, start from the beginning
             if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                Playlist aplaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(aplaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // The first track starts only if the service is stopped, or paused on a different
                 // list. A list it is playing, or paused on, is left as it is.
                 if (audioService.isStopped() ||
@@ -2627,20 +2627,20 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
 
             // If the playlist loaded while not bound, activate it
             if ((playlist != null) && (audioService != null)) {
-                Playlist aplaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service list counts the same as none.
-                if ((aplaylist != null) && (aplaylist.size() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Use the service's playlist if it is the same as the main one
-                    boolean samePlaylist = playlist.isSameAs(aplaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         // The activity adopts the service's instance so both share one current
                         // index.
-                        playlist = aplaylist;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(aplaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2958,7 +2958,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter decides whether the position holds a track. With no track, nothing starts.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -3376,7 +3376,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         // Settings.System.canWrite only exists from API 23. On older releases this method reports
         // true without asking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -12,13 +12,14 @@ final class Audio292418_TrackInfoCallback implements TrackInfoCallback {
     }
 
     /**
-     * Removes dialog 3 and rebuilds the track info fields before dialog 2 is shown.
+     * Removes the getting-track-info dialog and rebuilds the track info fields before the track
+     * info dialog is shown.
      */
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-        audio.removeDialog(3);
-        audio.createProgressView();
+        audio.removeDialog(Audio292418.DIALOG_GETTING_TRACK_INFO);
+        audio.clearTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
 
@@ -40,10 +41,10 @@ final class Audio292418_TrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.buildStreamTicks();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.createTrackInfoStopPopup();
-        audio.showDialog(2);
+        audio.clearPendingItem();
+        audio.showDialog(Audio292418.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio292418_TrackInfoErrorToast implements Runnable {
     @Override
 	public final void run()
 	{
-        // Removes dialog 3 and reports the failure in a long toast.
-        audio.removeDialog(3);
+        // Removes the getting-track-info dialog and reports the failure in a long toast.
+        audio.removeDialog(Audio292418.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,17 +18,17 @@ final class Audio292418_TrackInfoFallback implements Runnable {
     @Override
 	public final void run()
 	{
-        audio.removeDialog(3);
-        audio.createProgressView();
-        audio.createTrackInfoStopPopup();
+        audio.removeDialog(Audio292418.DIALOG_GETTING_TRACK_INFO);
+        audio.clearTrackInfoTask();
+        audio.clearPendingItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.buildStreamTicks();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio292418.DIALOG_TRACK_INFO);
 	}
 }
