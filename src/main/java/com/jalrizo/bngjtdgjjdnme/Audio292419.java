@@ -2471,21 +2471,21 @@ public class Audio292419 extends AndromoActivity
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
-    void createProgressView() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void buildStreamTicks() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void createTrackInfoStopPopup() {
+    void clearPendingItem() {
         pendingTrackItem = null;
     }
 

@@ -38,8 +38,8 @@ final class Audio292419_StreamInfoListener implements MetadataFetchTask.Listener
             }
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        audio.createProgressView();
-        audio.createTrackInfoStopPopup();
+        audio.clearTrackInfoTask();
+        audio.clearPendingItem();
         new Audio292419_TrackInfoErrorToast(audio).run();
 	}
 }

@@ -18,7 +18,7 @@ final class Audio292419_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         audio.removeDialog(3);
-        audio.createProgressView();
+        audio.clearTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
 
@@ -40,10 +40,10 @@ final class Audio292419_TrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.buildStreamTicks();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.createTrackInfoStopPopup();
+        audio.clearPendingItem();
         audio.showDialog(2);
 	}
 }

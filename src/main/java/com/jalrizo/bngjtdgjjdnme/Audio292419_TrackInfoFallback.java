@@ -19,15 +19,15 @@ final class Audio292419_TrackInfoFallback implements Runnable {
 	public final void run()
 	{
         audio.removeDialog(3);
-        audio.createProgressView();
-        audio.createTrackInfoStopPopup();
+        audio.clearTrackInfoTask();
+        audio.clearPendingItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.buildStreamTicks();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}
