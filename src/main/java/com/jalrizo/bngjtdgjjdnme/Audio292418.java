@@ -2250,7 +2250,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             }
             // These per-activity preferences are separate from the shared file that holds the
             // modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2578,7 +2578,7 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
             }
 
             // Restore the scroll position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {

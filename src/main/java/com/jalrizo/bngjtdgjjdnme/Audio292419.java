@@ -148,18 +148,18 @@ public class Audio292419 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist0 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist that is empty is treated like none, and ours replaces it.
-                if (playlist0 != null && playlist0.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service holds a different list, neither side is replaced and the
                     // service goes on with its own list.
-                    if (playlist.isSameAs(playlist0)) {
-                        playlist = playlist0;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist0);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -674,41 +674,41 @@ public class Audio292419 extends AndromoActivity
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(accentColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(accentColor);
         }
     }
 
@@ -831,7 +831,7 @@ public class Audio292419 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a fetch was pending or the info dialog was showing before recreation.
             restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1228,7 +1228,7 @@ public class Audio292419 extends AndromoActivity
         AudioItem currentItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1891,7 +1891,7 @@ public class Audio292419 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1938,7 +1938,7 @@ public class Audio292419 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1982,7 +1982,7 @@ public class Audio292419 extends AndromoActivity
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2004,7 +2004,7 @@ public class Audio292419 extends AndromoActivity
      */
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -2089,7 +2089,7 @@ public class Audio292419 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2118,7 +2118,7 @@ public class Audio292419 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2191,9 +2191,9 @@ public class Audio292419 extends AndromoActivity
     /**
      * Returns false for null and for a uri equal to lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean isNew;
-        if (html == null || html.equals(lastBadHtml)) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             isNew = false;
         } else {
             isNew = true;
@@ -2511,15 +2511,15 @@ public class Audio292419 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        StringBuilder b = new StringBuilder();
+                        StringBuilder status = new StringBuilder();
                         // This builds five lines: online or offline, current and unique listeners,
                         // peak, max, and bitrate.
-                        b.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(nl);
-                        b.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl);
-                        b.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl);
-                        b.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl);
-                        b.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
-                        trackInfoShoutcast = b.toString();
+                        status.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(nl);
+                        status.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl);
+                        status.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl);
+                        status.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl);
+                        status.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+                        trackInfoShoutcast = status.toString();
                     }
                     // These are always emptied, so the dialog hides the artist, album and year
                     // sections.
