@@ -26,17 +26,17 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio292420.resetTrackInfoFields(activity);
-		// Unlike TrackInfoHandler, the state update here runs before the fields and
+		Audio292420.clearTrackInfoTask(activity);
+		// Unlike TrackInfoHandler, the pending item is cleared here before the fields and
 		// showingTrackInfo are set.
-		Audio292420.updateTrackInfoState(activity);
+		Audio292420.clearPendingItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio292420.refreshTrackInfoViews(activity);
+		Audio292420.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

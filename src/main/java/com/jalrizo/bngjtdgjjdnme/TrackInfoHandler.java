@@ -24,7 +24,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		// Dialog 3 is removed and the fields are reset before filling, so nothing from an earlier
 		// track remains.
 		activity.removeDialog(3);
-		Audio292420.resetTrackInfoFields(activity);
+		Audio292420.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		// With null info, artist, album and year become empty strings rather than null. Title and
 		// description always come from the item.
@@ -39,9 +39,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio292420.refreshTrackInfoViews(activity);
+		Audio292420.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio292420.updateTrackInfoState(activity);
+		Audio292420.clearPendingItem(activity);
 		activity.showDialog(2);
 	}
 }

@@ -39,8 +39,8 @@ final class TrackResultHandler implements MetadataFetchTask.Listener {
 			}
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		Audio292420.resetTrackInfoFields(activity);
-		Audio292420.updateTrackInfoState(activity);
+		Audio292420.clearTrackInfoTask(activity);
+		Audio292420.clearPendingItem(activity);
 		new TrackInfoErrorHandler(activity).run();
 	}
 }
