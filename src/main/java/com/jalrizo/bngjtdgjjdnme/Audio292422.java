@@ -212,7 +212,7 @@ public class Audio292422 extends AndromoActivity
 			AudioService service = activity.audioService;
 			boolean autoExpire = NetworkUtils.isCacheEnabled();
 			boolean autoDownload = NetworkUtils.isDownloadAllowed();
-			String item;
+			String uri;
 			if (service != null) {
 				boolean isPlaying = activity.playlist.isSameAs(service
 						.getPlaylist());
@@ -223,21 +223,21 @@ public class Audio292422 extends AndromoActivity
 				// Cancellation is checked once per item, so onStop's cancel takes effect between
 				// items, not mid-item.
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem item2 = activity.playlist.getItem(i);
-					if (item2 == null)
+					AudioItem item = activity.playlist.getItem(i);
+					if (item == null)
 						continue;
-					item = item2.uri;
-					isCurrentItem = AudioItem.areSame(item2, currentItem);
-					if (cacheService.contains(item)) {
+					uri = item.uri;
+					isCurrentItem = AudioItem.areSame(item, currentItem);
+					if (cacheService.contains(uri)) {
 						CacheItem cacheItem = cacheService
-								.getItem(item);
+								.getItem(uri);
 						// Auto expire cached files
 						if (cacheItem.finished) {
 							boolean exists = false;
 							if (autoExpire) {
-								if (cacheService != null && item != null
-										&& item.length() > 0) {
-									String localPath = cacheService.getPath(item);
+								if (cacheService != null && uri != null
+										&& uri.length() > 0) {
+									String localPath = cacheService.getPath(uri);
 									File localFile = new File(localPath);
 									if (localFile.exists())
 										exists = true;
@@ -246,7 +246,7 @@ public class Audio292422 extends AndromoActivity
 							// A finished entry whose file was not found loses its finished mark.
 							// This counts as a change.
 							if (!exists) {
-								cacheService.setFinished(item, false);
+								cacheService.setFinished(uri, false);
 								result = true;
 							}
 						}
@@ -256,14 +256,14 @@ public class Audio292422 extends AndromoActivity
 						// The two false flags request no autoplay, as the comment above says.
 						if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 							// Download without autoplay
-							if (item2.isDownloadable()
-									&& !item2.type.isLiveStream())
-								cacheService.download(item2.uri, false,
+							if (item.isDownloadable()
+									&& !item.type.isLiveStream())
+								cacheService.download(item.uri, false,
 										false);
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (isPlaying == false || isCurrentItem == false)) {
 							// Fix playing cached items that shouldn't be
-							cacheService.setStatus(item,
+							cacheService.setStatus(uri,
 									CacheItem.CacheState.STOPPED);
 							// Covers entries still marked playing or streaming after the service
 							// moved to another track or another playlist.
@@ -276,16 +276,16 @@ public class Audio292422 extends AndromoActivity
 						// or paused. A stopped service leaves the status as it was.
 						if (service.isPlaying()) {
 							if (service.isStreaming()) {
-								cacheService.setStatus(item,
+								cacheService.setStatus(uri,
 										CacheItem.CacheState.STREAMING);
 								result = true;
 							} else {
-								cacheService.setStatus(item,
+								cacheService.setStatus(uri,
 										CacheItem.CacheState.PLAYING);
 								result = true;
 							}
 						} else if (service.isPaused()) {
-							cacheService.setStatus(item,
+							cacheService.setStatus(uri,
 									CacheItem.CacheState.PAUSED);
 							result = true;
 						}
@@ -294,26 +294,26 @@ public class Audio292422 extends AndromoActivity
 			} else {
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem item2 = activity.playlist.getItem(i);
-					if (item2 == null)
+					AudioItem item = activity.playlist.getItem(i);
+					if (item == null)
 						continue;
-					item = item2.uri;
-					if (cacheService.contains(item)) {
+					uri = item.uri;
+					if (cacheService.contains(uri)) {
 						CacheItem cacheItem = cacheService
-								.getItem(item);
+								.getItem(uri);
 						if (cacheItem.finished) {
 							boolean exists = false;
 							if (autoExpire) {
-								if (cacheService != null && item != null
-										&& item.length() > 0) {
-									String localPath = cacheService.getPath(item);
+								if (cacheService != null && uri != null
+										&& uri.length() > 0) {
+									String localPath = cacheService.getPath(uri);
 									File localFile = new File(localPath);
 									if (localFile.exists())
 										exists = true;
 								}
 							}
 							if (!exists) {
-								cacheService.setFinished(item, false);
+								cacheService.setFinished(uri, false);
 								result = true;
 							}
 						}
@@ -637,21 +637,21 @@ public class Audio292422 extends AndromoActivity
 	 * Ends the track info lookup: the task is done. (TrackInfoLoadedCallback and TrackInfoFallback
 	 * call it as the dialog's progress ends.)
 	 */
-	void removeTrackInfoViewsCallback() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	void clearTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	void installTrackInfoViewsCallback() {
+	void clearPendingItem() {
 		pendingTrackInfoItem = null;
 	}
 
@@ -902,7 +902,7 @@ public class Audio292422 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
-		AudioItem requestedPlaylistItem = adapter != null ? (AudioItem) adapter
+		AudioItem requestedPlaylistItem = adapter != null ? adapter
 				.getItem(requestedItemPosition) : null;
 		if (requestedPlaylistItem != null) {
 			if (audioService != null) {
@@ -1287,7 +1287,7 @@ public class Audio292422 extends AndromoActivity
 				Playlist.reset();
 				// When the service already holds this.playlist, only the playback state below is
 				// copied.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A different playlist in the service is left alone. The new one is neither
 					// given an index nor handed over.
 					if (!servicePlaylist.isSameAs(playlist)) {
@@ -1361,7 +1361,7 @@ public class Audio292422 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		// Below API 23 this always returns true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2219,7 +2219,7 @@ public class Audio292422 extends AndromoActivity
 					.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState
 					.getString(STATE_LAST_BAD_7HTML);
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable(STATE_GETTING_TRACK_INFO);
 			// A restored pending item means a track-info fetch was interrupted and must run again.
 			if (pendingTrackInfoItem != null)
@@ -2693,10 +2693,10 @@ public class Audio292422 extends AndromoActivity
 						pendingTrackInfoItem = requestedItem;
 						TrackResultListener listener = new TrackResultListener(this,
 								requestedItem);
-						MetadataFetchTask trackInfoTask2 = new MetadataFetchTask(
+						MetadataFetchTask fetchTask = new MetadataFetchTask(
 								listener);
-						trackInfoTask = trackInfoTask2;
-						trackInfoTask2.execute(new String[] { requestedItem.uri });
+						trackInfoTask = fetchTask;
+						fetchTask.execute(new String[] { requestedItem.uri });
 					} else {
 						showTrackInfo(requestedItem,
 								StreamInfo.empty());
@@ -3058,18 +3058,18 @@ public class Audio292422 extends AndromoActivity
 		}
 		@Override
 		public final void run() {
-			this.audio.removeDialog(3);
-			this.audio.removeTrackInfoViewsCallback();
-			this.audio.installTrackInfoViewsCallback();
+			this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			this.audio.clearTrackInfoTask();
+			this.audio.clearPendingItem();
 			this.audio.trackInfoTitle = this.item.title;
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
 			this.audio.trackInfoYear = "";
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
-			this.audio.clearTrackInfoViews();
+			this.audio.resetTrackInfoScroll();
 			this.audio.showingTrackInfo = true;
-			this.audio.showDialog(2);
+			this.audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 }

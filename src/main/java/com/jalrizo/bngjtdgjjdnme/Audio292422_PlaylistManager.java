@@ -56,10 +56,10 @@ public class Audio292422_PlaylistManager extends IntentService {
      * Loads most recent playlist saved to disk
      *
      * @param filename           name of playlist file
-     * @param maxFileAgeMisllisc maximum allowed age of file in milliseconds
+     * @param maxFileAgeMillis maximum allowed age of file in milliseconds
      * @return Freshly loaded playlist
      */
-    private Playlist loadPlaylist(final String filename, final long maxFileAgeMisllisc) {
+    private Playlist loadPlaylist(final String filename, final long maxFileAgeMillis) {
 
         Playlist playlist = null;
 
@@ -83,7 +83,7 @@ public class Audio292422_PlaylistManager extends IntentService {
                     // Check that file has not gone stale
                     final long ageMillisc = loadStartTimeMillisc - fileLoader.timestamp;
                     // A max age of zero or less turns off the staleness check.
-                    if (maxFileAgeMisllisc > 0 && (ageMillisc < 0 || ageMillisc > maxFileAgeMisllisc)) {
+                    if (maxFileAgeMillis > 0 && (ageMillisc < 0 || ageMillisc > maxFileAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read playlist from the loaded file
@@ -124,8 +124,8 @@ public class Audio292422_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**

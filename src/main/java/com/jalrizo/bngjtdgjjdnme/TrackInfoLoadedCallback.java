@@ -10,13 +10,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	/**
 	 * Replaces dialog 3 with dialog 2. Title and description always come from the item; a null
-	 * trackInfo leaves artist, album and year empty. The views callback is removed before the
-	 * fields change and reinstalled after.
+	 * trackInfo leaves artist, album and year empty. The task is cleared before the fields change
+	 * and the pending item after.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		this.audio.removeTrackInfoViewsCallback();
+		this.audio.clearTrackInfoTask();
 		this.audio.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.clearTrackInfoViews();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
-		this.audio.installTrackInfoViewsCallback();
+		this.audio.clearPendingItem();
 		this.audio.showDialog(2);
 	}
 }

@@ -26,8 +26,8 @@ final class TrackResultListener implements MetadataFetchTask.Listener {
 			this.audio.lastBadHtml = html;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		this.audio.removeTrackInfoViewsCallback();
-		this.audio.installTrackInfoViewsCallback();
+		this.audio.clearTrackInfoTask();
+		this.audio.clearPendingItem();
 		new TrackInfoErrorToast(this.audio).run();
 	}
 }
