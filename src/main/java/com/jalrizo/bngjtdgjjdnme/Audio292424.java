@@ -505,7 +505,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             startedAsynchronousTask = showingTrackInfo;
             lastBadHtml = state.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null) {
                 startedAsynchronousTask = true;
             }
@@ -923,7 +923,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
-    static void access$5100(Audio292424 activity)
+    static void clearTrackInfoTask(Audio292424 activity)
     {
         activity.trackInfoTask = null;
     }
@@ -931,7 +931,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void access$4900(Audio292424 activity)
+    static void resetTrackInfoScroll(Audio292424 activity)
     {
         activity.trackInfoScrollY = 0;
     }
@@ -939,7 +939,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    static void access$5300(Audio292424 activity)
+    static void clearPendingItem(Audio292424 activity)
     {
         activity.pendingTrackInfoItem = null;
     }
@@ -1255,9 +1255,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
      * True for any non-null value that differs from lastBadHtml. A null lastBadHtml accepts every
      * non-null value.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -2275,21 +2275,21 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             }
 
             if(playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty list, it is adopted only when it is the
                 // same list, so row states and the current index follow the service. A different
                 // list is left playing untouched. A missing or empty service list gets this
                 // activity's playlist instead.
-                if(pl != null && pl.size() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds the same playlist, use the service's copy.
-                    if(playlist.isSameAs(pl)) {
-                        playlist = pl;
+                    if(playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.setPlaylist(pl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2665,7 +2665,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(position) : null);
+                adapter.getItem(position) : null);
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2975,22 +2975,22 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     private void attachPlaylistToService(Playlist newPlaylist)
     {
         if(audioService != null && newPlaylist != null) {
-            Playlist pl2 = audioService.getPlaylist();
-            if(pl2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.reset();
 
                 // An identical list needs no remapping and goes straight to the state copy and
                 // setPlaylist below.
-                if(!pl2.matches(playlist)) {
-                    if(!pl2.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist: leave the service as it is.
                         return;
                     }
-                    int index = pl2.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Failing that, the position is searched for
                     // in the new list, and -1 leaves the new list's index unchanged.
-                    if(index == -1 || !AudioItem.areSame(pl2.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

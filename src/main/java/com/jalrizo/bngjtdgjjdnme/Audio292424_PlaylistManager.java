@@ -79,15 +79,15 @@ public class Audio292424_PlaylistManager extends IntentService {
      * stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292424.PlaylistManager", MODE_PRIVATE);
         
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                s = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
     
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -156,13 +156,13 @@ public class Audio292424_PlaylistManager extends IntentService {
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus s = getStatus(contextWrapper);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus s = getStatus(contextWrapper);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {

@@ -21,8 +21,8 @@ final class Audio292424_StreamInfoListener implements MetadataFetchTask.Listener
   public final void onError(String message, int code)
   {
     // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-    Audio292424.access$5100(this.activity);
-    Audio292424.access$5300(this.activity);
+    Audio292424.clearTrackInfoTask(this.activity);
+    Audio292424.clearPendingItem(this.activity);
     new Audio292424_TrackInfoErrorToast(this.activity).run();
     switch (code)
     {

@@ -16,7 +16,7 @@ final class Audio292424_TrackInfoCallback implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown. infoDialogRequested is set before showDialog.
     this.activity.removeDialog(3);
-    Audio292424.access$5100(this.activity);
+    Audio292424.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, the artist, album and year are blanked so values from an earlier item
     // are not shown.
@@ -34,9 +34,9 @@ final class Audio292424_TrackInfoCallback implements TrackInfoCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio292424.access$4900(this.activity);
+    Audio292424.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio292424.access$5300(this.activity);
+    Audio292424.clearPendingItem(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Audio292424_TrackInfoFallback implements Runnable
     // This follows the same steps as a successful lookup, but always blanks the artist, album,
     // year and stream status.
     this.activity.removeDialog(3);
-    Audio292424.access$5100(this.activity);
-    Audio292424.access$5300(this.activity);
+    Audio292424.clearTrackInfoTask(this.activity);
+    Audio292424.clearPendingItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio292424.access$4900(this.activity);
+    Audio292424.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
