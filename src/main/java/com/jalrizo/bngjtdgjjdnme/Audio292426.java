@@ -151,8 +151,8 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     volatile String lastErrorHtml;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // updateSeekBar needs audioService, so it can only run after the binder has been
@@ -210,8 +210,8 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Loading of this activity's cache state file is queued as soon as the cache service
@@ -694,7 +694,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1200,7 +1200,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the names
             // "LastBad7Html" and "TrackInfoShoutcast" as they stand.
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Either a pending request or an open info dialog counts as track info in progress.
             // That makes the playlist load below pass a maximum cache age of 0.
             gettingTrackInfo = (pendingItem != null) || showingTrackInfo;
@@ -1735,29 +1735,29 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
-    static void access$5100(Audio292426 activity) {
+    static void clearTrackInfoTask(Audio292426 activity) {
         activity.trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void access$4900(Audio292426 activity) {
+    static void resetTrackInfoScroll(Audio292426 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    static void access$5300(Audio292426 activity) {
+    static void clearPendingItem(Audio292426 activity) {
         activity.pendingItem = null;
     }
 
     /**
      * Returns false for null, and true when the uri differs from lastErrorHtml.
      */
-    private boolean isNewHtml(String errorHtml) {
-        return (errorHtml != null) && (!errorHtml.equals(lastErrorHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastErrorHtml));
     }
 
     @Override
@@ -2420,9 +2420,9 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem which_item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        switch (which_item.getItemId()) {
+        switch (item.getItemId()) {
 
             case R.id.share: {
                 String shareText = "";
@@ -2525,7 +2525,7 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         // The superclass is consulted only when the item was not handled here.
-        return handled || super.onOptionsItemSelected(which_item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

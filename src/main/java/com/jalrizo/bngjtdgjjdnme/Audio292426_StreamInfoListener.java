@@ -4,20 +4,20 @@ package com.jalrizo.bngjtdgjjdnme;
  * Forwards a track result, together with the item it was requested for, to the outer activity.
  */
 final class Audio292426_StreamInfoListener implements MetadataFetchTask.Listener {
-    final Audio292426 outer;
+    final Audio292426 audio;
 
     final AudioItem item;
 
-  Audio292426_StreamInfoListener(Audio292426 activity, AudioItem audioItem)
+  Audio292426_StreamInfoListener(Audio292426 audio, AudioItem item)
   {
-      this.outer = activity;
-      this.item = audioItem;
+      this.audio = audio;
+      this.item = item;
   }
   
   @Override
   public final void onResult(StreamInfo result)
   {
-    this.outer.showTrackInfo(this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -28,14 +28,14 @@ final class Audio292426_StreamInfoListener implements MetadataFetchTask.Listener
     {
     case -3:
     case -1:
-      this.outer.lastErrorHtml = html;
+      this.audio.lastErrorHtml = html;
       break;
     default: 
       break;
     }
     // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-    Audio292426.access$5100(this.outer);
-    Audio292426.access$5300(this.outer);
-    new Audio292426_TrackInfoErrorToast(this.outer).run();
+    Audio292426.clearTrackInfoTask(this.audio);
+    Audio292426.clearPendingItem(this.audio);
+    new Audio292426_TrackInfoErrorToast(this.audio).run();
   }
 }

@@ -1,14 +1,14 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292426_TrackInfoCallback implements TrackInfoCallback {
-    final Audio292426 outer;
+    final Audio292426 audio;
 
     final AudioItem item;
 
-  Audio292426_TrackInfoCallback(Audio292426 activity, AudioItem audioItem)
+  Audio292426_TrackInfoCallback(Audio292426 audio, AudioItem item)
   {
-        this.outer = activity;
-        this.item = audioItem;
+        this.audio = audio;
+        this.item = item;
   }
   
   /**
@@ -17,29 +17,29 @@ final class Audio292426_TrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.outer.removeDialog(3);
-    Audio292426.access$5100(this.outer);
-    this.outer.trackInfoTitle = this.item.title;
+    this.audio.removeDialog(3);
+    Audio292426.clearTrackInfoTask(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
     // With no info, the fields are set to empty strings rather than keeping values from an earlier
     // track.
     if (trackInfo != null)
     {
-        this.outer.trackInfoArtist = trackInfo.artist;
-        this.outer.trackInfoAlbum = trackInfo.album;
-        this.outer.trackInfoYear = trackInfo.year;
+        this.audio.trackInfoArtist = trackInfo.artist;
+        this.audio.trackInfoAlbum = trackInfo.album;
+        this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
     }
-    this.outer.trackInfoStats = "";
-    this.outer.trackInfoDescription = this.item.description;
-    Audio292426.access$4900(this.outer);
+    this.audio.trackInfoStats = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio292426.resetTrackInfoScroll(this.audio);
     // Set before showDialog(2) so the flag is already true when the dialog is created.
-    this.outer.showingTrackInfo = true;
-    Audio292426.access$5300(this.outer);
-    this.outer.showDialog(2);
+    this.audio.showingTrackInfo = true;
+    Audio292426.clearPendingItem(this.audio);
+    this.audio.showDialog(2);
   }
 }

@@ -3,17 +3,17 @@ package com.jalrizo.bngjtdgjjdnme;
 import android.widget.Toast;
 
 final class Audio292426_TrackInfoErrorToast implements Runnable {
-    final Audio292426 outer;
+    final Audio292426 audio;
 
-  Audio292426_TrackInfoErrorToast(Audio292426 activity)
+  Audio292426_TrackInfoErrorToast(Audio292426 audio)
   {
-    this.outer = activity;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,32 +1,32 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292426_TrackInfoFallback implements Runnable {
-    final Audio292426 outer;
+    final Audio292426 audio;
     final AudioItem item;
 
-    Audio292426_TrackInfoFallback(Audio292426 outer, AudioItem item) {
-        this.outer = outer;
+    Audio292426_TrackInfoFallback(Audio292426 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
     
     /**
      * Same result as a track info callback with null info: empty artist, album and year. Here
-     * access$5300 runs before the fields are filled.
+     * clearPendingItem runs before the fields are filled.
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Audio292426.access$5100(this.outer);
-        Audio292426.access$5300(this.outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoStats = "";
-        outer.trackInfoDescription = item.description;
-        Audio292426.access$4900(outer);
+        audio.removeDialog(3);
+        Audio292426.clearTrackInfoTask(this.audio);
+        Audio292426.clearPendingItem(this.audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoStats = "";
+        audio.trackInfoDescription = item.description;
+        Audio292426.resetTrackInfoScroll(audio);
         // Set before showDialog(2), as in the track info callback.
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }
