@@ -555,9 +555,9 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
     @Override
-    public void onClick(View p1) {
-		if (p1 != null) {
-			final int id = p1.getId();
+    public void onClick(View view) {
+		if (view != null) {
+			final int id = view.getId();
 
 			// Play always hands the local playlist to the service first. It starts at the list's
 			// current index, or at 0 when there is no playlist.
@@ -1651,14 +1651,14 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int themeLib, final int primaryColor) {
+	protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
 		// -1 means there is no toolbar swatch color, and the music controls keep their background.
-		if (themeLib != -1) {
-			toolbarColor = themeLib;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) musicControlsLayout.setBackgroundColor(toolbarColor);
 		}
-		applyColors(primaryColor);
+		applyColors(textColor);
 	}
 
 	@Override
@@ -1732,19 +1732,19 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * themeLib -1 takes the primary color from the toolbar theme attribute, when there is one. Any
+	 * textColor -1 takes the primary color from the toolbar theme attribute, when there is one. Any
 	 * other value is used as the primary color. accentColor is a shade of it from that same theme,
 	 * or equal to it when the attribute is missing. Primary tints the transport buttons and time
 	 * texts, and accent tints the shuffle and repeat indicators.
 	 */
-	private void applyColors(final int themeLib) {
-		if (themeLib == -1) {
+	private void applyColors(final int textColor) {
+		if (textColor == -1) {
 			int paletteTheme = ThemeUtils.resolveResourceId(Audio292429.this, R.attr.toolbar_theme);
 			if (paletteTheme != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio292429.this, paletteTheme));
 			}
 		} else {
-			primaryColor = themeLib;
+			primaryColor = textColor;
 		}
 
 		accentColor = primaryColor;
@@ -1865,21 +1865,21 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	 * Ends the track info lookup: the task is done. (TrackInfoLoadedCallback and
 	 * ShowTrackInfoFallback call it as the dialog's progress ends.)
 	 */
-	void prepareTrackInfo() {
+	void clearTrackInfoTask() {
 		currentTask = null;
 	}
 
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		infoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	void hideTrackInfoLoading() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
@@ -2425,10 +2425,10 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onStartTrackingTouch(SeekBar p1) {}
+						public final void onStartTrackingTouch(SeekBar seekBar) {}
 
 						@Override
-						public final void onStopTrackingTouch(SeekBar p1) {}
+						public final void onStopTrackingTouch(SeekBar seekBar) {}
 					});
 
 				updatePlayButtons(audioService.isPlaying());
@@ -2769,8 +2769,8 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackInfo) {
-	        this.host.removeDialog(3);
-	        this.host.prepareTrackInfo();
+	        this.host.removeDialog(DIALOG_GET_TRACK_INFO);
+	        this.host.clearTrackInfoTask();
 	        this.host.trackInfoTitle = this.item.title;
 	        if(trackInfo != null) {
 	            this.host.trackInfoArtist = trackInfo.artist;
@@ -2785,10 +2785,10 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	        this.host.trackInfoShoutcast = "";
 	        this.host.trackInfoDescription = 	this.item.description;
-	        this.host.refreshTrackInfoViews();
+	        this.host.resetTrackInfoScroll();
 	        this.host.showingTrackInfo = true;
-	        this.host.hideTrackInfoLoading();
-	        this.host.showDialog(2);
+	        this.host.clearPendingItem();
+	        this.host.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 }

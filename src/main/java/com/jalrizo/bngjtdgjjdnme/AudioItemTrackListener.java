@@ -20,19 +20,19 @@ final class AudioItemTrackListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String theMessage, int code) {
+	public final void onError(String message, int code) {
 		// Only these error codes keep the message.
 		switch (code) {
 		case -3:
 		case -1:
-			this.host.lastBadHtml = theMessage;
+			this.host.lastBadHtml = message;
 			break;
 		default:
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		this.host.prepareTrackInfo();
-		this.host.hideTrackInfoLoading();
+		this.host.clearTrackInfoTask();
+		this.host.clearPendingItem();
 		new ShowTrackInfoError(this.host).run();
 	}
 }

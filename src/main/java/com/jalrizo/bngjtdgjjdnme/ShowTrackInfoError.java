@@ -2,9 +2,6 @@ package com.jalrizo.bngjtdgjjdnme;
 
 import android.widget.Toast;
 
-/**
- * Toast duration 1 is Toast.LENGTH_LONG; the host serves as the Context.
- */
 final class ShowTrackInfoError implements Runnable {
     final Audio292429 host;
 
@@ -16,6 +13,6 @@ final class ShowTrackInfoError implements Runnable {
     @Override
     public final void run() {
         this.host.removeDialog(3);
-        Toast.makeText(this.host, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

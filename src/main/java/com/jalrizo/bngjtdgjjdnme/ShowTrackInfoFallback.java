@@ -17,17 +17,17 @@ final class ShowTrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.host.removeDialog(3);
-		this.host.prepareTrackInfo();
+		this.host.clearTrackInfoTask();
 		// Show the song title and description, at
 		// least.
-		this.host.hideTrackInfoLoading();
+		this.host.clearPendingItem();
 		this.host.trackInfoTitle = this.item.title;
 		this.host.trackInfoArtist = "";
 		this.host.trackInfoAlbum = "";
 		this.host.trackInfoYear = "";
 		this.host.trackInfoShoutcast = "";
 		this.host.trackInfoDescription = this.item.description;
-		this.host.refreshTrackInfoViews();
+		this.host.resetTrackInfoScroll();
 		this.host.showingTrackInfo = true;
 		this.host.showDialog(2);
 	}
