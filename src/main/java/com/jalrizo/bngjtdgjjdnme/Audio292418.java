@@ -667,9 +667,9 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1356,159 +1356,159 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
         // all three otherwise.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView tx = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tx != null) {
+                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        tx.setText(trackInfoTitle);
+                        text.setText(trackInfoTitle);
                     }
                     else {
-                        tx.setText(getString(R.string.track_has_no_title));
+                        text.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View tl = trackInfoView.findViewById(R.id.artist_heading);
-                View vl = trackInfoView.findViewById(R.id.artist_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (tl != null) {
-                        tl.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tx != null) {
-                        tx.setText(trackInfoArtist);
-                        tx.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (tl != null) {
-                        tl.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                tl = trackInfoView.findViewById(R.id.album_heading);
-                vl = trackInfoView.findViewById(R.id.album_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (tl != null) {
-                        tl.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tx != null) {
-                        tx.setText(trackInfoAlbum);
-                        tx.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (tl != null) {
-                        tl.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                tl = trackInfoView.findViewById(R.id.year_heading);
-                vl = trackInfoView.findViewById(R.id.year_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (tl != null) {
-                        tl.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tx != null) {
-                        tx.setText(trackInfoYear);
-                        tx.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (tl != null) {
-                        tl.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                tl = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vl = trackInfoView.findViewById(R.id.shoutcast_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (tl != null) {
-                        tl.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tx != null) {
-                        tx.setText(trackInfoShoutcast);
-                        tx.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (tl != null) {
-                        tl.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                tl = trackInfoView.findViewById(R.id.description_heading);
-                vl = trackInfoView.findViewById(R.id.description_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (tl != null) {
-                        tl.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (tx != null) {
-                        tx.setText(trackInfoDescription);
-                        tx.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out. It
                             // restores the position saved with the instance state.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 }
                 else {
-                    if (tl != null) {
-                        tl.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vl != null) {
-                        vl.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
