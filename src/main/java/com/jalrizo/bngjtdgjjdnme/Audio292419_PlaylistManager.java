@@ -155,10 +155,10 @@ public class Audio292419_PlaylistManager extends IntentService {
 	 * Only a non-null playlist with a non-empty filename is saved. Any other input, or an
 	 * IOException, ends in ERROR_SAVING plus an ERROR broadcast.
 	 */
-	private void savePlaylist(Playlist tosave, String filename) {
-		if (tosave != null && (filename != null && !("".equals(filename)))) {
+	private void savePlaylist(Playlist toSave, String filename) {
+		if (toSave != null && (filename != null && !("".equals(filename)))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(tosave);
+			loader = new PlaylistLoader(toSave);
 			if (null == loader)
 				return;
 			try {

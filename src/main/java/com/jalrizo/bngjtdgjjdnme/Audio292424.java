@@ -2719,12 +2719,12 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist pl = (audioService != null ? audioService.getPlaylist() : null);
-        if(pl != null) {
-            pl.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !pl.hasSameOrder(playlist) : true)) {
-                pl.shuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -3184,9 +3184,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist pl = Audio292424_PlaylistManager.getCurrentPlaylist();
-                if(pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio292424_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;        // Use the repeat and shuffle modes that
                     playlist.shuffleMode = shuffleMode;      // the user set, rather than the built-in ones.
 
@@ -3228,9 +3228,9 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist pl = Audio292424_PlaylistManager.getCurrentPlaylist();
-                if(pl != null) {
-                    playlist = pl;
+                Playlist expandedPlaylist = Audio292424_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;        // Use the repeat and shuffle modes that
                     playlist.shuffleMode = shuffleMode;      // the user set, rather than the built-in ones.
 
