@@ -295,7 +295,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -354,7 +354,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -876,7 +876,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -1226,7 +1226,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			inProgress = (pendingTrack != null) || showingTrackInfo;
 
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3179,7 +3179,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3206,7 +3206,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -3238,7 +3238,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

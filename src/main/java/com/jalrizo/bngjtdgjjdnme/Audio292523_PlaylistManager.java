@@ -138,7 +138,7 @@ public class Audio292523_PlaylistManager extends IntentService
                 if (iPlaylist == null) {
                     // Working playlist object not found.
                     Audio292523_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 } else {
                     playlistID = iPlaylist.id;
                     // Resource ids default to 0, and getStringArray(0) throws
@@ -163,7 +163,7 @@ public class Audio292523_PlaylistManager extends IntentService
                         // Cancelled.
                         oPlaylist = null;
                         Audio292523_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, iPlaylist.id);
+                        this.broadcastError(null, iPlaylist.id);
                         // Ends here, so the cancelled request is not reported a second time as
                         // ERROR_EXPANDING below.
                         return;
@@ -199,7 +199,7 @@ public class Audio292523_PlaylistManager extends IntentService
                         if (oPlaylist == null) {
                             // Not expanded.
                             Audio292523_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, playlistID);
+                            this.broadcastError(null, playlistID);
                         } else {
                             // Expanded.
                             Audio292523_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDED);
@@ -223,7 +223,7 @@ public class Audio292523_PlaylistManager extends IntentService
                     } else {
                         // Cancelled.
                         Audio292523_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistID);
+                        this.broadcastError(null, playlistID);
                     }
                 }
             } else if (INTENT_ACTION_SAVE.equals(action)) {

@@ -856,7 +856,7 @@ public class Audio292524 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter iAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (iAdapter != null) ? (AudioItem) iAdapter.getItem(position) : null;
+        AudioItem item = (iAdapter != null) ? iAdapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             // Play-when-ready is turned off here; the intent carrying TRACK_INDEX does the actual

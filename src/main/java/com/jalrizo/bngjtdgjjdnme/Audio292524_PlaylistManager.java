@@ -386,7 +386,7 @@ public class Audio292524_PlaylistManager extends IntentService {
 		        else {
 		            // There was no current playlist to expand, so there is no id to report.
 		            setStatus( PlaylistStatus.ERROR_EXPANDING );
-		            broadcastError( null, (String)null );
+		            broadcastError( null, null );
 		        }
 	        }
 	        else if( "com.jalrizo.bngjtdgjjdnme.Audio292524.PlaylistManager.action.SAVE".equals( action ) ) {

@@ -1616,7 +1616,7 @@ public class Audio292526 extends AndromoActivity
 		AudioItem ai = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			ai = (AudioItem)adapter.getItem(position);
+			ai = adapter.getItem(position);
 		}
 
 		if (ai != null && audioService != null) {

@@ -1213,7 +1213,7 @@ public class Audio292528 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         // Plays only when the adapter has an item at index and the service is bound.
-        if ((((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null))
+        if ((((adapter != null) ? adapter.getItem(index) : null) != null) && (audioService != null))
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -1508,7 +1508,7 @@ public class Audio292528 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Before API 23 write-settings access needs no runtime grant, so it counts as granted.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking()
@@ -2339,7 +2339,7 @@ public class Audio292528 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still pending at save time counts as restoring track info, even if the
             // dialog itself was not showing yet.
             restoringTrackInfo = (pendingItem != null) ? true : showingTrackInfo;

@@ -7,8 +7,8 @@ final class Audio292528_TrackInfoErrorToast implements Runnable {final Audio2925
 @Override
 public final void run() {
     outer.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
 Audio292528_TrackInfoErrorToast(Audio292528 audio292528) {

@@ -728,7 +728,7 @@ public class Audio292529 extends AndromoActivity
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog that was showing, or a fetch still in flight, forces a fresh playlist load
             // below.
             hasPendingRequests = (showingTrackInfo || pendingTrackInfoItem != null);
@@ -2130,7 +2130,7 @@ public class Audio292529 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1276,7 +1276,7 @@ public class Audio292530
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Restart the player.
             audioService.setPlaylist(playlist);

@@ -87,7 +87,7 @@ public class Audio292531_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager", MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -128,7 +128,7 @@ public class Audio292531_PlaylistManager extends IntentService {
 
       // This point is reached both for invalid arguments and when save throws IOException.
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -137,7 +137,7 @@ public class Audio292531_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292531.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -243,7 +243,7 @@ public class Audio292531_PlaylistManager extends IntentService {
                // returned.
                if(this.cancelled || this.storage != null && this.storage.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
@@ -273,7 +273,7 @@ public class Audio292531_PlaylistManager extends IntentService {
 
             // This point is reached when the FILENAME extra is missing or empty.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -305,7 +305,7 @@ public class Audio292531_PlaylistManager extends IntentService {
                // is reported as cancelled.
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   expanded = null;
                   // Ends here, so the cancelled request is not reported a second time as
                   // ERROR_EXPANDING below.
@@ -341,7 +341,7 @@ public class Audio292531_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING even if build returned a playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(expanded != null) {
@@ -360,7 +360,7 @@ public class Audio292531_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
@@ -368,7 +368,7 @@ public class Audio292531_PlaylistManager extends IntentService {
 
             // EXPAND needs a playlist from an earlier LOAD.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

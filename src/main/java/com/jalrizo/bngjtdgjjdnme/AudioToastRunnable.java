@@ -13,7 +13,7 @@ final class AudioToastRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Dismisses dialog 3 first. The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
