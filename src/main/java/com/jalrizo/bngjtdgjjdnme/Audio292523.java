@@ -648,7 +648,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the track info lookup: the task is done.
 	 */
-	void finishGettingTrackInfo()
+	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
 	}
@@ -656,7 +656,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	void getTrackInfoDescription()
+	void resetTrackInfoScroll()
 	{
 		infoScrollY = 0;
 	}
@@ -664,7 +664,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	void enableOKButtons()
+	void clearPendingItem()
 	{
 		pendingTrack = null;
 	}
@@ -3294,8 +3294,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.finishGettingTrackInfo();
-		owner.enableOKButtons();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		new TrackInfoErrorTask(owner).run();
 	}
 	

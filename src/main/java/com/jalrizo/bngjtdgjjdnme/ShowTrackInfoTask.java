@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable {
 
 	public final void run() {
 		owner.removeDialog(3);
-		owner.finishGettingTrackInfo();
-		owner.enableOKButtons();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.getTrackInfoDescription();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.finishGettingTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.infoTitle = item.title;
 		// With no track info, artist, album and year are cleared so values from an earlier track
 		// do not remain.
@@ -31,9 +31,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.getTrackInfoDescription();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.enableOKButtons();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 	
