@@ -304,32 +304,32 @@ public class Audio292524 extends AndromoActivity
             {
                 currentTrack = itemName;
 
-                String item1 = currentItem.artist;
-                String item2 = currentItem.album;
-                String item3 = currentItem.year;
+                String artist = currentItem.artist;
+                String album = currentItem.album;
+                String year = currentItem.year;
 
-                boolean has1 = (item1 != null && item1.length() > 0);
-                boolean has2 = (item2 != null && item2.length() > 0);
-                boolean has3 = (item3 != null && item3.length() > 0);
-                if (has1 || has2 || has3)
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     currentTrack += " (";
-                    if (has1)
+                    if (hasArtist)
                     {
-                        currentTrack += item1;
-                        if (has2)
-                            currentTrack += ", " + item2;
-                        if (has3)
-                            currentTrack += ", " + item3;
+                        currentTrack += artist;
+                        if (hasAlbum)
+                            currentTrack += ", " + album;
+                        if (hasYear)
+                            currentTrack += ", " + year;
                     }
-                    else if (has2)
+                    else if (hasAlbum)
                     {
-                        currentTrack += item2;
-                        if (has3)
-                            currentTrack += ", " + item3;
+                        currentTrack += album;
+                        if (hasYear)
+                            currentTrack += ", " + year;
                     }
-                    else if (has3)
-                        currentTrack += item3;
+                    else if (hasYear)
+                        currentTrack += year;
                     currentTrack += ")";
                 }
 
@@ -430,7 +430,7 @@ public class Audio292524 extends AndromoActivity
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
-    void clearTrackInfo()
+    void clearTrackInfoTask()
     {
         trackInfoAsyncTask = null;
     }
@@ -438,7 +438,7 @@ public class Audio292524 extends AndromoActivity
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void refreshTrackInfoText()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -446,7 +446,7 @@ public class Audio292524 extends AndromoActivity
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void prepareTrackInfoDialog()
+    void clearPendingItem()
     {
         gettingTrackInfo = null;
     }
@@ -643,11 +643,11 @@ public class Audio292524 extends AndromoActivity
         alert.show();
     }
 
-    private void updatePlayPauseButtons(boolean countNonLatestItem)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         // Pause shows only when the caller passes true and the service is on this playlist.
         // Exactly one of the two buttons is visible.
-        boolean showPauseButton = countNonLatestItem && isPlayingCurrentPlaylist();
+        boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)

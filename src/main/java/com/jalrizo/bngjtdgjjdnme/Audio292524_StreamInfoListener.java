@@ -26,8 +26,8 @@ final class Audio292524_StreamInfoListener implements MetadataFetchTask.Listener
 			default:
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		new Audio292524_TrackInfoErrorToast(owner).run();
 	}
 }

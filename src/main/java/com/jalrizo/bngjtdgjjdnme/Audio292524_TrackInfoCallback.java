@@ -14,8 +14,8 @@ final class Audio292524_TrackInfoCallback implements TrackInfoCallback {
 		// The description always comes from the item, even when track info was loaded.
 		final String description = item.description;
 		owner.removeDialog(3);
-		// clearTrackInfo runs first so the fields set below are not wiped.
-		owner.clearTrackInfo();
+		// The finished task is cleared before the fields below are set.
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle       = item.title;
 		// Null info leaves artist, album and year blank rather than null.
 		if (info == null) {
@@ -29,11 +29,11 @@ final class Audio292524_TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = description;
-		// The text is rebuilt only after every field is set, and before the dialog is prepared and
-		// shown.
-		owner.refreshTrackInfoText();
+		// The scroll is reset only after every field is set, and the pending item is cleared before
+		// the dialog is shown.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio292524_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// The dialog is prepared before the fields are filled here. Only the item's title and
+		owner.clearTrackInfoTask();
+		// The pending item is cleared before the fields are filled here. Only the item's title and
 		// description are shown.
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingItem();
 		owner.trackInfoTitle       = item.title;
 		owner.trackInfoArtist      = "";
 		owner.trackInfoAlbum       = "";
 		owner.trackInfoYear        = "";
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoText();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
