@@ -696,10 +696,10 @@ public class Audio292526 extends AndromoActivity
 				
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingItem = item2;
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null) {
+							trackItem.type.isLiveStream();
+							pendingItem = trackItem;
 							// The item is parked in pendingItem. onPrepareDialog for
 							// DIALOG_GETTING_TRACK_INFO picks it up and starts the fetch.
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3300,7 +3300,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run () {
-        audio.removeDialog(3);
+        audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
         audio.pendingTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -3310,9 +3310,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Set before showDialog(2) runs.
+        // Set before showDialog(DIALOG_TRACK_INFO) runs.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
@@ -3330,8 +3330,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run () {
-	        // Dismisses removeDialog(3) and shows the error as a long toast.
-	        audio.removeDialog(3);
+	        // Dismisses DIALOG_GETTING_TRACK_INFO and shows the error as a long toast.
+	        audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        Toast.makeText(
 	            audio,
 	            R.string.unable_to_get_track_info,
