@@ -12,12 +12,12 @@ public final void onResult(StreamInfo trackInfo) {
 }
 
 @Override
-public final void onError(String title, int duration) {
+public final void onError(String html, int errorCode) {
     // Only codes -3 and -1 update lastBadHtml. All other values are ignored.
-    switch (duration) {
+    switch (errorCode) {
         case -3:
         case -1:
-        	outer.lastBadHtml = title;
+        	outer.lastBadHtml = html;
             break;
         default:
             break;
@@ -28,8 +28,8 @@ public final void onError(String title, int duration) {
     new Audio292528_TrackInfoErrorToast(outer).run();
 }
 
-Audio292528_StreamInfoListener(Audio292528 audio292528, AudioItem _item) {
-	outer = audio292528;
-	item = _item;
+Audio292528_StreamInfoListener(Audio292528 audio, AudioItem item) {
+	outer = audio;
+	this.item = item;
 }
 }

@@ -28,8 +28,8 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     outer.showDialog(2);
 }
 
-Audio292528_TrackInfoCallback(Audio292528 audio292528, AudioItem _item) {
-	outer = audio292528;
-	item = _item;
+Audio292528_TrackInfoCallback(Audio292528 audio, AudioItem item) {
+	outer = audio;
+	this.item = item;
 }
 }

@@ -11,7 +11,7 @@ public final void run() {
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
-Audio292528_TrackInfoErrorToast(Audio292528 audio292528) {
-	outer = audio292528;
+Audio292528_TrackInfoErrorToast(Audio292528 audio) {
+	outer = audio;
 }
 }

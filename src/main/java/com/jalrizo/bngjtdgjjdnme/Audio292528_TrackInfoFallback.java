@@ -22,8 +22,8 @@ public final void run() {
     outer.showDialog(2);
 }
 
-Audio292528_TrackInfoFallback(Audio292528 audio292528, AudioItem _item) {
-	outer = audio292528;
-    item = _item;
+Audio292528_TrackInfoFallback(Audio292528 audio, AudioItem item) {
+	outer = audio;
+    this.item = item;
 }
 }
