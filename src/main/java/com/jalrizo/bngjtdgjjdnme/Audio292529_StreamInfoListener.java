@@ -7,8 +7,8 @@ final class Audio292529_StreamInfoListener implements MetadataFetchTask.Listener
 	final Audio292529 activity;
 	final AudioItem item;
 
-	Audio292529_StreamInfoListener(Audio292529 audio292529, AudioItem item) {
-		activity = audio292529;
+	Audio292529_StreamInfoListener(Audio292529 audio, AudioItem item) {
+		activity = audio;
 		this.item = item;
 	}
 
@@ -30,8 +30,8 @@ final class Audio292529_StreamInfoListener implements MetadataFetchTask.Listener
 				break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		new Audio292529_TrackInfoErrorToast(activity).run();
 	}
 }

@@ -4,8 +4,8 @@ final class Audio292529_TrackInfoCallback implements TrackInfoCallback {
 	final Audio292529 activity;
 	final AudioItem item;
 
-	Audio292529_TrackInfoCallback(Audio292529 audio292529, AudioItem item) {
-		activity = audio292529;
+	Audio292529_TrackInfoCallback(Audio292529 audio, AudioItem item) {
+		activity = audio;
 		this.item = item;
 	}
 
@@ -13,7 +13,7 @@ final class Audio292529_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is filled and shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// Null tags become empty strings, so no values from an earlier track remain.
 		if (info != null) {
@@ -27,10 +27,10 @@ final class Audio292529_TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		// Prepared only after all fields are set.
-		activity.prepareTrackInfoDialog();
+		// The pending item is cleared only after all fields are set.
+		activity.clearPendingItem();
 		activity.showDialog(2);
 	}
 }

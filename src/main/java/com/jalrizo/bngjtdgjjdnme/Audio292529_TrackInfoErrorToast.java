@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio292529_TrackInfoErrorToast implements Runnable {
 	final Audio292529 activity;
 
-	Audio292529_TrackInfoErrorToast(Audio292529 audio292529) {
-		activity = audio292529;
+	Audio292529_TrackInfoErrorToast(Audio292529 audio) {
+		activity = audio;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Audio292529_TrackInfoFallback implements Runnable {
 	final Audio292529 activity;
 	final AudioItem item;
 
-	Audio292529_TrackInfoFallback(Audio292529 audio292529, AudioItem item) {
-		activity = audio292529;
+	Audio292529_TrackInfoFallback(Audio292529 audio, AudioItem item) {
+		activity = audio;
 		this.item = item;
 	}
 
@@ -14,15 +14,15 @@ final class Audio292529_TrackInfoFallback implements Runnable {
 		// Fallback with no tags: only the item's title and description are shown. The tag fields
 		// are cleared.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
