@@ -611,21 +611,21 @@ public class Audio292530
     /**
      * Ends the track info lookup: the task is done.
      */
-    void finishTrackInfoRequest() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void prepareTrackInfoDialog() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -2434,9 +2434,9 @@ public class Audio292530
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-        if (item1 != null) {
-            SubMenu subMenu = item1.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 // The checked entries reflect the saved preferences.
                 MenuItem submenuItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
@@ -2448,9 +2448,9 @@ public class Audio292530
             }
         }
 
-        item1 = menu.findItem(R.id.repeat_mode);
-        if (item1 != null) {
-            SubMenu subMenu = item1.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 MenuItem submenuItem = null;
@@ -3006,8 +3006,8 @@ final class TrackResultListener implements MetadataFetchTask.Listener {
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.finishTrackInfoRequest();
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		new TrackInfoErrorRunnable(owner).run();
 	}
 }
@@ -3024,7 +3024,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist      = trackInfo.artist;
@@ -3039,10 +3039,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 			owner.trackInfoShoutcast   = "";
 			owner.trackInfoDescription = item.description;
 		}
-		// All fields are set before they are applied and dialog 2 is shown.
-		owner.applyTrackInfo();
+		// All fields are set before the scroll is reset and dialog 2 is shown.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }
@@ -3059,15 +3059,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
