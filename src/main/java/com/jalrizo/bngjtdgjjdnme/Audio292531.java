@@ -420,7 +420,7 @@ public class Audio292531
   /**
    * Ends the track info lookup: the task is done.
    */
-  void clearTrackInfo()
+  void clearTrackInfoTask()
   {
     this.infoTask = null;
   }
@@ -428,7 +428,7 @@ public class Audio292531
   /**
    * Starts the track info dialog about to show at its top.
    */
-  void clearState()
+  void resetTrackInfoScroll()
   {
     this.trackInfoScrollY = 0;
   }
@@ -436,7 +436,7 @@ public class Audio292531
   /**
    * Forgets the track whose info was asked for, so a recreation does not ask again.
    */
-  void clearPopupWindows()
+  void clearPendingItem()
   {
     this.pendingTrackInfoItem = null;
   }
@@ -3020,10 +3020,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// clearTrackInfo runs before the fields are set, so nothing from the previous track
-		// remains when dialog 2 shows.
+		// The finished task is cleared and every field is then set, so nothing from the previous
+		// track remains when dialog 2 shows.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// Null info leaves artist, album and year as empty strings, never null.
 		if (info != null) {
@@ -3037,9 +3037,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.clearState();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.clearPopupWindows();
+		activity.clearPendingItem();
 		activity.showDialog(2);					
 	}
 }

@@ -42,8 +42,8 @@ final class ItemMetadataListener implements MetadataFetchTask.Listener {
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		activity.clearTrackInfo();
-		activity.clearPopupWindows();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		activity.new TrackInfoErrorRunnable(activity).run();
 	}
 }

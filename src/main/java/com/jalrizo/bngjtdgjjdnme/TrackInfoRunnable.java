@@ -18,18 +18,18 @@ final class TrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Same result as TrackInfoReadyCallback with null info, except that the popups are cleared
-		// before the fields are filled.
+		// Same result as TrackInfoReadyCallback with null info, except that the pending item is
+		// cleared before the fields are filled.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.clearPopupWindows();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.clearState();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);			
 	}
