@@ -400,22 +400,21 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
      * can finish the action later. Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the
      * ringtone, notification sound and alarm sound named in getSoundTypeName.
      */
-    private void ensureStoragePermission(int companyId, int songIndex) {
-        this.pendingPermRequest = companyId;
+    private void ensureStoragePermission(int requestCode, int songIndex) {
+        this.pendingPermRequest = requestCode;
         this.pendingPermArg = songIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i) {
-                        switch (i) {
-                            // In DialogInterface, -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                            // Any other answer drops the pending request.
-                            case -2:
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            // Any answer but the positive button drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermRequest = -1;
                                 pendingPermArg = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code is reused as the permission request
                                 // code, so onRequestPermissionsResult lands on the matching case.
                                 ActivityCompat.requestPermissions(Audio292532.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermRequest);
@@ -434,12 +433,12 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, companyId);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // When the permission is already held, the sound is set at once and the pending state
             // is cleared.
-            switch (companyId) {
+            switch (requestCode) {
                 case REQUEST_RINGTONE_PERM /*1*/:
                     setAsSound(songIndex, 1);
                     break;
@@ -472,21 +471,21 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup: the task is done.
      */
-    void stopBusyIndicator() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void updateTrackInfoText(Audio292532 activity) {
+    static void resetTrackInfoScroll(Audio292532 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    static void loadTrackInfoUI(Audio292532 activity) {
+    static void clearPendingItem(Audio292532 activity) {
         activity.gettingTrackInfo = null;
     }
 
@@ -1323,10 +1322,10 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.gettingTrackInfo = item2;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1336,14 +1335,14 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 // goes to AudioCacheService as an intent.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.uri, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1354,14 +1353,14 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.uri, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1389,13 +1388,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the row is the service's current
                     // track in this same playlist.
                     if (this.audioService != null && this.playlist != null) {
-                        int selected2;
+                        int rowIsCurrent;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            selected2 = 1;
+                            rowIsCurrent = 1;
                         } else {
-                            selected2 = 0;
+                            rowIsCurrent = 0;
                         }
-                        if (selected2 != 0) {
+                        if (rowIsCurrent != 0) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1404,13 +1403,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        int selected2;
+                        int rowIsCurrent;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            selected2 = 1;
+                            rowIsCurrent = 1;
                         } else {
-                            selected2 = 0;
+                            rowIsCurrent = 0;
                         }
-                        if (selected2 != 0) {
+                        if (rowIsCurrent != 0) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1447,16 +1446,16 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             // With a bound cache service the file is deleted directly. Otherwise a
                             // DELETE intent is sent.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item2.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent3 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item2.uri);
+                            intent3.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
                             startService(intent3);
                         }
                     }
@@ -1655,125 +1654,125 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         title.setText(this.trackInfoTitle);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
                 view = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setText(this.trackInfoArtist);
                         view.setVisibility(View.VISIBLE);
                     }
                 }
-                heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                line2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
                 view = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setText(this.trackInfoAlbum);
                         view.setVisibility(View.VISIBLE);
                     }
                 }
-                heading2 = this.trackInfoView.findViewById(R.id.year_heading);
-                line2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
                 view = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setText(this.trackInfoYear);
                         view.setVisibility(View.VISIBLE);
                     }
                 }
-                heading2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                line2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 view = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setText(this.trackInfoShoutcast);
                         view.setVisibility(View.VISIBLE);
                     }
                 }
-                heading2 = this.trackInfoView.findViewById(R.id.description_heading);
-                line2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
                 view = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setText(this.trackInfoDescription);
@@ -2037,12 +2036,12 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());

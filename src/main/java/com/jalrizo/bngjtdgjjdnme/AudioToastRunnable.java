@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class AudioToastRunnable implements Runnable {
 
-    AudioToastRunnable(Audio292532 surroundingRef) {
-        this.activity = surroundingRef;
+    AudioToastRunnable(Audio292532 audio) {
+        this.activity = audio;
     }
 
     final Audio292532 activity;

@@ -2,9 +2,9 @@ package com.jalrizo.bngjtdgjjdnme;
 
 final class AudioTrackInfoCallback implements TrackInfoCallback {
 
-    AudioTrackInfoCallback(Audio292532 surroundingRef, AudioItem audioItem) {
-        this.activity = surroundingRef;
-        this.item = audioItem;
+    AudioTrackInfoCallback(Audio292532 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
     }
 
     final Audio292532 activity;
@@ -12,13 +12,13 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 
     /**
      * A null trackInfo still shows dialog 2, with empty artist, album and year. Fields are set
-     * before updateTrackInfoText so the text reflects them. Title and description always come from
+     * before the scroll is reset and the dialog shown. Title and description always come from
      * the item.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopBusyIndicator();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio292532.updateTrackInfoText(this.activity);
+        Audio292532.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio292532.loadTrackInfoUI(this.activity);
+        Audio292532.clearPendingItem(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ package com.jalrizo.bngjtdgjjdnme;
  */
 final class AudioTrackResultListener implements MetadataFetchTask.Listener {
 
-    AudioTrackResultListener(Audio292532 surroundingRef, AudioItem audioItem) {
-        this.activity = surroundingRef;
-        this.item = audioItem;
+    AudioTrackResultListener(Audio292532 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
     }
 
     final Audio292532 activity;
@@ -20,18 +20,18 @@ final class AudioTrackResultListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onError(String lastBadHtml, int i) {
-        switch(i) {
+    public final void onError(String html, int errorCode) {
+        switch(errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = html;
                 break;
             default:
                 break;
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        this.activity.stopBusyIndicator();
-        Audio292532.loadTrackInfoUI(this.activity);
+        this.activity.clearTrackInfoTask();
+        Audio292532.clearPendingItem(this.activity);
         new AudioToastRunnable(this.activity).run();
     }
 }
