@@ -64,16 +64,16 @@ public class Audio292524_PlaylistManager extends IntentService {
 		
 		// Open the SharedPreferences for the request context
             
-        final SharedPreferences Audio292524_PlaylistManagerStore =
+        final SharedPreferences prefs =
             context.getSharedPreferences( "com.jalrizo.bngjtdgjjdnme.Audio292524.PlaylistManager", Context.MODE_PRIVATE );
         
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // Read the stored status, if there is one
-        if( Audio292524_PlaylistManagerStore != null ) {
-        	if( Audio292524_PlaylistManagerStore.contains( "STATUS" ) ) {
+        if( prefs != null ) {
+        	if( prefs.contains( "STATUS" ) ) {
         		result = PlaylistStatus.valueOf(
-    				Audio292524_PlaylistManagerStore.getString(
+    				prefs.getString(
     					"STATUS", PlaylistStatus.UNKNOWN.name() ) );
         	}
     	}
@@ -89,18 +89,18 @@ public class Audio292524_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		// Open the SharedPreferences for update
-        final SharedPreferences Audio292524_PlaylistManagerStore =
+        final SharedPreferences prefs =
 	            getSharedPreferences(
 	                "com.jalrizo.bngjtdgjjdnme.Audio292524.PlaylistManager", Context.MODE_PRIVATE );
 
 	    // Update the status for this Playlist, whatever it may be
-	    if( Audio292524_PlaylistManagerStore != null ) {
-	    	final SharedPreferences.Editor Audio292524_PlaylistManagerEditor =
-	    		Audio292524_PlaylistManagerStore.edit();
-        	if( Audio292524_PlaylistManagerEditor != null ) {
-        		Audio292524_PlaylistManagerEditor.putString(
+	    if( prefs != null ) {
+	    	final SharedPreferences.Editor editor =
+	    		prefs.edit();
+        	if( editor != null ) {
+        		editor.putString(
 	    			"STATUS", status.name() );
-        		Audio292524_PlaylistManagerEditor.commit();
+        		editor.commit();
         	}
     	}
 	}
