@@ -1407,7 +1407,7 @@ public class Audio292529 extends AndromoActivity
 
         // The manager is asked to save only when the playlist is expandable and the manager is not
         // already busy.
-        if (playlistExpandable && !Audio292529_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio292529_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -184,7 +184,7 @@ public class Audio292529_PlaylistManager extends IntentService {
 	/**
 	 * LOADING alone does not count as busy.
 	 */
-	static boolean isBusy(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
