@@ -24,13 +24,13 @@ final class TrackLoadListener implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onError (
-		final String jsonObjectData, final int errorCode ) {
+		final String html, final int errorCode ) {
 		
         // Only codes -3 and -1 keep the returned data in lastBadHtml. Any other code is ignored.
         switch( errorCode ) {
         	case -3:
         	case -1:
-        		audio.lastBadHtml = jsonObjectData;
+        		audio.lastBadHtml = html;
         		break;
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
