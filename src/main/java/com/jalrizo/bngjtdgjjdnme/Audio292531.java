@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -308,7 +309,7 @@ public class Audio292531
     this.pendingTrackIndex = trackIndex;
     // A result of 0 is PERMISSION_GRANTED. Anything else goes through the runtime request, with an
     // explanation dialog first when the platform asks for one.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -316,15 +317,14 @@ public class Audio292531
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or any other button drops
-            // the pending request.
+            // Declining or any other button drops the pending request.
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio292531.this.pendingSoundType = -1;
               Audio292531.this.pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The storage permission request uses the menu sound type (1, 2 or 3) as its request
               // code, and onRequestPermissionsResult maps that code back to the RingtoneManager
               // type in the same way.
@@ -642,15 +642,15 @@ public class Audio292531
       @Override
       public final void onClick(DialogInterface dialog, int which)
       {
-        // -1 (positive) opens the system WRITE_SETTINGS screen for this package. The result comes
-        // back in onActivityResult with request 50.
+        // The positive button opens the system WRITE_SETTINGS screen for this package. The result
+        // comes back in onActivityResult with request 50.
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio292531.this.pendingSoundType = -1;
           Audio292531.this.pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.jalrizo.bngjtdgjjdnme"));
           Audio292531.this.startActivityForResult(intent, 50);
@@ -2365,20 +2365,19 @@ public class Audio292531
     switch (requestCode)
     {
     // Request codes 1 to 3 are the menu sound types that setSoundWithPermission used.
-    // grantResults[0] == 0 means PERMISSION_GRANTED. An empty array means the request was
-    // interrupted.
+    // An empty array means the request was interrupted.
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSound(this.pendingTrackIndex, 4);
       }
       break;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -403,7 +404,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int songIndex) {
         this.pendingPermRequest = requestCode;
         this.pendingPermArg = songIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -439,13 +440,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             // When the permission is already held, the sound is set at once and the pending state
             // is cleared.
             switch (requestCode) {
-                case REQUEST_RINGTONE_PERM /*1*/:
+                case REQUEST_RINGTONE_PERM:
                     setAsSound(songIndex, 1);
                     break;
-                case REQUEST_NOTIFY_SOUND_PERM /*2*/:
+                case REQUEST_NOTIFY_SOUND_PERM:
                     setAsSound(songIndex, 2);
                     break;
-                case REQUEST_ALARM_SOUND_PERM /*3*/:
+                case REQUEST_ALARM_SOUND_PERM:
                     setAsSound(songIndex, 4);
                     break;
                 default:
@@ -647,13 +648,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         this.pendingPermArg = trackPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialog, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermRequest = -1;
                         pendingPermArg = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.jalrizo.bngjtdgjjdnme"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1264,7 +1265,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         if (position != -1) {
             int displayType = item.getGroupId();
             switch (displayType) {
-                case REQUEST_RINGTONE_PERM /*1*/:
+                case REQUEST_RINGTONE_PERM:
                     if (this.ringtoneEnabled) {
                         // The ringtone, notification and alarm actions need write-settings first
                         // and storage second. Each grant step resumes the chain with the same
@@ -1276,7 +1277,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         ensureWriteSettingsPermission(REQUEST_RINGTONE_PERM, position);
                     }
                     break;
-                case REQUEST_NOTIFY_SOUND_PERM /*2*/:
+                case REQUEST_NOTIFY_SOUND_PERM:
                     if (this.notificationEnabled) {
                         if (canWriteSettings()) {
                             ensureStoragePermission(REQUEST_NOTIFY_SOUND_PERM, position);
@@ -1285,7 +1286,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                         ensureWriteSettingsPermission(REQUEST_NOTIFY_SOUND_PERM, position);
                     }
                     break;
-                case REQUEST_ALARM_SOUND_PERM /*3*/:
+                case REQUEST_ALARM_SOUND_PERM:
                     if (this.alarmEnabled) {
                         if (canWriteSettings()) {
                             ensureStoragePermission(REQUEST_ALARM_SOUND_PERM, position);
@@ -2081,20 +2082,20 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_RINGTONE_PERM /*1*/:
+            case REQUEST_RINGTONE_PERM:
                 // grantResults can be empty when the request was interrupted, so length is checked
-                // before index 0. A value of 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // before index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermArg, 1);
                 }
                 break;
-            case REQUEST_NOTIFY_SOUND_PERM /*2*/:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case REQUEST_NOTIFY_SOUND_PERM:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermArg, 2);
                 }
                 break;
-            case REQUEST_ALARM_SOUND_PERM /*3*/:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case REQUEST_ALARM_SOUND_PERM:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermArg, 4);
                 }
                 break;
