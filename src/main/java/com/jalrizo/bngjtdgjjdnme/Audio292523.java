@@ -415,7 +415,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 		Audio292523 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean needsUpdate = false;
 

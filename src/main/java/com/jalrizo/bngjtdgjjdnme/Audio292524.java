@@ -2609,7 +2609,7 @@ public class Audio292524 extends AndromoActivity
         Audio292524 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] objectAr)
+        protected final Object doInBackground(final Object[] params)
         {
             boolean somethingChanged = false;
             AudioCacheService cacheService = activity.audioCacheService;

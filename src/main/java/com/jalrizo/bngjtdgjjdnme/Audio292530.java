@@ -706,7 +706,7 @@ public class Audio292530
         Audio292530 activity;
 
         @Override
-        protected Boolean doInBackground(Object... p) {
+        protected Boolean doInBackground(Object... params) {
             boolean result = false;
             AudioCacheService cache = activity.audioCacheService;
             AudioService audioService = activity.audioService;

@@ -226,7 +226,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
 
         // Brings the cache states of the playlist items in line with the files and the player.
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             int count;
             boolean clearFinished;
             int i;
