@@ -147,8 +147,7 @@ public class Audio292486 extends AndromoActivity
                 }
             }
         }
-        String what = getString(R.string.listening_to, description);
-        return what;
+        return getString(R.string.listening_to, description);
     }
 
     private int pendingPermissionType = -1;
@@ -318,7 +317,7 @@ public class Audio292486 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for system settings, so writing is assumed
         // allowed.
-        return (Build.VERSION.SDK_INT < 23) ? true : Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
 
 
@@ -836,7 +835,7 @@ public class Audio292486 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            trackItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
         if (trackItem != null) {
             if (audioService != null) {
@@ -1071,7 +1070,7 @@ public class Audio292486 extends AndromoActivity
                 Playlist.reset();
                 // If the service is playing some other playlist that is neither the one shown nor
                 // the new one, the service is left untouched and keeps its own list.
-                if (!servicePlaylist.matches((Object)activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1959,14 +1958,14 @@ public class Audio292486 extends AndromoActivity
      * Ends the track info lookup: the task is done. (The track info helpers call it as the
      * progress dialog goes.)
      */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void refreshTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2277,9 +2276,9 @@ public class Audio292486 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlistVersion = Audio292486_PlaylistManager.getCurrentPlaylist();
-                if (playlistVersion != null) {
-                    playlist = playlistVersion;
+                Playlist loadedPlaylist = Audio292486_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle come from preferences, not from the file, so the user's
                     // last choice overrides whatever modes were stored with the loaded playlist.
                     playlist.repeatMode = repeatMode;
@@ -2323,9 +2322,9 @@ public class Audio292486 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlistVersion = Audio292486_PlaylistManager.getCurrentPlaylist();
-                if (playlistVersion != null) {
-                    playlist = playlistVersion;
+                Playlist loadedPlaylist = Audio292486_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(Audio292486.this, playlist);
@@ -2551,9 +2550,9 @@ public class Audio292486 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file, and
-            // onToolbarSwatchReady finds it as R.id.music_controls.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file, and onToolbarSwatchReady
+            // finds it as R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2598,7 +2597,7 @@ public class Audio292486 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable(
+            pendingTrack = savedInstanceState.getParcelable(
                 "GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2922,17 +2921,18 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
-		// The fields are filled before showDialog(2), so the dialog opens with current values.
-		owner.removeDialog(3);
-		owner.clearTrackInfo();
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// The fields are filled before showDialog(DIALOG_TRACK_INFO), so the dialog opens with
+		// current values.
+		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
-		// With a null ti, artist, album and year are empty. Title and description always come from
-		// the item.
-		if (ti != null) {
-			owner.trackInfoArtist = ti.artist;
-			owner.trackInfoAlbum = ti.album;
-			owner.trackInfoYear = ti.year;
+		// With a null trackInfo, artist, album and year are empty. Title and description always come
+		// from the item.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -2940,10 +2940,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoDisplay();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.pendingTrack = null;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 }

@@ -103,7 +103,7 @@ public class Audio292486_PlaylistManager extends IntentService {
         PlaylistStatus current_status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match those written in updateStatus.
         SharedPreferences sp = context.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292486.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if ((sp != null) && (sp.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // PlaylistStatus constant.
@@ -156,7 +156,7 @@ public class Audio292486_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus new_status) {
         status = new_status;
         SharedPreferences sp = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292486.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

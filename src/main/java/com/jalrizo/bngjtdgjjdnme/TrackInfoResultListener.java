@@ -23,7 +23,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.clearTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.pendingTrack = null;
 		new ShowTrackInfoErrorTask(owner).run();
 	}
