@@ -238,7 +238,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
-        String artistInfo = "";
+        String uri = "";
 
         String title = "";
 
@@ -303,7 +303,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            if ((audioItem != null) && ((artistInfo = audioItem.uri) != null) && (artistInfo.length() > 0))
+            if ((audioItem != null) && ((uri = audioItem.uri) != null) && (uri.length() > 0))
             {
                 title = audioItem.uri;
             }
@@ -346,7 +346,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
      * dialog goes.)
      */
-    void showTrackInfoHunterErrorDialogIfNeeded()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -354,7 +354,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void setTrackInfoDialogProgressVisible()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -362,7 +362,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void finishTrackInfoHunt()
+    void clearPendingItem()
     {
         pendingTrackInfoItem = null;
     }
@@ -466,9 +466,9 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && cacheService != null)
             {
-                boolean wifiRequiredForCache = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 
-                boolean cellAllowedForPlayback = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -500,7 +500,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                                 // then mark it as no longer having finished downloading.
                                 if (cacheItem.finished)
                                 {
-                                    boolean cacheFileExists = wifiRequiredForCache && activity.isCacheFileAvailable(cacheService, sourceUri);
+                                    boolean cacheFileExists = cacheEnabled && activity.isCacheFileAvailable(cacheService, sourceUri);
 
                                     if (!cacheFileExists)
                                     {
@@ -512,9 +512,9 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState itemState = cacheItem.state;
 
-                                // Queued items start only when playback over cell is allowed. Live
+                                // Queued items start only when downloads are allowed. Live
                                 // streams and items that can't be downloaded are never started.
-                                if (cellAllowedForPlayback && itemState == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
@@ -587,7 +587,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                                 // then mark it as no longer having finished downloading.
                                 if (cacheItem.finished)
                                 {
-                                    boolean cacheFileExists = wifiRequiredForCache && activity.isCacheFileAvailable(cacheService, sourceUri);
+                                    boolean cacheFileExists = cacheEnabled && activity.isCacheFileAvailable(cacheService, sourceUri);
 
                                     if (!cacheFileExists)
                                     {
@@ -1552,7 +1552,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
 
             lastStatusHtml = savedInstanceState.getString(STATE_KEY_LAST_STATUS_HTML);
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
 
             // Track info counts as pending if a lookup was in progress or the dialog was open when
             // the state was saved.
@@ -1607,7 +1607,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
                 // Load the saved playlist; it may be at most one day old unless track info is being shown.
                 long maxPlaylistAgeMilliseconds = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 
-                loadPlaylistIfStale(maxPlaylistAgeMilliseconds);
+                loadPlaylist(maxPlaylistAgeMilliseconds);
             }
             else
             {
@@ -1706,7 +1706,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -3091,7 +3091,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         // audio service exist.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(currentItemId) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(currentItemId) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -3998,7 +3998,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
     /**
      * Saving, loading and expanding the playlist.
      */
-    private void loadPlaylistIfStale(long maxAgeMillis)
+    private void loadPlaylist(long maxAgeMillis)
     {
         // Asks the playlist manager to load PLAYLIST_FILENAME with the given maximum age in
         // milliseconds. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the
@@ -4121,7 +4121,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.reset();
 
-                if (!serviceQueue.matches((Object) playlist))
+                if (!serviceQueue.matches(playlist))
                 {
                     if (!serviceQueue.isSameAs(incomingPlaylist))
                     {
@@ -4248,7 +4248,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -4270,7 +4270,7 @@ public class Audio292487 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheService = null;
 

@@ -347,13 +347,13 @@ public class Audio292487_PlaylistManager extends IntentService {
 				// EXPANDING is stored before the work starts, so isExpanding and the combined
 				// checks report it at once.
 				setStatus(PlaylistStatus.EXPANDING);
-				String pString = null;
+				String playlistId = null;
 				boolean saveAfterExpanding = false;
 				
 				final Playlist playlist = getCurrentPlaylist();
 				if (playlist != null)
 				{
-					pString = playlist.id;
+					playlistId = playlist.id;
 					
 					// A missing id extra falls back to 0, which is not a valid resource id;
 					// getStringArray then throws Resources.NotFoundException.
@@ -408,7 +408,7 @@ public class Audio292487_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pString);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null)
 					{
@@ -431,13 +431,13 @@ public class Audio292487_PlaylistManager extends IntentService {
 					else 
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, pString);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, pString);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if ("com.jalrizo.bngjtdgjjdnme.Audio292487.PlaylistManager.action.SAVE".equals(action))

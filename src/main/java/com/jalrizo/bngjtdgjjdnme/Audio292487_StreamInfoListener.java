@@ -35,8 +35,8 @@ final class Audio292487_StreamInfoListener implements MetadataFetchTask.Listener
                 break;
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        audio.showTrackInfoHunterErrorDialogIfNeeded();
-        audio.finishTrackInfoHunt();
+        audio.clearTrackInfoTask();
+        audio.clearPendingItem();
         new Audio292487_TrackInfoErrorToast(audio).run();
     }
 }

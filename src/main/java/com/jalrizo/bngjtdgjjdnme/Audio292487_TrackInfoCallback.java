@@ -20,7 +20,7 @@ final class Audio292487_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.showTrackInfoHunterErrorDialogIfNeeded();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
 
         // Without fetched info, artist, album and year are blank rather than keeping values from
@@ -38,10 +38,10 @@ final class Audio292487_TrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.setTrackInfoDialogProgressVisible();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.finishTrackInfoHunt();
+        audio.clearPendingItem();
         audio.showDialog(2);
     }
 }

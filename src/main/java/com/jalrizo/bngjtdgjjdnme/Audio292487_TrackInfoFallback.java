@@ -19,17 +19,17 @@ final class Audio292487_TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.showTrackInfoHunterErrorDialogIfNeeded();
-        // Unlike the fetched-info path, finishTrackInfoHunt runs here before the fields are set.
+        audio.clearTrackInfoTask();
+        // Unlike the fetched-info path, clearPendingItem runs here before the fields are set.
         // Artist, album, year and shoutcast are always blank.
-        audio.finishTrackInfoHunt();
+        audio.clearPendingItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoDialogProgressVisible();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
