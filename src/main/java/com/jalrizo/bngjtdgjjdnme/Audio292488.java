@@ -142,7 +142,7 @@ public class Audio292488 extends AndromoActivity
 	 * -1 in either field means no sound-setting request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
@@ -398,9 +398,9 @@ public class Audio292488 extends AndromoActivity
 	{
 		// The request is kept so it can be replayed after the settings screen or the permission
 		// prompt returns. requestCode 1, 2 or 3 selects ringtone, notification or alarm;
-		// pendingRequestType holds the track index. -1 in either field means nothing is pending.
+		// pendingItemIndex holds the track index. -1 in either field means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(
 				this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
@@ -420,7 +420,7 @@ public class Audio292488 extends AndromoActivity
 							{
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingItemIndex = -1;
 									break;
 								
 								case DialogInterface.BUTTON_POSITIVE:
@@ -434,7 +434,7 @@ public class Audio292488 extends AndromoActivity
 								
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingItemIndex = -1;
 									break;
 							}
 						}
@@ -445,7 +445,7 @@ public class Audio292488 extends AndromoActivity
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingItemIndex = -1;
 						}
 					});
 			}
@@ -477,11 +477,11 @@ public class Audio292488 extends AndromoActivity
 			}
 			// The granted path finishes immediately, so the pending request is cleared here.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 	
-	private void loadPlaylistIfStale(long validityPeriod)
+	private void loadPlaylist(long validityPeriod)
 	{
 		// Asks the playlist manager to load PLAYLIST_FILENAME if it is no older than
 		// validityPeriod milliseconds.
@@ -770,9 +770,9 @@ public class Audio292488 extends AndromoActivity
 	/**
 	 * False for null, and for the URL that last failed; a failed URL is not fetched again.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	static String formatTime(int position)
@@ -783,7 +783,7 @@ public class Audio292488 extends AndromoActivity
 	private void requestWriteSettingsPermission(int requestCode, int itemIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		
 		// The permission is granted from the system settings screen.
 		showPermissionDialog(
@@ -797,7 +797,7 @@ public class Audio292488 extends AndromoActivity
 					{
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingItemIndex = -1;
 							break;
 						
 						case DialogInterface.BUTTON_POSITIVE:
@@ -813,7 +813,7 @@ public class Audio292488 extends AndromoActivity
 						
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingItemIndex = -1;
 							break;
 					}
 				}
@@ -824,7 +824,7 @@ public class Audio292488 extends AndromoActivity
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingItemIndex = -1;
 				}
 			});
 	}
@@ -841,7 +841,7 @@ public class Audio292488 extends AndromoActivity
 				// If the service already holds this activity's list object, no index work is done
 				// and the new list simply replaces it. A different list leaves the service
 				// untouched.
-				if (!current.matches((Object)playlist))
+				if (!current.matches(playlist))
 				{
 					if (!current.isSameAs(newPlaylist))
 					{
@@ -908,11 +908,11 @@ public class Audio292488 extends AndromoActivity
 		return false;
 	}
 	
-	private void applyThemeColors(int themeAttr)
+	private void applyThemeColors(int highlight)
 	{
 		// -1 means the active color comes from the toolbar theme. The inactive color is a tinted
 		// variant of the active one when the theme resolves, otherwise the same.
-		if (themeAttr == -1)
+		if (highlight == -1)
 		{
 			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
@@ -922,7 +922,7 @@ public class Audio292488 extends AndromoActivity
 		}
 		else
 		{
-			activeColor = themeAttr;
+			activeColor = highlight;
 		}
 		inactiveColor = activeColor;
 		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1079,7 +1079,7 @@ public class Audio292488 extends AndromoActivity
 		
 		// The track comes from the adapter, so nothing plays until the list has been attached.
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null)
 		{
@@ -1127,7 +1127,7 @@ public class Audio292488 extends AndromoActivity
 	 * Ends the track info lookup: the task is done. (The track info helpers call it as the
 	 * progress dialog goes.)
 	 */
-	static void stopRefreshing(Audio292488 activity)
+	static void clearTrackInfoTask(Audio292488 activity)
 	{
 		activity.trackInfoTask = null;
 	}
@@ -1135,7 +1135,7 @@ public class Audio292488 extends AndromoActivity
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	static void updateTrackInfoViews(Audio292488 activity)
+	static void resetTrackInfoScroll(Audio292488 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -1143,7 +1143,7 @@ public class Audio292488 extends AndromoActivity
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	static void refreshTrackInfoMenu(Audio292488 activity)
+	static void clearPendingItem(Audio292488 activity)
 	{
 		activity.pendingTrackInfoItem = null;
 	}
@@ -1400,7 +1400,7 @@ public class Audio292488 extends AndromoActivity
 	{
 		// Before API 23, write-settings access is granted at install, so no runtime check is
 		// needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	private void startBlinking()
@@ -1669,15 +1669,15 @@ public class Audio292488 extends AndromoActivity
 			{
 				// Back from the settings screen with write access, the stored request is replayed.
 				// It then goes through the storage permission check.
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
+				if (pendingRequestCode != -1 && pendingItemIndex != -1)
 				{
-					setSoundWithPermission(pendingRequestCode, pendingRequestType);
+					setSoundWithPermission(pendingRequestCode, pendingItemIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1830,7 +1830,7 @@ public class Audio292488 extends AndromoActivity
 		boolean retval;
 		
 		// The item ID carries the track index and the group ID selects the action, matching the
-		// menu.add calls in onTrackContextMenu.
+		// menu.add calls in onCreateItemContextMenu.
 		int trackIndex = item.getItemId();
 		
 		if (trackIndex != -1)
@@ -2121,7 +2121,7 @@ public class Audio292488 extends AndromoActivity
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated view without an ID.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			
 			if (stub.inflate() == null)
 			{
@@ -2188,7 +2188,7 @@ public class Audio292488 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Restoring is true when a track-info fetch was pending or the info dialog was open at
 			// save time. It makes the playlist load below use a max age of 0.
 			restoring = pendingTrackInfoItem != null || showingTrackInfo;
@@ -2220,7 +2220,7 @@ public class Audio292488 extends AndromoActivity
 		
 		// While the playlist manager is still loading, no second load is started here. The result
 		// arrives through PlaylistManagerReceiver.
-		if (!Audio292488_PlaylistManager.isLoading(this))
+		if (!Audio292488_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Expandable playlists come from the manager's saved file or from expansion. Otherwise
 			// the list is built straight from the resource arrays and shown at once.
@@ -2233,7 +2233,7 @@ public class Audio292488 extends AndromoActivity
 				// 86400000 ms is one day (24 × 60 × 60 × 1000), so a fresh start accepts a saved
 				// playlist up to a day old. When a track-info fetch or dialog is being restored, a
 				// max age of 0 is passed instead.
-				loadPlaylistIfStale(!showingTrackInfo && !restoring ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoring ? 86400000L : 0L);
 			}
 			else
 			{
@@ -2845,25 +2845,25 @@ public class Audio292488 extends AndromoActivity
 		switch (requestCode)
 		{
 			// Codes 1 to 3 match the context-menu groups. The track index comes from the stored
-			// pendingRequestType.
+			// pendingItemIndex.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetSoundService(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetSoundService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetSoundService(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetSoundService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetSoundService(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetSoundService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			
@@ -2873,7 +2873,7 @@ public class Audio292488 extends AndromoActivity
 		}
 		// The pending request is cleared whether or not the permission was granted.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 	
 	@Override
@@ -2892,7 +2892,7 @@ public class Audio292488 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistIfStale(86400000L);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -3057,7 +3057,7 @@ public class Audio292488 extends AndromoActivity
 		super.onStop();
 		
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio292488_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio292488_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3570,8 +3570,8 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 
-		outer.removeDialog(3);
-		Audio292488.stopRefreshing(outer);
+		outer.removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
+		Audio292488.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = audioItem.title;
 		// A null trackInfo still shows dialog 2, with artist, album and year set to empty rather
 		// than left from an earlier track.
@@ -3591,12 +3591,12 @@ implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 
-		Audio292488.updateTrackInfoViews(outer);
+		Audio292488.resetTrackInfoScroll(outer);
 
 		outer.showingTrackInfo = true;
-		Audio292488.refreshTrackInfoMenu(outer);
+		Audio292488.clearPendingItem(outer);
 
-		outer.showDialog(2);
+		outer.showDialog(DIALOG_TRACK_INFO);
 
 	}
 }

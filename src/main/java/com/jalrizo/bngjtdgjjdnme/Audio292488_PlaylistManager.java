@@ -183,16 +183,16 @@ public class Audio292488_PlaylistManager extends IntentService{
   }
   
   /**
-   * EXPANDING counts as loading here and as saving in isSaving, because an expand may save
-   * afterward.
+   * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may
+   * save afterward.
    */
-  static boolean isLoading(ContextWrapper context){
+  static boolean isLoadingOrExpanding(ContextWrapper context){
   	PlaylistStatus status = readStatus(context);
 
   	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isSaving(ContextWrapper context){
+  static boolean isSavingOrExpanding(ContextWrapper context){
   	PlaylistStatus status = readStatus(context);
 
   	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -273,7 +273,7 @@ public class Audio292488_PlaylistManager extends IntentService{
           // An absent extra gives id 0, which names no resource.
           final int filesId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", 0);
           final int titlesId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", 0);
-          final int definitionsId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          final int descriptionsId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           final int trackTypesId = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           final String filename = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME");
           // An empty filename never triggers a save. A null filename can, and savePlaylist then
@@ -295,7 +295,7 @@ public class Audio292488_PlaylistManager extends IntentService{
 	          if (expander != null){
 		          final String[] files = resources.getStringArray(filesId);
 		          final String[] titles = resources.getStringArray(titlesId);
-		          final String[] definitions = resources.getStringArray(definitionsId);
+		          final String[] descriptions = resources.getStringArray(descriptionsId);
 		          final String[] trackTypes = resources.getStringArray(trackTypesId);
 		          
 		          expander.description = playlist.description;
@@ -304,7 +304,7 @@ public class Audio292488_PlaylistManager extends IntentService{
                   expander.repeatMode = playlist.repeatMode;
                   expander.expandMode = playlist.expandMode;
 		          
-		          expanded = expander.expand(files, titles, definitions, trackTypes).build();
+		          expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 	          }
 	        }
   	  	}

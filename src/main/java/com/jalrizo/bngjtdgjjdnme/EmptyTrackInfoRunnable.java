@@ -15,8 +15,8 @@ final class EmptyTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio292488.stopRefreshing(outer);
-		Audio292488.refreshTrackInfoMenu(outer);
+		Audio292488.clearTrackInfoTask(outer);
+		Audio292488.clearPendingItem(outer);
 		// Same display as TrackInfoLoadedCallback with no track info: only the title and
 		// description come from the audio item.
 		outer.trackInfoTitle = audioItem.title;
@@ -26,7 +26,7 @@ final class EmptyTrackInfoRunnable implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 
-		Audio292488.updateTrackInfoViews(outer);
+		Audio292488.resetTrackInfoScroll(outer);
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

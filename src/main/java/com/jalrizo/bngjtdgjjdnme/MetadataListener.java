@@ -31,8 +31,8 @@ final class MetadataListener implements
 				break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		Audio292488.stopRefreshing(outer);
-		Audio292488.refreshTrackInfoMenu(outer);
+		Audio292488.clearTrackInfoTask(outer);
+		Audio292488.clearPendingItem(outer);
 		new TrackInfoFailedRunnable(outer).run();
 	}
 
