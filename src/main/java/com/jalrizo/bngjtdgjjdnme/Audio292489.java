@@ -80,7 +80,7 @@ public class Audio292489 extends AndromoActivity implements
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean sRunning = true;
-	private static AndromoActivity.ActivityHelper sLibrary = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	int trackInfoScrollY;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -92,7 +92,7 @@ public class Audio292489 extends AndromoActivity implements
 	 * in either means nothing is pending. Every exit from the permission flow resets both.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionPosition = -1;
 
 	private PlayerType streamMode = PlayerType.STREAM;
 	private String statusText;
@@ -437,13 +437,13 @@ public class Audio292489 extends AndromoActivity implements
 		// on to the storage permission step. A refusal drops it.
 		if (requestCode == START_ACTIVITY_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
 					requestStoragePermission(pendingPermissionRequest,
-							pendingPermissionResult);
+							pendingPermissionPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 
@@ -477,7 +477,7 @@ public class Audio292489 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sLibrary.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -658,9 +658,9 @@ public class Audio292489 extends AndromoActivity implements
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackInfoView = (TextView) findViewById(R.id.track_title);
-		if (trackInfoView != null) {
-			trackInfoView.setTextColor(primaryColor);
+		TextView titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(primaryColor);
 		}
 
 		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -710,7 +710,7 @@ public class Audio292489 extends AndromoActivity implements
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+			item = ((PlaylistAdapter) adapter).getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -782,8 +782,7 @@ public class Audio292489 extends AndromoActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Playlist pl = builder.build();
-		Audio292489_PlaylistManager.setPlaylist(pl);
+		Audio292489_PlaylistManager.setPlaylist(builder.build());
 
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio292489_track_files);
@@ -976,10 +975,10 @@ public class Audio292489 extends AndromoActivity implements
 
 		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor listen_pos_editor = prefs.edit();
-			if (listen_pos_editor != null) {
-				listen_pos_editor.putString("REPEAT_MODE", repeatMode.name());
-				listen_pos_editor.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 
@@ -1056,10 +1055,10 @@ public class Audio292489 extends AndromoActivity implements
 				"com.jalrizo.bngjtdgjjdnme.AudioActivity",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor listen_pos_editor = prefs.edit();
-			if (listen_pos_editor != null) {
-				listen_pos_editor.putString("PLAYLIST_MODE", playOrder.name());
-				listen_pos_editor.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", playOrder.name());
+				editor.commit();
 			}
 		}
 
@@ -1085,9 +1084,9 @@ public class Audio292489 extends AndromoActivity implements
 	 * Saves the request so it can resume after the system settings screen. Only the positive
 	 * button leaves the pair set. Negative, any other button and cancel all clear it.
 	 */
-	private void requestWriteSettingsPermission(int request, int param) {
+	private void requestWriteSettingsPermission(int request, int position) {
 		pendingPermissionRequest = request;
-		pendingPermissionResult = param;
+		pendingPermissionPosition = position;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1096,7 +1095,7 @@ public class Audio292489 extends AndromoActivity implements
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionRequest = -1;
-							pendingPermissionResult = -1;
+							pendingPermissionPosition = -1;
 							break;
 
 						case DialogInterface.BUTTON_POSITIVE:
@@ -1111,7 +1110,7 @@ public class Audio292489 extends AndromoActivity implements
 
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionResult = -1;
+							pendingPermissionPosition = -1;
 							break;
 						}
 					}
@@ -1119,7 +1118,7 @@ public class Audio292489 extends AndromoActivity implements
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 	}
@@ -1128,9 +1127,9 @@ public class Audio292489 extends AndromoActivity implements
 	 * The pending pair is set before any dialog opens, because the dialog listener and
 	 * onRequestPermissionsResult read it later.
 	 */
-	private void requestStoragePermission(int request, int param) {
+	private void requestStoragePermission(int request, int position) {
 		pendingPermissionRequest = request;
-		pendingPermissionResult = param;
+		pendingPermissionPosition = position;
 
 		int permission = ContextCompat
 				.checkSelfPermission(this,
@@ -1152,7 +1151,7 @@ public class Audio292489 extends AndromoActivity implements
 								switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
-									pendingPermissionResult = -1;
+									pendingPermissionPosition = -1;
 									break;
 
 								case DialogInterface.BUTTON_POSITIVE:
@@ -1167,7 +1166,7 @@ public class Audio292489 extends AndromoActivity implements
 
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionResult = -1;
+									pendingPermissionPosition = -1;
 									break;
 								}
 							}
@@ -1175,7 +1174,7 @@ public class Audio292489 extends AndromoActivity implements
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionPosition = -1;
 							}
 						});
 			} else {
@@ -1190,15 +1189,15 @@ public class Audio292489 extends AndromoActivity implements
 			// pending. Unknown request codes do nothing.
 			switch (request) {
 			case START_ACTIVITY_SET_RINGTONE:
-				setAsRingtone(param, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case START_ACTIVITY_SET_NOTIFICATION_RINGTONE:
-				setAsRingtone(param, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case START_ACTIVITY_SET_ALARM_RINGTONE:
-				setAsRingtone(param, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1206,7 +1205,7 @@ public class Audio292489 extends AndromoActivity implements
 			}
 
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -1231,29 +1230,29 @@ public class Audio292489 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
+		case START_ACTIVITY_SET_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsRingtone(pendingPermissionResult,
+				setAsRingtone(pendingPermissionPosition,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
-		case 2:
+		case START_ACTIVITY_SET_NOTIFICATION_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsRingtone(pendingPermissionResult,
+				setAsRingtone(pendingPermissionPosition,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
-		case 3:
+		case START_ACTIVITY_SET_ALARM_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsRingtone(pendingPermissionResult,
+				setAsRingtone(pendingPermissionPosition,
 						RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -1266,7 +1265,7 @@ public class Audio292489 extends AndromoActivity implements
 
 		// Cleared after every result, including codes handed to the superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**
@@ -1661,7 +1660,7 @@ public class Audio292489 extends AndromoActivity implements
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// With an inflated id of -1 (View.NO_ID), the inflated root keeps the id from its own
 			// layout.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View controls = controlStub.inflate();
 			if (controls == null) {
 				controlStub.setVisibility(View.GONE);
@@ -1722,7 +1721,7 @@ public class Audio292489 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				has_current_track = true;
 			}
@@ -2537,8 +2536,8 @@ public class Audio292489 extends AndromoActivity implements
 			final AudioCacheService audioCacheService = activity.audioCacheService;
 			final AudioService audioService = activity.audioService;
 			if (playlist != null && audioCacheService != null) {
-				boolean autodeleteEnabled = NetworkUtils.isCacheEnabled();
-				boolean autodownloadEnabled = NetworkUtils.isDownloadAllowed();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean matchingPlaylists = playlist.isSameAs(
@@ -2566,7 +2565,7 @@ public class Audio292489 extends AndromoActivity implements
 								// The downloaded flag is cleared unless auto-delete is on and the
 								// cached file still exists.
 								if (cacheItem.finished
-										&& !(autodeleteEnabled && activity.cachedFileExists(audioCacheService, uri))) {
+										&& !(cacheEnabled && activity.cachedFileExists(audioCacheService, uri))) {
 									audioCacheService.setFinished(
 											uri, false);
 									result = true;
@@ -2575,7 +2574,7 @@ public class Audio292489 extends AndromoActivity implements
 								CacheState state = cacheItem.state;
 								// Queued entries are only downloaded when auto-download is on and
 								// the track is cacheable and not a live stream.
-								if (autodownloadEnabled && state == CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										audioCacheService.download(
 												track.uri, false, false);
@@ -2618,7 +2617,7 @@ public class Audio292489 extends AndromoActivity implements
 							String uri = track.uri;
 							if (audioCacheService.contains(uri)
 									&& audioCacheService.getItem(uri).finished
-									&& !(autodeleteEnabled && activity.cachedFileExists(audioCacheService, uri))) {
+									&& !(cacheEnabled && activity.cachedFileExists(audioCacheService, uri))) {
 								audioCacheService
 										.setFinished(uri, false);
 								result = true;
@@ -3105,7 +3104,7 @@ public class Audio292489 extends AndromoActivity implements
 	/**
 	 * Hands a fetched live stream result to showTrackInfo (TrackInfoResultListener calls it).
 	 */
-	static void access$3100(Audio292489 owner, AudioItem item, StreamInfo trackInfo) {
+	static void showStreamInfo(Audio292489 owner, AudioItem item, StreamInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
@@ -3113,21 +3112,21 @@ public class Audio292489 extends AndromoActivity implements
 	 * Ends the track info lookup: the task is done. (The track info helpers call it as the
 	 * progress dialog goes.)
 	 */
-	static void access$5100(Audio292489 owner) {
+	static void clearTrackInfoTask(Audio292489 owner) {
 		owner.pendingTrackTask = null;
 	}
 
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	static void access$4900(Audio292489 owner) {
+	static void resetTrackInfoScroll(Audio292489 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	static void access$5300(Audio292489 owner) {
+	static void clearPendingItem(Audio292489 owner) {
 		owner.pendingTrackItem = null;
 	}
 
@@ -3203,16 +3202,16 @@ public class Audio292489 extends AndromoActivity implements
 	 * Pause is shown only when the flag is true and the service is on this playlist; play is shown
 	 * otherwise. Exactly one of them is visible.
 	 */
-	private void updatePlayPauseButtons(boolean forPlaylist) {
-		boolean updatePlayPause = false;
-		updatePlayPause = forPlaylist && isPlayingPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause = false;
+		showPause = isPlaying && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (updatePlayPause) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3224,7 +3223,7 @@ public class Audio292489 extends AndromoActivity implements
 		}
 
 		if (pauseButton != null) {
-			if (updatePlayPause) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -3336,25 +3335,25 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 	
 	@Override
 	public final void onResult(StreamInfo trackInfo) {
-		Audio292489.access$3100(owner, item, trackInfo);
+		Audio292489.showStreamInfo(owner, item, trackInfo);
 	}
 
   @Override
-	public final void onError(String filenameUsed, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
     switch (errorCode) {
-      // Only error codes -3 and -1 record the filename in lastBad7Html. Other codes are ignored.
-      case -3:
-      case -1: {
-        // Remember which file the failed lookup used
-    		owner.lastBad7Html = filenameUsed;
+      // Only error codes -3 and -1 record the page in lastBad7Html. Other codes are ignored.
+      case MetadataFetchTask.ERROR_BAD_VALUES:
+      case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
+        // Remember the page the failed lookup returned
+    		owner.lastBad7Html = errorMessage;
     		break;
       }
       default:
         break;
     }
     // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-    Audio292489.access$5100(owner);
-    Audio292489.access$5300(owner);
+    Audio292489.clearTrackInfoTask(owner);
+    Audio292489.clearPendingItem(owner);
     new TrackInfoFailedRunnable(owner).run();
 	}
 }
@@ -3375,10 +3374,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@SuppressWarnings("deprecation")
   @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3: track info progress
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-		Audio292489.access$5100(owner);
+		Audio292489.clearTrackInfoTask(owner);
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -3398,13 +3396,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio292489.access$4900(owner);
+		Audio292489.resetTrackInfoScroll(owner);
 		
     owner.showingTrackInfo = true;
 
-    Audio292489.access$5300(owner);
-    // Dialog 2: track description
-    owner.showDialog(2);
+    Audio292489.clearPendingItem(owner);
+    owner.showDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 }
 
@@ -3424,10 +3421,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
   @Override
 	public final void run() {
-		// Dialog 3: track info progress
-		owner.removeDialog(3);
-		Audio292489.access$5100(owner);
-		Audio292489.access$5300(owner);
+		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		Audio292489.clearTrackInfoTask(owner);
+		Audio292489.clearPendingItem(owner);
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -3436,11 +3432,10 @@ final class ShowTrackInfoRunnable implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio292489.access$4900(owner);
+    Audio292489.resetTrackInfoScroll(owner);
 
     owner.showingTrackInfo = true;
-    // Dialog 2: track description
-    owner.showDialog(2);
+    owner.showDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 }
 
@@ -3458,8 +3453,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	
   @Override
 	public final void run() {
-    // Dialog 3: track info progress
-    owner.removeDialog(3);
+    owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
