@@ -157,11 +157,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
     // Stuff for permission management
     private int pendingRequestCode = -1;
     /**
-     * -1 in both fields means no request is pending. pendingRequestType does not hold a ringtone
-     * type: it holds the playlist index of the chosen item, and setAsRingtone later reads it as
-     * that index.
+     * -1 in both fields means no request is pending. pendingItemIndex holds the playlist index of
+     * the chosen item, and setAsRingtone later reads it as that index.
      */
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
     // Default player type
     private PlayerType playerType = PlayerType.STREAM;
@@ -276,9 +275,9 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      * PLAYER_WRITE_SETTINGS_PERMISSION_REQUEST, which replays setSoundWithPermission with the
      * remembered values. Declining or cancelling forgets the request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int requestType) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingItemIndex = itemIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -294,7 +293,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -303,7 +302,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -312,11 +311,11 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      * There are three outcomes. Storage permission granted: the sound is set at once and the
      * request is cleared. Not granted, with a rationale due: a dialog is shown first. Not granted,
      * no rationale: the system prompt opens directly. In both prompt cases
-     * onRequestPermissionsResult finishes the job using pendingRequestType.
+     * onRequestPermissionsResult finishes the job using pendingItemIndex.
      */
-    private void setSoundWithPermission(int requestCode, int requestType) {
+    private void setSoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showPermissionDialog(
@@ -333,7 +332,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -342,7 +341,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             else
@@ -356,17 +355,17 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             // still cleared below.
             switch (requestCode) {
                 case PLAYER_SAVE_RINGTONE_PERMISSION_REQUEST:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PLAYER_SAVE_NOTIFICATION_SOUND_PERMISSION_REQUEST:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PLAYER_SAVE_ALARM_SOUND_PERMISSION_REQUEST:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -672,10 +671,10 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(hasChanges);
 
             // Check if cached files may be kept
-            boolean canRemoveCachedFiles = NetworkUtils.isCacheEnabled();
+            boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 
             // Check if we're allowed to cache files in the background
-            boolean canCacheBackgroundFiles = NetworkUtils.isDownloadAllowed();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if (audioService != null) {
 
@@ -709,7 +708,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             // If the file's finished flag is set but the file is no longer present,
                             // clear the finished flag
                             if (cacheItem.finished) {
-                                boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(cacheService, itemUri);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheService, itemUri);
                                 if (!fileExists) {
                                     cacheService.setFinished(itemUri, false);
                                     hasChanges = true;
@@ -722,7 +721,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                             // prefetch is allowed and the item is cacheable and not a live stream.
                             // PLAYING or STREAMING entries that are not the player's current item
                             // are set to STOPPED.
-                            if (canCacheBackgroundFiles && itemState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
 
                                     // Queue up the download (but don't play)
@@ -776,7 +775,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 
                             // If the file's finished flag is set but the file is no longer present, clear the finished flag
                             if (cacheItem.finished) {
-                                boolean fileExists = canRemoveCachedFiles && activity.cachedFileExists(cacheService, itemUri);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheService, itemUri);
                                 if (!fileExists) {
                                     cacheService.setFinished(itemUri, false);
                                     hasChanges = true;
@@ -815,7 +814,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
 
             // Load the playlist into the player service
@@ -1284,7 +1283,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      * The manager decides from MAX_AGE_MILLISECS whether the stored file is usable. It answers
      * with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistIfStale(long maxAgeMillisecs) {
+    private void loadPlaylist(long maxAgeMillisecs) {
 
         // Load the playlist in the background (so we don't block the UI)
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.action.LOAD", null, this, Audio292490_PlaylistManager.class);
@@ -1561,7 +1560,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // Update player service playlist, keeping its current track
-                    adaptForAutoRotation(playlist);
+                    syncServicePlaylist(playlist);
 
                     // Refresh the list adapter if it exists
                     refreshAdapter();
@@ -1615,7 +1614,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // Update player service playlist, keeping its current track
-                    adaptForAutoRotation(playlist);
+                    syncServicePlaylist(playlist);
 
                     // Refresh the list adapter if it exists
                     refreshAdapter();
@@ -1655,7 +1654,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      * Replaces the service's playlist with a freshly loaded one while keeping the track the player
      * is on. Nothing happens without a service or a new playlist.
      */
-    private void adaptForAutoRotation(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -1665,7 +1664,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 // At both call sites the field playlist has just been set to newPlaylist, so this
                 // only differs when the service holds another playlist object. A service playlist
                 // that does not match the new one is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
@@ -1914,7 +1913,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             doNotShowTrackInfo |= pendingTrackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1940,7 +1939,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         // There are three start paths. Manager not loaded and list expandable: load it in the
         // background. Manager not loaded and list fixed: build it now from resources. Manager
         // already loaded: only the refresh flags are set.
-        if (!Audio292490_PlaylistManager.isLoading(this)) {
+        if (!Audio292490_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check whether we need to generate the list at run time
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio292490_track_types, R.array.Audio292490_track_files);
@@ -1954,7 +1953,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 // While a track info dialog or request is being restored, the age passed is 0
                 // instead of one day (86,400,000 ms).
                 long maxExpiryAge = !showingTrackInfo && !doNotShowTrackInfo ? REFRESH_PLAYLIST_EXPIRY_PERIOD : 0L;
-                loadPlaylistIfStale(maxExpiryAge);
+                loadPlaylist(maxExpiryAge);
             }
             else {
 
@@ -2604,7 +2603,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylistIfStale(REFRESH_PLAYLIST_EXPIRY_PERIOD);
+                loadPlaylist(REFRESH_PLAYLIST_EXPIRY_PERIOD);
         }
     }
 
@@ -2971,21 +2970,21 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info helpers call it as the
      * progress dialog goes.)
      */
-    void clearTrackInfoDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void updateTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void refreshOptionsMenu() {
+    void clearPendingItem() {
         pendingTrackInfoItem = null;
     }
 
@@ -3069,7 +3068,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it was expanded and the playlist manager has not saved it
-        if (playlistExpandable && !Audio292490_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio292490_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel threads if they're running
@@ -3173,7 +3172,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 
                     // Permission granted - go ahead and save the file
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
@@ -3183,7 +3182,7 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 
                     // Permission granted - go ahead and save the file
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
@@ -3193,14 +3192,14 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 
                     // Permission granted - go ahead and save the file
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -3217,13 +3216,13 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
 
                 // Recheck storage permission before saving the file
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    setSoundWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1)
+                    setSoundWithPermission(pendingRequestCode, pendingItemIndex);
             }
             else {
                 // Clear out pending job
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3255,19 +3254,19 @@ public class Audio292490 extends AndromoActivity implements View.OnClickListener
 final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 	final Audio292490 owner;
 	final AudioItem loadItem;
-	TrackInfoResultListener(Audio292490 o, AudioItem i) { owner = o; loadItem = i; }
+	TrackInfoResultListener(Audio292490 owner, AudioItem loadItem) { this.owner = owner; this.loadItem = loadItem; }
 	/** Called with the {@link StreamInfo} of the lookup */
 	@Override
-	public final void onResult(StreamInfo maxResult) {
-		owner.showTrackInfo(loadItem, maxResult);
+	public final void onResult(StreamInfo streamInfo) {
+		owner.showTrackInfo(loadItem, streamInfo);
 	}
 	/** Called when the lookup fails; the error text is kept for codes -3 and -1 */
 	@Override
 	public final void onError(String errorContents, int statusCode) {
 		// Only codes -3 and -1 keep errorContents in lastBadHtml. Other errors are dropped.
 		switch (statusCode) {
-			case -3:
-			case -1: {
+			case MetadataFetchTask.ERROR_BAD_VALUES:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
 				owner.lastBadHtml = errorContents;
 				break;
 			}
@@ -3276,8 +3275,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 			}
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.clearTrackInfoDialog();
-		owner.refreshOptionsMenu();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		new TrackInfoErrorToast(owner).run();
 	}
 }
@@ -3289,23 +3288,23 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 final class TrackInfoFallback implements Runnable {
 	final Audio292490 owner;
 	final AudioItem loadItem;
-	TrackInfoFallback(Audio292490 o, AudioItem i) { owner = o; loadItem = i; }
+	TrackInfoFallback(Audio292490 owner, AudioItem loadItem) { this.owner = owner; this.loadItem = loadItem; }
 	@Override
 	public final void run() {
 		// The progress dialog is removed first. Every field except title and description is left
 		// blank.
-		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
-		owner.refreshOptionsMenu();
+		owner.removeDialog(DIALOG_GET_TRACK_INFO);
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = loadItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = loadItem.description;
-		owner.updateTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
@@ -3315,11 +3314,11 @@ final class TrackInfoFallback implements Runnable {
  */
 final class TrackInfoErrorToast implements Runnable {
 	final Audio292490 owner;
-	TrackInfoErrorToast(Audio292490 o) { owner = o; }
+	TrackInfoErrorToast(Audio292490 owner) { this.owner = owner; }
 	@Override
 	public final void run() {
 		// The progress dialog is removed first so that it does not stay open behind the toast.
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -27,36 +27,36 @@ public class Audio292490_PlaylistManager extends IntentService
 	/**
 	 * Returns the last known saved playlist status, if any, else PlaylistStatus.UNKNOWN .
 	 */
-	static PlaylistStatus getStatus(ContextWrapper g_context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus laTemp = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// try to fetch the playlist status from SharedPreferences
-		SharedPreferences appPrefs = g_context.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences appPrefs = context.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager", Context.MODE_PRIVATE);
 		// This preferences name and the key must match those written by setStatus.
 		if(appPrefs != null && appPrefs.contains("STATUS"))
 		{
 		    // valueOf throws if the stored name is no longer a PlaylistStatus constant, e.g. after
 		    // renaming one.
-		    laTemp = PlaylistStatus.valueOf(appPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		    result = PlaylistStatus.valueOf(appPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return laTemp;
+		return result;
 	}    
     
 	/**
 	 * Returns whether a playlist is being expanded, its status is PlaylistStatus.EXPANDING .
 	 */
-	static boolean isExpanding(ContextWrapper g_context)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return Audio292490_PlaylistManager.getStatus(g_context) == PlaylistStatus.EXPANDING;
+		return Audio292490_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns whether a playlist is being loaded or expanded,
 	 * its status is checked to be PlaylistStatus.LOADING or PlaylistStatus.EXPANDING .
 	 */
-	static boolean isLoading(ContextWrapper g_context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio292490_PlaylistManager.getStatus(g_context); 
+		PlaylistStatus status = Audio292490_PlaylistManager.getStatus(context); 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -64,9 +64,9 @@ public class Audio292490_PlaylistManager extends IntentService
      * Returns whether a playlist is being saved or expanded,
      * its status is checked to be PlaylistStatus.SAVING or PlaylistStatus.EXPANDING.
      */
-	static boolean isSaving(ContextWrapper g_context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio292490_PlaylistManager.getStatus(g_context); 
+		PlaylistStatus status = Audio292490_PlaylistManager.getStatus(context); 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -121,16 +121,16 @@ public class Audio292490_PlaylistManager extends IntentService
             if("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.action.LOAD".equals(action))
             {
             	this.setStatus(PlaylistStatus.LOADING);
-            	final String nf = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME");
+            	final String filename = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME");
             	// max age of cache in milliseconds
-            	final long ms = intent.getLongExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000);
+            	final long maxAge = intent.getLongExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000);
             	// try to load the playlist
-            	Playlist loadedPl = null;
-            	if(nf != null && !"".equals(nf))
+            	Playlist loaded = null;
+            	if(filename != null && !"".equals(filename))
             	{
             		// Returns a playlist only when the file is fresh; otherwise it leaves STALE,
             		// NOT_FOUND, ERROR_LOADING or the earlier status behind.
-            		loadedPl = this.loadPlaylist(nf, ms);
+            		loaded = this.loadPlaylist(filename, maxAge);
                     // check loaded object for validity
 	            	if(this.cancelled ||
 	            	   (this.fileLoader != null && this.fileLoader.isCancelled()
@@ -143,25 +143,25 @@ public class Audio292490_PlaylistManager extends IntentService
 	            		// reported as cancelled even if a playlist was read. The status is set
 	            		// first because broadcastError sends this.status.
 	            		this.setStatus(PlaylistStatus.CANCELLED_LOADING); // broadcasted
-	            		this.broadcastError(nf, null);
+	            		this.broadcastError(filename, null);
 	            	}
-	            	else if(loadedPl != null)
+	            	else if(loaded != null)
 	            	{
 	             		// send to listening activities a broadcast intent, to assign the loaded playlist
-	            		if(loadedPl != null)
+	            		if(loaded != null)
 	            		{
 	                        Intent localIntent = new Intent();
 	                        localIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // broadcast the loaded playlist
-	                        Audio292490_PlaylistManager.setCurrentPlaylist(loadedPl);
+	                        Audio292490_PlaylistManager.setCurrentPlaylist(loaded);
 	                        // put bundle in intent
-	                        localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", nf);
+	                        localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 	                        // send broadcast 
 	                        this.sendBroadcast(localIntent);
 	            		}
 	            	}
-	            	else // if(loadedPl == null)
+	            	else // if(loaded == null)
 	            	{
 	            		// the playlist is stale, missing or could not be read:
 	            		// tell the listening clients, together with the current status
@@ -170,7 +170,7 @@ public class Audio292490_PlaylistManager extends IntentService
 	                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // set the extras
 	                    localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", this.status.name());
-	                    localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", nf);
+	                    localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 	                    // send broadcast 
 	                    this.sendBroadcast(localIntent);
 	            	}
@@ -179,21 +179,21 @@ public class Audio292490_PlaylistManager extends IntentService
             	{
             		// corrupted or empty filename
             		this.setStatus(PlaylistStatus.ERROR_LOADING);
-             		this.broadcastError(nf, null);
+             		this.broadcastError(filename, null);
             	}
             } // ACTION_LOAD
             else if("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.action.EXPAND".equals(action))
             {
             	this.setStatus(PlaylistStatus.EXPANDING);
-            	Playlist unplaylist = Audio292490_PlaylistManager.getCurrentPlaylist();
+            	Playlist oldPlaylist = Audio292490_PlaylistManager.getCurrentPlaylist();
             	// Stays null when there is no current playlist, so the error broadcast then has no
             	// PLAYLIST_ID extra.
-            	String origid = null; // cache the original playlist id
-            	if(unplaylist != null)
+            	String oldPlaylistId = null; // cache the original playlist id
+            	if(oldPlaylist != null)
             	{
             		// just in case the same file is reloaded in between,
             		// cache the original playlist id, so as to send it in case of error.
-            		origid = unplaylist.id;
+            		oldPlaylistId = oldPlaylist.id;
 	            	// sets the min parameters for expanding
 	            	final int filesResId        = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", 0);
 	            	final int titlesResId       = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -204,45 +204,45 @@ public class Audio292490_PlaylistManager extends IntentService
 	            	// be true here; savePlaylist then reports ERROR_SAVING.
 	            	final boolean saveAfter = (!"".equals(filename) && intent.getBooleanExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 	
-	            	Playlist loadedPl = null;
+	            	Playlist expanded = null;
 	            	// Set from onStartCommand on the main thread; the field is volatile so this
 	            	// thread sees it.
 	            	if(this.cancelled)
 	            	{
 	            		// mark the expanding as cancelled, so that it can be queried later
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); // broadcasted
-	            		this.broadcastError(null, unplaylist.id);
+	            		this.broadcastError(null, oldPlaylist.id);
 	            		// Ends here, so the cancelled request is not reported a second time as
 	            		// ERROR_EXPANDING below.
 	            		return;
 	            	} // if(this.cancelled)
-	            	else if(unplaylist != null)
+	            	else if(oldPlaylist != null)
 	            	{
-	            		final Resources g_res = this.getResources();
-	            		if (g_res != null)
+	            		final Resources resources = this.getResources();
+	            		if (resources != null)
 	            		{
 		            		// Stored in the field before expanding, so a CANCEL or onDestroy can
 		            		// cancel it while expand runs.
-		            		this.expander = new Playlist.PlaylistExpander(unplaylist.id, unplaylist.name);
+		            		this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 		            		if (this.expander != null)
 		            		{
-			            		final String[] files        = g_res.getStringArray(filesResId);
-			            		final String[] titles       = g_res.getStringArray(titlesResId);
-			            		final String[] descriptions = g_res.getStringArray(descriptionsResId);
-			            		final String[] trackTypes   = g_res.getStringArray(trackTypesResId);
+			            		final String[] files        = resources.getStringArray(filesResId);
+			            		final String[] titles       = resources.getStringArray(titlesResId);
+			            		final String[] descriptions = resources.getStringArray(descriptionsResId);
+			            		final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 			            		// set expander vars from playlist
-			            		this.expander.description = unplaylist.description;
-			            		this.expander.className = unplaylist.className;
-			            		this.expander.shuffleMode = unplaylist.shuffleMode;
-			            		this.expander.repeatMode = unplaylist.repeatMode;
-			            		this.expander.expandMode = unplaylist.expandMode;
+			            		this.expander.description = oldPlaylist.description;
+			            		this.expander.className = oldPlaylist.className;
+			            		this.expander.shuffleMode = oldPlaylist.shuffleMode;
+			            		this.expander.repeatMode = oldPlaylist.repeatMode;
+			            		this.expander.expandMode = oldPlaylist.expandMode;
 			            		// ------------------------------------------------------ //
 			            		// ----------- PLAYLIST EXPAND AT SERVICE END ----------- //
 								// ------------------------------------------------------ //
-			            		loadedPl = this.expander.expand(files, titles, descriptions, trackTypes).build();
+			            		expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		            		} // if (this.expander != null)
-	            		} // if (g_res != null)
-	            	} // if(this.cancelled) { ... } else if(unplaylist != null) {...}
+	            		} // if (resources != null)
+	            	} // if(this.cancelled) { ... } else if(oldPlaylist != null) {...}
 	            	
 	            	// for multiple checks, load once
 	            	Playlist.PlaylistExpander m_expander = this.expander;
@@ -251,24 +251,24 @@ public class Audio292490_PlaylistManager extends IntentService
 	            	if(m_expander != null && m_expander.isCancelled())
 	            	{
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); // broadcasted
-	            		this.broadcastError(null, origid);
+	            		this.broadcastError(null, oldPlaylistId);
 	            	}
 	            	// check loaded object for validity
-	            	else if(loadedPl != null)
+	            	else if(expanded != null)
 	            	{
 	             		// If saveAfter is set, savePlaylist later moves this to SAVING, then to
 	             		// SAVED or ERROR_SAVING.
 	             		this.setStatus(PlaylistStatus.EXPANDED); // broadcasted
 	             		// send to listening activities a broadcast intent, to assign the loaded playlist
-	            		if(loadedPl != null)
+	            		if(expanded != null)
 	            		{
 	                        Intent localIntent = new Intent();
 	                        localIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // broadcast the loaded playlist
-	                        Audio292490_PlaylistManager.setCurrentPlaylist(loadedPl);
+	                        Audio292490_PlaylistManager.setCurrentPlaylist(expanded);
 	                        // put bundle in intent
-	                        localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", loadedPl.id);
+	                        localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 	                        // send broadcast 
 	                        this.sendBroadcast(localIntent);
 	            		}
@@ -278,21 +278,21 @@ public class Audio292490_PlaylistManager extends IntentService
 	            		if(saveAfter)
 	            		{
 	            			// try to save the expanded playlist
-	            			this.savePlaylist(loadedPl, filename);
+	            			this.savePlaylist(expanded, filename);
 	            		}
 	            	}
 	                else
 	                {
 	                	// the playlist could not be expanded
 	             		this.setStatus(PlaylistStatus.ERROR_EXPANDING); // broadcasted
-	             		this.broadcastError(null, origid);
+	             		this.broadcastError(null, oldPlaylistId);
 	                }
             	}
-            	else // if(unplaylist != null) 
+            	else // if(oldPlaylist != null) 
             	{
              		// Reached only when there is no current playlist to expand.
              		this.setStatus(PlaylistStatus.ERROR_EXPANDING); // broadcasted
-             		this.broadcastError(null, origid);
+             		this.broadcastError(null, oldPlaylistId);
             	}
             } // ACTION_EXPAND
             else if("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.action.SAVE".equals(action))
@@ -311,9 +311,9 @@ public class Audio292490_PlaylistManager extends IntentService
 	}
 
 
-	private Playlist loadPlaylist (String objectFile, long ms)
+	private Playlist loadPlaylist (String filename, long maxAge)
 	{
-		Playlist currentplaylist = null;
+		Playlist playlist = null;
 		// Stored in the field before loading, so a CANCEL from onStartCommand can mark this loader
 		// cancelled mid-load.
 		this.fileLoader = new Playlist.PlaylistLoader();
@@ -323,18 +323,18 @@ public class Audio292490_PlaylistManager extends IntentService
             {
                 // Taken before the load, so the age is measured from when the request started.
                 final long now = System.currentTimeMillis();
-                this.fileLoader.load(this, objectFile); 
+                this.fileLoader.load(this, filename); 
                 if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed())
                 {
-                    // With the default ms of 86,400,000, a file modified 2 hours ago has cacheAge
+                    // With the default maxAge of 86,400,000, a file modified 2 hours ago has cacheAge
                     // 7,200,000 and is fresh. A negative age, from a modification time in the
                     // future, counts as stale.
                     final long cacheAge = now - this.fileLoader.timestamp;
                     // a max age of 0 or less skips the freshness check
-                    if (ms <= 0 || (cacheAge >= 0 && cacheAge <= ms) )
+                    if (maxAge <= 0 || (cacheAge >= 0 && cacheAge <= maxAge) )
                     {
                         // Load playlist 
-                        currentplaylist = this.fileLoader.read(this);
+                        playlist = this.fileLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 	else 
@@ -361,7 +361,7 @@ public class Audio292490_PlaylistManager extends IntentService
         } // if (this.fileLoader != null)
 		
 		// Null unless the file was read, not cancelled or failed, and fresh.
-		return currentplaylist;
+		return playlist;
 	}
 	
 	/**
@@ -389,42 +389,42 @@ public class Audio292490_PlaylistManager extends IntentService
 	 * Static, so the playlist is shared by every component in the process, not by one service
 	 * instance.
 	 */
-	static void setCurrentPlaylist (Playlist pl)
+	static void setCurrentPlaylist (Playlist playlist)
 	{
-		Audio292490_PlaylistManager.currentPlaylist = pl;
+		Audio292490_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**
-	 * Saves pl to objectFile and reports the result as PLAYLIST_SAVED or as an ERROR broadcast
+	 * Saves playlist to filename and reports the result as PLAYLIST_SAVED or as an ERROR broadcast
 	 * carrying ERROR_SAVING.
 	 */
-	private void savePlaylist (Playlist pl, String objectFile)
+	private void savePlaylist (Playlist playlist, String filename)
 	{
 		// nothing to save or no file name given
-		if(pl == null || objectFile == null || "".equals(objectFile))
+		if(playlist == null || filename == null || "".equals(filename))
 		{
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-     		this.broadcastError(objectFile, null);
+     		this.broadcastError(filename, null);
 			return;
 		}
        	this.setStatus(PlaylistStatus.SAVING);
        	// Replaces the field, so a later CANCEL targets the saving loader; onDestroy leaves it
        	// alone while the status is SAVING.
-       	this.fileLoader = new Playlist.PlaylistLoader(pl);
+       	this.fileLoader = new Playlist.PlaylistLoader(playlist);
 		if(this.fileLoader == null)
 		{
 			return;
 		}
 		try
 		{
-			this.fileLoader.save(this, objectFile);
+			this.fileLoader.save(this, filename);
      		this.setStatus(PlaylistStatus.SAVED);
      		// send to listening activities a broadcast intent, after saving completed 
             Intent localIntent = new Intent();
             localIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292490.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // put bundle in intent
-            localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", objectFile);
+            localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
             // broadcast 
             this.sendBroadcast(localIntent);
 		}
@@ -432,7 +432,7 @@ public class Audio292490_PlaylistManager extends IntentService
 		{
 			e.printStackTrace();
 	     	this.setStatus(PlaylistStatus.ERROR_SAVING);
-     		this.broadcastError(objectFile, null);
+     		this.broadcastError(filename, null);
 		}
 	}
 	
@@ -464,10 +464,10 @@ public class Audio292490_PlaylistManager extends IntentService
 	
 	/**
 	 * Broadcasts an error event carrying the current status.
-	 * @param g_file_path the name of the file being loaded or saved, if any
-	 * @param g_id the id of the expanded playlist, if that was the error
+	 * @param filename the name of the file being loaded or saved, if any
+	 * @param playlistId the id of the expanded playlist, if that was the error
 	 */
-    private void broadcastError(String g_file_path, String g_id)
+    private void broadcastError(String filename, String playlistId)
     {
         // Callers set the status before calling this, because the STATUS extra is read from
         // this.status.
@@ -476,13 +476,13 @@ public class Audio292490_PlaylistManager extends IntentService
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // put bundle in intent
         localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", this.status.name());
-        if(g_file_path != null)
+        if(filename != null)
         {
-            localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", g_file_path);        	
+            localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);        	
         }
-        if(g_id != null)
+        if(playlistId != null)
         {
-            localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", g_id);        	
+            localIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlistId);        	
         }
         // send broadcast 
         this.sendBroadcast(localIntent);

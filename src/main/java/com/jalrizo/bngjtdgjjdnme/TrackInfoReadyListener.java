@@ -8,14 +8,14 @@ package com.jalrizo.bngjtdgjjdnme;
 final class TrackInfoReadyListener implements TrackInfoCallback {
 	final Audio292490 owner;
 	final AudioItem loadItem;
-	TrackInfoReadyListener(Audio292490 o, AudioItem i) { owner = o; loadItem = i; }
+	TrackInfoReadyListener(Audio292490 owner, AudioItem loadItem) { this.owner = owner; this.loadItem = loadItem; }
 	/** Called when a {@link TrackInfo} object has been received */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog (3) is removed before the track information dialog (2) is filled in
 		// and shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = loadItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 		// This field is always blank on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = loadItem.description;
-		owner.updateTrackInfoDialog();
-		// Set before refreshOptionsMenu so that the menu reflects the open dialog.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.refreshOptionsMenu();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }
