@@ -119,7 +119,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
      * Used when a permission is requested: the request code and the position
      * of the selected item.
      */
-    private int pendingPermissionArg1 = -1, pendingPermissionArg2 = -1;
+    private int pendingRequestCode = -1, pendingItemPosition = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -319,7 +319,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                     // Runs before the adapter refresh so the service's current index and playback
                     // state are copied into the new list before the rows are drawn.
-                    setPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(loadShuffleMode());
@@ -360,7 +360,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;
 
-                    setPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(loadShuffleMode());
@@ -412,8 +412,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            final boolean autoDelete = NetworkUtils.isCacheEnabled();
-            final boolean autoLoad = NetworkUtils.isDownloadAllowed();
+            final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+            final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             boolean changed = false;
 
@@ -438,7 +438,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     // Drop finished entries whose cached file is missing
                     if (cacheService.contains(fromUri)
                             && cacheService.getItem(fromUri).finished
-                            && !(autoDelete && cacheService != null &&
+                            && !(cacheEnabled && cacheService != null &&
                                     fromUri != null && fromUri.length() > 0 &&
                                     (new File(cacheService.getPath(fromUri))
                                             .exists()))) {
@@ -474,7 +474,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     CacheItem cacheItem = cacheService.getItem(fromUri);
                     if (cacheItem.finished) {
                         // Drop finished entries whose cached file is missing
-                        if (!(autoDelete && cacheService != null &&
+                        if (!(cacheEnabled && cacheService != null &&
                                 fromUri != null && fromUri.length() > 0 &&
                                 (new File(cacheService.getPath(fromUri))
                                         .exists()))) {
@@ -486,7 +486,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                     CacheItem.CacheState cacheState = cacheItem.state;
                     // Auto-download applies only to entries still QUEUED whose item is
                     // downloadable and not a live stream.
-                    if (autoLoad && cacheState == CacheItem.CacheState.QUEUED) {
+                    if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                         if (item.isDownloadable() && !item.type.isLiveStream()) {
                             cacheService.download(item.uri, false, false);
                         }
@@ -708,7 +708,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             // when the info dialog was open.
             startMetadataTask = showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedState.getParcelable("GettingTrackInfo");
             // A pending track-info request also counts, so its metadata task restarts after
             // recreation.
             if (trackInfoItem != null) {
@@ -1025,7 +1025,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
      * service list is not shuffled again when hasSameOrder reports it is the same as the list just
      * shuffled.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode playOrder, String toastMsg) {
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String toastMsg) {
         if (playlist != null) {
             playlist.shuffleMode = playOrder;
             if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
@@ -1169,7 +1169,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1903,10 +1903,10 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                 // The toggle reads the stored mode rather than the playlist field, so the button
                 // and the menu checks stay in step.
                 if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -1946,15 +1946,15 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Permission granted
-                if (pendingPermissionArg1 != -1 && pendingPermissionArg2 != -1) {
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
                     // This continues to the storage-permission step with the saved type and row.
-                    setRingtoneWithPermission(pendingPermissionArg1, pendingPermissionArg2);
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemPosition);
                 }
             }
             else {
                 // Permission not granted, clear pending requests
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingRequestCode = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1979,8 +1979,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
      * outcome other than the positive button clears them.
      */
     private void requestWriteSettingsAndSetRingtone(int ringtoneType, int itemPosition) {
-        pendingPermissionArg1 = ringtoneType;
-        pendingPermissionArg2 = itemPosition;
+        pendingRequestCode = ringtoneType;
+        pendingItemPosition = itemPosition;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1998,8 +1998,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
 
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
-                    pendingPermissionArg1 = -1;
-                    pendingPermissionArg2 = -1;
+                    pendingRequestCode = -1;
+                    pendingItemPosition = -1;
                     break;
                 }
             }
@@ -2008,8 +2008,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingRequestCode = -1;
+                pendingItemPosition = -1;
             }
         };
 
@@ -2017,10 +2017,10 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int itemPosition) {
-        pendingPermissionArg1 = ringtoneType;
-        pendingPermissionArg2 = itemPosition;
+        pendingRequestCode = ringtoneType;
+        pendingItemPosition = itemPosition;
         // The storage-permission request code is the ringtone type itself (1, 2 or 3).
-        // onRequestPermissionsResult maps it back, and pendingPermissionArg2 holds the row until
+        // onRequestPermissionsResult maps it back, and pendingItemPosition holds the row until
         // the result arrives.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2036,13 +2036,13 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio292521.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    pendingPermissionArg1);
+                                    pendingRequestCode);
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingPermissionArg1 = -1;
-                            pendingPermissionArg2 = -1;
+                            pendingRequestCode = -1;
+                            pendingItemPosition = -1;
                             break;
                         }
                     }
@@ -2052,8 +2052,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingRequestCode = -1;
+                                pendingItemPosition = -1;
                             }
                         };
 
@@ -2085,8 +2085,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
             }
 
             // Cleared once the request is handled, so a later permission result cannot replay it.
-            pendingPermissionArg1 = -1;
-            pendingPermissionArg2 = -1;
+            pendingRequestCode = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -2153,7 +2153,7 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
      * the current index and playback state move across and the service is switched to the new
      * instance. If it holds none, the new list is simply installed.
      */
-    private void setPlaylistFromService(Playlist playlist) {
+    private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2688,12 +2688,12 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         }
 
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -2806,14 +2806,14 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void populateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void clearTrackInfoState() {
+    void clearPendingItem() {
         trackInfoItem = null;
     }
 
@@ -2888,8 +2888,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URI different from the last one recorded in lastBadHtml.
      */
-    private boolean isNewTrackHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2990,19 +2990,19 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -3011,8 +3011,8 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
         }
 
         // Pending values are cleared after every result, whether granted or not.
-        pendingPermissionArg1 = -1;
-        pendingPermissionArg2 = -1;
+        pendingRequestCode = -1;
+        pendingItemPosition = -1;
     }
 
     @Override

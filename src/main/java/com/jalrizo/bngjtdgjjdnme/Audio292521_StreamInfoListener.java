@@ -20,8 +20,8 @@ final class Audio292521_StreamInfoListener implements MetadataFetchTask.Listener
 	public final void onError (String bodyHtml, int errorCode) {    	
         // Only codes -3 and -1 keep the response body in lastBadHtml; any other code is ignored.
         switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_VALUES:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				audio.lastBadHtml = bodyHtml;
 				break;
 			default:
@@ -29,7 +29,7 @@ final class Audio292521_StreamInfoListener implements MetadataFetchTask.Listener
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
         audio.currentTask = null;
-        audio.clearTrackInfoState();
+        audio.clearPendingItem();
         new Audio292521_TrackInfoErrorToast(audio).run();
 	}
 }

@@ -29,10 +29,10 @@ final class Audio292521_TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoState();
-		// The fields are all assigned before populateTrackInfo and showDialog(2).
+		audio.clearPendingItem();
+		// The fields are all assigned before resetTrackInfoScroll and showDialog(2).
 		audio.showDialog(2);
 	}
 }

@@ -6,8 +6,8 @@ final class Audio292521_TrackInfoErrorToast implements Runnable {
 	
 	final Audio292521 audio;
 
-	Audio292521_TrackInfoErrorToast (final Audio292521 audioplaylist) {
-		audio = audioplaylist;
+	Audio292521_TrackInfoErrorToast (final Audio292521 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -15,14 +15,14 @@ final class Audio292521_TrackInfoFallback implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.currentTask = null;
-		audio.clearTrackInfoState();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
