@@ -27,8 +27,8 @@ final class Audio292487_StreamInfoListener implements MetadataFetchTask.Listener
             int error_code) {
         // Only codes -3 and -1 keep the message in lastStatusHtml. All other codes are ignored.
         switch (error_code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_VALUES:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 audio.lastStatusHtml = message;
                 break;
             default:

@@ -3422,8 +3422,8 @@ public class Audio292488 extends AndromoActivity
 			
 			if (activity.playlist != null && cacheService != null)
 			{
-				boolean wifiOnly = NetworkUtils.isCacheEnabled();
-				boolean prefetchEnabled = NetworkUtils.isDownloadAllowed();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if (audioService != null)
 				{
@@ -3447,7 +3447,7 @@ public class Audio292488 extends AndromoActivity
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// A finished mark is cleared unless Wi-Fi-only mode is on and the
 								// cached file exists on disk.
-								if (cacheItem.finished && !(wifiOnly && activity.isCachedFileAvailable(cacheService, uri)))
+								if (cacheItem.finished && !(cacheEnabled && activity.isCachedFileAvailable(cacheService, uri)))
 								{
 									cacheService.setFinished(uri, false);
 									retval = true;
@@ -3455,7 +3455,7 @@ public class Audio292488 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// With prefetch enabled, queued entries start downloading, but
 								// only for cacheable non-stream tracks.
-								if (prefetchEnabled && state == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
@@ -3512,7 +3512,7 @@ public class Audio292488 extends AndromoActivity
 							String uri = track.uri;
 							if (cacheService.contains(uri) &&
 								cacheService.getItem(uri).finished &&
-								!(wifiOnly && activity.isCachedFileAvailable(cacheService, uri)))
+								!(cacheEnabled && activity.isCachedFileAvailable(cacheService, uri)))
 							{
 								cacheService.setFinished(uri, false);
 								retval = true;

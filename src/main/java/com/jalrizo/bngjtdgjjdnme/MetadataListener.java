@@ -25,8 +25,8 @@ final class MetadataListener implements
 		{
 			// Only status codes -3 and -1 keep the error text, stored in lastBadHtml; other codes
 			// are ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_VALUES:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				outer.lastBadHtml = errorMessage;
 				break;
 		}

@@ -17,8 +17,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.Listener {
 	public final void onError(String error, int code) {
 		// Only codes -3 and -1 keep the error text in owner.lastBadHtml. Other codes are ignored.
 		switch(code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_VALUES:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			owner.lastBadHtml = error;
 			break;
 		}
