@@ -904,15 +904,15 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        boolean hasPlaylist = false;
+        boolean hasTrack = false;
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null) {
-            hasPlaylist = true;
+            hasTrack = true;
         }
 
-        if (hasPlaylist && audioService != null) {
+        if (hasTrack && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1117,7 +1117,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
             // Track info is being restored if a fetch was in progress or the info dialog was
             // showing.
             restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
@@ -1144,7 +1144,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
         this.pendingPlaylistSync = false;
         // If the manager is already loading, no second load is started; its broadcast will deliver
         // the playlist.
-        if (!Audio292522_PlaylistManager.isLoading(this)) {
+        if (!Audio292522_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
                                     R.array.Audio292522_track_types,
@@ -1543,21 +1543,21 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info helpers call it as the
      * progress dialog goes.)
      */
-    static void resetTrackInfo(Audio292522 audio) {
+    static void clearTrackInfoTask(Audio292522 audio) {
         audio.trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void updateTrackInfoFields(Audio292522 audio) {
+    static void resetTrackInfoScroll(Audio292522 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    static void refreshTrackInfoViews(Audio292522 audio) {
+    static void clearPendingItem(Audio292522 audio) {
         audio.trackInfoItem = null;
     }
 
@@ -2053,7 +2053,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
             // Skip if a save is already running, so two saves never overlap.
-            if (!Audio292522_PlaylistManager.isSaving(this)) {
+            if (!Audio292522_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2793,7 +2793,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2833,7 +2833,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2854,7 +2854,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String modeName = prefs.getString(REPEAT_MODE_KEY, defaultValue);
@@ -2880,7 +2880,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String modeName =
@@ -3046,7 +3046,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // If the service holds another instance with different tracks than the new list,
                 // return without touching the service.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     // Don't alter the service's playlist settings
                     // if the playlists contain different tracks.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -3245,14 +3245,14 @@ implements MetadataFetchTask.Listener
 		{
 		default:
 			break;
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_VALUES:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			audio.lastBadHtml = html;
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		Audio292522.resetTrackInfo(audio);
-		Audio292522.refreshTrackInfoViews(audio);
+		Audio292522.clearTrackInfoTask(audio);
+		Audio292522.clearPendingItem(audio);
 		new ErrorToastRunnable(audio).run();
 	}
 }
@@ -3272,9 +3272,9 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		Audio292522.resetTrackInfo(audio);
-		Audio292522.refreshTrackInfoViews(audio);
+		audio.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+		Audio292522.clearTrackInfoTask(audio);
+		Audio292522.clearPendingItem(audio);
 		// Shows only title and description; the other fields are blanked before dialog 2 opens.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -3282,9 +3282,9 @@ implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio292522.updateTrackInfoFields(audio);
+		Audio292522.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(TRACK_INFO_DIALOG_ID);
 	}
 }
 }

@@ -162,7 +162,7 @@ public class Audio292522_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand may be followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
@@ -173,7 +173,7 @@ public class Audio292522_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);

@@ -16,7 +16,7 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio292522.resetTrackInfo(audio);
+		Audio292522.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank instead of keeping old values.
 		if (trackInfo != null)
@@ -34,9 +34,9 @@ implements TrackInfoCallback
 		// The shoutcast field is always cleared, whatever trackInfo holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio292522.updateTrackInfoFields(audio);
+		Audio292522.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio292522.refreshTrackInfoViews(audio);
+		Audio292522.clearPendingItem(audio);
 		audio.showDialog(2);
 	}
 }
