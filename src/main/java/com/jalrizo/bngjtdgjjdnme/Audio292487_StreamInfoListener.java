@@ -10,10 +10,10 @@ final class Audio292487_StreamInfoListener implements MetadataFetchTask.Listener
     final AudioItem item;
 
     Audio292487_StreamInfoListener(
-            Audio292487 _audio,
-            AudioItem _item) {
-        audio = _audio;
-        item = _item;
+            Audio292487 audio,
+            AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio292487_TrackInfoErrorToast implements Runnable {
     final Audio292487 audio;
 
-    Audio292487_TrackInfoErrorToast(Audio292487 _audio) {
-        audio = _audio;
+    Audio292487_TrackInfoErrorToast(Audio292487 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -3557,12 +3557,12 @@ final class TrackInfoLoadedCallback
 implements TrackInfoCallback
 {
 
-	final Audio292488 outer;
+	final Audio292488 audio;
 	final AudioItem audioItem;
 
-	TrackInfoLoadedCallback(final Audio292488 activity, final AudioItem audioItem)
+	TrackInfoLoadedCallback(final Audio292488 audio, final AudioItem audioItem)
 	{
-		this.outer = activity;
+		this.audio = audio;
 		this.audioItem = audioItem;
 	}
 
@@ -3570,33 +3570,33 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 
-		outer.removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
-		Audio292488.clearTrackInfoTask(outer);
-		outer.trackInfoTitle = audioItem.title;
+		audio.removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
+		Audio292488.clearTrackInfoTask(audio);
+		audio.trackInfoTitle = audioItem.title;
 		// A null trackInfo still shows dialog 2, with artist, album and year set to empty rather
 		// than left from an earlier track.
 		if (trackInfo != null)
 		{
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared on this path.
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = audioItem.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
 
-		Audio292488.resetTrackInfoScroll(outer);
+		Audio292488.resetTrackInfoScroll(audio);
 
-		outer.showingTrackInfo = true;
-		Audio292488.clearPendingItem(outer);
+		audio.showingTrackInfo = true;
+		Audio292488.clearPendingItem(audio);
 
-		outer.showDialog(DIALOG_TRACK_INFO);
+		audio.showDialog(DIALOG_TRACK_INFO);
 
 	}
 }

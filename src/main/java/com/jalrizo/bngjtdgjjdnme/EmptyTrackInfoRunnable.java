@@ -2,33 +2,33 @@ package com.jalrizo.bngjtdgjjdnme;
 
 final class EmptyTrackInfoRunnable implements Runnable
 {
-	final Audio292488 outer;
+	final Audio292488 audio;
 	final AudioItem audioItem;
 
-	EmptyTrackInfoRunnable(final Audio292488 activity, final AudioItem audioItem)
+	EmptyTrackInfoRunnable(final Audio292488 audio, final AudioItem audioItem)
 	{
-		this.outer = activity;
+		this.audio = audio;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		Audio292488.clearTrackInfoTask(outer);
-		Audio292488.clearPendingItem(outer);
+		audio.removeDialog(3);
+		Audio292488.clearTrackInfoTask(audio);
+		Audio292488.clearPendingItem(audio);
 		// Same display as TrackInfoLoadedCallback with no track info: only the title and
 		// description come from the audio item.
-		outer.trackInfoTitle = audioItem.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = audioItem.description;
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
 
-		Audio292488.resetTrackInfoScroll(outer);
+		Audio292488.resetTrackInfoScroll(audio);
 
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

@@ -4,19 +4,19 @@ final class MetadataListener implements
 		MetadataFetchTask.Listener 
 {
 
-	MetadataListener(final Audio292488 activity, final AudioItem audioItem) 
+	MetadataListener(final Audio292488 audio, final AudioItem audioItem) 
 	{
-		this.outer = activity;
+		this.audio = audio;
 		this.audioItem = audioItem;
 	}
 
-	final Audio292488 outer;
+	final Audio292488 audio;
 	final AudioItem audioItem;
 
 	@Override
 	public final void onResult(StreamInfo info)
 	{
-		outer.showTrackInfo(audioItem, info);
+		audio.showTrackInfo(audioItem, info);
 	}
 
 	@Override
@@ -27,13 +27,13 @@ final class MetadataListener implements
 			// are ignored.
 			case MetadataFetchTask.ERROR_BAD_VALUES:
 			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
-				outer.lastBadHtml = errorMessage;
+				audio.lastBadHtml = errorMessage;
 				break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		Audio292488.clearTrackInfoTask(outer);
-		Audio292488.clearPendingItem(outer);
-		new TrackInfoFailedRunnable(outer).run();
+		Audio292488.clearTrackInfoTask(audio);
+		Audio292488.clearPendingItem(audio);
+		new TrackInfoFailedRunnable(audio).run();
 	}
 
 	
