@@ -2198,17 +2198,17 @@ public class Audio292521 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent giveIntent = new Intent(
+        Intent saveIntent = new Intent(
                 "com.jalrizo.bngjtdgjjdnme.Audio292521.PlaylistManager.action.SAVE", null,
                 Audio292521.this, Audio292521_PlaylistManager.class);
-        giveIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME",
                 "Audio292521_playlist.json");
 
         // The manager reads the list from its static slot, so it must be set before the save
         // service starts.
         Audio292521_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(giveIntent);
+        startService(saveIntent);
     }
 
     private void loadPlaylistWithMaxAge(long maxAgeMillis) {

@@ -1426,10 +1426,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                                 fileName = audioFolderPath + "/" + fileName;
                             }
 
-                            AssetManager mngr = this.getAssets();
+                            AssetManager assets = this.getAssets();
                             // openFd throws for a missing asset or one stored compressed in the
                             // APK. The catch below then shows the dialog with empty info.
-                            AssetFileDescriptor fd = mngr.openFd(fileName);
+                            AssetFileDescriptor fd = assets.openFd(fileName);
 
                             task.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException e) {
@@ -1622,10 +1622,10 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 dialog = new ProgressDialog(this);
-                ProgressDialog prodlg = (ProgressDialog) dialog;
-                prodlg.setMessage(getString(R.string.getting_track_info));
-                prodlg.setIndeterminate(true);
-                prodlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // A task that already finished has been nulled, so cancelling then
@@ -2352,11 +2352,11 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             // The result is discarded.
-                            item2.type.isLiveStream();
-                            this.trackInfoItem = item2;
+                            track.type.isLiveStream();
+                            this.trackInfoItem = track;
                             // onPrepareDialog reads trackInfoItem and starts the fetch, so it must
                             // be set first.
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2368,9 +2368,9 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String shareText = buildNowPlayingText(item2);
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null) {
+                                String shareText = buildNowPlayingText(track);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appKey));
                                 }
@@ -2392,20 +2392,20 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_STREAM: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // With the cache service bound, call it directly. Otherwise an intent
                             // starts it with the same request; AUTOPLAY true here, false for
                             // CACHE.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
                                                                        null,
                                                                        getApplicationContext(),
                                                                        AudioCacheService.class);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI",
-                                                item2.uri);
+                                                track.uri);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2418,17 +2418,17 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_CACHE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
                                                                        null,
                                                                        getApplicationContext(),
                                                                        AudioCacheService.class);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI",
-                                                item2.uri);
+                                                track.uri);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2438,26 +2438,26 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_REMOVE_FROM_CACHE: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 }
                 case CACHE_GROUP_DELETE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
                                                                        null,
                                                                        getApplicationContext(),
                                                                        AudioCacheService.class);
                                 intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI",
-                                                item2.uri);
+                                                track.uri);
                                 startService(intent);
                             }
                         }
