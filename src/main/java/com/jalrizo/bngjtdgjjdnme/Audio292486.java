@@ -1899,7 +1899,7 @@ public class Audio292486 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     // A live source whose URI equals lastBadHtml skips the network fetch and shows
                     // empty info.
-                    if (hasNewBadHtml(track.uri)) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
                         TrackInfoResultListener listener = new TrackInfoResultListener(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1950,7 +1950,7 @@ public class Audio292486 extends AndromoActivity
         }
     }
 
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return (uri != null) && !(uri.equals(lastBadHtml));
     }
 
@@ -1990,7 +1990,7 @@ public class Audio292486 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        hasNewBadHtml(finalTrack.uri);
+                        isNewHtml(finalTrack.uri);
                     }
                 }
             );

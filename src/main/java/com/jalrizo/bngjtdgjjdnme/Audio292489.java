@@ -358,9 +358,9 @@ public class Audio292489 extends AndromoActivity implements
 	/**
 	 * True only for non-null text that differs from lastBad7Html.
 	 */
-	private boolean isNewBad7Html(String html) {
+	private boolean isNewBad7Html(String uri) {
 		boolean result = false;
-		if (html != null && !html.equals(lastBad7Html)) {
+		if (uri != null && !uri.equals(lastBad7Html)) {
 			result = true;
 		}
 

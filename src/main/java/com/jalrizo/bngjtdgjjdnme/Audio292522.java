@@ -259,7 +259,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    if (audioService != null && hasPlaylistAndService()) {
+                    if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -328,7 +328,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every player broadcast is ignored unless this screen's playlist has the same tracks
             // as the service's. Another screen's playback therefore never drives these controls.
-            if (hasPlaylistAndService()) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     // The player type extra is read but its value is not used.
@@ -723,7 +723,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && hasPlaylistAndService()) {
+            if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
@@ -767,7 +767,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                         // programmatic updates never seek the player. A drag still updates the
                         // label even when the seek is not sent.
                         if (fromUser && audioService != null) {
-                            if (hasPlaylistAndService()) {
+                            if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -859,7 +859,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      * The central guard: the service exists and plays the same tracks as this screen. Seeking,
      * prev/next, the pause button and player broadcasts all depend on it.
      */
-    private boolean hasPlaylistAndService() {
+    private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
@@ -868,7 +868,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPause = isPlaying && hasPlaylistAndService();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2137,7 +2137,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
-                if (hasPlaylistAndService()) {
+                if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2154,7 +2154,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
            } else if (viewId == R.id.next) {
-                if (hasPlaylistAndService()) {
+                if (isPlayingThisPlaylist()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
