@@ -72,15 +72,15 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int listeningColor = -1;
+    int appNameResId = -1;
     private String statusText;
 
     /**
-     * -1 means no request is pending. pendingPermissionType holds the list position taken from the
-     * context menu item id, not a permission kind.
+     * -1 means no request is pending. pendingPosition holds the list position taken from the
+     * context menu item id.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -186,12 +186,12 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings()) {
                 // Retry the pending request now that settings may be written.
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
             } else {
                 // Settings access was not granted, so the pending ringtone request is dropped.
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -346,7 +346,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -561,8 +561,8 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningColor == -1)
-            listeningColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         boolean haveSaved = false;
         if (savedInstanceState != null) {
             // haveSaved marks a restore that had the info dialog open or a fetch pending. Either
@@ -799,7 +799,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 shareText = describeItem(playlist.getCurrentItem());
             }
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -985,35 +985,35 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the fetch for pendingItem. Live items use MetadataFetchTask unless
             // their uri equals lastBadHtml, asset items use AssetInfoTask, and everything else
             // uses StreamMetadataTask.
-            final AudioItem pi = pendingItem;
-            if (pi != null)
+            final AudioItem item = pendingItem;
+            if (item != null)
             {
-                if (pi.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A null uri also counts as not different, so such live items go straight to
                     // empty info.
-                    if (isDifferentFromLastBadHtml(pi.uri))
+                    if (isDifferentFromLastBadHtml(item.uri))
                     {
-                        pendingItem = pi;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292461_StreamInfoListener(this, pi));
+                        pendingItem = item;
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292461_StreamInfoListener(this, item));
                         loadTask = task;
-                        task.execute(pi.uri);
+                        task.execute(item.uri);
                     }
                     else
-                        showTrackInfo(pi, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                 }
                 else
                 {
-                    pendingItem = pi;
-                    TrackInfoCallback listener = new Audio292461_TrackInfoCallback(this, pi);
+                    pendingItem = item;
+                    TrackInfoCallback listener = new Audio292461_TrackInfoCallback(this, item);
 
-                    if (pi.isAsset())
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         loadTask = task;
                         try
                         {
-                            String assetName = pi.uri;
+                            String assetName = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Assets are read relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3", while a null or empty
@@ -1032,7 +1032,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio292461_TrackInfoFallback(this, pi));
+                                handler.post(new Audio292461_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1040,7 +1040,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         loadTask = task;
-                        task.execute(pi.uri);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1113,21 +1113,21 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             case REQUEST_RINGTONE_PERMISSIONS:
                 type = RingtoneManager.TYPE_RINGTONE;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, type);
+                    setAsRingtoneOrSound(pendingPosition, type);
                 }
                 break;
 
             case REQUEST_NOTIFICATION_SOUND_PERMISSIONS:
                 type = RingtoneManager.TYPE_NOTIFICATION;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, type);
+                    setAsRingtoneOrSound(pendingPosition, type);
                 }
                 break;
 
             case REQUEST_ALARM_SOUND_PERMISSIONS:
                 type = RingtoneManager.TYPE_ALARM;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, type);
+                    setAsRingtoneOrSound(pendingPosition, type);
                 }
                 break;
 
@@ -1138,7 +1138,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared whether permission was granted or not, so a denied request
         // is never retried.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1384,14 +1384,14 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
         if (attr != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(context, attr), activeColor);
 
-        int attrId = R.id.play;
-        ImageView view = (ImageView) findViewById(attrId);
+        int viewId = R.id.play;
+        ImageView view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.pause;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.pause;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1406,26 +1406,26 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
             textView.setTextColor(activeColor);
         }
 
-        attrId = R.id.prev;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.prev;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.next;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.next;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.indicator_shuffle;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.indicator_shuffle;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.indicator_repeat;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.indicator_repeat;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1561,26 +1561,26 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
      * cleared. Otherwise the pair is kept for onRequestPermissionsResult, with an explanation
      * dialog first when the platform asks for a rationale.
      */
-    private void requestStoragePermission(int requestCode, final int permissionType) {
+    private void requestStoragePermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERMISSIONS:
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_NOTIFICATION_SOUND_PERMISSIONS:
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_ALARM_SOUND_PERMISSIONS:
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1599,7 +1599,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPosition = -1;
                                 }
                             }
                         },
@@ -1607,7 +1607,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dlgInt) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -1620,9 +1620,9 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. The answer comes back in
      * onActivityResult with code 50.
      */
-    private void requestSettingsPermission(int requestCode, int permissionType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1638,7 +1638,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1647,7 +1647,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dlgInt) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1878,22 +1878,22 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    static void access$5100(Audio292461 audio292461) {
-        audio292461.loadTask = null;
+    static void clearTrackInfoTask(Audio292461 audio) {
+        audio.loadTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void access$4900(Audio292461 audio292461) {
-        audio292461.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio292461 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    static void access$5300(Audio292461 audio292461) {
-        audio292461.pendingItem = null;
+    static void clearPendingItem(Audio292461 audio) {
+        audio.pendingItem = null;
     }
 
     /**
@@ -1955,10 +1955,10 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int position) {
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (pa != null)
-            audioItem = (AudioItem) pa.getItem(position);
+        if (adapter != null)
+            audioItem = adapter.getItem(position);
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
@@ -2212,7 +2212,7 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                 // The playlist field is compared here. The receivers in PlaylistManagerReceiver
                 // assign it to newPlaylist before calling, so from them this compares against the
                 // new playlist object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2670,9 +2670,9 @@ public class Audio292461 extends AndromoActivity implements View.OnClickListener
                         Audio292461.this.service.startIndex = 0;
                         Audio292461.this.service.setAutoPlay(false);
 
-                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pa != null)
-                            pa.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 

@@ -1,36 +1,36 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292461_TrackInfoCallback implements TrackInfoCallback {
-	final Audio292461 this$0;
-	final AudioItem val$item;
+	final Audio292461 audio;
+	final AudioItem item;
 
-	Audio292461_TrackInfoCallback(Audio292461 audio292461, AudioItem audioitem) {
-		this$0 = audio292461;
-		val$item = audioitem;
+	Audio292461_TrackInfoCallback(Audio292461 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
-		this$0.removeDialog(3);
-		Audio292461.access$5100(this$0);
-		this$0.trackInfoTitle = val$item.title;
+		audio.removeDialog(3);
+		Audio292461.clearTrackInfoTask(audio);
+		audio.trackInfoTitle = item.title;
 		// If track info is null, artist, album and year are left blank. Title and description
 		// always come from the item.
 		if (pTrackInfo != null) {
-			this$0.trackInfoArtist = pTrackInfo.artist;
-			this$0.trackInfoAlbum = pTrackInfo.album;
-			this$0.trackInfoYear = pTrackInfo.year;
+			audio.trackInfoArtist = pTrackInfo.artist;
+			audio.trackInfoAlbum = pTrackInfo.album;
+			audio.trackInfoYear = pTrackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio292461.access$4900(this$0);
-		this$0.showingTrackInfo = true;
-		Audio292461.access$5300(this$0);
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio292461.resetTrackInfoScroll(audio);
+		audio.showingTrackInfo = true;
+		Audio292461.clearPendingItem(audio);
+		audio.showDialog(2);
 	}
 }
