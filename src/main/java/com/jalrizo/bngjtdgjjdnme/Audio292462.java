@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +70,7 @@ public class Audio292462
     private static final int MENU_STOP = R.id.stop;
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-    int fallbackColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType;
@@ -227,7 +229,7 @@ public class Audio292462
 
         }
         ;
-        // The blinker flashes the current time while paused. INVISIBLE (4) keeps the view's space,
+        // The blinker flashes the current time while paused. INVISIBLE keeps the view's space,
         // so the controls do not shift on each blink.
         blinker = new BlinkTimer(new Runnable() {
 
@@ -237,9 +239,9 @@ public class Audio292462
                 if(currentTimeView != null)
                 {
                     if(blinkOn)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     boolean flag;
                     if(!blinkOn)
                         flag = true;
@@ -344,7 +346,7 @@ public class Audio292462
             // The comparison here is against the activity's playlist field. When the service's
             // list is not isSameAs the incoming one, the method returns without calling
             // setPlaylist, so the service keeps playing its own list.
-            if(!playlist2.matches((Object)playlist))
+            if(!playlist2.matches(playlist))
             {
                 if(!playlist2.isSameAs(playlist1))
                     return;
@@ -462,9 +464,7 @@ public class Audio292462
     {
         pendingRequestCode = i;
         pendingTrackIndex = j;
-        // checkSelfPermission returns 0 when the permission is granted. Any other value means it
-        // still has to be asked for.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -472,17 +472,16 @@ public class Audio292462
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k)
                     {
-                        // -1 is the positive button, -2 the negative one. Anything but the
-                        // positive button abandons the request.
+                        // Anything but the positive button abandons the request.
                         switch(k)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio292462.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -623,7 +622,7 @@ public class Audio292462
             }
         }
         updateShuffleIndicator(shufflemode);
-        sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -679,7 +678,7 @@ public class Audio292462
         if(playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -699,7 +698,7 @@ public class Audio292462
     }
 
     /**
-     * Pause is shown only when the flag is true and the service is on this playlist. GONE (8)
+     * Pause is shown only when the flag is true and the service is on this playlist. GONE
      * swaps the two buttons in the same spot.
      */
     private void updatePlayPauseButtons(boolean flag)
@@ -711,17 +710,17 @@ public class Audio292462
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             if(flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -749,13 +748,13 @@ public class Audio292462
             {
                 switch(k)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.jalrizo.bngjtdgjjdnme"));
                     startActivityForResult(intent, 50);
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -785,7 +784,7 @@ public class Audio292462
         if(s1 == null || s1.length() <= 0)
             return;
         if(toast == null)
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if(toast != null)
         {
             toast.setText(s1);
@@ -876,7 +875,7 @@ public class Audio292462
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     } else
                     if(hasTelephony() || j != 1)
                     {
@@ -887,19 +886,19 @@ public class Audio292462
                         startService(intent);
                     } else
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 else
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -923,7 +922,7 @@ public class Audio292462
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem1 = audioitem;
         if(playlistadapter != null)
-            audioitem1 = (AudioItem)playlistadapter.getItem(i);
+            audioitem1 = playlistadapter.getItem(i);
         if(audioitem1 != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -939,7 +938,7 @@ public class Audio292462
             if(!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -1023,7 +1022,7 @@ public class Audio292462
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 int i = sharedpreferences.getInt("listIndex", 0);
@@ -1051,7 +1050,7 @@ public class Audio292462
     private Playlist.RepeatMode loadRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatmode == null)
@@ -1073,7 +1072,7 @@ public class Audio292462
     private Playlist.ShuffleMode loadShuffleMode()
     {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shufflemode == null)
@@ -1101,7 +1100,7 @@ public class Audio292462
             int j = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(j != -1)
                 i = j;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1130,7 +1129,7 @@ public class Audio292462
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1144,18 +1143,18 @@ public class Audio292462
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports a
+     * A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports a
      * device without a phone.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1184,7 +1183,7 @@ public class Audio292462
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void updateTrackViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -1192,7 +1191,7 @@ public class Audio292462
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void resetTrackLabels()
+    void clearPendingItem()
     {
         pendingTrack = null;
     }
@@ -1481,7 +1480,7 @@ public class Audio292462
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.next)
@@ -1499,7 +1498,7 @@ public class Audio292462
                         adapter1.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.indicator_shuffle)
@@ -1595,18 +1594,18 @@ public class Audio292462
                             // is empty.
                             if(s1.length() == 0)
                                 s1 = getString(R.string.listening_to, new Object[] {
-                                    AppInfo.getAppName(this, fallbackColor)
+                                    AppInfo.getAppName(this, appNameResId)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         startActivity(intent);
@@ -1782,11 +1781,11 @@ public class Audio292462
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) lets the inflated root keep the id from its own layout.
+            // View.NO_ID lets the inflated root keep the id from its own layout.
             // onToolbarSwatchReady looks that root up as R.id.music_controls.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1814,17 +1813,17 @@ public class Audio292462
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // fallbackColor holds the value from AppInfo.getAppNameResId, despite its name. It is
-        // passed to getAppName for the share text.
-        if(fallbackColor == -1)
-            fallbackColor = AppInfo.getAppNameResId(this);
+        // appNameResId holds the value from AppInfo.getAppNameResId. It is passed to getAppName
+        // for the share text.
+        if(appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         // After recreation, flag1 is true when track info was being fetched or shown. That changes
         // the playlist load age chosen below.
         if(bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastInfoKey = bundle.getString("LastBad7Html");
-            pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingTrack = bundle.getParcelable("GettingTrackInfo");
             boolean flag;
             if(pendingTrack != null)
                 flag = true;
@@ -1889,9 +1888,8 @@ public class Audio292462
             if(Audio292462_PlaylistManager.isExpanding(this))
                 showRefreshSpinner();
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume
-        // here.
-        setVolumeControlStream(3);
+        // Hardware volume keys control playback volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -1973,10 +1971,10 @@ public class Audio292462
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2025,7 +2023,7 @@ public class Audio292462
         boolean flag;
         if(i == MENU_GO_TO_CURRENT_TRACK)
         {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
         } else
         if(i == MENU_REFRESH)
@@ -2094,7 +2092,7 @@ public class Audio292462
             String s3;
             if(s2.length() == 0)
                 s3 = getString(R.string.listening_to, new Object[] {
-                    AppInfo.getAppName(this, fallbackColor)
+                    AppInfo.getAppName(this, appNameResId)
                 });
             else
                 s3 = s2;
@@ -2163,22 +2161,22 @@ public class Audio292462
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistheading != null)
-                        artistheading.setVisibility(0);
+                        artistheading.setVisibility(View.VISIBLE);
                     if(artistline != null)
-                        artistline.setVisibility(0);
+                        artistline.setVisibility(View.VISIBLE);
                     if(artisttext != null)
                     {
                         artisttext.setText(trackInfoArtist);
-                        artisttext.setVisibility(0);
+                        artisttext.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistheading != null)
-                        artistheading.setVisibility(8);
+                        artistheading.setVisibility(View.GONE);
                     if(artistline != null)
-                        artistline.setVisibility(8);
+                        artistline.setVisibility(View.GONE);
                     if(artisttext != null)
-                        artisttext.setVisibility(8);
+                        artisttext.setVisibility(View.GONE);
                 }
                 View albumheading = trackInfoView.findViewById(R.id.album_heading);
                 View albumline = trackInfoView.findViewById(R.id.album_line);
@@ -2186,22 +2184,22 @@ public class Audio292462
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumheading != null)
-                        albumheading.setVisibility(0);
+                        albumheading.setVisibility(View.VISIBLE);
                     if(albumline != null)
-                        albumline.setVisibility(0);
+                        albumline.setVisibility(View.VISIBLE);
                     if(albumtext != null)
                     {
                         albumtext.setText(trackInfoAlbum);
-                        albumtext.setVisibility(0);
+                        albumtext.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumheading != null)
-                        albumheading.setVisibility(8);
+                        albumheading.setVisibility(View.GONE);
                     if(albumline != null)
-                        albumline.setVisibility(8);
+                        albumline.setVisibility(View.GONE);
                     if(albumtext != null)
-                        albumtext.setVisibility(8);
+                        albumtext.setVisibility(View.GONE);
                 }
                 View yearheading = trackInfoView.findViewById(R.id.year_heading);
                 View yearline = trackInfoView.findViewById(R.id.year_line);
@@ -2209,22 +2207,22 @@ public class Audio292462
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearheading != null)
-                        yearheading.setVisibility(0);
+                        yearheading.setVisibility(View.VISIBLE);
                     if(yearline != null)
-                        yearline.setVisibility(0);
+                        yearline.setVisibility(View.VISIBLE);
                     if(yeartext != null)
                     {
                         yeartext.setText(trackInfoYear);
-                        yeartext.setVisibility(0);
+                        yeartext.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearheading != null)
-                        yearheading.setVisibility(8);
+                        yearheading.setVisibility(View.GONE);
                     if(yearline != null)
-                        yearline.setVisibility(8);
+                        yearline.setVisibility(View.GONE);
                     if(yeartext != null)
-                        yeartext.setVisibility(8);
+                        yeartext.setVisibility(View.GONE);
                 }
                 View shoutcastheading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastline = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2232,22 +2230,22 @@ public class Audio292462
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastheading != null)
-                        shoutcastheading.setVisibility(0);
+                        shoutcastheading.setVisibility(View.VISIBLE);
                     if(shoutcastline != null)
-                        shoutcastline.setVisibility(0);
+                        shoutcastline.setVisibility(View.VISIBLE);
                     if(shoutcasttext != null)
                     {
                         shoutcasttext.setText(trackInfoShoutcast);
-                        shoutcasttext.setVisibility(0);
+                        shoutcasttext.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastheading != null)
-                        shoutcastheading.setVisibility(8);
+                        shoutcastheading.setVisibility(View.GONE);
                     if(shoutcastline != null)
-                        shoutcastline.setVisibility(8);
+                        shoutcastline.setVisibility(View.GONE);
                     if(shoutcasttext != null)
-                        shoutcasttext.setVisibility(8);
+                        shoutcasttext.setVisibility(View.GONE);
                 }
                 View descriptionheading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionline = trackInfoView.findViewById(R.id.description_line);
@@ -2255,13 +2253,13 @@ public class Audio292462
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionheading != null)
-                        descriptionheading.setVisibility(0);
+                        descriptionheading.setVisibility(View.VISIBLE);
                     if(descriptionline != null)
-                        descriptionline.setVisibility(0);
+                        descriptionline.setVisibility(View.VISIBLE);
                     if(descriptiontext != null)
                     {
                         descriptiontext.setText(trackInfoDescription);
-                        descriptiontext.setVisibility(0);
+                        descriptiontext.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so that it runs after the new text is laid out.
                         // Scrolling before layout would be clamped to the old content height.
@@ -2280,11 +2278,11 @@ public class Audio292462
                 } else
                 {
                     if(descriptionheading != null)
-                        descriptionheading.setVisibility(8);
+                        descriptionheading.setVisibility(View.GONE);
                     if(descriptionline != null)
-                        descriptionline.setVisibility(8);
+                        descriptionline.setVisibility(View.GONE);
                     if(descriptiontext != null)
-                        descriptiontext.setVisibility(8);
+                        descriptiontext.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2421,17 +2419,17 @@ public class Audio292462
         switch(i)
         {
         case 1:
-            if(grantresults.length > 0 && grantresults[0] == 0)
+            if(grantresults.length > 0 && grantresults[0] ==PackageManager.PERMISSION_GRANTED)
                 setAsSystemSound(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if(grantresults.length > 0 && grantresults[0] == 0)
+            if(grantresults.length > 0 && grantresults[0] ==PackageManager.PERMISSION_GRANTED)
                 setAsSystemSound(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if(grantresults.length > 0 && grantresults[0] == 0)
+            if(grantresults.length > 0 && grantresults[0] ==PackageManager.PERMISSION_GRANTED)
                 setAsSystemSound(pendingTrackIndex, 4);
             break;
 
@@ -2535,7 +2533,7 @@ public class Audio292462
             bindRequested = true;
             Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
@@ -2575,7 +2573,7 @@ public class Audio292462
         if(!cacheConnected)
         {
             cacheConnected = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(cacheReceiver == null)
         {
@@ -2642,7 +2640,7 @@ public class Audio292462
         if(blinker != null)
             blinker.stop();
         if(currentTimeView != null)
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();

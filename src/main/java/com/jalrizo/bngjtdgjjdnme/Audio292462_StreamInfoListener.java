@@ -4,10 +4,10 @@ final class Audio292462_StreamInfoListener implements MetadataFetchTask.Listener
 	final Audio292462 owner;
 	final AudioItem item;
 	
-	Audio292462_StreamInfoListener(Audio292462 audio292462, AudioItem audioItem) {
+	Audio292462_StreamInfoListener(Audio292462 owner, AudioItem item) {
 		
-		owner = audio292462;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
@@ -16,16 +16,16 @@ final class Audio292462_StreamInfoListener implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onError(String string, int loadScoreResult) {
+	public final void onError(String message, int errorType) {
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
 		owner.infoTask = null;
-		owner.resetTrackLabels();
+		owner.clearPendingItem();
 		new Audio292462_TrackInfoErrorToast(owner).run();
 		// Only -3 and -1 record the key; every other status code is ignored.
-		switch (loadScoreResult) {
+		switch (errorType) {
 		case -3:
 		case -1:
-			owner.lastInfoKey = string;
+			owner.lastInfoKey = message;
 			break;
 		}
 	}

@@ -4,21 +4,20 @@ final class Audio292462_TrackInfoCallback implements TrackInfoCallback {
 	final Audio292462 owner;
 	final AudioItem item;
 	
-	Audio292462_TrackInfoCallback(Audio292462 audio292462, AudioItem audioItem) {
+	Audio292462_TrackInfoCallback(Audio292462 owner, AudioItem item) {
 		
-		owner = audio292462;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.infoTask = null;
-		TrackInfo info = trackInfo;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked instead of
 		// left over from the previous track.
-		if (info != null) {
+		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
 			owner.trackInfoYear = trackInfo.year;
@@ -30,9 +29,9 @@ final class Audio292462_TrackInfoCallback implements TrackInfoCallback {
 		// Always cleared, because this path never supplies a Shoutcast value.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.resetTrackLabels();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

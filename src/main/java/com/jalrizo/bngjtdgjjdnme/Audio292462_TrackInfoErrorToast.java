@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio292462_TrackInfoErrorToast implements Runnable {
 	final Audio292462 owner;
 	
-	Audio292462_TrackInfoErrorToast(Audio292462 audio292462) {
+	Audio292462_TrackInfoErrorToast(Audio292462 owner) {
 		
-		owner = audio292462;
+		this.owner = owner;
 	}
 	
 	@Override

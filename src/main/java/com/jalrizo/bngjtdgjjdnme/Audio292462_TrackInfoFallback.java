@@ -4,10 +4,10 @@ final class Audio292462_TrackInfoFallback implements Runnable {
 	final Audio292462 owner;
 	final AudioItem item;
 	
-	Audio292462_TrackInfoFallback(Audio292462 audio292462, AudioItem audioItem) {
+	Audio292462_TrackInfoFallback(Audio292462 owner, AudioItem item) {
 		
-		owner = audio292462;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -16,14 +16,14 @@ final class Audio292462_TrackInfoFallback implements Runnable {
 		// the views are updated rather than after.
 		owner.removeDialog(3);
 		owner.infoTask = null;
-		owner.resetTrackLabels();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
