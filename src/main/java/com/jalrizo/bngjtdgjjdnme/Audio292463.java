@@ -589,7 +589,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
 	 * goes.)
 	 */
-	static void resetTrackInfo( Audio292463 activity )
+	static void clearTrackInfoTask( Audio292463 activity )
 	{
 		activity.metadataTask = null;
 	}
@@ -597,7 +597,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	static void updateTrackInfoViews( Audio292463 activity )
+	static void resetTrackInfoScroll( Audio292463 activity )
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -605,7 +605,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	static void prepareTrackInfoDialog( Audio292463 activity )
+	static void clearPendingItem( Audio292463 activity )
 	{
 		activity.trackInfoItem = null;
 	}
@@ -811,7 +811,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
 			lastBadHtml = savedInstanceState.getString( STATE_LAST_BAD7_HTML );
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
+			trackInfoItem = savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
 			// A metadata fetch that was in flight, or an open info dialog, counts as pending work
 			// and changes the load age below.
 			startMetdataUpdate = trackInfoItem != null || showingTrackInfo;
@@ -1630,7 +1630,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
+		AudioItem item = adapter != null ? adapter.getItem( position ) : null;
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
@@ -1751,7 +1751,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 				// Callers assign the new playlist to the field before calling, so this compares
 				// the player's list with the new copy. When they are the same object, the index
 				// search is skipped and only the playback state is copied.
-				if ( !current.matches( (Object) playlist ) )
+				if ( !current.matches( playlist ) )
 				{
 					if ( !current.isSameAs( newPlaylist ) )
 					{
@@ -2207,7 +2207,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
 	        serviceBound = false;
         }
@@ -2227,7 +2227,7 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
 	        cacheBound = false;
 	        cacheBinding = null;

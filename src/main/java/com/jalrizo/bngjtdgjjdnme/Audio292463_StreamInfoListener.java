@@ -15,16 +15,16 @@ final class Audio292463_StreamInfoListener implements MetadataFetchTask.Listener
    }
 
    @Override
-   public final void onError(final String traceId, final int error) {
+   public final void onError(final String errorMessage, final int error) {
       // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-      Audio292463.resetTrackInfo(this.activity);
-      Audio292463.prepareTrackInfoDialog(this.activity);
+      Audio292463.clearTrackInfoTask(this.activity);
+      Audio292463.clearPendingItem(this.activity);
       new Audio292463_TrackInfoErrorToast(this.activity).run();
-      // Only -1 and -3 record traceId in lastInfoKey. Any other code is ignored.
+      // Only -1 and -3 record errorMessage in lastBadHtml. Any other code is ignored.
       switch(error) {
       case -1:
       case -3:
-         this.activity.lastBadHtml = traceId;
+         this.activity.lastBadHtml = errorMessage;
          return;
       default:
       }

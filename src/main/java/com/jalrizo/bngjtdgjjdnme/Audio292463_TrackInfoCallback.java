@@ -15,7 +15,7 @@ final class Audio292463_TrackInfoCallback implements TrackInfoCallback {
       this.activity.removeDialog(3);
       // Cleared first so nothing from a previous track survives. A null info yields empty artist,
       // album and year rather than nulls.
-      Audio292463.resetTrackInfo(this.activity);
+      Audio292463.clearTrackInfoTask(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
          this.activity.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio292463_TrackInfoCallback implements TrackInfoCallback {
       // The Shoutcast text is always blank on this path.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio292463.updateTrackInfoViews(this.activity);
+      Audio292463.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio292463.prepareTrackInfoDialog(this.activity);
+      Audio292463.clearPendingItem(this.activity);
       // Shown only after the fields and views are updated, so it opens with this track's data.
       this.activity.showDialog(2);
    }

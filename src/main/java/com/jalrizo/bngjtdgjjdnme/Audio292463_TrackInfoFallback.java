@@ -11,20 +11,20 @@ final class Audio292463_TrackInfoFallback implements Runnable {
 
    /**
     * Fallback display with only the item's title and description and every other field blank.
-    * Unlike the callback in Audio292463_TrackInfoCallback, prepareTrackInfoDialog runs here before the fields are
+    * Unlike the callback in Audio292463_TrackInfoCallback, clearPendingItem runs here before the fields are
     * set.
     */
    public final void run() {
       this.activity.removeDialog(3);
-      Audio292463.resetTrackInfo(this.activity);
-      Audio292463.prepareTrackInfoDialog(this.activity);
+      Audio292463.clearTrackInfoTask(this.activity);
+      Audio292463.clearPendingItem(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio292463.updateTrackInfoViews(this.activity);
+      Audio292463.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
