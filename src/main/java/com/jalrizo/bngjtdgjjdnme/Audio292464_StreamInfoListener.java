@@ -27,8 +27,8 @@ final class Audio292464_StreamInfoListener implements MetadataFetchTask.Listener
 			}
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		activity.clearTrackInfoRequest();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		new Audio292464_TrackInfoErrorToast(activity).run();
 	}
 }

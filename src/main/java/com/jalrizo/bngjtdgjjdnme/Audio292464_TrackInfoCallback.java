@@ -11,10 +11,10 @@ final class Audio292464_TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// The data is copied before updateTrackInfo and showDialog(2). When trackInfo is null the
-		// fields become empty, so values from an earlier track are not shown.
+		// The data is copied before resetTrackInfoScroll and showDialog(2). When trackInfo is null
+		// the fields become empty, so values from an earlier track are not shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio292464_TrackInfoCallback implements TrackInfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.clearPendingItem();
 		activity.showDialog(2);
 	}
 }

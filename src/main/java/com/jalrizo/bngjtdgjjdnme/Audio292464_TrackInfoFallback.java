@@ -12,17 +12,17 @@ final class Audio292464_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Shows dialog 2 with only title and description, blanking the other fields. Here
-		// prepareTrackInfoDialog runs before they are set.
+		// clearPendingItem runs before they are set.
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
