@@ -636,7 +636,7 @@ public class Audio292465 extends AndromoActivity
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;
             } else {
@@ -938,7 +938,7 @@ public class Audio292465 extends AndromoActivity
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = bundle.getString(LAST_BAD7_HTML);
-            pendingItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = bundle.getParcelable(GETTING_TRACK_INFO);
             // Either a pending metadata request or an open info dialog counts as track info in
             // progress.
             startInfoRead = showingTrackInfo || (pendingItem != null);
@@ -1585,19 +1585,19 @@ public class Audio292465 extends AndromoActivity
                 break;
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only streamable, non-live items can be downloaded.
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // With the cache service bound, the call is made directly. Otherwise
                             // the service is started with the URL and the autoplay flag in the
                             // intent.
-                            audioCacheService.download(item5.uri, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                            downloadIntent.putExtra(FROM_URI_EXTRA, item5.uri);
+                            downloadIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             downloadIntent.putExtra(AUTOPLAY_EXTRA, true);
                             startService(downloadIntent);
                         }
@@ -1609,16 +1609,16 @@ public class Audio292465 extends AndromoActivity
                 break;
             case CONTEXT_DOWNLOAD_AND_CACHE:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(trackIndex);
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Same as above, but the item is only cached and not played when done.
-                            audioCacheService.download(item5.uri, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                            downloadIntent.putExtra(FROM_URI_EXTRA, item5.uri);
+                            downloadIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             downloadIntent.putExtra(AUTOPLAY_EXTRA, false);
                             startService(downloadIntent);
                         }
@@ -1627,23 +1627,23 @@ public class Audio292465 extends AndromoActivity
                 break;
             case CONTEXT_STOP_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item6 = playlist.getItem(trackIndex);
-                    if (item6 != null) {
-                        audioCacheService.cancelDownload(item6.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case CONTEXT_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(trackIndex);
-                    if (item6 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item6.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteCacheItemIntent = new Intent(CACHE_ACTION_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class
                             );
-                            deleteCacheItemIntent.putExtra(FROM_URI_EXTRA, item6.uri);
+                            deleteCacheItemIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             startService(deleteCacheItemIntent);
                         }
                     }
@@ -1684,9 +1684,9 @@ public class Audio292465 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item7 = playlist.getItem(trackIndex);
-                        if (item7 != null) {
-                            String sharedText = buildListeningText(item7);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String sharedText = buildListeningText(audioItem);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
                                     AppInfo.getAppName(this, appNameRes));
@@ -1738,11 +1738,11 @@ public class Audio292465 extends AndromoActivity
                 break;
             case CONTEXT_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item8 = playlist.getItem(trackIndex);
-                    if (item8 != null) {
-                        item8.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog starts the fetch for pendingItem.
-                        pendingItem = item8;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2473,7 +2473,7 @@ public class Audio292465 extends AndromoActivity
                 // Callers assign playlist before calling, so this compares the service's playlist
                 // with the new one. When they already match, no index is carried over and only the
                 // player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist keeps its own. Returning here also
                     // skips setPlaylist below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2557,18 +2557,18 @@ public class Audio292465 extends AndromoActivity
             && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void playTrackAt(int trackIndex2) {
+    private void playTrackAt(int trackIndex) {
         // The local cursor moves even when the service is not bound, so the list shows the choice.
-        if (playlist != null) playlist.setCurrentIndex(trackIndex2);
+        if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read through the adapter. With no adapter or no item, nothing is played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex2) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra(TRACK_INDEX_EXTRA, trackIndex2);
+            intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
             startService(intent);
 
             trackTitleView = null; // Forces updateSeekBar to look up the title view again.

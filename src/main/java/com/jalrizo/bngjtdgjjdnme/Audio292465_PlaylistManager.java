@@ -1,6 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,7 +128,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// Returns UNKNOWN when no status has been stored yet.
 		return prefs != null && prefs.contains(STATUS_PREFERENCES_KEY)
 				? PlaylistStatus.valueOf(prefs.getString(STATUS_PREFERENCES_KEY, PlaylistStatus.UNKNOWN.name()))
@@ -236,7 +237,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originPlaylistId);
+						broadcastError(null, originPlaylistId);
 						// Ends here, so the cancelled request is not reported a second time as
 						// ERROR_EXPANDING below.
 						return;
@@ -266,7 +267,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 					// cancelled is discarded.
 					if ((expander != null) && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originPlaylistId);
+						broadcastError(null, originPlaylistId);
 					} else if (newPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
@@ -279,11 +280,11 @@ public class Audio292465_PlaylistManager extends IntentService {
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originPlaylistId);
+						broadcastError(null, originPlaylistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, originPlaylistId);
+					broadcastError(null, originPlaylistId);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {

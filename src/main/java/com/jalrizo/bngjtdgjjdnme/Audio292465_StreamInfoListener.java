@@ -1,20 +1,20 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292465_StreamInfoListener implements MetadataFetchTask.Listener {
-  final Audio292465 this$0;
+  final Audio292465 audio;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio292465_StreamInfoListener(Audio292465 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$item = item;
+  Audio292465_StreamInfoListener(Audio292465 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void onResult(StreamInfo streamInfo) {
     // Passes the item this listener was created for, together with the fetched info, to the
     // activity.
-    this.this$0.showTrackInfo(this.val$item, streamInfo);
+    this.audio.showTrackInfo(this.item, streamInfo);
   }
   
   @Override
@@ -23,12 +23,12 @@ final class Audio292465_StreamInfoListener implements MetadataFetchTask.Listener
     switch (statusCode) {
       case -1:
       case -3:
-        this.this$0.lastBadHtml = errMsg;
+        this.audio.lastBadHtml = errMsg;
         break;
     } 
     // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-    this.this$0.clearTrackInfoTask();
-    this.this$0.clearPendingItem();
-    new Audio292465_TrackInfoErrorToast(this.this$0).run();
+    this.audio.clearTrackInfoTask();
+    this.audio.clearPendingItem();
+    new Audio292465_TrackInfoErrorToast(this.audio).run();
   }
 }
