@@ -710,11 +710,11 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) trackTitle = getString(R.string.listening_to, title);
                     
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackTitle.length() > 0) trackTitle += " ";
-                        trackTitle += item2.uri;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -781,7 +781,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         
         // The same preference file and keys are read back by loadShuffleMode and loadRepeatMode.
         // The value stored is the enum name.
-        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (settings != null)
         {
             final SharedPreferences.Editor editor = settings.edit();
@@ -825,7 +825,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         
         updateRepeatIndicator(repeatMode);
         
-        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (settings != null)
         {
             final SharedPreferences.Editor editor = settings.edit();
@@ -1517,14 +1517,14 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_GROUP:
                 if (playlist == null) break;
                 
-                final AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                final AudioItem playItem = playlist.getItem(id);
+                if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                 {
-                    if (cacheService != null) cacheService.download(item2.uri, false, true);
+                    if (cacheService != null) cacheService.download(playItem.uri, false, true);
                     else
                     {
                         final Intent downloadIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", playItem.uri);
                         downloadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                         startService(downloadIntent);
                     }
@@ -1538,10 +1538,10 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. There is no intent fallback.
                 if (playlist == null || cacheService == null) break;
                 
-                final AudioItem item3 = playlist.getItem(id);
-                if (item3 == null) break;
+                final AudioItem cancelItem = playlist.getItem(id);
+                if (cancelItem == null) break;
                 
-                cacheService.cancelDownload(item3.uri);
+                cacheService.cancelDownload(cancelItem.uri);
                 break;
             
             case REMOVE_CACHE_FILE_GROUP:
@@ -1629,14 +1629,14 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_GROUP:
                 if (playlist != null)
                 {
-                    final AudioItem itemm = playlist.getItem(id);
-                    if (itemm != null)
+                    final AudioItem infoItem = playlist.getItem(id);
+                    if (infoItem != null)
                     {
-                        final boolean isLiveStream = itemm.type.isLiveStream();
+                        final boolean isLiveStream = infoItem.type.isLiveStream();
                         
                         // Only the pending item is stored here. onPrepareDialog starts the lookup
                         // when the progress dialog shows.
-                        pendingTrackItem = itemm;
+                        pendingTrackItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1898,7 +1898,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         
         // Nothing plays when the adapter has no item at that position.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) return;
         
         if (audioService != null)
@@ -2196,7 +2196,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
      */
-    void dismissTrackInfoProgress()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -2204,7 +2204,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void updateTrackInfoShowShare()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2212,7 +2212,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     /**
      * Forgets the item whose info was asked for, so a recreation does not ask again.
      */
-    void clearTrackInfoShoutcast()
+    void clearPendingItem()
     {
         pendingTrackItem = null;
     }
@@ -2655,7 +2655,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         {
             Playlist.reset();
             
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
                 
@@ -2712,7 +2712,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
-        final SharedPreferences settings = getPreferences(0);
+        final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
             // Restores the position that savePreferences stored under the same key in the same
@@ -2745,7 +2745,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
         // -1 means no row is fully visible, and it is stored as 0.
         if (firstVisibleIndex == -1) firstVisibleIndex = 0;
 
-        final SharedPreferences settings = getPreferences(0);
+        final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
             final SharedPreferences.Editor editor = settings.edit();
@@ -2921,7 +2921,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode shuffleMode = null;
         
-        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         
         if (settings != null)
         {
@@ -2946,7 +2946,7 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode repeatMode = null;
         
-        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         
         if (settings != null)
         {

@@ -245,23 +245,23 @@ public class Audio292466_PlaylistManager extends IntentService
 						
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent bcIntent = new Intent();
+								bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers see it through
 								// getCurrentPlaylist. A failed load keeps the previous playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(intent2);
+								bcIntent.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(bcIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent bcIntent = new Intent();
+							bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							bcIntent.putExtra(EXTRA_STATUS, status.name());
+							bcIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(bcIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -338,13 +338,13 @@ public class Audio292466_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent bcIntent = new Intent();
+							bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							bcIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							sendBroadcast(intent2);
+							sendBroadcast(bcIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -3,28 +3,28 @@ package com.jalrizo.bngjtdgjjdnme;
 final class Audio292466_StreamInfoListener
   implements MetadataFetchTask.Listener
 {
-  final Audio292466 this$0;
-  final AudioItem val$a;
+  final Audio292466 audio;
+  final AudioItem item;
 
-  Audio292466_StreamInfoListener(Audio292466 activity, AudioItem item)
+  Audio292466_StreamInfoListener(Audio292466 audio, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(StreamInfo trackInfo)
   {
-    this.this$0.showTrackInfo(this.val$a, trackInfo);
+    this.audio.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
   public final void onError(String html, int errorCode)
   {
     // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-    this.this$0.dismissTrackInfoProgress();
-    this.this$0.clearTrackInfoShoutcast();
-    new Audio292466_TrackInfoErrorToast(this.this$0).run();
+    this.audio.clearTrackInfoTask();
+    this.audio.clearPendingItem();
+    new Audio292466_TrackInfoErrorToast(this.audio).run();
     // Only codes -1 and -3 keep the html in lastBadHtml; every other code is dropped.
     switch (errorCode)
     {
@@ -33,6 +33,6 @@ final class Audio292466_StreamInfoListener
     case -3:
     case -1:
     }
-    this.this$0.lastBadHtml = html;
+    this.audio.lastBadHtml = html;
   }
 }

@@ -3,40 +3,40 @@ package com.jalrizo.bngjtdgjjdnme;
 final class Audio292466_TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audio292466 this$0;
-  final AudioItem val$a;
+  final Audio292466 audio;
+  final AudioItem item;
 
-  Audio292466_TrackInfoCallback(Audio292466 activity, AudioItem item)
+  Audio292466_TrackInfoCallback(Audio292466 audio, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.dismissTrackInfoProgress();
-    this.this$0.trackInfoTitle = this.val$a.title;
+    this.audio.removeDialog(3);
+    this.audio.clearTrackInfoTask();
+    this.audio.trackInfoTitle = this.item.title;
     // A null result still opens dialog 2. Artist, album and year are blanked so values from an
     // earlier item do not remain.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.updateTrackInfoShowShare();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.clearTrackInfoShoutcast();
-    this.this$0.showDialog(2);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.resetTrackInfoScroll();
+    this.audio.showingTrackInfo = true;
+    this.audio.clearPendingItem();
+    this.audio.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.jalrizo.bngjtdgjjdnme;
 final class Audio292466_TrackInfoFallback
   implements Runnable
 {
-  final Audio292466 this$0;
-  final AudioItem val$a;
+  final Audio292466 audio;
+  final AudioItem item;
 
-  Audio292466_TrackInfoFallback(Audio292466 activity, AudioItem item)
+  Audio292466_TrackInfoFallback(Audio292466 audio, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio292466_TrackInfoFallback
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.dismissTrackInfoProgress();
-    this.this$0.clearTrackInfoShoutcast();
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.updateTrackInfoShowShare();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    this.audio.clearTrackInfoTask();
+    this.audio.clearPendingItem();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.resetTrackInfoScroll();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }
