@@ -72,15 +72,15 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int listeningColor = -1;
+    int appNameResId = -1;
     private String statusText;
 
     /**
-     * -1 means no request is pending. pendingPermissionType holds the list position taken from the
-     * context menu item id, not a permission kind.
+     * -1 means no request is pending. pendingPosition holds the list position taken from the
+     * context menu item id.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -123,7 +123,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     AudioItem pendingItem;
-    boolean trackRequested;
+    boolean showingTrackInfo;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -137,8 +137,8 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
-    String trackComment;
+    String trackYear;
+    String trackShoutcast;
     String trackFile;
 
     @Override
@@ -186,12 +186,12 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings()) {
                 // Retry the pending request now that settings may be written.
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
             } else {
                 // Settings access was not granted, so the pending ringtone request is dropped.
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -346,7 +346,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -561,13 +561,13 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningColor == -1)
-            listeningColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         boolean haveSaved = false;
         if (savedInstanceState != null) {
             // haveSaved marks a restore that had the info dialog open or a fetch pending. Either
             // one suppresses the cached-playlist age further down.
-            haveSaved = trackRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            haveSaved = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoError = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
@@ -575,8 +575,8 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackFile = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -598,7 +598,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Without saved state a cached playlist of up to 1 day (24 hours) may be used.
                 long maxAge = 0L;
-                if (!trackRequested && !haveSaved)
+                if (!showingTrackInfo && !haveSaved)
                     maxAge = 86400000L;
                 loadPlaylist(maxAge);
             } else {
@@ -656,7 +656,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                trackRequested = false;
+                                showingTrackInfo = false;
                                 // The next track's info gets a fresh dialog.
                                 removeDialog(2);
                             }
@@ -664,7 +664,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                trackRequested = false;
+                                showingTrackInfo = false;
                                 removeDialog(2);
                             }
                         })
@@ -799,7 +799,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                 shareText = describeItem(playlist.getCurrentItem());
             }
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -827,7 +827,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2)
         {
-            if (trackRequested && trackInfoView != null)
+            if (showingTrackInfo && trackInfoView != null)
             {
                 TextView tv;
 
@@ -893,7 +893,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackGenre != null && trackGenre.length() > 0)
+                if (trackYear != null && trackYear.length() > 0)
                 {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     if (tv != null)
                     {
-                        tv.setText(trackGenre);
+                        tv.setText(trackYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -918,7 +918,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackComment != null && trackComment.length() > 0)
+                if (trackShoutcast != null && trackShoutcast.length() > 0)
                 {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -926,7 +926,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     if (tv != null)
                     {
-                        tv.setText(trackComment);
+                        tv.setText(trackShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -985,35 +985,35 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the fetch for pendingItem. Live items use MetadataFetchTask unless
             // their uri equals trackInfoError, asset items use AssetInfoTask, and everything else
             // uses StreamMetadataTask.
-            final AudioItem pi = pendingItem;
-            if (pi != null)
+            final AudioItem item = pendingItem;
+            if (item != null)
             {
-                if (pi.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A null uri also counts as not different, so such live items go straight to
                     // empty info.
-                    if (isDifferentFromLastBadHtml(pi.uri))
+                    if (isDifferentFromLastBadHtml(item.uri))
                     {
-                        pendingItem = pi;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio292467_StreamInfoListener(this, pi));
+                        pendingItem = item;
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio292467_StreamInfoListener(this, item));
                         loadTask = task;
-                        task.execute(pi.uri);
+                        task.execute(item.uri);
                     }
                     else
-                        access$3100(this, pi, StreamInfo.empty());
+                        showTrackInfo(this, item, StreamInfo.empty());
                 }
                 else
                 {
-                    pendingItem = pi;
-                    TrackInfoCallback listener = new Audio292467_TrackInfoCallback(this, pi);
+                    pendingItem = item;
+                    TrackInfoCallback listener = new Audio292467_TrackInfoCallback(this, item);
 
-                    if (pi.isAsset())
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         loadTask = task;
                         try
                         {
-                            String assetName = pi.uri;
+                            String assetName = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Assets are read relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3", while a null or empty
@@ -1032,7 +1032,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio292467_TrackInfoFallback(this, pi));
+                                handler.post(new Audio292467_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1040,7 +1040,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         loadTask = task;
-                        task.execute(pi.uri);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1113,21 +1113,21 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
             case REQUEST_RINGTONE_PERMISSIONS:
                 type = RingtoneManager.TYPE_RINGTONE;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, type);
+                    setAsRingtoneOrSound(pendingPosition, type);
                 }
                 break;
 
             case REQUEST_NOTIFICATION_SOUND_PERMISSIONS:
                 type = RingtoneManager.TYPE_NOTIFICATION;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, type);
+                    setAsRingtoneOrSound(pendingPosition, type);
                 }
                 break;
 
             case REQUEST_ALARM_SOUND_PERMISSIONS:
                 type = RingtoneManager.TYPE_ALARM;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, type);
+                    setAsRingtoneOrSound(pendingPosition, type);
                 }
                 break;
 
@@ -1138,7 +1138,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared whether permission was granted or not, so a denied request
         // is never retried.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1186,10 +1186,10 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", trackInfoError);
-        outState.putBoolean("ShowingTrackInfo", trackRequested);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is saved.
-        if (trackRequested && trackInfoView != null)
+        if (showingTrackInfo && trackInfoView != null)
         {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null)
@@ -1201,8 +1201,8 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoTitle", trackTitle);
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackGenre);
-        outState.putString("TrackInfoShoutcast", trackComment);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackFile);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1381,14 +1381,14 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
         if (attr != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(context, attr), activeColor);
 
-        int attrId = R.id.play;
-        ImageView view = (ImageView) findViewById(attrId);
+        int viewId = R.id.play;
+        ImageView view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.pause;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.pause;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1403,26 +1403,26 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
             textView.setTextColor(activeColor);
         }
 
-        attrId = R.id.prev;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.prev;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.next;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.next;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.indicator_shuffle;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.indicator_shuffle;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        attrId = R.id.indicator_repeat;
-        view = (ImageView) findViewById(attrId);
+        viewId = R.id.indicator_repeat;
+        view = (ImageView) findViewById(viewId);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1558,26 +1558,26 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
      * cleared. Otherwise the pair is kept for onRequestPermissionsResult, with an explanation
      * dialog first when the platform asks for a rationale.
      */
-    private void requestStoragePermission(int requestCode, final int permissionType) {
+    private void requestStoragePermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERMISSIONS:
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_NOTIFICATION_SOUND_PERMISSIONS:
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_ALARM_SOUND_PERMISSIONS:
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1596,7 +1596,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPosition = -1;
                                 }
                             }
                         },
@@ -1604,7 +1604,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dlgInt) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -1617,9 +1617,9 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. The answer comes back in
      * onActivityResult with code 50.
      */
-    private void requestSettingsPermission(int requestCode, int permissionType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1635,7 +1635,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1644,7 +1644,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dlgInt) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1875,22 +1875,22 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    static void access$5100(Audio292467 audio292467) {
-        audio292467.loadTask = null;
+    static void clearTrackInfoTask(Audio292467 audio) {
+        audio.loadTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void access$4900(Audio292467 audio292467) {
-        audio292467.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio292467 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    static void access$5300(Audio292467 audio292467) {
-        audio292467.pendingItem = null;
+    static void clearPendingItem(Audio292467 audio) {
+        audio.pendingItem = null;
     }
 
     /**
@@ -1898,7 +1898,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState stops saving the item. The UI work is posted to the activity's handler,
      * whatever thread the listener reports from.
      */
-    static void access$3100(final Audio292467 audio, final AudioItem item, final StreamInfo info) {
+    static void showTrackInfo(final Audio292467 audio, final AudioItem item, final StreamInfo info) {
         audio.loadTask = null;
         audio.pendingItem = null;
         if (audio.handler != null) {
@@ -1917,7 +1917,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status picks the online text. The five metadata lines are
                         // joined with the platform line separator.
-                        audio.trackComment = (info.online != 0 ?
+                        audio.trackShoutcast = (info.online != 0 ?
                                 audio.getString(R.string.metadata_status_online) :
                                 audio.getString(R.string.metadata_status_offline)) + lineSep +
                                 audio.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
@@ -1926,16 +1926,16 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                                 audio.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         audio.trackTitle = item.title;
-                        audio.trackComment = "";
+                        audio.trackShoutcast = "";
                     }
-                    // Artist, album and genre are always cleared here, so onPrepareDialog hides
+                    // Artist, album and year are always cleared here, so onPrepareDialog hides
                     // those three rows.
                     audio.trackArtist = "";
                     audio.trackAlbum = "";
-                    audio.trackGenre = "";
+                    audio.trackYear = "";
                     audio.trackFile = item.uri;
                     audio.trackInfoScrollY = 0;
-                    audio.trackRequested = true;
+                    audio.showingTrackInfo = true;
                     audio.showDialog(2);
 
                     audio.isDifferentFromLastBadHtml(item.uri);
@@ -1952,10 +1952,10 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int position) {
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (pa != null)
-            audioItem = (AudioItem) pa.getItem(position);
+        if (adapter != null)
+            audioItem = adapter.getItem(position);
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
@@ -2209,7 +2209,7 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                 // The playlist field is compared here. The receivers in PlaylistManagerReceiver
                 // assign it to newPlaylist before calling, so from them this compares against the
                 // new playlist object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2666,9 +2666,9 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
                         Audio292467.this.service.startIndex = 0;
                         Audio292467.this.service.setAutoPlay(false);
 
-                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pa != null)
-                            pa.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 

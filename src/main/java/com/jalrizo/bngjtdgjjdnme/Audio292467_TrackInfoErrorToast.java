@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio292467_TrackInfoErrorToast implements Runnable {
 	final Audio292467 audio;
 	
-	Audio292467_TrackInfoErrorToast(Audio292467 a_audio) {
-		audio = a_audio;
+	Audio292467_TrackInfoErrorToast(Audio292467 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
