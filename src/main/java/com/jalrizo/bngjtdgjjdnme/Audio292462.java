@@ -154,33 +154,33 @@ public class Audio292462
         playerConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName componentName, IBinder binder)
             {
                 // The binder carries the service through serviceReference, so audioService stays
                 // null until this callback runs. Every audioService access in this class must
                 // allow for that window after bindService.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
                 if(audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinker();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 != null && playlist1.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance instead of keeping its own. After that, index
                         // changes made by either side are seen by both. A non-empty but different
                         // service playlist is left as it is, and so is the activity's own list.
-                        if(playlist.isSameAs(playlist1))
+                        if(playlist.isSameAs(servicePlaylist))
                         {
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                            if(playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist1);
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if(adapter != null)
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -201,7 +201,7 @@ public class Audio292462
 
             // Only the bound flag drops here; audioService keeps its last reference.
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName componentName)
             {
                 serviceBound = false;
             }
@@ -211,9 +211,9 @@ public class Audio292462
         cacheConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName componentName, IBinder binder)
             {
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheConnected = true;
                 cacheService.queueLoad("Audio292462_cache.dat");
                 startCacheSyncTask();
@@ -221,7 +221,7 @@ public class Audio292462
 
             // The cache connection's pending binding is dropped when the service goes away.
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName componentName)
             {
                 cacheConnected = false;
                 pendingCache = null;
@@ -242,12 +242,12 @@ public class Audio292462
                         currentTimeView.setVisibility(View.VISIBLE);
                     else
                         currentTimeView.setVisibility(View.INVISIBLE);
-                    boolean flag;
+                    boolean nextBlinkOn;
                     if(!blinkOn)
-                        flag = true;
+                        nextBlinkOn = true;
                     else
-                        flag = false;
-                    blinkOn = flag;
+                        nextBlinkOn = false;
+                    blinkOn = nextBlinkOn;
                 }
             }
 
@@ -264,16 +264,16 @@ public class Audio292462
                     return;
                 if(seekBar != null)
                 {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet, and the time label
                     // shows "0:00".
-                    if(i != -1)
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if(audioService.isPlaying())
@@ -289,94 +289,94 @@ public class Audio292462
      * Fills the fields read by dialog 2. Artist, album and year are always blanked here, so those
      * sections are hidden for every track shown this way.
      */
-    private void fillTrackInfo(AudioItem audioitem, StreamInfo streamInfo)
+    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo)
     {
         if(streamInfo == null || streamInfo == StreamInfo.empty())
         {
-            trackInfoTitle = audioitem.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else
         {
-            String s1 = System.getProperty("line.separator");
+            String lineSep = System.getProperty("line.separator");
             // With a song title, the station title and song are joined by a blank line: "Radio X"
             // and "Tune" give "Radio X", an empty line, then "Tune".
             if(streamInfo.getSongTitle().length() > 0)
-                trackInfoTitle = audioitem.title + s1 + s1 + streamInfo.getSongTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
             else
-                trackInfoTitle = audioitem.title;
-            StringBuilder stringbuilder = new StringBuilder();
-            String s2;
+                trackInfoTitle = item.title;
+            StringBuilder builder = new StringBuilder();
+            String status;
             // Any non-zero status counts as online.
             if(streamInfo.online != 0)
-                s2 = getString(R.string.metadata_status_online);
+                status = getString(R.string.metadata_status_online);
             else
-                s2 = getString(R.string.metadata_status_offline);
-            trackInfoShoutcast = stringbuilder.append(s2).append(s1).append(getString(R.string.metadata_current_listeners, new Object[] {
+                status = getString(R.string.metadata_status_offline);
+            trackInfoShoutcast = builder.append(status).append(lineSep).append(getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)
-            })).append(s1).append(getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(lineSep).append(getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streamInfo.peakListeners)
-            })).append(s1).append(getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(lineSep).append(getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streamInfo.maxListeners)
-            })).append(s1).append(getString(R.string.metadata_bitrate, new Object[] {
+            })).append(lineSep).append(getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streamInfo.bitrate)
             })).toString();
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
      * Moves playback state onto a freshly loaded or expanded playlist before it replaces the
      * service's list. Both calls in this class pass the playlist field itself.
      */
-    private void syncPlaylistState(Playlist playlist1)
+    private void syncPlaylistState(Playlist newPlaylist)
     {
         if(audioService == null)
             return;
-        if(playlist1 == null)
+        if(newPlaylist == null)
             return;
         // The service's list and the incoming list can be distinct objects for one logical
         // playlist, so the current index is carried over by item identity.
-        Playlist playlist2 = audioService.getPlaylist();
-        if(playlist2 != null)
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
             Playlist.reset();
             // The comparison here is against the activity's playlist field. When the service's
             // list is not isSameAs the incoming one, the method returns without calling
             // setPlaylist, so the service keeps playing its own list.
-            if(!playlist2.matches(playlist))
+            if(!servicePlaylist.matches(playlist))
             {
-                if(!playlist2.isSameAs(playlist1))
+                if(!servicePlaylist.isSameAs(newPlaylist))
                     return;
-                int j = playlist2.getCurrentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index is used only if it still points at the item actually
                 // playing. Otherwise the item is looked up in the new list, first as an object and
                 // then by URI. If both lookups fail the index stays -1 and nothing is set.
-                if(j == -1 || !AudioItem.areSame(playlist2.getItem(j), audioService.getCurrentItem()))
+                if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    int k = -1;
-                    if(audioitem != null)
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    int index = -1;
+                    if(serviceItem != null)
                     {
-                        k = playlist1.indexOf(audioitem);
-                        if(k == -1)
-                            k = playlist1.indexOfUri(audioitem.uri);
+                        index = newPlaylist.indexOf(serviceItem);
+                        if(index == -1)
+                            index = newPlaylist.indexOfUri(serviceItem.uri);
                     }
-                    j = k;
+                    currentIndex = index;
                 }
                 // An index that is out of range for the new list is dropped rather than set.
-                if(playlist1.isValidIndex(j))
-                    playlist1.setCurrentIndex(j);
+                if(newPlaylist.isValidIndex(currentIndex))
+                    newPlaylist.setCurrentIndex(currentIndex);
             }
             // The playback state is copied only when the service had a playlist. A service with
             // none leaves the incoming list's state as it was.
-            playlist1.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // This is reached when the service had no playlist or when the index was carried over.
         // retryCount is reset so the new list starts with a clean retry budget.
-        audioService.setPlaylist(playlist1);
+        audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
     }
 
@@ -385,73 +385,73 @@ public class Audio292462
      * An item without a title falls back to its URI, and remote items get their URI appended. The
      * label is always wrapped in the listening_to string.
      */
-    private String buildTrackLabel(AudioItem audioitem)
+    private String buildTrackLabel(AudioItem item)
     {
-        String s1;
-        if(audioitem != null)
+        String label;
+        if(item != null)
         {
-            s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            label = item.title;
+            if(label != null && label.length() > 0)
             {
-                String s3 = audioitem.artist;
-                String s4 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s3 != null && s3.length() > 0)
-                    flag = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean haveArtist;
+                boolean haveAlbum;
+                boolean haveYear;
+                if(artist != null && artist.length() > 0)
+                    haveArtist = true;
                 else
-                    flag = false;
-                if(s4 != null && s4.length() > 0)
-                    flag1 = true;
+                    haveArtist = false;
+                if(album != null && album.length() > 0)
+                    haveAlbum = true;
                 else
-                    flag1 = false;
-                if(s5 != null && s5.length() > 0)
-                    flag2 = true;
+                    haveAlbum = false;
+                if(year != null && year.length() > 0)
+                    haveYear = true;
                 else
-                    flag2 = false;
-                if(flag || flag1 || flag2)
+                    haveYear = false;
+                if(haveArtist || haveAlbum || haveYear)
                 {
-                    String s6 = s1 + " (";
-                    if(flag)
+                    String withDetails = label + " (";
+                    if(haveArtist)
                     {
-                        s6 = s6 + s3;
-                        if(flag1)
-                            s6 = s6 + ", " + s4;
-                        if(flag2)
-                            s6 = s6 + ", " + s5;
+                        withDetails = withDetails + artist;
+                        if(haveAlbum)
+                            withDetails = withDetails + ", " + album;
+                        if(haveYear)
+                            withDetails = withDetails + ", " + year;
                     } else
-                    if(flag1)
+                    if(haveAlbum)
                     {
-                        s6 = s6 + s4;
-                        if(flag2)
-                            s6 = s6 + ", " + s5;
+                        withDetails = withDetails + album;
+                        if(haveYear)
+                            withDetails = withDetails + ", " + year;
                     } else
-                    if(flag2)
-                        s6 = s6 + s5;
-                    s1 = s6 + ")";
+                    if(haveYear)
+                        withDetails = withDetails + year;
+                    label = withDetails + ")";
                 }
-                if(audioitem.isRemote())
+                if(item.isRemote())
                 {
-                    if(s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                    if(label.length() > 0)
+                        label = label + " ";
+                    label = label + item.uri;
                 }
             } else
             {
-                String s2 = audioitem.uri;
-                if(s2 != null && s2.length() > 0)
-                    s1 = audioitem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    label = item.uri;
                 else
-                    s1 = "";
+                    label = "";
             }
         } else
         {
-            s1 = "";
+            label = "";
         }
         return getString(R.string.listening_to, new Object[] {
-            s1
+            label
         });
     }
 
@@ -460,20 +460,20 @@ public class Audio292462
      * pending pair survives the permission round trip. Every path that ends the request resets
      * both fields to -1.
      */
-    private void requestWriteStorageForSet(int i, int j)
+    private void requestWriteStorageForSet(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         // Anything but the positive button abandons the request.
-                        switch(k)
+                        switch(which)
                         {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio292462.this, new String[] {
@@ -492,7 +492,7 @@ public class Audio292462
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -503,21 +503,21 @@ public class Audio292462
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
         } else
         {
-            switch(i)
+            switch(requestCode)
             {
             case 1:
-                setAsSystemSound(j, 1);
+                setAsSystemSound(trackIndex, 1);
                 break;
 
             case 2:
-                setAsSystemSound(j, 2);
+                setAsSystemSound(trackIndex, 2);
                 break;
 
             case 3:
-                setAsSystemSound(j, 4);
+                setAsSystemSound(trackIndex, 4);
                 break;
             }
             pendingRequestCode = -1;
@@ -526,13 +526,14 @@ public class Audio292462
     }
 
     /**
-     * l is the maximum age in milliseconds that the manager is given for the saved playlist file.
+     * maxAgeMillis is the maximum age in milliseconds that the manager is given for the saved
+     * playlist file.
      */
-    private void startPlaylistLoad(long l)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.action.LOAD", null, this, Audio292462_PlaylistManager.class);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292462_playlist.json");
-        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -594,48 +595,48 @@ public class Audio292462
      * The activity's list is reshuffled on every switch to SHUFFLE. The service's list is
      * reshuffled only when matchesOrder reports an order different from the activity's.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s1)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
-        Playlist playlist1;
-        SharedPreferences sharedpreferences;
+        Playlist servicePlaylist;
+        SharedPreferences prefs;
         if(playlist != null)
         {
-            playlist.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        playlist1 = null;
+        servicePlaylist = null;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null)
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
-            playlist1.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            servicePlaylist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean flag;
+                boolean reshuffle;
                 if(playlist != null)
-                    flag = !playlist1.hasSameOrder(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 else
-                    flag = true;
-                if(flag)
-                    playlist1.shuffle();
+                    reshuffle = true;
+                if(reshuffle)
+                    servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(shufflemode);
-        sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
-        if(sharedpreferences != null)
+        updateShuffleIndicator(mode);
+        prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
                 // Modes are stored by enum name and read back with valueOf. Renaming a constant
                 // makes valueOf throw IllegalArgumentException on the old stored value.
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if(s1 != null && s1.length() > 0)
-            showToast(s1);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -671,45 +672,45 @@ public class Audio292462
             }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s1)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if(audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         if(playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
-        if(sharedpreferences != null)
+            playlist.repeatMode = mode;
+        updateRepeatIndicator(mode);
+        SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if(s1 != null && s1.length() > 0)
-            showToast(s1);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s1, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s1).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Pause is shown only when the flag is true and the service is on this playlist. GONE
+     * Pause is shown only when isPlaying is true and the service is on this playlist. GONE
      * swaps the two buttons in the same spot.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean flag1 = false;
-        if(flag && isPlayingThisPlaylist())
-            flag1 = true;
+        boolean showPause = false;
+        if(isPlaying && isPlayingThisPlaylist())
+            showPause = true;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -717,7 +718,7 @@ public class Audio292462
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -727,9 +728,9 @@ public class Audio292462
     /**
      * A null URI never counts as new. Any other URI that differs from lastInfoKey does.
      */
-    private boolean isNewTrackInfo(String s1)
+    private boolean isNewTrackInfo(String uri)
     {
-        return s1 != null && !s1.equals(lastInfoKey);
+        return uri != null && !uri.equals(lastInfoKey);
     }
 
     /**
@@ -737,16 +738,16 @@ public class Audio292462
      * onActivityResult with request code 50, which then continues into the storage-permission
      * step.
      */
-    private void requestWriteSettingsThenSet(int i, int j)
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                switch(k)
+                switch(which)
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -765,7 +766,7 @@ public class Audio292462
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -779,25 +780,25 @@ public class Audio292462
      * One Toast is reused so that rapid toggles replace its text instead of queueing messages.
      * Null or empty text shows nothing.
      */
-    private void showToast(String s1)
+    private void showToast(String message)
     {
-        if(s1 == null || s1.length() <= 0)
+        if(message == null || message.length() <= 0)
             return;
         if(toast == null)
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if(toast != null)
         {
-            toast.setText(s1);
+            toast.setText(message);
             toast.show();
         }
     }
 
-    private void setTotalTimeText(String s1)
+    private void setTotalTimeText(String time)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s1);
+            totalTimeView.setText(time);
     }
 
     /**
@@ -805,7 +806,7 @@ public class Audio292462
      * always goes through the theme path. The secondary color is derived from the primary, or
      * equals it when there is no toolbar theme.
      */
-    private void applyToolbarTheme(int i)
+    private void applyToolbarTheme(int textColor)
     {
         ImageView imageview;
         TextView textview;
@@ -814,20 +815,20 @@ public class Audio292462
         ImageView imageview3;
         ImageView imageview4;
         TextView textview2;
-        int j;
-        if(i == -1)
+        int themeId;
+        if(textColor == -1)
         {
-            j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(j != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(themeId != 0)
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         } else
         {
-            primaryColor = i;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(j != 0)
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), primaryColor);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(themeId != 0)
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -861,28 +862,28 @@ public class Audio292462
      * Type must be 1, 2 or 4; getSoundTypeName throws for any other value. External storage must
      * be mounted, and live streams are always refused.
      */
-    private void setAsSystemSound(int i, int j)
+    private void setAsSystemSound(int position, int soundType)
     {
         if("mounted".equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
-                AudioItem audioitem = null;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
-                if(audioitem != null)
-                    if(audioitem.type.isLiveStream())
+                AudioItem item = null;
+                if(playlist.isValidIndex(position))
+                    item = playlist.getItem(position);
+                if(item != null)
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(j)
+                            getSoundTypeName(soundType)
                         }), Toast.LENGTH_LONG).show();
                     } else
-                    if(hasTelephony() || j != 1)
+                    if(hasTelephony() || soundType != 1)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else
                     {
@@ -897,39 +898,38 @@ public class Audio292462
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(soundType)
             }), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String s1)
+    private void setCurrentTimeText(String time)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s1);
+            currentTimeView.setText(time);
     }
 
     /**
      * The playlist index moves even when the service is not reachable. Playback starts only when
      * the adapter returns an item and audioService is set.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int position)
     {
-        AudioItem audioitem = null;
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioitem1 = audioitem;
-        if(playlistadapter != null)
-            audioitem1 = playlistadapter.getItem(i);
-        if(audioitem1 != null && audioService != null)
+            playlist.setCurrentIndex(position);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem item = null;
+        if(adapter != null)
+            item = adapter.getItem(position);
+        if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", i);
+            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar reload the title for the new track.
             titleView = null;
@@ -955,12 +955,12 @@ public class Audio292462
      * The values follow RingtoneManager: 1 is ringtone, 2 notification, 4 alarm. Any other value
      * throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int type)
     {
-        switch(i)
+        switch(type)
         {
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
 
         case 1:
             return getString(R.string.ringtone);
@@ -973,13 +973,13 @@ public class Audio292462
         }
     }
 
-    private void setTitleText(String s1)
+    private void setTitleText(String title)
     {
-        statusText = s1;
+        statusText = title;
         if(titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if(titleView != null)
-            titleView.setText(s1);
+            titleView.setText(title);
     }
 
     /**
@@ -989,13 +989,13 @@ public class Audio292462
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio292462_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Audio292462/playlist_775021_703316_292462";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.shuffleMode = loadShuffleMode();
-        playlistexpander.repeatMode = loadRepeatMode();
-        playlistexpander.className = getClass().getName();
-        Audio292462_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio292462/playlist_775021_703316_292462";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
+        expander.className = getClass().getName();
+        Audio292462_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio292462_track_files);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio292462_track_titles);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio292462_track_descriptions);
@@ -1018,23 +1018,23 @@ public class Audio292462
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio292462));
             else
             {
-                PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                if(playlistadapter != null)
-                    playlistadapter.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if(sharedpreferences != null)
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if(prefs != null)
             {
-                int i = sharedpreferences.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if(layoutManager != null)
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
             }
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different playlist. It is cleared either way.
             if(pendingRefresh && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
                 pendingRefresh = false;
             }
@@ -1049,21 +1049,21 @@ public class Audio292462
      */
     private Playlist.RepeatMode loadRepeatMode()
     {
-        Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
-        if(sharedpreferences != null)
-            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        if(repeatmode == null)
+        Playlist.RepeatMode mode = null;
+        SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
+        if(prefs != null)
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if(mode == null)
         {
             if(playlist != null)
-                repeatmode = playlist.repeatMode;
+                mode = playlist.repeatMode;
             else
             if(audioService != null)
-                repeatmode = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             else
-                repeatmode = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
         }
-        return repeatmode;
+        return mode;
     }
 
     /**
@@ -1071,21 +1071,21 @@ public class Audio292462
      */
     private Playlist.ShuffleMode loadShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
-        if(sharedpreferences != null)
-            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        if(shufflemode == null)
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
+        if(prefs != null)
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if(mode == null)
         {
             if(playlist != null)
-                shufflemode = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else
             if(audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shufflemode;
+        return mode;
     }
 
     /**
@@ -1096,17 +1096,17 @@ public class Audio292462
     {
         if(layoutManager != null)
         {
-            int i = 0;
-            int j = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(j != -1)
-                i = j;
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if(sharedpreferences != null)
+            int listIndex = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(firstVisible != -1)
+                listIndex = firstVisible;
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if(prefs != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         if(playlist.playerState != null)
@@ -1153,8 +1153,8 @@ public class Audio292462
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1218,25 +1218,25 @@ public class Audio292462
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack())
                 {
-                    int i = audioService.getDuration();
-                    seekBar.setMax(i);
+                    int duration = audioService.getDuration();
+                    seekBar.setMax(duration);
                     // titleView is null after onStop and after playTrackAt. In those cases the
                     // title is refreshed from the service's now-playing text.
                     if(titleView == null)
                         setTitleText(audioService.getNowPlayingText());
-                    int j = audioService.getPosition();
-                    if(j != -1)
+                    int time = audioService.getPosition();
+                    if(time != -1)
                     {
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        seekBar.setProgress(time);
+                        setCurrentTimeText(TimeFormatter.format(time));
                     } else
                     {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    j = audioService.getDuration();
-                    if(j != -1)
-                        setTotalTimeText(TimeFormatter.format(j));
+                    time = audioService.getDuration();
+                    if(time != -1)
+                        setTotalTimeText(TimeFormatter.format(time));
                     else
                         setTotalTimeText("0:00");
                     // One progress tick is queued only while playing. progressUpdater then
@@ -1250,23 +1250,23 @@ public class Audio292462
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                     {
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlayingThisPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar)
+                    public final void onStartTrackingTouch(SeekBar bar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar)
+                    public final void onStopTrackingTouch(SeekBar bar)
                     {
                     }
 
@@ -1311,11 +1311,11 @@ public class Audio292462
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if(i >= 0)
+        if(position >= 0)
         {
-            playTrackAt(i);
+            playTrackAt(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -1326,29 +1326,29 @@ public class Audio292462
      * ids 1 to 4 and 6 pick the action.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null)
+            AudioItem item = playlist.getItem(position);
+            if(item != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setAsSystemSound.
             if(ringtoneMenuEnabled && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationMenuEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmMenuEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1395,11 +1395,11 @@ public class Audio292462
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // The storage step resumes only if both pending values survived. Being denied settings
         // access drops the request.
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings())
             {
                 if(pendingRequestCode != -1 && pendingTrackIndex != -1)
@@ -1409,7 +1409,7 @@ public class Audio292462
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1427,50 +1427,50 @@ public class Audio292462
     {
         if(view != null)
         {
-            int i = view.getId();
-            if(i == R.id.play)
+            int viewId = view.getId();
+            if(viewId == R.id.play)
             {
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j;
+                    int trackIndex;
                     if(playlist != null)
-                        j = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        j = 0;
-                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", j);
+                        trackIndex = 0;
+                    intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if(i == R.id.pause)
+            if(viewId == R.id.pause)
             {
                 if(audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else
-            if(i == R.id.stop)
+            if(viewId == R.id.stop)
             {
                 if(audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else
-            if(i == R.id.prev)
+            if(viewId == R.id.prev)
             {
                 // With the service on this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else
                 if(playlist != null)
                 {
@@ -1483,25 +1483,25 @@ public class Audio292462
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.next)
+            if(viewId == R.id.next)
             {
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else
                 if(playlist != null)
                 {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if(adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle)
+            if(viewId == R.id.indicator_shuffle)
             {
                 // The current mode is read from preferences, not from the playlist, so the toggle
                 // also works before any playlist exists.
@@ -1510,11 +1510,11 @@ public class Audio292462
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
-            if(i == R.id.indicator_repeat)
+            if(viewId == R.id.indicator_repeat)
             {
                 // Each tap cycles OFF to ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode repeatmode = loadRepeatMode();
-                switch(repeatmode)
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                switch(repeatMode)
                 {
                 default:
                     break;
@@ -1540,23 +1540,23 @@ public class Audio292462
      * action. Id -1 is passed to the superclass.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int i = menuitem.getItemId();
-        boolean flag;
-        if(i != -1)
+        int position = item.getItemId();
+        boolean handled;
+        if(position != -1)
         {
             // Groups 1 to 3 set a system sound. Settings access is checked before storage
             // permission, because the settings screen chains back into the storage request.
-            switch(menuitem.getGroupId())
+            switch(item.getGroupId())
             {
             case 1:
                 if(ringtoneMenuEnabled)
                 {
                     if(canWriteSettings())
-                        requestWriteStorageForSet(1, i);
+                        requestWriteStorageForSet(1, position);
                     else
-                        requestWriteSettingsThenSet(1, i);
+                        requestWriteSettingsThenSet(1, position);
                 }
                 break;
 
@@ -1564,9 +1564,9 @@ public class Audio292462
                 if(notificationMenuEnabled)
                 {
                     if(canWriteSettings())
-                        requestWriteStorageForSet(2, i);
+                        requestWriteStorageForSet(2, position);
                     else
-                        requestWriteSettingsThenSet(2, i);
+                        requestWriteSettingsThenSet(2, position);
                 }
                 break;
 
@@ -1574,9 +1574,9 @@ public class Audio292462
                 if(alarmMenuEnabled)
                 {
                     if(canWriteSettings())
-                        requestWriteStorageForSet(3, i);
+                        requestWriteStorageForSet(3, position);
                     else
-                        requestWriteSettingsThenSet(3, i);
+                        requestWriteSettingsThenSet(3, position);
                 }
                 break;
 
@@ -1586,19 +1586,19 @@ public class Audio292462
                     Intent intent = null;
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if(audioitem != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null)
                         {
-                            String s1 = buildTrackLabel(audioitem);
+                            String shareText = buildTrackLabel(audioItem);
                             // The share text falls back to the app name whenever the built label
                             // is empty.
-                            if(s1.length() == 0)
-                                s1 = getString(R.string.listening_to, new Object[] {
+                            if(shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, new Object[] {
                                     AppInfo.getAppName(this, appNameResId)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1615,13 +1615,13 @@ public class Audio292462
             case 6:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null)
                     {
                         // pendingTrack must be set before showDialog(3); onPrepareDialog reads it
                         // to start the fetch.
-                        audioitem1.type.isLiveStream();
-                        pendingTrack = audioitem1;
+                        audioItem.type.isLiveStream();
+                        pendingTrack = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1632,17 +1632,17 @@ public class Audio292462
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioitem9 = playlist.getItem(i);
-                    if(audioitem9 != null && audioitem9.isDownloadable() && !audioitem9.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(cacheService != null)
-                            cacheService.download(audioitem9.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         else
                         {
-                            Intent intent1 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioitem9.uri);
-                            intent1.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
-                            startService(intent1);
+                            Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1653,17 +1653,17 @@ public class Audio292462
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem audioitem10 = playlist.getItem(i);
-                    if(audioitem10 != null && audioitem10.isDownloadable() && !audioitem10.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(cacheService != null)
-                            cacheService.download(audioitem10.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         else
                         {
-                            Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioitem10.uri);
-                            intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
@@ -1672,20 +1672,20 @@ public class Audio292462
             case 13:
                 if(playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem8 = playlist.getItem(i);
-                    if(audioitem8 != null)
-                        cacheService.cancelDownload(audioitem8.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
             case 14:
-                playTrackAt(i);
+                playTrackAt(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case 15:
-                playTrackAt(i);
+                playTrackAt(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1693,7 +1693,7 @@ public class Audio292462
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Otherwise the selection is ignored.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1702,7 +1702,7 @@ public class Audio292462
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1715,25 +1715,25 @@ public class Audio292462
             case 18:
                 if(audioService != null && playlist != null)
                 {
-                    boolean flag1;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    boolean changed;
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setProgress(playlist.getUri(i), 0);
-                        flag1 = true;
+                            cacheService.setProgress(playlist.getUri(position), 0);
+                        changed = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(i), 0);
-                        flag1 = true;
+                        cacheService.setProgress(playlist.getUri(position), 0);
+                        changed = true;
                     } else
                     {
-                        flag1 = false;
+                        changed = false;
                     }
-                    if(flag1)
+                    if(changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -1745,31 +1745,31 @@ public class Audio292462
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem audioitem11 = playlist.getItem(i);
-                    if(audioitem11 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null)
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioitem11.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else
                         {
-                            Intent intent3 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioitem11.uri);
-                            startService(intent3);
+                            Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(item);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -1777,15 +1777,15 @@ public class Audio292462
     {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio292462_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if(viewstub != null)
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        if(viewStub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID lets the inflated root keep the id from its own layout.
             // onToolbarSwatchReady looks that root up as R.id.music_controls.
-            viewstub.setInflatedId(View.NO_ID);
-            if(viewstub.inflate() == null)
-                viewstub.setVisibility(View.GONE);
+            viewStub.setInflatedId(View.NO_ID);
+            if(viewStub.inflate() == null)
+                viewStub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1807,7 +1807,7 @@ public class Audio292462
         ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
         if(imagebutton3 != null)
             imagebutton3.setOnClickListener(this);
-        boolean flag1 = false;
+        boolean restoredTrackInfo = false;
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; this is the one view used without a null check.
         recyclerView.setHasFixedSize(true);
@@ -1817,19 +1817,19 @@ public class Audio292462
         // for the share text.
         if(appNameResId == -1)
             appNameResId = AppInfo.getAppNameResId(this);
-        // After recreation, flag1 is true when track info was being fetched or shown. That changes
-        // the playlist load age chosen below.
+        // After recreation, restoredTrackInfo is true when track info was being fetched or shown.
+        // That changes the playlist load age chosen below.
         if(bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastInfoKey = bundle.getString("LastBad7Html");
             pendingTrack = bundle.getParcelable("GettingTrackInfo");
-            boolean flag;
+            boolean hadTrackInfo;
             if(pendingTrack != null)
-                flag = true;
+                hadTrackInfo = true;
             else
-                flag = showingTrackInfo;
-            flag1 = flag;
+                hadTrackInfo = showingTrackInfo;
+            restoredTrackInfo = hadTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1852,27 +1852,27 @@ public class Audio292462
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio292462_track_types, R.array.Audio292462_track_files);
             if(playlistExpandable)
             {
-                long l;
+                long maxAge;
                 // 0x5265c00 is 86,400,000 ms, i.e. 24 hours. The age drops to 0 when a track-info
                 // dialog was open or being fetched before recreation.
-                if(!showingTrackInfo && !flag1)
-                    l = 0x5265c00L;
+                if(!showingTrackInfo && !restoredTrackInfo)
+                    maxAge = 0x5265c00L;
                 else
-                    l = 0L;
+                    maxAge = 0L;
                 needRefresh = true;
-                startPlaylistLoad(l);
+                startPlaylistLoad(maxAge);
             } else
             {
                 // A non-expandable playlist is built directly from the resource arrays, and no
                 // manager round trip is made.
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Audio292462/playlist_775021_703316_292462";
-                playlistexpander = playlistexpander.withResources(this, R.array.Audio292462_track_files, R.array.Audio292462_track_titles, R.array.Audio292462_track_descriptions, R.array.Audio292462_track_types);
-                playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander.shuffleMode = loadShuffleMode();
-                playlistexpander.repeatMode = loadRepeatMode();
-                playlistexpander.className = getClass().getName();
-                playlist = playlistexpander.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio292462/playlist_775021_703316_292462";
+                expander = expander.withResources(this, R.array.Audio292462_track_files, R.array.Audio292462_track_titles, R.array.Audio292462_track_descriptions, R.array.Audio292462_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.className = getClass().getName();
+                playlist = expander.build();
                 refreshAdapter();
             }
         } else
@@ -1881,9 +1881,9 @@ public class Audio292462
             // them.
             if(bundle == null)
             {
-                boolean flag3 = Playlist.isExpandable(this, R.array.Audio292462_track_types, R.array.Audio292462_track_files);
-                playlistExpandable = flag3;
-                needRefresh = flag3;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio292462_track_types, R.array.Audio292462_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
             if(Audio292462_PlaylistManager.isExpanding(this))
                 showRefreshSpinner();
@@ -1898,10 +1898,10 @@ public class Audio292462
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch(i)
+        switch(id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1910,7 +1910,7 @@ public class Audio292462
             dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int k)
+                public final void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                     // The next track's info gets a fresh dialog.
@@ -1920,7 +1920,7 @@ public class Audio292462
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                     removeDialog(2);
@@ -1930,16 +1930,16 @@ public class Audio292462
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            dialog = progressdialog;
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling the spinner stops the fetch and removes the dialog. removeDialog makes
             // the next showDialog(3) build and prepare it again.
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialogInterface)
                 {
                     if(infoTask != null)
                     {
@@ -1955,7 +1955,7 @@ public class Audio292462
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2017,114 +2017,114 @@ public class Audio292462
      * The shuffle entries return false and fall through to the superclass after changing the mode.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        int i = menuitem.getItemId();
-        boolean flag;
-        if(i == MENU_GO_TO_CURRENT_TRACK)
+        int itemId = item.getItemId();
+        boolean handled;
+        if(itemId == MENU_GO_TO_CURRENT_TRACK)
         {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
         } else
-        if(i == MENU_REFRESH)
+        if(itemId == MENU_REFRESH)
         {
             savePlaybackState();
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
         } else
-        if(i == MENU_REPEAT_MODE_ALL)
+        if(itemId == MENU_REPEAT_MODE_ALL)
         {
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
         } else
-        if(i == MENU_REPEAT_MODE_OFF)
+        if(itemId == MENU_REPEAT_MODE_OFF)
         {
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
         } else
-        if(i == MENU_REPEAT_MODE_SINGLE)
+        if(itemId == MENU_REPEAT_MODE_SINGLE)
         {
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
         } else
-        if(i == R.id.share)
+        if(itemId == R.id.share)
         {
-            String s2 = "";
+            String shareText = "";
             // The service's now-playing text is used unless it equals the "no track" string.
             // Remote items append their URI after a space.
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s2 = getString(R.string.listening_to, new Object[] {
-                        s1
+                String name = audioService.getNowPlayingText();
+                if(name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        name
                     });
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isRemote())
                 {
-                    if(s2.length() > 0)
-                        s2 = s2 + " ";
-                    s2 = s2 + audioitem.uri;
+                    if(shareText.length() > 0)
+                        shareText = shareText + " ";
+                    shareText = shareText + currentItem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s2 = buildTrackLabel(playlist.getCurrentItem());
-            String s3;
-            if(s2.length() == 0)
-                s3 = getString(R.string.listening_to, new Object[] {
+                shareText = buildTrackLabel(playlist.getCurrentItem());
+            String sendText;
+            if(shareText.length() == 0)
+                sendText = getString(R.string.listening_to, new Object[] {
                     AppInfo.getAppName(this, appNameResId)
                 });
             else
-                s3 = s2;
+                sendText = shareText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s3);
+            intent.putExtra("android.intent.extra.TEXT", sendText);
             startActivity(intent);
-            flag = true;
+            handled = true;
         } else
-        if(i == MENU_SHUFFLE_MODE_OFF)
+        if(itemId == MENU_SHUFFLE_MODE_OFF)
         {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
         } else
-        if(i == MENU_SHUFFLE_MODE_ON)
+        if(itemId == MENU_SHUFFLE_MODE_ON)
         {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
         } else
-        if(i == MENU_STOP)
+        if(itemId == MENU_STOP)
         {
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = false;
+            handled = false;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2140,10 +2140,10 @@ public class Audio292462
      * empty, so no empty heading is left behind.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -2286,68 +2286,68 @@ public class Audio292462
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // Dialog 3 is the "getting track info" spinner. Preparing it is what launches the
             // fetch, so showDialog(3) must be preceded by setting pendingTrack.
-            final AudioItem audioitem = pendingTrack;
-            if(audioitem != null)
+            final AudioItem item = pendingTrack;
+            if(item != null)
             {
-                if(audioitem.type.isLiveStream())
+                if(item.type.isLiveStream())
                 {
                     // A live stream is fetched again only when its URI differs from lastInfoKey. A
                     // repeat request shows an empty StreamInfo, which fillTrackInfo turns into the
                     // title alone.
-                    if(isNewTrackInfo(audioitem.uri))
+                    if(isNewTrackInfo(item.uri))
                     {
-                        pendingTrack = audioitem;
-                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio292462_StreamInfoListener(this, audioitem));
+                        pendingTrack = item;
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio292462_StreamInfoListener(this, item));
                         // infoTask is stored before execute so that cancelling the spinner can
                         // stop this exact task.
-                        infoTask = metadatafetchtask;
-                        metadatafetchtask.execute(new String[] {
-                            audioitem.uri
+                        infoTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[] {
+                            item.uri
                         });
                     } else
                     {
-                        showTrackInfo(audioitem, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else
                 {
-                    pendingTrack = audioitem;
-                    TrackInfoCallback callback1 = new Audio292462_TrackInfoCallback(this, audioitem);
-                    if(audioitem.isAsset())
+                    pendingTrack = item;
+                    TrackInfoCallback callback = new Audio292462_TrackInfoCallback(this, item);
+                    if(item.isAsset())
                     {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(callback1);
-                        infoTask = assetinfotask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        infoTask = assetInfoTask;
                         try
                         {
-                            String s1 = audioitem.uri;
-                            String s2 = playlist != null ? playlist.folder : null;
+                            String assetName = item.uri;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. With folder
                             // "music" and uri "a.mp3" the path is "music/a.mp3"; a null or empty
                             // folder uses the uri as it stands.
-                            String s3 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
-                            assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s3)
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
+                            assetInfoTask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(path)
                             });
                         }
-                        catch(IOException ioexception)
+                        catch(IOException e)
                         {
                             // A missing asset still ends in the info dialog, with empty metadata.
                             // The spinner never stays up after a failed open.
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             infoTask = null;
                             pendingTrack = null;
                             if(handler != null)
-                                handler.post(new Audio292462_TrackInfoFallback(this, audioitem));
+                                handler.post(new Audio292462_TrackInfoFallback(this, item));
                         }
                     } else
                     {
-                        StreamMetadataTask streammetadatatask = new StreamMetadataTask(callback1);
-                        infoTask = streammetadatatask;
-                        streammetadatatask.execute(new String[] {
-                            audioitem.uri
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+                        infoTask = streamMetadataTask;
+                        streamMetadataTask.execute(new String[] {
+                            item.uri
                         });
                     }
                 }
@@ -2414,27 +2414,27 @@ public class Audio292462
      * grant array, seen when the request is interrupted, counts as a denial.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int grantresults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            if(grantresults.length > 0 && grantresults[0] ==PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] ==PackageManager.PERMISSION_GRANTED)
                 setAsSystemSound(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if(grantresults.length > 0 && grantresults[0] ==PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] ==PackageManager.PERMISSION_GRANTED)
                 setAsSystemSound(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if(grantresults.length > 0 && grantresults[0] ==PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] ==PackageManager.PERMISSION_GRANTED)
                 setAsSystemSound(pendingTrackIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, grantresults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // The pending values are cleared whatever the result, including unrelated request codes.
@@ -2651,16 +2651,16 @@ public class Audio292462
      * through, where -1 selects the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
-        if(i != -1)
+        if(color != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            toolbarColor = color;
+            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            if(layout != null)
+                layout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2696,31 +2696,31 @@ public class Audio292462
             String action = intent.getAction();
             if("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag;
-                // The flag is computed before the playlist field is replaced below. The service is
+                boolean isPlaying;
+                // isPlaying is computed before the playlist field is replaced below. The service is
                 // handed the new list only if it has none or is playing the old one; a service
                 // busy with another list keeps it.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    isPlaying = false;
                 else
-                    flag = true;
+                    isPlaying = true;
                 // Repeat and shuffle come from preferences rather than from the loaded file, so
                 // the user's last choice wins over whatever the saved playlist carried.
-                Playlist.RepeatMode repeatmode = loadRepeatMode();
-                Playlist.ShuffleMode shufflemode = loadShuffleMode();
-                Playlist playlist1 = Audio292462_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist newPlaylist = Audio292462_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistState(playlist);
                     refreshAdapter();
                     refreshIndicators();
                     // A loaded playlist is written straight back. The manager's copy then holds
                     // the merged modes and index.
                     savePlaylist();
-                    if(flag)
+                    if(isPlaying)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2735,25 +2735,25 @@ public class Audio292462
             else
             if("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag1;
+                boolean isPlaying;
                 // Same ordering rule as the loaded case: the service check must use the previous
                 // playlist, before the field is reassigned.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag1 = false;
+                    isPlaying = false;
                 else
-                    flag1 = true;
-                Playlist.RepeatMode repeatmode1 = loadRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = loadShuffleMode();
-                Playlist playlist2 = Audio292462_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                    isPlaying = true;
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist newPlaylist = Audio292462_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistState(playlist);
                     refreshAdapter();
                     refreshIndicators();
-                    if(flag1)
+                    if(isPlaying)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2765,11 +2765,11 @@ public class Audio292462
             {
                 // Only ERROR_EXPANDING changes the screen; it stops the refresh spinner. Any
                 // status name outside PlaylistStatus makes valueOf throw.
-                String s1 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusString = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
+                if(statusString != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch(playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    switch(status)
                     {
                     default:
                         break;
@@ -2816,18 +2816,18 @@ public class Audio292462
                 return;
             if("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
+                String stateString = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                 intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState playbackstate;
+                AudioService.PlaybackState state;
                 try
                 {
-                    playbackstate = AudioService.PlaybackState.valueOf(s1);
+                    state = AudioService.PlaybackState.valueOf(stateString);
                 }
-                catch(RuntimeException runtimeexception)
+                catch(RuntimeException e)
                 {
                     return;
                 }
-                switch(playbackstate)
+                switch(state)
                 {
                 case Preparing:
                     if(audioService != null)
@@ -2873,31 +2873,31 @@ public class Audio292462
             {
                 if(seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int seekPosition = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else
             if("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. While stopped, new text is blanked
                 // unless the title currently shows "no track".
-                if(s2 != null && s2.length() != 0)
+                if(text != null && text.length() != 0)
                 {
                     if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s2 = "";
+                        text = "";
                 } else
                 {
-                    s2 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTitleText(s2);
+                setTitleText(text);
             } else
             if(!"com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED".equals(action) && "com.jalrizo.bngjtdgjjdnme.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.ERROR_MESSAGE");
-                if(s3 != null)
-                    setTitleText(s3);
+                String errorMessage = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTitleText(errorMessage);
             }
         }
     }
