@@ -3,40 +3,40 @@ package com.jalrizo.bngjtdgjjdnme;
 final class        Audio292448_StreamInfoListener
 implements MetadataFetchTask.Listener
 {
-    final Audio292448        this$0;
-    final AudioItem          val$item;
+    final Audio292448        audio;
+    final AudioItem          item;
     
-    Audio292448_StreamInfoListener(Audio292448 audio292448, AudioItem audioitem)
+    Audio292448_StreamInfoListener(Audio292448 audio, AudioItem item)
     {
-        this$0 = audio292448;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onResult(StreamInfo metadata)
     {
         // Hands the fetched metadata and the item it was requested for back to the owner.
-        this$0.showTrackInfo(val$item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only failure codes -3 and -1 keep the failure text in lastBadHtml. Other codes discard
         // it.
-        switch (i)
+        switch (code)
             {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                audio.lastBadHtml = html;
                 break;
                 
             default:
                 break;
             }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        Audio292448.access$5100(this$0);
-        Audio292448.access$5300(this$0);
-        new Audio292448_TrackInfoErrorToast(this$0).run();
+        Audio292448.clearTrackInfoTask(audio);
+        Audio292448.clearPendingItem(audio);
+        new Audio292448_TrackInfoErrorToast(audio).run();
     }
 }

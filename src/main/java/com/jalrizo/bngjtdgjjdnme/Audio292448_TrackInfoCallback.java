@@ -4,38 +4,38 @@ final class Audio292448_TrackInfoCallback
         implements TrackInfoCallback
 {
 
-    final Audio292448 this$0;
-    final AudioItem   val$item;
+    final Audio292448 audio;
+    final AudioItem   item;
 
-    Audio292448_TrackInfoCallback(Audio292448 audio292448, AudioItem audioitem)
+    Audio292448_TrackInfoCallback(Audio292448 audio, AudioItem item)
     {
-        this$0 = audio292448;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, and every trackInfo field is set first.
-        this$0.removeDialog(3);
-        Audio292448.access$5100(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        if (trackinfo != null)
+        audio.removeDialog(3);
+        Audio292448.clearTrackInfoTask(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio292448.access$4900(this$0);
-        this$0.showingTrackInfo = true;
-        Audio292448.access$5300(this$0);
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio292448.resetTrackInfoScroll(audio);
+        audio.showingTrackInfo = true;
+        Audio292448.clearPendingItem(audio);
+        audio.showDialog(2);
     }
 }

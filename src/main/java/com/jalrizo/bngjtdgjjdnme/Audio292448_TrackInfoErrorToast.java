@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class                 Audio292448_TrackInfoErrorToast
 implements Runnable
 {
-    final Audio292448        this$0;
+    final Audio292448        audio;
     
-    Audio292448_TrackInfoErrorToast(Audio292448 audio292448)
+    Audio292448_TrackInfoErrorToast(Audio292448 audio)
     {
-        this$0 = audio292448;
+        this.audio = audio;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,29 +3,29 @@ package com.jalrizo.bngjtdgjjdnme;
 final class                 Audio292448_TrackInfoFallback
 implements Runnable
 {
-    final Audio292448        this$0;
-    final AudioItem          val$item;
+    final Audio292448        audio;
+    final AudioItem          item;
     
-    Audio292448_TrackInfoFallback(Audio292448 audio292448, AudioItem audioitem)
+    Audio292448_TrackInfoFallback(Audio292448 audio, AudioItem item)
     {
-        this$0 = audio292448;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio292448.access$5100(this$0);
-        Audio292448.access$5300(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio292448.access$4900(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        Audio292448.clearTrackInfoTask(audio);
+        Audio292448.clearPendingItem(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio292448.resetTrackInfoScroll(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }
