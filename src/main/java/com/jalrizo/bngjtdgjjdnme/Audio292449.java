@@ -618,21 +618,21 @@ public class Audio292449 extends AndromoActivity
      * Ends the track info lookup: the worker is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    static void access$5100(Audio292449 owner) {
+    static void clearTrackInfoTask(Audio292449 owner) {
         owner.metadataWorker = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void access$4900(Audio292449 owner) {
+    static void resetTrackInfoScroll(Audio292449 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the item whose info was asked for, so a recreation does not ask again.
      */
-    static void access$5300(Audio292449 owner) {
+    static void clearPendingItem(Audio292449 owner) {
         owner.pendingItem = null;
     }
 

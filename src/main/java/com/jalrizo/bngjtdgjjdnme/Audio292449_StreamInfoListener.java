@@ -36,8 +36,8 @@ final class Audio292449_StreamInfoListener implements MetadataFetchTask.Listener
 					break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		Audio292449.access$5100(owner);
-		Audio292449.access$5300(owner);
+		Audio292449.clearTrackInfoTask(owner);
+		Audio292449.clearPendingItem(owner);
 		new Audio292449_TrackInfoErrorToast(owner).run();
 	}
 }

@@ -18,7 +18,7 @@ final class Audio292449_TrackInfoCallback implements TrackInfoCallback
 		// 3: download progress dialog, 2: track info dialog
 		owner.removeDialog(3);
 
-		Audio292449.access$5100(owner);
+		Audio292449.clearTrackInfoTask(owner);
 
 		// The dialog opens even when trackInfo is null. Artist, album and year are then empty,
 		// while the title and description come from the item.
@@ -40,11 +40,11 @@ final class Audio292449_TrackInfoCallback implements TrackInfoCallback
 		// The shoutcast field is always cleared here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio292449.access$4900(owner);
+		Audio292449.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 
-		Audio292449.access$5300(owner);
+		Audio292449.clearPendingItem(owner);
 
 		owner.showDialog(2);
 	}

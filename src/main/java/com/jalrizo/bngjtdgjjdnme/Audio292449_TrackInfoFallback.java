@@ -16,8 +16,8 @@ final class Audio292449_TrackInfoFallback implements Runnable
 	{
 		// 3: download progress dialog, 2: track info dialog
 		owner.removeDialog(3);
-		Audio292449.access$5100(owner);
-		Audio292449.access$5300(owner);
+		Audio292449.clearTrackInfoTask(owner);
+		Audio292449.clearPendingItem(owner);
 
 		// No track info was fetched on this path, so only the item's title and description are
 		// filled and the other fields are left empty.
@@ -27,7 +27,7 @@ final class Audio292449_TrackInfoFallback implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio292449.access$4900(owner);
+		Audio292449.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
