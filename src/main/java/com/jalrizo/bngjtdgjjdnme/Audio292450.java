@@ -1164,21 +1164,21 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the item whose info was asked for, so a recreation does not ask again.
      */
-    void prepareTrackInfoDialog() {
+    void clearPendingItem() {
         gettingTrackItem = null;
     }
 

@@ -1,43 +1,43 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292450_TrackInfoCallback implements TrackInfoCallback {
-    final Audio292450 this$0;
-    final AudioItem val$item;
+    final Audio292450 audio;
+    final AudioItem item;
 
     Audio292450_TrackInfoCallback(Audio292450 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.clearTrackInfoTask();
+        audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that values from an earlier track do not
         // linger.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         // The fields and views are filled in before showDialog(2), so the dialog opens with
         // current values.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.clearPendingItem();
+        audio.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ final class Audio292450_TrackInfoErrorToast
     implements Runnable
 {
 
-    final Audio292450 this$0;
+    final Audio292450 audio;
 
     Audio292450_TrackInfoErrorToast(Audio292450 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,13 +4,13 @@ final class Audio292450_TrackInfoFallback
     implements Runnable
 {
 
-    final Audio292450 this$0;
-    final AudioItem val$item;
+    final Audio292450 audio;
+    final AudioItem item;
 
     Audio292450_TrackInfoFallback(Audio292450 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Audio292450_TrackInfoFallback
     {
         // Used when no track info is available. Only the item's title and description are shown,
         // and every other field is blank.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.clearTrackInfoTask();
+        audio.clearPendingItem();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }
