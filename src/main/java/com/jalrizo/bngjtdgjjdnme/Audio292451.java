@@ -986,21 +986,21 @@ public class Audio292451 extends AndromoActivity implements
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    void saveShoutcastDelay() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void resetIceInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the item whose info was asked for, so a recreation does not ask again.
      */
-    void restoreShoutcastDelay() {
+    void clearPendingItem() {
         gettingTrackInfo = null;
     }
 

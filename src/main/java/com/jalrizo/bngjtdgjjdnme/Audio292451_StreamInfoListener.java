@@ -24,8 +24,8 @@ final class Audio292451_StreamInfoListener implements MetadataFetchTask.Listener
         if (status == -3 || status == -1)
             owner.lastBadHtml = pageContents;
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        owner.saveShoutcastDelay();
-        owner.restoreShoutcastDelay();
+        owner.clearTrackInfoTask();
+        owner.clearPendingItem();
         new Audio292451_TrackInfoErrorToast(owner).run();
     }
 }

@@ -14,7 +14,7 @@ final class Audio292451_TrackInfoCallback implements TrackInfoCallback {
         // The title and description always come from the item. Artist, album and year come from
         // trackInfo, or are blank when it is null.
         owner.removeDialog(3);
-        owner.saveShoutcastDelay();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio292451_TrackInfoCallback implements TrackInfoCallback {
         // opens.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetIceInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.restoreShoutcastDelay();
+        owner.clearPendingItem();
         owner.showDialog(2);
     }
 }

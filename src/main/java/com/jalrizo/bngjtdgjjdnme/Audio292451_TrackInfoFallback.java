@@ -14,15 +14,15 @@ final class Audio292451_TrackInfoFallback implements Runnable {
         // This is the fallback with no track info. Artist, album, year and shoutcast are all
         // blank, and only the item's title and description are shown.
         owner.removeDialog(3);
-        owner.saveShoutcastDelay();
-        owner.restoreShoutcastDelay();
+        owner.clearTrackInfoTask();
+        owner.clearPendingItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetIceInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
