@@ -309,7 +309,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    void clearPendingTrackInfo ()
+    void clearTrackInfoTask ()
     {
         trackInfoTask = null;
     }
@@ -317,7 +317,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void updateTrackInfoViews ()
+    void resetTrackInfoScroll ()
     {
         trackInfoScrollY = 0;
     }
@@ -325,7 +325,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void refreshTrackInfoDialog ()
+    void clearPendingItem ()
     {
         pendingTrackItem = null;
     }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio292452_TrackInfoErrorToast
   implements Runnable
 {
-  final Audio292452 this$0;
+  final Audio292452 audio;
 
-  Audio292452_TrackInfoErrorToast(Audio292452 activity)
+  Audio292452_TrackInfoErrorToast(Audio292452 audio)
   {
-    this.this$0 = activity;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Toast duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

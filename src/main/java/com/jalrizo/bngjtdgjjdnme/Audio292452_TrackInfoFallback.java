@@ -3,13 +3,13 @@ package com.jalrizo.bngjtdgjjdnme;
 final class Audio292452_TrackInfoFallback
   implements Runnable
 {
-  final Audio292452 this$0;
-  final AudioItem val$audioItem;
+  final Audio292452 audio;
+  final AudioItem audioItem;
 
-  Audio292452_TrackInfoFallback(Audio292452 activity, AudioItem item)
+  Audio292452_TrackInfoFallback(Audio292452 audio, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$audioItem = item;
+    this.audio = audio;
+    this.audioItem = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio292452_TrackInfoFallback
   {
     // This shows the dialog with only the item's own title and description; the other fields are
     // cleared.
-    this.this$0.removeDialog(3);
-    this.this$0.clearPendingTrackInfo();
-    this.this$0.refreshTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$audioItem.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$audioItem.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    this.audio.clearTrackInfoTask();
+    this.audio.clearPendingItem();
+    this.audio.trackInfoTitle = this.audioItem.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.audioItem.description;
+    this.audio.resetTrackInfoScroll();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }
