@@ -1191,21 +1191,21 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    void clearTrackInfoProgressHandler() {
+    void clearTrackInfoTask() {
         loadTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void setTrackInfoDialogContent() {
+    void resetTrackInfoScroll() {
         scrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void setTrackInfoDialogValidity() {
+    void clearPendingItem() {
         pendingTrack = null;
     }
 

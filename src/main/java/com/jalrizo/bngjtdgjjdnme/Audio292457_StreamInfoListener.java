@@ -22,8 +22,8 @@ final class Audio292457_StreamInfoListener implements MetadataFetchTask.Listener
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.clearTrackInfoProgressHandler();
-		owner.setTrackInfoDialogValidity();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		new Audio292457_TrackInfoErrorToast(owner).run();
 	}
 

@@ -19,7 +19,7 @@ final class Audio292457_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// dialog 3: track info progress
 		owner.removeDialog(3);
-		owner.clearTrackInfoProgressHandler();
+		owner.clearTrackInfoTask();
 		owner.trackTitle = item.title;
 		if (result != null) {
 			owner.trackArtist = result.artist;
@@ -34,9 +34,9 @@ final class Audio292457_TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setTrackInfoDialogContent();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.setTrackInfoDialogValidity();
+		owner.clearPendingItem();
 		// dialog 2: track info
 		owner.showDialog(2);
 	}

@@ -19,15 +19,15 @@ final class Audio292457_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// dialog 3: track info progress
 		owner.removeDialog(3);
-		owner.clearTrackInfoProgressHandler();
-		owner.setTrackInfoDialogValidity();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setTrackInfoDialogContent();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		// dialog 2: track info
 		owner.showDialog(2);
