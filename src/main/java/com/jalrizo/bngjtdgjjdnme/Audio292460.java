@@ -1014,21 +1014,21 @@ public class Audio292460
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    static void access$5100(Audio292460 activity) {
+    static void clearTrackInfoTask(Audio292460 activity) {
         activity.currentTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void access$4900(Audio292460 activity) {
+    static void resetTrackInfoScroll(Audio292460 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    static void access$5300(Audio292460 activity) {
+    static void clearPendingItem(Audio292460 activity) {
         activity.pendingItem = null;
     }
 

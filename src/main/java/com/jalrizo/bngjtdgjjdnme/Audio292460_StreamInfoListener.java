@@ -21,8 +21,8 @@ final class Audio292460_StreamInfoListener implements MetadataFetchTask.Listener
   public final void onError(String desc, int errorCode)
   {
     // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-    Audio292460.access$5100(this.activity);
-    Audio292460.access$5300(this.activity);
+    Audio292460.clearTrackInfoTask(this.activity);
+    Audio292460.clearPendingItem(this.activity);
     new Audio292460_TrackInfoErrorToast(this.activity).run();
     // Only codes -3 and -1 keep the description in lastBadHtml. They fall through to default,
     // which does nothing, and all other codes are ignored.

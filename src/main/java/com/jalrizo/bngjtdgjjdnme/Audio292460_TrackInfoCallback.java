@@ -17,7 +17,7 @@ final class Audio292460_TrackInfoCallback implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown, and the fields are filled first so dialog 2
     // has them ready.
     this.activity.removeDialog(3);
-    Audio292460.access$5100(this.activity);
+    Audio292460.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (info != null) {
       this.activity.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio292460_TrackInfoCallback implements TrackInfoCallback
     // This field is always cleared, with or without info.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio292460.access$4900(this.activity);
+    Audio292460.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio292460.access$5300(this.activity);
+    Audio292460.clearPendingItem(this.activity);
     this.activity.showDialog(2);
   }
 }
