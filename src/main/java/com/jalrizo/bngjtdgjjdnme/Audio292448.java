@@ -2647,7 +2647,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a missing adapter or an index it cannot resolve
         // plays nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(ndx) : null;
+        AudioItem item = adapter != null ? adapter.getItem(ndx) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2728,7 +2728,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         // From API 23, writing system settings needs a separate grant. Earlier versions always
         // report true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -927,7 +927,7 @@ public class Audio292449 extends AndromoActivity
                 // and the mapping is skipped. Otherwise the service's current item is looked up in
                 // the new list, first as an item and then by its URI, so a reloaded list keeps
                 // pointing at the playing track even if that track moved.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so return without touching it;
                     // loading this screen never replaces what is playing elsewhere.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1129,7 +1129,7 @@ public class Audio292449 extends AndromoActivity
         }
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(selectedItem) : null; // the item selected in the recycler
+        AudioItem item = (adapter != null) ? adapter.getItem(selectedItem) : null; // the item selected in the recycler
         // if the item is valid and the AudioService exists
         if ((item != null) && (audioService != null)) {
             // need to update the playlist even if it's already set,
@@ -2093,7 +2093,7 @@ public class Audio292449 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // restore state that was pending a callback
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running at save time counts as track info to show.
             if (pendingItem != null) {
                 // track info was in progress

@@ -406,7 +406,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (null != adapter) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (null != audioItem) {
             if (null != audioService) {
@@ -1423,7 +1423,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             // Chained assignment: showingTrackInfo is restored and also kept in wasShowing.
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Track info is pending when a fetch was running or the info dialog was showing at
             // save time.
             trackInfoPending = (null != gettingTrackItem) ? true : wasShowing;

@@ -2908,7 +2908,7 @@ public class Audio292451 extends AndromoActivity implements
         // is no adapter, no item at that index, or no bound service.
         final AudioItem item =
                   (adapter != null)
-                      ? (AudioItem) adapter.getItem(index)
+                      ? adapter.getItem(index)
                       : null;
         if (item != null) {
             if (audioService != null) {

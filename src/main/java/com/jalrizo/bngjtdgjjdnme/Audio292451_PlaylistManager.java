@@ -382,12 +382,12 @@ public class Audio292451_PlaylistManager extends IntentService {
 					//
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistId);;
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.jalrizo.bngjtdgjjdnme.Audio292451.PlaylistManager.action.SAVE".equals(action)) {

@@ -810,7 +810,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         // recyclerView is assumed non-null here; onCreate sets it before any click can reach this
         // method.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem ( index ) : null;
+        AudioItem item = adapter != null ? adapter.getItem ( index ) : null;
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist ( playlist );
@@ -1678,7 +1678,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean ( "ShowingTrackInfo" );
             lastBadHtml = savedInstanceState.getString ( "LastBad7Html" );
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable ( "GettingTrackInfo" );
+            pendingTrackItem = savedInstanceState.getParcelable ( "GettingTrackInfo" );
             m_gettingTrackInfo = pendingTrackItem != null;
             m_gettingTrackInfo |= showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString ( "TrackInfoTitle" );

@@ -1393,7 +1393,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite only exists from API 23. Below that the check is skipped and
         // writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2314,7 +2314,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (this.audioService != null) {

@@ -1,6 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -124,7 +125,7 @@ public class Audio292457_PlaylistManager extends IntentService
     final PlaylistStatus result;
 
     // The stored value must be a PlaylistStatus name, because valueOf throws for any other string.
-    final SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+    final SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
     if ((settings != null) && settings.contains("STATUS"))
       result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     else
@@ -186,7 +187,7 @@ public class Audio292457_PlaylistManager extends IntentService
     status = newStatus;
 
     // Update the status in shared preferences
-    final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+    final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
     if (settings != null)
     {
       final SharedPreferences.Editor prefsEd = settings.edit();

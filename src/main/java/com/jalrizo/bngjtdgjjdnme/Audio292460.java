@@ -2276,7 +2276,7 @@ public class Audio292460
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch in progress or an open info dialog counts as loading, which changes the age
             // limit passed to loadPlaylist.
             isLoading = (pendingItem != null) || showingTrackInfo;
@@ -3193,7 +3193,7 @@ public class Audio292460
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         // audioService outlives the unbind in onStop, so this can run while unbound. The play
