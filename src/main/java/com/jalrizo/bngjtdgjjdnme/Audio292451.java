@@ -281,7 +281,7 @@ public class Audio292451 extends AndromoActivity implements
         }
         
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             // Cleared when the service connection is lost.
             serviceBound = false;
         }
@@ -304,7 +304,7 @@ public class Audio292451 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheService = null;
             // The cache handle is dropped when the connection is lost.
             cacheHandle = null;
@@ -737,9 +737,9 @@ public class Audio292451 extends AndromoActivity implements
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static field, not the broadcast. A
                 // null there means nothing was loaded, and the current list stays untouched.
-                final Playlist getPlaylist = Audio292451_PlaylistManager.getCurrentPlaylist();
-                if (getPlaylist != null) {
-                    Audio292451.this.playlist = getPlaylist;
+                final Playlist loadedPlaylist = Audio292451_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio292451.this.playlist = loadedPlaylist;
                     Audio292451.this.playlist.repeatMode = repeatMode;
                     Audio292451.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio292451.this.playlist);
@@ -781,9 +781,9 @@ public class Audio292451 extends AndromoActivity implements
                            || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist getPlaylist = Audio292451_PlaylistManager.getCurrentPlaylist();
-                if (getPlaylist != null) {
-                    Audio292451.this.playlist = getPlaylist;
+                final Playlist expandedPlaylist = Audio292451_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio292451.this.playlist = expandedPlaylist;
                     Audio292451.this.playlist.repeatMode = repeatMode;
                     Audio292451.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio292451.this.playlist);
@@ -961,7 +961,7 @@ public class Audio292451 extends AndromoActivity implements
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void loadPlaylistIfStale(final long minimumAge) {
+    private void loadPlaylist(final long maxAgeMillis) {
         // The manager service loads the file named below.
         final Intent loadIntent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292451.PlaylistManager.action.LOAD",
                 null,
@@ -972,7 +972,7 @@ public class Audio292451 extends AndromoActivity implements
         loadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME",
                 "Audio292451_playlist.json");
         loadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minimumAge);
+                maxAgeMillis);
         // The load runs in the manager service.
         startService(loadIntent);
     }
@@ -1289,7 +1289,7 @@ public class Audio292451 extends AndromoActivity implements
                     needRefreshAction = true;
                     // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. A dialog being shown or
                     // restored forces a reload with age 0.
-                    loadPlaylistIfStale(
+                    loadPlaylist(
                             ((! showingTrackInfo) && (! restoringTrackInfoDialog))
                                 ? 86400000L
                                 : 0L);
@@ -1298,22 +1298,22 @@ public class Audio292451 extends AndromoActivity implements
                     // with the saved shuffle and repeat modes.
                     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio292451.this);
                     expander.path = "Audio292451/playlist_775021_703316_292451";
-                    final Playlist.PlaylistExpander wipTracks = expander.withResources(
+                    final Playlist.PlaylistExpander resourceExpander = expander.withResources(
                                 Audio292451.this,
                                 R.array.Audio292451_track_files,
                                 R.array.Audio292451_track_titles,
                                 R.array.Audio292451_track_descriptions,
                                 R.array.Audio292451_track_types);
                     // The list built here is marked as automatic.
-                    wipTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                    resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     // Uses the stored shuffle mode.
-                    wipTracks.shuffleMode = Audio292451.this.getShuffleMode();
+                    resourceExpander.shuffleMode = Audio292451.this.getShuffleMode();
                     // Uses the stored repeat mode.
-                    wipTracks.repeatMode = Audio292451.this.getRepeatMode();
+                    resourceExpander.repeatMode = Audio292451.this.getRepeatMode();
                     // The activity class name is recorded as the list's owner.
-                    wipTracks.className = Audio292451.this.getClass().getName();
+                    resourceExpander.className = Audio292451.this.getClass().getName();
                     // The list is built on the UI thread.
-                    Audio292451.this.playlist = wipTracks.build();
+                    Audio292451.this.playlist = resourceExpander.build();
                     // Building the list in place needs an adapter refresh.
                     refreshPlaylistAdapter();
                 }
@@ -1870,7 +1870,7 @@ public class Audio292451 extends AndromoActivity implements
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
                 // A one-day limit, the same as on first start.
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2732,13 +2732,13 @@ public class Audio292451 extends AndromoActivity implements
                 break;
             case 11: // download now
                 if (playlist != null) {
-                    final AudioItem item0 = playlist.getItem(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     // Remote, non-live items only.
-                    if ((item0 != null) && item0.isDownloadable() && ! item0.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent carrying the URL and an AUTOPLAY flag.
                         if (cacheService != null) {
-                            cacheService.download(item0.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             // The DELETE path mirrors the DOWNLOAD path and passes the URL extra.
                             final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", 
@@ -2746,7 +2746,7 @@ public class Audio292451 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", 
-                                    item0.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY",
                                     true);
                             startService(intent);
@@ -2759,18 +2759,18 @@ public class Audio292451 extends AndromoActivity implements
                 break;
             case 12: // download later
                 if (playlist != null) {
-                    final AudioItem item0 = playlist.getItem(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     // Remote, non-live items only.
-                    if ((item0 != null) && item0.isDownloadable() && ! item0.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item0.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", 
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", 
-                                    item0.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -2781,10 +2781,10 @@ public class Audio292451 extends AndromoActivity implements
             case 13: // cancel download
                 if (playlist != null) {
                     if (cacheService != null) {
-                        final AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Cancelling needs a bound cache service.
-                            cacheService.cancelDownload(item0.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }

@@ -8,9 +8,9 @@ final class Audio292451_StreamInfoListener implements MetadataFetchTask.Listener
 
     final Audio292451 owner;
     final AudioItem item;
-    Audio292451_StreamInfoListener(Audio292451 audio, AudioItem item0) {
+    Audio292451_StreamInfoListener(Audio292451 audio, AudioItem item) {
         owner = audio;
-        item = item0;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio292451_TrackInfoFallback implements Runnable {
 
     final Audio292451 owner;
     final AudioItem item;
-    Audio292451_TrackInfoFallback(Audio292451 audio, AudioItem item0) {
+    Audio292451_TrackInfoFallback(Audio292451 audio, AudioItem item) {
         owner = audio;
-        item = item0;
+        this.item = item;
     }
 
     @Override
