@@ -166,9 +166,9 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
      * the pending fields so that onRequestPermissionsResult and the rationale dialog can resume.
      * Every path that does not resume clears them back to -1.
      */
-    private void checkStoragePermissionThenSet(int requestCode, int type) {
+    private void checkStoragePermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPosition = type;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -207,13 +207,13 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             // here, but the pending fields are still cleared.
             switch (requestCode) {
                 case PERMISSION_RINGTONE:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_NOTIFICATION:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_ALARM:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1309,7 +1309,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getSavedRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1324,7 +1324,7 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
             startCacheUpdateTask();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheService = null;
             cacheBinding = null;
         }
