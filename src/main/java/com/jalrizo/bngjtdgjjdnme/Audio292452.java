@@ -417,23 +417,23 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode ( Playlist.ShuffleMode playOrder, String msg )
     {
-        Playlist temp;
+        Playlist servicePlaylist;
         if ( playlist != null )
         {
             playlist.shuffleMode = playOrder;
             if ( playOrder == Playlist.ShuffleMode.SHUFFLE )
                 playlist.shuffle ();
         }
-        temp = null;
+        servicePlaylist = null;
         if ( audioService != null )
-            temp = audioService.getPlaylist ();
-        if ( temp != null )
+            servicePlaylist = audioService.getPlaylist ();
+        if ( servicePlaylist != null )
         {
-            temp.shuffleMode = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
             // The service playlist is reshuffled only when there is no activity playlist or their
             // orders differ.
-            if ( playOrder == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !temp.hasSameOrder ( playlist ) ) )
-                temp.shuffle ();
+            if ( playOrder == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.hasSameOrder ( playlist ) ) )
+                servicePlaylist.shuffle ();
         }
         updateShuffleIndicator ( playOrder );
         // This preferences file is named, not per-activity, so the PLAYLIST_MODE and REPEAT_MODE
@@ -618,9 +618,9 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
     }
 
     // hands the new playlist to the service, keeping the current track position when it is the same playlist
-    private void replaceServicePlaylist ( Playlist replace )
+    private void replaceServicePlaylist ( Playlist newPlaylist )
     {
-        if ( audioService != null && replace != null )
+        if ( audioService != null && newPlaylist != null )
         {
             Playlist oldPlaylist = audioService.getPlaylist ();
             if ( oldPlaylist != null )
@@ -632,7 +632,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 if ( !oldPlaylist.matches ( playlist ) )
                 {
                     // the old and new playlists are not the same playlist object
-                    if ( !oldPlaylist.isSameAs ( replace ) )
+                    if ( !oldPlaylist.isSameAs ( newPlaylist ) )
                         return;
                     // The old index is kept only while it still points at the service's current
                     // item. Otherwise the current item is looked up in the new list, first by item
@@ -643,23 +643,23 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = audioService.getCurrentItem ();
                         if ( current != null )
                         {
-                            index = replace.indexOf ( current );
+                            index = newPlaylist.indexOf ( current );
                             if ( index == -1 )
-                                index = replace.indexOfUri ( current.uri );
+                                index = newPlaylist.indexOfUri ( current.uri );
                         }
                         else
                             index = -1;
                     }
-                    // An index of -1, or one outside the new list, leaves replace's own current
-                    // index unchanged.
-                    if ( replace.isValidIndex ( index ) )
-                        replace.setCurrentIndex ( index );
+                    // An index of -1, or one outside the new list, leaves newPlaylist's own
+                    // current index unchanged.
+                    if ( newPlaylist.isValidIndex ( index ) )
+                        newPlaylist.setCurrentIndex ( index );
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // that playlist was this activity's own.
-                replace.playerState = audioService.getState ();
+                newPlaylist.playerState = audioService.getState ();
             }
-            audioService.setPlaylist ( replace );
+            audioService.setPlaylist ( newPlaylist );
             audioService.startIndex = 0;
         }
     }
@@ -1449,11 +1449,11 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                 {
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem ( index );
-                        if ( item2 != null )
+                        AudioItem trackItem = playlist.getItem ( index );
+                        if ( trackItem != null )
                         {
-                            item2.type.isLiveStream ();
-                            pendingTrackItem = item2;
+                            trackItem.type.isLiveStream ();
+                            pendingTrackItem = trackItem;
                             showDialog ( DIALOG_GET_TRACK_INFO );
                         }
                     }
@@ -1537,8 +1537,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay ( false );
-                        Intent intent1 = new Intent ( audioService.getPauseAction (), null, this, audioService.getClass () );
-                        startService ( intent1 );
+                        Intent pauseIntent = new Intent ( audioService.getPauseAction (), null, this, audioService.getClass () );
+                        startService ( pauseIntent );
                     }
                     break;
                 }
@@ -1548,8 +1548,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay ( false );
-                        Intent intent1 = new Intent ( audioService.getStopAction (), null, this, audioService.getClass () );
-                        startService ( intent1 );
+                        Intent stopIntent = new Intent ( audioService.getStopAction (), null, this, audioService.getClass () );
+                        startService ( stopIntent );
                     }
                     break;
                 }
@@ -2603,8 +2603,8 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     // null or empty folder uses the uri alone.
                     if ( item.isAsset () )
                     {
-                        AssetInfoTask thread = new AssetInfoTask ( callback );
-                        trackInfoTask = thread;
+                        AssetInfoTask task = new AssetInfoTask ( callback );
+                        trackInfoTask = task;
 
                         try
                         {
@@ -2612,7 +2612,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                             String folder = playlist != null ? playlist.folder : null;
                             String filepath = folder != null && !"".equals ( folder ) ? folder + "/" + filename : filename;
                             AssetFileDescriptor fd = getAssets ().openFd ( filepath );
-                            thread.execute ( fd );
+                            task.execute ( fd );
                         }
                         catch ( IOException e )
                         {
@@ -2630,9 +2630,9 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        final StreamMetadataTask thread = new StreamMetadataTask ( callback );
-                        trackInfoTask = thread;
-                        thread.execute ( item.uri );
+                        final StreamMetadataTask task = new StreamMetadataTask ( callback );
+                        trackInfoTask = task;
+                        task.execute ( item.uri );
                     }
                 }
             }
@@ -2987,22 +2987,22 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
             }
             if ( playlist != null && audioService != null )
             {
-                Playlist temp = audioService.getPlaylist ();
-                if ( temp == null || temp.size () == 0 )
+                Playlist servicePlaylist = audioService.getPlaylist ();
+                if ( servicePlaylist == null || servicePlaylist.size () == 0 )
                 {
                     audioService.setPlaylist ( playlist );
                     audioService.startIndex = 0;
                     audioService.setAutoPlay ( false );
                 }
-                else if ( playlist.isSameAs ( temp ) )
+                else if ( playlist.isSameAs ( servicePlaylist ) )
                 {
                     // service playlist and activity playlist are the same
-                    playlist = temp;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay ( false );
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
                     if ( adapter != null )
-                        adapter.setPlaylist ( temp );
+                        adapter.setPlaylist ( servicePlaylist );
                 }
                 if ( pendingRefresh )
                 {
