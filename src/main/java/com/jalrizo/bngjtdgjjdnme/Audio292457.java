@@ -298,7 +298,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed when an info dialog is open or pending.
                 long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylist(maxAge);
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays
                 // and shown at once.
@@ -1470,7 +1470,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -1744,10 +1744,10 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void updatePlayPauseButtons(boolean showPlay) {
+    private void updatePlayPauseButtons(boolean playing) {
         // true means the service reports playing. The pause button shows only when that holds and
         // the service plays this playlist; otherwise the play button shows.
-        boolean isPlaying = (showPlay && isPlayingCurrentPlaylist());
+        boolean isPlaying = (playing && isPlayingCurrentPlaylist());
 
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1777,8 +1777,8 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true when the uri differs from lastTrackInfoHtml. A null uri is never new.
      */
-    private boolean isNewTrackInfo(String item) {
-        return (item != null && !item.equals(this.lastTrackInfoHtml));
+    private boolean isNewTrackInfo(String uri) {
+        return (uri != null && !uri.equals(this.lastTrackInfoHtml));
     }
 
     /**
@@ -1825,7 +1825,7 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
         outState.putString("StatusText", statusText);
     }
 
-    private void loadPlaylistIfStale(long maxAge) {
+    private void loadPlaylist(long maxAge) {
         Intent playlistManagerIntent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292457.PlaylistManager.action.LOAD", null, this, Audio292457_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292457_playlist.json");
         // Maximum age in milliseconds; callers pass 86400000 (24 hours) or 0.
