@@ -1869,11 +1869,11 @@ public class Audio292460
     /**
      * Applies custom colors to the player buttons.
      */
-    private void applyThemeColors(int theme) {
+    private void applyThemeColors(int titleColor) {
 
         // -1 means no explicit color. The icon color then comes from the toolbar_theme text color,
         // or keeps the field default if that attribute is missing.
-        if (theme == -1) {
+        if (titleColor == -1) {
             int attrValue = ThemeUtils.resolveResourceId(
                     this,
                     R.attr.toolbar_theme
@@ -1883,7 +1883,7 @@ public class Audio292460
             }
         }
         else {
-            iconColor = theme;
+            iconColor = titleColor;
         }
 
         // Without a toolbar_theme attribute, the "off" color equals the "on" color, so shuffle and
@@ -3233,9 +3233,9 @@ public class Audio292460
 
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu submenu = menuItem.getSubMenu();
-            if (submenu != null) {
-                MenuItem checkedItem = submenu.findItem((loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem((loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -3248,8 +3248,8 @@ public class Audio292460
 
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu submenu = menuItem.getSubMenu();
-            if (submenu != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = loadRepeatMode();
                 int resID;
                 switch (mode) {
@@ -3266,7 +3266,7 @@ public class Audio292460
                         resID = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem checkedItem = submenu.findItem(resID);
+                MenuItem checkedItem = subMenu.findItem(resID);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }

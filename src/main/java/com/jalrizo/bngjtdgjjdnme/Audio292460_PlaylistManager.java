@@ -86,7 +86,7 @@ public class Audio292460_PlaylistManager extends IntentService {
 	 * in the status.
 	 */
 	private Playlist loadPlaylist(String pFileName, long pMaxAgeMillis) {
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
@@ -103,7 +103,7 @@ public class Audio292460_PlaylistManager extends IntentService {
 					if (pMaxAgeMillis > 0 && (playlistAge < 0 || playlistAge > pMaxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						p = playlistLoader.read(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (playlistLoader.hasFailed()) {
@@ -116,7 +116,7 @@ public class Audio292460_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	/**
@@ -132,8 +132,8 @@ public class Audio292460_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	private void savePlaylist(Playlist pPlaylist, String pFileName) {
@@ -148,11 +148,11 @@ public class Audio292460_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.save(this, pFileName);
 					setStatus(PlaylistStatus.SAVED);
-					Intent pi = new Intent();
-					pi.setAction(BROADCAST_PLAYLIST_SAVED);
-					pi.addCategory(Intent.CATEGORY_DEFAULT);
-					pi.putExtra(EXTRA_PLAYLIST_FILE_NAME,pFileName);
-					sendBroadcast(pi);				
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME,pFileName);
+					sendBroadcast(broadcastIntent);				
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -166,14 +166,14 @@ public class Audio292460_PlaylistManager extends IntentService {
 	 * The field and the stored preference are changed together. commit writes on the calling
 	 * thread, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
 			PREFS_FILE,MODE_PRIVATE);
 		if (prefs != null) {
 			Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
-				prefsEditor.putString(STATUS_PREF_KEY,s.name());
+				prefsEditor.putString(STATUS_PREF_KEY,newStatus.name());
 				prefsEditor.commit();
 			}
 		}
@@ -184,15 +184,15 @@ public class Audio292460_PlaylistManager extends IntentService {
 	 * calling this.
 	 */
 	private void broadcastError(String fileName, String playlistID) {
-		Intent pi = new Intent();
-		pi.setAction(BROADCAST_PLAYLIST_ERROR);
-		pi.addCategory(Intent.CATEGORY_DEFAULT);
-		pi.putExtra(EXTRA_STATUS,status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 		if (fileName != null)
-			pi.putExtra(EXTRA_PLAYLIST_FILE_NAME,fileName);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME,fileName);
 		if (playlistID != null)
-			pi.putExtra(EXTRA_PLAYLIST_ID,playlistID);
-		sendBroadcast(pi);		
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistID);
+		sendBroadcast(broadcastIntent);		
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -200,15 +200,15 @@ public class Audio292460_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return  (s == PlaylistStatus.LOADING ||
-				 s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return  (status == PlaylistStatus.LOADING ||
+				 status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return  (s == PlaylistStatus.SAVING ||
-				 s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return  (status == PlaylistStatus.SAVING ||
+				 status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -251,21 +251,21 @@ public class Audio292460_PlaylistManager extends IntentService {
 						// was cancelled or failed. EXTRA_STATUS tells receivers which one
 						// happened.
 						if (resultPlaylist == null) {
-							Intent pi = new Intent();
-							pi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							pi.addCategory(Intent.CATEGORY_DEFAULT);
-							pi.putExtra(EXTRA_STATUS,status.name());
-							pi.putExtra(EXTRA_PLAYLIST_FILE_NAME,fileName);
-							sendBroadcast(pi);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS,status.name());
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME,fileName);
+							sendBroadcast(broadcastIntent);
 						} else if (resultPlaylist != null) {
-							Intent pi = new Intent();
-							pi.setAction(BROADCAST_PLAYLIST_LOADED);
-							pi.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is set before the broadcast so receivers can fetch it
 							// with getCurrentPlaylist.
 							currentPlaylist = resultPlaylist;
-							pi.putExtra(EXTRA_PLAYLIST_FILE_NAME,fileName);
-							sendBroadcast(pi);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME,fileName);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -329,14 +329,14 @@ public class Audio292460_PlaylistManager extends IntentService {
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (resultPlaylist != null) {
-							Intent pi = new Intent();
-							pi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							pi.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before the broadcast and before the
 							// optional save.
 							currentPlaylist = resultPlaylist;
-							pi.putExtra(EXTRA_PLAYLIST_ID,resultPlaylist.id);
-							sendBroadcast(pi);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,resultPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						if (save)
 							savePlaylist(resultPlaylist,fileName);
