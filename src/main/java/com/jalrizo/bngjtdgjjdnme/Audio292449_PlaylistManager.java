@@ -208,12 +208,12 @@ public class Audio292449_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus() sees the new value before any broadcast that
      * follows it is sent.
      */
-    private void setStatus(PlaylistStatus s) {
-    	status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor;
     	if (prefs != null && (editor = prefs.edit()) != null) {
-    		editor.putString("STATUS", s.name());
+    		editor.putString("STATUS", newStatus.name());
     		editor.commit();
     	}
     }

@@ -318,14 +318,14 @@ public class Audio292452_PlaylistManager extends IntentService {
 		return PL;
 	}
 	
-	private void savePlaylist(Playlist PL, String filename) {
-		if ((PL == null) || (filename == null) || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so onDestroy sees isSaving during the write.
-			loader = new Playlist.PlaylistLoader(PL);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				// something went wrong
 				return;
