@@ -1271,11 +1271,11 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     .create();
                 break;
             case 3: // Progress
-                ProgressDialog pDlg = new ProgressDialog(this);
-                dialog = pDlg;
-                pDlg.setMessage(getString(R.string.getting_track_info));
-                pDlg.setIndeterminate(true);
-                pDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Only a running fetch is cancelled. pendingTrackInfoItem is cleared with

@@ -2577,9 +2577,9 @@ public class Audio292449 extends AndromoActivity
                     if (hasNewStatusHtml(queuedItem.uri)) {
                         pendingItem = queuedItem;
                         // show the metadata when the task completes
-                        MetadataFetchTask.Listener task = new Audio292449_StreamInfoListener(this, queuedItem);
+                        MetadataFetchTask.Listener listener = new Audio292449_StreamInfoListener(this, queuedItem);
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(task);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataWorker = fetchTask;
 
                         // start the worker running
@@ -2592,10 +2592,10 @@ public class Audio292449 extends AndromoActivity
                     pendingItem = queuedItem;
 
                     // start task to get description
-                    TrackInfoCallback task = new Audio292449_TrackInfoCallback(this, queuedItem);
+                    TrackInfoCallback callback = new Audio292449_TrackInfoCallback(this, queuedItem);
 
                     if (queuedItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(task);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataWorker = assetTask;
                         try {
                             // assets may live in the playlist's folder
@@ -2618,7 +2618,7 @@ public class Audio292449 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(task);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataWorker = streamTask;
 
                         // start worker thread
