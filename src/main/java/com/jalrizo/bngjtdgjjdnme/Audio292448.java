@@ -730,7 +730,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload when the saved playlist is older than one day
-                long maxAgeMillisecs = (showingTrackInfo || showingOrGettingTrackInfo ? 0 : (1000 * 60 * 60 * 24));
+                long maxAgeMillisecs = (showingTrackInfo || showingOrGettingTrackInfo ? 0 : Audio292448_PlaylistManager.MAX_PLAYLIST_AGE_24_HOURS);
                 // The age limit is 1000 * 60 * 60 * 24 = 86,400,000 ms, or 0 while track info is
                 // open or being fetched.
                 loadPlaylist(maxAgeMillisecs);
@@ -1642,7 +1642,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 1000 * 60 * 60 * 24;
+                long maxAgeMillisecs = Audio292448_PlaylistManager.MAX_PLAYLIST_AGE_24_HOURS;
                 loadPlaylist(maxAgeMillisecs);
             }
         }
@@ -2242,7 +2242,7 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // This restores the first fully visible row saved by savePlaylistState, or 0 when
                 // none was saved.
@@ -2408,10 +2408,10 @@ public class Audio292448 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible. It is stored as 0 so scrollToPosition later gets a
             // valid index.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

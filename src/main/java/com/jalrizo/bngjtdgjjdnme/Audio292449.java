@@ -1355,7 +1355,7 @@ public class Audio292449 extends AndromoActivity
             // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
             // row is fully visible; 0 is saved instead, so the restore scroll stays in range.
             int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentItem == -1) {
+            if (currentItem == RecyclerView.NO_POSITION) {
                 currentItem = 0;
             }
 

@@ -3032,7 +3032,7 @@ public class Audio292451 extends AndromoActivity implements
     private void savePreferences() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 // Negative positions are never stored.
                 index = 0;
             }

@@ -1026,7 +1026,7 @@ public class Audio292452 extends AndromoActivity implements View.OnClickListener
         if ( layoutManager != null )
         {
             int topPosition = layoutManager.findFirstCompletelyVisibleItemPosition ();
-            if ( topPosition == -1 )
+            if ( topPosition == RecyclerView.NO_POSITION )
                 topPosition = 0;
             SharedPreferences prefs = getPreferences ( MODE_PRIVATE );
             if ( prefs != null )

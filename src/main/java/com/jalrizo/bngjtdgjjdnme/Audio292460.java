@@ -2178,7 +2178,7 @@ public class Audio292460
                     layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; it is stored as 0.
             int position =
-                    (firstCompletelyVisible != -1
+                    (firstCompletelyVisible != RecyclerView.NO_POSITION
                             ? firstCompletelyVisible : 0);
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
