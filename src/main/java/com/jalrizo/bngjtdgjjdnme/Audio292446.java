@@ -3031,21 +3031,21 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
      * goes.)
      */
-    static void access$5100(Audio292446 audio) {
+    static void clearTrackInfoTask(Audio292446 audio) {
         audio.trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    static void access$4900(Audio292446 audio) {
+    static void resetTrackInfoScroll(Audio292446 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the item whose info was asked for, so a recreation does not ask again.
      */
-    static void access$5300(Audio292446 audio) {
+    static void clearPendingItem(Audio292446 audio) {
         audio.trackInfoItem = null;
     }
 

@@ -1,46 +1,43 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-// Referenced classes of package com.jalrizo.bngjtdgjjdnme:
-//            MetadataFetchTask, StreamInfo, Audio292446, AudioItem
-
 final class Audio292446_StreamInfoListener
     implements MetadataFetchTask.Listener
 {
 
-    final Audio292446 this$0;
-    final AudioItem val$item;
+    final Audio292446 audio;
+    final AudioItem item;
 
     @Override
     public final void onResult(StreamInfo streamInfo)
     {
         // Hands the fetched info on together with the item this listener was made for.
-        this$0.showTrackInfo(val$item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. Any other failure code records
         // nothing.
-        switch(i)
+        switch(errorCode)
         {
         default:
             break;
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            audio.lastBadHtml = html;
             break;
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        Audio292446.access$5100(this$0);
-        Audio292446.access$5300(this$0);
-        new Audio292446_TrackInfoErrorToast(this$0).run();
+        Audio292446.clearTrackInfoTask(audio);
+        Audio292446.clearPendingItem(audio);
+        new Audio292446_TrackInfoErrorToast(audio).run();
     }
 
-    Audio292446_StreamInfoListener(Audio292446 audio292446, AudioItem item)
+    Audio292446_StreamInfoListener(Audio292446 audio, AudioItem item)
     {
-        this$0 = audio292446;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 }

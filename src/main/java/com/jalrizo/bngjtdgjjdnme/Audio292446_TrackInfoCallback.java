@@ -1,47 +1,44 @@
 package com.jalrizo.bngjtdgjjdnme;
 
-// Referenced classes of package com.jalrizo.bngjtdgjjdnme:
-//            TrackInfoCallback, TrackInfo, Audio292446, AudioItem
-
 final class Audio292446_TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    final Audio292446 this$0;
-    final AudioItem val$item;
+    final Audio292446 audio;
+    final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        Audio292446.access$5100(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        Audio292446.clearTrackInfoTask(audio);
+        audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, so the fields are never
         // null when dialog 2 opens.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Always cleared, so nothing from an earlier item carries over.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio292446.access$4900(this$0);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio292446.resetTrackInfoScroll(audio);
         // Set only after every field is filled, just before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        Audio292446.access$5300(this$0);
-        this$0.showDialog(2);
+        audio.showingTrackInfo = true;
+        Audio292446.clearPendingItem(audio);
+        audio.showDialog(2);
     }
 
-    Audio292446_TrackInfoCallback(Audio292446 audio292446, AudioItem item)
+    Audio292446_TrackInfoCallback(Audio292446 audio, AudioItem item)
     {
-        this$0 = audio292446;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 }
