@@ -6,36 +6,36 @@ package com.jalrizo.bngjtdgjjdnme;
  */
 final class Audio292431_TrackInfoCallback implements TrackInfoCallback {
 
-	final Audio292431 this$0;
-	final AudioItem paramItem;
+	final Audio292431 audio;
+	final AudioItem item;
 
-	Audio292431_TrackInfoCallback(Audio292431 audio, AudioItem paramItem) {
-		this$0 = audio;
-		this.paramItem = paramItem;
+	Audio292431_TrackInfoCallback(Audio292431 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoViews();
-		this$0.trackInfoTitle = paramItem.title;
+		audio.removeDialog(3);
+		audio.clearTrackInfoViews();
+		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with those three fields blank.
 		if (info != null) {
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = paramItem.description;
-		this$0.updateTrackInfoViews();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees that track info is showing.
-		this$0.showingTrackInfo = true;
-		this$0.hideLoadingState();
-		this$0.showDialog(2);
+		audio.showingTrackInfo = true;
+		audio.hideLoadingState();
+		audio.showDialog(2);
 	}
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio292431_TrackInfoErrorToast implements Runnable {
 
-	final Audio292431 this$0;
+	final Audio292431 audio;
 
 	Audio292431_TrackInfoErrorToast(Audio292431 audio) {
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

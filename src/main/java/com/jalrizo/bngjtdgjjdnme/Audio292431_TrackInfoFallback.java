@@ -6,27 +6,27 @@ package com.jalrizo.bngjtdgjjdnme;
  */
 final class Audio292431_TrackInfoFallback implements Runnable {
 
-	final Audio292431 this$0;
-	final AudioItem paramItem;
+	final Audio292431 audio;
+	final AudioItem item;
 
-	Audio292431_TrackInfoFallback(Audio292431 audio, AudioItem paramItem) {
-		this$0 = audio;
-		this.paramItem = paramItem;
+	Audio292431_TrackInfoFallback(Audio292431 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoViews();
-		this$0.hideLoadingState();
-		this$0.trackInfoTitle = paramItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = paramItem.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.clearTrackInfoViews();
+		audio.hideLoadingState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }
