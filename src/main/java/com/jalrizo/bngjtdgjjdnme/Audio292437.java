@@ -767,21 +767,21 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	 * Ends the track info lookup: the task is done. (AudioMetadataCallback and AudioReloadTask
 	 * call it as the dialog's progress ends.)
 	 */
-	void removeDirectListenerLockDialog() {
+	void clearTrackInfoTask() {
 		pendingTask = null;
 	}
 
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	void saveTrackInfoHistory() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	void dismissBufferingDialog() {
+	void clearPendingItem() {
 		pendingInfoItem = null;
 	}
 

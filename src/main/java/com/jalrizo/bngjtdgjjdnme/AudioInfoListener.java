@@ -15,8 +15,8 @@ final class AudioInfoListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(final StreamInfo info2) {
-		owner.showTrackInfo(item, info2);
+	public final void onResult(final StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -31,8 +31,8 @@ final class AudioInfoListener implements MetadataFetchTask.Listener {
 			break;
 		}
 		// the lookup ends here: the progress dialog goes, with the unable-to-get toast
-		owner.removeDirectListenerLockDialog();
-		owner.dismissBufferingDialog();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		new AudioToastTask(owner).run();
 	}
 }

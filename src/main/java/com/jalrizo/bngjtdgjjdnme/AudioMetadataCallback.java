@@ -17,7 +17,7 @@ final class AudioMetadataCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// remove the task dialog
 		owner.removeDialog(3);
-		owner.removeDirectListenerLockDialog();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -32,10 +32,10 @@ final class AudioMetadataCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Saved only after every field is set, so the history holds this item's values.
-		owner.saveTrackInfoHistory();
+		// The dialog's scroll is reset only after every field is set.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.dismissBufferingDialog();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class AudioReloadTask implements Runnable {
 	public final void run() {
 		// remove the task dialog
 		owner.removeDialog(3);
-		owner.removeDirectListenerLockDialog();
-		owner.dismissBufferingDialog();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		// prepare to display the track info dialog
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,8 +27,8 @@ final class AudioReloadTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Runs after the fields are cleared, so the history entry has empty metadata.
-		owner.saveTrackInfoHistory();
+		// The dialog's scroll is reset after the fields are cleared.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
