@@ -2342,21 +2342,21 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (TrackInfoShowListener and
      * ShowTrackInfoRunnable call it as the dialog's progress ends.)
      */
-    void cancelShowTrackInfoRunnable() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void saveTrackInfoState() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void sendShowTrackInfoMessage() {
+    void clearPendingItem() {
         this.pendingTrackItem = null;
     }
 
@@ -3185,8 +3185,8 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             break;
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        owner.cancelShowTrackInfoRunnable();
-        owner.sendShowTrackInfoMessage();
+        owner.clearTrackInfoTask();
+        owner.clearPendingItem();
         new TrackInfoErrorRunnable(owner).run();
       }
 

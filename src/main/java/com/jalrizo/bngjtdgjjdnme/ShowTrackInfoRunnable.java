@@ -17,16 +17,16 @@ final class ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     // close the "getting track info" dialog
     owner.removeDialog(3);
-    owner.cancelShowTrackInfoRunnable();
-    // Unlike TrackInfoShowListener, this sends the message before filling and saving the fields.
-    owner.sendShowTrackInfoMessage();
+    owner.clearTrackInfoTask();
+    // Unlike TrackInfoShowListener, this clears the pending item before filling the fields.
+    owner.clearPendingItem();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.saveTrackInfoState();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     // track info dialog
     owner.showDialog(2);

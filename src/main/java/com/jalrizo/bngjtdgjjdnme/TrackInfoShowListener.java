@@ -14,8 +14,8 @@ final class TrackInfoShowListener implements TrackInfoCallback {
     // close the "getting track info" dialog
     owner.removeDialog(3);
     // This listener and ShowTrackInfoRunnable fill the same fields and open dialog 2; each calls
-    // cancelShowTrackInfoRunnable first.
-    owner.cancelShowTrackInfoRunnable();
+    // clearTrackInfoTask first.
+    owner.clearTrackInfoTask();
     owner.trackInfoTitle = item.title;
     // A null trackInfo still opens the dialog, with artist, album and year blank.
     if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoShowListener implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.saveTrackInfoState();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.sendShowTrackInfoMessage();
+    owner.clearPendingItem();
     // track info dialog
     owner.showDialog(2);
   }
