@@ -1566,21 +1566,21 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
-    void clearTrackInfoViews() {
+    void clearTrackInfoTask() {
 		currentTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void hideLoadingState() {
+    void clearPendingItem() {
 		trackItem = null;
     }
 

@@ -29,8 +29,8 @@ final class Audio292431_StreamInfoListener implements MetadataFetchTask.Listener
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		audio.clearTrackInfoViews();
-		audio.hideLoadingState();
+		audio.clearTrackInfoTask();
+		audio.clearPendingItem();
 		new Audio292431_TrackInfoErrorToast(audio).run();
 	}
 }

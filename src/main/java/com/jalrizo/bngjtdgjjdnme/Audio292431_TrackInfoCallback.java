@@ -17,7 +17,7 @@ final class Audio292431_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfoViews();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with those three fields blank.
 		if (info != null) {
@@ -32,10 +32,10 @@ final class Audio292431_TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		// Set before showDialog so the dialog sees that track info is showing.
 		audio.showingTrackInfo = true;
-		audio.hideLoadingState();
+		audio.clearPendingItem();
 		audio.showDialog(2);
 	}
 }
