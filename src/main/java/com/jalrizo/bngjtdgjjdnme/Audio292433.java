@@ -3146,7 +3146,7 @@ public class Audio292433 extends AndromoActivity implements
      * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
      * ends.)
      */
-    void resetTrackInfo()
+    void clearTrackInfoTask()
     {
         infoTask = null;
     }
@@ -3154,7 +3154,7 @@ public class Audio292433 extends AndromoActivity implements
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -3162,7 +3162,7 @@ public class Audio292433 extends AndromoActivity implements
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void prepareTrackInfoDialog()
+    void clearPendingItem()
     {
         pendingInfoItem = null;
     }

@@ -18,8 +18,8 @@ final class Audio292433_StreamInfoListener implements MetadataFetchTask.Listener
       break;
     }
     // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-    audio.resetTrackInfo();
-    audio.prepareTrackInfoDialog();
+    audio.clearTrackInfoTask();
+    audio.clearPendingItem();
     new Audio292433_TrackInfoErrorToast(audio).run();
   }
 

@@ -6,9 +6,9 @@ final class Audio292433_TrackInfoCallback implements TrackInfoCallback {
 
   @Override
   public void onTrackInfo(TrackInfo trackinfo){
-    // Dialog 3 is dropped and the track info fields reset before dialog 2 is filled and shown.
+    // Dialog 3 is dropped and the lookup task cleared before dialog 2 is filled and shown.
     audio.removeDialog(3);
-    audio.resetTrackInfo();
+    audio.clearTrackInfoTask();
     audio.trackInfoTitle = item.title;
     if(trackinfo != null){
       audio.trackInfoArtist = trackinfo.artist;
@@ -21,9 +21,9 @@ final class Audio292433_TrackInfoCallback implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
+    audio.clearPendingItem();
     audio.showDialog(2);
   }
 

@@ -7,15 +7,15 @@ final class Audio292433_TrackInfoFallback implements Runnable {
   @Override
   public void run(){
     audio.removeDialog(3);
-    audio.resetTrackInfo();
-    audio.prepareTrackInfoDialog();
+    audio.clearTrackInfoTask();
+    audio.clearPendingItem();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
