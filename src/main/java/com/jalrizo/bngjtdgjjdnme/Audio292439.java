@@ -2394,21 +2394,21 @@ public class Audio292439 extends AndromoActivity
 	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
 	 * ends.)
 	 */
-	void setRequestedOrientationFromSensor() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	void setTrackInfoView() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	void prepareTrackInfoDialog() {
+	void clearPendingItem() {
 		gettingTrackInfo = null;
 	}
 

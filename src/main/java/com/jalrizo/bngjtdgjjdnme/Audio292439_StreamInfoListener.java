@@ -26,8 +26,8 @@ final class Audio292439_StreamInfoListener implements MetadataFetchTask.Listener
 			}
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		outer.setRequestedOrientationFromSensor();
-		outer.prepareTrackInfoDialog();
+		outer.clearTrackInfoTask();
+		outer.clearPendingItem();
 		new Audio292439_TrackInfoErrorToast(outer).run();
 	}
 }

@@ -16,7 +16,7 @@ final class Audio292439_TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 
-		outer.setRequestedOrientationFromSensor();
+		outer.clearTrackInfoTask();
 
 		outer.trackInfoTitle = item.title;
 		// Without tag info, artist, album and year are blanked so no earlier track's values
@@ -32,11 +32,11 @@ final class Audio292439_TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The fields must be set before the view and dialog are prepared, and showDialog(2) comes
-		// last.
-		outer.setTrackInfoView();
+		// The fields must be set before the scroll is reset and the pending item cleared, and
+		// showDialog(2) comes last.
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.clearPendingItem();
 		
 		outer.showDialog(2);
 	}

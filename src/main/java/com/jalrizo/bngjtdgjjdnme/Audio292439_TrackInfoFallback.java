@@ -16,15 +16,15 @@ final class Audio292439_TrackInfoFallback implements Runnable {
 		// Fallback with no tag info. Only the item's title and description are shown, and every
 		// other field is blanked.
 		outer.removeDialog(3);
-		outer.setRequestedOrientationFromSensor();
-		outer.prepareTrackInfoDialog();
+		outer.clearTrackInfoTask();
+		outer.clearPendingItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoView();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
