@@ -356,21 +356,21 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the loading dialog
 	 * goes.)
 	 */
-	static void dismissLoadingState(Audio292444 audio) {
+	static void clearTrackInfoTask(Audio292444 audio) {
 		audio.pendingTask = null;
 	}
 
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	static void refreshTrackInfoView(Audio292444 audio) {
+	static void resetTrackInfoScroll(Audio292444 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the item whose info was asked for, so a recreation does not ask again.
 	 */
-	static void resetTrackInfoView(Audio292444 audio) {
+	static void clearPendingItem(Audio292444 audio) {
 		audio.pendingItem = null;
 	}
 

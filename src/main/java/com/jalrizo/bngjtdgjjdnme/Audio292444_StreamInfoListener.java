@@ -28,8 +28,8 @@ final class Audio292444_StreamInfoListener implements MetadataFetchTask.Listener
                 break;
         }
         // The lookup ends here: the loading dialog goes, with the unable-to-get toast.
-        Audio292444.dismissLoadingState(audio);
-        Audio292444.resetTrackInfoView(audio);
+        Audio292444.clearTrackInfoTask(audio);
+        Audio292444.clearPendingItem(audio);
         new Audio292444_TrackInfoErrorToast(audio).run();
     }
 }

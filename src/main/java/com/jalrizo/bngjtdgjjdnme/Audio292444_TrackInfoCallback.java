@@ -13,7 +13,7 @@ final class Audio292444_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // 3: loading dialog
         audio.removeDialog(3);
-        Audio292444.dismissLoadingState(audio);
+        Audio292444.clearTrackInfoTask(audio);
 
         audio.trackInfoTitle = item.title;
 
@@ -32,11 +32,11 @@ final class Audio292444_TrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // The fields are filled first so the refreshed view shows them. The reset comes after
+        // The fields are filled before the scroll is reset. The pending item is cleared after
         // showingTrackInfo is set.
-        Audio292444.refreshTrackInfoView(audio);
+        Audio292444.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio292444.resetTrackInfoView(audio);
+        Audio292444.clearPendingItem(audio);
         // 2: track info dialog
         audio.showDialog(2);
     }

@@ -13,10 +13,10 @@ final class Audio292444_TrackInfoFallback implements Runnable {
     public final void run() {
         // 3: loading dialog
         audio.removeDialog(3);
-        Audio292444.dismissLoadingState(audio);
+        Audio292444.clearTrackInfoTask(audio);
 
-        // Reset here comes before the fields are filled, unlike the path with track info.
-        Audio292444.resetTrackInfoView(audio);
+        // The pending item goes before the fields are filled, unlike the path with track info.
+        Audio292444.clearPendingItem(audio);
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio292444_TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio292444.refreshTrackInfoView(audio);
+        Audio292444.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         // 2: track info dialog
         audio.showDialog(2);
