@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -275,23 +277,22 @@ public class Audio292439 extends AndromoActivity
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = index;
 
-		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this,
-				  Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+				  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -1 is the positive button: the system permission prompt is shown with
+						// The positive button: the system permission prompt is shown with
 						// the saved request code, and onRequestPermissionsResult finishes the job.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio292439.this,
 																		  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 																		  permissionRequestCode);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							permissionRequestCode = -1;
 							pendingTrackIndex = -1;
 							break;
@@ -323,13 +324,13 @@ public class Audio292439 extends AndromoActivity
 			// Request code 3 maps to sound type 4. getRingtoneTypeName accepts only 1, 2 and 4.
 			switch (requestCode) {
 			case 1:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -549,7 +550,7 @@ public class Audio292439 extends AndromoActivity
 						itemAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -561,7 +562,7 @@ public class Audio292439 extends AndromoActivity
 						itemAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -652,11 +653,11 @@ public class Audio292439 extends AndromoActivity
 									shareSubject);
 						} else {
 							Toast.makeText(this,
-									R.string.error_could_not_get_selected_item, 1)
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -925,7 +926,7 @@ public class Audio292439 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				haveStartedCacheLoad = true;
 			}
@@ -1115,7 +1116,7 @@ public class Audio292439 extends AndromoActivity
 		boolean handled = false;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		// The visible list position is saved first, so refreshPlaylistView can scroll back after
@@ -1485,22 +1486,22 @@ public class Audio292439 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 		// grantResults can be empty when the request was interrupted, so only a non-empty, granted
-		// (0) first result sets the sound. The pending state is cleared in every case, granted or
+		// first result sets the sound. The pending state is cleared in every case, granted or
 		// not.
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setRingtone(pendingTrackIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setRingtone(pendingTrackIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setRingtone(pendingTrackIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1776,13 +1777,13 @@ public class Audio292439 extends AndromoActivity
 		String s;
 
 		switch (i) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			s = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			s = this.getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			s = this.getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1984,8 +1985,8 @@ public class Audio292439 extends AndromoActivity
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
-								getRingtoneTypeName(ringtoneType)), 1).show();
-					} else if (isPhoneAvailable() || ringtoneType != 1) {
+								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM",
@@ -1997,20 +1998,20 @@ public class Audio292439 extends AndromoActivity
 						this.startService(intent);
 					} else {
 						Toast.makeText(this,
-								R.string.unable_to_set_ringtone_on_wifi, 1).show();
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 					.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, this.getString(
 							   R.string.unable_to_set_no_external_storage,
-							   getRingtoneTypeName(ringtoneType)), 1).show();
+							   getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2087,12 +2088,12 @@ public class Audio292439 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.jalrizo.bngjtdgjjdnme"));
 					startActivityForResult(intent, 50);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					permissionRequestCode = -1;
 					pendingTrackIndex = -1;
 					break;
@@ -2352,7 +2353,7 @@ public class Audio292439 extends AndromoActivity
 
 		PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (itemAdapter != null) {
-			audioItem = (AudioItem) itemAdapter.getItem(index);
+			audioItem = itemAdapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {
