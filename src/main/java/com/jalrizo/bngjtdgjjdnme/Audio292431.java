@@ -925,7 +925,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            trackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2095,7 +2095,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (mAdapter != null) {
-			item = (AudioItem) mAdapter.getItem(trackIndex);
+			item = mAdapter.getItem(trackIndex);
 		}
 
 		if (item != null && audioService != null) {
