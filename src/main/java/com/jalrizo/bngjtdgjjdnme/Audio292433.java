@@ -1015,7 +1015,7 @@ public class Audio292433 extends AndromoActivity implements
         if (adapter != null) {
             // The item comes from the adapter. With no adapter, or no item at that position,
             // nothing plays.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2381,7 +2381,7 @@ public class Audio292433 extends AndromoActivity implements
         if (stateSet) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // serviceStateSet is true when a track info lookup was pending at save time; it makes
             // the load below use a maxAge of 0.
             serviceStateSet = pendingInfoItem != null;

@@ -321,7 +321,7 @@ public class Audio292433_PlaylistManager extends IntentService {
 				    if(cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						updateStatus(status);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						// Ends here, so the cancelled request is not reported a second time as
 						// ERROR_EXPANDING below.
@@ -351,7 +351,7 @@ public class Audio292433_PlaylistManager extends IntentService {
 					if(expander != null && expander.isCancelled()) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						updateStatus(status);
-		    	        broadcastError((String)null, playlistId);
+		    	        broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						status = PlaylistStatus.EXPANDED;
 						updateStatus(status);
@@ -373,13 +373,13 @@ public class Audio292433_PlaylistManager extends IntentService {
 						// the expander could not be created or the expansion failed
 						status = PlaylistStatus.ERROR_EXPANDING;
 						updateStatus(status);
-				    	broadcastError((String)null, playlistId);
+				    	broadcastError(null, playlistId);
 					}
     			} else {
     				// no playlist has been loaded yet
     				status = PlaylistStatus.ERROR_EXPANDING;
     				updateStatus(status);
-			    	broadcastError((String)null, (String)null);
+			    	broadcastError(null, null);
     			}
     		} else if(ACTION_SAVE_PLAYLIST.equals(action)) {
     			// save the current playlist to the given file
