@@ -1455,7 +1455,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
 
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// The dialog counts as being restored if it was showing or its data was still being
 			// fetched.
 			restoringTrackInfo = pendingInfoItem != null || showingTrackInfo;
@@ -3114,7 +3114,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter must have an item at the index before anything is sent to the service.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
