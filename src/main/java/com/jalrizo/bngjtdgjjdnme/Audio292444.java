@@ -813,7 +813,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if(item != null && audioService != null) {
@@ -1753,7 +1753,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
 
 			// A saved pending item means a track-info fetch was running before recreation.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
 			if(pendingItem != null) {
 				gettingTrackInfo = true;
