@@ -362,7 +362,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
             // makes the playlist load below use a maximum age of zero.
             startingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 startingTrackInfo = true;
             }
@@ -1646,8 +1646,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            Object object = binder.serviceRef.get();
-            audioService = (AudioService) object;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2711,7 +2710,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

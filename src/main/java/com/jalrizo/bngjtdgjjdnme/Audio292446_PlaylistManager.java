@@ -160,7 +160,7 @@ public class Audio292446_PlaylistManager extends IntentService {
         Playlist currentPlaylist = Audio292446_PlaylistManager.currentPlaylist;
         if (currentPlaylist == null) { // nothing to expand
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         String currentPlaylistId = currentPlaylist.id;
@@ -182,7 +182,7 @@ public class Audio292446_PlaylistManager extends IntentService {
 
         if (cancelled) { // cancelled while starting
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, currentPlaylist.id);
+          broadcastError(null, currentPlaylist.id);
           // Ends here, so the cancelled request is not reported a second time as
           // ERROR_EXPANDING below.
           return;
@@ -224,7 +224,7 @@ public class Audio292446_PlaylistManager extends IntentService {
         // A cancelled expander takes precedence over any playlist it returned.
         if (expander != null && expander.isCancelled()) { // cancelled
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, currentPlaylistId);
+          broadcastError(null, currentPlaylistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           if (playlist != null) {
@@ -243,7 +243,7 @@ public class Audio292446_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, currentPlaylistId);
+          broadcastError(null, currentPlaylistId);
         }
       } else if ("com.jalrizo.bngjtdgjjdnme.Audio292446.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
