@@ -2198,7 +2198,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -2706,7 +2706,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         // On API 23 and above writing settings needs the user's approval
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
 
