@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -369,20 +370,20 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				
 				// The spinner is hidden even when the manager has no playlist to give, so a
 				// finished expansion never leaves it running.
-				hideRefreshButton();
+				hideRefreshProgress();
 			}
 	  		else if ("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 	  			// nothing to do once the playlist is saved
 	  		}
 	  		else if ("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.ERROR".equals(action)) {
-	  			String s = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
-	  			if (s != null) {
+	  			String statusName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
+	  			if (statusName != null) {
 					// valueOf throws on a status name that isn't a PlaylistStatus constant. Only
 					// ERROR_EXPANDING needs handling, to stop the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
-						hideRefreshButton();
+						hideRefreshProgress();
 						break;
 
 					default:
@@ -521,15 +522,15 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			// getRingtoneTypeLabel accepts. Any other code does nothing.
 			switch (requestCode) {
 			case 1:
-				startRingtoneSetting(trackIndex, 1);
+				startRingtoneSetting(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				startRingtoneSetting(trackIndex, 2);
+				startRingtoneSetting(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				startRingtoneSetting(trackIndex, 4);
+				startRingtoneSetting(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -748,7 +749,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshButton();
+		hideRefreshProgress();
 	}
 	
 	/**
@@ -778,7 +779,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistIntent);
 		
-		showRefreshButton();
+		showRefreshProgress();
 	}
 	
 	/**
@@ -976,7 +977,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
         	// An expansion already running in the manager shows the spinner again after a restart
         	// or rotation.
         	if (Audio292431_PlaylistManager.isExpanding(this)) {
-				showRefreshButton();
+				showRefreshProgress();
 			}
         }
         
@@ -1102,11 +1103,11 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The refresh action exists only for expandable playlists. Without it, refreshMenuItem
-		// stays null and showRefreshButton only records the pending state.
+		// stays null and showRefreshProgress only records the pending state.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
-				showRefreshButton();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -1181,13 +1182,13 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += currentItem.uri;
 					}
 				}
 			}
@@ -1495,8 +1496,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry appears only while isNotPhone returns true.
-			if (ringtoneEnabled && isNotPhone()) {
+			// The ringtone entry appears only while hasPhone returns true.
+			if (ringtoneEnabled && hasPhone()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1892,19 +1893,19 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the permission prompt is interrupted, which
                 // counts as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneSetting(pendingTrackIndex, 1);
+                    startRingtoneSetting(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneSetting(pendingTrackIndex, 2);
+                    startRingtoneSetting(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneSetting(pendingTrackIndex, 4);
+                    startRingtoneSetting(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1923,7 +1924,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
      * Returns true when there is no telephony service or the device reports a phone type other
      * than NONE.
      */
-    private boolean isNotPhone() {
+    private boolean hasPhone() {
         TelephonyManager tManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return tManager == null || (tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1934,15 +1935,15 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int ringtoneType) {
     	String label;
     	switch (ringtoneType) {
-    	case 1:
+    	case RingtoneManager.TYPE_RINGTONE:
     		label = getString(R.string.ringtone);
     		break;
     		
-    	case 2:
+    	case RingtoneManager.TYPE_NOTIFICATION:
     		label = getString(R.string.notification_sound);
     		break;
     		
-    	case 4:
+    	case RingtoneManager.TYPE_ALARM:
     		label = getString(R.string.alarm_sound);
     		break;
     		
@@ -1955,7 +1956,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Needs mounted external storage, a playlist and a valid index. Live streams are refused, and
-     * type 1 additionally requires isNotPhone to be true.
+     * type 1 additionally requires hasPhone to be true.
      */
     private void startRingtoneSetting(int trackIndex, int ringtoneType) {
     	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1968,7 +1969,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (isNotPhone() || ringtoneType != 1) {
+					else if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 				    	Intent intent = new Intent(this, SetRingtoneService.class);
 				    	intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
 				    	intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2214,7 +2215,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 	 * When the menu isn't built yet, progressPending defers the spinner until onCreateOptionsMenu
 	 * finds the refresh item. The flag also survives a restart through the saved state.
 	 */
-	private void showRefreshButton() {
+	private void showRefreshProgress() {
     	if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		    progressPending = false;
@@ -2224,7 +2225,7 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     	}
     }
     
-    private void hideRefreshButton() {
+    private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
     		MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
@@ -2466,11 +2467,10 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
 						// has laid out its content.
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scrollView2 = scrollView;  
-							scrollView2.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
