@@ -57,7 +57,7 @@ public class Audio292433 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ActivityHelper sDefaultMenuState = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -99,7 +99,7 @@ public class Audio292433 extends AndromoActivity implements
      * the list position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
@@ -1430,7 +1430,7 @@ public class Audio292433 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return sDefaultMenuState.isReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1619,9 +1619,9 @@ public class Audio292433 extends AndromoActivity implements
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        String uri = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String uri = currentItem.uri;
 
                         if (text.length() > 0) {
                             text += " ";
@@ -1715,7 +1715,7 @@ public class Audio292433 extends AndromoActivity implements
                 }
                 // Groups 1, 2 and 3 set a ringtone, notification or alarm sound. The group number
                 // doubles as the permission request code that onRequestPermissionsResult maps back
-                // to a RingtoneManager type, and the position travels in pendingPermissionType.
+                // to a RingtoneManager type, and the position travels in pendingTrackIndex.
                 case 1: {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
@@ -2087,14 +2087,14 @@ public class Audio292433 extends AndromoActivity implements
 
                         // The scroll offset is restored in a posted runnable so it applies after
                         // the description has been laid out.
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            sv.post(new Runnable()
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2211,7 +2211,7 @@ public class Audio292433 extends AndromoActivity implements
 
     /**
      * Request codes 1, 2 and 3 come from setRingtoneWithPermission and pick the ringtone type;
-     * pendingPermissionType holds the list position. The pending fields are reset after any
+     * pendingTrackIndex holds the list position. The pending fields are reset after any
      * result, including other codes.
      */
     @Override
@@ -2222,21 +2222,21 @@ public class Audio292433 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2246,7 +2246,7 @@ public class Audio292433 extends AndromoActivity implements
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2260,12 +2260,12 @@ public class Audio292433 extends AndromoActivity implements
         switch (requestCode) {
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2803,14 +2803,14 @@ public class Audio292433 extends AndromoActivity implements
     }
 
     /**
-     * request is the action group (1 ringtone, 2 notification, 3 alarm) and id is the list
+     * request is the action group (1 ringtone, 2 notification, 3 alarm) and trackIndex is the list
      * position. Both stay pending while the storage permission is asked for. When the permission
      * is already granted, the sound is set at once and the pending fields are cleared.
      */
-    private void setRingtoneWithPermission(int request, int id)
+    private void setRingtoneWithPermission(int request, int trackIndex)
     {
         pendingPermissionRequest = request;
-        pendingPermissionType = id;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2835,7 +2835,7 @@ public class Audio292433 extends AndromoActivity implements
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2845,7 +2845,7 @@ public class Audio292433 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -2857,15 +2857,15 @@ public class Audio292433 extends AndromoActivity implements
         } else {
             switch (pendingPermissionRequest) {
                 case 1: {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2873,7 +2873,7 @@ public class Audio292433 extends AndromoActivity implements
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2882,10 +2882,10 @@ public class Audio292433 extends AndromoActivity implements
      * access, and onActivityResult resumes with code 50. Declining or cancelling clears the
      * pending fields.
      */
-    private void requestWriteSettingsPermission(int request, int id)
+    private void requestWriteSettingsPermission(int request, int trackIndex)
     {
         pendingPermissionRequest = request;
-        pendingPermissionType = id;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2901,7 +2901,7 @@ public class Audio292433 extends AndromoActivity implements
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2911,7 +2911,7 @@ public class Audio292433 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

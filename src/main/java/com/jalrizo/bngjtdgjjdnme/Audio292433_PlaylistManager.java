@@ -151,11 +151,11 @@ public class Audio292433_PlaylistManager extends IntentService {
 			playlistStore.save(this, fileName);
 			status = PlaylistStatus.SAVED;
 			updateStatus(status); 				
-			final Intent i = new Intent();
-	        i.setAction(ACTION_SAVED);
-	        i.addCategory(Intent.CATEGORY_DEFAULT);
-	        i.putExtra(EXTRA_FILENAME, fileName);
-	        sendBroadcast(i);
+			final Intent broadcastIntent = new Intent();
+	        broadcastIntent.setAction(ACTION_SAVED);
+	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+	        sendBroadcast(broadcastIntent);
 		} catch(final IOException e) {
 			e.printStackTrace();
 		    status = PlaylistStatus.ERROR_SAVING;
@@ -185,13 +185,13 @@ public class Audio292433_PlaylistManager extends IntentService {
     }
        
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus s = readStatus(contextWrapper);
-    	return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    	final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+    	return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus s = readStatus(contextWrapper);
-    	return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    	final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+    	return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -272,25 +272,25 @@ public class Audio292433_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							if(playlist != null) {
 								// only publish playlist and filename if they are valid
-								final Intent i = new Intent();
-								i.setAction(ACTION_LOADED);
-						        i.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_LOADED);
+						        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						        // Set before the broadcast so receivers calling
 						        // getCurrentPlaylist() get the new playlist.
 						        currentPlaylist = playlist;
-						        i.putExtra(EXTRA_FILENAME, fileName);
-								sendBroadcast(i);
+						        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// publish a failure 
-							final Intent i = new Intent();
-							i.setAction(ACTION_NOT_LOADED);
-					        i.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_NOT_LOADED);
+					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        // Carries the reason set by loadPlaylist(): NOT_FOUND, STALE or
 					        // ERROR_LOADING.
-					        i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-					        i.putExtra(EXTRA_FILENAME, fileName);
-			    	        sendBroadcast(i);
+					        broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+					        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+			    	        sendBroadcast(broadcastIntent);
 						}	
 					} else {
 						// loading was cancelled
@@ -306,12 +306,12 @@ public class Audio292433_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if(playlist != null) {
 					final String playlistId = playlist.id;
-					final Intent i = new Intent();
+					final Intent broadcastIntent = new Intent();
 					// All four ids must be supplied. The default 0 is not a valid resource id, and
 					// getStringArray() throws for it.
 					final int audioDataResId = intent.getIntExtra(EXTRA_AUDIO_RES_IDS_RES_ID, 0);
 				    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				    final int descriptionsRedId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				    final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				    // An empty name turns saving off. A null name with the flag set still reaches
@@ -334,7 +334,7 @@ public class Audio292433_PlaylistManager extends IntentService {
 								if(expander != null) {
 				    				final String[] audioDataArray = resources.getStringArray(audioDataResId);
 				    				final String[] titlesArray = resources.getStringArray(titlesResId);
-				    				final String[] descriptionsArray = resources.getStringArray(descriptionsRedId);
+				    				final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 				    				final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 				    				expander.description = playlist.description;
 				    				expander.className = playlist.className;
@@ -357,12 +357,12 @@ public class Audio292433_PlaylistManager extends IntentService {
 						updateStatus(status);
 						if(expandedPlaylist != null) {
 			    	        // *Only* publish Intent if it has a valid Playlist
-			    	        i.setAction(ACTION_EXPANDED);
-			    	        i.addCategory(Intent.CATEGORY_DEFAULT);
+			    	        broadcastIntent.setAction(ACTION_EXPANDED);
+			    	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	        // Set before the broadcast so receivers see the expanded playlist.
 			    	        currentPlaylist = expandedPlaylist;
-			    	        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    	        sendBroadcast(i);
+			    	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			    	        sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding) {
 	    					// Runs on the same worker thread after the broadcast, so status moves
