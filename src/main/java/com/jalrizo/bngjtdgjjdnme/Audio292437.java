@@ -162,7 +162,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 in both means no request is pending; the two are always set and cleared together.
 	 */
-	private int pendingPermissionRequest = -1, pendingPermissionType = -1;
+	private int pendingPermissionRequest = -1, pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -176,7 +176,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Connection to {@link AudioService}.
 	 */
-	private ServiceConnection playlistConnection = new android.content.ServiceConnection() {
+	private ServiceConnection audioServiceConnection = new android.content.ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -400,13 +400,13 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	 * then set the ringtone if it is granted.
 	 *
 	 * @param requestCode The pending request code.
-	 * @param type        The index of the track to use.
+	 * @param trackIndex  The index of the track to use.
 	 */
-	private void requestStorageAndSetRingtone(int requestCode, int type) {
+	private void requestStorageAndSetRingtone(int requestCode, int trackIndex) {
 		// The request and track are stored first because onRequestPermissionsResult() and the
 		// rationale dialog read them back instead of the arguments.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 
 		int permissionStatus = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -423,7 +423,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 										// Clear the pending request, if any
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										// Request permission. Android calls
@@ -435,7 +435,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -445,7 +445,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -459,20 +459,20 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode) {
 				// The request code also picks the kind of system sound to set.
 				case RINGTONE_REQUEST:
-					setRingtoneOfType(type, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_REQUEST:
-					setRingtoneOfType(type, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case ALARM_REQUEST:
-					setRingtoneOfType(type, RingtoneManager.TYPE_ALARM);
+					setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			// Cleared here so a later return from Settings finds no pending request to repeat.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -798,12 +798,12 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	 * Ask the user to allow this app to modify system settings, then set the ringtone.
 	 *
 	 * @param requestCode The pending request code.
-	 * @param type        The index of the track to use.
+	 * @param trackIndex  The index of the track to use.
 	 */
-	private void requestWriteSettingsAndSetRingtone(int requestCode, int type) {
+	private void requestWriteSettingsAndSetRingtone(int requestCode, int trackIndex) {
 		// Stored first so onActivityResult() can go on to the storage step once Settings returns.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				// On confirm, open system settings
@@ -814,7 +814,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 								// Clear the pending request, if any
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -826,7 +826,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -836,7 +836,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1016,12 +1016,12 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			case 50:
 				// When returning from Settings, continue the original request if allowed.
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						requestStorageAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						requestStorageAndSetRingtone(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2081,17 +2081,17 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			case RINGTONE_REQUEST:
 				// An empty result means the request was interrupted
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2101,7 +2101,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared whatever the result, including codes passed to the
 		// superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2197,7 +2197,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop(); the null checks keep each
@@ -2279,7 +2279,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		// Only a bound connection is unbound; serviceStarted is reset too so the next onStart()
 		// binds again.
 		if (serviceBound) {
-			unbindService(playlistConnection);
+			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
@@ -2444,9 +2444,9 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// The STATUS extra must hold a PlaylistStatus constant name; only
 					// ERROR_EXPANDING changes anything here.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (s) {
+					switch (playlistStatus) {
 
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2487,12 +2487,12 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
-					String s = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
+					String stateName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
 					intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlaybackState constant; any other is ignored.
 					AudioService.PlaybackState state;
 					try {
-						state = AudioService.PlaybackState.valueOf(s);
+						state = AudioService.PlaybackState.valueOf(stateName);
 					} catch (RuntimeException e) {
 						return;
 					}
@@ -2821,10 +2821,10 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			// savePlaylistState() writes the position read here.
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
-				int j = settings.getInt(LIST_POSITION, 0);
+				int position = settings.getInt(LIST_POSITION, 0);
 
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(j);
+					layoutManager.scrollToPosition(position);
 				}
 			}
 
@@ -2869,11 +2869,11 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getSharedPreferences(
 				AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null) {
-			String s = preferences.getString(REPEAT_MODE,
+			String modeName = preferences.getString(REPEAT_MODE,
 					Playlist.RepeatMode.OFF.name());
 			// The stored string must be a RepeatMode constant name; OFF is used when none is
 			// stored.
-			result = Playlist.RepeatMode.valueOf(s);
+			result = Playlist.RepeatMode.valueOf(modeName);
 		}
 
 		// The playlist and the service are consulted only when no preferences could be read.
@@ -2901,11 +2901,11 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getSharedPreferences(
 				AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null) {
-			String s = preferences.getString(PLAYLIST_MODE,
+			String modeName = preferences.getString(PLAYLIST_MODE,
 					Playlist.ShuffleMode.SEQUENTIAL.name());
 			// The stored string must be a ShuffleMode constant name; SEQUENTIAL is used when none
 			// is stored.
-			result = Playlist.ShuffleMode.valueOf(s);
+			result = Playlist.ShuffleMode.valueOf(modeName);
 		}
 
 		if (result == null) {
@@ -3135,7 +3135,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected() then refreshes the seek bar.
 			if (!serviceBound) {
 				serviceStarted = true;
-				bindService(audioServiceIntent, playlistConnection, BIND_AUTO_CREATE);
+				bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
