@@ -113,7 +113,7 @@ public class Audio292439 extends AndromoActivity
 	int trackInfoScrollY;
 
 	private View trackInfoView;
-	AudioItem gettingTrackInfo;
+	AudioItem pendingInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
@@ -668,13 +668,13 @@ public class Audio292439 extends AndromoActivity
 				handled = true;
 				break;
 			// Group 6 shows the progress dialog. onPrepareDialog starts the fetch for
-			// gettingTrackInfo, and showTrackInfo later swaps in dialog 2.
+			// pendingInfoItem, and showTrackInfo later swaps in dialog 2.
 			case 6:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) {
 						item.type.isLiveStream();
-						gettingTrackInfo = item;
+						pendingInfoItem = item;
 
 						showDialog(3);
 					}
@@ -926,8 +926,8 @@ public class Audio292439 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (gettingTrackInfo != null) {
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingInfoItem != null) {
 				haveStartedCacheLoad = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1025,7 +1025,7 @@ public class Audio292439 extends AndromoActivity
 					 .setView(trackInfoView)
 					 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialogInterface, int i) {
+				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 					// The next track's info gets a fresh dialog.
 					removeDialog(2);
@@ -1050,7 +1050,7 @@ public class Audio292439 extends AndromoActivity
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
-						gettingTrackInfo = null;
+						pendingInfoItem = null;
 						removeDialog(3);
 					}
 				}
@@ -1107,7 +1107,7 @@ public class Audio292439 extends AndromoActivity
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		gettingTrackInfo = null;
+		pendingInfoItem = null;
 		audioService = null;
 	}
 
@@ -1384,13 +1384,13 @@ public class Audio292439 extends AndromoActivity
 		} else if (dialogId == 3) {
 			// Dialog 3 starts a fetch each time it is shown, choosing the task by item kind. A
 			// null item, as after a cancel, only removes the dialog.
-			final AudioItem item = gettingTrackInfo;
+			final AudioItem item = pendingInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the fetch and shows empty
 					// info; a null URI also lands there.
 					if (this.isDifferentFromLastHtml(item.uri)) {
-						gettingTrackInfo = item;
+						pendingInfoItem = item;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio292439_StreamInfoListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -1398,7 +1398,7 @@ public class Audio292439 extends AndromoActivity
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
-					gettingTrackInfo = item;
+					pendingInfoItem = item;
 					final TrackInfoCallback listener = new Audio292439_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
@@ -1419,7 +1419,7 @@ public class Audio292439 extends AndromoActivity
 						} catch (IOException e1) {
 							e1.printStackTrace();
 							trackInfoTask = null;
-							gettingTrackInfo = null;
+							pendingInfoItem = null;
 							if (handler != null) {
 								handler.post(new Audio292439_TrackInfoFallback(this, item));
 							}
@@ -1555,8 +1555,8 @@ public class Audio292439 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (gettingTrackInfo != null) {
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+		if (pendingInfoItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1773,28 +1773,28 @@ public class Audio292439 extends AndromoActivity
 	/**
 	 * Only 1, 2 and 4 are accepted; anything else throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int i) {
-		String s;
+	private String getRingtoneTypeName(int ringtoneType) {
+		String name;
 
-		switch (i) {
+		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
-			s = this.getString(R.string.ringtone);
+			name = this.getString(R.string.ringtone);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			s = this.getString(R.string.notification_sound);
+			name = this.getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			s = this.getString(R.string.alarm_sound);
+			name = this.getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + i);
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		return s;
+		return name;
 	}
 
 	/**
-	 * The choice is kept under a fixed app-wide preferences name, unlike getPreferences(0) in
+	 * The choice is kept under a fixed app-wide preferences name, unlike getPreferences() in
 	 * savePlaybackState, which is per activity. The stored name must match a RepeatMode constant
 	 * or valueOf throws. The fallbacks apply only when no preferences object is returned.
 	 */
@@ -1865,7 +1865,7 @@ public class Audio292439 extends AndromoActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences audioPrefs = getPreferences(0);
+			SharedPreferences audioPrefs = getPreferences(MODE_PRIVATE);
 			if (audioPrefs != null) {
 				SharedPreferences.Editor prefsEditor = audioPrefs.edit();
 				if (prefsEditor != null) {
@@ -2031,7 +2031,7 @@ public class Audio292439 extends AndromoActivity
 				}
 			}
 
-			SharedPreferences audioPrefs = getPreferences(0);
+			SharedPreferences audioPrefs = getPreferences(MODE_PRIVATE);
 			if (audioPrefs != null) {
 				int index = audioPrefs.getInt(
 								"listIndex", 0);
@@ -2410,7 +2410,7 @@ public class Audio292439 extends AndromoActivity
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
 	void clearPendingItem() {
-		gettingTrackInfo = null;
+		pendingInfoItem = null;
 	}
 
 	/**
@@ -2418,21 +2418,20 @@ public class Audio292439 extends AndromoActivity
 	 * the activity's thread, whatever thread the listener runs on. Dialog 3 is removed before
 	 * dialog 2 is shown with its scroll reset to 0.
 	 */
-	void showTrackInfo(AudioItem item, final StreamInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		trackInfoTask = null;
-		gettingTrackInfo = null;
+		pendingInfoItem = null;
 
-		final AudioItem itemFinal = item;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					Audio292439.this.removeDialog(3);
-					showTrackInfoDetails(itemFinal, trackInfo);
+					showTrackInfoDetails(item, trackInfo);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(itemFinal.uri);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -3109,10 +3108,10 @@ public class Audio292439 extends AndromoActivity
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean true2boolean = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task leaves the list alone; onStop cancels it.
 			if (isCancelled() == false) {
-				if (true2boolean == true && owner.recyclerView != null) {
+				if (changed == true && owner.recyclerView != null) {
 					RecyclerView.Adapter itemAdapter = owner.recyclerView.getAdapter();
 
 					if (itemAdapter != null) {
