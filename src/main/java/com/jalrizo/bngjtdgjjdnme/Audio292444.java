@@ -85,7 +85,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
-	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	private static final int DIALOG_TRACK_INFO     = 2;
 	private static final int DIALOG_PROGRESS       = 3;
@@ -165,7 +165,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	int themeIndex = -1;
 	private int rotation = -1;
 
-	private PlayerType podcastMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean blinkVisible = false;
 
@@ -470,7 +470,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	 * The mode goes to this activity's playlist, the service's playlist and the preferences, and
 	 * then the indicator is updated.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if(playlist != null) {
 			playlist.shuffleMode = mode;
 
@@ -538,7 +538,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The mode goes to the same three places as in setPlaylistMode: the service through its
+	 * The mode goes to the same three places as in setShuffleMode: the service through its
 	 * setter, the playlist by field, and the preferences.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -907,7 +907,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -995,8 +995,8 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			// playlist that does not match this one. A matching paused session is left alone. The
 			// flag is cleared once checked.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				Playlist apl = audioService.getPlaylist();
-				boolean match = playlist.isSameAs(apl);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean match = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped()  ||
 						(audioService.isPaused() && !match)) {
@@ -1425,9 +1425,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = loadShuffleMode();
 				if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -1534,13 +1534,13 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_OFFLINE_NEEDED: {
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedIndex);
-						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(selectedIndex);
+						if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// With the cache service bound, the download is queued directly;
 							// otherwise an intent starts AudioCacheService. Auto-play is true here
 							// and false for online-only.
 							if(cacheService != null) {
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(track.uri, false, true);
 							} else {
 								Intent intent =
 										new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
@@ -1548,7 +1548,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 												getApplicationContext(),
 												AudioCacheService.class);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI",
-										item2.uri);
+										track.uri);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1560,10 +1560,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_ONLINE_ONLY: {
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedIndex);
-						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(selectedIndex);
+						if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(track.uri, false, false);
 							} else {
 								Intent intent =
 										new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD",
@@ -1571,7 +1571,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 												getApplicationContext(),
 												AudioCacheService.class);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI",
-										item2.uri);
+										track.uri);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1581,9 +1581,9 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_CANCEL_DOWNLOAD:
 					if(playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(selectedIndex);
-						if(item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem track = playlist.getItem(selectedIndex);
+						if(track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1656,10 +1656,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_DELETE_FILE:
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedIndex);
-						if(item2 != null) {
+						AudioItem track = playlist.getItem(selectedIndex);
+						if(track != null) {
 							if(cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent =
 										new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE",
@@ -1667,7 +1667,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 												getApplicationContext(),
 												AudioCacheService.class);
 								intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI",
-										item2.uri);
+										track.uri);
 								startService(intent);
 							}
 						}
@@ -1883,11 +1883,11 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_PROGRESS:
 				dialog = new ProgressDialog(this);
 
-				ProgressDialog dialog2 = (ProgressDialog) dialog;
-				dialog2.setMessage(
+				ProgressDialog progressDialog = (ProgressDialog) dialog;
+				progressDialog.setMessage(
 						getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling only acts while a task runs. Removing the dialog makes the
@@ -1988,11 +1988,11 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to,
 								title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null) {
-						if(item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null) {
+						if(currentItem.isRemote()) {
 							if(shareText.length() > 0) shareText += " ";
-							shareText += item2.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else {
@@ -2025,10 +2025,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 				success = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				// Without a playlist, the repeat entries are not handled here and fall through to
@@ -2458,7 +2458,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The START intent is only used for binding. serviceStarted prevents a second bind while
 		// the first connection is pending, and onStop resets both flags.
@@ -2683,7 +2683,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2706,7 +2706,7 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheService = null;
 			pendingLoader = null;
 		}
@@ -3099,10 +3099,10 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object modified) {
-			Boolean modified2 = (Boolean) modified;
+			Boolean changed = (Boolean) modified;
 			// A cancelled task never touches the list.
 			if(!this.isCancelled()) {
-				if(modified2 && activity.recyclerView != null) {
+				if(changed && activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
