@@ -463,7 +463,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialog1) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                                 removeDialog(DIALOG_TRACK_INFO);
                             }
@@ -471,12 +471,12 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
                 dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog = dialog1;
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the fetch and clears
@@ -1702,8 +1702,7 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            Object object = binder.serviceRef.get();
-            cacheService = (AudioCacheService) object;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache index is queued for loading by file name as soon as the cache service
