@@ -101,7 +101,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * that is waiting on a permission. -1 in either field means no request is pending.
      */
     private int pendingRequestType = -1;
-    private int pendingRequestId = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -218,7 +218,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -850,8 +850,8 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved. It is filled once here and later passed to AppInfo.getName
         // for the share text.
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean dataReady = false;
@@ -1109,22 +1109,22 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1156,44 +1156,44 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR");
 
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter2);
+                registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR");
 
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter3);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.ERROR");
 
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter4);
+                registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -1206,12 +1206,12 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
 
         // Register for cache state broadcasts
         if (cacheReceiver == null) {
-            IntentFilter filter5 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            filter5.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
-            filter5.addAction(AudioCacheService.BROADCAST_DELETED);
-            filter5.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, filter5);
+            registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Refreshes the seek bar for a service that is already connected. A first connection runs
@@ -1514,7 +1514,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2242,13 +2242,13 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         String typeLabel;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2271,7 +2271,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isCellDevice() && type == 1 /* ringtone */) {
+                    } else if (!isCellDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2312,11 +2312,11 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = audioItem.title;
             }
 
-            String temp = trackInfo.online != 0 ?
+            String onlineStatus = trackInfo.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
 
-            this.trackInfoShoutcast = temp + eol +
+            this.trackInfoShoutcast = onlineStatus + eol +
                     getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners,
@@ -2718,10 +2718,10 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * dialog because the answer arrives later, through onActivityResult with request code 50.
      * Declining or cancelling the dialog resets both to -1.
      */
-    private void requestWriteSettingsPermission(int pendingType, int pendingId) {
+    private void requestWriteSettingsPermission(int pendingType, int trackIndex) {
         // Ask the user to grant the WRITE SETTINGS permission
         pendingRequestType = pendingType;
-        pendingRequestId = pendingId;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2738,7 +2738,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Permission denied, clear the request
                         pendingRequestType = -1;
-                        pendingRequestId = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2747,7 +2747,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialogInterface) {
                 // Permission denied, clear the request
                 pendingRequestType = -1;
-                pendingRequestId = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2758,9 +2758,9 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
      * is a context menu group (1 to 3), not a RingtoneManager type. It is kept in
      * pendingRequestType because it doubles as the permission request code.
      */
-    private void setRingtoneWithPermission(int type, int id) {
+    private void setRingtoneWithPermission(int type, int trackIndex) {
         pendingRequestType = type;
-        pendingRequestId = id;
+        pendingTrackIndex = trackIndex;
 
         // Storage permission is requested with the menu group as the request code. A rationale
         // dialog comes first when the system says one should be shown.
@@ -2779,7 +2779,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
-                                pendingRequestId = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2787,7 +2787,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestType = -1;
-                        pendingRequestId = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2800,53 +2800,52 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
             // TYPE_ALARM (4). Any other group sets nothing, and only the pending state is cleared.
             switch (pendingRequestType) {
                 case 1:
-                    setRingtone(pendingRequestId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingRequestId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingRequestId, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Clear the request
             pendingRequestType = -1;
-            pendingRequestId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int PERMISSION_REQUEST,
+    public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Request codes are the context menu group ids (1 ringtone, 2 notification, 3 alarm), and
-        // each is mapped here to a RingtoneManager type. Group 3 therefore becomes setRingtone(id,
-        // 4), which is TYPE_ALARM. These codes must stay in step with setRingtoneWithPermission,
-        // which passes pendingRequestType as the request code.
-        switch (PERMISSION_REQUEST) {
+        // each is mapped here to a RingtoneManager type. These codes must stay in step with
+        // setRingtoneWithPermission, which passes pendingRequestType as the request code.
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestId, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestId, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestId, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(PERMISSION_REQUEST, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         // Cleared after every result, including a denial or an unknown code, so a later request
         // never acts on a stale track position.
         pendingRequestType = -1;
-        pendingRequestId = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showConfirmDialog(String message,
@@ -2874,12 +2873,12 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // -1 marks "nothing pending" in both fields. A track position of 0 is valid
                     // and passes this check.
-                    if (pendingRequestType != -1 && pendingRequestId != -1) {
-                        setRingtoneWithPermission(pendingRequestType, pendingRequestId);
+                    if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestType, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestType = -1;
-                    pendingRequestId = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2902,7 +2901,7 @@ public class Audio292447 extends AndromoActivity implements View.OnClickListener
         return hasPhoneService;
     }
 
-    int fallbackColor = -1;
+    int appNameResId = -1;
 
     /**
      * Format: the title, then the non-empty artist, album and year in brackets joined by ", ",
