@@ -33,55 +33,55 @@ public class Audio292431_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist pl) {
-    currentPlaylist = pl;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**
    * Reads the persisted status rather than an instance field, so callers need only a context, not
    * the service.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper con) {
-    PlaylistStatus plsts = getStatus(con);
-    return ((plsts == PlaylistStatus.LOADING) || (plsts == PlaylistStatus.EXPANDING));
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
+    return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isExpanding(ContextWrapper con) {
-    return (getStatus(con) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper con) {
-    PlaylistStatus plsts = getStatus(con);
-    return ((plsts == PlaylistStatus.SAVING) || (plsts == PlaylistStatus.EXPANDING));
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
+    return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
   }
   
   /**
    * Returns UNKNOWN until a status has been stored. A stored name that matches no PlaylistStatus
    * constant makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper con) {
-    PlaylistStatus rv = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = con.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager", MODE_PRIVATE);
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
-        rv = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }    
-    return rv;
+    return result;
   }
 
   /**
    * Keeps the field and the preference in step. commit() writes synchronously, so getStatus sees
    * the new value once this returns.
    */
-  private void setStatus(PlaylistStatus plistatus) {
-    this.status = plistatus;
+  private void setStatus(PlaylistStatus newStatus) {
+    this.status = newStatus;
     SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
-      SharedPreferences.Editor edt = prefs.edit();
-      if (edt != null) {
-        edt.putString("STATUS", plistatus.name());
-        edt.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -90,18 +90,18 @@ public class Audio292431_PlaylistManager extends IntentService {
    * The STATUS extra tells receivers which step failed. The filename and playlist id are added
    * only when non-null.
    */
-  private void sendError(String fname, String pid) {
-    Intent iintent = new Intent();
-    iintent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.ERROR");
-    iintent.addCategory(Intent.CATEGORY_DEFAULT);
-    iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
-    if (fname != null) {
-      iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", fname);
+  private void sendError(String fileName, String playlistId) {
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
+    if (fileName != null) {
+      broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (pid != null) {
-      iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", pid);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(iintent);
+    sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -110,7 +110,7 @@ public class Audio292431_PlaylistManager extends IntentService {
    * stays as it was.
    */
   private Playlist loadPlaylist(String playlistFileName, long maxAgeInMillis) {
-    Playlist rv = null;
+    Playlist result = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
@@ -125,7 +125,7 @@ public class Audio292431_PlaylistManager extends IntentService {
           if ((maxAgeInMillis > 0) && ((age < 0) || (age > maxAgeInMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            rv = loader.read(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         } else if (loader.hasFailed()) {
@@ -138,7 +138,7 @@ public class Audio292431_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return rv;
+    return result;
   }
 
   private void savePlaylist(Playlist playlist, String playlistFileName) {
@@ -156,11 +156,11 @@ public class Audio292431_PlaylistManager extends IntentService {
         try {
           loader.save(this, playlistFileName);
           this.setStatus(PlaylistStatus.SAVED);
-          Intent iintent = new Intent();
-          iintent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          iintent.addCategory(Intent.CATEGORY_DEFAULT);
-          iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", playlistFileName);
-          sendBroadcast(iintent);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", playlistFileName);
+          sendBroadcast(broadcastIntent);
         } catch (IOException io) {
           io.printStackTrace();
           err = true;
@@ -215,22 +215,22 @@ public class Audio292431_PlaylistManager extends IntentService {
           } else {
             if (playlist != null) {
               if (playlist != null) {
-                Intent iintent = new Intent();
-                iintent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                iintent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", playlistFileName);
-                sendBroadcast(iintent);
+                broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", playlistFileName);
+                sendBroadcast(broadcastIntent);
               }
             } else {
               // Carries the status, such as STALE or NOT_FOUND, so receivers can tell why nothing
               // was loaded.
-              Intent iintent = new Intent();
-              iintent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              iintent.addCategory(Intent.CATEGORY_DEFAULT);
-              iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
-              iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", playlistFileName);
-              sendBroadcast(iintent);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
+              broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", playlistFileName);
+              sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -285,12 +285,12 @@ public class Audio292431_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             if (playlist != null) {
-              Intent iintent = new Intent();
-              iintent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              iintent.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              iintent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              sendBroadcast(iintent);
+              broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              sendBroadcast(broadcastIntent);
             }
             // The save runs after the EXPANDED broadcast, so receivers get that broadcast before
             // SAVING or SAVED.
