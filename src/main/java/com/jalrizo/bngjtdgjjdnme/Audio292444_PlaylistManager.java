@@ -41,7 +41,7 @@ public class Audio292444_PlaylistManager extends IntentService
 	}
 
 	private Playlist loadPlaylist(String filename, long expiry) {
-		Playlist ret = null;
+		Playlist result = null;
 		long lastModified;
 		long now;
 
@@ -63,7 +63,7 @@ public class Audio292444_PlaylistManager extends IntentService
 					// ago gives FRESH.
 					if (expiry <= 0 || ((now - lastModified >= 0) && ((now - lastModified) <= expiry)))
 					{
-						ret = loader.read(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -78,13 +78,13 @@ public class Audio292444_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return ret;
+		return result;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		String statusString;
 		SharedPreferences prefs;
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as setStatus, or the helpers read UNKNOWN.
 		prefs = ctx.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292444.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -93,9 +93,9 @@ public class Audio292444_PlaylistManager extends IntentService
 			statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// constant name.
-			ret = PlaylistStatus.valueOf(statusString);
+			result = PlaylistStatus.valueOf(statusString);
 		}
-		return ret;
+		return result;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -234,7 +234,7 @@ public class Audio292444_PlaylistManager extends IntentService
 		long max_age;
 		Intent resultIntent;
 		String[] titles;
-		String[] file_types;
+		String[] trackTypes;
 		String[] descriptions;
 		String[] files;
 		boolean saveAfterExpanding = false;
@@ -347,7 +347,7 @@ public class Audio292444_PlaylistManager extends IntentService
 									files = resources.getStringArray(filesResID);
 									titles = resources.getStringArray(titlesResID);
 									descriptions = resources.getStringArray(descriptionsResID);
-									file_types = resources.getStringArray(typesResID);
+									trackTypes = resources.getStringArray(typesResID);
 									description = playlist.description;
 
 									expander.description = description;
@@ -356,7 +356,7 @@ public class Audio292444_PlaylistManager extends IntentService
 									expander.repeatMode = playlist.repeatMode;
 									expander.expandMode = playlist.expandMode;
 
-									playlist = expander.expand(files, titles, descriptions, file_types).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
 								}
