@@ -102,7 +102,7 @@ extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist p = loadPlaylist(filename, maxAge);
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
                     
                     // Cancellation outranks a successful load, so the loaded playlist is dropped
                     // and currentPlaylist keeps its old value.
@@ -111,26 +111,26 @@ extends IntentService
                         ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (p != null) {
-                        if (p != null) {
-                            final Intent i = new Intent();
-                            i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist changes only on an uncancelled load that returned a
                             // playlist.
-                            currentPlaylist = p;
-                            i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(i);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Status may be STALE, NOT_FOUND or ERROR_LOADING. Receivers use it to
                         // tell these apart.
-                        final Intent i = new Intent();
-                        i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS",   status.name());
-                        i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(i);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS",   status.name());
+                        broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.action.EXPAND".equals(action)) {
@@ -162,7 +162,7 @@ extends IntentService
                             "com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false));
                     
-                    Playlist p = null;
+                    Playlist playlist = null;
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -187,14 +187,14 @@ extends IntentService
                                 trackTypes   = resources.getStringArray(trackTypesResId);
                                 // Local copy so every call below uses the same expander, even if
                                 // the field is replaced.
-                                final Playlist.PlaylistExpander e = expander;
-                                e.description = basePlaylist.description;
-                                e.className   = basePlaylist.className;
-                                e.shuffleMode = basePlaylist.shuffleMode;
-                                e.repeatMode  = basePlaylist.repeatMode;
-                                e.expandMode  = basePlaylist.expandMode;
+                                final Playlist.PlaylistExpander playlistExpander = expander;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.className   = basePlaylist.className;
+                                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                                playlistExpander.repeatMode  = basePlaylist.repeatMode;
+                                playlistExpander.expandMode  = basePlaylist.expandMode;
                                 
-                                p = e.expand(files, titles,
+                                playlist = playlistExpander.expand(files, titles,
                                                    descriptions, trackTypes).build();
                             }
                         }
@@ -205,24 +205,24 @@ extends IntentService
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (p != null) {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        if (p != null) {
-                            final Intent j = new Intent();
-                            j.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            j.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before saving, so a later SAVE intent also writes the expanded
                             // playlist.
-                            currentPlaylist = p;
-                            j.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            sendBroadcast(j);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         
                         if (saveAfterExpanding) {
                             // Status then goes from EXPANDED to SAVING, and ends as SAVED or
                             // ERROR_SAVING.
-                            savePlaylist(p, filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -289,20 +289,20 @@ extends IntentService
      * Saves through a fresh loader stored in the field, which lets onDestroy see that a save is
      * running.
      */
-    private void savePlaylist(final Playlist p, final String filename) {
-        if ((p != null) &&
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if ((playlist != null) &&
             (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    final Intent i = new Intent();
-                    i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(i);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                 } catch (IOException iox) {
                     iox.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -319,15 +319,15 @@ extends IntentService
      * commit() writes synchronously, so getStatus in another component sees the new value once
      * this returns.
      */
-    private void setStatus(final PlaylistStatus s) {
-        status = s;
+    private void setStatus(final PlaylistStatus newStatus) {
+        status = newStatus;
         
         final SharedPreferences prefs =
             getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -337,17 +337,17 @@ extends IntentService
      * Always carries the current status. Filename and playlist id are added only when non-null.
      */
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent i = new Intent();
-        i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.jalrizo.bngjtdgjjdnme.Audio292447.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(i);
+        sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -385,7 +385,7 @@ extends IntentService
         return currentPlaylist;
     }
     
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 }
