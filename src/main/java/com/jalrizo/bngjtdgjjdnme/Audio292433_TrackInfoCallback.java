@@ -5,15 +5,15 @@ final class Audio292433_TrackInfoCallback implements TrackInfoCallback {
   final AudioItem item;
 
   @Override
-  public void onTrackInfo(TrackInfo trackinfo){
+  public void onTrackInfo(TrackInfo trackInfo){
     // Dialog 3 is dropped and the lookup task cleared before dialog 2 is filled and shown.
     audio.removeDialog(3);
     audio.clearTrackInfoTask();
     audio.trackInfoTitle = item.title;
-    if(trackinfo != null){
-      audio.trackInfoArtist = trackinfo.artist;
-      audio.trackInfoAlbum = trackinfo.album;
-      audio.trackInfoYear = trackinfo.year;
+    if(trackInfo != null){
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }else{
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
