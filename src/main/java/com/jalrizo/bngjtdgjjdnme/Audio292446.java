@@ -1644,8 +1644,8 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder iservice) {
-            ServiceBinder binder = (ServiceBinder) iservice;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -1700,8 +1700,8 @@ public class Audio292446 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder iservice) {
-            ServiceBinder binder = (ServiceBinder) iservice;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
