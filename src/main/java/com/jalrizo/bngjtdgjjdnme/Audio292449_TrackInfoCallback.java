@@ -15,7 +15,7 @@ final class Audio292449_TrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// 3: download progress dialog, 2: track info dialog
+		// 3: track-info progress dialog, 2: track info dialog
 		owner.removeDialog(3);
 
 		Audio292449.clearTrackInfoTask(owner);

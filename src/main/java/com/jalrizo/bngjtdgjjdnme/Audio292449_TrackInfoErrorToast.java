@@ -15,7 +15,7 @@ final class Audio292449_TrackInfoErrorToast implements Runnable
 	@Override
 	public final void run()
 	{
-		// 3: download progress dialog
+		// 3: track-info progress dialog
 		owner.removeDialog(3);
 		// The progress dialog is closed first, then a long toast is shown using the owner as its
 		// Context.

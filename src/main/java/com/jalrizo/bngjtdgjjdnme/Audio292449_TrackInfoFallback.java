@@ -14,7 +14,7 @@ final class Audio292449_TrackInfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		// 3: download progress dialog, 2: track info dialog
+		// 3: track-info progress dialog, 2: track info dialog
 		owner.removeDialog(3);
 		Audio292449.clearTrackInfoTask(owner);
 		Audio292449.clearPendingItem(owner);
