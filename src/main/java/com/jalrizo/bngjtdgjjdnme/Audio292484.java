@@ -2216,7 +2216,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
 	 * dialog goes.)
 	 */
-	static void access$5100(Audio292484 activity)
+	static void clearTrackInfoTask(Audio292484 activity)
 	{
 		activity.trackInfoTask = null;
 	}
@@ -2224,7 +2224,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	static void access$4900(Audio292484 activity)
+	static void resetTrackInfoScroll(Audio292484 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -2232,7 +2232,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	static void access$5300(Audio292484 activity)
+	static void clearPendingItem(Audio292484 activity)
 	{
 		activity.pendingTrackInfoItem = null;
 	}

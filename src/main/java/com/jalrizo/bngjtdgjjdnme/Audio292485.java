@@ -994,7 +994,7 @@ public class Audio292485
 	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
 	 * dialog goes.)
 	 */
-	static void access$5100(Audio292485 activity)
+	static void clearTrackInfoTask(Audio292485 activity)
 	{
 		activity.trackInfoTask = null;
 	}
@@ -1002,7 +1002,7 @@ public class Audio292485
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	static void access$4900(Audio292485 activity)
+	static void resetTrackInfoScroll(Audio292485 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -1010,7 +1010,7 @@ public class Audio292485
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	static void access$5300(Audio292485 activity)
+	static void clearPendingItem(Audio292485 activity)
 	{
 		activity.pendingTrackItem = null;
 	}

@@ -4,10 +4,10 @@ final class Audio292485_StreamInfoListener
 	implements MetadataFetchTask.Listener
 {
 
-	Audio292485_StreamInfoListener(Audio292485 audio292485, AudioItem audioitem)
+	Audio292485_StreamInfoListener(Audio292485 audio, AudioItem item)
 	{
-		outer = audio292485;
-		item = audioitem;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -17,14 +17,14 @@ final class Audio292485_StreamInfoListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		Audio292485.access$5100(outer);
-		Audio292485.access$5300(outer);
+		Audio292485.clearTrackInfoTask(outer);
+		Audio292485.clearPendingItem(outer);
 		new Audio292485_TrackInfoErrorToast(outer).run();
-		// Only codes -1 and -3 are stored in metadataMessage; every other code is ignored.
-		switch (i)
+		// Only codes -1 and -3 are stored in lastBadHtml; every other code is ignored.
+		switch (code)
 		{
 
 		default:
@@ -32,7 +32,7 @@ final class Audio292485_StreamInfoListener
 
 		case -3: 
 		case -1:
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = message;
 			break;
 		}
 	}

@@ -4,24 +4,24 @@ final class Audio292485_TrackInfoCallback
 	implements TrackInfoCallback
 {
 
-	Audio292485_TrackInfoCallback(Audio292485 audio292485, AudioItem audioitem)
+	Audio292485_TrackInfoCallback(Audio292485 audio, AudioItem item)
 	{
-		outer = audio292485;
-		item = audioitem;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio292485.access$5100(outer);
+		Audio292485.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping the values shown last.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else
 		{
 			outer.trackInfoArtist = "";
@@ -30,9 +30,9 @@ final class Audio292485_TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio292485.access$4900(outer);
+		Audio292485.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio292485.access$5300(outer);
+		Audio292485.clearPendingItem(outer);
 		// Dialog 3 is removed at the start of this method, before dialog 2 is shown.
 		outer.showDialog(2);
 	}

@@ -4,27 +4,27 @@ final class Audio292485_TrackInfoFallback
 	implements Runnable
 {
 
-	Audio292485_TrackInfoFallback(Audio292485 audio292485, AudioItem audioitem)
+	Audio292485_TrackInfoFallback(Audio292485 audio, AudioItem item)
 	{
-		outer = audio292485;
-		item = audioitem;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// This sets the same fields as a null result in Audio292485_TrackInfoCallback, but access$5300 runs
-		// before they are set.
-		Audio292485.access$5100(outer);
-		Audio292485.access$5300(outer);
+		// This sets the same fields as a null result in Audio292485_TrackInfoCallback, but
+		// clearPendingItem runs before they are set.
+		Audio292485.clearTrackInfoTask(outer);
+		Audio292485.clearPendingItem(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio292485.access$4900(outer);
+		Audio292485.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
