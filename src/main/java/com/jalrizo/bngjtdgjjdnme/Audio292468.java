@@ -321,21 +321,21 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
      */
-    void turnDetailsOn() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void setTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the item whose info was asked for, so a recreation does not ask again.
      */
-    void setStationInfoVisibility() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -414,7 +414,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean ok = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 ok = false;
             }
@@ -536,7 +536,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -560,7 +560,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
 
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
@@ -614,7 +614,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -634,7 +634,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
 
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
@@ -663,8 +663,8 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when the flag is true and this list is the one playing. In every
      * other case the play button shows.
      */
-    private void updatePlayButtons(boolean sniffHtml) {
-        boolean showPause = sniffHtml && isPlayingPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1006,7 +1006,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1929,14 +1929,14 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                         share = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (share.length() > 0) {
                                 share += " ";
                             }
-                            share += item2.uri;
+                            share += playingItem.uri;
                         }
                     }
                 } else if (playlist != null) {

@@ -286,7 +286,7 @@ public class Audio292468_PlaylistManager extends IntentService {
 				// STATIONS PLAYLIST DETAILS
 				final int stationFilenameResID = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int stationTitleResID = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int stationLinkResID = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int stationDescriptionResID = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int stationTypeResID = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String intentExtrasFilename = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME");
 				// A missing filename passes this test; savePlaylist then rejects the null path
@@ -310,7 +310,7 @@ public class Audio292468_PlaylistManager extends IntentService {
 							// getStringArray throws Resources.NotFoundException for it.
 							String[] files = r.getStringArray(stationFilenameResID);
 							String[] titles = r.getStringArray(stationTitleResID);
-							String[] descriptions = r.getStringArray(stationLinkResID);
+							String[] descriptions = r.getStringArray(stationDescriptionResID);
 							String[] trackTypes = r.getStringArray(stationTypeResID);
 							expander.description = oldPlaylist.description;
 							expander.className = oldPlaylist.className;

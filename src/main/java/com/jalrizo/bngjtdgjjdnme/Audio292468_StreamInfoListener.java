@@ -29,8 +29,8 @@ final class Audio292468_StreamInfoListener implements MetadataFetchTask.Listener
 			break;
 		}
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		owner.turnDetailsOn();
-		owner.setStationInfoVisibility();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		new Audio292468_TrackInfoErrorToast(owner).run();
 	}
 }

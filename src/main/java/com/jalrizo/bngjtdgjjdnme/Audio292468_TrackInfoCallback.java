@@ -14,7 +14,7 @@ final class Audio292468_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: track info progress, dialog 2: track details
 		owner.removeDialog(3);
-		owner.turnDetailsOn();
+		owner.clearTrackInfoTask();
 
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio292468_TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.setTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.setStationInfoVisibility();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

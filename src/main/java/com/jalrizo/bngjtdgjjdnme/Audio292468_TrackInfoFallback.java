@@ -18,15 +18,15 @@ final class Audio292468_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// dialog 3: track info progress, dialog 2: track details
 		owner.removeDialog(3);
-		owner.turnDetailsOn();
-		owner.setStationInfoVisibility();
+		owner.clearTrackInfoTask();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
