@@ -328,7 +328,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                     // The current track's row follows the player's state.
-                    startMetadataTask();
+                    startCacheSyncTask();
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -414,10 +414,10 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio292471_PlaylistManager.getCurrentPlaylist();
-                if (pl != null)
+                Playlist loadedPlaylist = Audio292471_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -467,10 +467,10 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio292471_PlaylistManager.getCurrentPlaylist();
-                if (pl != null)
+                Playlist expandedPlaylist = Audio292471_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -532,19 +532,19 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     /**
      * Runs the CacheSyncTask over the playlist, replacing one that is still running.
      */
-    private void startMetadataTask()
+    private void startCacheSyncTask()
     {
         if (playlist == null || cacheService == null)
         {
             return;
         }
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
+            cacheSyncTask.cancel(true);
         }
-        metadataTask = new CacheSyncTask();
-        metadataTask.activity = this;
-        metadataTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private static boolean enabled = true;
@@ -562,7 +562,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     private Audio292471.SetRingtoneReceiver ringtoneReceiver;
     private Audio292471.PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     // Track-related data
     private View trackInfoView;
@@ -615,7 +615,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionCode = -1;
     private int pendingRequestCode = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -719,7 +719,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Each screen loads its own cache index file.
             cacheService.queueLoad("Audio292471_cache.dat");
-            startMetadataTask();
+            startCacheSyncTask();
         }
 
         @Override
@@ -1035,7 +1035,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void populateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -1043,7 +1043,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void refreshTrackInfoViews()
+    void clearPendingItem()
     {
         pendingTrack = null;
     }
@@ -1654,7 +1654,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             }
 
             // The new playlist's rows get their cache states.
-            startMetadataTask();
+            startCacheSyncTask();
 
             // Autoplay fires only if the service is stopped, or paused on a different playlist.
             // The flag is cleared either way. If the service is not bound yet, the flag is left
@@ -1776,7 +1776,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         // titleView is nulled further down so that updateSeekBar re-reads the now-playing title,
         // which it only does while titleView is null.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -2398,15 +2398,14 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio292471_activity_title);
 
-        ViewStub v = (ViewStub)findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            v.setInflatedId(-1);
-            View inflated = v.inflate();
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null)
             {
-                v.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2454,7 +2453,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         if (instance != null) {
             showingTrackInfo = instance.getBoolean("ShowingTrackInfo");
             lastBadHtml = instance.getString("LastBad7Html");
-            pendingTrack = (AudioItem)instance.getParcelable("GettingTrackInfo");
+            pendingTrack = instance.getParcelable("GettingTrackInfo");
             trackInfoPending = (pendingTrack != null) || (showingTrackInfo);
             trackInfoTitle = instance.getString("TrackInfoTitle");
             trackInfoAlbum = instance.getString("TrackInfoAlbum");
@@ -2607,10 +2606,10 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2726,14 +2725,14 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isRemote())
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += item0.uri;
+                        message += playingItem.uri;
                     }
                 }
                 else
@@ -2742,8 +2741,8 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist.getCurrentIndex() != -1)
                         {
-                            AudioItem item0 = playlist.getCurrentItem();
-                            message = describeTrack(item0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            message = describeTrack(currentItem);
                         }
                     }
                 }
@@ -3038,13 +3037,13 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try
                         {
-                            String tmpUrl = track.uri;
-                            String audioChild = playlist != null ? playlist.folder : null;
-                            if (audioChild != null && !"".equals(audioChild))
+                            String assetPath = track.uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder))
                             {
-                                tmpUrl = audioChild + "/" + tmpUrl;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(tmpUrl) });
+                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         }
                         catch (IOException e)
                         {
@@ -3138,21 +3137,21 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingRequestCode, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingRequestCode, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingRequestCode, 4);
                 }
@@ -3261,7 +3260,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound)
         {
@@ -3274,42 +3273,42 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioReceiver == null) {
-            IntentFilter filter0 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
-            filter0.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter0.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED");
-            filter0.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED");
-            filter0.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR");
-            filter0.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter0);
+                registerReceiver(audioReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new Audio292471.SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter1);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292471.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new Audio292471.PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter2);
+                registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -3321,13 +3320,13 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            filter3.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
-            filter3.addAction(AudioCacheService.BROADCAST_DELETED);
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, filter3);
+            registerReceiver(cacheReceiver, cacheFilter);
         }
 
         updateSeekBar();
@@ -3350,10 +3349,10 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // The service connection starts the blinking again while paused.

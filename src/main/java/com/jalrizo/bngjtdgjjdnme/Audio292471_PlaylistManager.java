@@ -1,6 +1,7 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,7 +80,7 @@ public class Audio292471_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences sharedPreferences = 
-				wrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+				wrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	
 		if (sharedPreferences!= null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(
@@ -369,7 +370,7 @@ public class Audio292471_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		final SharedPreferences sharedPreferences = 
-				getSharedPreferences(SHARED_PREFS_NAME, 0);
+				getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -42,7 +42,7 @@ final class Audio292471_StreamInfoListener implements MetadataFetchTask.Listener
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
         this.outer.currentTask = null;
-        this.outer.refreshTrackInfoViews();
+        this.outer.clearPendingItem();
         new Audio292471_TrackInfoErrorToast(this.outer).run();
     }
 

@@ -27,9 +27,9 @@ final class Audio292471_TrackInfoCallback implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.populateTrackInfo();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoViews();
+        this.outer.clearPendingItem();
         this.outer.showDialog(2);
     }
 }

@@ -15,14 +15,14 @@ final class Audio292471_TrackInfoFallback implements Runnable {
         // callback, the views are refreshed before the fields are set.
         this.outer.removeDialog(3);
         this.outer.currentTask = null;
-        this.outer.refreshTrackInfoViews();
+        this.outer.clearPendingItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.populateTrackInfo();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
