@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -105,7 +107,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     private int pendingRequestCode;
-    private int pendingRequestType;
+    private int pendingTrackIndex;
     int defaultArtwork;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private int lastRotation;
@@ -115,7 +117,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
 
     public Audio292481() {
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
@@ -134,7 +136,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         // The first connection decides who owns the playlist. An empty service gets the activity's
         // list. A service already on a matching list keeps its own instance, and the activity
         // adopts it so both share one cursor and one state.
-        this.audioServiceConnection = (ServiceConnection)new ServiceConnection() {
+        this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is expected to be a ServiceBinder whose weak-style holder yields the
@@ -193,10 +195,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio292481.this.currentTimeView != null) {
                     if (Audio292481.this.blinkOn) {
-                        Audio292481.this.currentTimeView.setVisibility(0);
+                        Audio292481.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio292481.this.currentTimeView.setVisibility(4);
+                        Audio292481.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio292481.this.blinkOn = !Audio292481.this.blinkOn;
                 }
@@ -227,7 +229,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         };
         // When the cache service connects it loads this screen's cache file. On disconnect the
         // cache state is dropped.
-        this.cacheServiceConnection = (ServiceConnection)new ServiceConnection() {
+        this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Audio292481.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
@@ -255,28 +257,28 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             final String artist = audioItem.artist;
             final String album = audioItem.album;
             final String year = audioItem.year;
-            final boolean b = artist != null && artist.length() > 0;
-            final boolean b2 = album != null && album.length() > 0;
-            final boolean b3 = year != null && year.length() > 0;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
             title = audioItem.title;
-            if (b || b2 || b3) {
+            if (hasArtist || hasAlbum || hasYear) {
                 final String string = title + " (";
-                if (b) {
+                if (hasArtist) {
                     title = string + artist;
-                    if (b2) {
+                    if (hasAlbum) {
                         title = title + ", " + album;
                     }
-                    if (b3) {
+                    if (hasYear) {
                         title = title + ", " + year;
                     }
                 }
-                else if (b2) {
+                else if (hasAlbum) {
                     title = string + album;
-                    if (b3) {
+                    if (hasYear) {
                         title = title + ", " + year;
                     }
                 }
-                else if (b3) {
+                else if (hasYear) {
                     title = string + year;
                 }
                 title += ")";
@@ -300,16 +302,16 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
 
     /**
      * pendingRequestCode selects the sound kind: 1 ringtone, 2 notification, 3 alarm.
-     * pendingRequestType carries the playlist row index from the context menu and is passed to
+     * pendingTrackIndex carries the playlist row index from the context menu and is passed to
      * setRingtone as the index. Both stay set while a permission request is in flight and are
      * reset to -1 afterwards.
      */
-    private void ensureStorageThenSetRingtone(final int pendingRequestCode, final int pendingRequestType) {
+    private void ensureStorageThenSetRingtone(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestType = pendingRequestType;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage write access still has to be
+        this.pendingTrackIndex = pendingTrackIndex;
+        // Any result other than PERMISSION_GRANTED means storage write access still has to be
         // asked for.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the request is made only after the user
             // confirms the dialog. The negative button, any other button and cancelling all drop
             // the pending request.
@@ -318,18 +320,18 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio292481.this.pendingRequestCode = -1;
-                                Audio292481.this.pendingRequestType = -1;
+                                Audio292481.this.pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 Audio292481.this.pendingRequestCode = -1;
-                                Audio292481.this.pendingRequestType = -1;
+                                Audio292481.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
-                                // -1 is the positive button. The request code is the pending sound
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                // The request code is the pending sound
                                 // kind, so onRequestPermissionsResult can tell which sound to set.
                                 ActivityCompat.requestPermissions(Audio292481.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio292481.this.pendingRequestCode);
                                 break;
@@ -340,13 +342,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio292481.this.pendingRequestCode = -1;
-                        Audio292481.this.pendingRequestType = -1;
+                        Audio292481.this.pendingTrackIndex = -1;
                     }
                 });
             }
             else {
                 // The result arrives in onRequestPermissionsResult, which reads
-                // pendingRequestType, so the fields must not be cleared here.
+                // pendingTrackIndex, so the fields must not be cleared here.
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
             }
         }
@@ -355,20 +357,20 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName accepts.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingRequestType, 1);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingRequestType, 2);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingRequestType, 4);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -376,10 +378,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * The age is in milliseconds. The callers pass 86,400,000 (24 hours) or 0; the result arrives
      * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
-        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio292481_PlaylistManager.class);
+    private void loadPlaylistWithMaxAge(final long maxAge) {
+        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.LOAD", null, this, Audio292481_PlaylistManager.class);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292481_playlist.json");
-        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -387,21 +389,21 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * Ends the track info lookup: the task is done. (AudioItemResultCallback and
      * AudioItemReloadTask call it as the dialog's progress ends.)
      */
-    void discardTrackInfo() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /**
      * Starts the track info dialog about to show at its top.
      */
-    void initTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the track whose info was asked for, so a recreation does not ask again.
      */
-    void reloadTrackInfoDialog() {
+    void clearPendingItem() {
         this.pendingTrackInfoItem = null;
     }
 
@@ -413,7 +415,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // Closes the "getting track info" progress dialog before the result dialog
@@ -426,23 +428,23 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         Audio292481.this.trackInfoShoutcast = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String separator = System.getProperty("line.separator");
                         if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Song" and station name "Radio" become "Song", two
                             // line breaks, then "Radio".
-                            Audio292481.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+                            Audio292481.this.trackInfoTitle = audioItem.title + separator + separator + streamInfo.getSongTitle();
                         }
                         else {
                             Audio292481.this.trackInfoTitle = audioItem.title;
                         }
-                        String s;
+                        String status;
                         if (streamInfo.online != 0) {
-                            s = Audio292481.this.getString(R.string.metadata_status_online);
+                            status = Audio292481.this.getString(R.string.metadata_status_online);
                         }
                         else {
-                            s = Audio292481.this.getString(R.string.metadata_status_offline);
+                            status = Audio292481.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio292481.this.trackInfoShoutcast = s + property + Audio292481.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Audio292481.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Audio292481.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Audio292481.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+                        Audio292481.this.trackInfoShoutcast = status + separator + Audio292481.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + separator + Audio292481.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + separator + Audio292481.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + separator + Audio292481.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
                     }
                     // Artist, album and year are cleared so fields from an earlier item never
                     // show, and their sections are hidden in onPrepareDialog.
@@ -455,7 +457,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     Audio292481.this.trackInfoScrollY = 0;
                     Audio292481.this.showingTrackInfo = true;
                     Audio292481.this.showDialog(2);
-                    Audio292481.this.isTrackChanged(audioItem.uri);
+                    Audio292481.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -466,7 +468,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE by enum name. getShuffleMode reads it back with valueOf, so renaming a
      * constant breaks stored values.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -491,7 +493,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -500,8 +502,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -532,7 +534,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the service and the activity's list, then stores it under REPEAT_MODE by
      * enum name for getRepeatMode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -540,7 +542,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -548,8 +550,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -574,7 +576,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -582,38 +584,37 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons; callers tell them apart by the which value, -1
         // for positive and -2 for negative.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Pause shows only while playing this same list, and exactly one of play and pause is visible
-     * (8 is GONE).
+     * Pause shows only while playing this same list, and exactly one of play and pause is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isServiceOnOurPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isServiceOnOurPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -628,8 +629,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL when lastBadHtml is null; false for a null URL.
      */
-    private boolean isTrackChanged(final String s) {
-        return s != null && !s.equals((Object)this.lastBadHtml);
+    private boolean isNewBadHtml(final String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     private void showToast(final String text) {
@@ -637,10 +638,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused so quick repeated messages replace each other instead of
             // queueing.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -650,24 +651,24 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package on confirmation. The request then
      * resumes in onActivityResult with request code 50, and any other answer drops it.
      */
-    private void requestWriteSettingsThenSetRingtone(final int pendingRequestCode, final int pendingRequestType) {
+    private void requestWriteSettingsThenSetRingtone(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestType = pendingRequestType;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
                     default: {
                         Audio292481.this.pendingRequestCode = -1;
-                        Audio292481.this.pendingRequestType = -1;
+                        Audio292481.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio292481.this.pendingRequestCode = -1;
-                        Audio292481.this.pendingRequestType = -1;
+                        Audio292481.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.jalrizo.bngjtdgjjdnme"));
                         Audio292481.this.startActivityForResult(intent, 50);
@@ -679,7 +680,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio292481.this.pendingRequestCode = -1;
-                Audio292481.this.pendingRequestType = -1;
+                Audio292481.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -727,12 +728,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)s);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -742,9 +743,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int accentColor) {
         if (accentColor == -1) {
-            final int themeResId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -753,9 +754,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         // Icon tint defaults to the accent and is replaced by the theme's tint when a toolbar
         // theme exists.
         this.iconTint = this.accentColor;
-        final int themeResId2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.accentColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -795,53 +796,53 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRingtone(final int index, final int n) {
+    private void setRingtone(final int index, final int type) {
         // Setting a sound needs mounted external storage; otherwise the type name is shown in the
         // error.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem value = null;
+                AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    value = this.playlist.getItem(index);
+                    item = this.playlist.getItem(index);
                 }
-                if (value != null) {
+                if (item != null) {
                     // Live streams cannot become a sound, and type 1 (ringtone) is refused on
                     // devices without a phone radio.
-                    if (value.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhone() && n == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The service gets the item, the asset folder and the type; its outcome is
                         // broadcast as RINGTONE_SET or ERROR.
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", value);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", n);
+                        intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -856,11 +857,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at that index and the service is
         // bound.
-        if (((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(index)) : null) != null && this.audioService != null) {
+        if (((playlistAdapter != null) ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.TRACK_INDEX", index);
             // Started, not just bound, so playback goes on after onStop unbinds.
             this.startService(intent);
@@ -871,7 +872,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 // serviceStarting keeps onStart from binding a second time before this connection
                 // arrives. Flag 1 is BIND_AUTO_CREATE.
                 this.serviceStarting = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -885,7 +886,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -896,26 +897,26 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only the sound types 1, 2 and 4; any other value throws.
      */
-    private String getRingtoneTypeName(final int n) {
-        String s = null;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        String name = null;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
-                s = this.getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE: {
+                name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
-                s = this.getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
-                s = this.getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM: {
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
         }
-        return s;
+        return name;
     }
 
     /**
@@ -925,8 +926,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Uses the application context so the request does not hold this activity.
-        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio292481_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio292481_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio292481/playlist_775021_703316_292481";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -959,12 +960,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the row saved by saveListPosition; 0 when nothing was saved.
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
@@ -1002,7 +1003,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode playToNext = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             playToNext = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1025,7 +1026,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1053,7 +1054,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             if (n == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1088,8 +1089,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs an explicit grant; earlier versions allow it
         // at install.
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1192,7 +1193,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio292481_PlaylistManager.class);
+        final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.action.SAVE", null, this, Audio292481_PlaylistManager.class);
         intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292481_playlist.json");
         // The list reaches the manager through a static holder, not through the intent.
         Audio292481_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1200,24 +1201,24 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as -1 for no position, are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio292481.getEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Each added item's group id is the action and its item id is the row, which
         // onContextItemSelected decodes.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem value = this.playlist.getItem(n);
-            if (value != null) {
-                contextMenu.setHeaderTitle((CharSequence)value.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1225,16 +1226,16 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setRingtone.
             if (this.ringtoneMenuEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1275,24 +1276,24 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code used when opening the write-settings screen. Its result code is
         // not relied on; canWrite is checked again instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     // Write access alone is not enough, so the flow continues with the storage
                     // permission step before setting the sound.
-                    this.ensureStorageThenSetRingtone(this.pendingRequestCode, this.pendingRequestType);
+                    this.ensureStorageThenSetRingtone(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
                 // Without write access the pending sound request is abandoned.
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1310,7 +1311,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1327,17 +1328,17 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (this.isServiceOnOurPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     // When the service is on another list, previous and next only move the local
@@ -1349,12 +1350,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isServiceOnOurPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1364,7 +1365,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1466,11 +1467,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1510,7 +1511,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1518,7 +1519,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1563,7 +1564,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service the request goes through a
                                 // started-service intent instead, carrying the same URL and
                                 // autoplay flag.
-                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
                                 intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
                                 this.startService(intent2);
@@ -1582,7 +1583,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.download(value3.uri, false, false);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
                                 intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
                                 this.startService(intent2);
@@ -1599,7 +1600,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteCachedFile(value3.uri);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
                                 this.startService(intent2);
                             }
@@ -1633,44 +1634,44 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (NO_ID) keeps the id the layout gives the inflated controls, which
+            // NO_ID keeps the id the layout gives the inflated controls, which
             // onToolbarSwatchReady looks up.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.defaultArtwork == -1) {
             this.defaultArtwork = AppInfo.getAppNameResId(this);
@@ -1679,7 +1680,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // Track info was being shown or fetched before the restart.
             gettingTrackInfo = this.showingTrackInfo;
             if (this.pendingTrackInfoItem != null) {
@@ -1704,7 +1705,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading, no second load is started; the broadcast from the running
         // one fills the list.
         if (!Audio292481_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1721,9 +1722,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             else {
                 // A list that cannot expand is built at once from the resource arrays, with no
                 // service round trip.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio292481/playlist_775021_703316_292481";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources((Context)this, R.array.Audio292481_track_files, R.array.Audio292481_track_titles, R.array.Audio292481_track_descriptions, R.array.Audio292481_track_types);
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio292481_track_files, R.array.Audio292481_track_titles, R.array.Audio292481_track_descriptions, R.array.Audio292481_track_types);
                 playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
@@ -1736,7 +1737,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, expandability is worked out again because there is
             // no saved state to restore it from.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
             }
             if (Audio292481_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
@@ -1754,15 +1755,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int n) {
                                 // Closing or cancelling clears the flag so the dialog is not
@@ -1772,7 +1773,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 Audio292481.this.removeDialog(2);
                             }
                         })
-                        .setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 Audio292481.this.showingTrackInfo = false;
@@ -1781,10 +1782,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         }).create();
             }
             case 3: {
-                final ProgressDialog dialog = new ProgressDialog((Context)this);
-                dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage(this.getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
-                dialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling interrupts the running fetch and drops the pending item so a
@@ -1810,9 +1811,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1854,7 +1855,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 b = true;
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Shuffle items leave the result false, so the superclass also sees them.
@@ -1922,7 +1923,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 b = true;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1949,19 +1950,19 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // Each section hides its heading, rule and text together when its value is
                     // null or empty.
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                     else {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1969,25 +1970,25 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1995,25 +1996,25 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2021,25 +2022,25 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2047,25 +2048,25 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2073,19 +2074,19 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved offset is applied after layout; scrolling before the text
                             // is measured would have no effect.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio292481.this.trackInfoScrollY);
@@ -2096,24 +2097,24 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 // Live streams fetch station metadata only when the URL differs from lastBadHtml;
                 // otherwise empty info is shown at once.
                 if (pendingTrackInfoItem.type.isLiveStream()) {
-                    if (this.isTrackChanged(pendingTrackInfoItem.uri)) {
+                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final AudioItemListener audioItemListener = new AudioItemListener(this, pendingTrackInfoItem);
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(audioItemListener);
@@ -2136,7 +2137,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                             String assetPath = url;
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens the URL as is.
-                            if (folder != null && !"".equals((Object)folder)) {
+                            if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + url;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
@@ -2148,7 +2149,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new AudioItemReloadTask(this, pendingTrackInfoItem));
+                                this.handler.post(new AudioItemReloadTask(this, pendingTrackInfoItem));
                             }
                         }
                     }
@@ -2162,7 +2163,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             else if (this.handler != null) {
                 // No pending item, for example after the process was restarted, posts the error
                 // handler instead.
-                this.handler.post((Runnable)new TrackInfoErrorTask(this));
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2215,27 +2216,27 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * array, which the platform gives for an interrupted request, counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2243,7 +2244,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including for request codes handled
         // by the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2317,9 +2318,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             // Binding uses the START action with player type 0; the receivers below are registered
             // only once per start and released in onStop.
-            final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
@@ -2330,7 +2331,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio292481.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2339,7 +2340,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio292481.SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2351,14 +2352,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Audio292481.PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         // Binds the cache service, which keeps each track's cache state; set before binding, as
         // for the player, and cleared by onStop after unbinding.
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = true;
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
@@ -2366,7 +2367,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new Audio292481.AudioCacheServiceReceiver();
-            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter4);
+            this.registerReceiver(this.cacheReceiver, intentFilter4);
         }
         // Refreshes the seek bar at start; before binding completes it leaves the bar disabled.
         this.updateSeekBar();
@@ -2391,20 +2392,20 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = (this.serviceBound = false);
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // The cache receiver goes and the cache service is unbound.
         if (this.cacheReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         if (this.cacheServiceBound) {
@@ -2449,9 +2450,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         Audio292481 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
-            Boolean b2;
+        protected final Object doInBackground(final Object[] args) {
+            boolean changed = false;
+            Boolean result;
             final Playlist playlist = this.activity.playlist;
             final AudioCacheService cache = this.activity.cacheService;
             final AudioService audioService = this.activity.audioService;
@@ -2461,7 +2462,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioCacheService cacheService = cache;
                 }
-                b2 = b;
+                result = changed;
             }
             else {
                 final boolean deleteUnused = NetworkUtils.isCacheEnabled();
@@ -2496,7 +2497,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileExists) {
                                         cache.setFinished(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 final CacheItem.CacheState state = item.state;
@@ -2511,7 +2512,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                     // A row still marked playing or streaming that is not the
                                     // service's current item on this list is set to STOPPED.
                                     cache.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current row takes its state from the live service: STREAMING or
@@ -2520,16 +2521,16 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cache.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         cache.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
                                     cache.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2552,15 +2553,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!fileExists2) {
                                     cache.setFinished(url2, false);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
-                b2 = new Boolean(b);
+                result = new Boolean(changed);
             }
-            return b2;
+            return result;
         }
 
         @Override
@@ -2568,10 +2569,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never touches the views, even if it finished its loop.
-            if (!this.isCancelled() && (boolean)b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && (boolean)changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2599,7 +2600,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this same list.
             if (Audio292481.this.isServiceOnOurPlaylist()) {
-                if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals((Object)action)) {
+                if ("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     // A STATE extra that is missing or names no PlaybackState is ignored.
@@ -2620,7 +2621,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                             // stopped only on pause.
                             if (Audio292481.this.progressBlinker != null && Audio292481.this.currentTimeView != null) {
                                 Audio292481.this.progressBlinker.start();
-                                Audio292481.this.currentTimeView.setVisibility(0);
+                                Audio292481.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio292481.this.seekBar != null) {
                                 Audio292481.this.seekBar.setProgress(0);
@@ -2633,7 +2634,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                             Audio292481.this.updatePlayPauseButtons(true);
                             if (Audio292481.this.progressBlinker != null && Audio292481.this.currentTimeView != null) {
                                 Audio292481.this.progressBlinker.start();
-                                Audio292481.this.currentTimeView.setVisibility(0);
+                                Audio292481.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
@@ -2655,11 +2656,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                             Audio292481.this.updatePlayPauseButtons(false);
                             if (Audio292481.this.progressBlinker != null && Audio292481.this.currentTimeView != null) {
                                 Audio292481.this.progressBlinker.start();
-                                Audio292481.this.currentTimeView.setVisibility(0);
+                                Audio292481.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked unless it already shows the no_track
                             // placeholder.
-                            if (Audio292481.this.statusText != null && !Audio292481.this.statusText.equals((Object)Audio292481.this.getString(R.string.no_track))) {
+                            if (Audio292481.this.statusText != null && !Audio292481.this.statusText.equals(Audio292481.this.getString(R.string.no_track))) {
                                 Audio292481.this.setTrackTitle("");
                             }
                             break;
@@ -2677,26 +2678,26 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     // The current track's row follows the player's state
                     Audio292481.this.startCacheSyncTask();
                 }
-                else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals((Object)action)) {
+                else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio292481.this.seekBar != null) {
                         final int intExtra = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
                         Audio292481.this.seekBar.setProgress(intExtra);
                         Audio292481.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                     }
                 }
-                else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((Object)action)) {
+                else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String stringExtra = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no_track placeholder; while stopped, other text is
                     // blanked unless the placeholder is shown.
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Audio292481.this.getString(R.string.no_track);
                     }
-                    else if (Audio292481.this.audioService != null && Audio292481.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio292481.this.statusText != null && !Audio292481.this.statusText.equals((Object)Audio292481.this.getString(R.string.no_track))) {
+                    else if (Audio292481.this.audioService != null && Audio292481.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio292481.this.statusText != null && !Audio292481.this.statusText.equals(Audio292481.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     Audio292481.this.setTrackTitle(stringExtra);
                 }
-                else if (!"com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED".equals((Object)action) && "com.jalrizo.bngjtdgjjdnme.broadcast.ERROR".equals((Object)action)) {
+                else if (!"com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED".equals(action) && "com.jalrizo.bngjtdgjjdnme.broadcast.ERROR".equals(action)) {
                     // Error messages replace the track title; a missing message leaves the title
                     // unchanged.
                     final String stringExtra2 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.ERROR_MESSAGE");
@@ -2717,7 +2718,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals((Object)action)) {
+            if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b = false;
                 // Decided before the list is replaced: the service is switched to the new list
                 // only if it has none or is still on a list matching the old one.
@@ -2752,11 +2753,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals((Object)action)) {
+            else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list yet, so the list is built from the resource arrays instead.
                 Audio292481.this.expandPlaylist();
             }
-            else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
+            else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = false;
                 if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().isSameAs(Audio292481.this.playlist))) {
                     b2 = true;
@@ -2779,7 +2780,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio292481.this.hideRefreshAction();
             }
-            else if (!"com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals((Object)action) && "com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.ERROR".equals((Object)action)) {
+            else if (!"com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws if the status extra names no PlaylistStatus constant.
@@ -2802,8 +2803,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET".equals((Object)action)) {}
-            if ("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR".equals((Object)action)) {}
+            if ("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+            if ("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR".equals(action)) {}
         }
     }
 }

@@ -17,8 +17,8 @@ final class AudioItemListener implements MetadataFetchTask.Listener {
 	@Override
 	public void onError(final String raw, int type) {
 		// The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-		activity.discardTrackInfo();
-		activity.reloadTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		new TrackInfoErrorTask(activity).run();
 		// Only codes -3 and -1 keep the raw response; other error codes are ignored.
 		switch (type) {

@@ -14,8 +14,8 @@ final class AudioItemReloadTask implements Runnable {
 		// Must run on the UI thread because it removes and shows dialogs. It shows the title and
 		// description only, with the other fields blank.
 		activity.removeDialog(3);  // DIALOG_TRACK_INFO
-		activity.discardTrackInfo();
-		activity.reloadTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		
 		// Set dialog info
 		activity.trackInfoTitle = audioItem.title;
@@ -24,7 +24,7 @@ final class AudioItemReloadTask implements Runnable {
 		activity.trackInfoYear    	  = "";
 		activity.trackInfoShoutcast   = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.initTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);  //DIALOG_TRACK_INFO_RESULTS
 	}

@@ -14,7 +14,7 @@ final class AudioItemResultCallback implements TrackInfoCallback {
 		// Dialog 3 is removed and old info discarded before new values go in, so no earlier
 		// track's fields remain.
 		activity.removeDialog(3);   // DIALOG_TRACK_INFO
-		activity.discardTrackInfo();
+		activity.clearTrackInfoTask();
 		
 		activity.trackInfoTitle = audioItem.title;
 		
@@ -34,9 +34,9 @@ final class AudioItemResultCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = audioItem.description;
 
 		// The dialog is initialised before reloading and shown last, once every field is set.
-		activity.initTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.reloadTrackInfoDialog();
+		activity.clearPendingItem();
 		
 		activity.showDialog(2);     //DIALOG_TRACK_INFO_RESULTS
 	}
