@@ -273,7 +273,7 @@ public class Audio292482
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress or an open info dialog both count as pending track info.
             trackInfoPending = gettingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1794,7 +1794,7 @@ public class Audio292482
         {
             String lineSeparator = System.getProperty("line.separator");
             StringBuilder sb;
-            String temp;
+            String onlineStatus;
 
             if (trackInfo.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -1804,11 +1804,11 @@ public class Audio292482
             // Populate all shoutcast related fields
             int status = trackInfo.online;
             if (status != 0)
-                temp = this.getString(R.string.metadata_status_online);
+                onlineStatus = this.getString(R.string.metadata_status_online);
             else
-                temp = this.getString(R.string.metadata_status_offline);
+                onlineStatus = this.getString(R.string.metadata_status_offline);
             sb = new StringBuilder();
-            sb.append(temp);
+            sb.append(onlineStatus);
             sb.append(lineSeparator);
             sb.append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
             sb.append(lineSeparator);
@@ -2575,7 +2575,7 @@ public class Audio292482
     {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -2744,7 +2744,7 @@ public class Audio292482
      * stream, and for ringtones a telephony device. Each failure shows a toast. The sound is set
      * by SetRingtoneService, which receives the item, the playlist folder and the type.
      */
-    private void setRingtoneFromItem(int item, int ringtoneType)
+    private void setRingtoneFromItem(int index, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state))
@@ -2757,9 +2757,9 @@ public class Audio292482
         if (playlist != null)
         {
             AudioItem ai = null;
-            if (playlist.isValidIndex(item))
+            if (playlist.isValidIndex(index))
             {
-                ai = playlist.getItem(item);
+                ai = playlist.getItem(index);
             }
             if (ai != null)
             {
@@ -2832,7 +2832,7 @@ public class Audio292482
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
 
         if (audioItem != null && audioService != null)
         {
@@ -2864,15 +2864,15 @@ public class Audio292482
      * statusText keeps the text so it survives recreation and so the service receiver can
      * recognise the "no track" message. When the view is missing, only the field changes.
      */
-    private void setTrackTitle(String sourceLink)
+    private void setTrackTitle(String title)
     {
-        statusText = sourceLink;
+        statusText = title;
         if (trackTitleView == null)
         {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
-            trackTitleView.setText(sourceLink);
+            trackTitleView.setText(title);
     }
 
     /**
