@@ -569,7 +569,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			getTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1879,7 +1879,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
 	 * dialog goes.)
 	 */
-	static void clearTrackInfoViews(Audio292483 owner)
+	static void clearTrackInfoTask(Audio292483 owner)
 	{
 		owner.trackInfoTask = null;
 	}
@@ -1887,7 +1887,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Starts the track info dialog about to show at its top.
 	 */
-	static void updateTrackInfoViews(Audio292483 owner)
+	static void resetTrackInfoScroll(Audio292483 owner)
 	{
 		owner.trackInfoScrollY = 0;
 	}
@@ -1895,7 +1895,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the track whose info was asked for, so a recreation does not ask again.
 	 */
-	static void prepareTrackInfoDialog(Audio292483 owner)
+	static void clearPendingItem(Audio292483 owner)
 	{
 		owner.pendingTrackItem = null;
 	}
@@ -2372,7 +2372,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2728,11 +2728,11 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyPlaylist(Playlist applying)
+	private void applyPlaylist(Playlist newPlaylist)
 	{
 		// hand the playlist to the service, keeping the service's current track
 
-		if (audioService != null && applying != null)
+		if (audioService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
@@ -2742,7 +2742,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 				// returns without handing anything to the service.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(applying))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2760,29 +2760,29 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 						currentIndex = -1;
 						if (currentItem != null)
 						{
-							currentIndex = applying.indexOf(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = applying.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}							
 						}
 					}
 
 					// When the item is not found, the applied playlist's own index is left
 					// untouched.
-					if (applying.isValidIndex(currentIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 					{
-						applying.setCurrentIndex(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
 				// The playback state is copied so the new instance reports what the service is
 				// doing.
-				applying.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// A service without a playlist gets this one as it is.
-			audioService.setPlaylist(applying);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
 		}
 	}

@@ -30,8 +30,8 @@ final class Audio292483_StreamInfoListener implements MetadataFetchTask.Listener
             break;
         }
         // The lookup ends here: the progress dialog goes, with the unable-to-get toast.
-        Audio292483.clearTrackInfoViews(owner);
-        Audio292483.prepareTrackInfoDialog(owner);
+        Audio292483.clearTrackInfoTask(owner);
+        Audio292483.clearPendingItem(owner);
         new Audio292483_TrackInfoErrorToast(owner).run();
     }
     

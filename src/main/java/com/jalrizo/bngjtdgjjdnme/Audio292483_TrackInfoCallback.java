@@ -13,7 +13,7 @@ final class Audio292483_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         
-        Audio292483.clearTrackInfoViews(owner);
+        Audio292483.clearTrackInfoTask(owner);
         
         owner.trackInfoTitle = item.title;
         
@@ -33,11 +33,11 @@ final class Audio292483_TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         
         // The fields must be assigned before this call, since it fills the views from them.
-        Audio292483.updateTrackInfoViews(owner);
+        Audio292483.resetTrackInfoScroll(owner);
         
         owner.showingTrackInfo = true;
         
-        Audio292483.prepareTrackInfoDialog(owner);
+        Audio292483.clearPendingItem(owner);
         owner.showDialog(2);
     }
     

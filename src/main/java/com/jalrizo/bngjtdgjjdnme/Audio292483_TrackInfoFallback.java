@@ -13,8 +13,8 @@ final class Audio292483_TrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         
-        Audio292483.clearTrackInfoViews(owner);
-        Audio292483.prepareTrackInfoDialog(owner);
+        Audio292483.clearTrackInfoTask(owner);
+        Audio292483.clearPendingItem(owner);
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio292483_TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         
         // The fields are assigned before this call so the views show the new values.
-        Audio292483.updateTrackInfoViews(owner);
+        Audio292483.resetTrackInfoScroll(owner);
         
         owner.showingTrackInfo = true;
         owner.showDialog(2);
