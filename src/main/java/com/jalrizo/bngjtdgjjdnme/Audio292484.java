@@ -661,7 +661,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 		if (item != null && audioService != null)
 		{
@@ -1133,7 +1133,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1159,7 +1159,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// The stored setting wins; the playlist or service is only consulted without one.
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs =
-				getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+				getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// The stored string must be a current ShuffleMode name, or valueOf throws. valueOf
@@ -1225,7 +1225,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1251,7 +1251,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// The stored setting wins; the playlist or service is only consulted without one.
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs =
-				getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", 0);
+				getSharedPreferences("com.jalrizo.bngjtdgjjdnme.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// The stored string must be a current RepeatMode name or valueOf throws. The default
@@ -1329,7 +1329,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				firstVisibleItem = 0;
 			}
 			SharedPreferences prefs =
-					getPreferences(0);
+					getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor =
@@ -1680,7 +1680,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		{
 			// Reports whether any cache entry changed, so onPostExecute only redraws the list when
 			// needed.
-			boolean zCacheChanged = false;
+			boolean cacheChanged = false;
 			// Read once, so onStop or onDestroy clearing the activity's fields cannot break the loop
 			// mid-track.
 			AudioCacheService cacheService = activity.cacheService;
@@ -1738,7 +1738,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									if (!keepFile)
 									{
 										cacheService.setFinished(mediaFileUrl, false);
-										zCacheChanged = true;
+										cacheChanged = true;
 									}
 								}
 
@@ -1764,7 +1764,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									if (!isPlayingCurrent || !isLastPlayed)
 									{
 										cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STOPPED);
-										zCacheChanged = true;
+										cacheChanged = true;
 									}
 								}
 							}
@@ -1778,18 +1778,18 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									if (audioService.isStreaming())
 									{
 										cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.STREAMING);
-										zCacheChanged = true;
+										cacheChanged = true;
 									}
 									else
 									{
 										cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PLAYING);
-										zCacheChanged = true;
+										cacheChanged = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
 									cacheService.setStatus(mediaFileUrl, CacheItem.CacheState.PAUSED);
-									zCacheChanged = true;
+									cacheChanged = true;
 								}
 							}
 						}
@@ -1819,7 +1819,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 									if (!keepFile)
 									{
 										cacheService.setFinished(mediaFileUrl, false);
-										zCacheChanged = true;
+										cacheChanged = true;
 									}
 								}
 							}
@@ -1834,15 +1834,15 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(zCacheChanged);
+			return new Boolean(cacheChanged);
 		}
 
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			Boolean zCacheChanged = (Boolean)result;
+			Boolean cacheChanged = (Boolean)result;
 			// A cancelled task never redraws, because the activity may already be stopped.
-			if (!isCancelled() && zCacheChanged && activity.trackList != null)
+			if (!isCancelled() && cacheChanged && activity.trackList != null)
 			{
 				RecyclerView.Adapter adapter = activity.trackList.getAdapter();
 				if (adapter != null)
@@ -2895,7 +2895,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialog)
 						{
 							// Cancelling the progress dialog stops the running fetch so its
 							// listener never opens the info dialog afterwards.
@@ -3428,7 +3428,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			// Restores the row saved by savePlaylistPosition; with nothing stored the list starts
 			// at the top.
 			SharedPreferences prefs =
-					getPreferences(0);
+					getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// Restore the position within the list
