@@ -170,7 +170,7 @@ public class Audio292485
 			}
 		}
 	});
-	private ServiceConnection playlistServiceConnection = new ServiceConnection()
+	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
@@ -1466,7 +1466,7 @@ public class Audio292485
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1484,7 +1484,7 @@ public class Audio292485
 			{
 				audioServiceBinding = true;
 				// When no binding exists yet, the play intent is also used as the bind intent.
-				bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
+				bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -1734,7 +1734,7 @@ public class Audio292485
 		boolean retVal;
 		// From API 23, write-settings access is a separate user grant; earlier releases always
 		// report true here.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			retVal = Settings.System.canWrite(this);
 		}
@@ -2250,7 +2250,7 @@ public class Audio292485
 
 			// A fetch that was running when the state was saved is restored here, and
 			// onPrepareDialog starts it again when the dialog is recreated.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null)
 			{
 				isOnlineDialogShowing = true;
@@ -3043,7 +3043,7 @@ public class Audio292485
 			audioServiceBinding = true;
 			Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are created only when null. onStop unregisters and nulls them, so each start
 		// registers them once.
@@ -3133,7 +3133,7 @@ public class Audio292485
 		}
 		if (audioServiceBound)
 		{
-			unbindService(playlistServiceConnection);
+			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
