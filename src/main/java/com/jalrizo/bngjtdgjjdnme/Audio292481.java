@@ -262,9 +262,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             final boolean hasYear = year != null && year.length() > 0;
             title = audioItem.title;
             if (hasArtist || hasAlbum || hasYear) {
-                final String string = title + " (";
+                final String prefix = title + " (";
                 if (hasArtist) {
-                    title = string + artist;
+                    title = prefix + artist;
                     if (hasAlbum) {
                         title = title + ", " + album;
                     }
@@ -273,13 +273,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (hasAlbum) {
-                    title = string + album;
+                    title = prefix + album;
                     if (hasYear) {
                         title = title + ", " + year;
                     }
                 }
                 else if (hasYear) {
-                    title = string + year;
+                    title = prefix + year;
                 }
                 title += ")";
             }
@@ -318,8 +318,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio292481.this.pendingRequestCode = -1;
                                 Audio292481.this.pendingTrackIndex = -1;
@@ -656,8 +656,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio292481.this.pendingRequestCode = -1;
                         Audio292481.this.pendingTrackIndex = -1;
@@ -1050,15 +1050,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         if (this.playlist.playerState != null) {
                             edit.putString("playerState", this.playlist.playerState.name());
@@ -1165,14 +1165,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 // The listener is replaced on each call. Only user drags seek, and only on this
                 // list; the time label follows the drag either way.
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio292481.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio292481.this.audioService != null) {
                             if (Audio292481.this.isServiceOnOurPlaylist()) {
-                                Audio292481.this.audioService.seekTo(n);
+                                Audio292481.this.audioService.seekTo(progress);
                             }
-                            Audio292481.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio292481.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1403,12 +1403,12 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         final int itemId = menuItem.getItemId();
         // Context items are encoded with the group id as the action and the item id as the
         // playlist row index; -1 means no row and goes to the superclass.
         if (itemId == -1) {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
         else {
             switch (menuItem.getGroupId()) {
@@ -1456,15 +1456,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem value = this.playlist.getItem(itemId);
                             if (value != null) {
-                                String s = this.describeTrack(value);
+                                String shareText = this.describeTrack(value);
                                 // When no description could be built, the share text falls back to
                                 // naming the app's source.
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1622,9 +1622,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             }
             // Every handled group reports the item as consumed, even when its guard let nothing
             // happen.
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1708,28 +1708,28 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio292481_track_types, R.array.Audio292481_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // A fresh start accepts a saved list up to 24 hours old (86,400,000 ms); with
                 // track info active 0 is passed instead.
                 if (!this.showingTrackInfo && !gettingTrackInfo) {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylistWithMaxAge(n);
+                this.loadPlaylistWithMaxAge(maxAge);
             }
             else {
                 // A list that cannot expand is built at once from the resource arrays, with no
                 // service round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio292481/playlist_775021_703316_292481";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio292481_track_files, R.array.Audio292481_track_titles, R.array.Audio292481_track_descriptions, R.array.Audio292481_track_types);
-                playlistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander2.shuffleMode = this.getShuffleMode();
-                playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.className = this.getClass().getName();
-                this.playlist = playlistExpander2.build();
+                final Playlist.PlaylistExpander filledExpander = playlistExpander.withResources(this, R.array.Audio292481_track_files, R.array.Audio292481_track_titles, R.array.Audio292481_track_descriptions, R.array.Audio292481_track_types);
+                filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filledExpander.shuffleMode = this.getShuffleMode();
+                filledExpander.repeatMode = this.getRepeatMode();
+                filledExpander.className = this.getClass().getName();
+                this.playlist = filledExpander.build();
                 this.refreshList();
             }
         }
@@ -1851,10 +1851,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                b = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
@@ -1869,59 +1869,59 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    b = true;
+                    handled = true;
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    b = true;
+                    handled = true;
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    b = true;
+                    handled = true;
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             }
             case R.id.share: {
-                b = true;
-                String s = "";
+                handled = true;
+                String nowPlaying = "";
                 // Prefers the service's prepared track, unless its title is the no_track
                 // placeholder; otherwise it uses the list's current row, and otherwise a generic
                 // text with the source name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        nowPlaying = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying += " ";
                         }
-                        s += currentItem.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    nowPlaying = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
+                String shareText = nowPlaying;
+                if (nowPlaying.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
             case R.id.stop: {
-                b = true;
+                handled = true;
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1933,11 +1933,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio292481.getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2420,7 +2420,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchColor) {
         // -1 means no toolbar color; the second value goes to applyToolbarColors, where -1 selects
         // the theme color.
         if (toolbarColor != -1) {
@@ -2430,7 +2430,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(swatchColor);
     }
 
     @Override
@@ -2680,22 +2680,22 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio292481.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
-                        Audio292481.this.seekBar.setProgress(intExtra);
-                        Audio292481.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.SEEK_POSITION", 0);
+                        Audio292481.this.seekBar.setProgress(position);
+                        Audio292481.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no_track placeholder; while stopped, other text is
                     // blanked unless the placeholder is shown.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio292481.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio292481.this.getString(R.string.no_track);
                     }
                     else if (Audio292481.this.audioService != null && Audio292481.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio292481.this.statusText != null && !Audio292481.this.statusText.equals(Audio292481.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio292481.this.setTrackTitle(stringExtra);
+                    Audio292481.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED".equals(action) && "com.jalrizo.bngjtdgjjdnme.broadcast.ERROR".equals(action)) {
                     // Error messages replace the track title; a missing message leaves the title
@@ -2781,11 +2781,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 Audio292481.this.hideRefreshAction();
             }
             else if (!"com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status extra names no PlaylistStatus constant.
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
-                    switch (value) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING: {
                             Audio292481.this.hideRefreshAction();
                             break;
