@@ -140,14 +140,14 @@ public class Audio292484_PlaylistManager extends IntentService
 			{
 				loader.save(this, path); // throws IOException
 				
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, path);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_FILENAME, path);
 				// The status is set before the broadcast so that receivers calling readStatus see
 				// SAVED.
 				setStatus(PlaylistStatus.SAVED);
-				sendBroadcast(i);
+				sendBroadcast(broadcastIntent);
 				
 				return;
 			}

@@ -26,8 +26,8 @@ public class Audio292485_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -169,13 +169,13 @@ public class Audio292485_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so a readStatus() right after sees the new value. The field
 	 * also feeds the STATUS extra in broadcastError().
 	 */
-	private void setStatus(final PlaylistStatus s) {
-		this.status = s;
+	private void setStatus(final PlaylistStatus newStatus) {
+		this.status = newStatus;
 		final SharedPreferences prefs = this.getSharedPreferences("com.jalrizo.bngjtdgjjdnme.Audio292485.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
