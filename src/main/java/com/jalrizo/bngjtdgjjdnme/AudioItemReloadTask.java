@@ -13,7 +13,7 @@ final class AudioItemReloadTask implements Runnable {
 	public void run() {
 		// Must run on the UI thread because it removes and shows dialogs. It shows the title and
 		// description only, with the other fields blank.
-		activity.removeDialog(3);  // DIALOG_TRACK_INFO
+		activity.removeDialog(3);  // the getting-track-info progress dialog
 		activity.clearTrackInfoTask();
 		activity.clearPendingItem();
 		
@@ -26,6 +26,6 @@ final class AudioItemReloadTask implements Runnable {
 		activity.trackInfoDescription = audioItem.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);  //DIALOG_TRACK_INFO_RESULTS
+		activity.showDialog(2);  // the track info dialog
 	}
 }

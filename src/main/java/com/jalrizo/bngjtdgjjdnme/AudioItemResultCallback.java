@@ -13,7 +13,7 @@ final class AudioItemResultCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and old info discarded before new values go in, so no earlier
 		// track's fields remain.
-		activity.removeDialog(3);   // DIALOG_TRACK_INFO
+		activity.removeDialog(3);   // the getting-track-info progress dialog
 		activity.clearTrackInfoTask();
 		
 		activity.trackInfoTitle = audioItem.title;
@@ -38,7 +38,7 @@ final class AudioItemResultCallback implements TrackInfoCallback {
 		activity.showingTrackInfo = true;
 		activity.clearPendingItem();
 		
-		activity.showDialog(2);     //DIALOG_TRACK_INFO_RESULTS
+		activity.showDialog(2);     // the track info dialog
 	}
 
 }

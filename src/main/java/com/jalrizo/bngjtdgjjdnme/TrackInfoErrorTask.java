@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public void run() {
 		// Must run on the UI thread. It closes dialog 3 so the toast is not left behind it.
-		activity.removeDialog(3);  // DIALOG_TRACK_INFO
+		activity.removeDialog(3);  // the getting-track-info progress dialog
 		Toast.makeText(activity,   // Generic error message, could be anything
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
