@@ -110,13 +110,13 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 	int appNameResId = -1;
 
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionItemIndex = -1;
 
 	/**
 	 * The manager reuses the saved JSON if it is younger than maxAgeMilliSecs; otherwise it
 	 * answers PLAYLIST_NOT_LOADED and the list is expanded.
 	 */
-	private void loadPlaylistIfStale(long maxAgeMilliSecs)
+	private void loadPlaylist(long maxAgeMilliSecs)
 	{
 		Intent intent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292484.PlaylistManager.action.LOAD", null, this, Audio292484_PlaylistManager.class);
 		intent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292484_playlist.json");
@@ -168,7 +168,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask trackInfoTask;
 
-	volatile String lastInfoSource;
+	volatile String lastBadHtml;
 
 	///////////////////////////////////////////////////////////////////////////
 	// UI
@@ -799,15 +799,15 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				// Both fields must still be set, since a cancelled or refused earlier prompt
 				// resets them to -1. Only then is the action replayed with the stored code and
 				// item index.
-				if (permissionRequestCode != -1 && permissionRequestType != -1)
+				if (permissionRequestCode != -1 && permissionItemIndex != -1)
 				{
-					setTrackAsSoundWithPermission(permissionRequestCode, permissionRequestType);
+					setTrackAsSoundWithPermission(permissionRequestCode, permissionItemIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -819,7 +819,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// with them: the rationale dialog, the system permission callback and the settings screen
 		// result.
 		permissionRequestCode = requestCode;
-		permissionRequestType = itemIndex;
+		permissionItemIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -845,11 +845,11 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionItemIndex = -1;
 								break;
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionItemIndex = -1;
 								break;
 						}
 					}
@@ -860,7 +860,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionItemIndex = -1;
 					}
 				};
 				showChoiceDialog(message, onClickListener, onCancelListener);
@@ -894,14 +894,14 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			// On the granted path the request is done at once, so the pending fields reset whether
 			// or not the code matched a sound type.
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			permissionItemIndex = -1;
 		}
 	}
 
 	private void setTrackAsSoundWithSettingsPermission(int requestCode, final int itemIndex)
 	{
 		permissionRequestCode = requestCode;
-		permissionRequestType = itemIndex;
+		permissionItemIndex = itemIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 		{
@@ -919,11 +919,11 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Dialog.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionItemIndex = -1;
 						break;
 					default:
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionItemIndex = -1;
 						break;
 				}
 			}
@@ -934,7 +934,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionItemIndex = -1;
 			}
 		};
 		showChoiceDialog(message, onClickListener, onCancelListener);
@@ -945,7 +945,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			String permissions[], int[] grantResults)
 	{
 		switch (requestCode) {
-			// permissionRequestType holds the item index here, not a sound type. The case label
+			// permissionItemIndex holds the item index here, not a sound type. The case label
 			// alone chooses ringtone, notification or alarm.
 			case 1:
 			{
@@ -953,7 +953,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -963,7 +963,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -973,7 +973,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -986,7 +986,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared after every result, including unknown codes passed to the
 		// superclass, so a stale index is never replayed.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionItemIndex = -1;
 	}
 
 	private boolean canWriteSettings()
@@ -2295,16 +2295,16 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewInfoSource(item.uri);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
 
-	private boolean isNewInfoSource(String url)
+	private boolean isNewBadHtml(String url)
 	{
 		// A null URL never counts as new. A URL equal to the last one reads as not new, and that
 		// decides whether a Shoutcast fetch runs.
-		boolean isNew = url != null && !url.equals(lastInfoSource);
+		boolean isNew = url != null && !url.equals(lastBadHtml);
 		return isNew;
 	}
 
@@ -2387,7 +2387,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			// including "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo",
 					false);
-			lastInfoSource = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");
 			isTrackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
@@ -2441,7 +2441,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				long maxAge = !showingTrackInfo && !isTrackInfoPending
 						? 86400000L
 						: 0L;
-				loadPlaylistIfStale(maxAge);
+				loadPlaylist(maxAge);
 			}
 			else
 			{
@@ -2668,7 +2668,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistIfStale(86400000L);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -2722,7 +2722,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastInfoSource);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is open; otherwise the last stored
@@ -3159,7 +3159,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				{
 					// A repeated request for the same stream shows an empty info block instead of
 					// fetching the metadata again.
-					if (isNewInfoSource(item.uri))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio292484_StreamInfoListener(this, item));

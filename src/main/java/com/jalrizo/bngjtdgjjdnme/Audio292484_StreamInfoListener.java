@@ -16,11 +16,11 @@ final class Audio292484_StreamInfoListener implements MetadataFetchTask.Listener
     
     @Override
     public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 record the message as lastInfoSource; all other codes are ignored.
+        // Only codes -3 and -1 record the message as lastBadHtml; all other codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                audio.lastInfoSource = message;
+                audio.lastBadHtml = message;
                 break;
             default:
                 break;
