@@ -613,7 +613,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
      * A menu sound code and a track index waiting on a permission; -1 when nothing is pending.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -909,7 +909,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetSound(int type, final int index)
     {
         pendingPermissionCode = type;
-        pendingRequestCode = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(Audio292471.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -926,7 +926,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                         {
                             case -2:
                                 pendingPermissionCode = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case -1:
@@ -935,7 +935,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -945,7 +945,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionCode = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -974,7 +974,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionCode = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
     private void loadPlaylist(long maxAgeMilliSecs)
@@ -1360,15 +1360,15 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionCode != -1 && pendingRequestCode != -1)
+                    if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
                     {
-                        checkPermissionAndSetSound(pendingPermissionCode, pendingRequestCode);
+                        checkPermissionAndSetSound(pendingPermissionCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingPermissionCode = -1;
-                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1383,7 +1383,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, final int index)
     {
         pendingPermissionCode = type;
-        pendingRequestCode = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1400,12 +1400,12 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                     case -2:
                         pendingPermissionCode = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingPermissionCode = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1415,7 +1415,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -3139,21 +3139,21 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestCode, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestCode, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestCode, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 }
                 break;
 
@@ -3165,7 +3165,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared on every outcome, including for request codes this screen
         // did not issue.
         pendingPermissionCode = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
 

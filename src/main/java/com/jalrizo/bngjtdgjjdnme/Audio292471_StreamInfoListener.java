@@ -8,8 +8,8 @@ final class Audio292471_StreamInfoListener implements MetadataFetchTask.Listener
     /**
      * The activity and track that the metadata request was made for.
      */
-    final /* synthetic */ Audio292471 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio292471 outer;
+    final AudioItem item;
 
     Audio292471_StreamInfoListener(Audio292471 audio, AudioItem item) {
         this.outer = audio;

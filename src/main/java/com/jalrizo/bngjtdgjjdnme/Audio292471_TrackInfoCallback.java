@@ -1,8 +1,8 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292471_TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Audio292471 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio292471 outer;
+    final AudioItem item;
 
     Audio292471_TrackInfoCallback(Audio292471 audio, AudioItem item) {
         this.outer = audio;

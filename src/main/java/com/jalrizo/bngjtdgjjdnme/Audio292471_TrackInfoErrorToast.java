@@ -3,7 +3,7 @@ package com.jalrizo.bngjtdgjjdnme;
 import android.widget.Toast;
 
 final class Audio292471_TrackInfoErrorToast implements Runnable {
-    final /* synthetic */ Audio292471 outer;
+    final Audio292471 outer;
 
     Audio292471_TrackInfoErrorToast(Audio292471 audio) {
         this.outer = audio;

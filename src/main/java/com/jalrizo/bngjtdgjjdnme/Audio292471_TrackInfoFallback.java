@@ -1,8 +1,8 @@
 package com.jalrizo.bngjtdgjjdnme;
 
 final class Audio292471_TrackInfoFallback implements Runnable {
-    final /* synthetic */ Audio292471 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio292471 outer;
+    final AudioItem item;
 
     Audio292471_TrackInfoFallback(Audio292471 audio, AudioItem item) {
         this.outer = audio;
