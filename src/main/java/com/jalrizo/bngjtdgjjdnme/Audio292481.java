@@ -1359,9 +1359,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1454,9 +1454,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem value = this.playlist.getItem(itemId);
-                            if (value != null) {
-                                String shareText = this.describeTrack(value);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String shareText = this.describeTrack(item);
                                 // When no description could be built, the share text falls back to
                                 // naming the app's source.
                                 if (shareText.length() == 0) {
@@ -2469,14 +2469,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 final boolean preloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem empty;
+                    AudioItem currentItem;
                     // When the service is on another list, the empty item stands in as the current
                     // item so no row matches it below.
                     if (matches) {
-                        empty = audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
-                        empty = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     final int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
@@ -2484,10 +2484,10 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem value = playlist.getItem(i);
-                        if (value != null) {
-                            final String url = value.uri;
-                            final boolean matches2 = AudioItem.areSame(value, empty);
+                        final AudioItem track = playlist.getItem(i);
+                        if (track != null) {
+                            final String url = track.uri;
+                            final boolean isCurrentItem = AudioItem.areSame(track, currentItem);
                             if (cache.contains(url)) {
                                 final CacheItem item = cache.getItem(url);
                                 if (item.finished) {
@@ -2504,11 +2504,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 // With preloading on, queued downloadable non-live items start
                                 // downloading without autoplay.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (value.isDownloadable() && !value.type.isLiveStream()) {
-                                        cache.download(value.uri, false, false);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        cache.download(track.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentItem)) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current item on this list is set to STOPPED.
                                     cache.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2517,7 +2517,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current row takes its state from the live service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (matches && matches2) {
+                            if (matches && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cache.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2604,14 +2604,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     final String state = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.STATE");
                     intent.getIntExtra("com.jalrizo.bngjtdgjjdnme.extra.PLAYER_TYPE", 0);
                     // A STATE extra that is missing or names no PlaybackState is ignored.
-                    final AudioService.PlaybackState value;
+                    final AudioService.PlaybackState playbackState;
                     try {
-                        value = AudioService.PlaybackState.valueOf(state);
+                        playbackState = AudioService.PlaybackState.valueOf(state);
                     }
                     catch (final RuntimeException e) {
                         return;
                     }
-                    switch (value) {
+                    switch (playbackState) {
                         case Preparing: {
                             if (Audio292481.this.audioService != null) {
                                 Audio292481.this.setTrackTitle(Audio292481.this.audioService.getNowPlayingText());
@@ -2762,13 +2762,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().isSameAs(Audio292481.this.playlist))) {
                     b2 = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio292481.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio292481.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio292481.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio292481.this.getShuffleMode();
                 final Playlist expanded = Audio292481_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio292481.this.playlist = expanded;
-                    Audio292481.this.playlist.repeatMode = repeatMode2;
-                    Audio292481.this.playlist.shuffleMode = shuffleMode2;
+                    Audio292481.this.playlist.repeatMode = repeatMode;
+                    Audio292481.this.playlist.shuffleMode = shuffleMode;
                     Audio292481.this.attachPlaylistToService(Audio292481.this.playlist);
                     Audio292481.this.refreshList();
                     Audio292481.this.updateShuffleIndicator(Audio292481.this.getShuffleMode());
