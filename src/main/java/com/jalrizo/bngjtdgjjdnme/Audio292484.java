@@ -3504,7 +3504,7 @@ public class Audio292484 extends AndromoActivity implements View.OnClickListener
 				// The playing index is only carried over when the service's list is not the one
 				// shown but has the same tracks. A different list returns early and the service
 				// keeps it.
-				if (!targetPlaylist.matches((Object)playlist))
+				if (!targetPlaylist.matches(playlist))
 				{
 					if (!targetPlaylist.isSameAs(sourcePlaylist))
 					{
