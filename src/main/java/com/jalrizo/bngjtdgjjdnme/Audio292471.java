@@ -609,7 +609,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the station id has not been read yet.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * A menu sound code and a track index waiting on a permission; -1 when nothing is pending.
      */
@@ -2197,7 +2197,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(track);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2444,9 +2444,9 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (appNameResId == -1)
         {
-            stationId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2750,7 +2750,7 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

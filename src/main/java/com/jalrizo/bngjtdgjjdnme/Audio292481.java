@@ -108,7 +108,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    int defaultArtwork;
+    int appNameResId;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private int lastRotation;
     private int toolbarColor;
@@ -131,7 +131,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         this.showShareAction = true;
         this.blinkOn = false;
         this.handler = new Handler();
-        this.defaultArtwork = -1;
+        this.appNameResId = -1;
         this.lastRotation = -1;
         // The first connection decides who owns the playlist. An empty service gets the activity's
         // list. A service already on a matching list keeps its own instance, and the activity
@@ -1460,7 +1460,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                                 // When no description could be built, the share text falls back to
                                 // naming the app's source.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1673,8 +1673,8 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
-        if (this.defaultArtwork == -1) {
-            this.defaultArtwork = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1912,7 +1912,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = nowPlaying;
                 if (nowPlaying.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultArtwork) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2572,7 +2572,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(final Object result) {
             final Boolean changed = (Boolean)result;
             // A cancelled task never touches the views, even if it finished its loop.
-            if (!this.isCancelled() && (boolean)changed && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -114,7 +114,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate looks up the launcher icon. It is used to get the app name for share text.
 	 */
-	int appIcon = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Set before asking for a permission and read back when the answer arrives, possibly after a
@@ -554,11 +554,11 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Audio292483.this);
 		playlistRecycler.setLayoutManager(layoutManager);
 
-		if (appIcon == -1)
+		if (appNameResId == -1)
 		{
 			// get launcher icon res
 
-			appIcon = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean getTrackInfo;
@@ -844,7 +844,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 							if (item != null)
 							{
 								String text = describeItem(item);
-								if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
+								if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -3031,7 +3031,7 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
