@@ -2293,12 +2293,12 @@ public class Audio292485
 				// shown without the playlist manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio292485/playlist_775021_703316_292485";
-				final Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio292485_track_files, R.array.Audio292485_track_titles, R.array.Audio292485_track_descriptions, R.array.Audio292485_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.shuffleMode = loadShuffleMode();
-				tracks.repeatMode = loadRepeatMode();
-				tracks.className = getClass().getName();
-				playlist = tracks.build();
+				final Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio292485_track_files, R.array.Audio292485_track_titles, R.array.Audio292485_track_descriptions, R.array.Audio292485_track_types);
+				filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				filledExpander.shuffleMode = loadShuffleMode();
+				filledExpander.repeatMode = loadRepeatMode();
+				filledExpander.className = getClass().getName();
+				playlist = filledExpander.build();
 
 				refreshAdapter();
 			}
