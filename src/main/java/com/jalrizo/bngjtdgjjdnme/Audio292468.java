@@ -111,7 +111,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    int sourceId = -1;
+    int appNameResId = -1;
     private static boolean defaultEnabled = true;
     protected LinearLayoutManager layoutManager;
     private boolean resumePending;
@@ -1391,8 +1391,8 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet read; the source id is fetched once per instance.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasSavedState = false;
@@ -1718,7 +1718,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (share.length() == 0) {
                                     share = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, sourceId));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1949,7 +1949,7 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
 
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, sourceId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

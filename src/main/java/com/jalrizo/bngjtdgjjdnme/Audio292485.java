@@ -60,7 +60,7 @@ public class Audio292485
 	private static final String SAVED_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static boolean firstRun = true;
 	private static ActivityHelper activityHelper = new ActivityHelper();
-	int appId = -1;
+	int appNameResId = -1;
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 	static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -2043,7 +2043,7 @@ public class Audio292485
 								// An empty share text falls back to the app name.
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2236,9 +2236,9 @@ public class Audio292485
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (appId == -1)
+		if (appNameResId == -1)
 		{
-			appId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isOnlineDialogShowing = false;
@@ -2547,7 +2547,7 @@ public class Audio292485
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
