@@ -2781,9 +2781,9 @@ public class Audio292471 extends AndromoActivity implements View.OnClickListener
      * empty.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog d)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(id, d);
+        super.onPrepareDialog(id, dialog);
 
         if (id == 2)
         {

@@ -1765,7 +1765,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Closing or cancelling clears the flag so the dialog is not
                                 // restored after rotation.
                                 Audio292481.this.showingTrackInfo = false;

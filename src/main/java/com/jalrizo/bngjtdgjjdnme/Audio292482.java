@@ -3338,12 +3338,12 @@ public class Audio292482
         }
 
         @Override
-        protected void onPostExecute(Object o)
+        protected void onPostExecute(Object value)
         {
             Boolean result;
             RecyclerView.Adapter adapter;
 
-            result = (Boolean) o;
+            result = (Boolean) value;
             // doInBackground always returns a Boolean, so the unboxing here never sees null.
             // Nothing is redrawn after cancellation or without a track list.
             if (!isCancelled() && result == true && activity.trackList != null)
