@@ -2993,7 +2993,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
 
             // getPreferences is this activity's own file, separate from PREFS_NAME where the modes
             // live.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt(LIST_INDEX_KEY, 0);
                 if (layoutManager != null) {
@@ -3096,7 +3096,7 @@ public class Audio292522 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -2298,7 +2298,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				int firstVisibleFeed = preferences.getInt("listIndex", 0);
@@ -2509,7 +2509,7 @@ public class Audio292523 extends AndromoActivity implements View.OnClickListener
 			if (firstVisiblePosition == RecyclerView.NO_POSITION)
 				firstVisiblePosition = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();

@@ -998,7 +998,7 @@ public class Audio292531
           adapter.setPlaylist(this.playlist);
         }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         // The saved first-visible row from savePlaybackState. It is 0 when nothing was saved.
@@ -1075,7 +1075,7 @@ public class Audio292531
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();

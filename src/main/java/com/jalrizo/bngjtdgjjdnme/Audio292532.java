@@ -1127,7 +1127,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The scroll position comes from listIndex, which saveViewState writes on pause
                 // and before a refresh.
@@ -1924,7 +1924,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             if (lastIndex == -1) {
                 lastIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
