@@ -1683,8 +1683,8 @@ public class Audio292418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
-     * ends.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the dialog's progress ends.)
      */
     void clearTrackInfoTask()
     {

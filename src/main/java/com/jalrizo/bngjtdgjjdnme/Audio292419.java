@@ -2468,8 +2468,8 @@ public class Audio292419 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
-     * ends.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the dialog's progress ends.)
      */
     void clearTrackInfoTask() {
         trackInfoTask = null;

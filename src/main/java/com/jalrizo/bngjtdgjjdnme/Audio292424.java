@@ -920,8 +920,8 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
-     * ends.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the dialog's progress ends.)
      */
     static void clearTrackInfoTask(Audio292424 activity)
     {

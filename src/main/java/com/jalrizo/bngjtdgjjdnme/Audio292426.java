@@ -1732,8 +1732,8 @@ public class Audio292426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
-     * ends.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the dialog's progress ends.)
      */
     static void clearTrackInfoTask(Audio292426 activity) {
         activity.trackInfoTask = null;

@@ -1564,8 +1564,8 @@ public class Audio292431 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
-     * ends.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the dialog's progress ends.)
      */
     void clearTrackInfoTask() {
 		currentTask = null;

@@ -3143,8 +3143,8 @@ public class Audio292433 extends AndromoActivity implements
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
-     * ends.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the dialog's progress ends.)
      */
     void clearTrackInfoTask()
     {

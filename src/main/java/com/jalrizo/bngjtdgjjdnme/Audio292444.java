@@ -353,8 +353,8 @@ public class Audio292444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the loading dialog
-	 * goes.)
+	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+	 * as the loading dialog goes.)
 	 */
 	static void clearTrackInfoTask(Audio292444 audio) {
 		audio.pendingTask = null;

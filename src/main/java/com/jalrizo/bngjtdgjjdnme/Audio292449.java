@@ -615,8 +615,8 @@ public class Audio292449 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the worker is done. (The track info callback and fallback call it as the progress dialog
-     * goes.)
+     * Ends the track info lookup: the worker is done. (The track info callback and fallback call it
+     * as the progress dialog goes.)
      */
     static void clearTrackInfoTask(Audio292449 owner) {
         owner.metadataWorker = null;

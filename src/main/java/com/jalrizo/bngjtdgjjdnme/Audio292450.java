@@ -1161,8 +1161,8 @@ public class Audio292450 extends AndromoActivity implements View.OnClickListener
      * first means a later cancel of the progress dialog does nothing.
      */
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
-     * goes.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the progress dialog goes.)
      */
     void clearTrackInfoTask() {
         trackInfoTask = null;

@@ -983,8 +983,8 @@ public class Audio292451 extends AndromoActivity implements
      * cleared first so a later cancel of the progress dialog finds nothing to cancel.
      */
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
-     * goes.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the progress dialog goes.)
      */
     void clearTrackInfoTask() {
         trackInfoTask = null;

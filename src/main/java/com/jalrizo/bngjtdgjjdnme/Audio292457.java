@@ -1188,8 +1188,8 @@ public class Audio292457 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
-     * goes.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the progress dialog goes.)
      */
     void clearTrackInfoTask() {
         loadTask = null;

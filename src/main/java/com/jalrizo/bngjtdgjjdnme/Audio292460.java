@@ -1011,8 +1011,8 @@ public class Audio292460
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
-     * goes.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the progress dialog goes.)
      */
     static void clearTrackInfoTask(Audio292460 activity) {
         activity.currentTask = null;

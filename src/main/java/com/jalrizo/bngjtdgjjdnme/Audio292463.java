@@ -586,8 +586,8 @@ public class Audio292463 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
-	 * goes.)
+	 * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+	 * as the progress dialog goes.)
 	 */
 	static void clearTrackInfoTask( Audio292463 activity )
 	{

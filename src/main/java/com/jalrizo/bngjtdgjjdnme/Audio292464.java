@@ -2264,7 +2264,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback
+     * and fallback call it.)
      */
     void clearTrackInfoTask() {
         this.pendingTask = null;

@@ -1341,7 +1341,8 @@ public class Audio292465 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback
+     * and fallback call it.)
      */
     void clearTrackInfoTask() {
         trackInfoTask = null;

@@ -2194,7 +2194,8 @@ public class Audio292466 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback
+     * and fallback call it.)
      */
     void clearTrackInfoTask()
     {

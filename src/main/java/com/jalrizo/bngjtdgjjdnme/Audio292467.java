@@ -1872,8 +1872,8 @@ public class Audio292467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the progress dialog
-     * goes.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the progress dialog goes.)
      */
     static void clearTrackInfoTask(Audio292467 audio) {
         audio.loadTask = null;

@@ -319,7 +319,8 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * main-thread handler no matter which thread delivered the result.
      */
     /**
-     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback
+     * and fallback call it.)
      */
     void clearTrackInfoTask() {
         infoTask = null;

@@ -1724,7 +1724,8 @@ public class Audio292482
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it.)
+     * Ends the track info lookup: the task is done. (The stream info listener, track info callback
+     * and fallback call it.)
      */
     void clearTrackInfoTask()
     {

@@ -1876,8 +1876,8 @@ public class Audio292483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
-	 * dialog goes.)
+	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback
+	 * and fallback call it as the progress dialog goes.)
 	 */
 	static void clearTrackInfoTask(Audio292483 owner)
 	{

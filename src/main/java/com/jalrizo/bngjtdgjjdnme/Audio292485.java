@@ -991,8 +991,8 @@ public class Audio292485
 	}
 
 	/**
-	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback and fallback call it as the progress
-	 * dialog goes.)
+	 * Ends the track info lookup: the task is done. (The stream info listener, track info callback
+	 * and fallback call it as the progress dialog goes.)
 	 */
 	static void clearTrackInfoTask(Audio292485 activity)
 	{

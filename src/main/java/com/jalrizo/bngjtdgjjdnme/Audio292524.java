@@ -427,8 +427,8 @@ public class Audio292524 extends AndromoActivity
     }
 
     /**
-     * Ends the track info lookup: the task is done. (The track info callback and fallback call it as the dialog's progress
-     * ends.)
+     * Ends the track info lookup: the task is done. (The track info callback and fallback call it
+     * as the dialog's progress ends.)
      */
     void clearTrackInfoTask()
     {
