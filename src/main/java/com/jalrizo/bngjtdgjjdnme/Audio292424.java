@@ -536,7 +536,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, so a saved playlist older than one day is reloaded. A
                 // maximum age of 0 always reloads.
-                loadPlaylistIfStale(startedAsynchronousTask ? 0L : 86400000L);
+                loadPlaylist(startedAsynchronousTask ? 0L : 86400000L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -586,7 +586,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager service to load the saved playlist file. The answer arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylistIfStale(long maxAgeMilliseconds)
+    private void loadPlaylist(long maxAgeMilliseconds)
     {
         Intent intent =
                 new Intent("com.jalrizo.bngjtdgjjdnme.Audio292424.PlaylistManager.action.LOAD", null,
@@ -2498,7 +2498,7 @@ public class Audio292424 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if(playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }

@@ -306,11 +306,11 @@ public class Audio292468 extends AndromoActivity implements View.OnClickListener
      * The age value is sent as the manager's MAX_AGE_MILLISECS extra. onCreate passes 0 when
      * restoring an open track-info dialog or a pending lookup, and one day otherwise.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAge) {
         Intent loadIntent = new Intent("com.jalrizo.bngjtdgjjdnme.Audio292468.PlaylistManager.action.LOAD",
                 null, this, Audio292468_PlaylistManager.class);
         loadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", "Audio292468_playlist.json");
-        loadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        loadIntent.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
