@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -563,13 +564,13 @@ public class Audio292419 extends AndromoActivity
         // value.
         switch (type) {
             case 1:
-                setItemAsSound(position, 1);
+                setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(position, 2);
+                setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(position, 4);
+                setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
@@ -594,7 +595,7 @@ public class Audio292419 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isCellularPhone() && soundType == 1) {
+                    } else if (!isCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -620,13 +621,13 @@ public class Audio292419 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -946,17 +947,17 @@ public class Audio292419 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionItem, 1);
+                    setItemAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionItem, 2);
+                    setItemAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionItem, 4);
+                    setItemAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

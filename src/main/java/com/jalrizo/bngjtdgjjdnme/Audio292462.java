@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -509,15 +510,15 @@ public class Audio292462
             switch(requestCode)
             {
             case 1:
-                setAsSystemSound(trackIndex, 1);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSystemSound(trackIndex, 2);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSystemSound(trackIndex, 4);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRequestCode = -1;
@@ -878,7 +879,7 @@ public class Audio292462
                             getSoundTypeName(soundType)
                         }), Toast.LENGTH_LONG).show();
                     } else
-                    if(hasTelephony() || soundType != 1)
+                    if(hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
@@ -962,13 +963,13 @@ public class Audio292462
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
         }
     }
@@ -2420,17 +2421,17 @@ public class Audio292462
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] ==PackageManager.PERMISSION_GRANTED)
-                setAsSystemSound(pendingTrackIndex, 1);
+                setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] ==PackageManager.PERMISSION_GRANTED)
-                setAsSystemSound(pendingTrackIndex, 2);
+                setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] ==PackageManager.PERMISSION_GRANTED)
-                setAsSystemSound(pendingTrackIndex, 4);
+                setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:

@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1226,19 +1227,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // 0 is PERMISSION_GRANTED. An empty result array does nothing. Group 3 (alarm)
                 // maps to sound type 4.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.requestTrackIndex, 1);
+                    this.setAsSound(this.requestTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.requestTrackIndex, 2);
+                    this.setAsSound(this.requestTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.requestTrackIndex, 4);
+                    this.setAsSound(this.requestTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1578,15 +1579,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // other code applies nothing but still clears the request.
             switch (requestCode) {
                 case 1: {
-                    this.setAsSound(itemIndex, 1);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(itemIndex, 2);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(itemIndex, 4);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -2172,15 +2173,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         String name;
         // Only types 1, 2 and 4 exist. Any other value throws IllegalArgumentException.
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -2206,7 +2207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // without telephony, while notification and alarm sounds are still allowed.
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && type == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The item, its folder and the type are handed to SetRingtoneService,

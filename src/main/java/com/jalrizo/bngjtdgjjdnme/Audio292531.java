@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -356,13 +357,13 @@ public class Audio292531
       switch (soundType)
       {
       case 1: 
-        setSound(trackIndex, 1);
+        setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setSound(trackIndex, 2);
+        setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setSound(trackIndex, 4);
+        setSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default: 
         break;
@@ -822,7 +823,7 @@ public class Audio292531
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasPhoneService()) && (soundType == 1))
+          else if ((!hasPhoneService()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -918,13 +919,13 @@ public class Audio292531
     String name;
     switch (soundType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       name = getString(R.string.ringtone);
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       name = getString(R.string.notification_sound);
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       name = getString(R.string.alarm_sound);
       break;
     default: 
@@ -2368,17 +2369,17 @@ public class Audio292531
     // An empty array means the request was interrupted.
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSound(this.pendingTrackIndex, 1);
+        setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSound(this.pendingTrackIndex, 2);
+        setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSound(this.pendingTrackIndex, 4);
+        setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 

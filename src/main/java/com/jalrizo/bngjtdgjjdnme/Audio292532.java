@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -441,13 +442,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             // is cleared.
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERM:
-                    setAsSound(songIndex, 1);
+                    setAsSound(songIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFY_SOUND_PERM:
-                    setAsSound(songIndex, 2);
+                    setAsSound(songIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_SOUND_PERM:
-                    setAsSound(songIndex, 4);
+                    setAsSound(songIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -782,7 +783,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (isPhoneCapable() || ringtoneType != 1) {
+                    } else if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -886,13 +887,13 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         String number;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 number = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 number = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 number = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2086,17 +2087,17 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request was interrupted, so length is checked
                 // before index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermArg, 1);
+                    setAsSound(this.pendingPermArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFY_SOUND_PERM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermArg, 2);
+                    setAsSound(this.pendingPermArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND_PERM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermArg, 4);
+                    setAsSound(this.pendingPermArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
