@@ -570,24 +570,24 @@ public class Audio292462
     /**
      * SHUFFLE only recolors the button and keeps its current drawable.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton != null)
-            switch(shufflemode)
+        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleIndicator != null)
+            switch(mode)
             {
             case SHUFFLE:
-                imagebutton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
     }
@@ -644,31 +644,31 @@ public class Audio292462
      * ONE_TRACK swaps in the repeat-one icon. Active modes use the primary color, OFF the
      * secondary.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
+    private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview != null)
-            switch(repeatmode)
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatIndicator != null)
+            switch(mode)
             {
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
     }
@@ -809,13 +809,13 @@ public class Audio292462
      */
     private void applyToolbarTheme(int textColor)
     {
-        ImageView imageview;
-        TextView textview;
-        ImageView imageview1;
-        ImageView imageview2;
-        ImageView imageview3;
-        ImageView imageview4;
-        TextView textview2;
+        ImageView playView;
+        TextView titleText;
+        ImageView iconView;
+        ImageView prevView;
+        ImageView nextView;
+        ImageView shuffleView;
+        TextView timeView;
         int themeId;
         if(textColor == -1)
         {
@@ -830,33 +830,33 @@ public class Audio292462
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
-        imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(primaryColor);
-        textview2 = (TextView)findViewById(R.id.time_current);
-        if(textview2 != null)
-            textview2.setTextColor(primaryColor);
-        imageview2 = (ImageView)findViewById(R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageview3 = (ImageView)findViewById(R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview4 != null)
-            imageview4.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        imageview1 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview1 != null)
-            imageview1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        textview2 = (TextView)findViewById(R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(primaryColor);
+        playView = (ImageView)findViewById(R.id.play);
+        if(playView != null)
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView)findViewById(R.id.pause);
+        if(iconView != null)
+            iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        titleText = (TextView)findViewById(R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(primaryColor);
+        timeView = (TextView)findViewById(R.id.time_current);
+        if(timeView != null)
+            timeView.setTextColor(primaryColor);
+        prevView = (ImageView)findViewById(R.id.prev);
+        if(prevView != null)
+            prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        nextView = (ImageView)findViewById(R.id.next);
+        if(nextView != null)
+            nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleView != null)
+            shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView)findViewById(R.id.indicator_repeat);
+        if(iconView != null)
+            iconView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        timeView = (TextView)findViewById(R.id.time_total);
+        if(timeView != null)
+            timeView.setTextColor(primaryColor);
     }
 
     /**
@@ -1302,10 +1302,10 @@ public class Audio292462
 
     private void refreshIndicators()
     {
-        Playlist.ShuffleMode shufflemode = loadShuffleMode();
-        updateShuffleIndicator(shufflemode);
-        Playlist.RepeatMode repeatmode = loadRepeatMode();
-        updateRepeatIndicator(repeatmode);
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        updateShuffleIndicator(shuffleMode);
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        updateRepeatIndicator(repeatMode);
     }
 
     /**
@@ -1796,18 +1796,18 @@ public class Audio292462
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         boolean restoredTrackInfo = false;
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; this is the one view used without a null check.
@@ -1965,18 +1965,18 @@ public class Audio292462
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareOptionEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(menuitem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null)
                 {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1995,7 +1995,7 @@ public class Audio292462
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2148,119 +2148,119 @@ public class Audio292462
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView titletext = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(titletext != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
                 {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titletext.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        titletext.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                 }
-                View artistheading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistline = trackInfoView.findViewById(R.id.artist_line);
-                TextView artisttext = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(artistheading != null)
-                        artistheading.setVisibility(View.VISIBLE);
-                    if(artistline != null)
-                        artistline.setVisibility(View.VISIBLE);
-                    if(artisttext != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        artisttext.setText(trackInfoArtist);
-                        artisttext.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(artistheading != null)
-                        artistheading.setVisibility(View.GONE);
-                    if(artistline != null)
-                        artistline.setVisibility(View.GONE);
-                    if(artisttext != null)
-                        artisttext.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View albumheading = trackInfoView.findViewById(R.id.album_heading);
-                View albumline = trackInfoView.findViewById(R.id.album_line);
-                TextView albumtext = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(albumheading != null)
-                        albumheading.setVisibility(View.VISIBLE);
-                    if(albumline != null)
-                        albumline.setVisibility(View.VISIBLE);
-                    if(albumtext != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        albumtext.setText(trackInfoAlbum);
-                        albumtext.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(albumheading != null)
-                        albumheading.setVisibility(View.GONE);
-                    if(albumline != null)
-                        albumline.setVisibility(View.GONE);
-                    if(albumtext != null)
-                        albumtext.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View yearheading = trackInfoView.findViewById(R.id.year_heading);
-                View yearline = trackInfoView.findViewById(R.id.year_line);
-                TextView yeartext = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(yearheading != null)
-                        yearheading.setVisibility(View.VISIBLE);
-                    if(yearline != null)
-                        yearline.setVisibility(View.VISIBLE);
-                    if(yeartext != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        yeartext.setText(trackInfoYear);
-                        yeartext.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(yearheading != null)
-                        yearheading.setVisibility(View.GONE);
-                    if(yearline != null)
-                        yearline.setVisibility(View.GONE);
-                    if(yeartext != null)
-                        yeartext.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View shoutcastheading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastline = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcasttext = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(shoutcastheading != null)
-                        shoutcastheading.setVisibility(View.VISIBLE);
-                    if(shoutcastline != null)
-                        shoutcastline.setVisibility(View.VISIBLE);
-                    if(shoutcasttext != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        shoutcasttext.setText(trackInfoShoutcast);
-                        shoutcasttext.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(shoutcastheading != null)
-                        shoutcastheading.setVisibility(View.GONE);
-                    if(shoutcastline != null)
-                        shoutcastline.setVisibility(View.GONE);
-                    if(shoutcasttext != null)
-                        shoutcasttext.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View descriptionheading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionline = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptiontext = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(descriptionheading != null)
-                        descriptionheading.setVisibility(View.VISIBLE);
-                    if(descriptionline != null)
-                        descriptionline.setVisibility(View.VISIBLE);
-                    if(descriptiontext != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        descriptiontext.setText(trackInfoDescription);
-                        descriptiontext.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so that it runs after the new text is laid out.
                         // Scrolling before layout would be clamped to the old content height.
@@ -2278,12 +2278,12 @@ public class Audio292462
                     }
                 } else
                 {
-                    if(descriptionheading != null)
-                        descriptionheading.setVisibility(View.GONE);
-                    if(descriptionline != null)
-                        descriptionline.setVisibility(View.GONE);
-                    if(descriptiontext != null)
-                        descriptiontext.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2365,26 +2365,26 @@ public class Audio292462
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if(shuffleMenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? MENU_SHUFFLE_MODE_OFF : MENU_SHUFFLE_MODE_ON);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem shuffleChoice = shuffleMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? MENU_SHUFFLE_MODE_OFF : MENU_SHUFFLE_MODE_ON);
+                if(shuffleChoice != null)
+                    shuffleChoice.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if(menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if(submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null)
             {
-                Playlist.RepeatMode repeatmode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int i;
-                switch(repeatmode)
+                switch(repeatMode)
                 {
                 case OFF:
                     i = MENU_REPEAT_MODE_OFF;
@@ -2402,9 +2402,9 @@ public class Audio292462
                     i = MENU_REPEAT_MODE_OFF;
                     break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(i);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(i);
+                if(repeatChoice != null)
+                    repeatChoice.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2454,11 +2454,11 @@ public class Audio292462
         if(playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus playliststatus = Audio292462_PlaylistManager.readStatus(this);
-            if(playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus playlistStatus = Audio292462_PlaylistManager.readStatus(this);
+            if(playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
-            if(playliststatus == PlaylistStatus.SAVED)
+            if(playlistStatus == PlaylistStatus.SAVED)
                 startPlaylistLoad(0x5265c00L);
         }
     }
@@ -2538,36 +2538,36 @@ public class Audio292462
         }
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.jalrizo.bngjtdgjjdnme.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, audioFilter);
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.jalrizo.bngjtdgjjdnme.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.jalrizo.bngjtdgjjdnme.Audio292462.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                registerReceiver(playlistReceiver, intentfilter2);
+                registerReceiver(playlistReceiver, playlistFilter);
         }
         // The cache service keeps each track's cache state. The flag is set before binding, as
         // for the player, and cleared by onStop after unbinding.
@@ -2578,12 +2578,12 @@ public class Audio292462
         }
         if(cacheReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            intentfilter3.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
-            intentfilter3.addAction(AudioCacheService.BROADCAST_DELETED);
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, intentfilter3);
+            registerReceiver(cacheReceiver, cacheFilter);
         }
         updateSeekBar();
     }
@@ -2929,81 +2929,81 @@ public class Audio292462
         Audio292462 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag;
-            AudioCacheService cacheservice = activity.cacheService;
-            AudioService audioservice = activity.audioService;
-            if(activity.playlist != null && cacheservice != null)
+            boolean needUiUpdate;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService service = activity.audioService;
+            if(activity.playlist != null && cacheService != null)
             {
                 // These are read once per run. A cache that becomes readable or writable during
                 // the loop is not seen until the next run.
-                boolean flag1 = NetworkUtils.isCacheEnabled();
-                boolean flag2 = NetworkUtils.isDownloadAllowed();
-                if(audioservice != null)
+                boolean cleanupEnabled = NetworkUtils.isCacheEnabled();
+                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
+                if(service != null)
                 {
-                    boolean flag3 = activity.playlist.isSameAs(audioservice.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(service.getPlaylist());
                     // When the service plays another playlist, no item here counts as current.
                     // Every PLAYING or STREAMING marker in this list is then reset to STOPPED
                     // below.
-                    AudioItem audioitem = flag3 ? audioservice.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
-                    flag = false;
+                    needUiUpdate = false;
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // a long list early.
                     for(int i = 0; i < j && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if(audioitem1 != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if(audioItem != null)
                         {
-                            String s1 = audioitem1.uri;
-                            boolean flag4 = AudioItem.areSame(audioitem1, audioitem);
-                            if(cacheservice.contains(s1))
+                            String uri = audioItem.uri;
+                            boolean isCurrentTrack = AudioItem.areSame(audioItem, currentItem);
+                            if(cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = cacheservice.getItem(s1);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked finished loses that mark when the cache cannot
                                 // be read or its file is missing. With a 3-item list where one
                                 // file was deleted, exactly one setFinished(false) happens and the
                                 // result is TRUE.
-                                if(cacheitem.finished && !(flag1 && s1 != null && s1.length() > 0 && (new File(cacheservice.getPath(s1))).exists()))
+                                if(cacheItem.finished && !(cleanupEnabled && uri != null && uri.length() > 0 && (new File(cacheService.getPath(uri))).exists()))
                                 {
-                                    cacheservice.setFinished(s1, false);
-                                    flag = true;
+                                    cacheService.setFinished(uri, false);
+                                    needUiUpdate = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when the cache is
                                 // writable. Live streams and non-downloadable items stay queued.
-                                if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                                if(queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        cacheservice.download(audioitem1.uri, false, false);
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        cacheService.download(audioItem.uri, false, false);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
+                                if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrentTrack))
                                 {
-                                    cacheservice.setStatus(s1, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    needUiUpdate = true;
                                 }
                             }
                             // The playing item's marker is set after the reset above, so a track
                             // that is playing ends as PLAYING or STREAMING, not STOPPED.
-                            if(flag3 && flag4)
+                            if(isThisPlaylist && isCurrentTrack)
                             {
-                                if(audioservice.isPlaying())
+                                if(service.isPlaying())
                                 {
-                                    if(audioservice.isStreaming())
+                                    if(service.isStreaming())
                                     {
-                                        cacheservice.setStatus(s1, CacheItem.CacheState.STREAMING);
-                                        flag = true;
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        needUiUpdate = true;
                                     } else
                                     {
-                                        cacheservice.setStatus(s1, CacheItem.CacheState.PLAYING);
-                                        flag = true;
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        needUiUpdate = true;
                                     }
                                 } else
-                                if(audioservice.isPaused())
+                                if(service.isPaused())
                                 {
-                                    cacheservice.setStatus(s1, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    needUiUpdate = true;
                                 }
                             }
                         }
@@ -3013,17 +3013,17 @@ public class Audio292462
                     // With no player bound, only the finished-versus-file check runs. Playing
                     // markers are left untouched.
                     int k = activity.playlist.size();
-                    flag = false;
+                    needUiUpdate = false;
                     for(int l = 0; l < k && !isCancelled(); l++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(l);
-                        if(audioitem2 != null)
+                        AudioItem audioItem = activity.playlist.getItem(l);
+                        if(audioItem != null)
                         {
-                            String s2 = audioitem2.uri;
-                            if(cacheservice.contains(s2) && cacheservice.getItem(s2).finished && !(flag1 && s2 != null && s2.length() > 0 && (new File(cacheservice.getPath(s2))).exists()))
+                            String uri = audioItem.uri;
+                            if(cacheService.contains(uri) && cacheService.getItem(uri).finished && !(cleanupEnabled && uri != null && uri.length() > 0 && (new File(cacheService.getPath(uri))).exists()))
                             {
-                                cacheservice.setFinished(s2, false);
-                                flag = true;
+                                cacheService.setFinished(uri, false);
+                                needUiUpdate = true;
                             }
                         }
                     }
@@ -3032,11 +3032,11 @@ public class Audio292462
             {
                 if(activity.playlist != null)
                 {
-                    AudioCacheService audiocacheservice = cacheservice;
+                    AudioCacheService audiocacheservice = cacheService;
                 }
-                flag = false;
+                needUiUpdate = false;
             }
-            return new Boolean(flag);
+            return new Boolean(needUiUpdate);
         }
 
         @Override
@@ -3045,12 +3045,12 @@ public class Audio292462
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean)obj;
+            Boolean needUiUpdate = (Boolean)result;
             // A cancelled task never touches the list, even if doInBackground had already
             // finished.
-            if(!isCancelled() && result && activity.recyclerView != null)
+            if(!isCancelled() && needUiUpdate && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
