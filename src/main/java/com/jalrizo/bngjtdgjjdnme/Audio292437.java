@@ -1795,14 +1795,14 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				// Each section below shows its heading, line and text together, or hides all three
 				// when its value is empty.
 				view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoArtist);
@@ -1812,8 +1812,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
@@ -1821,14 +1821,14 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				}
 
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoAlbum);
@@ -1838,8 +1838,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
@@ -1847,14 +1847,14 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				}
 
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoYear);
@@ -1864,8 +1864,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
@@ -1873,14 +1873,14 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				}
 
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoShoutcast);
@@ -1890,8 +1890,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
@@ -1899,14 +1899,14 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				}
 
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
@@ -1930,8 +1930,8 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
