@@ -1076,14 +1076,14 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
      * activity's list.
      */
     private boolean isServiceOnOurPlaylist() {
-        boolean b2;
+        boolean onOurPlaylist;
         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-            b2 = true;
+            onOurPlaylist = true;
         }
         else {
-            b2 = false;
+            onOurPlaylist = false;
         }
-        return b2;
+        return onOurPlaylist;
     }
 
     private boolean canWriteSettings() {
@@ -1481,13 +1481,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem value2 = this.playlist.getItem(itemId);
-                        if (value2 != null) {
-                            value2.type.isLiveStream();
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // Track info is fetched lazily. The pending item is picked up in
                             // onPrepareDialog when dialog 3 is shown, and it survives rotation
                             // through the saved state.
-                            this.pendingTrackInfoItem = value2;
+                            this.pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -1525,7 +1525,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2 = false;
+                        boolean changed = false;
                         // Rewinding to 0 seeks the live player only for this list. The stored
                         // cache progress is reset either way when the cache service is bound, and
                         // the list is redrawn only if something changed.
@@ -1536,13 +1536,13 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b2 = true;
+                            changed = true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            b2 = true;
+                            changed = true;
                         }
-                        if (b2) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1553,21 +1553,21 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem value3 = this.playlist.getItem(itemId);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         // Downloads are offered only for downloadable, non-live items. Group 11
                         // asks for autoplay after download; group 12 downloads without it.
-                        if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(value3.uri, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 // Without a bound cache service the request goes through a
                                 // started-service intent instead, carrying the same URL and
                                 // autoplay flag.
-                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent cacheIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", true);
+                                this.startService(cacheIntent);
                             }
                             Audio292481.getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1577,16 +1577,16 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem value3 = this.playlist.getItem(itemId);
-                        if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(value3.uri, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
-                                this.startService(intent2);
+                                final Intent cacheIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
@@ -1594,15 +1594,15 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem value3 = this.playlist.getItem(itemId);
-                        if (value3 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(value3.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", value3.uri);
-                                this.startService(intent2);
+                                final Intent cacheIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
@@ -1612,9 +1612,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; there is no intent fallback as
                     // there is for downloads.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem value4 = this.playlist.getItem(itemId);
-                        if (value4 != null) {
-                            this.cacheService.cancelDownload(value4.uri);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2174,37 +2174,37 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                MenuItem item4;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                MenuItem repeatChoice;
                 switch (this.getRepeatMode()) {
                     default: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_off);
                         break;
                     }
                     case OFF: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_off);
                         break;
                     }
                     case ONE_TRACK: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_single);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_single);
                         break;
                     }
                     case ALL_TRACKS: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_all);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_all);
                         break;
                     }
                 }
-                if (item4 != null) {
-                    item4.setChecked(true);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2539,20 +2539,20 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the finished-file check runs; playing
                     // states are left as they are.
-                    for (int size2 = playlist.size(), j = 0; j < size2; ++j) {
+                    for (int size = playlist.size(), j = 0; j < size; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem value2 = playlist.getItem(j);
-                        if (value2 != null) {
-                            final String url2 = value2.uri;
-                            if (cache.contains(url2) && cache.getItem(url2).finished) {
-                                boolean fileExists2 = false;
+                        final AudioItem track = playlist.getItem(j);
+                        if (track != null) {
+                            final String url = track.uri;
+                            if (cache.contains(url) && cache.getItem(url).finished) {
+                                boolean fileExists = false;
                                 if (deleteUnused) {
-                                    fileExists2 = this.activity.cachedFileExists(cache, url2);
+                                    fileExists = this.activity.cachedFileExists(cache, url);
                                 }
-                                if (!fileExists2) {
-                                    cache.setFinished(url2, false);
+                                if (!fileExists) {
+                                    cache.setFinished(url, false);
                                     changed = true;
                                 }
                             }
@@ -2719,11 +2719,11 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = false;
+                boolean attachToService = false;
                 // Decided before the list is replaced: the service is switched to the new list
                 // only if it has none or is still on a list matching the old one.
                 if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().isSameAs(Audio292481.this.playlist))) {
-                    b = true;
+                    attachToService = true;
                 }
                 // Modes are read from preferences first so the user's choice overrides whatever
                 // the loaded file held.
@@ -2743,7 +2743,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is written back at once. The expanded branch below does not
                     // save, because expansion is started with SAVE_AFTER_EXPANDING set.
                     Audio292481.this.savePlaylist();
-                    if (b) {
+                    if (attachToService) {
                         Audio292481.this.audioService.setPlaylist(Audio292481.this.playlist);
                         Audio292481.this.audioService.startIndex = 0;
                     }
@@ -2758,9 +2758,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 Audio292481.this.expandPlaylist();
             }
             else if ("com.jalrizo.bngjtdgjjdnme.Audio292481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = false;
+                boolean attachToService = false;
                 if (Audio292481.this.audioService != null && (Audio292481.this.audioService.getPlaylist() == null || Audio292481.this.audioService.getPlaylist().isSameAs(Audio292481.this.playlist))) {
-                    b2 = true;
+                    attachToService = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio292481.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio292481.this.getShuffleMode();
@@ -2773,7 +2773,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                     Audio292481.this.refreshList();
                     Audio292481.this.updateShuffleIndicator(Audio292481.this.getShuffleMode());
                     Audio292481.this.updateRepeatIndicator(Audio292481.this.getRepeatMode());
-                    if (b2) {
+                    if (attachToService) {
                         Audio292481.this.audioService.setPlaylist(Audio292481.this.playlist);
                         Audio292481.this.audioService.startIndex = 0;
                     }
