@@ -885,22 +885,22 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int ringtoneType) {
-        String number;
+        String name;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                number = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                number = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                number = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only sound types 1, 2 and 4 are accepted. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return number;
+        return name;
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -1361,10 +1361,10 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent intent2 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent cacheIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                     break;
@@ -1456,9 +1456,9 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
-                            startService(intent3);
+                            Intent cacheIntent = new Intent("com.jalrizo.bngjtdgjjdnme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.jalrizo.bngjtdgjjdnme.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         }
                     }
                     break;
@@ -1615,10 +1615,10 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
-                ProgressDialog p = (ProgressDialog) dialog;
-                p.setMessage(getString(R.string.getting_track_info));
-                p.setIndeterminate(true);
-                p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch and clears the request,
@@ -1943,49 +1943,49 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
-        SubMenu submenu;
-        MenuItem subMenuItem;
-        MenuItem sub2Item;
+        SubMenu subMenu;
+        MenuItem shuffleChoice;
+        MenuItem repeatChoice;
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            submenu = item.getSubMenu();
-            if (submenu != null) {
-                subMenuItem = null;
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                shuffleChoice = null;
                 switch (getShuffleMode()) {
                     case SEQUENTIAL:
-                        subMenuItem = submenu.findItem(R.id.shuffle_mode_off);
+                        shuffleChoice = subMenu.findItem(R.id.shuffle_mode_off);
                         break;
                     default:
                         // Any mode other than SEQUENTIAL checks the "on" entry.
-                        subMenuItem = submenu.findItem(R.id.shuffle_mode_on);
+                        shuffleChoice = subMenu.findItem(R.id.shuffle_mode_on);
                         break;
                 }
-                if (subMenuItem != null) {
-                    subMenuItem.setChecked(true);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            submenu = item.getSubMenu();
-            if (submenu != null) {
-                sub2Item = null;
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                repeatChoice = null;
                 switch (getRepeatMode()) {
                     case OFF:
-                        sub2Item = submenu.findItem(R.id.repeat_mode_off);
+                        repeatChoice = subMenu.findItem(R.id.repeat_mode_off);
                         break;
                     case ONE_TRACK:
-                        sub2Item = submenu.findItem(R.id.repeat_mode_single);
+                        repeatChoice = subMenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        sub2Item = submenu.findItem(R.id.repeat_mode_all);
+                        repeatChoice = subMenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        sub2Item = submenu.findItem(R.id.repeat_mode_off);
+                        repeatChoice = subMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
-                if (sub2Item != null) {
-                    sub2Item.setChecked(true);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
