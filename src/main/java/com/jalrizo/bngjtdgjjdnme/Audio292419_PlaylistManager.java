@@ -197,15 +197,15 @@ public class Audio292419_PlaylistManager extends IntentService {
 	/**
 	 * The broadcast carries the current status name, so setStatus must run before this is called.
 	 */
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename)
 			intent.putExtra(EXTRA_FILENAME, filename);
-		if (null != playlist_id)
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		if (null != playlistId)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		sendBroadcast(intent);
 	}
 

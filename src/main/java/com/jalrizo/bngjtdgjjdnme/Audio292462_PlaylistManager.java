@@ -343,7 +343,7 @@ public class Audio292462_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -352,8 +352,8 @@ public class Audio292462_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlist_id != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(intent);
 	}

@@ -151,8 +151,8 @@ public class Audio292464_PlaylistManager extends IntentService {
 	 * 			loading or expanding a <code>Playlist</code>
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return ( (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING) );
+		PlaylistStatus currentStatus = getStatus(context);
+		return ( (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING) );
 	}
 	
 	/**
@@ -170,8 +170,8 @@ public class Audio292464_PlaylistManager extends IntentService {
 	 * 			currently saving or expanding a <code>Playlist</code>.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return ( (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING) );
+		PlaylistStatus currentStatus = getStatus(context);
+		return ( (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING) );
 	}
 	
 	/**

@@ -107,9 +107,9 @@ public class Audio292530_PlaylistManager extends IntentService
 	 * @return loading or expanding?
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
-		return (s==PlaylistStatus.LOADING ||
-				s==PlaylistStatus.EXPANDING);
+		final PlaylistStatus currentStatus = getStatus(context);
+		return (currentStatus==PlaylistStatus.LOADING ||
+				currentStatus==PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -118,9 +118,9 @@ public class Audio292530_PlaylistManager extends IntentService
 	 * @return saving or expanding?
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
-		return (s==PlaylistStatus.SAVING ||
-				s==PlaylistStatus.EXPANDING);
+		final PlaylistStatus currentStatus = getStatus(context);
+		return (currentStatus==PlaylistStatus.SAVING ||
+				currentStatus==PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -312,22 +312,22 @@ public class Audio292530_PlaylistManager extends IntentService
 									|| !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else { // no playlist loaded
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded: NOT_FOUND, STALE or
 							// ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else { // loading was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -335,7 +335,7 @@ public class Audio292530_PlaylistManager extends IntentService
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				Playlist p;
+				Playlist current;
 				Playlist playlist;
 				String playlistId;
 				String filename;
@@ -346,11 +346,11 @@ public class Audio292530_PlaylistManager extends IntentService
 				int trackTypesResId;
 
 				setStatus(PlaylistStatus.EXPANDING);
-				p = currentPlaylist;
+				current = currentPlaylist;
 				playlist = null;
 				saveAfterExpanding = false;
-				if (p != null) {
-					playlistId = p.id;
+				if (current != null) {
+					playlistId = current.id;
 					// All four resource ids must be supplied; 0 is never a valid resource id, so
 					// getStringArray would throw.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -365,14 +365,14 @@ public class Audio292530_PlaylistManager extends IntentService
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, current.id);
 						// Ends here, so the cancelled request is not reported a second time as
 						// ERROR_EXPANDING below.
 						return;
-					} else if (p != null) {
+					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -382,11 +382,11 @@ public class Audio292530_PlaylistManager extends IntentService
 								// Reads the volatile field once, and the metadata is copied so
 								// that the expanded playlist keeps it.
 								final Playlist.PlaylistExpander exp = expander;
-								exp.description = p.description;
-								exp.className = p.className;
-								exp.shuffleMode = p.shuffleMode;
-								exp.repeatMode = p.repeatMode;
-								exp.expandMode = p.expandMode;
+								exp.description = current.description;
+								exp.className = current.className;
+								exp.shuffleMode = current.shuffleMode;
+								exp.repeatMode = current.repeatMode;
+								exp.expandMode = current.expandMode;
 								playlist = exp.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -401,12 +401,12 @@ public class Audio292530_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcast);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so the status then moves on
