@@ -77,10 +77,6 @@ public class Audio292419 extends AndromoActivity
     private static final int SUBITEM_TYPE_STOP_AT_INDEX = 17;
     private static final int SUBITEM_TYPE_RESTART_AT_INDEX = 18;
     private static final int SUBITEM_TYPE_DELETE_CACHE_AT_INDEX = 19;
-    /**
-     * onPrepareDialog tests the literal values 2 and 3, which must stay equal to these two
-     * constants.
-     */
     private static final int DIALOG_TYPE_TRACK_INFO = 2;
     private static final int DIALOG_TYPE_GETTING_TRACK_INFO = 3;
     /**
@@ -2260,7 +2256,7 @@ public class Audio292419 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == DIALOG_TYPE_TRACK_INFO) {
             final ScrollView scrollView;
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2406,7 +2402,7 @@ public class Audio292419 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == DIALOG_TYPE_GETTING_TRACK_INFO) {
             // A live stream is fetched with MetadataFetchTask only when isNewBadHtml accepts its
             // uri; otherwise empty info is shown at once. An asset is read through an
             // AssetFileDescriptor. Any other item goes through StreamMetadataTask.
