@@ -937,7 +937,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
 			isReturning = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				isReturning = true;
 			}

@@ -853,7 +853,7 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 				// A service playlist whose content differs from ours is replaced only when it is
 				// the same playlist as the newly loaded one; otherwise the method returns and the
 				// service keeps what it has.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
