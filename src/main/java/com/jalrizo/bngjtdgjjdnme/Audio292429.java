@@ -147,11 +147,11 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			audioCacheService = null;
-			// pendingLoader is dropped together with the cache binding.
-			pendingLoader = null;
+			// The cache binding is dropped together with the service.
+			cacheBinding = null;
 		}
 	};
-	private CacheBinding pendingLoader;
+	private CacheBinding cacheBinding;
 
 	// receivers
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -509,7 +509,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves the icon id, which share fallbacks pass to AppInfo.label.
 	 */
-	int sourceIconId = -1;
+	int appNameResId = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// pending ringtone request: request code and playlist index
@@ -699,7 +699,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = describeItem(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(Audio292429.this, sourceIconId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(Audio292429.this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -926,8 +926,8 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Audio292429.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceIconId == -1) {
-			sourceIconId = AppInfo.getAppNameResId(Audio292429.this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(Audio292429.this);
 		}
 
 		boolean isReturning = false;
@@ -1180,7 +1180,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 			// With nothing to describe, the app label is shared instead.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(Audio292429.this, sourceIconId));
+				message = getString(R.string.listening_to, AppInfo.getAppName(Audio292429.this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

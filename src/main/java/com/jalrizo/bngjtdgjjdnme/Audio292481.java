@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio292481 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private Audio292481.PlaylistCacheSyncTask cacheSyncTask;
-    private CacheBinding cacheState;
+    private CacheBinding cacheBinding;
     private boolean cacheServiceBound;
     private Audio292481.AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
@@ -241,7 +241,7 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio292481.this.cacheService = null;
-                Audio292481.this.cacheState = null;
+                Audio292481.this.cacheBinding = null;
             }
         };
     }
