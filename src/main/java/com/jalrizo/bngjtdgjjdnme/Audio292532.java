@@ -77,7 +77,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
     private static final String INSTANCE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static boolean sFirstRun = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-    int sourceId;
+    int appNameResId;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private TextView titleView;
@@ -143,7 +143,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
 
     public Audio292532() {
         super();
-        this.sourceId = -1;
+        this.appNameResId = -1;
         this.playerType = PlayerType.STREAM;
         this.retainingInstance = false;
         this.showingTrackInfo = false;
@@ -708,20 +708,20 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
      * inactive color is derived from the active one when the theme provides a toolbar style.
      */
     private void applyColorTheme(int headingColor) {
-        int desaturationMode;
+        int themeId;
         TextView title;
         if (headingColor != -1) {
             this.activeColor = headingColor;
         } else {
-            desaturationMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (desaturationMode != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, desaturationMode));
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         this.inactiveColor = this.activeColor;
-        desaturationMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (desaturationMode != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, desaturationMode), this.activeColor);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1304,7 +1304,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = describeNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.sourceId)});
+                                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1519,9 +1519,9 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        // A sourceId of -1 means none has been chosen yet, so the app default is used.
-        if (this.sourceId == -1) {
-            this.sourceId = AppInfo.getAppNameResId(this);
+        // An appNameResId of -1 means none has been chosen yet, so the app default is used.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2049,7 +2049,7 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.sourceId)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
