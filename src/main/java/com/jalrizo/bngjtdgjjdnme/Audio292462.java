@@ -2383,26 +2383,26 @@ public class Audio292462
             if(repeatMenu != null)
             {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                int i;
+                int choiceId;
                 switch(repeatMode)
                 {
                 case OFF:
-                    i = MENU_REPEAT_MODE_OFF;
+                    choiceId = MENU_REPEAT_MODE_OFF;
                     break;
 
                 case ONE_TRACK:
-                    i = MENU_REPEAT_MODE_SINGLE;
+                    choiceId = MENU_REPEAT_MODE_SINGLE;
                     break;
 
                 case ALL_TRACKS:
-                    i = MENU_REPEAT_MODE_ALL;
+                    choiceId = MENU_REPEAT_MODE_ALL;
                     break;
 
                 default:
-                    i = MENU_REPEAT_MODE_OFF;
+                    choiceId = MENU_REPEAT_MODE_OFF;
                     break;
                 }
-                MenuItem repeatChoice = repeatMenu.findItem(i);
+                MenuItem repeatChoice = repeatMenu.findItem(choiceId);
                 if(repeatChoice != null)
                     repeatChoice.setChecked(true);
             }
