@@ -12,7 +12,7 @@ final class Audio292419_TrackInfoFallback implements Runnable {
     }
 
     /**
-     * Reaches the same fields and dialogs as a null trackInfo callback, but creates the stop popup
+     * Reaches the same fields and dialogs as a null trackInfo callback, but clears the pending item
      * before the fields are set.
      */
     @Override
