@@ -124,7 +124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * The value stays -1 until onCreate resolves it from AppInfo.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * A pending "set as sound" request is kept here across the settings screen and the permission
      * prompt. requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and
@@ -457,7 +457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 String text = this.buildNowPlayingText(item);
                                 // If no share text was built, the app's label is used instead.
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex)) : text;
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -673,8 +673,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Every key read here must match the keys written in onSaveInstanceState.
@@ -917,7 +917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

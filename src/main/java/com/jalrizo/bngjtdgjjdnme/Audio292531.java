@@ -95,7 +95,7 @@ public class Audio292531
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeColor = -1;
+  int appNameResId = -1;
   private int pendingSoundType = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1537,7 +1537,7 @@ public class Audio292531
               String text = buildNowPlayingText(item);
               // An item with no title and no uri yields only the wrapper text, never an empty
               // string. The length test guards the general case.
-              String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+              String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1761,8 +1761,8 @@ public class Audio292531
     this.trackList.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
-    if (this.themeColor == -1) {
-      this.themeColor = AppInfo.getAppNameResId(this);
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getAppNameResId(this);
     }
     boolean trackInfoPending;
     if (bundle != null)
@@ -2026,7 +2026,7 @@ public class Audio292531
       }
       // An empty text is replaced by listening_to with the app name, so the share never sends an
       // empty message.
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
