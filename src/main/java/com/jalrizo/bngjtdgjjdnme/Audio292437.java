@@ -924,23 +924,23 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int i) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
-		if (i >= 0) {
-			playTrackAt(i);
+		if (position >= 0) {
+			playTrackAt(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 		}
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioItem = playlist.getItem(i);
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.getItem(position);
 
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(TRACK_INFO_REQUEST, i, 0,
+				contextMenu.add(TRACK_INFO_REQUEST, position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -948,19 +948,19 @@ public class Audio292437 extends AndromoActivity implements View.OnClickListener
 
 			// Show menu item(s) according to player setting.
 			if (ringtoneEnabled && hasTelephony()) {
-				contextMenu.add(RINGTONE_REQUEST, i, 0,
+				contextMenu.add(RINGTONE_REQUEST, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				contextMenu.add(NOTIFICATION_REQUEST, i, 0,
+				contextMenu.add(NOTIFICATION_REQUEST, position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				contextMenu.add(ALARM_REQUEST, i, 0,
+				contextMenu.add(ALARM_REQUEST, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				contextMenu.add(SHARE_REQUEST, i, 0,
+				contextMenu.add(SHARE_REQUEST, position, 0,
 						R.string.audio_context_menu_share);
 			}
 		}
