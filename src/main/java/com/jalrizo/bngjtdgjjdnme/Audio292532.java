@@ -1237,23 +1237,23 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
             item = this.playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, id, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(6, id, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio, to match the check in
             // setAsSound.
             if (this.ringtoneEnabled && isPhoneCapable()) {
-                menu.add(REQUEST_RINGTONE_PERM, id, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_RINGTONE_PERM, id, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(REQUEST_NOTIFY_SOUND_PERM, id, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_NOTIFY_SOUND_PERM, id, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(REQUEST_ALARM_SOUND_PERM, id, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_ALARM_SOUND_PERM, id, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, id, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, id, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1598,9 +1598,9 @@ public class Audio292532 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio292532.this.showingTrackInfo = false;
                         // The next track's info gets a fresh dialog.
                         Audio292532.this.removeDialog(2);
