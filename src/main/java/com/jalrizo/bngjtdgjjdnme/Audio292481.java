@@ -508,22 +508,22 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
                     // Shuffle only changes the tint and keeps whatever drawable is already set.
-                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -556,28 +556,28 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2700,9 +2700,9 @@ public class Audio292481 extends AndromoActivity implements View.OnClickListener
                 else if (!"com.jalrizo.bngjtdgjjdnme.broadcast.TRACK_CHANGED".equals(action) && "com.jalrizo.bngjtdgjjdnme.broadcast.ERROR".equals(action)) {
                     // Error messages replace the track title; a missing message leaves the title
                     // unchanged.
-                    final String stringExtra2 = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio292481.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.jalrizo.bngjtdgjjdnme.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio292481.this.setTrackTitle(errorMessage);
                     }
                 }
             }
