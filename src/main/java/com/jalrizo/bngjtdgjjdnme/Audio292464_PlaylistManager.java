@@ -264,11 +264,11 @@ public class Audio292464_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 				// Return so the success path skips the error broadcast after the try.
 				return;
 			} catch (IOException e) {
@@ -320,17 +320,17 @@ public class Audio292464_PlaylistManager extends IntentService {
 	 * @param playlistId	playlist id extra, or null
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -402,23 +402,23 @@ public class Audio292464_PlaylistManager extends IntentService {
 						// On success loadPlaylist has already set the status to FRESH.
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent i = new Intent();
-								i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before sending so receivers calling getCurrentPlaylist see
 								// the new playlist.
 								setCurrentPlaylist(playlist);
-								i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(i);
+								broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							Intent i = new Intent();
-							i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The STATUS extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
-							i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
-							i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(i);
+							broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {												// filename not specified or null
@@ -486,14 +486,14 @@ public class Audio292464_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.jalrizo.bngjtdgjjdnme.Audio292464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending so receivers calling getCurrentPlaylist see the
 							// expanded playlist.
 							setCurrentPlaylist(playlist);
-							i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(i);
+							broadcast.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcast);
 						}
 						// Saving follows the PLAYLIST_EXPANDED broadcast, so receivers get that
 						// first, then PLAYLIST_SAVED or ERROR.
