@@ -3032,7 +3032,7 @@ public class Audio292462
             {
                 if(activity.playlist != null)
                 {
-                    AudioCacheService audiocacheservice = cacheService;
+                    AudioCacheService audioCacheService = cacheService;
                 }
                 needUiUpdate = false;
             }
