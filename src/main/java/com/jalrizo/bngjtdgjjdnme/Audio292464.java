@@ -717,12 +717,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_KEY;
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio292464_track_files, R.array.Audio292464_track_titles, R.array.Audio292464_track_descriptions, R.array.Audio292464_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.className = this.getClass().getName();
-                this.playlist = withResources.build();
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio292464_track_files, R.array.Audio292464_track_titles, R.array.Audio292464_track_descriptions, R.array.Audio292464_track_types);
+                filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filledExpander.shuffleMode = this.getShuffleMode();
+                filledExpander.repeatMode = this.getRepeatMode();
+                filledExpander.className = this.getClass().getName();
+                this.playlist = filledExpander.build();
                 this.refreshList();
             }
         } else {
