@@ -1325,7 +1325,7 @@ public class Audio292419 extends AndromoActivity
 
     /**
      * The repeat entries need a playlist, but the shuffle entries do not. Sharing uses the
-     * service's title, unless it is the "no track" text, plus the uri when showsUri. With no
+     * service's title, unless it is the "no track" text, plus the uri when it is remote. With no
      * service track it uses the playlist's current item. Empty text falls back to "listening to"
      * plus the app label.
      */
@@ -1817,7 +1817,7 @@ public class Audio292419 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", album empty, year "1999" gives "Song (A, 1999)". With
-     * showsUri the uri is added after a space. A missing title gives the uri alone, with no
+     * a remote item the uri is added after a space. A missing title gives the uri alone, with no
      * metadata. A null item gives an empty message. The result always goes through the
      * listening_to string.
      */

@@ -275,7 +275,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
-                    // the current item so that isSameTrack matches nothing below.
+                    // the current item so that AudioItem.areSame matches nothing below.
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     AudioItem item;
@@ -1807,7 +1807,7 @@ public class Audio292429 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds share text from an item's tags. For example, title "Song", artist "A", no album and
-	 * year "1999" give "Song (A, 1999)", followed by a space and the uri when showsUri. An item
+	 * year "1999" give "Song (A, 1999)", followed by a space and the uri when the item is remote. An item
 	 * without a title falls back to its uri or to an empty string. The result always goes through
 	 * R.string.listening_to.
 	 */

@@ -157,7 +157,7 @@ public class Audio292462
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder)
             {
-                // The binder carries the service through serviceReference, so audioService stays
+                // The binder carries the service through serviceRef, so audioService stays
                 // null until this callback runs. Every audioService access in this class must
                 // allow for that window after bindService.
                 audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
@@ -376,7 +376,7 @@ public class Audio292462
             newPlaylist.playerState = audioService.getState();
         }
         // This is reached when the service had no playlist or when the index was carried over.
-        // retryCount is reset so the new list starts with a clean retry budget.
+        // startIndex is reset so the new list starts with a clean retry budget.
         audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
     }
@@ -594,7 +594,7 @@ public class Audio292462
 
     /**
      * The activity's list is reshuffled on every switch to SHUFFLE. The service's list is
-     * reshuffled only when matchesOrder reports an order different from the activity's.
+     * reshuffled only when hasSameOrder reports an order different from the activity's.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {

@@ -171,7 +171,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio292464.this.playlist.isSameAs(servicePlaylist)) {
                         Audio292464.this.playlist = servicePlaylist;
-                        // After any hand-over, queueIndex goes back to 0 and setPlayOnLoad(false)
+                        // After any hand-over, startIndex goes back to 0 and setAutoPlay(false)
                         // is called. Binding alone is not meant to start a track.
                         Audio292464.this.audioService.startIndex = 0;
                         Audio292464.this.audioService.setAutoPlay(false);
@@ -410,7 +410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the track index and the group id selects the action, as built in
-        // populateTrackMenu. Items whose id is -1 go straight to the superclass.
+        // onCreateItemContextMenu. Items whose id is -1 go straight to the superclass.
         int index = menuItem.getItemId();
         boolean handled;
         if (index != -1) {
@@ -550,7 +550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 }
                 case 16: {
-                    // Pause and stop act only when the service is playing this list and trySelect
+                    // Pause and stop act only when the service is playing this list and isCurrentIndex
                     // accepts the index.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
@@ -1685,7 +1685,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled separately only when there is no local list or sameAs
+            // The service's list is shuffled separately only when there is no local list or hasSameOrder
             // reports that it differs from the activity's list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
@@ -2351,7 +2351,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // Every hand-over in this class resets queueIndex to 0 right after setPlaylist. Keep
+            // Every hand-over in this class resets startIndex to 0 right after setPlaylist. Keep
             // the two together.
             this.audioService.startIndex = 0;
         }

@@ -1484,7 +1484,7 @@ public class Audio292531
   {
     int itemId = menuItem.getItemId();
     boolean handled;
-    // The item id carries the track index, because onItemContextMenu adds each entry with the
+    // The item id carries the track index, because onCreateItemContextMenu adds each entry with the
     // index as its id. The group id selects the action.
     if (itemId != -1)
     {
