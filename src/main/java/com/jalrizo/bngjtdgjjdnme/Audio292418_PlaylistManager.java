@@ -87,7 +87,7 @@ public class Audio292418_PlaylistManager extends IntentService
 
                     playlist = playlistLoader.read(this);
 
-                    this.updateStatus(PlaylistStatus.FRESH);
+                    this.updateStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 }
                 else if (playlistLoader.hasFailed())
                 {
