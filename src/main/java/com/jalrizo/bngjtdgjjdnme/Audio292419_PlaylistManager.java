@@ -132,7 +132,7 @@ public class Audio292419_PlaylistManager extends IntentService {
 					// a max age of zero or less accepts a saved playlist of any age
 					if (maxAge <= 0L || ((age >= 0L) && age <= maxAge)) {
 						result = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
