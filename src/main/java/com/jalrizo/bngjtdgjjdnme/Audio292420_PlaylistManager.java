@@ -252,7 +252,7 @@ public class Audio292420_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						} else {
 							result = playlistLoader.read(this);
-							setStatus(PlaylistStatus.FRESH);
+							setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_LOADING);
