@@ -89,7 +89,7 @@ public class Audio292422_PlaylistManager extends IntentService {
                         // Read playlist from the loaded file
                         playlist = fileLoader.read(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException ex) {
