@@ -55,7 +55,7 @@ public class Audio292424_PlaylistManager extends IntentService {
                     // With a positive max age, playlists saved too long ago or in the future are stale
                     if (maxAgeInMilliSecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeInMilliSecs)) {
                         playlist = playlistStore.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
