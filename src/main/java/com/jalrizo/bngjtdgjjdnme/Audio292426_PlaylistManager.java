@@ -318,7 +318,7 @@ public class Audio292426_PlaylistManager extends IntentService {
 					if ((maxAgeMillis <= 0) ||
 							(fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
 						result = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
