@@ -286,7 +286,7 @@ public class Audio292429_PlaylistManager extends IntentService {
 					// is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = store.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(store.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
