@@ -113,7 +113,7 @@ public class Audio292433_PlaylistManager extends IntentService {
     					updateStatus(status); 
     	    		} else {
     					playlist = playlistStore.read(this);
-    	    			status = PlaylistStatus.FRESH;
+    	    			status = playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH;
     					updateStatus(status);		
     	    		}
        			}
