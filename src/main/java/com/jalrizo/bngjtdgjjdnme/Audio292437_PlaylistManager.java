@@ -103,7 +103,7 @@ public class Audio292437_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status sent here is whatever loadPlaylist left. It is STALE,
-						// NOT_FOUND or ERROR_LOADING, or FRESH when load() returned null.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent msgIntent = new Intent();
 						msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,7 +269,7 @@ public class Audio292437_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the header is read, the file is fresh enough and load() succeeds. The
-	 * reason is left in status, and FRESH is set even when load() returns null.
+	 * reason is left in status; a read that fails sets ERROR_LOADING, not FRESH.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {		
 		Playlist playlist = null;
@@ -288,7 +288,7 @@ public class Audio292437_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
 						playlist = playlistLoader.read(this);
 						// Success (return value tells us if we loaded it ok).
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					} else {
 						// Stale.
 						setStatus(PlaylistStatus.STALE);
