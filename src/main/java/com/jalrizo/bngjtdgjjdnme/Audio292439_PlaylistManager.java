@@ -346,7 +346,7 @@ public class Audio292439_PlaylistManager extends IntentService {
 						}
 						else {
 							playlist = loader.read(this);
-							setStatus(PlaylistStatus.FRESH);
+							setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						}
 					}
 					else {
