@@ -64,7 +64,7 @@ public class Audio292444_PlaylistManager extends IntentService
 					if (expiry <= 0 || ((now - lastModified >= 0) && ((now - lastModified) <= expiry)))
 					{
 						result = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
