@@ -278,7 +278,7 @@ public class Audio292446_PlaylistManager extends IntentService {
           // STALE. A limit of 0 or less accepts any age.
           if (minReloadAgeMillisecs <= 0 || (diff >= 0 && diff <= minReloadAgeMillisecs)) {
             playlist = loader.read(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
