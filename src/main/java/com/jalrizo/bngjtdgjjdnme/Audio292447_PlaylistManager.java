@@ -270,7 +270,7 @@ extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
