@@ -467,7 +467,7 @@ public class Audio292448_PlaylistManager
 							(age >= 0 && age <= maxAgeMillis))
 					{
 							playlist = loader.read(this);
-							setStatus(PlaylistStatus.FRESH);
+							setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 					else
 					{
