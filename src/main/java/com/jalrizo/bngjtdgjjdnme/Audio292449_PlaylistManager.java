@@ -153,7 +153,7 @@ public class Audio292449_PlaylistManager extends IntentService {
 					}
 					else {
 						playlist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
