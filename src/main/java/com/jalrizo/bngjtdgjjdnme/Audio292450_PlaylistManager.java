@@ -277,9 +277,9 @@ public class Audio292450_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     else {
                         loadedPlaylist = storage.read(this);
-                        // FRESH is set only after the read succeeds. If the read throws, the catch
-                        // blocks set the status instead.
-                        setStatus(PlaylistStatus.FRESH);
+                        // FRESH is set only after the read succeeds; a failed read sets
+                        // ERROR_LOADING.
+                        setStatus(storage.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
                 } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
