@@ -64,7 +64,7 @@ public class Audio292451_PlaylistManager extends IntentService {
 					// old is stale.
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
 						playlist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
