@@ -97,7 +97,7 @@ public class Audio292457_PlaylistManager extends IntentService
           else
           {
             result = loader.read(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
           }
         }
         else if (loader.hasFailed())
