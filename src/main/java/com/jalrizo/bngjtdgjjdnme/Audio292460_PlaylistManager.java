@@ -104,7 +104,7 @@ public class Audio292460_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 						playlist = playlistLoader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
