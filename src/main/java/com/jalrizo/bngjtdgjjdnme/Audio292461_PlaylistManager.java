@@ -120,7 +120,7 @@ public class Audio292461_PlaylistManager extends IntentService {
 					}
 					if (!reloadPlaylist) {
 						playlist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
