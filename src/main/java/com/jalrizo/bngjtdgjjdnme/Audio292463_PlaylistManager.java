@@ -145,8 +145,7 @@ public class Audio292463_PlaylistManager extends IntentService {
                         	Intent i = new Intent();
                     		i.setAction("com.jalrizo.bngjtdgjjdnme.Audio292463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     		i.addCategory(Intent.CATEGORY_DEFAULT);
-                    		// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or FRESH
-                    		// if read returned null.
+                    		// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     		i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.STATUS", status.name());
                     		i.putExtra("com.jalrizo.bngjtdgjjdnme.PlaylistManager.extra.FILENAME", filename);
                     		sendBroadcast(i);
@@ -271,7 +270,7 @@ public class Audio292463_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
 	            	} else {
 		            	playlist = loader.read(Audio292463_PlaylistManager.this);
-		            	setStatus(PlaylistStatus.FRESH);
+		            	setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 	            	}
 	            }
 	        } catch (FileNotFoundException e) {
