@@ -227,7 +227,7 @@ public class Audio292464_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 ||
 						(playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) ) {
 						playlist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
