@@ -316,7 +316,7 @@ public class Audio292465_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistFile.read(this);
-						updateStatus(PlaylistStatus.FRESH);
+						updateStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				} else if (playlistFile.hasFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
