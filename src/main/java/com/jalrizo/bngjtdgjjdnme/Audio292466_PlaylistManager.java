@@ -80,7 +80,7 @@ public class Audio292466_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else {
 						ret = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				} else if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
