@@ -328,7 +328,7 @@ public class Audio292467_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				} else if(!loader.isCancelled()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
