@@ -58,7 +58,7 @@ public class Audio292468_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						retVal = loader.read(Audio292468_PlaylistManager.this);
-						updateStatus(PlaylistStatus.FRESH);
+						updateStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				} else if (loader.hasFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
