@@ -344,7 +344,7 @@ public class Audio292471_PlaylistManager extends IntentService {
 					} 
 					else {
 						playlist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				}
 			}
