@@ -145,7 +145,7 @@ public class Audio292481_PlaylistManager extends IntentService {
 						long age = now - this.loader.timestamp;
 						if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 							playlist = this.loader.read(this);
-							setStatus(PlaylistStatus.FRESH);
+							setStatus(this.loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						}
 						else {
 							setStatus(PlaylistStatus.STALE);
