@@ -139,7 +139,7 @@ public class Audio292482_PlaylistManager extends IntentService {
                     // 86400000, a file modified 90000000 ms ago is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         pl = storage.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(storage.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     } else {
                         pl = null;
                         setStatus(PlaylistStatus.STALE);
