@@ -512,7 +512,7 @@ public class Audio292483_PlaylistManager extends IntentService
 					{
 						// The Playlist is read only after the age check passes.
 						playlst = playlistFile.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				}
 				else if (playlistFile.hasFailed())
