@@ -79,7 +79,7 @@ public class Audio292484_PlaylistManager extends IntentService
 					if (maxAge <= 0 /* ignore staleness */ || (now - fileTimestamp >= 0 && (now - fileTimestamp) <= maxAge /* not too old */))
 					{
 						playlist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 					else
 					{
