@@ -83,7 +83,7 @@ public class Audio292486_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.read(this);
-                        updateStatus(PlaylistStatus.FRESH);
+                        updateStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
                 } else if (playlistLoader.hasFailed()) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
