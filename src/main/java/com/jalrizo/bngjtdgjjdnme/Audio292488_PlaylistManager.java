@@ -65,7 +65,7 @@ public class Audio292488_PlaylistManager extends IntentService{
           setStatus(PlaylistStatus.STALE);
         }else{
           retval = loader.read(this);
-          setStatus(PlaylistStatus.FRESH);
+          setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
         }
       }else if (loader.hasFailed()){
         setStatus(PlaylistStatus.ERROR_LOADING);
