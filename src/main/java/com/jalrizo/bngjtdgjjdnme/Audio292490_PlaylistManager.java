@@ -335,7 +335,7 @@ public class Audio292490_PlaylistManager extends IntentService
                     {
                         // Load playlist 
                         playlist = this.fileLoader.read(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                        this.setStatus(this.fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
                 	else 
                 	{
