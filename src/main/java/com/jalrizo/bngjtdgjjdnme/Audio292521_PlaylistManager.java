@@ -468,7 +468,7 @@ public class Audio292521_PlaylistManager extends IntentService
 						playlist = loader.read(this);
 						
 						// set status
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 					else // too old
 					{
