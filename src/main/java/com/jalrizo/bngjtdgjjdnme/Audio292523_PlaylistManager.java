@@ -324,7 +324,7 @@ public class Audio292523_PlaylistManager extends IntentService
                     } else {
                         // Fresh.
                         ret = loader.read(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                        this.setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
