@@ -443,7 +443,7 @@ public class Audio292524_PlaylistManager extends IntentService {
 	        		else {
 	        			// Parse the loaded file
 	        			loadedPlaylist = loader.read( this );
-	        			setStatus( PlaylistStatus.FRESH );
+	        			setStatus( loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
 	        		}
 	            }
         	}
