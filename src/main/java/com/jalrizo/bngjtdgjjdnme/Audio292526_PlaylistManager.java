@@ -453,8 +453,8 @@ public class Audio292526_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || fileModifiedTimeMillisecs >= 0 && fileModifiedTimeMillisecs <= maxAgeMillisecs) {
 						// Playlist is not stale
 						retVal = loader.read(this);
-						// FRESH is set even when read returns null.
-						setStatus(PlaylistStatus.FRESH);
+						// A read that fails sets ERROR_LOADING instead of FRESH.
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					} else { // Playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					}
