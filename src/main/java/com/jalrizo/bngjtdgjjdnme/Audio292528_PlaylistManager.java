@@ -55,7 +55,7 @@ public class Audio292528_PlaylistManager extends IntentService {
 					}
 					else {
 						playlist = loader.read(this);
-						updateStatus(PlaylistStatus.FRESH);
+						updateStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
 				}
 				else if(loader.hasFailed()) {
