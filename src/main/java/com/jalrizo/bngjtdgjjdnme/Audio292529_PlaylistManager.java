@@ -68,7 +68,7 @@ public class Audio292529_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						} else {
 							playlist = storage.read(this);
-							setStatus(PlaylistStatus.FRESH);
+							setStatus(storage.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_LOADING);
