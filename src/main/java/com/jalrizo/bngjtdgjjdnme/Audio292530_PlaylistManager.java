@@ -157,7 +157,7 @@ public class Audio292530_PlaylistManager extends IntentService
 										&& ageMillisecs <= maxAgeMillisecs)) // should not be in the future! 
 						{
 							playlist = loader.read(this);
-							setStatus(PlaylistStatus.FRESH);
+							setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
