@@ -63,7 +63,7 @@ public class Audio292531_PlaylistManager extends IntentService {
             // default 86400000 ms, a file saved 1000 ms ago is accepted.
             if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
                result = this.storage.read(this);
-               this.setStatus(PlaylistStatus.FRESH);
+               this.setStatus(this.storage.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                return result;
             }
 
