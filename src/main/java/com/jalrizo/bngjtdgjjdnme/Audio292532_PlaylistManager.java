@@ -111,7 +111,7 @@ public class Audio292532_PlaylistManager extends IntentService {
 					// A non-positive maximum age accepts any stored playlist.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
 						playlist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					} else {
 						// A stale playlist is not read. Null is returned and the caller reports
 						// STALE.
