@@ -218,6 +218,21 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void unreadablePlaylistIsAnErrorLoading() throws Exception
+    {
+        // A saved playlist whose stamp reads but whose tracks do not.
+        java.io.FileWriter writer = new java.io.FileWriter(new java.io.File(app.getFilesDir(), file));
+        writer.write("{\"timestamp\":" + System.currentTimeMillis() + "}");
+        writer.close();
+
+        handle(request("LOAD", 60000L));
+
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast(0).getAction());
+        assertEquals("ERROR_LOADING", lastBroadcast(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus());
+    }
+
+    @Test
     public void expandFetchesTheFeedsThenSaves() throws Exception
     {
         Resources res = app.getResources();
